@@ -1,0 +1,975 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.raltelin.ChatApp;
+
+public final class ChatConfig
+{
+	/**
+	 * Maps a protocol code to its display label, and returns an empty string for an unknown code.
+	 * The code must not be null, since equals is called on it.
+	 */
+	public final static String getProtocolLabel(final Object o) {
+		String label = "";
+		if (o.equals("M")) {
+			label = ChatConfig.jabberLabel;
+		}
+		else if (o.equals("Y")) {
+			label = ChatConfig.yahooLabel;
+		}
+		else if (o.equals("H")) {
+			label = ChatConfig.msnLabel;
+		}
+		else if (o.equals("A")) {
+			label = ChatConfig.aimLabel;
+		}
+		else if (o.equals("I")) {
+			label = ChatConfig.icqLabel;
+		}
+		else if (o.equals("G")) {
+			label = ChatConfig.gtalkLabel;
+		}
+		return label;
+	}
+	/**
+	 * Starts empty, so formatAccountName appends a bare "@" for "M" accounts until setUserDomain
+	 * is called.
+	 */
+	private static String userDomain;
+	private static boolean secure;
+	public static boolean enabled;
+	public static boolean soundEnabled;
+	public static String platform;
+	public static boolean historyEnabled;
+	private static String token;
+	private static String imei;
+	public static String username;
+	public static String password;
+	public static byte imageSize;
+	public static byte listStyle;
+	public static byte fontSize;
+	public static byte displayMode;
+	public static byte layoutMode;
+	public static byte colorScheme;
+	public static String portSetting;
+	private static boolean loggedIn;
+	private static String msnServer;
+	private static String aimServer;
+	private static String jabberHost;
+	private static String talkServer;
+	private static String port;
+	private static String yahooServer;
+	public static boolean customClient;
+	private static String aimLabel;
+	private static String icqLabel;
+	private static String yahooLabel;
+	private static String jabberLabel;
+	private static String gtalkLabel;
+	private static String msnLabel;
+	private static Image[] colorSwatches;
+    public static boolean trackingEnabled;
+    public static boolean ready;
+	public static Image splashImage;
+    public static boolean phoneReady;
+    public static boolean debugLog;
+    private static String proxy;
+    private static String serverAddress;
+    public static String statusMessage;
+    private static boolean showSplash;
+    public static String avatarUrl = "";
+    public static String statusUrl = "";
+    public static String mediaUrl = "";
+    public static String fileUrl = "";
+    public static String loginToken = "";
+    public static Vector accounts = new Vector();
+    public static int selectedIndex;
+    public static int pageNumber;
+	/**
+	 * An empty field means "use the built-in host". The static block sets every server field to ""
+	 * so that length() never sees null; passing null to a setter breaks this getter.
+	 */
+	public static String getTalkServer() {
+		if (ChatConfig.talkServer.length() > 0) {
+			return ChatConfig.talkServer;
+		}
+		return "talk.google.com";
+	}
+	public static void setTalkServer(final String talkServer) {
+		ChatConfig.talkServer = talkServer;
+	}
+	public static String getMsnServer() {
+		if (ChatConfig.msnServer.length() > 0) {
+			return ChatConfig.msnServer;
+		}
+		return "messenger.hotmail.com";
+	}
+	public static void setMsnServer(final String msnServer) {
+		ChatConfig.msnServer = msnServer;
+	}
+	public static String getAimServer() {
+		if (ChatConfig.aimServer.length() > 0) {
+			return ChatConfig.aimServer;
+		}
+		return "login.oscar.aol.com";
+	}
+	public static void setAimServer(final String aimServer) {
+		ChatConfig.aimServer = aimServer;
+	}
+	public static void setServer(final String host, final String port, final boolean secure) {
+        
+		ChatConfig.jabberHost = host;
+		ChatConfig.port = port;
+		ChatConfig.secure = secure;
+	}
+	/**
+	 * Unlike the other server getters, this writes the default back into the field, so later calls
+	 * return "jabber.org" even after the empty check.
+	 */
+	public static String getJabberHost() {
+		if (ChatConfig.jabberHost.equals("")) {
+			ChatConfig.jabberHost = "jabber.org";
+		}
+		return ChatConfig.jabberHost;
+	}
+	/**
+	 * Lazily stores the default port 5222 as a string. getPortNumber parses portSetting, which is
+	 * a separate field.
+	 */
+	public static String getPort() {
+
+		if (ChatConfig.port.equals("")) {
+			ChatConfig.port = Integer.toString(5222);
+		}
+		return ChatConfig.port;
+	}
+	public static String getYahooServer() {
+		if (ChatConfig.yahooServer.length() > 0) {
+			return ChatConfig.yahooServer;
+		}
+		return "cs101.msg.sp1.yahoo.com";
+	}
+	public static void setYahooServer(final String yahooServer) {
+		ChatConfig.yahooServer = yahooServer;
+	}
+	/**
+	 * Values outside 0..2 fall back to icon set 0 instead of being rejected.
+	 */
+	public static void setIconSet(final byte iconSet) {
+		if (iconSet < 0 || iconSet > 2) {
+			Constants2.iconSet = 0;
+			return;
+		}
+		Constants2.iconSet = iconSet;
+	}
+	public static boolean isLoggedIn() {
+		return ChatConfig.loggedIn;
+	}
+	public static void setLoggedIn(final boolean loggedIn) {
+		ChatConfig.loggedIn = loggedIn;
+	}
+	public static void setStatusMessage(final String statusMessage) {
+        
+		ChatConfig.statusMessage = statusMessage;
+	}
+	public static String getAuthToken() {
+		return null;
+	}
+	public static void setServerAddress(final String serverAddress) {
+		ChatConfig.serverAddress = serverAddress;
+	}
+	public static String getServerAddress() {
+		return ChatConfig.serverAddress;
+	}
+	public static void setToken(final String token) {
+		ChatConfig.token = token;
+	}
+	public static String getToken() {
+		return ChatConfig.token;
+	}
+	public static void setProxy(final String proxy) {
+		ChatConfig.proxy = proxy;
+	}
+	public static String getProxy() {
+		return ChatConfig.proxy;
+	}
+	public static String getCookie() {
+		return null;
+	}
+	/**
+	 * Scales the splash image to the canvas size, except that a 176x144 canvas is treated as
+	 * 176x208. Any failure is printed and yields null, so callers must handle null.
+	 */
+	public static Image createSplashImage() {
+		try {
+			Image loadImage = Image.createImage("/img/splash_mundu.png");
+			int n = ChatApp.mainCanvas.getWidth();
+			int n2 = ChatApp.mainCanvas.getHeight();
+			if (n == 176 && n2 == 144) {
+				n2 = 208;
+			}
+			if (loadImage.getHeight() != n2 || loadImage.getWidth() != n) {
+				loadImage = Encoder.scaleImage(loadImage, n, n2);
+			}
+			return loadImage;
+		}
+		catch (Exception ex) {
+            ex.printStackTrace();
+		}
+		return null;
+	}
+	/**
+	 * Widths up to 128 get image 2 and all wider screens get image 1. A load failure is ignored
+	 * and leaves splashImage unchanged.
+	 */
+	public static void loadSplashImage(final int n) {
+		try {
+            if(n<=128){
+				splashImage = ImageBank.loadImage(2);
+				return;
+            }
+			if (n <= 176) {
+				splashImage = ImageBank.loadImage(1);
+				return;
+            }else{
+				splashImage = ImageBank.loadImage(1);
+				return;
+            }
+		}
+		catch (Exception ex) {
+            
+		}
+	}
+	/**
+	 * Loads both small icons only while the online one is unset, and always returns true.
+	 */
+	public static boolean loadStatusIconsSmall() {
+		if (Constants2.smallOnlineIcon == null) {
+			Constants2.smallOnlineIcon = ImageBank.loadImage(37);
+			Constants2.smallOfflineIcon = ImageBank.loadImage(36);
+		}
+		return true;
+	}
+	/**
+	 * Loads a protocol's icons once, using its offline icon as the "already loaded" marker. Only
+	 * "G" also loads an online icon here. Returns false only for an unknown code.
+	 */
+	public static boolean loadStatusIcons(final Object o) {
+		if (o.equals("M")) {
+			if (Constants2.jabberOfflineIcon == null) {
+				Constants2.jabberOfflineIcon = ImageBank.loadImage(29);
+				Constants2.jabberAwayIcon = ImageBank.loadImage(28);
+				Constants2.jabberBusyIcon = ImageBank.loadImage(27);
+			}
+			return true;
+		}
+		if (o.equals("A")) {
+			if (Constants2.aimOfflineIcon == null) {
+				Constants2.aimOfflineIcon = ImageBank.loadImage(13);
+				Constants2.aimAwayIcon = ImageBank.loadImage(12);
+				Constants2.aimBusyIcon = ImageBank.loadImage(11);
+			}
+			return true;
+		}
+		if (o.equals("I")) {
+			if (Constants2.icqOfflineIcon == null) {
+				Constants2.icqOfflineIcon = ImageBank.loadImage(21);
+				Constants2.icqAwayIcon = ImageBank.loadImage(20);
+				Constants2.icqBusyIcon = ImageBank.loadImage(19);
+			}
+			return true;
+		}
+		if (o.equals("G")) {
+			if (Constants2.gtalkOfflineIcon == null) {
+				Constants2.gtalkOnlineIcon = ImageBank.loadImage(18);
+				Constants2.gtalkOfflineIcon = ImageBank.loadImage(17);
+				Constants2.gtalkAwayIcon = ImageBank.loadImage(16);
+				Constants2.gtalkBusyIcon = ImageBank.loadImage(15);
+			}
+			return true;
+		}
+		if (o.equals("Y")) {
+			if (Constants2.yahooOfflineIcon == null) {
+				Constants2.yahooOfflineIcon = ImageBank.loadImage(33);
+				Constants2.yahooAwayIcon = ImageBank.loadImage(32);
+				Constants2.yahooBusyIcon = ImageBank.loadImage(31);
+			}
+			return true;
+		}
+		if (o.equals("H")) {
+			if (Constants2.msnOfflineIcon == null) {
+				Constants2.msnOfflineIcon = ImageBank.loadImage(25);
+				Constants2.msnAwayIcon = ImageBank.loadImage(24);
+				Constants2.msnBusyIcon = ImageBank.loadImage(23);
+			}
+			return true;
+		}
+		return false;
+	}
+	/**
+	 * The strip holds six square frames, each as wide as the image is tall and separated by a
+	 * 1-pixel gap, so frame i starts at x = i*(h+1). With h=12, frame 3 starts at x=39.
+	 */
+	public static boolean loadImageStrip() {
+		if (Constants2.stripImages == null) {
+			try {
+				// The array is assigned before loading, so an exception leaves null slots, and
+				// later calls skip the load because the array is no longer null.
+				Constants2.stripImages = new Image[6];
+				final Image loadImage = ImageBank.loadImage(35);
+				final int height = loadImage.getHeight();
+				for (int i = 0; i < 6; ++i) {
+					final Image image = Image.createImage(loadImage, i * (height + 1), 0, height, height, 0);
+					if (image != null) {
+						Constants2.stripImages[i] = image;
+					}
+				}
+			}
+			catch (Exception ex) {
+                ex.printStackTrace();
+			}
+		}
+		return true;
+	}
+	public static boolean loadAllIcons() {
+		Constants2.menuIcon = ImageBank.loadImage(5);
+		Constants2.logoIcon = ImageBank.loadImage(3);
+		Constants2.messageIcon = ImageBank.loadImage(10);
+		Constants2.newMessageIcon = ImageBank.loadImage(38);
+		Constants2.fileIcon = ImageBank.loadImage(41);
+		Constants2.headerIcon = ImageBank.loadImage(4);
+		Constants2.cameraIcon = ImageBank.loadImage(43);
+		Constants2.arrowUpIcon = ImageBank.loadImage(6);
+		Constants2.arrowDownIcon = ImageBank.loadImage(7);
+		Constants2.arrowLeftIcon = ImageBank.loadImage(8);
+		Constants2.arrowRightIcon = ImageBank.loadImage(9);
+		return true;
+	}
+	/**
+	 * Clears a protocol's icons only while its online icon is unset. Clearing the offline icon
+	 * lets loadStatusIcons reload the set next time.
+	 */
+	public static void unloadStatusIcons(final Object o) {
+		if (o.equals("M")) {
+			if (Constants2.jabberOnlineIcon == null) {
+				Constants2.jabberOfflineIcon = null;
+				Constants2.jabberAwayIcon = null;
+				Constants2.jabberBusyIcon = null;
+			}
+		}
+		else if (o.equals("A")) {
+			if (Constants2.aimOnlineIcon == null) {
+				Constants2.aimOfflineIcon = null;
+				Constants2.aimAwayIcon = null;
+				Constants2.aimBusyIcon = null;
+			}
+		}
+		else if (o.equals("I")) {
+			if (Constants2.icqOnlineIcon == null) {
+				Constants2.icqOfflineIcon = null;
+				Constants2.icqAwayIcon = null;
+				Constants2.icqBusyIcon = null;
+			}
+		}
+		else if (o.equals("G")) {
+			if (Constants2.gtalkOnlineIcon == null) {
+				Constants2.gtalkOnlineIcon = null;
+				Constants2.gtalkOfflineIcon = null;
+				Constants2.gtalkAwayIcon = null;
+				Constants2.gtalkBusyIcon = null;
+			}
+		}
+		else if (o.equals("Y")) {
+			if (Constants2.yahooOnlineIcon == null) {
+				Constants2.yahooOfflineIcon = null;
+				Constants2.yahooAwayIcon = null;
+				Constants2.yahooBusyIcon = null;
+			}
+		}
+		else if (o.equals("H") && Constants2.msnOnlineIcon == null) {
+			Constants2.msnOfflineIcon = null;
+			Constants2.msnAwayIcon = null;
+			Constants2.msnBusyIcon = null;
+		}
+	}
+	/**
+	 * Keeps logoIcon, newMessageIcon and headerIcon; only the icons listed here are released.
+	 */
+	public static void unloadAllIcons() {
+		try {
+			Constants2.menuIcon = null;
+			Constants2.messageIcon = null;
+			Constants2.fileIcon = null;
+			Constants2.cameraIcon = null;
+			Constants2.arrowUpIcon = null;
+			Constants2.arrowDownIcon = null;
+			Constants2.arrowLeftIcon = null;
+			Constants2.arrowRightIcon = null;
+		}
+		catch (Exception ex) {
+		}
+	}
+	public static void setShowSplash(final boolean showSplash) {
+		ChatConfig.showSplash = showSplash;
+	}
+	public static boolean isShowSplash() {
+		return ChatConfig.showSplash;
+	}
+	public static String formatAccountName(final Object o, final String s) {
+		if (s.indexOf("@") != -1) {
+			return s;
+		}
+		if (o.equals("M")) {
+			return String.valueOf(String.valueOf(s)).concat(String.valueOf("@")).concat(String.valueOf(ChatConfig.userDomain));
+		}
+		if (o.equals("A")) {
+			return s;
+		}
+		if (o.equals("I")) {
+			return s;
+		}
+		if (o.equals("G")) {
+			return String.valueOf(String.valueOf(s)).concat(String.valueOf("@")).concat(String.valueOf("gmail.com"));
+		}
+		if (o.equals("Y")) {
+			return s;
+		}
+		return s;
+	}
+	/**
+	 * True for every code except "H", including unknown codes.
+	 */
+	public static boolean isNotMsn(final Object o) {
+		return !o.equals("H");
+	}
+	public static boolean isYahoo(final Object o) {
+		return o.equals("Y");
+	}
+	/**
+	 * Reads the IMEI only on platforms starting with "sony" and keeps the text after the first
+	 * space. setPlatform must run first, because platform is read here without a null check.
+	 */
+	public static String getImei() {
+		if (ChatConfig.imei == null && ChatConfig.platform.startsWith("sony")) {
+			ChatConfig.imei = System.getProperty("com.sonyericsson.imei");
+			if (ChatConfig.imei.indexOf(" ") != -1) {
+				ChatConfig.imei = ChatConfig.imei.substring(ChatConfig.imei.indexOf(" ") + 1, ChatConfig.imei.length());
+			}
+		}
+		return ChatConfig.imei;
+	}
+	/**
+	 * Throws NumberFormatException if portSetting is null or not a decimal number.
+	 */
+	public static int getPortNumber() {
+		return Integer.parseInt(ChatConfig.portSetting);
+	}
+	public static boolean isSonyEricsson() {
+		return ChatConfig.platform.startsWith("sony");
+	}
+	/**
+	 * Lowercases the platform so every startsWith check is case-insensitive. Non-"sony" platforms
+	 * clear any cached IMEI.
+	 */
+	public static void setPlatform(final String s) {
+		ChatConfig.platform = s.toLowerCase();
+		if (ChatConfig.platform.startsWith("sony")) {
+			ChatConfig.imei = System.getProperty("com.sonyericsson.imei");
+			if (ChatConfig.imei.indexOf(" ") != -1) {
+				ChatConfig.imei = ChatConfig.imei.substring(ChatConfig.imei.indexOf(" ") + 1, ChatConfig.imei.length());
+			}
+		}
+		else {
+			ChatConfig.imei = null;
+		}
+	}
+	/**
+	 * Returns null for platforms other than "nokia" and "sony", so callers must check for null.
+	 */
+	public static String getImagesPath() {
+		if (ChatConfig.platform.startsWith("nokia")) {
+			return "file:///C:/Nokia/Images/";
+		}
+		if (ChatConfig.platform.startsWith("sony")) {
+			return "file:///C:/other/";
+		}
+		return null;
+	}
+	/**
+	 * Status codes: -1 offline, 0 online, 1 away, 2 busy. Code 4 and any unknown code show the
+	 * offline icon. An unknown protocol gives null. An icon is also null until loadStatusIcons has
+	 * run for that protocol.
+	 */
+	public static Image getStatusIcon(final Object o, final byte b) {
+		if (o.equals("M")) {
+			if (b == -1) {
+				return Constants2.jabberOfflineIcon;
+			}
+			if (b == 0) {
+				return Constants2.jabberOnlineIcon;
+			}
+			if (b == 2) {
+				return Constants2.jabberBusyIcon;
+			}
+			if (b == 1) {
+				return Constants2.jabberAwayIcon;
+			}
+			return Constants2.jabberOfflineIcon;
+		}
+		else if (o.equals("Y")) {
+			if (b == -1) {
+				return Constants2.yahooOfflineIcon;
+			}
+			if (b == 0) {
+				return Constants2.yahooOnlineIcon;
+			}
+			if (b == 2) {
+				return Constants2.yahooBusyIcon;
+			}
+			if (b == 1) {
+				return Constants2.yahooAwayIcon;
+			}
+			if (b == 4) {
+				return Constants2.yahooOfflineIcon;
+			}
+			return Constants2.yahooOfflineIcon;
+		}
+		else if (o.equals("H")) {
+			if (b == -1) {
+				return Constants2.msnOfflineIcon;
+			}
+			if (b == 0) {
+				return Constants2.msnOnlineIcon;
+			}
+			if (b == 2) {
+				return Constants2.msnBusyIcon;
+			}
+			if (b == 1) {
+				return Constants2.msnAwayIcon;
+			}
+			return Constants2.msnOfflineIcon;
+		}
+		else if (o.equals("A")) {
+			if (b == -1) {
+				return Constants2.aimOfflineIcon;
+			}
+			if (b == 0) {
+				return Constants2.aimOnlineIcon;
+			}
+			if (b == 2) {
+				return Constants2.aimBusyIcon;
+			}
+			if (b == 1) {
+				return Constants2.aimAwayIcon;
+			}
+			if (b == 4) {
+				return Constants2.aimOfflineIcon;
+			}
+			return Constants2.aimOfflineIcon;
+		}
+		else if (o.equals("I")) {
+			if (b == -1) {
+				return Constants2.icqOfflineIcon;
+			}
+			if (b == 0) {
+				return Constants2.icqOnlineIcon;
+			}
+			if (b == 2) {
+				return Constants2.icqBusyIcon;
+			}
+			if (b == 1) {
+				return Constants2.icqAwayIcon;
+			}
+			if (b == 4) {
+				return Constants2.icqOfflineIcon;
+			}
+			return Constants2.icqOfflineIcon;
+		}
+		else {
+			if (o.equals("G")) {
+				if (b == -1) {
+					return Constants2.gtalkOfflineIcon;
+				}
+				if (b == 0) {
+					return Constants2.gtalkOnlineIcon;
+				}
+				if (b == 2) {
+					return Constants2.gtalkBusyIcon;
+				}
+				if (b == 1) {
+					return Constants2.gtalkAwayIcon;
+				}
+				return Constants2.gtalkOfflineIcon;
+			}
+			return null;
+		}
+	}
+	/**
+	 * Covers codes 0..4; any other code gives an empty string.
+	 */
+	public static String getStatusName(final byte b) {
+		if (b == 0) {
+			return Strings.statusOnline;
+		}
+		if (b == 1) {
+			return Strings.statusAway;
+		}
+		if (b == 2) {
+			return Strings.statusBusy;
+		}
+		if (b == 3) {
+			return Strings.statusIdle;
+		}
+		if (b == 4) {
+			return Strings.statusInvisible;
+		}
+		return "";
+	}
+	public static String[] getProtocolItems(final Object o) {
+		if (o.equals("M")) {
+			return ProtocolLists.jabberItems;
+		}
+		if (o.equals("Y")) {
+			return ProtocolLists.yahooItems;
+		}
+		if (o.equals("H")) {
+			return ProtocolLists.msnItems;
+		}
+		if (o.equals("A")) {
+			return ProtocolLists.aimItems;
+		}
+		if (o.equals("I")) {
+			return ProtocolLists.icqItems;
+		}
+		if (o.equals("G")) {
+			return ProtocolLists.gtalkItems;
+		}
+		return null;
+	}
+	/**
+	 * "G" uses a separate protocol icon, while the others reuse their online status icon.
+	 */
+	public static Image getProtocolIcon(final Object o) {
+		if (o.equals("M")) {
+			return Constants2.jabberOnlineIcon;
+		}
+		if (o.equals("Y")) {
+			return Constants2.yahooOnlineIcon;
+		}
+		if (o.equals("H")) {
+			return Constants2.msnOnlineIcon;
+		}
+		if (o.equals("A")) {
+			return Constants2.aimOnlineIcon;
+		}
+		if (o.equals("I")) {
+			return Constants2.icqOnlineIcon;
+		}
+		if (o.equals("G")) {
+			return Constants2.gtalkProtocolIcon;
+		}
+		return null;
+	}
+	/**
+	 * Inverse of getStatusName, except that the idle text (code 3) is not recognised and gives -1.
+	 */
+	public static byte getStatusCode(final String s) {
+		if (s.equals(Strings.statusOnline)) {
+			return 0;
+		}
+		if (s.equals(Strings.statusAway)) {
+			return 1;
+		}
+		if (s.equals(Strings.statusBusy)) {
+			return 2;
+		}
+		if (s.equals(Strings.statusInvisible)) {
+			return 4;
+		}
+		return -1;
+	}
+	/**
+	 * Inverse of getProtocolName; unknown names give an empty code.
+	 */
+	public static Object getProtocolCode(final String s) {
+		if (s.equals("Jabber")) {
+			return "M";
+		}
+		if (s.equals("Yahoo")) {
+			return "Y";
+		}
+		if (s.equals("AIM")) {
+			return "A";
+		}
+		if (s.equals("ICQ")) {
+			return "I";
+		}
+		if (s.equals("MSN")) {
+			return "H";
+		}
+		if (s.equals("GTalk")) {
+			return "G";
+		}
+		return "";
+	}
+	public static String getProtocolName(final Object o) {
+		if (o.equals("M")) {
+			return "Jabber";
+		}
+		if (o.equals("G")) {
+			return "GTalk";
+		}
+		if (o.equals("Y")) {
+			return "Yahoo";
+		}
+		if (o.equals("H")) {
+			return "MSN";
+		}
+		if (o.equals("A")) {
+			return "AIM";
+		}
+		if (o.equals("I")) {
+			return "ICQ";
+		}
+		return "";
+	}
+	public static String getUserDomain() {
+		return ChatConfig.userDomain;
+	}
+	public static void setUserDomain(final String userDomain) {
+		ChatConfig.userDomain = userDomain;
+	}
+	public static void setUsername(final String username) {
+		ChatConfig.username = username;
+	}
+	public static void setPassword(final String password) {
+		ChatConfig.password = password;
+	}
+	/**
+	 * A key missing from the table leaves that label null, and getProtocolLabel then returns null
+	 * instead of "".
+	 */
+	public static void setLabels(final Hashtable hashtable) {
+		ChatConfig.jabberLabel = (String)hashtable.get("M");
+		ChatConfig.yahooLabel = (String)hashtable.get("Y");
+		ChatConfig.msnLabel = (String)hashtable.get("H");
+		ChatConfig.aimLabel = (String)hashtable.get("A");
+		ChatConfig.icqLabel = (String)hashtable.get("I");
+		ChatConfig.gtalkLabel = (String)hashtable.get("G");
+	}
+	/**
+	 * For "M" and "G" the name must contain "@". Otherwise indexOf returns -1 and substring throws
+	 * StringIndexOutOfBoundsException.
+	 */
+	public static String stripDomain(final Object o, final String s) {
+		if (o.equals("M")) {
+			return s.substring(0, s.indexOf("@"));
+		}
+		if (o.equals("G")) {
+			return s.substring(0, s.indexOf("@"));
+		}
+		return s;
+	}
+	/**
+	 * True only for "G" and "A".
+	 */
+	public static boolean usesPasswordAuth(final Object o) {
+		return o.equals("G") || o.equals("A");
+	}
+	/**
+	 * Built once as ten solid 10x10 images. Swatch index i must use the same colour that
+	 * parseColorIndex maps to i.
+	 */
+	public static Image[] getColorSwatches() {
+		if (ChatConfig.colorSwatches == null) {
+			ChatConfig.colorSwatches = new Image[10];
+			for (int i = 0; i < ChatConfig.colorSwatches.length; ++i) {
+				ChatConfig.colorSwatches[i] = Image.createImage(10, 10);
+				final Graphics graphics = ChatConfig.colorSwatches[i].getGraphics();
+				if (i == 0) {
+                    graphics.setColor(Integer.parseInt("000000",16));
+				}
+				else if (i == 1) {
+                    graphics.setColor(Integer.parseInt("696969",16));
+				}
+				else if (i == 2) {
+                    graphics.setColor(Integer.parseInt("0000FF",16));
+				}
+				else if (i == 3) {
+                    graphics.setColor(Integer.parseInt("8B4513",16));
+				}
+				else if (i == 4) {
+                    graphics.setColor(Integer.parseInt("00FF00",16));
+				}
+				else if (i == 5) {
+                    graphics.setColor(Integer.parseInt("FF8C00",16));
+				}
+				else if (i == 6) {
+                    graphics.setColor(Integer.parseInt("FF0000",16));
+				}
+				else if (i == 7) {
+                    graphics.setColor(Integer.parseInt("C71585",16));
+				}
+				else if (i == 8) {
+                    graphics.setColor(Integer.parseInt("FFFF00",16));
+				}
+				else if (i == 9) {
+                    graphics.setColor(Integer.parseInt("FF00FF",16));
+				}
+				graphics.fillRect(0, 0, 10, 10);
+			}
+		}
+		return ChatConfig.colorSwatches;
+	}
+	/**
+	 * Matches exact uppercase hex strings only. Unknown or lowercase input gives 0, the same index
+	 * as "000000".
+	 */
+	public static byte parseColorIndex(final String s) {
+		byte b = 0;
+		if (s.equals("000000")) {
+			b = 0;
+		}
+		else if (s.equals("696969")) {
+			b = 1;
+		}
+		else if (s.equals("0000FF")) {
+			b = 2;
+		}
+		else if (s.equals("8B4513")) {
+			b = 3;
+		}
+		else if (s.equals("00FF00")) {
+			b = 4;
+		}
+		else if (s.equals("FF8C00")) {
+			b = 5;
+		}
+		else if (s.equals("FF0000")) {
+			b = 6;
+		}
+		else if (s.equals("C71585")) {
+			b = 7;
+		}
+		else if (s.equals("FFFF00")) {
+			b = 8;
+		}
+		else if (s.equals("FF00FF")) {
+			b = 9;
+		}
+		return b;
+	}
+	/**
+	 * Connection state codes 1..7 have their own text; 8 and any other value give the default
+	 * text.
+	 */
+	public static String getStatusLabel(final byte b) {
+		switch (b) {
+			case 1: {
+				return Strings.stateConnecting;
+			}
+			case 2: {
+				return Strings.stateConnected;
+			}
+			case 3: {
+				return Strings.stateAuthenticating;
+			}
+			case 4: {
+				return Strings.stateLoadingContacts;
+			}
+			case 5: {
+				return Strings.stateSignedIn;
+			}
+			case 6: {
+				return Strings.stateDisconnected;
+			}
+			case 7: {
+				return Strings.stateError;
+			}
+			case 8: {
+				return Strings.stateDefault;
+			}
+			default: {
+				return Strings.stateDefault;
+			}
+		}
+	}
+
+	/**
+	 * The platform reports this property only when camera snapshots are supported, so any value at
+	 * all counts as true.
+	 */
+	public static boolean hasVideoSnapshot() {
+		final String property = System.getProperty("video.snapshot.encodings");
+		return property != null;
+	}
+	public static boolean isSecure() {
+		return secure;
+	}
+	/**
+	 * Returns null for an unknown protocol code.
+	 */
+	public static String getProtocolLetter(final Object o) {
+		String s = null;
+		if (o.equals("M")) {
+			s = "D";
+		}
+		else if (o.equals("Y")) {
+			s = "F";
+		}
+		else if (o.equals("H")) {
+			s = "E";
+		}
+		else if (o.equals("A")) {
+			s = "A";
+		}
+		else if (o.equals("I")) {
+			s = "C";
+		}
+		else if (o.equals("G")) {
+			s = "B";
+		}
+		return s;
+	}
+	static {
+        final char[] keyboardChars = new char[] { '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', 'Q', 'W', 'E', 'R', 'T', 'Y', 'U', 'I', 'O', 'P', 'A', 'S', 'D', 'F', 'G', 'H', 'J', 'K', 'L', '\u2190', '\u2191', 'Z', 'X', 'C', 'V', 'B', 'N', 'M', '.', ',', '!', '@', '_', ' ', ' ', ' ', ' ', '?', '\"' };
+		ChatConfig.userDomain = "";
+		// Defaults: secure on, history and tracking off, page numbering starting at 1 while the
+		// list index starts at 0.
+		ChatConfig.secure = true;
+		ChatConfig.enabled = true;
+		ChatConfig.soundEnabled = true;
+		ChatConfig.historyEnabled = false;
+		ChatConfig.trackingEnabled = false;
+		ChatConfig.debugLog = false;
+		ChatConfig.username = "";
+		ChatConfig.password = "";
+		ChatConfig.imageSize = 0;
+		ChatConfig.listStyle = 0;
+		ChatConfig.fontSize = 0;
+		ChatConfig.displayMode = 0;
+		ChatConfig.layoutMode = 0;
+		ChatConfig.colorScheme = 0;
+		yahooServer = "";
+		msnServer = "";
+		aimServer = "";
+		jabberHost = "";
+		port = "";
+		talkServer = "";
+		customClient = true;
+		ChatConfig.aimLabel = "";
+		ChatConfig.icqLabel = "";
+		ChatConfig.yahooLabel = "";
+		ChatConfig.jabberLabel = "";
+		ChatConfig.gtalkLabel = "";
+		ChatConfig.msnLabel = "";
+		showSplash = true;
+		new Hashtable();
+		selectedIndex = 0;
+		pageNumber = 1;
+	}
+}

@@ -1,0 +1,166 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CheckItem extends UiComponent {
+
+	/** Whether the item is checked or not */
+	private	boolean			pressed2;
+
+	/** The label of the item */
+	private	String			label;
+
+	/** the label split into lines when it's too wide */
+	private	Vector			wrappedLines;
+
+	/** The icon drawn beside the box */
+	private Image			checkIcon;
+
+	/** Whether an icon is set or not */
+	private boolean			hasCheckIcon;
+
+	public CheckItem(final String title) {
+		 try{
+            this.state = 1;
+            this.label = title;
+            this.onShow();
+		}
+		catch(Exception e){ e.printStackTrace(); }
+	}
+
+	public void onShow(){
+		int usedWidth;
+		this.maxWidth = FormCanvas.screenWidth - (ItemContainer.sideMargin + FormCanvas.selectorImage.getWidth() + 2);
+		if(this.hasCheckIcon)  usedWidth = this.paddingX + this.spacing + ItemContainer.uncheckedIcon.getWidth() + 2 * this.checkIcon.getWidth();
+		else   usedWidth = this.paddingX + this.spacing + ItemContainer.uncheckedIcon.getWidth();
+
+		if(this.font.stringWidth(this.label) > this.maxWidth - usedWidth){
+			this.wrappedLines = this.wrapText(this.label, this.maxWidth - usedWidth, 0, this.font);
+			this.rowHeight = this.rowSpacing * this.wrappedLines.size();
+		} else if(this.label != null){
+            this.rowHeight = this.rowSpacing;
+		}
+		this.lineSpacing = this.paddingY + this.rowHeight;
+	}
+
+	public void paint(Graphics g) {
+		if ( this.enabled ) return;
+		if ( !this.dirty ) {
+			if(this.isFocused()) g.setColor ( CheckItem.colorX);
+			else  g.setColor ( this.colorLight );
+		}else g.setColor( this.colorDisabled );
+
+		int textX;
+		// height of the row: the tallest of the text, the box and the icon
+		int x_;
+		if(this.hasCheckIcon) {
+			if(this.checkIcon.getHeight() > this.lineHeight || ItemContainer.uncheckedIcon.getHeight() > this.lineHeight) {
+				if(this.checkIcon.getHeight() > ItemContainer.uncheckedIcon.getHeight()) {
+					x_ = this.checkIcon.getHeight();
+				} else {
+					x_ = ItemContainer.uncheckedIcon.getHeight();
+				}
+			} else {
+				x_ = this.lineHeight;
+			}
+		} else if(ItemContainer.uncheckedIcon.getHeight() > this.lineHeight) {
+			x_ = ItemContainer.uncheckedIcon.getHeight();
+		} else {
+			x_ = this.lineHeight;      
+		}
+
+		// fill the box area with the current color before drawing the box
+		Image box = Image.createImage ( ItemContainer.uncheckedIcon.getWidth(), ItemContainer.uncheckedIcon.getHeight() );
+		Graphics boxGraphics = box.getGraphics();
+		boxGraphics.setColor( g.getColor() );
+		boxGraphics.fillRect(0, 0, box.getWidth(), box.getHeight());
+		g.drawImage ( box, this.paddingX + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT );
+		
+		if(this.pressed2) {
+			g.drawImage(ItemContainer.checkedIcon, this.paddingX + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
+		} else {
+			g.drawImage(ItemContainer.uncheckedIcon, this.paddingX + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
+		}
+
+		if(this.hasCheckIcon) {
+			textX = this.paddingX + this.spacing + ItemContainer.uncheckedIcon.getWidth() + (this.spacing << 1) + this.checkIcon.getWidth();
+		} else {
+			textX = this.paddingX + this.spacing + ItemContainer.uncheckedIcon.getWidth() + this.spacing; 
+		}
+
+		if(this.wrappedLines != null) {
+			this.drawLines(g, this.wrappedLines, 0, textX, this.paddingY, this.font, g.getColor(), x_ - 3);
+		} else if(this.label != null) {
+			g.setFont ( this.font );
+			g.drawString(this.label, textX, this.paddingY + x_ - 1, Graphics.BOTTOM|Graphics.LEFT);
+		}
+
+		if(this.hasCheckIcon) {
+			g.drawImage(this.checkIcon, this.paddingX + this.spacing + ItemContainer.uncheckedIcon.getWidth() + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
+		}
+	}
+	protected void onKeyReleased(int id){}
+	
+	protected void onKeyRepeated(int id) {
+		if ( this.dirty ) return;
+		if( FormCanvas.currentCanvas.getGameAction(id) == 8 || id == ItemContainer.selectKey ){
+			if ( this.pressed2 ){ this.pressed2 = false; }
+			else this.pressed2 = true;
+		}
+		FormCanvas.currentCanvas.forwardKey(id);
+	}
+
+	protected void onKeyPressed(int id){}
+
+	protected void onPress(int x, int y) {
+		this.paddingX = x;
+		this.paddingY = y;
+		
+		if ( this.wrappedLines != null ) {
+            this.rowHeight = this.rowSpacing * this.wrappedLines.size();
+        }else if ( this.label != null ) { 
+            this.rowHeight = this.rowSpacing;
+        }
+
+        this.lineSpacing = this.paddingY + this.rowHeight;
+        this.needsRepaint = true;
+    }
+
+	public void setPressed(boolean checked) {
+		if ( !this.dirty )
+			this.pressed2 = checked;
+	}
+
+	public void setCheckIcon(final Image icon) {
+		this.checkIcon = icon;
+		if(icon != null) {
+			this.hasCheckIcon = true;
+		} else {
+			this.hasCheckIcon = false;
+		}
+	}
+
+	public boolean isPressed() {
+		return this.pressed2;
+	}
+
+	public void setEnabled(boolean enable) {
+		this.dirty = enable;
+		this.setVisible(!enable);
+	}
+	public void updateLayout() {
+		try{
+			this.enabled = true;
+			this.label = null;
+			
+			if ( this.wrappedLines != null )
+				this.wrappedLines.removeAllElements();
+			this.wrappedLines = null;
+			this.checkIcon = null;
+		} catch ( Exception e) { e.printStackTrace(); }
+	}
+
+}

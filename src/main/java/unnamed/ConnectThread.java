@@ -1,0 +1,13 @@
+package unnamed;
+
+final class ConnectThread extends Thread {
+	private final SwitchboardSession session;
+
+	ConnectThread(SwitchboardSession session) {
+		this.session = session;
+	}
+
+	public final void run() {
+		session.connect(true);
+	}
+}

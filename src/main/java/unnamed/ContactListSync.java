@@ -1,0 +1,1080 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Manages contact list synchronization with the MSN messaging server,
+ * storing local contact data for offline sync.
+ */
+public final class ContactListSync {
+    private MsnSession connection;
+    private Hashtable contacts;
+    private Hashtable displayNames;
+    private Hashtable contactGroups;
+    private SortedHashtable groups;
+    private Vector contactKeys;
+    private Vector reverseContacts;
+    private Vector blockedContacts;
+    private int contactCount;
+    private int groupCount;
+    private StringBuffer outBuffer;
+    private String currentContact;
+    private String pendingGroup;
+    private String[] syncVersion = new String[]{"0", "0"};
+    private Vector groupLines;
+    private Vector contactLines;
+    private boolean listReady;
+    private static int lineCounter = 0;
+    private boolean busy;
+    private boolean synced;
+    private boolean syncEnabled = true;
+    private boolean stored;
+    private String storeName = "MSNBuddyStore";
+
+    public ContactListSync(MsnSession connection) {
+        this.connection = connection;
+        contacts = new Hashtable();
+        displayNames = new Hashtable();
+        contactKeys = new Vector();
+        contactLines = new Vector();
+        groupLines = new Vector();
+        outBuffer = new StringBuffer(50);
+        // lineCounter is static, so a new instance resets the counter shared with any other
+        // instance.
+        lineCounter = 0;
+    }
+
+    final boolean isBusy() {
+        return busy;
+    }
+
+    final boolean isSynced() {
+        return synced;
+    }
+
+    final boolean parseListHeader(String rawData) {
+        boolean success = false;
+        try {
+            // A header beginning with "~1", or one without the sync marker, is rejected and
+            // nothing is reset.
+            if (rawData.startsWith("~1")) {
+                return success;
+            } else {
+                int pos;
+                if ((pos = rawData.indexOf(Protocol.SYNC_MARKER)) == -1) {
+                    return success;
+                } else {
+                    // Each of the two version tokens must be followed by a space, otherwise
+                    // substring throws.
+                    pos += 6;
+                    int nextSpace = rawData.indexOf(" ", pos);
+                    syncVersion[0] = rawData.substring(pos, nextSpace);
+                    pos = nextSpace + 1;
+                    nextSpace = rawData.indexOf(" ", pos);
+                    syncVersion[1] = rawData.substring(pos, nextSpace);
+                    groupCount = 0;
+                    contactCount = 0;
+                    lineCounter = 0;
+                    displayNames.clear();
+                    contactLines.removeAllElements();
+                    groupLines.removeAllElements();
+                    // Every group or contact prefix must have a LINE_END after it. Each line found
+                    // adds one to its count, so the counts always match the collected lines.
+                    int start = rawData.indexOf(Protocol.GROUP_PREFIX);
+                    int end = rawData.indexOf(Protocol.LINE_END, start);
+                    while (start != -1) {
+                        groupLines.addElement(rawData.substring(start, end));
+                        start = rawData.indexOf(Protocol.GROUP_PREFIX, end + 1);
+                        end = rawData.indexOf(Protocol.LINE_END, start);
+                        ++groupCount;
+                    }
+
+                    start = rawData.indexOf(Protocol.CONTACT_PREFIX);
+                    end = rawData.indexOf(Protocol.LINE_END, start);
+                    while (start != -1) {
+                        contactLines.addElement(rawData.substring(start, end));
+                        start = rawData.indexOf(Protocol.CONTACT_PREFIX, end + 1);
+                        end = rawData.indexOf(Protocol.LINE_END, start);
+                        ++contactCount;
+                    }
+
+                    success = true;
+                }
+            }
+        } finally {
+            // busy is cleared on every exit, including a throw.
+            busy = false;
+        }
+
+        return success;
+    }
+
+    final void markSynced() {
+        synced = true;
+    }
+
+    final void handleServerEvent(int eventType, String data) {
+        try {
+            switch(eventType) {
+                case 6:
+                    this.processListSyncResponse(data);
+                    break;
+                case 7:
+                    this.handleNotificationChallenge(data);
+                    break;
+                case 9:
+                    this.recordDisplayName(data);
+                    break;
+                case 10:
+                    try {
+                        // Counts contact lines as they arrive. Nothing is parsed until the count
+                        // equals the contactCount announced in the sync response.
+                        int cc = ++lineCounter;
+                        contactLines.addElement(data);
+                        if (cc == contactCount) {
+                            busy = false;
+                            connection.sendSwitchboardPacket(Protocol.LIST_DONE);
+                            connection.sendNotification("H", Messages.LIST_LOADING);
+                            int size = contactLines.size();
+                            // lineCounter must be zero before this loop. parseContactLine
+                            // increments it once per line and calls finishListSync when it reaches
+                            // contactCount.
+                            lineCounter = 0;
+
+                            for(cc = 0; cc < size; ++cc) {
+                                parseContactLine(contactLines.elementAt(cc).toString());
+                            }
+                        }
+                    } catch (OutOfMemoryError e) {
+                        connection.notifyServerClose(Messages.OUT_OF_MEMORY);
+                    } catch (Exception e) {
+                    }
+                    break;
+                case 12:
+                    if (listReady) {
+                        this.handleContactOnline(data);
+                    }
+                    break;
+                case 13:
+                    if (listReady) {
+                        this.handleContactAway(data);
+                    }
+                    break;
+                case 14:
+                    this.handlePendingContact(data);
+                    break;
+                case 15:
+                    this.processServerNotification(data);
+                    // processServerNotification empties outBuffer on every path except a group
+                    // add, so a packet goes out only in that case.
+                    if (outBuffer.length() > 0) {
+                        connection.sendPacket(outBuffer.toString());
+                        contactGroups = null;
+                    }
+                    break;
+                case 18:
+                    this.registerGroup(data);
+                    break;
+                case 20:
+                    this.removeContactFromGroup(data);
+                    break;
+                case 21:
+                    this.applyFriendlyName(data);
+                    break;
+                case 29:
+                    this.parseContactStatus(data);
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    final void handleUserCommand(int eventType, String data) {
+        try {
+            switch(eventType) {
+                case 11:
+                    this.updateSignInName(data);
+                    break;
+                case 15:
+                    this.addContactToGroup(data);
+                    break;
+                case 16:
+                    this.removeContact(data);
+                    break;
+                case 17:
+                    this.blockContact(data);
+                    break;
+                case 19:
+                    this.removeContactFromGroups(data);
+                    connection.sendPacket(outBuffer.toString());
+                    break;
+                case 21:
+                    this.renameContact(data);
+                    break;
+                case 28:
+                    this.sendPersonalMessage(data);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void processListSyncResponse(String data) {
+        try {
+            Tokenizer st = new Tokenizer(data, " ");
+            st.nextToken();
+            st.nextToken();
+            syncVersion[0] = st.nextToken();
+            syncVersion[1] = st.nextToken();
+            if (st.hasMoreTokens()) {
+                contactCount = Integer.parseInt(st.nextToken());
+                groupCount = Integer.parseInt(st.nextToken());
+                busy = true;
+                // An empty list finishes at once, because no contact lines will follow to trigger
+                // finishListSync.
+                if (contactCount == 0) {
+                    busy = false;
+                    this.finishListSync();
+                } else {
+                    connection.sendNotification("H", Messages.LIST_DOWNLOADING);
+                    busy = true;
+                }
+            } else if (synced) {
+                connection.sendNotification("H", Messages.LIST_LOADING);
+
+                // Replays the lines cached from the earlier sync. recordDisplayName does not
+                // append them again because synced is true.
+                for (int cc = 0; cc < groupCount; ++cc) {
+                    this.recordDisplayName(groupLines.elementAt(cc).toString());
+                }
+
+                for (int cc = 0; cc < contactCount; ++cc) {
+                    this.parseContactLine(contactLines.elementAt(cc).toString());
+                }
+            } else {
+                // With no stored record, groupLines stays empty and the list finishes with no
+                // contacts.
+                Vector stored;
+                if ((stored = connection.loadStoredMessages(this.storeName)) != null) {
+                    groupCount = Integer.parseInt(stored.elementAt(3).toString());
+
+                    int cc;
+                    // The stored layout matches what finishListSync writes. Indexes 0 to 2 hold
+                    // the header, index 3 the group count, then the group lines, then the contact
+                    // count, then the contact lines. With 2 groups, the groups sit at 4 and 5, the
+                    // contact count at 6, and contacts start at 7.
+                    for (cc = 4; cc < groupCount + 4; ++cc) {
+                        groupLines.addElement(stored.elementAt(cc).toString());
+                    }
+
+                    contactCount = Integer.parseInt(stored.elementAt(cc).toString());
+
+                    int x;
+                    for (x = cc + 1; x < contactCount + cc + 1; ++x) {
+                        contactLines.addElement(stored.elementAt(x).toString());
+                    }
+
+                    stored.removeAllElements();
+                }
+
+                busy = false;
+                connection.sendNotification("H", Messages.LIST_LOADING);
+                if (groupLines.size() == 0) {
+                    this.finishListSync();
+                } else {
+                    for (int cc = 0; cc < groupCount; ++cc) {
+                        this.recordDisplayName(groupLines.elementAt(cc).toString());
+                    }
+
+                    for (int cc = 0; cc < contactCount; ++cc) {
+                        this.parseContactLine(contactLines.elementAt(cc).toString());
+                    }
+                }
+            }
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void handleNotificationChallenge(String data) {
+        int pos = data.lastIndexOf(Protocol.SEPARATOR) + 1;
+        String code = data.substring(pos, data.length());
+        String code2 = "YOUR_PRODUCT_ID";
+        String response = TextUtil.challengeResponse(code, "YOUR_PRODUCT_KEY", code2);
+        outBuffer.delete(0, outBuffer.length());
+        // Every command takes the shared MsnSession.pendingCount as its transaction id and then
+        // increments it, so ids stay unique across the session.
+        outBuffer.append(Protocol.CHALLENGE_REPLY).append(" ").append(MsnSession.pendingCount).append(" ").append(code2).append(" ").append(32).append(Protocol.LINE_END).append(response);
+        ++MsnSession.pendingCount;
+        connection.sendPacket(outBuffer.toString());
+    }
+
+    private void handleContactOnline(String data) {
+        Tokenizer st = new Tokenizer(data, " ");
+        st.nextToken();
+        byte statusCode = parseStatusCode(st.nextToken());
+        boolean notifyAFM = false;
+        String emailAddress = st.nextToken();
+        if (blockedContacts != null && blockedContacts.contains(emailAddress)) {
+            return;
+        }
+
+        MenuItem contact = getContact(emailAddress);
+        // parseStatusCode never returns 3. So notifyAFM is true only when the previous type2 was
+        // 3, which is the value given to new contacts and set by handlePendingContact.
+        if (contact.type2 == 3) {
+            if (statusCode != 3) {
+                notifyAFM = true;
+            }
+        } else if (statusCode == 3) {
+            notifyAFM = true;
+        }
+
+        // No rename notice goes out when the status is unchanged, but the personal text below is
+        // still refreshed.
+        if (contact.type2 != statusCode) {
+            contact.type2 = statusCode;
+            connection.sendRenameGroup(emailAddress, statusCode, contact.getIconName(), notifyAFM, contact.friendlyName);
+        }
+
+        contact.subtitle2 = st.nextToken();
+        contact.subtitle2 = TextUtil.urlDecode(contact.subtitle2);
+        if (contact.friendlyName.equals(emailAddress) && !contact.subtitle2.equals(emailAddress)) {
+            contact.setDisplayName(contact.subtitle2);
+        }
+
+    }
+
+    private void handleContactAway(String data) {
+        Tokenizer st = new Tokenizer(data, " ");
+        st.nextToken();
+        st.nextToken();
+        byte statusCode = parseStatusCode(st.nextToken());
+        String emailAddress = st.nextToken();
+        if (blockedContacts != null && blockedContacts.contains(emailAddress)) {
+            return;
+        }
+
+        MenuItem contact = getContact(emailAddress);
+        contact.subtitle2 = st.nextToken();
+        contact.subtitle2 = TextUtil.urlDecode(contact.subtitle2);
+        if (contact.friendlyName.equals(emailAddress) && !contact.subtitle2.equals(emailAddress)) {
+            contact.setDisplayName(contact.subtitle2);
+        }
+
+        contact.type2 = statusCode;
+        connection.sendRenameGroup(emailAddress, statusCode, contact.getIconName(), false, null);
+    }
+
+    private void registerGroup(String data) {
+        int firstSpace = data.indexOf(Protocol.SEPARATOR);
+        int secondSpace = data.indexOf(Protocol.SEPARATOR, firstSpace + 1);
+        int thirdSpace = data.indexOf(Protocol.SEPARATOR, secondSpace + 1);
+        String displayName;
+        if ((displayName = data.substring(secondSpace + 1, thirdSpace)).indexOf("%20") != -1) {
+            displayName = TextUtil.urlDecode(displayName);
+        }
+
+        String groupKey = data.substring(thirdSpace + 1);
+        displayNames.put(groupKey, displayName);
+        SortedVector contactNames = new SortedVector();
+        // groups must already exist, so this runs only after finishListSync. A new group starts
+        // with an empty member list.
+        groups.put(displayName, contactNames);
+    }
+
+    private void removeContactFromGroup(String data) {
+        int position = data.indexOf(Protocol.FORWARD_LIST);
+
+        try {
+            if (position != -1) {
+                int firstSpace = data.indexOf(Protocol.SEPARATOR, position);
+                int secondSpace = data.lastIndexOf(Protocol.SEPARATOR);
+                // A group key after the list token means the contact leaves only that group.
+                // Otherwise the contact is dropped entirely. Both cases rely on currentContact set
+                // by removeContactFromGroups.
+                if (secondSpace > firstSpace) {
+                    String groupKey = data.substring(data.indexOf(Protocol.SEPARATOR, firstSpace + 3) + 1);
+                    String groupName = displayNames.get(groupKey).toString();
+                    Vector members = (Vector)groups.get(groupName);
+                    members.removeElement(currentContact);
+                    groups.put(groupName, members);
+                    MenuItem contact;
+                    Vector groupNames = (contact = getContact(currentContact)).extras;
+                    groupNames.removeElement(groupName);
+                    contact.extras = groupNames;
+                    return;
+                }
+
+                contacts.remove(currentContact);
+                connection.sendContactVector(currentContact, null, 0);
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    private void handlePendingContact(String data) {
+        int lastSpace = data.indexOf(Protocol.SEPARATOR) + 1;
+        String emailAddress = data.substring(lastSpace);
+        if (blockedContacts != null && blockedContacts.contains(emailAddress)) {
+            return;
+        }
+
+        MenuItem contact = (MenuItem)contacts.get(emailAddress);
+        // The contact must already be in the table. Its type2 is reset to 3 and its icon name is
+        // cleared.
+        contact.type2 = 3;
+        contact.setIconName("");
+        connection.sendRenameGroup(emailAddress, contact.type2, contact.getIconName(), true, contact.friendlyName);
+    }
+
+    private void processServerNotification(String data) {
+        try {
+            Tokenizer st = new Tokenizer(data, " ");
+            st.nextToken();
+            st.nextToken();
+            String action;
+            if ((action = st.nextToken()).equals(Protocol.FORWARD_LIST)) {
+                String emailAddress;
+                // The first two characters are a prefix such as "N=" or "C=". A value without "@"
+                // is handled as a reply for currentContact, and pendingGroup becomes its friendly
+                // name.
+                if ((emailAddress = st.nextToken().substring(2)).indexOf("@") == -1) {
+                    outBuffer.delete(0, outBuffer.length());
+                    if (reverseContacts != null && reverseContacts.contains(currentContact)) {
+                        reverseContacts.removeElement(currentContact);
+                    }
+
+                    MenuItem contact;
+                    Vector groupNames = (contact = getContact(currentContact)).extras;
+                    contact.friendlyName = pendingGroup;
+                    this.buildRenameRequest(currentContact, pendingGroup);
+                    connection.sendContactVector(currentContact, groupNames, 2);
+                    pendingGroup = null;
+                } else {
+                    this.buildCommandText(emailAddress, 2);
+                    connection.sendPacket(outBuffer.toString());
+                    outBuffer.delete(0, outBuffer.length());
+                    currentContact = emailAddress;
+                    st.nextToken();
+                    String contactname;
+                    contactname = st.nextToken().substring(2);
+                    String groupKey;
+                    Object groupDisplayName;
+                    if ((groupKey =
+                            contactGroups.get(emailAddress)
+                                    .toString()) != null) {
+                        groupDisplayName = TextUtil.keyForValue(displayNames, groupKey);
+                    } else {
+                        groupDisplayName = null;
+                        groupKey = "Friends";
+                    }
+
+                    Vector extras = new Vector();
+                    extras.addElement(groupKey);
+                    String contactname1 = contactname;
+                    MenuItem contact;
+                    (contact = new MenuItem(emailAddress, connection.getSession(), MenuItem.nextId)).friendlyName = pendingGroup;
+                    contact.type2 = 3;
+                    contact.iconName = contactname1;
+                    contact.extras = extras;
+                    contacts.put(emailAddress, contact);
+                    SortedVector contactNames;
+                    (contactNames = (SortedVector)groups.get(groupKey)).addElement(emailAddress);
+                    groups.put(groupKey, contactNames);
+                    outBuffer.delete(0, outBuffer.length());
+                    // When the target group has a known id, the ADD_CONTACT for that group is left
+                    // in outBuffer. The case 15 handler sends it and then clears contactGroups.
+                    if (groupDisplayName != null) {
+                        outBuffer.append(Protocol.ADD_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.FORWARD_LIST).append(" ").append("C=").append(contactname).append(" ").append(groupDisplayName.toString()).append(Protocol.LINE_END);
+                        ++MsnSession.pendingCount;
+                    } else {
+                        // With no group id, the contact is renamed straight away using
+                        // pendingGroup.
+                        this.buildRenameRequest(currentContact, pendingGroup);
+                        connection.sendContactVector(currentContact, extras, 2);
+                        pendingGroup = null;
+                    }
+                }
+            } else if (action.equals(Protocol.REVERSE_LIST)) {
+                String emailAddress = st.nextToken().substring(2);
+                outBuffer.delete(0, outBuffer.length());
+                // Reverse-list entries are recorded and followed up only when the address is not
+                // blocked.
+                if (blockedContacts != null) {
+                    if (!blockedContacts.contains(emailAddress)) {
+                        if (reverseContacts == null) {
+                            reverseContacts = new Vector();
+                        }
+
+                        reverseContacts.addElement(emailAddress);
+                        connection.sendGroupRequest(emailAddress);
+                    }
+                } else {
+                    if (reverseContacts == null) {
+                        reverseContacts = new Vector();
+                    }
+
+                    reverseContacts.addElement(emailAddress);
+                    connection.sendGroupRequest(emailAddress);
+                }
+            } else if (action.equals(Protocol.ALLOW_LIST)) {
+                outBuffer.delete(0, outBuffer.length());
+                // Clears outBuffer so the case 15 handler sends nothing.
+                if (reverseContacts != null && reverseContacts.contains(currentContact)) {
+                    reverseContacts.removeElement(currentContact);
+                }
+            } else if (action.equals(Protocol.BLOCK_LIST)) {
+                String emailAddress = st.nextToken().substring(2);
+                outBuffer.delete(0, outBuffer.length());
+                if (blockedContacts == null) {
+                    blockedContacts = new Vector();
+                }
+
+                blockedContacts.addElement(emailAddress);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void applyFriendlyName(String data) {
+        MenuItem contact = getContact(currentContact);
+
+        try {
+            // The name starts after "MFN" and one separator.
+            int position = data.indexOf("MFN") + 4;
+            contact.friendlyName = TextUtil.urlDecode(data.substring(position));
+            connection.renameContactInSessions(currentContact, contact.friendlyName);
+            connection.sendContactVector(currentContact, contact.extras, 3);
+            // Drops the stored list so the rename is not lost to a stale cache at the next sync.
+            connection.deleteStoredData(storeName);
+        } catch (Exception e) {
+            connection.showMessage(Messages.RENAME_FAILED);
+            e.printStackTrace();
+        }
+
+        // Cleared even when the rename fails.
+        currentContact = null;
+    }
+
+    private void parseContactStatus(String data) {
+        try {
+            String emailAddress = data.substring(4, data.indexOf(Protocol.SEPARATOR, 5));
+            int pos = data.lastIndexOf('\n');
+            // The text starts 12 characters past the last newline: the newline plus the
+            // 11-character "<Data><PSM>" that sendPersonalMessage writes. It ends 6 characters
+            // before "<CurrentMedia>", which drops "</PSM>". An empty message gives startIndex ==
+            // endIndex.
+            int startIndex = pos + 12;
+            int endIndex = data.indexOf("<CurrentMedia>") - 6;
+            if (startIndex == endIndex) {
+                connection.updateContactName(emailAddress, "");
+            } else {
+                String nickname =
+                        HexHtmlCodec.unescapeXml(data.substring(startIndex, endIndex));
+                connection.updateContactName(emailAddress, nickname);
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    final String[] getSyncVersion(String signInName) {
+        if (syncEnabled && !synced && signInName != null) {
+            Vector stored;
+            if ((stored = connection.loadStoredMessagesByCount(storeName, 3)) != null) {
+                String storedSignInName = stored.elementAt(0).toString();
+                // Stored versions are used only when the stored first entry equals signInName.
+                // Otherwise the current values, "0" at first, are returned.
+                if (storedSignInName.equals(signInName)) {
+                    syncVersion[0] = stored.elementAt(1).toString();
+                    syncVersion[1] = stored.elementAt(2).toString();
+                }
+
+                stored.removeAllElements();
+            }
+        }
+
+        return syncVersion;
+    }
+
+    private void recordDisplayName(String data) {
+        int pos = data.indexOf(Protocol.SEPARATOR);
+        int nextPos = data.lastIndexOf(Protocol.SEPARATOR);
+        String groupName = data.substring(pos + 1, nextPos);
+        if (groupName.indexOf("%20") != -1) {
+            groupName = TextUtil.urlDecode(groupName);
+        }
+
+        String id = data.substring(nextPos + 1);
+        displayNames.put(id, groupName);
+        // Lines are kept only before the first sync so finishListSync can persist them.
+        if (!synced) {
+            groupLines.addElement(data);
+        }
+
+    }
+
+    private void parseContactLine(String data) {
+        try {
+            ++lineCounter;
+            String friendlyName = null;
+            String contactId = null;
+            Vector extras = new Vector();
+            char sep = Protocol.SEPARATOR;
+            // The address runs from index 6 to the first separator. F= and C= are both optional,
+            // followed by the numeric flag and an optional comma-separated list of group ids.
+            int start = data.indexOf(sep, 6);
+            String emailAddress = data.substring(6, start);
+            int end;
+            if ((end = data.indexOf(sep, start + 3)) != -1 && data.substring(start + 1, start + 3).equals("F=")) {
+                end = data.indexOf(sep, start + 3);
+                friendlyName = TextUtil.urlDecode(data.substring(start + 3, end));
+                start = end;
+            }
+
+            int flag;
+            if (end != -1 && data.substring(start + 1, start + 3).equals("C=")) {
+                int idEnd = data.indexOf(sep, start + 1);
+                contactId = data.substring(start + 3, idEnd);
+                int groupStart;
+                if ((groupStart = data.indexOf(sep, idEnd + 1)) == -1) {
+                    flag = Integer.parseInt(data.substring(idEnd + 1));
+                } else {
+                    flag = Integer.parseInt(data.substring(idEnd + 1, groupStart));
+                }
+
+                if (groupStart != -1) {
+                    if (data.indexOf(",", groupStart + 1) != -1) {
+                        Tokenizer st = new Tokenizer(data.substring(groupStart + 1), ",");
+
+                        while(st.hasMoreTokens()) {
+                            extras.addElement(displayNames.get(st.nextToken()));
+                        }
+                    } else {
+                        extras.addElement(displayNames.get(data.substring(groupStart + 1)));
+                    }
+                } else {
+                    // A line with no group ids is filed under NO_GROUP.
+                    extras.addElement(Protocol.NO_GROUP);
+                }
+            } else {
+                int groupStart;
+                if ((groupStart = data.indexOf(sep, start + 1)) == -1) {
+                    flag = Integer.parseInt(data.substring(start + 1));
+                } else {
+                    flag = Integer.parseInt(data.substring(start + 1, groupStart));
+                }
+
+                if (groupStart != -1) {
+                    if (data.indexOf(",", groupStart + 1) != -1) {
+                        Tokenizer st = new Tokenizer(data.substring(groupStart + 1), ",");
+                        extras = new Vector();
+
+                        while(st.hasMoreTokens()) {
+                            extras.addElement(displayNames.get(st.nextToken()));
+                        }
+                    } else {
+                        extras.addElement(displayNames.get(data.substring(groupStart + 1)));
+                    }
+                } else {
+                    extras.addElement(Protocol.NO_GROUP);
+                }
+            }
+
+            // Bit 4 takes precedence, so a blocked contact never reaches the contacts table; flag
+            // 5 is blocked only. Bit 1 makes a listed contact. Otherwise exactly 16, or bit 8
+            // without bit 2, marks a reverse-list entry; flag 24 qualifies, flag 10 does not.
+            if ((flag & 4) == 4) {
+                if (blockedContacts == null) {
+                    blockedContacts = new Vector();
+                }
+
+                blockedContacts.addElement(emailAddress);
+            } else if ((flag & 1) == 1) {
+                MenuItem contact = new MenuItem(emailAddress, connection.getSession(), MenuItem.nextId);
+                if (friendlyName != null) {
+                    contact.friendlyName = friendlyName;
+                } else {
+                    // Without an F= field, the part of the address before "@" becomes the friendly
+                    // name.
+                    contact.friendlyName = emailAddress.substring(0, emailAddress.indexOf("@"));
+                }
+
+                contact.type2 = 3;
+                contact.iconName = contactId;
+                contact.extras = extras;
+                contactKeys.addElement(emailAddress);
+                contacts.put(emailAddress, contact);
+            } else if (flag == 16 || (flag & 8) == 8 && (flag & 2) != 2) {
+                if (reverseContacts == null) {
+                    reverseContacts = new Vector();
+                }
+
+                reverseContacts.addElement(emailAddress);
+            }
+
+            if (lineCounter == contactCount) {
+                this.finishListSync();
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+            // Any failure while parsing a line ends the session, with a separate message for
+            // running out of memory.
+            if (e instanceof OutOfMemoryError) {
+                connection.notifyServerClose("Not enough memory");
+            } else {
+                connection.notifyServerClose(Messages.CONTACT_LIST_ERROR);
+            }
+        }
+
+    }
+
+    private void finishListSync() {
+        if (contactCount == 0 && groupCount == 0) {
+            groups = new SortedHashtable();
+        } else {
+            try {
+                int size;
+                groups = new SortedHashtable();
+                if (displayNames.isEmpty()) {
+                    // With no group names known, every contact goes under NO_GROUP, and the bucket
+                    // is the contactKeys vector itself.
+                    groups.put(Protocol.NO_GROUP, contactKeys);
+                } else {
+                    size = contactKeys.size();
+
+                    for(int i = 0; i < size; ++i) {
+                        MenuItem contact;
+                        int pos = (contact = (MenuItem)contacts.get(contactKeys.elementAt(i))).extras.size();
+                        if (pos > 0) {
+                            Vector contactGroups = contact.extras;
+
+                            for(int x = 0; x < pos; ++x) {
+                                SortedVector contactNames;
+                                if ((contactNames = (SortedVector)groups.get(contactGroups.elementAt(x))) == null) {
+                                    contactNames = new SortedVector();
+                                    groups.put(contactGroups.elementAt(x), contactNames);
+                                }
+
+                                contactNames.addElement(contact.address);
+                            }
+                        }
+                    }
+                }
+
+                size = groups.size();
+                int nameCount = displayNames.size();
+                // Add empty entries for groups that have no members yet
+                if (size < nameCount || size == nameCount && groups.containsKey(Protocol.NO_GROUP)) {
+                    Enumeration elements = displayNames.elements();
+
+                    while(true) {
+                        if (!elements.hasMoreElements()) {
+                            break;
+                        }
+
+                        Object next = elements.nextElement();
+                        if (!groups.containsKey(next)) {
+                            groups.put(next, new SortedVector());
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        // Presence events (cases 12 and 13) are acted on only after this flag is set, because
+        // contacts are not in the table before then.
+        listReady = true;
+        connection.sendLoginDetails(groups);
+        int size = reverseContacts == null ? 0 : reverseContacts.size();
+
+        for(int i = 0; i < size; ++i) {
+            connection.sendGroupRequest(reverseContacts.elementAt(i).toString());
+        }
+
+        if (syncEnabled) {
+            try {
+                // The 5 extra slots hold the host, the two sync versions, the group count and the
+                // contact count. processListSyncResponse and getSyncVersion read them back by
+                // index, so the order must not change.
+                Vector messages = new Vector(groupCount + contactCount + 5);
+                messages.addElement(connection.getHost());
+                messages.addElement(syncVersion[0]);
+                messages.addElement(syncVersion[1]);
+                messages.addElement(Integer.toString(groupCount));
+
+                // Only the first groupCount and contactCount entries are persisted, whatever else
+                // the vectors hold.
+                for(int c = 0; c < groupCount; ++c) {
+                    messages.addElement(groupLines.elementAt(c).toString());
+                }
+
+                messages.addElement(Integer.toString(contactCount));
+
+                for(int c = 0; c < contactCount; ++c) {
+                    messages.addElement(contactLines.elementAt(c).toString());
+                }
+
+                stored = connection.saveToStore(storeName, messages);
+                messages.removeAllElements();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        groupLines.removeAllElements();
+        contactLines.removeAllElements();
+        // From here on both line vectors are null. Any later path that appends to or reads
+        // groupLines or contactLines throws.
+        groupLines = null;
+        contactLines = null;
+    }
+
+    private void sendPersonalMessage(String data) {
+        outBuffer.delete(0, outBuffer.length());
+        // "&" is replaced first so the "&" inside "&lt;" and "&gt;" is not escaped again.
+        String data2 = TextUtil.replace(TextUtil.replace(data, "&", "&amp;"), "<", "&lt;");
+        String escaped = TextUtil.replace(data2, ">", "&gt;");
+
+        try {
+            // payload.length() is sent as the size. It equals the UTF-8 byte count only when the
+            // default charset maps each byte back to one char.
+            escaped = new String(escaped.getBytes("UTF-8"));
+        } catch (Exception e) {
+        }
+
+        String payload = "<Data><PSM>".concat(escaped).concat(
+                "</PSM><CurrentMedia></CurrentMedia></Data>");
+        outBuffer.append(Protocol.PERSONAL_MESSAGE).append(" ").append(MsnSession.pendingCount).append(" ").append(payload.length()).append(Protocol.LINE_END).append(payload);
+        ++MsnSession.pendingCount;
+        connection.sendSwitchboardPacket(outBuffer.toString());
+    }
+
+    private void updateSignInName(String data) {
+        outBuffer.delete(0, outBuffer.length());
+        outBuffer.append(Protocol.CHANGE_STATUS).append(" ").append(MsnSession.pendingCount).append(" ").append(data).append(" ").append(Protocol.CLIENT_ID).append(Protocol.LINE_END);
+        ++MsnSession.pendingCount;
+        connection.sendPacket(outBuffer.toString());
+    }
+
+    private void buildRenameRequest(String emailAddress, String newName) {
+        outBuffer.delete(0, outBuffer.length());
+        MenuItem contact = getContact(emailAddress);
+        int len;
+        String requestBuffer;
+        // An empty or blank name falls back to the decoded personal text, URL-encoded again, or
+        // else to the address before "@".
+        if ((len = newName.trim().length()) == 0) {
+            if (contact.subtitle2.trim().length() != 0) {
+                requestBuffer = contact.subtitle2;
+                requestBuffer = TextUtil.urlEncode(requestBuffer);
+            } else {
+                requestBuffer = contact.address.substring(0, contact.address.indexOf("@"));
+            }
+        } else {
+            StringBuffer buffer = new StringBuffer(newName.length());
+            String space = "%20";
+
+            // Only spaces are encoded as "%20". Every other character is sent as is.
+            for(int pos = 0; pos < len; ++pos) {
+                char x;
+                if ((x = newName.charAt(pos)) == ' ') {
+                    buffer.append(space);
+                } else {
+                    buffer.append(x);
+                }
+            }
+
+            requestBuffer = buffer.toString();
+        }
+
+        outBuffer.append(Protocol.SET_CONTACT_PROPERTY).append(" ").append(MsnSession.pendingCount).append(" ").append(contact.iconName).append(" ").append("MFN").append(" ").append(requestBuffer).append(Protocol.LINE_END);
+        // Remembered so the MFN reply in applyFriendlyName knows which contact was renamed.
+        currentContact = contact.address;
+    }
+
+    private void renameContact(String data) {
+        int pos;
+        // data is "address:newName", split at the first colon.
+        buildRenameRequest(data.substring(0, pos = data.indexOf(":")), data.substring(pos + 1));
+        connection.sendPacket(outBuffer.toString());
+    }
+
+    /**
+     * Online and any unknown code give 0. Busy and on the phone give 1, the away-type codes give
+     * 2, and hidden gives 4.
+     */
+    private static byte parseStatusCode(String code) {
+        if (code.equals(Protocol.STATUS_ONLINE)) {
+            return 0;
+        } else if (!code.equals(Protocol.STATUS_AWAY) && !code.equals(Protocol.STATUS_BE_RIGHT_BACK) && !code.equals(Protocol.STATUS_OUT_TO_LUNCH) && !code.equals(Protocol.STATUS_IDLE)) {
+            if (!code.equals(Protocol.STATUS_BUSY) && !code.equals(Protocol.STATUS_ON_THE_PHONE)) {
+                return (byte) (code.equals(Protocol.STATUS_HIDDEN) ? 4 : 0);
+            } else {
+                return 1;
+            }
+        } else {
+            return 2;
+        }
+    }
+
+    private void buildCommandText(String emailAddress, int function) {
+        String fn = null;
+        outBuffer.delete(0, outBuffer.length());
+        // Function 1 adds to the forward list with the address's local part as the friendly name.
+        // Functions 2 to 4 add to the allow, reverse and block lists. Every call uses up one
+        // transaction id.
+        switch(function) {
+            case 1:
+                int at = emailAddress.indexOf("@");
+                outBuffer.append(Protocol.ADD_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.FORWARD_LIST).append(" ").append("N=").append(emailAddress).append(" ").append("F=").append(emailAddress.substring(0, at)).append(Protocol.LINE_END);
+                break;
+            case 2:
+                fn = Protocol.ALLOW_LIST;
+                break;
+            case 3:
+                fn = Protocol.REVERSE_LIST;
+                break;
+            case 4:
+                fn = Protocol.BLOCK_LIST;
+        }
+
+        if (function != 1) {
+            outBuffer.append(Protocol.ADD_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(fn).append(" ").append("N=").append(emailAddress).append(Protocol.LINE_END);
+        }
+
+        ++MsnSession.pendingCount;
+    }
+
+    private void blockContact(String data) {
+        // The removal commands are built and then discarded; only their transaction ids are used up
+        outBuffer.delete(0, outBuffer.length());
+        outBuffer.append(Protocol.REMOVE_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.ALLOW_LIST).append(" ").append(data).append(Protocol.LINE_END);
+        ++MsnSession.pendingCount;
+        outBuffer.delete(0, outBuffer.length());
+        outBuffer.append(Protocol.REMOVE_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.PENDING_LIST).append(" ").append(data).append(Protocol.LINE_END);
+        ++MsnSession.pendingCount;
+        // Only this block-list command is left in outBuffer to be sent.
+        buildCommandText(data, 4);
+        connection.sendPacket(outBuffer.toString());
+    }
+
+    private void removeContact(String data) {
+        buildCommandText(data, 2);
+        connection.sendPacket(outBuffer.toString());
+    }
+
+    private void removeContactFromGroups(String emailAddress) {
+        MenuItem contact;
+        Vector groupNames;
+        int size = (groupNames = (contact = getContact(emailAddress)).extras).size();
+        outBuffer.delete(0, outBuffer.length());
+        String userType = contact.iconName;
+        currentContact = emailAddress;
+
+        String groupName;
+        for(int i = 0; i < size; ++i) {
+            // Real groups get one removal command each. NO_GROUP entries are dropped locally.
+            if (!(groupName = groupNames.elementAt(i).toString()).equals(Protocol.NO_GROUP)) {
+                String groupKey = TextUtil.keyForValue(displayNames, groupName).toString();
+                outBuffer.append(Protocol.REMOVE_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.FORWARD_LIST).append(" ").append(userType).append(" ").append(groupKey).append("\n");
+                ++MsnSession.pendingCount;
+            } else {
+                Vector members;
+                (members = (Vector)groups.get(groupName)).removeElement(currentContact);
+                groups.put(groupName, members);
+                Vector groupNames1 = contact.extras;
+                groupNames1.removeElement(groupName);
+                contact.extras = groupNames1;
+            }
+        }
+
+        // A final command removes the contact from the forward list itself. The caller sends the
+        // whole buffer.
+        outBuffer.append(Protocol.REMOVE_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.FORWARD_LIST).append(" ").append(userType).append("\n");
+        ++MsnSession.pendingCount;
+    }
+
+    private void addContactToGroup(String data) {
+        int pos1 = data.indexOf(":");
+        String emailAddress = data.substring(0, pos1);
+        int pos2 = pos1 + 1;
+        String groupName;
+
+        // data is "address:group" or "address:group:name:". The name is read only when another
+        // colon follows it.
+        if (data.indexOf(":", pos2) != -1) {
+            groupName = data.substring(pos2, data.indexOf(":", pos2));
+            pos1 = data.indexOf(":", pos2);
+            pos2 = pos1 + 1;
+            if (data.indexOf(":", pos2) != -1) {
+                pendingGroup = data.substring(pos2, data.indexOf(":", pos2));
+            }
+        } else {
+            groupName = data.substring(pos2);
+            // An empty pendingGroup makes buildRenameRequest fall back to the personal text or the
+            // address.
+            pendingGroup = "";
+        }
+
+        if (blockedContacts != null && blockedContacts.contains(emailAddress)) {
+            connection.showMessage(Messages.CONTACT_IS_BLOCKED);
+        } else {
+            if (!groupName.equals(Protocol.NO_GROUP)) {
+                // An unknown group is created first, so the forward-list reply can find its id.
+                if (TextUtil.keyForValue(displayNames, groupName) == null) {
+                    outBuffer.delete(0, outBuffer.length());
+                    outBuffer.append(Protocol.ADD_GROUP).append(" ").append(MsnSession.pendingCount).append(" ").append(groupName).append(Protocol.LINE_END);
+                    ++MsnSession.pendingCount;
+                    connection.sendPacket(outBuffer.toString());
+                }
+            }
+
+            // Remembers the target group for the forward-list reply in processServerNotification.
+            contactGroups = new Hashtable();
+            contactGroups.put(emailAddress, groupName);
+            this.buildCommandText(emailAddress, 1);
+            connection.sendPacket(outBuffer.toString());
+        }
+    }
+
+    final Hashtable getContacts() {
+        return contacts;
+    }
+
+    final Hashtable getGroups() {
+        return groups;
+    }
+
+    final MenuItem getContact(String email) {
+        return (MenuItem)contacts.get(email);
+    }
+
+    final void release() {
+        // The stored list is kept only when the last save reported success.
+        if (!stored) {
+            connection.deleteStoredData(storeName);
+        }
+
+        connection = null;
+        contactGroups = null;
+        blockedContacts = null;
+        contactKeys = null;
+        reverseContacts = null;
+        groups = null;
+        displayNames = null;
+        contacts = null;
+        outBuffer = null;
+        currentContact = null;
+    }
+}

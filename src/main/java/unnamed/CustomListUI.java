@@ -1,0 +1,565 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import com.raltelin.ChatWindow;
+import com.raltelin.ConversationManager;
+import com.raltelin.MessageManager;
+import com.raltelin.UiController;
+
+/**
+ * List screen whose title, soft-key menu and actions are chosen by mode7 (21, 23, 24, 25 or 28);
+ * target is cast to a different type per mode, so it must match the mode given.
+ */
+public final class CustomListUI extends ItemContainer implements MessageHandler
+{
+    private Object owner;
+    private Object target;
+    private byte mode7;
+    private boolean emptyList = true;
+    private Vector items3;
+    private ListView menu3;
+    private Vector entries;
+
+    private boolean busy = false ;
+    private String address ;
+    private int index ;
+    private Object context ;
+    private String title5;
+
+    public CustomListUI(Object target, byte mode7) {
+    	try {
+            this.mode7 = mode7;
+            this.target = target;
+            // Any other mode leaves title5 null.
+            if (this.mode7 == 21)
+                title5 = Strings.serverListTitle ;
+            else if (this.mode7 == 23)
+                title5 = Strings.messageListTitle ;
+            else if (this.mode7 == 24)
+                title5 = Strings.modeListTitle ;
+            else if (this.mode7 == 25)
+                title5 = Strings.requestListTitle;
+            else
+                if (this.mode7 == 28) 
+                title5 = Strings.preferenceListTitle;
+            menu3 = new ListView(UiController.canvas);
+            menu = new ScrollMenu(null);
+    	} catch (Exception ex) { ex.printStackTrace(); }
+    }
+/* end method:CustomListUI(Object,byte) */
+
+    private void buildScreen() {
+    	try {
+            setTitle(title5) ;
+            this.setItems(menu3) ;
+            // The same call is repeated in onSizeChanged so the list is placed the same way after
+            // a resize.
+            menu3.onPress(0, FormCanvas.defaultFontHeight+2);
+    	} catch (Exception ex) { ex.printStackTrace(); }
+/* end method:buildScreen() */
+    }
+
+    /**
+     * Rebuilds the soft-key menu for the current mode; modes 23 and 28 also depend on the
+     * selection, so this runs again when the selection moves.
+     */
+    public final void layoutMenu() {
+        if (menu != null)
+        menu.clearEntries();
+        if (this.mode7 == 21) {
+        	menu.addEntry(Strings.select);
+        	menu.addEntry(Strings.back);
+        	attach(menu, this) ;
+        }
+        else if (this.mode7 == 23) {
+			String groups[] = ((MessageManager)target).getMessages() ;
+			if (groups != null) {
+				int messages = groups.length ;
+				int index = menu3.getSelectedIndex() ;
+	            // Add is offered while fewer than 6 messages exist; with exactly 6, only edit and
+	            // delete. With 0 messages, or a selection past count-14 (for example index 7 or
+	            // more when count is 20), only add (or ok/back when full) is shown.
+	            if (messages == 0 || ((menu3.getCount() != 0) && (index > (menu3.getCount()-14)))) {
+	            	if (messages == 6)
+                        showOptions(3) ;
+                    else
+                        showOptions(0) ;
+                }
+	            else if (messages >= 1 && messages < 6) 
+                    showOptions(1) ;
+				else if (messages == 6)
+                    showOptions(2) ;
+			}
+			else
+                showOptions(0) ;
+        }
+        else if (this.mode7 == 24) {
+        	menu.clearEntries();
+        	menu.addEntry(Strings.select);
+        	menu.addEntry(Strings.back);
+        	attach(menu, this);
+        } else if (this.mode7 == 25) {
+        	menu.addEntry(Strings.accept);
+        	menu.addEntry(Strings.deny);
+        	menu.addEntry(Strings.back);
+        	attach(menu, this);
+        } else if (this.mode7 == 28) {
+        	if (entries != null) {
+                int index = menu3.getSelectedIndex() ;
+	            // The first 6 entries are not counted, so 15 entries give size 9, the most allowed
+	            // before add disappears.
+	            int size = entries.size() - 6 ;
+	            // Same rule as mode 23 but with a threshold of count-7 and a limit of 9.
+	            if (size == 0 || ((menu3.getCount() != 0) && (index > (menu3.getCount()-7)))) {
+                	if (size == 9)
+                        showOptions(3) ;
+                    else
+                        showOptions(0) ;
+                }
+	            else if (size >= 1 && size < 9) 
+                    showOptions(1) ;
+				else if (size == 9)
+                    showOptions(2) ;
+			}
+			else
+                showOptions(0) ;
+        }
+    }
+/* end method:layoutMenu() */
+
+    private void showOptions(int i) {
+		if (i == 0) {
+		menu.addEntry(Strings.add);
+		menu.addEntry(Strings.back);
+	}
+	else if (i == 1) {
+		menu.addEntry(Strings.add);
+		menu.addEntry(Strings.edit);
+		menu.addEntry(Strings.delete);
+		menu.addEntry(Strings.back);
+	}
+	else if (i == 2) {
+        menu.addEntry(Strings.edit);
+        menu.addEntry(Strings.delete);
+        menu.addEntry(Strings.back);
+    }
+	else if (i == 3) {
+        menu.addEntry(Strings.ok);
+		menu.addEntry(Strings.back);
+		attach(menu, this) ;
+		// Returns early so ok is not added a second time.
+		return ;
+	}
+	menu.addEntry(Strings.ok);
+	attach(menu, this) ;
+    }
+/* end method:showOptions(int) */
+
+	public final void loadEntries(Object host, Vector list) {
+		owner = host ;
+		entries = new Vector(1, 1);
+		int i, length = list.size() ;
+		ListNode group ;
+		for (i = 0; i < length; i++) {
+			group = new ListNode((String)list.elementAt(i));
+            group.setTextColor(16777215);
+            entries.addElement(group);
+		}//for
+
+		menu3.setItems(entries) ;
+		buildScreen() ;
+		layoutMenu();
+/* end method:loadEntries(Object,Vector) */
+	}
+
+	/**
+	 * SmileyImages.images must hold at least as many images as UiConstants.smileys has names.
+	 */
+	public final void loadDefaultEntries(Object host) {
+		int i, length ;
+		ListNode [] items ;
+		owner = host ;
+		length = UiConstants.smileys.length ;
+		// The image strip is loaded only on first use.
+		if (SmileyImages.images == null)
+            ChatConfig.loadImageStrip() ;
+		items = new ListNode[length] ;
+		Vector nodes = new Vector(1, 1) ;
+        for (i = 0; i < length; i++) {
+			items[i] = new ListNode(UiConstants.smileys[i]) ;
+			(items[i]).icon = SmileyImages.images[i] ;
+			(items[i]).setTextColor(16777215);
+			nodes.addElement(items[i]) ;
+		}//for
+
+		menu3.setItems(nodes) ;
+		buildScreen() ;
+		layoutMenu() ;
+	}
+
+	/**
+	 * Message names come first, then Strings.defaultLabels. With no messages, only the default
+	 * labels are shown. A null host keeps the previous owner.
+	 */
+	public final void loadServerList(Object host) {
+	try {
+		if (host != null)
+            owner = host ;
+		Vector servers = new Vector(1, 1) ;
+		ListNode [] items, extra ;
+		String groups [] = ((MessageManager)target).getMessages() ;
+		if (groups != null) {
+			int i, messages = groups.length ;
+			servers.removeAllElements() ;
+			items = new ListNode[messages] ;
+			for (i = 0; i< messages; i++) {
+				items[i] = new ListNode(groups[i]) ;
+				items[i].setTextColor(16777215);
+				servers.addElement(items[i]) ;
+			}//for
+		}//if
+
+		extra = new ListNode[Strings.defaultLabels.length] ;
+		int i = 0, N = extra.length ;
+		while (i < N) {
+			extra[i] = new ListNode(Strings.defaultLabels[i]) ;
+			extra[i].setTextColor(16777215);
+			servers.addElement(extra[i]) ;
+			i++ ;
+		}
+		menu3.setItems(servers) ;
+		buildScreen() ;
+		layoutMenu() ;
+	}catch (Exception ex) { ex.printStackTrace(); }
+/* end method:loadServerList(Object) */
+	}
+
+	/**
+	 * Strings.labels may hold at most 2 entries, since only two icons are built.
+	 */
+	public final void init(Object user, Object data, String group, int rowId) {
+		Image icons[] = new Image[2] ;
+
+		int wrkArea[] ;
+		Image icon ;
+		wrkArea = new int[64] ; // 8 x 8 pixels
+		for (int i = 0; i < 64; i++)
+            wrkArea[i] = 16747520 ;
+		icon = Image.createRGBImage(wrkArea, 8, 8, false) ;
+		icons[0] = icon ;
+		for (int j = 0; j < 64; j++)
+            wrkArea[j] = 13047173 ;
+		icon = Image.createRGBImage(wrkArea, 8, 8, false) ;
+		icons[1] = icon ;
+		index = rowId ;
+		owner = user ;
+		context = data ;
+		address = group ;
+		// Clears the guard that stops a second command in mode 24.
+		busy = false ;
+		ListNode mode[] = new ListNode[Strings.labels.length] ;
+		Vector tmp = new Vector(1, 1) ;
+		for (int i = 0; i < mode.length; i++) {
+			mode[i] = new ListNode(Strings.labels[i]);
+			(mode[i]).icon = icons[i];
+			mode[i].setTextColor(16777215);
+			tmp.addElement(mode[i]);
+		}
+		menu3.setItems(tmp);
+		buildScreen();
+		layoutMenu();
+	}
+
+	/**
+	 * Must run before addItem, removeItem, removeItemNamed or containsItem, which all use items3.
+	 */
+	public final void startLoading() {
+    	try {
+            items3 = new Vector(1,1);
+            buildScreen() ;
+            layoutMenu() ;
+    	}catch (Exception ex) { }
+/* end method:startLoading() */
+	}
+
+	public final void addItem(Object data, String groupName) {
+        context = data ;
+        // The first item added after the list was empty clears whatever items3 still held.
+        if (emptyList) {
+            items3.removeAllElements();
+            emptyList = false;
+        }
+        ListNode group = new ListNode(groupName);
+        group.setTextColor(16777215);
+        group.setUserData(data);
+        group.icon = ChatConfig.getProtocolIcon(data);
+        items3.addElement(group);
+        // Reassigned after every add so the view shows the new item.
+        menu3.setItems(items3);
+	}
+/* end method:addItem(Object,String) */
+
+	public final void removeItem(Object data) {
+	try {
+		// Removes every item whose userData equals data. An exception ends the loop without a
+		// message.
+		for(int i = 0; i < items3.size(); i++) {
+            ListNode item = (ListNode)items3.elementAt(i) ;
+            if (item.userData.equals(data)) {
+                items3.removeElement(item) ;
+                // the next element moved into this slot
+                i-- ;
+            }
+		}//for
+
+	if (items3.size() == 0)
+            emptyList = true ;
+	}catch (Exception ex) { }
+/* end method:removeItem(Object) */
+	}
+
+	public final void removeItemNamed(Object user, String url) {
+		int limit = items3.size() ;
+		for (int i = 0; i < limit; i ++) {
+        ListNode item = (ListNode)items3.elementAt(i) ;
+        // Matches on both name and userData; only the first match is removed.
+        if (item.name.equals(url) && item.userData.equals(user))
+            {
+                items3.removeElementAt(i) ;
+                break ; 
+            }
+		}//for
+
+		if (limit == 0)
+            emptyList = true ;
+/* end method:removeItemNamed(Object,String) */
+	}
+
+	public final void setBusy(boolean state) {
+        busy = state;
+	}
+
+	public final Vector getItems() { return items3; }
+
+	/**
+	 * True only if one item matches both groupName and data.
+	 */
+	public final boolean containsItem(Object data, String groupName) {
+		for (int i = 0; i< items3.size(); i++) {
+            ListNode item = (ListNode)items3.elementAt(i) ;
+            if (item.name.equals(groupName) && item.userData.equals(data))
+                return true ;
+		}//for
+
+		return false ;
+	}
+
+	/**
+	 * Drops references before destroy(); after this the mode's target is null.
+	 */
+	public final void reset() {
+		owner = null ;
+		context = null ;
+		address = null ;
+		target = null ;
+		destroy() ;
+	}
+
+	public final void onKeyPressed(int keyValue) {
+	try {
+	// These key values, or the second soft key, run the mode's default action as if it had been
+	// chosen from the menu.
+	if (keyValue == -5 || keyValue == 13 || keyValue == softKeyTwoCode) {
+		if (this.mode7 == 21) {
+            onMessage((byte)1, Strings.select, (byte)0, null) ;
+            return ;
+		}
+		else if (this.mode7 == 23) {
+            onMessage((byte)1, Strings.ok, (byte)0, null) ;
+            return ;
+		}
+        else if (this.mode7 == 24) {
+        	onMessage((byte)1, Strings.select, (byte)0, null) ;
+            return ;
+		}
+        else if (this.mode7 == 25) {
+        	onMessage((byte)1, Strings.accept, (byte)0, null) ;
+            return ;
+		}
+        else if (this.mode7 == 28) {
+        	onMessage((byte)1, Strings.ok, (byte)0, null) ;
+            return ;
+		}
+    } else {
+        // On platforms whose name starts with "sony", key -11 acts as back.
+        if (ChatConfig.platform.startsWith("sony") && keyValue == -11) {
+            onMessage((byte)1, Strings.back, (byte)0, null) ;
+            return ;
+        }
+        int keyEvent ;
+        // game actions UP (1) and DOWN (6) change the selection, so the menu is rebuilt
+        if ((this.mode7 == 23 || this.mode7 == 28)
+                && ((keyEvent = UiController.canvas.getGameAction(keyValue)) == 1 || keyEvent == 6))
+            layoutMenu();
+    }
+	}catch (Exception e) {
+        System.out.println("Exception in keyPressEvents of CustomListUI : " + e.getMessage()) ;
+	}
+}
+
+	public final void onMessage(byte type, String label, byte flag, Vector items) {
+	try {
+	    ListNode item ;
+		// Type 4 is ignored; only type 1 (menu labels) is handled.
+		if (type == 4)
+			return ;
+		else if (type == 1) {
+        if (label.equals(Strings.back)) {
+            if (this.mode7 == 21) {
+                ((MessageManager)target).persist(owner) ;
+                reset() ;
+                return ;
+            }
+            else if(this.mode7 == 23) {
+                ((MessageManager)target).saveAndNotify(owner) ;
+                reset() ;
+                return ;
+            }
+            else if (this.mode7 == 24) {
+            	// Back in mode 24 also clears busy, so a later command can run.
+            	ConversationManager.handleResult(owner);
+            	busy =  false ;
+                reset();
+                return ;
+            }
+            else if (this.mode7 == 28) {
+            	// Mode 28 returns through an event rather than reset(), so target stays set.
+            	UiController.instance.postEvent((byte)31,new Object[] {"2"});
+            	return ;
+            }
+            else if (this.mode7 == 25) {
+            	((ChatWindow)target).resetSession();
+            	return ;
+            }
+        }
+        else if (label.equals(Strings.select) || label.equals(Strings.ok)) {
+            if (this.mode7 == 21) {
+                item = menu3.getSelectedItem();
+                ((MessageManager)target).sendTo(owner, item.name) ;
+                reset() ;
+                return ;
+            }else if(this.mode7 == 23) {
+                item = menu3.getSelectedItem() ;
+                String groupName = item.name ;
+                ((MessageManager)target).sendTo(groupName, owner) ;
+                reset() ;
+                return ;
+            }
+        else if(this.mode7 == 24) {
+        	// busy stops a repeated command until setBusy(false) or back. An index other than 0 or
+        	// 1 passes a null tag.
+        	if (!busy) {
+                busy = true ;
+                int index = menu3.getSelectedIndex() ;
+                Object tag = null ;
+                switch(index) {
+                    case 0 : tag = Markers.markerI; break ;
+                    case 1 : tag = Markers.markerT; break ;
+				}
+                ((ConversationManager)target).handleCommand(tag, this, context,address, this.index);
+            	return ;
+            }
+           }
+           else if (this.mode7 == 28) {
+        	item = menu3.getSelectedItem();
+			((PreferenceUI)target).setSelectedValue(item.name) ;
+           	UiController.instance.postEvent((byte)31,new Object[] {"2"});
+			return ;
+		   }
+        }
+        else if (label.equals(Strings.add)) {
+            if (this.mode7 == 23) {
+                MessageManager parent = (MessageManager)target;
+                TextInputScreen sc = UiController.instance.getTicker();
+                sc.showMessageInput(parent, (byte)20, true) ;
+                UiController.instance.showScreen(sc) ;
+            }
+            else if (this.mode7 == 28) {
+                ((PreferenceUI)target).showTextEditor("") ;
+				return ;
+            }
+            return ;
+        }
+        else if (label.equals(Strings.edit)) {
+            if (this.mode7 == 23) {
+                ((MessageManager)target).saveAndNotify(menu3.getSelectedIndex()) ;
+                return ;
+            }
+			else if (this.mode7 == 28) {
+            int index = menu3.getSelectedIndex() ;
+            item = menu3.getSelectedItem();
+            ((PreferenceUI)target).showTextEditor(item.name) ;
+            return ;
+		}
+        }
+        else if (label.equals(Strings.delete)) {
+            if (this.mode7 == 23) {
+                ((MessageManager)target).editMessage(menu3.getSelectedIndex()) ;
+                return ;
+            }
+            else if (this.mode7 == 28) {
+            // Index and text are read before removal, so the comparison uses the removed entry.
+            int savedSelection = menu3.getSelectedIndex() ;
+            item = menu3.getSelectedItem();
+            String itemText = item.label ;
+            ((PreferenceUI)target).removeItemAt(savedSelection) ;
+            if (itemText.equals(((PreferenceUI)target).getSelectedValue())) 
+				((PreferenceUI)target).setSelectedValue(Strings.defaultValue);
+			return ;
+			}
+        }
+        else if (label.equals(Strings.accept)) {
+            item = menu3.getSelectedItem();
+            Object c_data = item.userData;
+            // Accept and deny are refused for a sender who is already a contact.
+            if (UiController.instance.isContact(c_data)){
+            UiController.instance.showInfo(Strings.alreadyContactInfo);
+            return;
+            }
+            item = menu3.getSelectedItem();
+            String NameToPrint = item.name ;
+            item = menu3.getSelectedItem();
+            ((ChatWindow)target).unfriend(item.userData,NameToPrint,RequestAction.acceptAndAdd) ;
+            ((ChatWindow)target).resetSession();
+            return ;
+        }
+        else if (label.equals(Strings.deny)) {
+            item = menu3.getSelectedItem();
+            Object c_data = item.userData;
+            if (UiController.instance.isContact(c_data)){
+            UiController.instance.showInfo(Strings.alreadyContactInfo);
+            return;
+            }
+            item = menu3.getSelectedItem();
+            String NameToPrint = item.name ;
+            item = menu3.getSelectedItem();
+            ((ChatWindow)target).unfriend(item.userData,NameToPrint,RequestAction.deny) ;
+            ((ChatWindow)target).resetSession();
+            return ;
+        }   
+        return ;
+    }
+ 	}catch (Throwable ex) { ex.printStackTrace(); }
+
+/* end method:onMessage(byte,String,byte,Vector) */
+	}
+
+    public final void onSizeChanged(int width, int height) {
+        super.onSizeChanged(width, height);
+        if (menu3 != null)
+            menu3.onPress(0, FormCanvas.defaultFontHeight+2);
+    }
+}

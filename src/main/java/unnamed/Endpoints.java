@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface Endpoints {
+
+   String defaultHost = ChatConfig.username;
+   String baseUrl = ChatConfig.password;
+
+}

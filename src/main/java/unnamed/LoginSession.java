@@ -1,0 +1,535 @@
+package unnamed;
+
+/**
+ * Session record that decodes incoming responses in parse() and builds outgoing packets in
+ * encode(). The fields are shared between both directions, so a parse overwrites values that a
+ * later encode will send.
+ */
+final class LoginSession extends RecordBase {
+
+    private String statusCode;
+    private String sessionId;
+    private String token;
+
+    private String userName;
+    private String email;
+
+    private String password;
+    private String displayName;
+    private String secret;
+
+    private boolean online;
+
+    private String optionalA;
+    private String optionalB;
+
+    /**
+     * optionalA and optionalB are only written by the add branch of writePayload, and only when
+     * non-null. clear() leaves them, and the online flag, unchanged.
+     */
+    public LoginSession(String optionalA, String optionalB) {
+        this.optionalA = optionalA;
+        this.optionalB = optionalB;
+    }
+
+    /* Parser */
+
+    public final boolean parse(String response) {
+
+        // Any exception, including a null response or one shorter than 32 characters, makes parse
+        // return false. Fields already assigned before the failure keep their new values.
+        try {
+
+            // Characters 20 to 23 are the four-character status code and 24 to 31 the session id.
+            // Everything after depends on the status code.
+            this.statusCode = response.substring(20, 24);
+            this.sessionId = response.substring(24, 32);
+
+            if (statusCode.equals(Tokens.SERVICE_AUTHORIZE)) {
+
+                // pos is where readValue starts, a fixed distance past the first character of the
+                // key. Each added constant has to match its key in Tokens.
+                int pos = response.indexOf(Tokens.AUTHORIZE_USER_KEY) + 6;
+                String decodedUserName = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                this.userName = decodedUserName;
+
+                pos = response.indexOf(Tokens.AUTHORIZE_EMAIL_KEY) + 6;
+                String decodedEmail = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                this.email = decodedEmail;
+
+                // The password is optional. Without its key, the previous password value is kept.
+                if (response.indexOf(Tokens.PASSWORD_KEY) != -1) {
+                    pos = response.indexOf(Tokens.PASSWORD_KEY) + 8;
+                    String decodedExtra = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                    this.password = decodedExtra;
+                }
+
+                if (response.indexOf(Tokens.AUTHORIZE_FLAG_KEY) != -1) {
+                    pos = response.indexOf(Tokens.AUTHORIZE_FLAG_KEY);
+                }
+
+                if (response.indexOf(Tokens.AUTHORIZE_STATUS_KEY) != -1) {
+                    pos = response.indexOf(Tokens.AUTHORIZE_STATUS_KEY);
+                }
+
+                return true;
+
+            } else if (statusCode.equals(Tokens.SERVICE_CONTACT_REQUEST)) {
+
+                // The email key is searched before the user key here, the reverse of the authorize
+                // branch. Each lookup is independent, so the order only affects which field is set
+                // first.
+                int pos = response.indexOf(Tokens.REQUEST_EMAIL_KEY) + 12;
+                String decodedEmail = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                this.email = decodedEmail;
+
+                pos = response.indexOf(Tokens.REQUEST_USER_KEY) + 6;
+                String decodedUserName = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                this.userName = decodedUserName;
+
+                if (response.indexOf(Tokens.PASSWORD_KEY) != -1) {
+                    pos = response.indexOf(Tokens.PASSWORD_KEY) + 8;
+                    String decodedExtra = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                    this.password = decodedExtra;
+                }
+
+                return true;
+
+            } else if (statusCode.equals(Tokens.SERVICE_TOGGLE)) {
+
+                int pos = response.indexOf(Tokens.ONLINE_FLAG_KEY) + 8;
+                String flagValue = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+
+                // "1" sets online and "2" clears it. Any other value leaves online unchanged.
+                // writePayload's toggle branch writes the same digits back.
+                if (flagValue.equals("1")) {
+                    this.online = true;
+                } else if (flagValue.equals("2")) {
+                    this.online = false;
+                }
+
+                pos = response.indexOf(Tokens.TOGGLE_EMAIL_KEY) + 6;
+                String decodedEmail = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                this.email = decodedEmail;
+
+                return true;
+
+            } else if (statusCode.equals(Tokens.SERVICE_MOVE)) {
+
+                int pos = response.indexOf(Tokens.MOVE_EMAIL_KEY) + 6;
+                String decodedEmail = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                this.email = decodedEmail;
+
+                pos = response.indexOf(Tokens.DISPLAY_NAME_KEY) + 10;
+                String decodedDisplay = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                this.displayName = decodedDisplay;
+
+                pos = response.indexOf(Tokens.SECRET_VALUE_KEY) + 10;
+                String decodedSecret = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                this.secret = decodedSecret;
+
+                return true;
+
+            } else {
+                // Unknown status codes are rejected without touching any field beyond statusCode
+                // and sessionId.
+                return false;
+            }
+
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /* Setter */
+
+    public final void configure(String userName, String email, String reserved, String secret, String password, String token, String statusCode, boolean online) {
+        // displayName is always reset to null, so a later rename or move encode sends whatever
+        // displayName holds after that, unless a parse sets it.
+        this.statusCode = statusCode;
+        this.token = token;
+        this.userName = userName;
+        this.email = email;
+        this.displayName = null;
+        this.secret = secret;
+        this.password = password;
+        this.online = online;
+    }
+
+    /* Builder */
+
+    public final byte[] encode() {
+        // The buffer is reset first so bytes from an earlier encode are not sent again. The
+        // boolean from writePayload is not used.
+        resetBuffer();
+        writePayload();
+        return buildPacket(statusCode, Tokens.HEADER_PREFIX, token);
+    }
+
+    private boolean writePayload() {
+        int currentLength = 20;
+
+        // The payload starts after a 20-byte header reservation.
+        reserveHeader(currentLength);
+
+        if (statusCode.equals(Tokens.SERVICE_ADD)) {
+            try {
+                // This local "secret" holds the password. The secret field is written separately
+                // under key 65.
+                String secret = this.password;
+
+                // Each entry is key, separator, value, separator. Keys are ASCII digit bytes, so
+                // 49, 52 writes "14" and 54, 53 writes "65".
+                appendByte((byte) 49);
+                appendByte((byte) 52);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(secret, false);
+                appendField(Tokens.SEPARATOR, true);
+
+                appendByte((byte) 54);
+                appendByte((byte) 53);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(this.secret, false);
+                appendField(Tokens.SEPARATOR, true);
+
+                appendByte((byte) 57);
+                appendByte((byte) 55);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 49);
+                appendField(Tokens.SEPARATOR, true);
+
+                // Each of the two optional entries is written as a raw string only when it was
+                // given to the constructor.
+                if (optionalA != null) {
+                    String args = optionalA;
+                    appendRaw("216");
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw(args);
+                    appendField(Tokens.SEPARATOR, true);
+                }
+
+                if (optionalB != null) {
+                    String args = optionalB;
+                    appendRaw("254");
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw(args);
+                    appendField(Tokens.SEPARATOR, true);
+                }
+
+                appendByte((byte) 49);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(userName, false);
+                appendField(Tokens.SEPARATOR, true);
+                appendRaw("302");
+                appendField(Tokens.SEPARATOR, true);
+                appendRaw("319");
+                appendField(Tokens.SEPARATOR, true);
+                appendRaw("300");
+                appendField(Tokens.SEPARATOR, true);
+                appendRaw("319");
+                appendField(Tokens.SEPARATOR, true);
+
+                appendByte((byte) 55);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(this.email, false);
+
+                // Only addresses containing "@hotmail.com" get the extra 241 / "2" pair. A null
+                // email throws at indexOf, and the empty catch keeps whatever was appended so far.
+                if (this.email.indexOf("@hotmail.com") != -1) {
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("241");
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("2");
+                }
+
+                appendField(Tokens.SEPARATOR, true);
+                appendRaw("301");
+                appendField(Tokens.SEPARATOR, true);
+                appendRaw("319");
+                appendField(Tokens.SEPARATOR, true);
+                appendRaw("303");
+                appendField(Tokens.SEPARATOR, true);
+                appendRaw("319");
+                appendField(Tokens.SEPARATOR, true);
+
+            } catch (Exception e) {
+            }
+        } else if (statusCode.equals(Tokens.SERVICE_AUTHORIZE) & online) {
+            try {
+                // The online authorize variant ends with key 13 set to "1". The offline one below
+                // ends with 13 set to "2" and adds keys 97 and 14.
+                appendByte((byte) 49);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(userName, false);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 53);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(this.email, false);
+
+                if (this.email.indexOf("@hotmail.com") != -1) {
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("241");
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("2");
+                }
+
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 49);
+                appendByte((byte) 51);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 49);
+                appendField(Tokens.SEPARATOR, true);
+
+            } catch (Exception e) {
+            }
+        } else if (statusCode.equals(Tokens.SERVICE_AUTHORIZE) & !online) {
+            try {
+                appendByte((byte) 49);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(userName, false);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 53);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(this.email, false);
+
+                if (this.email.indexOf("@hotmail.com") != -1) {
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("241");
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("2");
+                }
+
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 49);
+                appendByte((byte) 51);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 50);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 57);
+                appendByte((byte) 55);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 49);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 49);
+                appendByte((byte) 52);
+                appendField(Tokens.SEPARATOR, true);
+                // The password goes out raw here, unlike the other string fields, which go through
+                // appendField.
+                appendRaw(this.password);
+                appendField(Tokens.SEPARATOR, true);
+
+            } catch (Exception e) {
+            }
+        } else if (statusCode.equals(Tokens.SERVICE_REMOVE)) {
+            try {
+                // Remove sends the user, the email and, under key 65, the secret.
+                appendByte((byte) 49);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(userName, false);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 55);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(this.email, false);
+
+                if (this.email.indexOf("@hotmail.com") != -1) {
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("241");
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("2");
+                }
+
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 54);
+                appendByte((byte) 53);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(this.secret, false);
+                appendField(Tokens.SEPARATOR, true);
+
+            } catch (Exception e) {
+            }
+        } else if (statusCode.equals(Tokens.SERVICE_TOGGLE)) {
+            try {
+                appendByte((byte) 49);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(userName, false);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 55);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(this.email, false);
+
+                if (this.email.indexOf("@hotmail.com") != -1) {
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("241");
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("2");
+                }
+
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 49);
+                appendByte((byte) 51);
+                appendField(Tokens.SEPARATOR, true);
+                // Online writes "1" and offline writes "2", the same mapping parse uses for the
+                // toggle flag.
+                if (online) {
+                    appendByte((byte) 49);
+                } else {
+                    appendByte((byte) 50);
+                }
+                appendField(Tokens.SEPARATOR, true);
+
+                // Toggle, rename and move return here, so only add, authorize and remove, or a
+                // branch that threw, reach the field clearing below.
+                return true;
+
+            } catch (Exception e) {
+            }
+        } else if (statusCode.equals(Tokens.SERVICE_RENAME)) {
+            try {
+                // Rename sends displayName under 65 and secret under 67. Both must be set before
+                // encode.
+                appendByte((byte) 49);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(userName, false);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 54);
+                appendByte((byte) 53);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(this.displayName, false);
+                appendField(Tokens.SEPARATOR, true);
+                appendByte((byte) 54);
+                appendByte((byte) 55);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(this.secret, false);
+                appendField(Tokens.SEPARATOR, true);
+
+                return true;
+
+            } catch (Exception e) {
+            }
+        } else if (statusCode.equals(Tokens.SERVICE_MOVE)) {
+            try {
+                appendByte((byte) 49);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(userName, false);
+                appendField(Tokens.SEPARATOR, true);
+
+                // ASCII digits '3','0','2' = 0x33, 0x30, 0x32
+                appendByte((byte) 0x33);
+                appendByte((byte) 0x30);
+                appendByte((byte) 0x32);
+                appendField(Tokens.SEPARATOR, true);
+
+                appendByte((byte) 0x32);
+                appendByte((byte) 0x34);
+                appendByte((byte) 0x30);
+                appendField(Tokens.SEPARATOR, true);
+
+                appendByte((byte) 0x33);
+                appendByte((byte) 0x30);
+                appendByte((byte) 0x30);
+                appendField(Tokens.SEPARATOR, true);
+
+                appendByte((byte) 0x32);
+                appendByte((byte) 0x34);
+                appendByte((byte) 0x30);
+                appendField(Tokens.SEPARATOR, true);
+
+                appendByte((byte) 0x37);
+                appendField(Tokens.SEPARATOR, true);
+                appendField(this.email, false);
+
+                if (this.email.indexOf("@hotmail.com") != -1) {
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("241");
+                    appendField(Tokens.SEPARATOR, true);
+                    appendRaw("2");
+                }
+
+                appendField(Tokens.SEPARATOR, true);
+
+                // numbers '2','2','4' = 0x32, 0x32, 0x34
+                appendByte((byte) 0x32);
+                appendByte((byte) 0x32);
+                appendByte((byte) 0x34);
+                appendField(Tokens.SEPARATOR, true);
+
+                appendField(this.displayName, false);
+                appendField(Tokens.SEPARATOR, true);
+
+                // numbers '2','6','4'
+                appendByte((byte) 0x32);
+                appendByte((byte) 0x36);
+                appendByte((byte) 0x34);
+                appendField(Tokens.SEPARATOR, true);
+
+                appendField(this.secret, false);
+                appendField(Tokens.SEPARATOR, true);
+
+                // number groups
+                appendByte((byte) 0x33);
+                appendByte((byte) 0x30);
+                appendByte((byte) 0x31);
+                appendField(Tokens.SEPARATOR, true);
+
+                appendByte((byte) 0x32);
+                appendByte((byte) 0x34);
+                appendByte((byte) 0x30);
+                appendField(Tokens.SEPARATOR, true);
+
+                appendByte((byte) 0x33);
+                appendByte((byte) 0x30);
+                appendByte((byte) 0x33);
+                appendField(Tokens.SEPARATOR, true);
+
+                appendByte((byte) 0x32);
+                appendByte((byte) 0x34);
+                appendByte((byte) 0x30);
+                appendField(Tokens.SEPARATOR, true);
+
+                // The closing "00" is the only value with no separator after it.
+                appendField("00", true);
+
+                return true;
+
+            } catch (Exception e) {
+            }
+        }
+
+        // After an add, authorize or remove encode, userName, email and password are emptied. A
+        // second encode of the same session sends empty values. writePayload always returns true.
+        this.userName = "";
+        this.email = "";
+        this.password = "";
+
+        return true;
+    }
+
+    /* Accessors */
+
+    final String getUserName() {
+        return userName;
+    }
+
+    final String getEmail() {
+        return email;
+    }
+
+    final String getSessionId() {
+        return sessionId;
+    }
+
+    final boolean isOnline() {
+        return online;
+    }
+
+    final void clear() {
+        this.displayName = null;
+        this.secret = null;
+        this.statusCode = null;
+        this.sessionId = null;
+        this.email = null;
+        this.token = null;
+        this.password = null;
+        this.userName = null;
+    }
+}

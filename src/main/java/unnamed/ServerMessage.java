@@ -1,0 +1,756 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Parses incoming conference packets into session callbacks and builds outgoing ones. Per
+ * conference id, contacts holds "user:label" strings and groups holds plain user names.
+ */
+final class ServerMessage extends RecordBase
+{
+	/**
+	 * Returns the live table, so changes made by the caller show up here.
+	 */
+	final Hashtable getContacts()
+	{
+		return contacts;
+	}
+	final Hashtable getAttributes()
+	{
+		return attributes;
+	}
+	final Hashtable getGroups()
+	{
+		return groups;
+	}
+	/**
+	 * A missing key gives an empty string instead of null, so the session callbacks always receive
+	 * a string.
+	 */
+	private String lookupAttribute(String key)
+	{
+		if (attributes.containsKey(key))
+			return (attributes.get(key)).toString();
+		else
+			return "";
+	}
+	/**
+	 * Text colour and font colour start as "000000", which toBytes treats as the default and does
+	 * not write.
+	 */
+	public ServerMessage(YahooConnection session)
+	{
+		names = new Vector();
+		entries = new Vector();
+		attributes = new Hashtable();
+		groups = new Hashtable();
+		contacts = new Hashtable();
+		textColor = "000000";
+		fontColor = "000000";
+		text = "";
+		this.session = session;
+	}
+	/**
+	 * Returns true only for the six conference codes handled below. Any other code, or any
+	 * exception (for example a message shorter than 24 characters), gives false.
+	 */
+	public final boolean parseMessage(String message)
+	{
+		try
+		{
+			code = message.substring(20, 24);
+			// The value starts 8 characters after the start of the key.
+			int startIndex = message.indexOf(Protocol.CONFERENCE_KEY) + 8;
+			String source = readValue(message, startIndex);
+			String from = new String(TextCodec.decode(source));
+			// An invite whose conference id is already a key of attributes is skipped but still
+			// reported as handled.
+			if (code.equals(Protocol.CONF_INVITE) || code.equals(Protocol.CONF_ADD_INVITE))
+			{
+				//conference
+				if (!attributes.containsKey(from))
+				{
+					Vector onlineUsers = new Vector();
+					startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.HOST_KEY).toString()) + 12;
+					String roomName = new String(TextCodec.decode(readValue(message, startIndex)));
+					startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.MEMBER_KEY).toString());
+					// Each pass cuts the message at the current value, so the next search finds
+					// the following member. The invitee search below then sees only text after the
+					// last member.
+					while (startIndex != -1)
+					{
+						startIndex += 12;
+						String user = new String(TextCodec.decode(readValue(message, startIndex)));
+						String label;
+						MenuItem buddy;
+						if ((buddy = session.findBuddy(user)) != null)
+							label = user.concat(":").concat(buddy.label);
+						else
+							label = user.concat(":").concat(user);
+						// entries can be null after setup, and labels pile up here across calls
+						// because nothing clears them.
+						if (entries == null)
+							entries = new Vector();
+						entries.addElement(label);
+						message = message.substring(startIndex);
+						startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.MEMBER_KEY).toString());
+					}
+					startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.INVITEE_KEY).toString());
+					while (startIndex != -1)
+					{
+						startIndex += 12;
+						String user = new String(TextCodec.decode(readValue(message, startIndex)));
+						// The account's own name is never listed as an online user.
+						if (!user.equals(session.getAccountName()))
+							onlineUsers.addElement(user);
+						message = message.substring(startIndex);
+						startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.INVITEE_KEY).toString());
+					}
+					// A plain invite adds no conference when the host value equals the account
+					// name, and it always passes an empty entries list.
+					if (code.equals(Protocol.CONF_INVITE))
+					{
+						if (!roomName.equals(session.getAccountName()))
+							session.addConference(from, roomName, onlineUsers, new Vector());
+						return true;
+					}
+					else if (code.equals(Protocol.CONF_ADD_INVITE))
+					{
+						if (entries == null)
+							entries = new Vector();
+						session.addConference(from, roomName, onlineUsers, entries);
+						return true;
+					}
+				}
+				return true;
+			}
+			else if (code.equals(Protocol.CONF_JOIN))
+			{
+				//join a conference
+				startIndex = message.indexOf(Protocol.MEMBER_KEY) + 8;
+				String roomName = new String(TextCodec.decode(readValue(message, startIndex)));
+				// The member value serves both as the user name and as the roomName given to the
+				// session.
+				String user = roomName;
+				String conferenceId = from;
+				String label;
+				MenuItem buddy;
+				if ((buddy = session.findBuddy(user)) != null)
+					label = user.concat(":").concat(buddy.label);
+				else
+					label = user.concat(":").concat(user);
+				// The label must be built exactly as on leave, because leave removes it by string
+				// equality.
+				if (contacts.containsKey(conferenceId))
+					((Vector)contacts.get(conferenceId)).addElement(label);
+				else
+				{
+					Vector temp = new Vector();
+					temp.addElement(label);
+					contacts.put(conferenceId, temp);
+				}
+				removeGroupMember(from, roomName);
+				session.conferenceMemberJoined(lookupAttribute(from), roomName);
+				return true;
+			}
+			else if (code.equals(Protocol.CONF_LOGOFF))
+			{
+				//log off conference
+				startIndex = message.indexOf(Protocol.LOGOFF_USER_KEY) + 8;
+				String roomName = new String(TextCodec.decode(readValue(message, startIndex)));
+				removeGroupMember(from, roomName);
+				session.conferenceMemberLoggedOff(lookupAttribute(from), roomName);
+				return true;
+			}
+			else if (code.equals(Protocol.CONF_MESSAGE))
+			{
+				//message
+				bold = false;
+				italic = false;
+				underline = false;
+				textColor = "000000";
+				text = "";
+				startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.SENDER_KEY).toString()) + 10;
+				String roomName = new String(TextCodec.decode(readValue(message, startIndex)));
+				startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.MESSAGE_KEY).toString()) + 12;
+				String messageSource = readValue(message, startIndex);
+				text = messageSource;
+				// If the font end tag is missing, substring throws and the whole message is
+				// dropped with false.
+				if (messageSource.indexOf(Protocol.FONT_TAG) != -1)
+				{
+					messageSource = messageSource.substring(messageSource.indexOf(Protocol.TAG_CLOSE) + 2);
+					messageSource = messageSource.substring(0, messageSource.indexOf(Protocol.FONT_TAG_END));
+				}
+				text = messageSource;
+				// Tags are stripped before the format codes are read.
+				text = stripTags(text);
+				parseFormatting();
+				// Only the text between the end of the "<ALT" tag and ALT_END is kept.
+				if (text.indexOf(Protocol.ALT_END) != -1)
+				{
+					int altStart = text.indexOf("<ALT");
+					int altEnd = text.indexOf(Protocol.ALT_END);
+					int tagEnd = text.indexOf('>', altStart + 1);
+					text = text.substring(tagEnd + 1, altEnd);
+				}
+				try
+				{
+					// Re-reads the bytes of the platform default charset as UTF-8. On failure the
+					// text is kept unchanged.
+					text = new String(text.getBytes(), "UTF-8");
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+				session.conferenceMessageReceived(lookupAttribute(from), text, roomName, bold, italic, underline, textColor);
+				return true;
+			}
+			else if (code.equals(Protocol.CONF_LEAVE))
+			{
+				//leave conference
+				startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.LEAVER_KEY).toString()) + 12;
+				String roomName = new String(TextCodec.decode(readValue(message, startIndex)));
+				String user = roomName;
+				String conferenceId = from;
+				Vector conferences;
+				if ((conferences = (Vector)contacts.get(conferenceId)) != null)
+				{
+					String label;
+					MenuItem buddy;
+					if ((buddy = session.findBuddy(user)) != null)
+						label = user.concat(":").concat(buddy.label);
+					else
+						label = user.concat(":").concat(user);
+					// If the buddy's label changed since the join, this label differs and nothing
+					// is removed.
+					conferences.removeElement(label);
+				}
+				Vector members;
+				if ((members = (Vector)groups.get(conferenceId)) != null) 
+					members.removeElement(user);
+				session.conferenceMemberLeft(lookupAttribute(from), roomName);
+				return true;
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return false;
+	}
+	/**
+	 * Removes every span from TAG_OPEN up to two characters past the first TAG_CLOSE.
+	 */
+	private static String stripTags(String s)
+	{
+		String parsedString = s;
+		String before;
+		while (parsedString.indexOf(Protocol.TAG_OPEN) != -1)
+		{
+			before = parsedString.substring(0, parsedString.indexOf(Protocol.TAG_OPEN));
+			parsedString = (new StringBuffer().append(before).append(parsedString.substring(parsedString.indexOf(Protocol.TAG_CLOSE) + 2))).toString();
+		}
+		return parsedString;
+	}
+	// Removes the inline format codes from the text and records the style they select.
+	private void parseFormatting()
+	{
+		try
+		{
+			while (text.indexOf(Protocol.FORMAT_START) != -1)
+			{
+				int startIndex = text.indexOf(Protocol.FORMAT_START);
+				int endIndex = text.indexOf(Protocol.FORMAT_END);
+				// Only an end marker after the start marker counts, so earlier ones are skipped
+				// two characters at a time.
+				while (endIndex < startIndex)
+					endIndex = text.indexOf(Protocol.FORMAT_END, endIndex + 2);
+				// The code sits between the start marker plus 4 characters and the end marker.
+				String format = new String(TextCodec.decode(text.substring(startIndex + 4, endIndex)));
+				if (format.startsWith(Protocol.COLOR_PREFIX))
+					textColor = format.substring(1);
+				else if (!format.startsWith(Protocol.IGNORED_PREFIX))
+				{
+					int f;
+					// "l" counts as code 1 (bold). Any other non-numeric code throws, which stops
+					// all later codes and skips the final decode and blank check.
+					if (format.equals("l"))
+						f = 1;
+					else
+						f = Integer.parseInt(format);
+					// Unknown numbers change no style, but their code is still removed from the
+					// text.
+					switch (f)
+					{
+					case 1:
+						bold = true;
+						break;
+					case 2:
+						italic = true;
+						break;
+					case 4:
+						underline = true;
+						break;
+					case 31:
+						textColor = "0000FF";
+						break;
+					case 32:
+						textColor = "000000";
+						break;
+					case 33:
+						textColor = "696969";
+						break;
+					case 34:
+						textColor = "00FF00";
+						break;
+					case 35:
+						textColor = "FF00FF";
+						break;
+					case 36:
+						textColor = "C71585";
+						break;
+					case 37:
+						textColor = "FF8C00";
+						break;
+					case 38:
+						textColor = "FF0000";
+						break;
+					case 39:
+						textColor = "000000";
+						break;
+					}
+				}
+				String above = text.substring(0, startIndex);
+				text = (new StringBuffer().append(above).append(text.substring(endIndex + 2))).toString();
+			}
+			// BLANK_MESSAGE becomes EMPTY_MESSAGE_TEXT here, and writeBody maps it back before
+			// sending.
+			text = new String(TextCodec.decode(text));
+			if (text.equals(Protocol.BLANK_MESSAGE))
+				text = Texts.EMPTY_MESSAGE_TEXT;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	/**
+	 * Appends each member under key. Duplicates are kept, and removeGroupMember takes out only one
+	 * occurrence per call.
+	 */
+	public final void addGroupMembers(String key, Vector members)
+	{
+		for (int i = 0; i < members.size(); i++)
+		{
+			String m = members.elementAt(i).toString();
+			String k = key;
+			ServerMessage server = this;
+			Vector roomMembers;
+			if (server.groups.containsKey(k))
+				((Vector)server.groups.get(k)).addElement(m);
+			else
+			{
+				roomMembers = new Vector();
+				roomMembers.addElement(m);
+				server.groups.put(k, roomMembers);
+			}
+		}
+	}
+	/**
+	 * Does nothing for an unknown conference and removes only the first matching name.
+	 */
+	private void removeGroupMember(String k, String m)
+	{
+		Vector temp;
+		if ((temp = (Vector)groups.get(k)) != null)
+			temp.removeElement(m);
+	}
+	private Vector names = null;
+	private String from = null;
+	private String type = null;
+	private String owner = null;
+	private Vector entries = null;
+	private String to = null;
+	private Hashtable attributes;
+	private Hashtable groups;
+	private Hashtable contacts;
+	private boolean boldOut;
+	private boolean italicOut;
+	private boolean underlineOut;
+	private boolean bold;
+	private boolean italic;
+	private boolean underline;
+	private String statusText;
+	private String textColor;
+	private String code;
+	private String fontColor;
+	private String text;
+	private YahooConnection session;
+	private static final String endTag = Texts.LOGOFF_MESSAGE;
+	/**
+	 * Unlike setupFull, this keeps names and leaves the style fields and statusText unchanged.
+	 */
+	public final void setup(Vector names, Vector entries, String to, String from, String type, String owner, String statusText)
+	{
+		this.names = null;
+		this.from = null;
+		this.type = null;
+		this.owner = null;
+		this.entries = null;
+		this.to = null;
+		this.to = to;
+		this.from = from;
+		this.type = type;
+		this.owner = owner;
+		this.names = names;
+		this.entries = entries;
+		if (to != null)
+			this.to = to;
+	}
+	/**
+	 * names is dropped here. The invite, add-invite, join and logoff writers read names, so they
+	 * throw inside writeBody and toBytes returns null.
+	 */
+	public final void setupFull(Vector names, Vector entries, String to, String from, String type, String owner, String statusText, boolean boldOut, boolean italicOut, boolean underlineOut, String fontColor)
+	{
+		this.names = null;
+		this.from = null;
+		this.type = null;
+		this.owner = null;
+		this.entries = null;
+		this.to = null;
+		this.boldOut = boldOut;
+		this.italicOut = italicOut;
+		this.underlineOut = underlineOut;
+		this.fontColor = fontColor;
+		this.to = to;
+		this.from = from;
+		this.type = type;
+		this.owner = owner;
+		// the names list is not kept here; message packets are written from entries
+		this.names = null;
+		this.entries = entries;
+		if (to != null)
+			this.to = to;
+		// A null statusText keeps the value from an earlier call.
+		if (statusText != null)
+			this.statusText = statusText;
+	}
+	private static final String headerTag= Texts.INVITE_MESSAGE;
+	/**
+	 * Returns null when type matches no known code or when writing throws.
+	 */
+	public final byte[] toBytes()
+	{
+		prepareFields();
+		if (writeBody())
+			return buildMessage(type, Protocol.MESSAGE_STATUS, owner);
+		else
+			return null;
+	}
+	private boolean writeBody()
+	{
+		try
+		{
+			writeHeader(20);
+			if (type.equals(Protocol.CONF_INVITE))
+			{
+				writeByte((byte)49);
+				writeField(Protocol.SEGMENT, true);
+				writeField(from, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)53);
+				writeByte((byte)48);
+				writeField(Protocol.SEGMENT, true);
+				writeField(from, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)53);
+				writeByte((byte)55);
+				writeField(Protocol.SEGMENT, true);
+				writeField(to, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)53);
+				writeByte((byte)56);
+				writeField(Protocol.SEGMENT, true);
+				writeField(headerTag, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)57);
+				writeByte((byte)55);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)49);
+				writeField(Protocol.SEGMENT, true);
+				for (int i = 0; i < names.size(); i++)
+				{
+					writeByte((byte)53);
+					writeByte((byte)50);
+					writeField(Protocol.SEGMENT, true);
+					writeField(names.elementAt(i).toString(), false);
+					writeField(Protocol.SEGMENT, true);
+				}
+				writeByte((byte)49);
+				writeByte((byte)51);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)50);
+				writeByte((byte)53);
+				writeByte((byte)54);
+				writeField(Protocol.SEGMENT, true);
+				return true;
+			}
+			else if (type.equals(Protocol.CONF_ADD_INVITE))
+			{
+				writeByte((byte)49);
+				writeField(Protocol.SEGMENT, true);
+				writeField(from, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)53);
+				writeByte((byte)55);
+				writeField(Protocol.SEGMENT, true);
+				writeField(to, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)53);
+				writeByte((byte)49);
+				writeField(Protocol.SEGMENT, true);
+				String roomName;
+				// Several names are joined with commas, for example ["a", "b"] gives "a,b". An
+				// empty list throws and toBytes returns null.
+				if (names.size() > 1)
+				{
+					StringBuffer sb = new StringBuffer();
+					int i = 0;
+					while (i < names.size())
+					{
+						sb.append(names.elementAt(i));
+						if (i < names.size() - 1)
+							sb.append(",");
+						i++;
+					}
+					roomName = sb.toString();
+				}
+				else
+					roomName = names.elementAt(0).toString();
+				writeField(roomName, false);
+				writeField(Protocol.SEGMENT, true);
+				for (int i = 0; i < entries.size(); i++)
+				{
+					writeByte((byte)53);
+					writeByte((byte)51);
+					writeField(Protocol.SEGMENT, true);
+					String label = entries.elementAt(i).toString();
+					// Only the part of a label before the first ':' is sent, so "bob:Bob" sends
+					// "bob". A label without ':' throws.
+					int loc = label.indexOf(":");
+					String name = label.substring(0, loc);
+					writeField(name, false);
+					writeField(Protocol.SEGMENT, true);
+					writeByte((byte)53);
+					writeByte((byte)50);
+					writeField(Protocol.SEGMENT, true);
+					writeField(name, false);
+					writeField(Protocol.SEGMENT, true);
+				}
+				writeByte((byte)53);
+				writeByte((byte)56);
+				writeField(Protocol.SEGMENT, true);
+				writeField(headerTag, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)57);
+				writeByte((byte)55);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)49);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)49);
+				writeByte((byte)51);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)50);
+				writeByte((byte)53);
+				writeByte((byte)54);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)50);
+				writeByte((byte)51);
+				writeByte((byte)52);
+				writeField(Protocol.SEGMENT, true);
+				// For from "a" and to "b" this writes "a-b".
+				writeField(from.concat("-").concat(to), false);
+				writeField(Protocol.SEGMENT, true);
+				return true;
+			}		
+			else if (type.equals(Protocol.CONF_LEAVE))
+			{
+				writeByte((byte)49);
+				writeField(Protocol.SEGMENT, true);
+				writeField(from, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)53);
+				writeByte((byte)55);
+				writeField(Protocol.SEGMENT, true);
+				writeField(to, false);
+				writeField(Protocol.SEGMENT, true);
+				for (int i = 0; i < entries.size(); i++)
+				{
+					writeByte((byte)51);
+					writeField(Protocol.SEGMENT, true);
+					String label = entries.elementAt(i).toString();
+					int loc = label.indexOf(":");
+					writeField(label.substring(0, loc), false);
+					writeField(Protocol.SEGMENT, true);
+				}
+				return true;
+			}
+			else if (type.equals(Protocol.CONF_MESSAGE))
+			{
+				writeByte((byte)49);
+				writeField(Protocol.SEGMENT, true);
+				writeField(from, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)53);
+				writeByte((byte)55);
+				writeField(Protocol.SEGMENT, true);
+				writeField(to, false);
+				writeField(Protocol.SEGMENT, true);
+				for (int i = 0; i < entries.size(); i++)
+				{
+					writeByte((byte)53);
+					writeByte((byte)51);
+					writeField(Protocol.SEGMENT, true);
+					String label = entries.elementAt(i).toString();
+					int loc = label.indexOf(":");
+					writeField(label.substring(0, loc), false);
+					writeField(Protocol.SEGMENT, true);
+				}
+				writeByte((byte)49);
+				writeByte((byte)52);
+				writeField(Protocol.SEGMENT, true);
+				if (boldOut)
+					writeField(Protocol.BOLD_CODE, true);
+				if (italicOut)
+					writeField(Protocol.ITALIC_CODE, true);
+				if (underlineOut)
+					writeField(Protocol.UNDERLINE_CODE, true);
+				// The colour is written only when it is not the default "000000".
+				if (!fontColor.equals("000000"))
+				{
+					writeField(Protocol.COLOR_START, true);
+					writeField(fontColor, false);
+					writeField(Protocol.FORMAT_END, true);
+				}
+				if (statusText.equals(Texts.EMPTY_MESSAGE_TEXT))
+					statusText = Protocol.BLANK_MESSAGE;
+				writeField(statusText, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)57);
+				writeByte((byte)55);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)49);
+				writeField(Protocol.SEGMENT, true);
+				return true;
+			}
+			else if (type.equals(Protocol.CONF_JOIN))
+			{
+				writeByte((byte)49);
+				writeField(Protocol.SEGMENT, true);
+				writeField(from, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)53);
+				writeByte((byte)55);
+				writeField(Protocol.SEGMENT, true);
+				writeField(to, false);
+				writeField(Protocol.SEGMENT, true);
+				for (int i = 0; i < names.size(); i++)
+				{
+					writeByte((byte)51);
+					writeField(Protocol.SEGMENT, true);
+					String label = names.elementAt(i).toString();
+					int loc = label.indexOf(":");
+					writeField(label.substring(0, loc), false);
+					writeField(Protocol.SEGMENT, true);
+				}
+				return true;
+			}
+			else if (type.equals(Protocol.CONF_LOGOFF))
+			{
+				writeByte((byte)49);
+				writeField(Protocol.SEGMENT, true);
+				writeField(from, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)53);
+				writeByte((byte)55);
+				writeField(Protocol.SEGMENT, true);
+				writeField(to, false);
+				writeField(Protocol.SEGMENT, true);
+				for (int i = 0; i < names.size(); i++)
+				{
+					writeByte((byte)51);
+					writeField(Protocol.SEGMENT, true);
+					writeField(names.elementAt(i).toString(), false);
+					writeField(Protocol.SEGMENT, true);
+				}
+				writeByte((byte)49);
+				writeByte((byte)52);
+				writeField(Protocol.SEGMENT, true);
+				writeField(endTag, false);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)57);
+				writeByte((byte)55);
+				writeField(Protocol.SEGMENT, true);
+				writeByte((byte)49);
+				writeField(Protocol.SEGMENT, true);
+				return true;
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return false;
+	}
+	public static String generateId()
+	{
+		return String.valueOf(Encoder.nextId());
+	}
+	/**
+	 * The vectors handed to setup are the caller's own objects, so emptying them here also empties
+	 * them for the caller. The instance must not be used afterwards: the getters return null and
+	 * parsing fails.
+	 */
+	final void releaseResources()
+	{
+		if (names != null)
+		{
+			names.removeAllElements();
+			names = null;
+		}
+		if (attributes != null)
+		{
+			attributes.clear();
+			attributes = null;
+		}
+		if (contacts != null)
+		{
+			contacts.clear();
+			contacts = null;
+		}
+		if (groups != null)
+		{
+			groups.clear();
+			groups = null;
+		}
+		if (entries != null)
+		{
+			entries.removeAllElements();
+			entries = null;
+		}
+		code = null;
+		fontColor = null;
+		type = null;
+		owner = null;
+		text = null;
+		from = null;
+		statusText = null;
+		textColor = null;
+		to = null;
+		session = null;
+	}
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+final class WriterThread extends Thread {
+
+    private final TextField owner;
+
+    WriterThread(TextField owner) {
+        this.owner = owner;
+    }
+
+    public final synchronized void run() {
+        TextField.setBlinkAlive(this.owner);
+        while(TextField.isBlinkAlive(this.owner)) {
+            while(!TextField.isNotified(this.owner)) {
+                try {
+                    TextField.setNotified(this.owner, true);
+                    this.wait(2000L);
+                    if(!TextField.isNotified(this.owner)) {
+                        continue;
+                    }
+                } catch (InterruptedException e) {
+                    continue;
+                }
+                break;
+            }
+
+				TextField.clearUntouched(owner);
+				owner.sender.commitInput();
+				
+            try {
+                this.wait();
+                TextField.setNotified(this.owner, false);
+            } catch (Exception e) {
+                ;
+            }
+        }
+
+    }
+
+
+}
