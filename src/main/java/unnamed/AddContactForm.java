@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
  * Form to add contacts
  */
 public final class AddContactForm extends ItemContainer implements MessageHandler {
-	private com.raltelin.ChatSession session;
+	private com.raltelin.MessengerSession session;
 	private String statusMessage;
 	private ChoiceItem groupChoice;
 	private ChoiceItem protocolChoice;
@@ -25,7 +25,7 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 	/**
 	 * Instantiates a new AddContactForm for the specified session
 	 */
-	public AddContactForm(com.raltelin.ChatSession session) {
+	public AddContactForm(com.raltelin.MessengerSession session) {
 		statusMessage = "";
 		try {
 			this.session = session;		
@@ -42,7 +42,7 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 	public final void loadAccountData() {
 		try {
 			//Init protocol choice
-			Vector protocols = com.raltelin.MainApp.instance.getContacts();
+			Vector protocols = com.raltelin.UiController.instance.getContacts();
 			int nCount = protocols.size();
 			protocolNames = new String[nCount];
 			for (int i = 0; i < nCount; ++i) {
@@ -51,7 +51,7 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 			protocolChoice = new ChoiceItem(Strings.protocolLabel, protocolNames);
 			
 			//init group fields
-			Vector vGroups = com.raltelin.ChatSession.getGroups(ChatConfig.getProtocolCode(protocolChoice.getSelectedText()));
+			Vector vGroups = com.raltelin.MessengerSession.getFieldNames(ChatConfig.getProtocolCode(protocolChoice.getSelectedText()));
 			groupCount = vGroups.size();			
 								
 			//Add group choice
@@ -74,13 +74,13 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 			notifyToggle = new CheckItem(Strings.notifyLabel);			
 			
 			//Blink Alive
-			String protocolCode = ChatConfig.getProtocolCode(protocolChoice.getSelectedText());
+			String protocolCode = (String) ChatConfig.getProtocolCode(protocolChoice.getSelectedText());
 			
 			if (protocolCode.equals("Y")) {
-				rememberField.setBlinkAlive(true);
+				rememberField.setActive(true);
 			}
 			else {
-				rememberField.setBlinkAlive(false);
+				rememberField.setActive(false);
 			}
 			//Hotmail Domain
 			if ((!protocolChoice.isFocusable()) &&
@@ -137,9 +137,9 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 	 */
 	public final void onProtocolChanged(Object protocolCode) {
 		//Update protocol list
-		String code = ChatConfig.getProtocolCode(protocolChoice.getSelectedText());
+		String code = (String) ChatConfig.getProtocolCode(protocolChoice.getSelectedText());
 		if (code.equals(protocolCode)) {
-			Vector protocols = com.raltelin.MainApp.instance.getContacts();
+			Vector protocols = com.raltelin.UiController.instance.getContacts();
 			int nCount = protocols.size();
 			protocolNames = new String[nCount];
 			for (int i = 0; i < nCount; ++i) {
@@ -158,7 +158,7 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 			 notifyToggle.setPressed(false);
 
 			// Groups are loaded for index 0 to match the reset selection.
-			Vector vGroups = com.raltelin.ChatSession.getGroups(ChatConfig.getProtocolCode(protocolNames[0]));
+			Vector vGroups = com.raltelin.MessengerSession.getFieldNames(ChatConfig.getProtocolCode(protocolNames[0]));
 			groupCount = vGroups.size();			
 								
 			//Add group choice
@@ -173,7 +173,7 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 				removeItem(groupChoice);
 			}
 		} else {
-			Vector protocols = com.raltelin.MainApp.instance.getContacts();
+			Vector protocols = com.raltelin.UiController.instance.getContacts();
 			int nCount = protocols.size();
 			protocolNames = new String[nCount];
 			// Keeps the previous selection by name. If it is no longer listed, index 0 is
@@ -199,7 +199,7 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 	
 	private void refreshGroups() {
 		try {
-			Vector vGroups = com.raltelin.ChatSession.getGroups(ChatConfig.getProtocolCode(protocolChoice.getSelectedText()));
+			Vector vGroups = com.raltelin.MessengerSession.getFieldNames(ChatConfig.getProtocolCode(protocolChoice.getSelectedText()));
 			groupCount = vGroups.size();			
 								
 			//Add group choice
@@ -272,7 +272,7 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 		// Stays 0 if getGameAction throws for an unmapped key, so no game action matches.
 		int nCommand = 0;
 		try {
-			nCommand = com.raltelin.MainApp.mainCanvas.getGameAction(nKeyCode);
+			nCommand = com.raltelin.UiController.mainCanvas.getGameAction(nKeyCode);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -281,13 +281,13 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 			updateCommands();
 			
 			if ((!protocolChoice.isFocusable()) && protocolChoice.isFocused()) {
-				String protocolCode = ChatConfig.getProtocolCode(protocolChoice.getSelectedText());
+				String protocolCode = (String) ChatConfig.getProtocolCode(protocolChoice.getSelectedText());
 				
 				if (protocolCode.equals("Y")) {
-					rememberField.setBlinkAlive(true);
+					rememberField.setActive(true);
 				}
 				else {
-					rememberField.setBlinkAlive(false);
+					rememberField.setActive(false);
 				}
 				// Runs before the domain prefill because it clears nameField.
 				refreshGroups();
@@ -314,9 +314,9 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 		//Get user info
 		if (command.equals(Strings.addCommand)) {
 			//Add contact
-			String protocol = ChatConfig.getProtocolCode(protocolChoice.getSelectedText());
+			String protocol = (String) ChatConfig.getProtocolCode(protocolChoice.getSelectedText());
 					
-			if (!com.raltelin.MainApp.instance.isContact(protocol)) {
+			if (!com.raltelin.UiController.instance.isContact(protocol)) {
 				// Names are compared and sent in lowercase.
 				String name = nameField.getLabel().toLowerCase();
 				String realName = rememberField.getLabel().toLowerCase().trim();
@@ -328,22 +328,22 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 				//Check name field
 				if (name.trim().length() == 0) {
 					statusMessage = Strings.emptyNameError;
-					com.raltelin.MainApp.instance.showInfo(statusMessage);
+					com.raltelin.UiController.instance.showInfo(statusMessage);
 					return;
 				} else if (name.trim().length() == 1) {
 					statusMessage = Strings.shortNameError;
-					com.raltelin.MainApp.instance.showInfo(statusMessage);
+					com.raltelin.UiController.instance.showInfo(statusMessage);
 					return;
 				}				
 				
 				boolean alerts = notifyToggle.isPressed();
 				
 				//Get protocol
-				protocol = ChatConfig.getProtocolCode(protocolChoice.getSelectedText());					
+				protocol = (String) ChatConfig.getProtocolCode(protocolChoice.getSelectedText());					
 				if (session.isValidUsername(protocol, (String) name)) {
 					// A contact is a duplicate when a stored key matches the formatted account
 					// name, ignoring case.
-					Enumeration usernames = com.raltelin.MainApp.instance.getContactTable(protocol).keys();
+					Enumeration usernames = com.raltelin.UiController.instance.getContactTable(protocol).keys();
 					String userStr = "";
 					boolean contactExists = false;
 					//Search for user
@@ -402,7 +402,7 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 								
 						    	if (!valid) {
 						    	   	statusMessage = Strings.invalidGroupError;
-						    	   com.raltelin.MainApp.instance.showInfo(Strings.invalidGroupError);						
+						    	   com.raltelin.UiController.instance.showInfo(Strings.invalidGroupError);						
 									// The error is already shown here, so the return below skips
 									// the shared showInfo.
 									infoValid = false;
@@ -430,9 +430,9 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 				} else {
 					statusMessage = Strings.invalidNameError;
 				}
-				com.raltelin.MainApp.instance.showInfo(statusMessage);							
+				com.raltelin.UiController.instance.showInfo(statusMessage);							
 			} else {
-				com.raltelin.MainApp.instance.showInfo(Strings.addNotAllowedMessage);
+				com.raltelin.UiController.instance.showInfo(Strings.addNotAllowedMessage);
 			}
 		} else if (command.equals(Strings.cancelCommand)) {
 			session.resetSession();
@@ -466,7 +466,7 @@ public final class AddContactForm extends ItemContainer implements MessageHandle
 			refreshAll();
 			updateCommands();
 		} else if (command.equals(Strings.editCommand)) {
-			com.raltelin.MainApp.mainCanvas.setState(com.raltelin.MainApp.mainCanvas.firstRun, 1);
+			com.raltelin.UiController.mainCanvas.startTextInput(com.raltelin.UiController.mainCanvas.specialChars, 1);
 		}
 	}
 }

@@ -20,13 +20,13 @@ abstract class BinaryRequestWriter {
 		length = 0;
 
 		// write opening tag
-		writeField(ProtocolConstants.OPEN, true);
+		writeField(Tokens.ymsgUpper, true);
 		// write closing tag
-		writeField(ProtocolConstants.CLOSE, true);
+		writeField(Tokens.svc0010, true);
 
 		// write request length
-		String len = HexUtil.intToPaddedHex(rlength);
-		byte[] lb = HexUtil.hexToBytes(len);
+		String len = HexHtmlCodec.intToPaddedHex(rlength);
+		byte[] lb = HexHtmlCodec.hexToBytes(len);
 		for (int i = 0; i < lb.length; i++)
 		{	
 		buffer[length++] = lb[i];
@@ -39,8 +39,8 @@ abstract class BinaryRequestWriter {
 		writeField(name, true);
 
 		// write item value
-		if (action.equals(ProtocolConstants.SPECIAL))
-			writeField(ProtocolConstants.DEFAULT, true);
+		if (action.equals(Tokens.NOTIFY))
+			writeField(Tokens.zeroSessionId, true);
 		else
 			writeField(value, true);
 
@@ -77,9 +77,9 @@ abstract class BinaryRequestWriter {
 		try {
 			// convert to hex
 			if (!hex)
-				data = HexUtil.stringToHex(data);
+				data = HexHtmlCodec.stringToHex(data);
 			// convert to bytes
-			byte[] gb = HexUtil.hexToBytes(data);
+			byte[] gb = HexHtmlCodec.hexToBytes(data);
 			for (int i = 0; i < gb.length; i++)
 				buffer[length++] = gb[i];
 		} catch (Exception ue) {

@@ -178,7 +178,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 			// after cancel, which saves into the folder being shown.
 			if (saveMode) {
 				if (!s.equals("..") && !isFile(s)) {
-					if (listModel.hasSelection()) {
+					if (listModel.getSelectedItem() != null) {
 						menu.addEntry(Strings.saveHere);
 						if (!atRoot) {
 							menu.addEntry(Strings.back);
@@ -195,7 +195,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 					attach(menu, this);
 				} else {
 					//es un archivo o el directorio superior
-					if (listModel.hasSelection()) {
+					if (listModel.getSelectedItem() != null) {
 						if (!atRoot) {
 							menu.addEntry(Strings.back);
 						}
@@ -213,7 +213,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 			} else if (isFile(s)) {
 
 				//es un archivo
-				if (listModel.hasSelection()) {
+				if (listModel.getSelectedItem() != null) {
 					//archivo seleccionado
 					if (!atRoot) {
 						menu.addEntry(Strings.back);
@@ -231,7 +231,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 				attach(menu, this);
 			} else {
 				if (!s.equals("..")) {
-					if (listModel.hasSelection()) {
+					if (listModel.getSelectedItem() != null) {
 						//selecciona una carpeta
 						if (!atRoot) {
 							menu.addEntry(Strings.back);
@@ -339,7 +339,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 
 	public final void onKeyPressed(int i) {
 		try {
-			if ((i == -5 || i == 13 || i == softKeyTwoCode) && listModel.hasSelection()) {
+			if ((i == -5 || i == 13 || i == softKeyTwoCode) && listModel.getSelectedItem() != null) {
 				if (selected < dirCount) {
 					openSelected();
 				}
@@ -385,7 +385,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 		}
 
 		if (s.equals(Strings.open)) {
-			if (listModel.hasSelection()) {
+			if (listModel.getSelectedItem() != null) {
 				openSelected();
 				paintList();
 			}
@@ -426,7 +426,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 			return;
 		}
 		if (s.equals(Strings.loadFile)) {
-			if (listModel.hasSelection()) {
+			if (listModel.getSelectedItem() != null) {
 				String s1 = fullPath();
 				String s2 = (String) names.elementAt(selected);
 				(new FileLoader(this, s1, s2)).start();
@@ -434,7 +434,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 			return;
 		}
 		if (s.equals(Strings.saveHere)) {
-			if (listModel.hasSelection()) {
+			if (listModel.getSelectedItem() != null) {
 				String s3 = fullPath().substring(0, fullPath().lastIndexOf('/') + 1);
 				// An unwritable folder shows a message and keeps the browser open.
 				if (!ImageDownloader.isWritable(s3)) {
@@ -490,7 +490,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 			this.addItem(menu2);
 
 			this.addItem(listModel);
-			this.listModel.setRange(0, this.menu2.height);
+			this.listModel.onPress(0, this.menu2.lineSpacing);
 			this.menu = new ScrollMenu(null);
 
 		} catch (Exception exception) {
@@ -502,7 +502,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 		super.onSizeChanged(i, j);
 		if (listModel != null) {
 			// Recompute the list range from menu2 after a resize.
-			listModel.setRange(0, menu2.height);
+			listModel.onPress(0, menu2.lineSpacing);
 		}
 
 	}

@@ -84,7 +84,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		this.applyMode();
 		
 		this.treeList.reset2(); 
-		this.treeList.setEnabled(true);
+		this.treeList.setSelected(true);
 		
 		backCommand = new TabPage(null, Constants2.BAR_BACK, this, Strings.TAB_MAIN);
 		backCommand.setList(this.treeList);
@@ -111,7 +111,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		try {
 			
 			this.switchToTabs((byte)0);
-			setBarStyle((byte)2);
+			setMode((byte)2);
 			setTitle(null);
 			
 			this.addItem(backCommand);
@@ -149,7 +149,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					
 					String label = null;
 					
-					ListNode n = UiController.instance.getEntry(protocol, key);
+					ListNode n = UiController.instance.findEntry(protocol, key);
 					if(n != null)
 						label = n.label;
 					else
@@ -166,7 +166,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					}
 					favoriteKeys.put(searchId, protocol);
 					
-					ChatWindow w =  (UiController.instance.getWindow(key, protocol));
+					HistoryState w =  (UiController.instance.addWindowAlias(key, protocol));
 					if(w.isReady()) {
 						ListNode node = new ListNode(key);
 						node.hidden = true;
@@ -246,7 +246,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			if(pendingItems != null) 
 				pendingItems.removeAllElements();
 			
-			if(host.isConnected()) {
+			if(host.isAway()) {
 				itemList.onPress(0, backCommand.getKey());
 			}
 				
@@ -270,9 +270,9 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					
 			displayItems = c;
 			itemList.setItems(displayItems);
-			itemList.setEnabled(true);
+			itemList.setSelected(true);
 			
-			if(host.isConnected() && UiController.mainCanvas.isMenuFocused()) {
+			if(host.isAway() && UiController.mainCanvas.isMenuFocused()) {
 				UiController.mainCanvas.setMenuFocused(false);
 				UiController.mainCanvas.repaint();
 			}
@@ -358,7 +358,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			resultList.onPress(0, backCommand.getKey());
 			resultList.setItems(resultItems);
 			if(!UiController.mainCanvas.isMenuFocused()) 
-				resultList.setEnabled(true);
+				resultList.setSelected(true);
 				
 			this.refreshAll2();
 		}
@@ -409,6 +409,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 						menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_VIEW);
 						menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_SORT);
 						menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_START);
+						menu.addChild(Strings.MENU_ACTIONS, Strings.CMD_CHOOSE);
 						if(allowDelete) 
 							menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_SCHEDULE);
 						
@@ -431,7 +432,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 							menu.addEntry(Strings.APP_NAME + " " + Strings.getVersion());
 						else {
 							menu.addEntry(Strings.MENU_HELP);
-							menu.addEntry(Strings.MENU_HELP, extraMenu);
+							menu.addChildren(Strings.MENU_HELP, extraMenu);
 						}			
 						if(ChatConfig.ready) 
 							menu.addEntry(Strings.CMD_HIDE);
@@ -483,6 +484,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 							menu.addChild(Strings.MENU_ACTIONS, Strings.CMD_ADD_FAVORITE);
 						
 						menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_START);
+						menu.addChild(Strings.MENU_ACTIONS, Strings.CMD_CHOOSE);
 						menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_DELETE);
 						menu.addChild(Strings.MENU_ACTIONS, Strings.CMD_RENAME);
 						if(allowDelete) 
@@ -505,7 +507,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 							menu.addEntry(Strings.APP_NAME + " " + Strings.getVersion());
 						else {
 							menu.addEntry(Strings.MENU_HELP);
-							menu.addEntry(Strings.MENU_HELP, extraMenu);
+							menu.addChildren(Strings.MENU_HELP, extraMenu);
 						}			
 						
 						
@@ -533,6 +535,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				else
 					menu.addChild(Strings.MENU_ACTIONS, Strings.CMD_ADD_FAVORITE);
 				menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_START);
+				menu.addChild(Strings.MENU_ACTIONS, Strings.CMD_CHOOSE);
 				menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_DELETE);
 				menu.addChild(Strings.MENU_ACTIONS, Strings.CMD_RENAME);
 				if(allowDelete) 
@@ -554,7 +557,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					menu.addEntry(Strings.APP_NAME + " " + Strings.getVersion());
 				else {
 					menu.addEntry(Strings.MENU_HELP);
-					menu.addEntry(Strings.MENU_HELP, extraMenu);
+					menu.addChildren(Strings.MENU_HELP, extraMenu);
 				}			
 				
 				
@@ -624,10 +627,10 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					menu.addEntry(Strings.CMD_BACK);
 				}
 			}
-			showMenu(menu, this);
+			attach(menu, this);
 			return;
 		}
-		showMenu(menu, this);
+		attach(menu, this);
 	}
 	
 	public final void enableDelete() {
@@ -794,7 +797,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		
 		MenuItem n = findFavorite(protocol, key);
 		if(n != null) { 
-			ListNode s = UiController.instance.getEntry(protocol, key);
+			ListNode s = UiController.instance.findEntry(protocol, key);
 			n.setLabel(s.label);
 		}
 		
@@ -817,7 +820,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			if(childKeys.size() == 0) 
 				return;
 			
-			MenuItem thisItem = UiController.instance.getEntry(protocol, key);
+			MenuItem thisItem = UiController.instance.findEntry(protocol, key);
 				
 			// needsRefresh is one-shot: it causes a single unsubscribe and is then cleared.
 			if(needsRefresh) { 
@@ -1010,7 +1013,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					for(int i = 0; i < cv; i++)
 					{
 						String s1 = v2.elementAt(i).toString();
-						MenuItem node = UiController.instance.getEntry(protocol, s1);
+						MenuItem node = UiController.instance.findEntry(protocol, s1);
 						configureNode(node, node.getTarget(), node.type2, node.getIconName());
 						item1.addChild(node);
 						if(item1.dragging == true) {
@@ -1054,7 +1057,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					
 					for(int i = 0; i < h; i++)
 					{
-						MenuItem item = UiController.instance.getEntry(protocol, cv.elementAt(i).toString());
+						MenuItem item = UiController.instance.findEntry(protocol, cv.elementAt(i).toString());
 						configureNode(item, item.getTarget(), item.type2, item.getIconName());
 						item0.addChild(item);
 					}
@@ -1103,7 +1106,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			
 			
 			favoritesNode.setLabel(Strings.FAVORITES_LABEL);
-			favoritesNode.setTag(Strings.FAVORITES_LABEL);
+			favoritesNode.setTarget(Strings.FAVORITES_LABEL);
 			if(nodes.contains(favoritesNode) == false) {
 				insertSorted(favoritesNode, 0, nodes);
 			}
@@ -1115,7 +1118,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			openNodes.put(protocol, BooleanHolder.TRUE);
 			
 			
-			updateStatus(UiController.instance.getSettings(protocol), protocol, null);
+			updateStatus(UiController.instance.getDisplayName(protocol), protocol, null);
 		
 			setIcon(UiController.instance.getPresenceCode(protocol), protocol);
 	
@@ -1152,7 +1155,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			}
 			
 			refreshAll2();
-			UiController.mainCanvas.relayout();
+			UiController.mainCanvas.relayoutItems();
 		}
 		
 		catch(Exception e) {
@@ -1313,7 +1316,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		for(int i = 0, count = v.size(); i < count; i++) {
 			String target = v.elementAt(i).toString(); 
 		
-			if(((parent = UiController.instance.getEntry(protocol, target)) != null) && ((copy = MenuItem.copy(parent)) != null)) {
+			if(((parent = UiController.instance.findEntry(protocol, target)) != null) && ((copy = MenuItem.copy(parent)) != null)) {
 				configureNode(copy, copy.getTarget(), copy.type2, copy.getIconName());
 				copy.markDone(true);
 				copy.dragging = false;
@@ -1416,7 +1419,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 										childNode.icon = ChatConfig.getStatusIcon(protocol, (byte)3);
 										// The group flag is set only when showHidden is on and the
 										// child's own needsRefresh is false.
-										if(((this.showHidden == true)) && (childNode.needsRefresh == false)) {
+										if(((this.showHidden == true)) && (childNode.dirty == false)) {
 											childNode.dragging = true;
 										
 								 			requestRepaint();
@@ -1507,7 +1510,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			ListNode node2;
 			
 			if((node2 = itemList.findItem(displayItems, protocol, key)) != null) {
-				node2.icon = ChatConfig.getStatusIcon(protocol, UiController.instance.getEntry(protocol, key).type2);
+				node2.icon = ChatConfig.getStatusIcon(protocol, UiController.instance.findEntry(protocol, key).type2);
 				requestRepaint();
 		
 			}
@@ -1588,7 +1591,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				UiController.instance.updatePresence(protocol);	
 			}
 
-			UiController.mainCanvas.relayout();
+			UiController.mainCanvas.relayoutItems();
 			Thread.sleep(100);
 			requestRepaint();
 			UiController.mainCanvas.serviceRepaints();
@@ -1999,7 +2002,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			displayItems.removeAllElements();
 		displayItems = null;
 		
-		disposeMenu();
+		destroy();
 		this.treeList = null;
 		this.itemList = null;
 		this.backCommand = null;
@@ -2056,7 +2059,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	private void showMainMenu() {
 		menu.clearEntries();
 		if(treeList.getSelectedItem() != null && UiController.instance.hasRoomForAccounts()) 
-			menu.addEntry(Strings.CMD_ADD, 0);
+			menu.insertEntry(Strings.CMD_ADD, 0);
 			
 		menu.addEntry(Strings.APP_NAME + " " + Strings.getVersion());
 		if(ChatConfig.ready) 
@@ -2079,6 +2082,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_VIEW);
 		menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_SORT);
 		menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_START);
+		menu.addChild(Strings.MENU_ACTIONS, Strings.CMD_CHOOSE);
 		if(allowDelete) 
 			menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_SCHEDULE);
 			
@@ -2098,7 +2102,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			menu.addEntry(Strings.APP_NAME + " " + Strings.getVersion());
 		else {
 			menu.addEntry(Strings.MENU_HELP);
-			menu.addEntry(Strings.MENU_HELP, extraMenu);
+			menu.addChildren(Strings.MENU_HELP, extraMenu);
 		}			
 		if(ChatConfig.ready) 
 			menu.addEntry(Strings.CMD_HIDE);
@@ -2119,6 +2123,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			menu.addChild(Strings.MENU_ACTIONS, Strings.CMD_ADD_FAVORITE);
 		
 		menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_START);
+		menu.addChild(Strings.MENU_ACTIONS, Strings.CMD_CHOOSE);
 		menu.addChild(Strings.MENU_ACTIONS, Strings.ACTION_DELETE);
 		menu.addChild(Strings.MENU_ACTIONS, Strings.CMD_RENAME);
 		if(allowDelete) 
@@ -2141,7 +2146,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			menu.addEntry(Strings.APP_NAME + " " + Strings.getVersion());
 		else {
 			menu.addEntry(Strings.MENU_HELP);
-			menu.addEntry(Strings.MENU_HELP, extraMenu);
+			menu.addChildren(Strings.MENU_HELP, extraMenu);
 		}	
 		if(ChatConfig.ready) 
 			menu.addEntry(Strings.CMD_HIDE);
@@ -2169,7 +2174,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				if(item != null) {
 					if(!item.populated) {
 						
-						MessengerSession.deleteContact(item.userData, item.name);
+						MessengerSession.sendFriendRequest(item.userData, item.name);
 					}
 					else {
 						boolean update = false;
@@ -2264,7 +2269,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				else if(code.equals(Strings.ACTION_DELETE)) {
 					ListNode item;
 					if((item = treeList.getSelectedItem()) != null) {
-						MessengerSession.deleteContact(item.userData, item.name);
+						MessengerSession.sendFriendRequest(item.userData, item.name);
 					}
 					updateMenu();
 					return;
@@ -2286,7 +2291,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					return;
 				}
 				else if(code.equals(Strings.CMD_OPEN_ENTRY)) {
-					host.openEntry();
+					host.startPolling();
 					return;
 				}
 				else if(code.equals(Strings.OPTION_COLLAPSE_ALL)) {
@@ -2311,7 +2316,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				else if(code.equals(Strings.APP_NAME + " " + Strings.getVersion())) {
 					// The menu focus is remembered here and restored by onResume.
 					wasVisible = UiController.mainCanvas.isMenuFocused();
-					UiController.instance.notifyEvent(this, null, (byte)29);
+					UiController.instance.showChatScreen(this, null, (byte)29);
 					return;
 				}
 				
@@ -2345,7 +2350,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 						UiController.mainCanvas.setBusy(true);
 						Object target = item.userData;
 						String name = item.name;
-						byte presence = UiController.instance.getEntry(target, name).type2;
+						byte presence = UiController.instance.findEntry(target, name).type2;
 						// Posts the connect event unless the nickname equals the name and the
 						// target is "H". Presence 3 shows the info message but still posts.
 						if(!UiController.instance.getNickname(target).equals(name) || !target.equals("H")) {
@@ -2400,14 +2405,14 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				else if(code.equals(Strings.CMD_RENAME)) {
 					ListNode item;
 					if((item = treeList.getSelectedItem()) != null) {
-						EditRequest request;
-						(request = UiController.instance.newEditRequest()).setup(host, item.userData, item.name, item.label, (byte)19);
-						UiController.instance.showEditor(request);
+						TextInputScreen request;
+						(request = UiController.instance.getTicker()).showRequest(host, item.userData, item.name, item.label, (byte)19);
+						UiController.instance.showScreen(request);
 						return;
 					}
 				}
 				else if(code.equals(Strings.CMD_CHOOSE)) {
-					UiController.instance.showChatTarget();
+					UiController.instance.startService();
 					return;
 					
 				}
@@ -2494,7 +2499,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					}
 					else {
 						if((nodeNames != null))
-							UiController.instance.removePending(nodeNames.get(n.name).toString());
+							UiController.instance.savePending(nodeNames.get(n.name).toString());
 					}
 					
 					// These size checks use the list as it was before refreshDisplay rebuilds it.
@@ -2525,7 +2530,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					UiController.instance.removeRecord(nodeNames.get(name).toString());
 				}
 		  		
-				UiController.instance.clearCache();
+				UiController.instance.flashLightOff();
 		  			
 				if( (favoriteKeys != null)) {
 					favoriteKeys.clear();

@@ -7,18 +7,18 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-import com.raltelin.BuddyFilter;
-import com.raltelin.MainUI;
-import com.raltelin.Navigator;
+import com.raltelin.ConversationManager;
+import com.raltelin.UiController;
+import com.raltelin.MessengerSession;
 
 /**
  * Search screen with a search field over a result list. The value of mode2 (15, 26 or 27) sets the
  * title, the soft keys and how keys are handled. Every public entry point sets the mode first and
  * then rebuilds the items and soft keys.
  */
-public final class  BuddySearchUI extends ItemContainer implements ActionHandler {
-    private Navigator navigator;
-    private BuddyFilter buddyFilter;
+public final class  BuddySearchUI extends ItemContainer implements MessageHandler {
+    private MessengerSession navigator;
+    private ConversationManager buddyFilter;
     private String searchText = "";
     private TextField searchField;
     private ListView resultList;// stores the matching entries from search
@@ -32,11 +32,11 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
      * Always starts in mode 15, whatever the mode argument is. Any exception during setup is
      * swallowed and leaves the screen partly built.
      */
-    public BuddySearchUI(Navigator navigator, byte mode) {
+    public BuddySearchUI(MessengerSession navigator, byte mode) {
 		try {
 			this.navigator = navigator;
 			mode2 = 15;
-			resultList = new ListView(MainUI.mainCanvas);
+			resultList = new ListView(UiController.mainCanvas);
 	        resultList.setEmptyMessage(Strings.NO_MATCHES);
 	        resultList.setShowHidden(true);
 	        menu = new ScrollMenu(null); 
@@ -51,10 +51,10 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
      * beginSelection or beginView has to run before the screen is usable. searchGroup calls
      * buddyFilter without a null check, so this is the constructor that selection needs.
      */
-    public BuddySearchUI(BuddyFilter bf) {
+    public BuddySearchUI(ConversationManager bf) {
     	try {
 	    	buddyFilter = bf;
-	        resultList = new ListView(MainUI.mainCanvas);
+	        resultList = new ListView(UiController.mainCanvas);
 	        menu = new ScrollMenu(null); 
     	} catch(Exception e) {
 		}
@@ -104,9 +104,9 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
                 for (int j = 0; j < buddies.size(); j++) {
                     entry=(String)buddies.elementAt(j);
                     String buddyNick = entry.substring(0, entry.indexOf(":"));
-                    // An entry already known to MainUI is reused. Otherwise a new item is tagged
+                    // An entry already known to UiController is reused. Otherwise a new item is tagged
                     // with the account name and the status icon for code 0.
-                    item = MainUI.instance.findEntry(buddyName, buddyNick);
+                    item = UiController.instance.findEntry(buddyName, buddyNick);
                     if (item == null) {
                         item = new MenuItem(buddyNick, buddyNick, MenuItem.nextId);
                         item.setUserData(buddyName);
@@ -151,7 +151,7 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
 	        if(mode2 != 27) {
 		        searchField.setWidth(FormCanvas.screenWidth - 2);
 		        searchField.onPress(1, FormCanvas.defaultFontHeight + 2);
-		        resultList.onPress(0, searchField.height + 2);
+		        resultList.onPress(0, searchField.lineSpacing + 2);
             } else {
             	resultList.onPress(0, FormCanvas.defaultFontHeight + 2);
             }
@@ -177,7 +177,7 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
 		    	while (tempEnum.hasMoreElements()) {
 		    	    acctId = tempEnum.nextElement();
 		    	    buddies = (Vector) tempTable.get(acctId);
-		    	    contacts = MainUI.instance.getContactTable(acctId);
+		    	    contacts = UiController.instance.getContactTable(acctId);
 		    	    if (buddies.size() > 0) {
 		    	        int buddyCount = buddies.size();
 		    	        for (int j = 0; j < buddyCount; j++) {
@@ -208,7 +208,7 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
 		    	// Sorted by label, with equal labels kept next to each other.
 		    	Vector grouped = groupByName(tempList);
 		    	resultList.setItems(grouped);
-		        refreshItems();
+		        requestRepaint();
 		        updateSoftKeys();
 	        } catch(Exception e) {
 			}
@@ -217,10 +217,10 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
 
     private void releaseMenu() {
     	try {
-    	    MainUI.mainCanvas.refreshChat();
+    	    UiController.mainCanvas.setBusy(true);
     	    ListNode selected = resultList.getSelectedItem();
     	    if (selected != null) {
-    	        navigator.removeFriend((MenuItem)selected);
+    	        navigator.removeContact((MenuItem)selected);
     	    }
     	} catch(Exception e) {
     	}
@@ -263,9 +263,9 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
                     MenuItem selectedItem = (MenuItem) resultList.getSelectedItem();
                     if (selectedItem != null) {
                         boolean isMsn = ChatConfig.isNotMsn(selectedItem.userData);
-                        MainUI mainUI = MainUI.instance;
+                        UiController mainUI = UiController.instance;
                         byte buddyStatus = mainUI.findEntry(selectedItem.userData,selectedItem.name).type2;
-                        if (!(selectedItem.userData.equals("H") && (MainUI.instance.getPresenceCode(selectedItem.userData)==4) )) {
+                        if (!(selectedItem.userData.equals("H") && (UiController.instance.getPresenceCode(selectedItem.userData)==4) )) {
                             if (isMsn || (buddyStatus != 3)) {
                                 menu.addEntry(Strings.ADD);
                                 menu.addEntry(Strings.BACK);
@@ -344,10 +344,10 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
     private Hashtable searchAll(String prefix) {
     	try {
 	        Hashtable tempList = new Hashtable(1);
-	        Vector sessions = MainUI.instance.getContacts();
+	        Vector sessions = UiController.instance.getContacts();
 	        for (int i = 0, size = sessions.size(); i < size; i++) {
 	            Object protocol = sessions.elementAt(i);
-	            if (MainUI.instance.isEnabled(protocol)&&!(protocol.equals("H") && (MainUI.instance.getPresenceCode(protocol)==4) )) {
+	            if (UiController.instance.isEnabled(protocol)&&!(protocol.equals("H") && (UiController.instance.getPresenceCode(protocol)==4) )) {
 	                Hashtable filtered = searchGroup(prefix, protocol);
 	                // searchGroup returns an empty table if it fails before its put, so the key is
 	                // checked first.
@@ -374,7 +374,7 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
         MenuItem item;
     	try {
 	        Vector buddyList = new Vector(1, 1);
-	        Hashtable acctBuddies = MainUI.instance.getContactTable(key);
+	        Hashtable acctBuddies = UiController.instance.getContactTable(key);
 	        Enumeration buddySet = acctBuddies.keys();
 	        int nameLength = name.length();
 	        while (buddySet.hasMoreElements()) {
@@ -417,7 +417,7 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
     private Hashtable searchByPrefix(String prefix) {
         Hashtable tempList = new Hashtable();
         try {
-	        Vector buddyLists = MainUI.instance.getContacts();
+	        Vector buddyLists = UiController.instance.getContacts();
 	        for (int i = 0; i < buddyLists.size(); i++) {
 	            Object key = buddyLists.elementAt(i);
 	            Hashtable filteredTable = matchGroup(prefix, key);
@@ -448,7 +448,7 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
         String buddyName,nickName;
         Vector buddyList = new Vector();
         MenuItem item;
-        Hashtable acctBuddies = MainUI.instance.getContactTable(key);
+        Hashtable acctBuddies = UiController.instance.getContactTable(key);
         int nameLength = name.length();
     	try {
 	        Enumeration e = acctBuddies.keys();
@@ -488,7 +488,7 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
     	selections = null;
     	target = null;
     	context = null;
-    	releaseItems();
+    	destroy();
     	searchField = null;
         resultList = null;
         menu = null;
@@ -497,7 +497,7 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
     public final void onKeyPressed(int keyCode) {
         try {
             String key;
-            int action= MainUI.mainCanvas.getGameAction(keyCode);
+            int action= UiController.mainCanvas.getGameAction(keyCode);
             if (mode2 == 15) {
                 if ( resultList.isFocused()
                 	   && (keyCode == -5 || keyCode == 13 || action == Canvas.FIRE
@@ -506,13 +506,13 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
 
                     if (selectedItem != null) {
                         boolean isMsn = ChatConfig.isNotMsn((((MenuItem)selectedItem).userData));
-                        byte buddyStatus = MainUI.instance.findEntry(((MenuItem)selectedItem).userData,((MenuItem)selectedItem).name).type2;
+                        byte buddyStatus = UiController.instance.findEntry(((MenuItem)selectedItem).userData,((MenuItem)selectedItem).name).type2;
                         // entries of account "H" are skipped while it is offline
-                        if (!(((MenuItem)selectedItem).userData.equals("H") && (MainUI.instance.getPresenceCode((((MenuItem)selectedItem).userData))==4) )) {
+                        if (!(((MenuItem)selectedItem).userData.equals("H") && (UiController.instance.getPresenceCode((((MenuItem)selectedItem).userData))==4) )) {
                             if (isMsn || (buddyStatus != 3)) {
                                 releaseMenu();
                             } else {
-                                MainUI.instance.showInfo(Strings.UNSUPPORTED_FOR+" "+ChatConfig.getProtocolName((((MenuItem)selectedItem).userData)));
+                                UiController.instance.showInfo(Strings.UNSUPPORTED_FOR+" "+ChatConfig.getProtocolName((((MenuItem)selectedItem).userData)));
                             }
                         }
                     }
@@ -591,7 +591,7 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
             } else if (action.equals(Strings.ADD)) {
                 ListNode selected = resultList.getSelectedItem();
                 if (selected != null) {
-                    Navigator.sendFriendRequest(((MenuItem)selected).userData,((MenuItem)selected).name);
+                    MessengerSession.sendFriendRequest(((MenuItem)selected).userData,((MenuItem)selected).name);
                 }
                 updateSoftKeys();
             }
@@ -602,11 +602,11 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
                 // entries.
                 clearMarks();
             } else if(action.equals(Strings.BACK)) {
-                BuddyFilter.stopTask(context);
+                ConversationManager.stopTask(context);
                 clearMarks();
             }
         } else if(mode2 == 27) {
-            BuddyFilter.stopTask(context);
+            ConversationManager.stopTask(context);
         }
 	}
 
@@ -634,7 +634,7 @@ public final class  BuddySearchUI extends ItemContainer implements ActionHandler
         if(resultList != null) {
             if(mode2 != 27) {
                 searchField.onPress(1, FormCanvas.defaultFontHeight + 2);
-                resultList.onPress(0, searchField.height + 2);
+                resultList.onPress(0, searchField.lineSpacing + 2);
             } else {
                 resultList.onPress(0, FormCanvas.defaultFontHeight + 2);
             }

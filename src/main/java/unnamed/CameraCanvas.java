@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.raltelin.AppController;
+import com.raltelin.UiController;
 import com.raltelin.ImageDownloader;
 
 import javax.microedition.lcdui.Canvas;
@@ -215,7 +215,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
 				repaint();
 			} catch (SecurityException se) {
 				showError("");
-				AppController.instance.showInfo(null);
+				UiController.instance.showInfo(null);
 			} catch (Exception ex) {
 				showError(Strings.errorPrefix + " " + ex.getMessage());
 			}

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public final class ChatBox extends UiComponent {
     private byte mode = 1;
 
-    private String label = Strings.emptyString;
+    private String label = FormCanvas.emptyString;
     private String prefix, altPrefix, leftPrefix, rightPrefix;
     private Image icon;
 
@@ -54,7 +54,7 @@ public final class ChatBox extends UiComponent {
 
     public ChatBox(String text, String firstPrefix, String secondPrefix, Image icon, byte mode) {
         try {
-            type = 5;
+            state = 5;
             label = null;
             altPrefix = null;
             prefix = null;
@@ -64,16 +64,16 @@ public final class ChatBox extends UiComponent {
                 // The arrow images are static and loaded once, and only by a mode 0 box; paint
                 // uses them only in mode 0.
                 if (arrowRight == null) {
-                    arrowRight = ImageLoader.load(9);
+                    arrowRight = ImageBank.loadImage(9);
                 }
                 if (arrowLeft == null) {
-                    arrowLeft = ImageLoader.load(8);
+                    arrowLeft = ImageBank.loadImage(8);
                 }
                 if (arrowRightDim == null) {
-                    arrowRightDim = ImageLoader.load(7);
+                    arrowRightDim = ImageBank.loadImage(7);
                 }
                 if (arrowLeftDim == null) {
-                    arrowLeftDim = ImageLoader.load(6);
+                    arrowLeftDim = ImageBank.loadImage(6);
                 }
             }
             // smileys is static, so replacing it here also empties the images of existing
@@ -116,7 +116,7 @@ public final class ChatBox extends UiComponent {
             clearLines();
             if (text != null) {
                 String s = null, sColor = null;
-                String ellipsis = Strings.ellipsisString;
+                String ellipsis = FormCanvas.ellipsisString;
                 int fontCode = 0;
                 int n = text.length;
                 lines.removeAllElements();
@@ -148,9 +148,9 @@ public final class ChatBox extends UiComponent {
                         // shorten long sender names with an ellipsis
                         if (mode == 0) {
                             if (prefix == null)
-                                prefix = Strings.emptyString;
+                                prefix = FormCanvas.emptyString;
                             if (altPrefix == null)
-                                altPrefix = Strings.emptyString;
+                                altPrefix = FormCanvas.emptyString;
                             int ellipsisInserted = 0;
                             StringBuffer out = new StringBuffer();
                             // The cut happens when the text starts with prefix and prefix itself
@@ -227,8 +227,8 @@ public final class ChatBox extends UiComponent {
         Vector v = new Vector();
         try {
             String s = null;
-            rightPrefix = Strings.emptyString;
-            leftPrefix = Strings.emptyString;
+            rightPrefix = FormCanvas.emptyString;
+            leftPrefix = FormCanvas.emptyString;
             int fontCode = 0;
             s = text;
             if (s == null)
@@ -246,12 +246,12 @@ public final class ChatBox extends UiComponent {
             // shorten long sender names with an ellipsis
             if (mode == 0) {
                 if (rPrefix == null)
-                    rPrefix = Strings.emptyString;
+                    rPrefix = FormCanvas.emptyString;
                 if (fPrefix == null)
-                    fPrefix = Strings.emptyString;
+                    fPrefix = FormCanvas.emptyString;
                 int ellipsisInserted = 0;
                 StringBuffer out = new StringBuffer();
-                String ellipsis = Strings.ellipsisString;
+                String ellipsis = FormCanvas.ellipsisString;
                 if (s.startsWith(rPrefix) & rPrefix.length() > 13) {
                     ellipsisInserted = 1;
                     if (s.indexOf(separator) != -1) {
@@ -372,8 +372,8 @@ public final class ChatBox extends UiComponent {
 
     public final void onShow() {
         // Leaves room on the right for the scroll-down indicator.
-        textWidth = maxWidth - Strings.moreImage.getWidth();
-        innerHeight = (Strings.screenHeight - (2 * lineHeight));
+        textWidth = maxWidth - FormCanvas.moreImage.getWidth();
+        innerHeight = (FormCanvas.screenHeight - (2 * lineHeight));
         // The row is the taller of the font line and the icon, plus 2 pixels. It is made even so
         // rowHeight4 / 2 centres the icon and arrows exactly.
         rowHeight4 = (icon != null && (lineHeight + 2) <= (icon.getHeight() + 2) ? icon
@@ -389,7 +389,7 @@ public final class ChatBox extends UiComponent {
             // smileys and smileysLoaded are static and the constructor resets both, so each new
             // ChatBox cuts the sheet again and all instances share the result.
             if (!b.smileysLoaded) {
-                Image smileysImg = ImageLoader.load(5);
+                Image smileysImg = ImageBank.loadImage(5);
                 int smileysImgHeight = smileysImg.getHeight();
                 Image img = null;
                 for (i = 0; i < 8; i++) {
@@ -492,16 +492,16 @@ public final class ChatBox extends UiComponent {
             if (mode == 0 && selected3 && hasBadge) {
                 // The label width is reduced by the icon, by both arrows with 2 pixels each, and
                 // by the badge with 2 pixels, so centred text does not run under them.
-                label = measureWidth(label,
+                label = truncate(label,
                         wMax - (icon.getWidth() + (2 * (arrowLeft.getWidth() + 2))
                                 + badge.getWidth() + 2), font);
             } else if (mode == 0 && selected3)
-                label = measureWidth(label,
+                label = truncate(label,
                         wMax - (icon.getWidth() + (2 * (arrowLeft.getWidth() + 2))), font);
             else if (mode == 0 && hasBadge)
-                label = measureWidth(label, wMax - (icon.getWidth() + badge.getWidth() + 2), font);
+                label = truncate(label, wMax - (icon.getWidth() + badge.getWidth() + 2), font);
             else
-                label = measureWidth(label, wMax - icon.getWidth(), font);
+                label = truncate(label, wMax - icon.getWidth(), font);
 
             fw = font.stringWidth(label) + icon.getWidth();
             // Icon and label are centred as one block. With maxWidth 176, a 16-pixel icon and a
@@ -511,7 +511,7 @@ public final class ChatBox extends UiComponent {
                     Graphics.LEFT | Graphics.VCENTER);
             dX += icon.getWidth() + 2;
         } else if (label != null) {
-            label = measureWidth(label, maxWidth - 5, font);
+            label = truncate(label, maxWidth - 5, font);
             fw = font.stringWidth(label);
             dX = ((maxWidth - fw) / 2);
         } else if (icon != null) {
@@ -604,22 +604,22 @@ public final class ChatBox extends UiComponent {
                     if (hasHeader && header != null) {
                         // With a header, the up indicator sits below both the title row and the
                         // header row, since rowHeight4 << 1 is two rows.
-                        g.drawImage(Strings.selectorImage,
+                        g.drawImage(FormCanvas.selectorImage,
                                 paddingX + maxWidth
-                                        - Strings.selectorImage.getWidth(),
+                                        - FormCanvas.selectorImage.getWidth(),
                                 paddingY + (rowHeight4 << 1),
                                 Graphics.TOP | Graphics.LEFT);
                     } else
-                        g.drawImage(Strings.selectorImage,
+                        g.drawImage(FormCanvas.selectorImage,
                                 paddingX + maxWidth
-                                        - Strings.selectorImage.getWidth(),
+                                        - FormCanvas.selectorImage.getWidth(),
                                 paddingY + rowHeight4, Graphics.TOP
                                 | Graphics.LEFT);
                 }
                 if (canScrollDown) {
-                    g.drawImage(Strings.moreImage, paddingX + maxWidth
-                            - Strings.moreImage.getWidth(), paddingY
-                            + innerHeight - Strings.moreImage.getHeight(),
+                    g.drawImage(FormCanvas.moreImage, paddingX + maxWidth
+                            - FormCanvas.moreImage.getWidth(), paddingY
+                            + innerHeight - FormCanvas.moreImage.getHeight(),
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -684,7 +684,7 @@ public final class ChatBox extends UiComponent {
                                     g.drawString(": ",
                                             x, y,
                                             Graphics.TOP | Graphics.LEFT);
-                                    x = x + font.stringWidth(":" + Strings.spaceString);
+                                    x = x + font.stringWidth(":" + FormCanvas.spaceString);
 
                                     // Skips the separator, the tag character after it and the
                                     // following space, which are the three characters of
@@ -713,7 +713,7 @@ public final class ChatBox extends UiComponent {
                                         g.drawString(": ",
                                                 x, y,
                                                 Graphics.TOP | Graphics.LEFT);
-                                        x = x + font.stringWidth(":" + Strings.spaceString);
+                                        x = x + font.stringWidth(":" + FormCanvas.spaceString);
 
                                         s = (s.substring(performColorIndex + 3));
                                     }
@@ -773,7 +773,7 @@ public final class ChatBox extends UiComponent {
                             g.drawSubstring(s, 0, s.length(),
                                     x, y,
                                     Graphics.TOP | Graphics.LEFT);
-                            s = Strings.emptyString;
+                            s = FormCanvas.emptyString;
                         }
                     }
                     // Each stored line takes one rowHeight4, the same step used to compute
@@ -790,7 +790,7 @@ public final class ChatBox extends UiComponent {
      * keys are ignored here.
      */
     protected final void onKeyPressed(int keyCode) {
-        int action = Strings.currentCanvas.getGameAction(keyCode);
+        int action = FormCanvas.currentCanvas.getGameAction(keyCode);
         if (action == Canvas.UP && canScrollUp) {
             scrollUp();
             return;
@@ -809,9 +809,9 @@ public final class ChatBox extends UiComponent {
      * Every other key goes to the canvas.
      */
     protected final void onKeyRepeated(int keyCode) {
-        int action = Strings.currentCanvas.getGameAction(keyCode);
+        int action = FormCanvas.currentCanvas.getGameAction(keyCode);
         if ((action == Canvas.LEFT || action == Canvas.RIGHT) && keyCode < 0) {
-            Strings.currentCanvas.forwardKey(keyCode);
+            FormCanvas.currentCanvas.forwardKey(keyCode);
             return;
         }
         if (action == Canvas.UP
@@ -823,14 +823,14 @@ public final class ChatBox extends UiComponent {
         } else if (keyCode == 10
                 || (action == Canvas.FIRE
                 && keyCode < 0)
-                || keyCode == KeyCodes.softKeyTwoCode) {
+                || keyCode == ItemContainer.softKeyTwoCode) {
             if (this.selected3) {
                 this.selected3 = false;
             } else {
                 this.selected3 = true;
             }
         } else {
-            Strings.currentCanvas.forwardKey(keyCode);
+            FormCanvas.currentCanvas.forwardKey(keyCode);
         }
     }
 
@@ -953,8 +953,8 @@ public final class ChatBox extends UiComponent {
             if (paragraphs != null && paragraphs.length > 0) {
                 for (int paragraphIndex = 0; paragraphIndex < paragraphs.length; paragraphIndex++) {
                     String[] portions = split(paragraphs[paragraphIndex],
-                            Strings.spaceString);
-                    String line = Strings.emptyString;
+                            FormCanvas.spaceString);
+                    String line = FormCanvas.emptyString;
 
                     String word;
                     int nextWidth = 0;
@@ -962,7 +962,7 @@ public final class ChatBox extends UiComponent {
                     for (int i = 0; i < portions.length; i++) {
                         if (i < portions.length - 1) {
                             word = new StringBuffer().append(portions[i])
-                                    .append(Strings.spaceString).toString();
+                                    .append(FormCanvas.spaceString).toString();
                         } else
                             word = portions[i];
 
@@ -994,8 +994,8 @@ public final class ChatBox extends UiComponent {
                 }
             } else {
                 String[] portions = split(text,
-                        Strings.spaceString);
-                String line = Strings.emptyString;
+                        FormCanvas.spaceString);
+                String line = FormCanvas.emptyString;
 
                 String word;
                 int nextWidth = 0;
@@ -1003,7 +1003,7 @@ public final class ChatBox extends UiComponent {
                 for (int i = 0; i < portions.length; i++) {
                     if (i < portions.length - 1) {
                         word = new StringBuffer().append(portions[i]).append(
-                                Strings.spaceString).toString();
+                                FormCanvas.spaceString).toString();
                     } else
                         word = portions[i];
 
@@ -1041,7 +1041,7 @@ public final class ChatBox extends UiComponent {
         // Starting length for each piece, from the width of "WM". With width 120 and "WM" 20
         // pixels wide, the first try is 6 characters.
         int letterCount = width / font.stringWidth("WM");
-        String line = Strings.emptyString;
+        String line = FormCanvas.emptyString;
         int lineWidth = 0;
 
         boolean hasSmiley = containsSmiley(text);

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.raltelin.ChatApp;
+import com.raltelin.UiController;
 
 public final class ChatConfig
 {
@@ -53,7 +53,12 @@ public final class ChatConfig
 	public static byte imageSize;
 	public static byte listStyle;
 	public static byte fontSize;
-	public static byte displayMode;
+	/**
+	 * The PHONE_TYPE descriptor value. maxPollCount marks the device class that gets canvas-drawn
+	 * soft keys, keeps full-screen mode and offers no "Hide".
+	 */
+	public static int pollCount;
+	public static final int maxPollCount = 1;
 	public static byte layoutMode;
 	public static byte colorScheme;
 	public static String portSetting;
@@ -64,7 +69,10 @@ public final class ChatConfig
 	private static String talkServer;
 	private static String port;
 	private static String yahooServer;
-	public static boolean customClient;
+	private static String addressServer;
+	private static String googleLoginHost;
+	private static String probeHosts;
+	public static boolean standardXmpp;
 	private static String aimLabel;
 	private static String icqLabel;
 	private static String yahooLabel;
@@ -89,6 +97,11 @@ public final class ChatConfig
     public static Vector accounts = new Vector();
     public static int selectedIndex;
     public static int pageNumber;
+    public static boolean debug;
+    public static boolean logging;
+    public static byte sortOrder;
+    public static String statusText;
+    public static String languageId = "en";
 	/**
 	 * An empty field means "use the built-in host". The static block sets every server field to ""
 	 * so that length() never sees null; passing null to a setter breaks this getter.
@@ -157,6 +170,44 @@ public final class ChatConfig
 		ChatConfig.yahooServer = yahooServer;
 	}
 	/**
+	 * The Yahoo address book host, "host" or "host:port"; unset means the built-in host.
+	 */
+	public static String getAddressServer() {
+		if (ChatConfig.addressServer != null) {
+			return ChatConfig.addressServer;
+		}
+		return "address.yahoo.com";
+	}
+	public static void setAddressServer(final String addressServer) {
+		ChatConfig.addressServer = addressServer;
+	}
+	/**
+	 * The Google sign-in host of the Google Talk login, "host" or "host:port" (always https);
+	 * unset means the built-in host.
+	 */
+	public static String getGoogleLoginHost() {
+		if (ChatConfig.googleLoginHost != null) {
+			return ChatConfig.googleLoginHost;
+		}
+		return "www.google.com";
+	}
+	public static void setGoogleLoginHost(final String googleLoginHost) {
+		ChatConfig.googleLoginHost = googleLoginHost;
+	}
+	/**
+	 * The three hosts of the connectivity probe, "host" or "host:port", comma separated (plain
+	 * http); unset means the built-in hosts.
+	 */
+	public static String getProbeHosts() {
+		if (ChatConfig.probeHosts != null) {
+			return ChatConfig.probeHosts;
+		}
+		return "google.com,yahoo.com,aim.com";
+	}
+	public static void setProbeHosts(final String probeHosts) {
+		ChatConfig.probeHosts = probeHosts;
+	}
+	/**
 	 * Values outside 0..2 fall back to icon set 0 instead of being rejected.
 	 */
 	public static void setIconSet(final byte iconSet) {
@@ -200,6 +251,15 @@ public final class ChatConfig
 	public static String getCookie() {
 		return null;
 	}
+	public static boolean isMcpBuild() {
+		return false;
+	}
+	/**
+	 * The device part of the licence request (DVCI).
+	 */
+	public static String getDeviceInfo() {
+		return ChatConfig.platform;
+	}
 	/**
 	 * Scales the splash image to the canvas size, except that a 176x144 canvas is treated as
 	 * 176x208. Any failure is printed and yields null, so callers must handle null.
@@ -207,13 +267,13 @@ public final class ChatConfig
 	public static Image createSplashImage() {
 		try {
 			Image loadImage = Image.createImage("/img/splash_mundu.png");
-			int n = ChatApp.mainCanvas.getWidth();
-			int n2 = ChatApp.mainCanvas.getHeight();
+			int n = UiController.mainCanvas.getWidth();
+			int n2 = UiController.mainCanvas.getHeight();
 			if (n == 176 && n2 == 144) {
 				n2 = 208;
 			}
 			if (loadImage.getHeight() != n2 || loadImage.getWidth() != n) {
-				loadImage = Encoder.scaleImage(loadImage, n, n2);
+				loadImage = FormCanvas.scaleImage(loadImage, n, n2);
 			}
 			return loadImage;
 		}
@@ -943,6 +1003,7 @@ public final class ChatConfig
 		ChatConfig.secure = true;
 		ChatConfig.enabled = true;
 		ChatConfig.soundEnabled = true;
+		ChatConfig.ready = true;
 		ChatConfig.historyEnabled = false;
 		ChatConfig.trackingEnabled = false;
 		ChatConfig.debugLog = false;
@@ -951,7 +1012,7 @@ public final class ChatConfig
 		ChatConfig.imageSize = 0;
 		ChatConfig.listStyle = 0;
 		ChatConfig.fontSize = 0;
-		ChatConfig.displayMode = 0;
+		ChatConfig.pollCount = 0;
 		ChatConfig.layoutMode = 0;
 		ChatConfig.colorScheme = 0;
 		yahooServer = "";
@@ -960,7 +1021,7 @@ public final class ChatConfig
 		jabberHost = "";
 		port = "";
 		talkServer = "";
-		customClient = true;
+		standardXmpp = false;
 		ChatConfig.aimLabel = "";
 		ChatConfig.icqLabel = "";
 		ChatConfig.yahooLabel = "";

@@ -33,9 +33,9 @@ public final class CheckItem extends UiComponent {
 
 	public void onShow(){
 		int usedWidth;
-		this.maxWidth = FormCanvas.screenWidth - (ItemContainer.sideMargin + FormCanvas.selectorImage.getWidth() + 2);
-		if(this.hasCheckIcon)  usedWidth = this.paddingX + this.spacing + ItemContainer.uncheckedIcon.getWidth() + 2 * this.checkIcon.getWidth();
-		else   usedWidth = this.paddingX + this.spacing + ItemContainer.uncheckedIcon.getWidth();
+		this.maxWidth = FormCanvas.screenWidth - (ItemContainer.softKeyOneCode + FormCanvas.selectorImage.getWidth() + 2);
+		if(this.hasCheckIcon)  usedWidth = this.paddingX + this.spacing + ItemContainer.iconSecond.getWidth() + 2 * this.checkIcon.getWidth();
+		else   usedWidth = this.paddingX + this.spacing + ItemContainer.iconSecond.getWidth();
 
 		if(this.font.stringWidth(this.label) > this.maxWidth - usedWidth){
 			this.wrappedLines = this.wrapText(this.label, this.maxWidth - usedWidth, 0, this.font);
@@ -57,38 +57,38 @@ public final class CheckItem extends UiComponent {
 		// height of the row: the tallest of the text, the box and the icon
 		int x_;
 		if(this.hasCheckIcon) {
-			if(this.checkIcon.getHeight() > this.lineHeight || ItemContainer.uncheckedIcon.getHeight() > this.lineHeight) {
-				if(this.checkIcon.getHeight() > ItemContainer.uncheckedIcon.getHeight()) {
+			if(this.checkIcon.getHeight() > this.lineHeight || ItemContainer.iconSecond.getHeight() > this.lineHeight) {
+				if(this.checkIcon.getHeight() > ItemContainer.iconSecond.getHeight()) {
 					x_ = this.checkIcon.getHeight();
 				} else {
-					x_ = ItemContainer.uncheckedIcon.getHeight();
+					x_ = ItemContainer.iconSecond.getHeight();
 				}
 			} else {
 				x_ = this.lineHeight;
 			}
-		} else if(ItemContainer.uncheckedIcon.getHeight() > this.lineHeight) {
-			x_ = ItemContainer.uncheckedIcon.getHeight();
+		} else if(ItemContainer.iconSecond.getHeight() > this.lineHeight) {
+			x_ = ItemContainer.iconSecond.getHeight();
 		} else {
 			x_ = this.lineHeight;      
 		}
 
 		// fill the box area with the current color before drawing the box
-		Image box = Image.createImage ( ItemContainer.uncheckedIcon.getWidth(), ItemContainer.uncheckedIcon.getHeight() );
+		Image box = Image.createImage ( ItemContainer.iconSecond.getWidth(), ItemContainer.iconSecond.getHeight() );
 		Graphics boxGraphics = box.getGraphics();
 		boxGraphics.setColor( g.getColor() );
 		boxGraphics.fillRect(0, 0, box.getWidth(), box.getHeight());
 		g.drawImage ( box, this.paddingX + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT );
 		
 		if(this.pressed2) {
-			g.drawImage(ItemContainer.checkedIcon, this.paddingX + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
+			g.drawImage(ItemContainer.iconFirst, this.paddingX + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
 		} else {
-			g.drawImage(ItemContainer.uncheckedIcon, this.paddingX + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
+			g.drawImage(ItemContainer.iconSecond, this.paddingX + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
 		}
 
 		if(this.hasCheckIcon) {
-			textX = this.paddingX + this.spacing + ItemContainer.uncheckedIcon.getWidth() + (this.spacing << 1) + this.checkIcon.getWidth();
+			textX = this.paddingX + this.spacing + ItemContainer.iconSecond.getWidth() + (this.spacing << 1) + this.checkIcon.getWidth();
 		} else {
-			textX = this.paddingX + this.spacing + ItemContainer.uncheckedIcon.getWidth() + this.spacing; 
+			textX = this.paddingX + this.spacing + ItemContainer.iconSecond.getWidth() + this.spacing; 
 		}
 
 		if(this.wrappedLines != null) {
@@ -99,14 +99,14 @@ public final class CheckItem extends UiComponent {
 		}
 
 		if(this.hasCheckIcon) {
-			g.drawImage(this.checkIcon, this.paddingX + this.spacing + ItemContainer.uncheckedIcon.getWidth() + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
+			g.drawImage(this.checkIcon, this.paddingX + this.spacing + ItemContainer.iconSecond.getWidth() + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
 		}
 	}
 	protected void onKeyReleased(int id){}
 	
 	protected void onKeyRepeated(int id) {
 		if ( this.dirty ) return;
-		if( FormCanvas.currentCanvas.getGameAction(id) == 8 || id == ItemContainer.selectKey ){
+		if( FormCanvas.currentCanvas.getGameAction(id) == 8 || id == ItemContainer.softKeyTwoCode ){
 			if ( this.pressed2 ){ this.pressed2 = false; }
 			else this.pressed2 = true;
 		}

@@ -31,7 +31,7 @@ public final class ChoiceItem extends UiComponent {
 		try {
 			this.state = 2;
 			this.label = label;
-			this.maxWidth = FormCanvas.screenWidth - AppResources.softKeyOneCode;
+			this.maxWidth = FormCanvas.screenWidth - ItemContainer.softKeyOneCode;
 			this.setOptions(options);
 			this.onShow();
 		} catch (Exception e) {
@@ -55,7 +55,7 @@ public final class ChoiceItem extends UiComponent {
 			this.rowHeight = this.rowSpacing + 2;
 		}
 
-		this.bottom = this.paddingY + this.rowHeight;
+		this.lineSpacing = this.paddingY + this.rowHeight;
 	}
 
 	public final byte getType() {
@@ -131,8 +131,8 @@ public final class ChoiceItem extends UiComponent {
 
 			String text = this.options[this.selectedIndex];
 			// Room is kept for the arrow image plus 4 pixels.
-			if(this.font.stringWidth(text) > paintWidth - (AppResources.iconFifth.getWidth() + 4)) {
-				text = truncate(text, paintWidth - (AppResources.iconFifth.getWidth() + 4), this.font);
+			if(this.font.stringWidth(text) > paintWidth - (ItemContainer.iconFifth.getWidth() + 4)) {
+				text = truncate(text, paintWidth - (ItemContainer.iconFifth.getWidth() + 4), this.font);
 			}
 
 			g.drawString(text, paintX, y + this.rowSpacing - 1, 36);
@@ -142,7 +142,7 @@ public final class ChoiceItem extends UiComponent {
 
 			if(this.options.length > 1) {
 				// Anchor 10 is RIGHT|VCENTER. The arrow is drawn only when there is a real choice.
-				g.drawImage(AppResources.iconFifth, this.paddingX + this.maxWidth - 2, y + this.rowSpacing / 2, 10);
+				g.drawImage(ItemContainer.iconFifth, this.paddingX + this.maxWidth - 2, y + this.rowSpacing / 2, 10);
 			}
 
 			y += this.rowSpacing;
@@ -293,7 +293,7 @@ public final class ChoiceItem extends UiComponent {
 	protected final void onKeyRepeated(int keyCode) {
 		if(!this.readOnly && !this.dirty) {
 			int commandKey = FormCanvas.currentCanvas.getGameAction(keyCode);
-			if(keyCode == 10 || commandKey == 8 || keyCode == AppResources.softKeyTwoCode) {
+			if(keyCode == 10 || commandKey == 8 || keyCode == ItemContainer.softKeyTwoCode) {
 				if(this.pressed) {
 					this.setSelectedIndex(this.focusIndex);
 					this.pressed = false;
@@ -359,7 +359,7 @@ public final class ChoiceItem extends UiComponent {
 			this.rowHeight = this.rowSpacing + 2;
 		}
 
-		this.bottom = this.rowHeight + this.paddingY;
+		this.lineSpacing = this.rowHeight + this.paddingY;
 		this.needsRepaint = true;
 	}
 

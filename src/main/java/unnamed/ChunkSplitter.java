@@ -17,11 +17,11 @@ final class ChunkSplitter {
                 this.pending.delete(0, this.pending.length());
             }
 
-            int start = hex.indexOf(Protocol.frameMarker);
+            int start = hex.indexOf(Tokens.ymsgLower);
 
             while (start != -1) {
                 int frameStart = start;
-                start = hex.indexOf(Protocol.frameMarker, start + 8);
+                start = hex.indexOf(Tokens.ymsgLower, start + 8);
                 String tail;
                 if (start != -1) {
                     this.frames.addElement(hex.substring(frameStart, start));

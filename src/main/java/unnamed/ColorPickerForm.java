@@ -38,7 +38,7 @@ public final class ColorPickerForm
         colorList  = new ChoiceItem(Strings.COLOR_LABEL, Strings.COLOR_NAMES);
         colorList.setIcons(ChatConfig.getColorSwatches());
 
-        int colorIndex = ChatConfig.parseColorIndex(currentColor);
+        byte colorIndex = ChatConfig.parseColorIndex(currentColor);
         colorList.setSelectedIndex(colorIndex);
         showPublic.setPressed(publicOption);
         showAdded.setPressed(addedOption);
@@ -84,10 +84,10 @@ public final class ColorPickerForm
     }
 
     public final void onKeyPressed(int key) {
-        int action = com.raltelin.MainApp.canvas.getGameAction(key);
+        int action = com.raltelin.UiController.mainCanvas.getGameAction(key);
         // Because && binds tighter than ||, the second soft key rebuilds the menu even when the
         // list is collapsed.
-        if (colorList.isExpanded() && action == 8 || key == softKeyTwoCode) {
+        if (colorList.isFocusable() && action == 8 || key == softKeyTwoCode) {
             buildMenu();
             return;
         }
@@ -158,7 +158,7 @@ public final class ColorPickerForm
                 colorList.collapse();
                 buildMenu();
             } else if (msgContent.equals(Strings.CANCEL)) {
-                if (colorList.isExpanded()) colorList.collapse();
+                if (colorList.isFocusable()) colorList.collapse();
                 buildMenu();
             }
         }

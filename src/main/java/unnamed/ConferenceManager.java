@@ -105,7 +105,7 @@ public final class ConferenceManager
               , htmlEnd
               ;
 
-          msg = HexHtmlCodec.encodeText( message );
+          msg = HexHtmlCodec.escapeXml( message );
           htmlBegin = "<html xmlns='http://jabber.org/protocol/xhtml-im'>";
           bodyBegin = "<body xmlns='http://www.w3.org/1999/xhtml'>";
           fontEnd = "</span>";
@@ -569,8 +569,7 @@ public final class ConferenceManager
         eventType = reader.nextTag();
       }
       msg = rawMessage.substring( rawMessage.indexOf("<body>") + 6, rawMessage.indexOf("</body>") );
-      msg = StringUtil.unescape( msg );
-      msg = HexHtmlCodec.decodeText( msg );
+      msg = HexHtmlCodec.unescapeXml( msg );
 
       if( msg == null )
       {
@@ -728,12 +727,12 @@ public final class ConferenceManager
               {
                 if(removeOccupant( localPart, occupantJid ))
                 {
-                  connection.removeContact(lookupNickname(localPart), occupantJid);
+                  connection.sendRoomLeave(lookupNickname(localPart), occupantJid);
                 }
               }
               else if(removeOccupant(localPart, getRoomJid(itemTag)))
               {
-                connection.removeContact(lookupNickname(localPart), getRoomJid(itemTag));
+                connection.sendRoomLeave(lookupNickname(localPart), getRoomJid(itemTag));
               }
               return;
             }
@@ -755,7 +754,7 @@ public final class ConferenceManager
 
                 if( itemTag.equals("owner") && resource.equals(connection.getAccountName()) )
                 {
-                  connection.handleOwnedRoom( from.substring(0, from.indexOf("@")) );
+                  connection.refreshRoom( from.substring(0, from.indexOf("@")) );
                   return;
                 }
                 else if( itemTag.equals("owner") && !resource.equals(connection.getAccountName()) )
@@ -775,7 +774,7 @@ public final class ConferenceManager
                   {
                     ListNode item = (ListNode)connection.getGroups().get( occupantJid );
 
-                    if( !((Vector)occupantsByRoom.get(localPart)).contains(occupantJid+":"+item.text) )
+                    if( !((Vector)occupantsByRoom.get(localPart)).contains(occupantJid+":"+item.label) )
                     {
                       connection.sendRoomJoin( lookupNickname(localPart), occupantJid );
                     }
@@ -849,7 +848,7 @@ public final class ConferenceManager
 
     if( item != null )
     {
-      nick = item.text;
+      nick = item.label;
     }
     else
     {
@@ -883,7 +882,7 @@ public final class ConferenceManager
 
     if( item != null )
     {
-      nick = item.text;
+      nick = item.label;
     }
     else
     {
@@ -988,14 +987,14 @@ public final class ConferenceManager
           {
             String test = getLocalPart( from );
 
-            connection.refreshRoom( test );
+            connection.sendRoomOption( test );
             return;
           }
           else if( type.equals("result") && id.equals("unLockRoom") )
           {
             String test = getLocalPart( from );
 
-            connection.refreshRoom( test );
+            connection.sendRoomOption( test );
             return;
           }
         }

@@ -217,7 +217,7 @@ public final class ConferenceManager2 implements ProtocolListener {
      * ignored.
      */
     final void handleResponse(MessageEnvelope messageenvelope) {
-        ByteBuffer bytebuffer = messageenvelope.body.toStream().release();
+        ByteBuffer bytebuffer = messageenvelope.body.toBuffer().getPayload();
         Hashtable hashtable = Packet.parseTable(bytebuffer);
         byte abyte0[] = Packet.getEntry(hashtable, 13);
         short word0 = ByteBuffer.readShort(abyte0, 0);
@@ -228,6 +228,10 @@ public final class ConferenceManager2 implements ProtocolListener {
             OscarSession oscarsession = (OscarSession) chats.get(chatName);
             oscarsession.connect(bytebuffer);
         }
+    }
+
+    final String getChatName() {
+        return chatName;
     }
 
     public final OscarSession getChat(String s) {

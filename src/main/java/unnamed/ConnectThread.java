@@ -8,6 +8,6 @@ final class ConnectThread extends Thread {
 	}
 
 	public final void run() {
-		session.connect(true);
+		session.waitAndFlush(true);
 	}
 }

@@ -29,7 +29,7 @@ abstract class Connection {
 		this.path = path;
 	}
 
-	abstract void setBlocking(boolean b);
+	abstract void setBlocking(boolean b) throws IOException;
 
 	abstract void send(byte[] arr) throws IOException;
 

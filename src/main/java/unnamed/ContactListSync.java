@@ -63,7 +63,7 @@ public final class ContactListSync {
                 return success;
             } else {
                 int pos;
-                if ((pos = rawData.indexOf(Protocol.SYNC_MARKER)) == -1) {
+                if ((pos = rawData.indexOf(Charsets.synCmd)) == -1) {
                     return success;
                 } else {
                     // Each of the two version tokens must be followed by a space, otherwise
@@ -80,23 +80,23 @@ public final class ContactListSync {
                     displayNames.clear();
                     contactLines.removeAllElements();
                     groupLines.removeAllElements();
-                    // Every group or contact prefix must have a LINE_END after it. Each line found
+                    // Every group or contact prefix must have a crlf after it. Each line found
                     // adds one to its count, so the counts always match the collected lines.
-                    int start = rawData.indexOf(Protocol.GROUP_PREFIX);
-                    int end = rawData.indexOf(Protocol.LINE_END, start);
+                    int start = rawData.indexOf(Charsets.lsgCmd);
+                    int end = rawData.indexOf(Charsets.crlf, start);
                     while (start != -1) {
                         groupLines.addElement(rawData.substring(start, end));
-                        start = rawData.indexOf(Protocol.GROUP_PREFIX, end + 1);
-                        end = rawData.indexOf(Protocol.LINE_END, start);
+                        start = rawData.indexOf(Charsets.lsgCmd, end + 1);
+                        end = rawData.indexOf(Charsets.crlf, start);
                         ++groupCount;
                     }
 
-                    start = rawData.indexOf(Protocol.CONTACT_PREFIX);
-                    end = rawData.indexOf(Protocol.LINE_END, start);
+                    start = rawData.indexOf(Charsets.lstCmd);
+                    end = rawData.indexOf(Charsets.crlf, start);
                     while (start != -1) {
                         contactLines.addElement(rawData.substring(start, end));
-                        start = rawData.indexOf(Protocol.CONTACT_PREFIX, end + 1);
-                        end = rawData.indexOf(Protocol.LINE_END, start);
+                        start = rawData.indexOf(Charsets.lstCmd, end + 1);
+                        end = rawData.indexOf(Charsets.crlf, start);
                         ++contactCount;
                     }
 
@@ -135,8 +135,8 @@ public final class ContactListSync {
                         contactLines.addElement(data);
                         if (cc == contactCount) {
                             busy = false;
-                            connection.sendSwitchboardPacket(Protocol.LIST_DONE);
-                            connection.sendNotification("H", Messages.LIST_LOADING);
+                            connection.sendSwitchboardPacket(Charsets.pngCmd);
+                            connection.sendNotification("H", Strings.LIST_LOADING);
                             int size = contactLines.size();
                             // lineCounter must be zero before this loop. parseContactLine
                             // increments it once per line and calls finishListSync when it reaches
@@ -148,7 +148,7 @@ public final class ContactListSync {
                             }
                         }
                     } catch (OutOfMemoryError e) {
-                        connection.notifyServerClose(Messages.OUT_OF_MEMORY);
+                        connection.notifyServerClose(Strings.OUT_OF_MEMORY);
                     } catch (Exception e) {
                     }
                     break;
@@ -240,11 +240,11 @@ public final class ContactListSync {
                     busy = false;
                     this.finishListSync();
                 } else {
-                    connection.sendNotification("H", Messages.LIST_DOWNLOADING);
+                    connection.sendNotification("H", Strings.LIST_DOWNLOADING);
                     busy = true;
                 }
             } else if (synced) {
-                connection.sendNotification("H", Messages.LIST_LOADING);
+                connection.sendNotification("H", Strings.LIST_LOADING);
 
                 // Replays the lines cached from the earlier sync. recordDisplayName does not
                 // append them again because synced is true.
@@ -282,7 +282,7 @@ public final class ContactListSync {
                 }
 
                 busy = false;
-                connection.sendNotification("H", Messages.LIST_LOADING);
+                connection.sendNotification("H", Strings.LIST_LOADING);
                 if (groupLines.size() == 0) {
                     this.finishListSync();
                 } else {
@@ -302,16 +302,63 @@ public final class ContactListSync {
     }
 
     private void handleNotificationChallenge(String data) {
-        int pos = data.lastIndexOf(Protocol.SEPARATOR) + 1;
+        int pos = data.lastIndexOf(Charsets.space) + 1;
         String code = data.substring(pos, data.length());
         String code2 = "YOUR_PRODUCT_ID";
-        String response = TextUtil.challengeResponse(code, "YOUR_PRODUCT_KEY", code2);
+        String response = challengeResponse(code, "YOUR_PRODUCT_KEY", code2);
         outBuffer.delete(0, outBuffer.length());
         // Every command takes the shared MsnSession.pendingCount as its transaction id and then
         // increments it, so ids stay unique across the session.
-        outBuffer.append(Protocol.CHALLENGE_REPLY).append(" ").append(MsnSession.pendingCount).append(" ").append(code2).append(" ").append(32).append(Protocol.LINE_END).append(response);
+        outBuffer.append(Charsets.qryCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(code2).append(" ").append(32).append(Charsets.crlf).append(response);
         ++MsnSession.pendingCount;
         connection.sendPacket(outBuffer.toString());
+    }
+
+    /**
+     * The MSNP11 answer to a challenge: an MD5 of the challenge and product key, mixed with a
+     * 64-bit key computed from the challenge and product id, as 32 lower-case hex digits.
+     */
+    private static String challengeResponse(String challenge, String productKey, String productId) {
+        byte[] hash = new byte[16];
+        byte[] data = challenge.concat(productKey).getBytes();
+        Md5Digest md5 = new Md5Digest();
+        md5.update(data, 0, data.length);
+        md5.digest(hash, 0);
+        long[] parts = new long[4];
+        for (int i = 0; i < 4; ++i) {
+            parts[i] = readIntLe(hash, i * 4) & 0x7FFFFFFFL;
+        }
+
+        // The challenge and product id are padded with '0' to whole 8-byte blocks.
+        StringBuffer buffer = new StringBuffer(challenge).append(productId);
+        while (buffer.length() % 8 != 0) {
+            buffer.append('0');
+        }
+
+        data = buffer.toString().getBytes();
+        long high = 0;
+        long low = 0;
+        for (int i = 0; i < data.length; i += 8) {
+            long temp = 0x0E79A9C1L * readIntLe(data, i) % 0x7FFFFFFF;
+            temp = (parts[0] * (temp + low) + parts[1]) % 0x7FFFFFFF;
+            high += temp;
+            temp = (readIntLe(data, i + 4) + temp) % 0x7FFFFFFF;
+            low = (parts[2] * temp + parts[3]) % 0x7FFFFFFF;
+            high += low;
+        }
+
+        low = (low + parts[1]) % 0x7FFFFFFF;
+        high = (high + parts[3]) % 0x7FFFFFFF;
+        // The first and third 4-byte words of the hash take low, the second and fourth high.
+        for (int i = 0; i < 16; ++i) {
+            hash[i] ^= (byte) ((i % 8 < 4 ? low : high) >>> (i % 4 * 8));
+        }
+
+        return Md5Digest.toHex(hash);
+    }
+
+    private static long readIntLe(byte[] data, int offset) {
+        return (data[offset] & 255L) | (data[offset + 1] & 255L) << 8 | (data[offset + 2] & 255L) << 16 | (data[offset + 3] & 255L) << 24;
     }
 
     private void handleContactOnline(String data) {
@@ -339,13 +386,13 @@ public final class ContactListSync {
         // still refreshed.
         if (contact.type2 != statusCode) {
             contact.type2 = statusCode;
-            connection.sendRenameGroup(emailAddress, statusCode, contact.getIconName(), notifyAFM, contact.friendlyName);
+            connection.sendRenameGroup(emailAddress, statusCode, contact.getIconName(), notifyAFM, contact.label);
         }
 
         contact.subtitle2 = st.nextToken();
-        contact.subtitle2 = TextUtil.urlDecode(contact.subtitle2);
-        if (contact.friendlyName.equals(emailAddress) && !contact.subtitle2.equals(emailAddress)) {
-            contact.setDisplayName(contact.subtitle2);
+        contact.subtitle2 = StringUtil.urlDecode(contact.subtitle2);
+        if (contact.label.equals(emailAddress) && !contact.subtitle2.equals(emailAddress)) {
+            contact.setLabel(contact.subtitle2);
         }
 
     }
@@ -362,9 +409,9 @@ public final class ContactListSync {
 
         MenuItem contact = getContact(emailAddress);
         contact.subtitle2 = st.nextToken();
-        contact.subtitle2 = TextUtil.urlDecode(contact.subtitle2);
-        if (contact.friendlyName.equals(emailAddress) && !contact.subtitle2.equals(emailAddress)) {
-            contact.setDisplayName(contact.subtitle2);
+        contact.subtitle2 = StringUtil.urlDecode(contact.subtitle2);
+        if (contact.label.equals(emailAddress) && !contact.subtitle2.equals(emailAddress)) {
+            contact.setLabel(contact.subtitle2);
         }
 
         contact.type2 = statusCode;
@@ -372,12 +419,12 @@ public final class ContactListSync {
     }
 
     private void registerGroup(String data) {
-        int firstSpace = data.indexOf(Protocol.SEPARATOR);
-        int secondSpace = data.indexOf(Protocol.SEPARATOR, firstSpace + 1);
-        int thirdSpace = data.indexOf(Protocol.SEPARATOR, secondSpace + 1);
+        int firstSpace = data.indexOf(Charsets.space);
+        int secondSpace = data.indexOf(Charsets.space, firstSpace + 1);
+        int thirdSpace = data.indexOf(Charsets.space, secondSpace + 1);
         String displayName;
         if ((displayName = data.substring(secondSpace + 1, thirdSpace)).indexOf("%20") != -1) {
-            displayName = TextUtil.urlDecode(displayName);
+            displayName = StringUtil.urlDecode(displayName);
         }
 
         String groupKey = data.substring(thirdSpace + 1);
@@ -389,17 +436,17 @@ public final class ContactListSync {
     }
 
     private void removeContactFromGroup(String data) {
-        int position = data.indexOf(Protocol.FORWARD_LIST);
+        int position = data.indexOf(Charsets.flList);
 
         try {
             if (position != -1) {
-                int firstSpace = data.indexOf(Protocol.SEPARATOR, position);
-                int secondSpace = data.lastIndexOf(Protocol.SEPARATOR);
+                int firstSpace = data.indexOf(Charsets.space, position);
+                int secondSpace = data.lastIndexOf(Charsets.space);
                 // A group key after the list token means the contact leaves only that group.
                 // Otherwise the contact is dropped entirely. Both cases rely on currentContact set
                 // by removeContactFromGroups.
                 if (secondSpace > firstSpace) {
-                    String groupKey = data.substring(data.indexOf(Protocol.SEPARATOR, firstSpace + 3) + 1);
+                    String groupKey = data.substring(data.indexOf(Charsets.space, firstSpace + 3) + 1);
                     String groupName = displayNames.get(groupKey).toString();
                     Vector members = (Vector)groups.get(groupName);
                     members.removeElement(currentContact);
@@ -420,7 +467,7 @@ public final class ContactListSync {
     }
 
     private void handlePendingContact(String data) {
-        int lastSpace = data.indexOf(Protocol.SEPARATOR) + 1;
+        int lastSpace = data.indexOf(Charsets.space) + 1;
         String emailAddress = data.substring(lastSpace);
         if (blockedContacts != null && blockedContacts.contains(emailAddress)) {
             return;
@@ -431,7 +478,7 @@ public final class ContactListSync {
         // cleared.
         contact.type2 = 3;
         contact.setIconName("");
-        connection.sendRenameGroup(emailAddress, contact.type2, contact.getIconName(), true, contact.friendlyName);
+        connection.sendRenameGroup(emailAddress, contact.type2, contact.getIconName(), true, contact.label);
     }
 
     private void processServerNotification(String data) {
@@ -440,7 +487,7 @@ public final class ContactListSync {
             st.nextToken();
             st.nextToken();
             String action;
-            if ((action = st.nextToken()).equals(Protocol.FORWARD_LIST)) {
+            if ((action = st.nextToken()).equals(Charsets.flList)) {
                 String emailAddress;
                 // The first two characters are a prefix such as "N=" or "C=". A value without "@"
                 // is handled as a reply for currentContact, and pendingGroup becomes its friendly
@@ -453,7 +500,7 @@ public final class ContactListSync {
 
                     MenuItem contact;
                     Vector groupNames = (contact = getContact(currentContact)).extras;
-                    contact.friendlyName = pendingGroup;
+                    contact.label = pendingGroup;
                     this.buildRenameRequest(currentContact, pendingGroup);
                     connection.sendContactVector(currentContact, groupNames, 2);
                     pendingGroup = null;
@@ -470,7 +517,7 @@ public final class ContactListSync {
                     if ((groupKey =
                             contactGroups.get(emailAddress)
                                     .toString()) != null) {
-                        groupDisplayName = TextUtil.keyForValue(displayNames, groupKey);
+                        groupDisplayName = StringUtil.keyForValue(displayNames, groupKey);
                     } else {
                         groupDisplayName = null;
                         groupKey = "Friends";
@@ -480,7 +527,7 @@ public final class ContactListSync {
                     extras.addElement(groupKey);
                     String contactname1 = contactname;
                     MenuItem contact;
-                    (contact = new MenuItem(emailAddress, connection.getSession(), MenuItem.nextId)).friendlyName = pendingGroup;
+                    (contact = new MenuItem(emailAddress, connection.getSession(), MenuItem.nextId)).label = pendingGroup;
                     contact.type2 = 3;
                     contact.iconName = contactname1;
                     contact.extras = extras;
@@ -492,7 +539,7 @@ public final class ContactListSync {
                     // When the target group has a known id, the ADD_CONTACT for that group is left
                     // in outBuffer. The case 15 handler sends it and then clears contactGroups.
                     if (groupDisplayName != null) {
-                        outBuffer.append(Protocol.ADD_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.FORWARD_LIST).append(" ").append("C=").append(contactname).append(" ").append(groupDisplayName.toString()).append(Protocol.LINE_END);
+                        outBuffer.append(Charsets.adcCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(Charsets.flList).append(" ").append("C=").append(contactname).append(" ").append(groupDisplayName.toString()).append(Charsets.crlf);
                         ++MsnSession.pendingCount;
                     } else {
                         // With no group id, the contact is renamed straight away using
@@ -502,7 +549,7 @@ public final class ContactListSync {
                         pendingGroup = null;
                     }
                 }
-            } else if (action.equals(Protocol.REVERSE_LIST)) {
+            } else if (action.equals(Charsets.rlList)) {
                 String emailAddress = st.nextToken().substring(2);
                 outBuffer.delete(0, outBuffer.length());
                 // Reverse-list entries are recorded and followed up only when the address is not
@@ -524,13 +571,13 @@ public final class ContactListSync {
                     reverseContacts.addElement(emailAddress);
                     connection.sendGroupRequest(emailAddress);
                 }
-            } else if (action.equals(Protocol.ALLOW_LIST)) {
+            } else if (action.equals(Charsets.alList)) {
                 outBuffer.delete(0, outBuffer.length());
                 // Clears outBuffer so the case 15 handler sends nothing.
                 if (reverseContacts != null && reverseContacts.contains(currentContact)) {
                     reverseContacts.removeElement(currentContact);
                 }
-            } else if (action.equals(Protocol.BLOCK_LIST)) {
+            } else if (action.equals(Charsets.blList)) {
                 String emailAddress = st.nextToken().substring(2);
                 outBuffer.delete(0, outBuffer.length());
                 if (blockedContacts == null) {
@@ -551,13 +598,13 @@ public final class ContactListSync {
         try {
             // The name starts after "MFN" and one separator.
             int position = data.indexOf("MFN") + 4;
-            contact.friendlyName = TextUtil.urlDecode(data.substring(position));
-            connection.renameContactInSessions(currentContact, contact.friendlyName);
+            contact.label = StringUtil.urlDecode(data.substring(position));
+            connection.renameContactInSessions(currentContact, contact.label);
             connection.sendContactVector(currentContact, contact.extras, 3);
             // Drops the stored list so the rename is not lost to a stale cache at the next sync.
             connection.deleteStoredData(storeName);
         } catch (Exception e) {
-            connection.showMessage(Messages.RENAME_FAILED);
+            connection.showMessage(Strings.RENAME_FAILED);
             e.printStackTrace();
         }
 
@@ -567,7 +614,7 @@ public final class ContactListSync {
 
     private void parseContactStatus(String data) {
         try {
-            String emailAddress = data.substring(4, data.indexOf(Protocol.SEPARATOR, 5));
+            String emailAddress = data.substring(4, data.indexOf(Charsets.space, 5));
             int pos = data.lastIndexOf('\n');
             // The text starts 12 characters past the last newline: the newline plus the
             // 11-character "<Data><PSM>" that sendPersonalMessage writes. It ends 6 characters
@@ -607,11 +654,11 @@ public final class ContactListSync {
     }
 
     private void recordDisplayName(String data) {
-        int pos = data.indexOf(Protocol.SEPARATOR);
-        int nextPos = data.lastIndexOf(Protocol.SEPARATOR);
+        int pos = data.indexOf(Charsets.space);
+        int nextPos = data.lastIndexOf(Charsets.space);
         String groupName = data.substring(pos + 1, nextPos);
         if (groupName.indexOf("%20") != -1) {
-            groupName = TextUtil.urlDecode(groupName);
+            groupName = StringUtil.urlDecode(groupName);
         }
 
         String id = data.substring(nextPos + 1);
@@ -629,7 +676,7 @@ public final class ContactListSync {
             String friendlyName = null;
             String contactId = null;
             Vector extras = new Vector();
-            char sep = Protocol.SEPARATOR;
+            char sep = Charsets.space;
             // The address runs from index 6 to the first separator. F= and C= are both optional,
             // followed by the numeric flag and an optional comma-separated list of group ids.
             int start = data.indexOf(sep, 6);
@@ -637,7 +684,7 @@ public final class ContactListSync {
             int end;
             if ((end = data.indexOf(sep, start + 3)) != -1 && data.substring(start + 1, start + 3).equals("F=")) {
                 end = data.indexOf(sep, start + 3);
-                friendlyName = TextUtil.urlDecode(data.substring(start + 3, end));
+                friendlyName = StringUtil.urlDecode(data.substring(start + 3, end));
                 start = end;
             }
 
@@ -663,8 +710,8 @@ public final class ContactListSync {
                         extras.addElement(displayNames.get(data.substring(groupStart + 1)));
                     }
                 } else {
-                    // A line with no group ids is filed under NO_GROUP.
-                    extras.addElement(Protocol.NO_GROUP);
+                    // A line with no group ids is filed under otherContactsGroup.
+                    extras.addElement(Charsets.otherContactsGroup);
                 }
             } else {
                 int groupStart;
@@ -686,7 +733,7 @@ public final class ContactListSync {
                         extras.addElement(displayNames.get(data.substring(groupStart + 1)));
                     }
                 } else {
-                    extras.addElement(Protocol.NO_GROUP);
+                    extras.addElement(Charsets.otherContactsGroup);
                 }
             }
 
@@ -702,11 +749,11 @@ public final class ContactListSync {
             } else if ((flag & 1) == 1) {
                 MenuItem contact = new MenuItem(emailAddress, connection.getSession(), MenuItem.nextId);
                 if (friendlyName != null) {
-                    contact.friendlyName = friendlyName;
+                    contact.label = friendlyName;
                 } else {
                     // Without an F= field, the part of the address before "@" becomes the friendly
                     // name.
-                    contact.friendlyName = emailAddress.substring(0, emailAddress.indexOf("@"));
+                    contact.label = emailAddress.substring(0, emailAddress.indexOf("@"));
                 }
 
                 contact.type2 = 3;
@@ -732,7 +779,7 @@ public final class ContactListSync {
             if (e instanceof OutOfMemoryError) {
                 connection.notifyServerClose("Not enough memory");
             } else {
-                connection.notifyServerClose(Messages.CONTACT_LIST_ERROR);
+                connection.notifyServerClose(Strings.CONTACT_LIST_ERROR);
             }
         }
 
@@ -746,9 +793,9 @@ public final class ContactListSync {
                 int size;
                 groups = new SortedHashtable();
                 if (displayNames.isEmpty()) {
-                    // With no group names known, every contact goes under NO_GROUP, and the bucket
+                    // With no group names known, every contact goes under otherContactsGroup, and the bucket
                     // is the contactKeys vector itself.
-                    groups.put(Protocol.NO_GROUP, contactKeys);
+                    groups.put(Charsets.otherContactsGroup, contactKeys);
                 } else {
                     size = contactKeys.size();
 
@@ -765,7 +812,7 @@ public final class ContactListSync {
                                     groups.put(contactGroups.elementAt(x), contactNames);
                                 }
 
-                                contactNames.addElement(contact.address);
+                                contactNames.addElement(contact.name);
                             }
                         }
                     }
@@ -774,7 +821,7 @@ public final class ContactListSync {
                 size = groups.size();
                 int nameCount = displayNames.size();
                 // Add empty entries for groups that have no members yet
-                if (size < nameCount || size == nameCount && groups.containsKey(Protocol.NO_GROUP)) {
+                if (size < nameCount || size == nameCount && groups.containsKey(Charsets.otherContactsGroup)) {
                     Enumeration elements = displayNames.elements();
 
                     while(true) {
@@ -843,26 +890,26 @@ public final class ContactListSync {
     private void sendPersonalMessage(String data) {
         outBuffer.delete(0, outBuffer.length());
         // "&" is replaced first so the "&" inside "&lt;" and "&gt;" is not escaped again.
-        String data2 = TextUtil.replace(TextUtil.replace(data, "&", "&amp;"), "<", "&lt;");
-        String escaped = TextUtil.replace(data2, ">", "&gt;");
+        String data2 = XmlTagReader.replaceAll(XmlTagReader.replaceAll(data, "&", "&amp;"), "<", "&lt;");
+        String escaped = XmlTagReader.replaceAll(data2, ">", "&gt;");
 
         try {
-            // payload.length() is sent as the size. It equals the UTF-8 byte count only when the
-            // default charset maps each byte back to one char.
+            // sendSwitchboardPacket encodes with the default charset again, so the size below
+            // counts the bytes of that encoding.
             escaped = new String(escaped.getBytes("UTF-8"));
         } catch (Exception e) {
         }
 
         String payload = "<Data><PSM>".concat(escaped).concat(
                 "</PSM><CurrentMedia></CurrentMedia></Data>");
-        outBuffer.append(Protocol.PERSONAL_MESSAGE).append(" ").append(MsnSession.pendingCount).append(" ").append(payload.length()).append(Protocol.LINE_END).append(payload);
+        outBuffer.append(Charsets.uuxCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(payload.getBytes().length).append(Charsets.crlf).append(payload);
         ++MsnSession.pendingCount;
         connection.sendSwitchboardPacket(outBuffer.toString());
     }
 
     private void updateSignInName(String data) {
         outBuffer.delete(0, outBuffer.length());
-        outBuffer.append(Protocol.CHANGE_STATUS).append(" ").append(MsnSession.pendingCount).append(" ").append(data).append(" ").append(Protocol.CLIENT_ID).append(Protocol.LINE_END);
+        outBuffer.append(Charsets.chgCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(data).append(" ").append(Charsets.productId).append(Charsets.crlf);
         ++MsnSession.pendingCount;
         connection.sendPacket(outBuffer.toString());
     }
@@ -877,9 +924,9 @@ public final class ContactListSync {
         if ((len = newName.trim().length()) == 0) {
             if (contact.subtitle2.trim().length() != 0) {
                 requestBuffer = contact.subtitle2;
-                requestBuffer = TextUtil.urlEncode(requestBuffer);
+                requestBuffer = StringUtil.urlEncode(requestBuffer);
             } else {
-                requestBuffer = contact.address.substring(0, contact.address.indexOf("@"));
+                requestBuffer = contact.name.substring(0, contact.name.indexOf("@"));
             }
         } else {
             StringBuffer buffer = new StringBuffer(newName.length());
@@ -898,9 +945,9 @@ public final class ContactListSync {
             requestBuffer = buffer.toString();
         }
 
-        outBuffer.append(Protocol.SET_CONTACT_PROPERTY).append(" ").append(MsnSession.pendingCount).append(" ").append(contact.iconName).append(" ").append("MFN").append(" ").append(requestBuffer).append(Protocol.LINE_END);
+        outBuffer.append(Charsets.sbpCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(contact.iconName).append(" ").append("MFN").append(" ").append(requestBuffer).append(Charsets.crlf);
         // Remembered so the MFN reply in applyFriendlyName knows which contact was renamed.
-        currentContact = contact.address;
+        currentContact = contact.name;
     }
 
     private void renameContact(String data) {
@@ -915,11 +962,11 @@ public final class ContactListSync {
      * 2, and hidden gives 4.
      */
     private static byte parseStatusCode(String code) {
-        if (code.equals(Protocol.STATUS_ONLINE)) {
+        if (code.equals(Charsets.nlnCmd)) {
             return 0;
-        } else if (!code.equals(Protocol.STATUS_AWAY) && !code.equals(Protocol.STATUS_BE_RIGHT_BACK) && !code.equals(Protocol.STATUS_OUT_TO_LUNCH) && !code.equals(Protocol.STATUS_IDLE)) {
-            if (!code.equals(Protocol.STATUS_BUSY) && !code.equals(Protocol.STATUS_ON_THE_PHONE)) {
-                return (byte) (code.equals(Protocol.STATUS_HIDDEN) ? 4 : 0);
+        } else if (!code.equals(Charsets.awyCmd) && !code.equals(Charsets.brbCmd) && !code.equals(Charsets.lunCmd) && !code.equals(Charsets.idlCmd)) {
+            if (!code.equals(Charsets.bsyCmd) && !code.equals(Charsets.phnCmd)) {
+                return (byte) (code.equals(Charsets.hdnCmd) ? 4 : 0);
             } else {
                 return 1;
             }
@@ -937,20 +984,20 @@ public final class ContactListSync {
         switch(function) {
             case 1:
                 int at = emailAddress.indexOf("@");
-                outBuffer.append(Protocol.ADD_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.FORWARD_LIST).append(" ").append("N=").append(emailAddress).append(" ").append("F=").append(emailAddress.substring(0, at)).append(Protocol.LINE_END);
+                outBuffer.append(Charsets.adcCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(Charsets.flList).append(" ").append("N=").append(emailAddress).append(" ").append("F=").append(emailAddress.substring(0, at)).append(Charsets.crlf);
                 break;
             case 2:
-                fn = Protocol.ALLOW_LIST;
+                fn = Charsets.alList;
                 break;
             case 3:
-                fn = Protocol.REVERSE_LIST;
+                fn = Charsets.rlList;
                 break;
             case 4:
-                fn = Protocol.BLOCK_LIST;
+                fn = Charsets.blList;
         }
 
         if (function != 1) {
-            outBuffer.append(Protocol.ADD_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(fn).append(" ").append("N=").append(emailAddress).append(Protocol.LINE_END);
+            outBuffer.append(Charsets.adcCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(fn).append(" ").append("N=").append(emailAddress).append(Charsets.crlf);
         }
 
         ++MsnSession.pendingCount;
@@ -959,10 +1006,10 @@ public final class ContactListSync {
     private void blockContact(String data) {
         // The removal commands are built and then discarded; only their transaction ids are used up
         outBuffer.delete(0, outBuffer.length());
-        outBuffer.append(Protocol.REMOVE_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.ALLOW_LIST).append(" ").append(data).append(Protocol.LINE_END);
+        outBuffer.append(Charsets.remCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(Charsets.alList).append(" ").append(data).append(Charsets.crlf);
         ++MsnSession.pendingCount;
         outBuffer.delete(0, outBuffer.length());
-        outBuffer.append(Protocol.REMOVE_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.PENDING_LIST).append(" ").append(data).append(Protocol.LINE_END);
+        outBuffer.append(Charsets.remCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(Charsets.plList).append(" ").append(data).append(Charsets.crlf);
         ++MsnSession.pendingCount;
         // Only this block-list command is left in outBuffer to be sent.
         buildCommandText(data, 4);
@@ -984,10 +1031,10 @@ public final class ContactListSync {
 
         String groupName;
         for(int i = 0; i < size; ++i) {
-            // Real groups get one removal command each. NO_GROUP entries are dropped locally.
-            if (!(groupName = groupNames.elementAt(i).toString()).equals(Protocol.NO_GROUP)) {
-                String groupKey = TextUtil.keyForValue(displayNames, groupName).toString();
-                outBuffer.append(Protocol.REMOVE_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.FORWARD_LIST).append(" ").append(userType).append(" ").append(groupKey).append("\n");
+            // Real groups get one removal command each. otherContactsGroup entries are dropped locally.
+            if (!(groupName = groupNames.elementAt(i).toString()).equals(Charsets.otherContactsGroup)) {
+                String groupKey = StringUtil.keyForValue(displayNames, groupName).toString();
+                outBuffer.append(Charsets.remCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(Charsets.flList).append(" ").append(userType).append(" ").append(groupKey).append("\n");
                 ++MsnSession.pendingCount;
             } else {
                 Vector members;
@@ -1001,7 +1048,7 @@ public final class ContactListSync {
 
         // A final command removes the contact from the forward list itself. The caller sends the
         // whole buffer.
-        outBuffer.append(Protocol.REMOVE_CONTACT).append(" ").append(MsnSession.pendingCount).append(" ").append(Protocol.FORWARD_LIST).append(" ").append(userType).append("\n");
+        outBuffer.append(Charsets.remCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(Charsets.flList).append(" ").append(userType).append("\n");
         ++MsnSession.pendingCount;
     }
 
@@ -1028,13 +1075,13 @@ public final class ContactListSync {
         }
 
         if (blockedContacts != null && blockedContacts.contains(emailAddress)) {
-            connection.showMessage(Messages.CONTACT_IS_BLOCKED);
+            connection.showMessage(Strings.CONTACT_IS_BLOCKED);
         } else {
-            if (!groupName.equals(Protocol.NO_GROUP)) {
+            if (!groupName.equals(Charsets.otherContactsGroup)) {
                 // An unknown group is created first, so the forward-list reply can find its id.
-                if (TextUtil.keyForValue(displayNames, groupName) == null) {
+                if (StringUtil.keyForValue(displayNames, groupName) == null) {
                     outBuffer.delete(0, outBuffer.length());
-                    outBuffer.append(Protocol.ADD_GROUP).append(" ").append(MsnSession.pendingCount).append(" ").append(groupName).append(Protocol.LINE_END);
+                    outBuffer.append(Charsets.adgCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(groupName).append(Charsets.crlf);
                     ++MsnSession.pendingCount;
                     connection.sendPacket(outBuffer.toString());
                 }

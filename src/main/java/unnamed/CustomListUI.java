@@ -4,9 +4,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import com.raltelin.ChatWindow;
-import com.raltelin.ConversationManager;
-import com.raltelin.MessageManager;
+import com.raltelin.MessengerSession;
+import com.raltelin.ImageDownloader;
+import com.raltelin.CustomMessageList;
 import com.raltelin.UiController;
 
 /**
@@ -45,7 +45,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
             else
                 if (this.mode7 == 28) 
                 title5 = Strings.preferenceListTitle;
-            menu3 = new ListView(UiController.canvas);
+            menu3 = new ListView(UiController.mainCanvas);
             menu = new ScrollMenu(null);
     	} catch (Exception ex) { ex.printStackTrace(); }
     }
@@ -54,7 +54,8 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
     private void buildScreen() {
     	try {
             setTitle(title5) ;
-            this.setItems(menu3) ;
+            this.clearItems() ;
+            this.addItem(menu3) ;
             // The same call is repeated in onSizeChanged so the list is placed the same way after
             // a resize.
             menu3.onPress(0, FormCanvas.defaultFontHeight+2);
@@ -75,7 +76,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
         	attach(menu, this) ;
         }
         else if (this.mode7 == 23) {
-			String groups[] = ((MessageManager)target).getMessages() ;
+			String groups[] = ((CustomMessageList)target).getMessages() ;
 			if (groups != null) {
 				int messages = groups.length ;
 				int index = menu3.getSelectedIndex() ;
@@ -176,7 +177,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 	}
 
 	/**
-	 * SmileyImages.images must hold at least as many images as UiConstants.smileys has names.
+	 * Constants2.stripImages must hold at least as many images as UiConstants.smileys has names.
 	 */
 	public final void loadDefaultEntries(Object host) {
 		int i, length ;
@@ -184,13 +185,13 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 		owner = host ;
 		length = UiConstants.smileys.length ;
 		// The image strip is loaded only on first use.
-		if (SmileyImages.images == null)
+		if (Constants2.stripImages == null)
             ChatConfig.loadImageStrip() ;
 		items = new ListNode[length] ;
 		Vector nodes = new Vector(1, 1) ;
         for (i = 0; i < length; i++) {
 			items[i] = new ListNode(UiConstants.smileys[i]) ;
-			(items[i]).icon = SmileyImages.images[i] ;
+			(items[i]).icon = Constants2.stripImages[i] ;
 			(items[i]).setTextColor(16777215);
 			nodes.addElement(items[i]) ;
 		}//for
@@ -210,7 +211,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
             owner = host ;
 		Vector servers = new Vector(1, 1) ;
 		ListNode [] items, extra ;
-		String groups [] = ((MessageManager)target).getMessages() ;
+		String groups [] = ((CustomMessageList)target).getMessages() ;
 		if (groups != null) {
 			int i, messages = groups.length ;
 			servers.removeAllElements() ;
@@ -402,7 +403,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
         int keyEvent ;
         // game actions UP (1) and DOWN (6) change the selection, so the menu is rebuilt
         if ((this.mode7 == 23 || this.mode7 == 28)
-                && ((keyEvent = UiController.canvas.getGameAction(keyValue)) == 1 || keyEvent == 6))
+                && ((keyEvent = UiController.mainCanvas.getGameAction(keyValue)) == 1 || keyEvent == 6))
             layoutMenu();
     }
 	}catch (Exception e) {
@@ -419,18 +420,18 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 		else if (type == 1) {
         if (label.equals(Strings.back)) {
             if (this.mode7 == 21) {
-                ((MessageManager)target).persist(owner) ;
+                ((CustomMessageList)target).persist(owner) ;
                 reset() ;
                 return ;
             }
             else if(this.mode7 == 23) {
-                ((MessageManager)target).saveAndNotify(owner) ;
+                ((CustomMessageList)target).saveAndNotify(owner) ;
                 reset() ;
                 return ;
             }
             else if (this.mode7 == 24) {
             	// Back in mode 24 also clears busy, so a later command can run.
-            	ConversationManager.handleResult(owner);
+            	ImageDownloader.handleResult(owner);
             	busy =  false ;
                 reset();
                 return ;
@@ -441,20 +442,20 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
             	return ;
             }
             else if (this.mode7 == 25) {
-            	((ChatWindow)target).resetSession();
+            	((MessengerSession)target).resetSession();
             	return ;
             }
         }
         else if (label.equals(Strings.select) || label.equals(Strings.ok)) {
             if (this.mode7 == 21) {
                 item = menu3.getSelectedItem();
-                ((MessageManager)target).sendTo(owner, item.name) ;
+                ((CustomMessageList)target).sendTo(owner, item.name) ;
                 reset() ;
                 return ;
             }else if(this.mode7 == 23) {
                 item = menu3.getSelectedItem() ;
                 String groupName = item.name ;
-                ((MessageManager)target).sendTo(groupName, owner) ;
+                ((CustomMessageList)target).sendMessage(groupName, owner) ;
                 reset() ;
                 return ;
             }
@@ -469,7 +470,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
                     case 0 : tag = Markers.markerI; break ;
                     case 1 : tag = Markers.markerT; break ;
 				}
-                ((ConversationManager)target).handleCommand(tag, this, context,address, this.index);
+                ((ImageDownloader)target).handleCommand(tag, this, context,address, this.index);
             	return ;
             }
            }
@@ -482,7 +483,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
         }
         else if (label.equals(Strings.add)) {
             if (this.mode7 == 23) {
-                MessageManager parent = (MessageManager)target;
+                CustomMessageList parent = (CustomMessageList)target;
                 TextInputScreen sc = UiController.instance.getTicker();
                 sc.showMessageInput(parent, (byte)20, true) ;
                 UiController.instance.showScreen(sc) ;
@@ -495,7 +496,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
         }
         else if (label.equals(Strings.edit)) {
             if (this.mode7 == 23) {
-                ((MessageManager)target).saveAndNotify(menu3.getSelectedIndex()) ;
+                ((CustomMessageList)target).editMessage(menu3.getSelectedIndex()) ;
                 return ;
             }
 			else if (this.mode7 == 28) {
@@ -507,7 +508,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
         }
         else if (label.equals(Strings.delete)) {
             if (this.mode7 == 23) {
-                ((MessageManager)target).editMessage(menu3.getSelectedIndex()) ;
+                ((CustomMessageList)target).removeMessage(menu3.getSelectedIndex()) ;
                 return ;
             }
             else if (this.mode7 == 28) {
@@ -532,8 +533,8 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
             item = menu3.getSelectedItem();
             String NameToPrint = item.name ;
             item = menu3.getSelectedItem();
-            ((ChatWindow)target).unfriend(item.userData,NameToPrint,RequestAction.acceptAndAdd) ;
-            ((ChatWindow)target).resetSession();
+            ((MessengerSession)target).unfriend(item.userData,NameToPrint,ResponseAction.acceptAndAdd) ;
+            ((MessengerSession)target).resetSession();
             return ;
         }
         else if (label.equals(Strings.deny)) {
@@ -546,8 +547,8 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
             item = menu3.getSelectedItem();
             String NameToPrint = item.name ;
             item = menu3.getSelectedItem();
-            ((ChatWindow)target).unfriend(item.userData,NameToPrint,RequestAction.deny) ;
-            ((ChatWindow)target).resetSession();
+            ((MessengerSession)target).unfriend(item.userData,NameToPrint,ResponseAction.deny) ;
+            ((MessengerSession)target).resetSession();
             return ;
         }   
         return ;

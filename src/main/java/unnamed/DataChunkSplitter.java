@@ -20,8 +20,8 @@ final class DataChunkSplitter {
      */
     final Vector extractChunks(String s) {
         String s2 = "</Data>";
-        String s1 = Protocol.lineEnd;
-        String s4 = Protocol.tagOpen;
+        String s1 = Charsets.crlf;
+        String s4 = Charsets.ubxCmd;
         String s3 = "<Data>";
         chunks.removeAllElements();
         String s5 = buffer.toString();
@@ -30,7 +30,7 @@ final class DataChunkSplitter {
             s = s5;
             buffer.delete(0, buffer.length());
         }
-        // s1 is the current end marker: Protocol.lineEnd normally, and "</Data>" while inside a
+        // s1 is the current end marker: Charsets.crlf normally, and "</Data>" while inside a
         // data block.
         for (int j = s.indexOf(s1); j != -1; j = s.indexOf(s1)) {
             String s6 = s.substring(0, j+ s1.length());
@@ -40,7 +40,7 @@ final class DataChunkSplitter {
             if (s6.startsWith(s4)) {
                 if (s6.endsWith(s2)) {
                     chunks.addElement(s6);
-                    s1 = Protocol.lineEnd;
+                    s1 = Charsets.crlf;
                     continue;
                 }
                 // A data block follows: read on up to its closing tag.
@@ -52,12 +52,12 @@ final class DataChunkSplitter {
                 }
                 if (s.startsWith(s4)) {
                     chunks.addElement(s6);
-                    s1 = Protocol.lineEnd;
+                    s1 = Charsets.crlf;
                     continue;
                 }
-                int k = s.indexOf(Protocol.lineEnd);
+                int k = s.indexOf(Charsets.crlf);
                 if (k != -1) {
-                    s1 = Protocol.lineEnd;
+                    s1 = Charsets.crlf;
                     continue;
                 }
                 // No line end follows, so the opening line is put back and everything waits for
@@ -68,7 +68,7 @@ final class DataChunkSplitter {
             // Lines of 3 characters or fewer, counting the line end, are dropped.
             if (s6.length() > 3) {
                 chunks.addElement(s6);
-                s1 = Protocol.lineEnd;
+                s1 = Charsets.crlf;
             }
         }
 

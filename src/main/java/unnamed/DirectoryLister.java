@@ -51,13 +51,13 @@ final class DirectoryLister extends Thread
 				browser.graphics = base.getGraphics();
 				
 				BrowserController.setMenu(browser, new LabelItem(base, UiController.mainCanvas));
-				BrowserController.getMenu(browser).onPress(0, FormCanvas.titleHeight + 2);
+				BrowserController.getMenu(browser).onPress(0, FormCanvas.defaultFontHeight + 2);
 				BrowserController.getMenu(browser).select(true);
-				BrowserController.getMenu(browser).setHighlighted(false);
+				BrowserController.getMenu(browser).setVisible(false);
 				
-				BrowserController.getListModel(browser).onPress(0, BrowserController.getMenu(browser).height);
+				BrowserController.getListModel(browser).onPress(0, BrowserController.getMenu(browser).lineSpacing);
 				
-				browser.scrollMenu = new ScrollMenu(null);
+				browser.menu = new ScrollMenu(null);
 				browser.start2();
 				browser.updateCommands();
 			}
@@ -65,7 +65,7 @@ final class DirectoryLister extends Thread
 			// The list is laid out and the current directory recorded before painting.
 			browser.populate(rootsEnum, isRoot);
 			
-			BrowserController.getListModel(browser).layoutSubMenu();
+			BrowserController.getListModel(browser).updateScrollMetrics();
 			BrowserController.setCurrentDir(browser, path);
 			
 			browser.paintList();
@@ -79,12 +79,12 @@ final class DirectoryLister extends Thread
 				if (BrowserController.getTarget(browser) == null)
 					UiController.instance.refreshSessions();
 				else
-					BrowserController.getHost(browser).returnTo(BrowserController.getTarget(browser));
+					BrowserController.getHost(browser).postResult(BrowserController.getTarget(browser));
 				
 				Thread.sleep(100);
 				ImageDownloader.showMessage(Strings.accessDeniedMessage);
-				UiController.mainCanvas.setBrowsing(false);
-				UiController.mainCanvas.redraw();
+				UiController.mainCanvas.setQueueAlerts(false);
+				UiController.mainCanvas.showNextAlert();
 			}
 			catch (final Exception e2) {e2.printStackTrace();}
 		}
@@ -97,7 +97,7 @@ final class DirectoryLister extends Thread
 				if (BrowserController.getTarget(browser) == null)
 					UiController.instance.refreshSessions();
 				else
-					BrowserController.getHost(browser).returnTo(BrowserController.getTarget(browser));
+					BrowserController.getHost(browser).postResult(BrowserController.getTarget(browser));
 				
 				Thread.sleep(100);
 				
@@ -106,8 +106,8 @@ final class DirectoryLister extends Thread
 				else
 					ImageDownloader.showMessage(Strings.errorPrefix + Strings.noDetailsText);
 				
-				UiController.mainCanvas.setBrowsing(false);
-				UiController.mainCanvas.redraw();
+				UiController.mainCanvas.setQueueAlerts(false);
+				UiController.mainCanvas.showNextAlert();
 			}
 			catch (final Exception e2) {e2.printStackTrace();}
 		}

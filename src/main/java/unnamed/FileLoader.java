@@ -40,7 +40,7 @@ final class FileLoader extends Thread
 				final byte[] data = new byte[(int)connection.fileSize()];
 				connection.openInputStream().read(data);
 			
-				BrowserController.getHost(owner).sendFile(BrowserController.getLinked(owner), data, BrowserController.getLabel(owner), name, null, BrowserController.getMode(owner));
+				BrowserController.getHost(owner).startDownload(BrowserController.getLinked(owner), data, BrowserController.getLabel(owner), name, null, BrowserController.getMode(owner));
 			}
 			
 			// Reached only when no exception occurs; any failure shows the read error message.

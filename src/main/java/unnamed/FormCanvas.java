@@ -321,9 +321,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
   /**
    * These images are loaded when the class initializes, before any canvas exists.
    */
-  public static Image toggleOnImage = ImageLoader.load(1);
-  public static Image toggleOffImage = ImageLoader.load(0);
-  public static Image submenuIconImage = ImageLoader.load(12);
+  public static Image toggleOnImage = ImageBank.loadImage(1);
+  public static Image toggleOffImage = ImageBank.loadImage(0);
+  public static Image submenuIconImage = ImageBank.loadImage(12);
   
   /** True if the soft key labels are drawn on the canvas instead of using commands. */
   public static boolean debugEnabled;
@@ -394,11 +394,11 @@ public final class FormCanvas extends Canvas implements CommandListener {
 
       scrollOffset = 0;
       visibleBottom = screenHeight;
-      scrollUpImage = ImageLoader.load(17);
-      scrollDownImage = ImageLoader.load(16);
+      scrollUpImage = ImageBank.loadImage(17);
+      scrollDownImage = ImageBank.loadImage(16);
       
-      Image scrollerImage = ImageLoader.load(IMG_SCROLLER);
-      moreImage = ImageLoader.load(IMG_MORE);
+      Image scrollerImage = ImageBank.loadImage(IMG_SCROLLER);
+      moreImage = ImageBank.loadImage(IMG_MORE);
 
       selectorImage = scrollerImage;
       // The platform prefix picks the Command type and priority. Devices place commands on soft
@@ -418,11 +418,11 @@ public final class FormCanvas extends Canvas implements CommandListener {
         doneCommand = new Command(doneLabel, Command.CANCEL, 1);
       }
      
-      menuBandImage = ImageLoader.load(2);
+      menuBandImage = ImageBank.loadImage(2);
       // The band image is rescaled when its height is not the bold font height plus 4. This keeps
       // the title text inside the band, and contentTop follows the band height.
       if (menuBandImage.getHeight() != boldFont.getHeight() + 4)
-          menuBandImage = scaleImage(menuBandImage, menuBandImage.getHeight(), boldFont.getHeight() + 4);
+          menuBandImage = scaleImage(menuBandImage, menuBandImage.getWidth(), boldFont.getHeight() + 4);
         
       contentTop = menuBandImage.getHeight();
 
@@ -444,7 +444,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
    * @param maxHeight  new height
    * @return  the scaled image, or the original image on failure
    */
-  private static Image scaleImage(final Image image, final int maxWidth, final int maxHeight) {
+  static Image scaleImage(final Image image, final int maxWidth, final int maxHeight) {
     try {
       // getRGB needs one int per source pixel, so memory grows with width times height.
       int[] oldRow = new int[image.getWidth() * image.getHeight()];
@@ -693,7 +693,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
         paintForm(g);
         paintBuffered(g);
         
-        if (editorField != null && textEditor.isFieldMode()) {
+        if (editorField != null && textEditor.hasSelection()) {
             editorField.paint(g);
         }
         textEditor.paint(g);
@@ -746,7 +746,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
           leftSoftText = selectLabel;
           rightSoftText = cancelLabel;
       } else if (editingText) {
-          if (textEditor != null && !textEditor.isFieldMode())
+          if (textEditor != null && !textEditor.hasSelection())
               leftSoftText = selectLabel;
           else
               leftSoftText = doneLabel;
@@ -1158,11 +1158,11 @@ public final class FormCanvas extends Canvas implements CommandListener {
 
     // left and right switch between tabs
     if ((form.tabMode == 0 && form.focusedItem.state != 8 || form.tabMode == 0 && menuFocused)
-        && ((action == Canvas.RIGHT && key != 52) || (action == Canvas.LEFT && key != 54))) {
+        && ((action == Canvas.RIGHT && key != 54) || (action == Canvas.LEFT && key != 52))) {
       // Tab switching wraps around. Right from the last tab goes to tab 0, and left from tab 0
       // goes to the last tab.
       int currentTab = form.selectedTab;
-      if ((action == Canvas.RIGHT) && (key != 52)) {
+      if ((action == Canvas.RIGHT) && (key != 54)) {
         if (currentTab < form.tabPages.size() - 1) 
           currentTab++;
         else 
@@ -1844,9 +1844,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
         
         // In field mode the editor edits a copy of the field's text, cursor and maximum length.
         // The copy is written back on select or done.
-        if (textEditor.isFieldMode()) {
+        if (textEditor.hasSelection()) {
             editorField = new TextField(null, tf.getMode());
-            editorField.setContainer(form);
+            editorField.setListener(form);
             editorField.setWidth(textEditor.getViewWidth());
             editorField.setMaxLength(tf.getMaxLength());
             editorField.setHovered(true);
@@ -1854,16 +1854,16 @@ public final class FormCanvas extends Canvas implements CommandListener {
             editorField.setCursor(tf.getCursor());
         }
         
-        if (!textEditor.isFieldMode()) {
+        if (!textEditor.hasSelection()) {
           // show the editor below the field, or above it if there is no room
           if (tf.lineSpacing + textEditor.getViewHeight() + form.scroll < getHeight()) {
-            textEditor.setPosition(tf.paddingX, tf.lineSpacing + form.scroll);
+            textEditor.onPress(tf.paddingX, tf.lineSpacing + form.scroll);
           } else if (tf.paddingY + form.scroll - textEditor.getViewHeight() > 4) {
-              textEditor.setPosition(tf.paddingX, tf.paddingY - textEditor.getViewHeight() + form.scroll);
+              textEditor.onPress(tf.paddingX, tf.paddingY - textEditor.getViewHeight() + form.scroll);
           }
         } else {
           editorField.onPress(textEditor.getViewX(), textEditor.getViewY() 
-                  - editorField.getHeight());
+                  - editorField.getRowHeight());
         }
         
         textEditor.setMode(1);
@@ -2165,7 +2165,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
       
       // In command event mode every command label is first reported to the form listener with
       // message id 1, unless an alert or the editor is open.
-      if (form.lastEvent == form.commandEvent && !alertShown && !editingText) {
+      if (form.lastEvent == form.defaultState && !alertShown && !editingText) {
         form.listener.onMessage((byte) 1, c.getLabel(), (byte) 0, null);
       }
       
@@ -2179,7 +2179,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
           // inputField. refreshInput then repaints the form underneath.
           if (inputMode && textEditor != null) {
             char ch = textEditor.currentChar();
-            if (!textEditor.isFieldMode())
+            if (!textEditor.hasSelection())
                 inputField.insertChar(ch);
             else {
                 inputField.clear();
@@ -2201,7 +2201,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
             TextField tf = (TextField) form.focusedItem;
             
             if (textEditor != null) {
-              if (!textEditor.isFieldMode()) {
+              if (!textEditor.hasSelection()) {
                 // A cursor past the last character of the grid commits nothing, and the editor
                 // stays open.
                 if (textEditor.getCursorIndex() < GridView.textLength()) {
@@ -2228,7 +2228,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
             TextInputField ti = (TextInputField) form.focusedItem;
             TextField tf = null;
             if (textEditor != null) {
-              if (!textEditor.isFieldMode()) {
+              if (!textEditor.hasSelection()) {
                 if (textEditor.getCursorIndex() < GridView.textLength()) {
                   tf.insertChar(textEditor.currentChar());
                   tf.getLabel();
@@ -2392,7 +2392,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     try {
       if (busy) return;
       
-      if (form.lastEvent == form.commandEvent && !alertShown && !editingText)
+      if (form.lastEvent == form.defaultState && !alertShown && !editingText)
           form.listener.onMessage((byte) 1, softKey, (byte) 0, null);
       
       // The pressed label is compared with each label in turn. If two labels hold the same text,
@@ -2405,7 +2405,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
         } else if (editingText) {
           if (inputMode && textEditor != null) {
             char ch = textEditor.currentChar();
-            if (!textEditor.isFieldMode())
+            if (!textEditor.hasSelection())
                 inputField.insertChar(ch);
             else {
                 inputField.clear();
@@ -2427,7 +2427,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
             TextField tf = (TextField) form.focusedItem;
             
             if (textEditor != null) {
-              if (!textEditor.isFieldMode()) {
+              if (!textEditor.hasSelection()) {
                 if (textEditor.getCursorIndex() < GridView.textLength()) {
                   tf.insertChar(textEditor.currentChar());
                 } else {
@@ -2450,7 +2450,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
             TextInputField ti = (TextInputField) form.focusedItem;
             TextField tf = null;
             if (textEditor != null) {
-              if (!textEditor.isFieldMode()) {
+              if (!textEditor.hasSelection()) {
                 if (textEditor.getCursorIndex() < GridView.textLength()) {
                   tf.insertChar(textEditor.currentChar());
                   tf.getLabel();
@@ -2575,6 +2575,14 @@ public final class FormCanvas extends Canvas implements CommandListener {
     repaint();
   }
   
+  /**
+   * Removing a null command does nothing in MIDP; MicroEmulator would throw instead.
+   */
+  public void removeCommand(final Command cmd) {
+    if (cmd != null)
+      super.removeCommand(cmd);
+  }
+
   private void updateCommands() {
     // All commands are removed before the ones for the current state are added back. Removing a
     // null command does nothing in MIDP.
@@ -2594,7 +2602,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
         addCommand(selectCommand);
         addCommand(cancelCommand);
       } else if (editingText) {
-        if (textEditor != null && !textEditor.isFieldMode())
+        if (textEditor != null && !textEditor.hasSelection())
           addCommand(selectCommand);
         else
           addCommand(doneCommand);
@@ -2613,7 +2621,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
         if (extraCommand != null) {
           addCommand(extraCommand);
         }
-      } else if (form.lastEvent == form.commandEvent) {
+      } else if (form.lastEvent == form.defaultState) {
         Vector keySet = null;
         
         for (int i = 0, size = keySet.size(); i < size; i++) {
@@ -2836,12 +2844,12 @@ public final class FormCanvas extends Canvas implements CommandListener {
    */
   private void paintInputBar(final Graphics g) {
     g.setColor(0x000000);
-    g.fillRect(0, screenHeight - (inputField.getHeight() + 10), screenWidth, 
-        inputField.getHeight() + 10);
+    g.fillRect(0, screenHeight - (inputField.getRowHeight() + 10), screenWidth, 
+        inputField.getRowHeight() + 10);
     g.setColor(0xFFFFFF);
-    g.drawRect(0, screenHeight - (inputField.getHeight() + 10), screenWidth - 1, 
-        inputField.getHeight() + 10 - 1);
-    inputField.onPress(5, screenHeight - (inputField.getHeight() + 5));
+    g.drawRect(0, screenHeight - (inputField.getRowHeight() + 10), screenWidth - 1, 
+        inputField.getRowHeight() + 10 - 1);
+    inputField.onPress(5, screenHeight - (inputField.getRowHeight() + 5));
     inputField.paint(g);
   }
   
@@ -3112,7 +3120,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
         // clear, right.
         if (hasSubMenu()) {
           form.menu.renameEntry(rightLabel, clearLabel);
-          form.menu.addEntry(rightLabel, 0);
+          form.menu.insertEntry(rightLabel, 0);
           form.menu.removeEntry(menuLabel);
           showMenu(form.menu, form.listener);
         } else if (!leftLabel.equals(emptyString)) {
@@ -3327,7 +3335,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
       g.drawImage(bufferImage, 0, 0, Graphics.LEFT | Graphics.TOP);
       
       if (backgroundImage == null) {
-        backgroundImage = ImageLoader.load(14);  
+        backgroundImage = ImageBank.loadImage(14);  
         if (backgroundImage.getHeight() < screenHeight && backgroundImage.getWidth() < screenWidth) {
           resizeImage(backgroundImage, screenWidth, screenHeight);
         }
@@ -3401,7 +3409,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
   private void releaseForm() {
       if (form != null) {
         // Leaving a form in command event mode refreshes all containers.
-        if (form.lastEvent == form.commandEvent)
+        if (form.lastEvent == form.defaultState)
           ItemContainer.refreshAll();
 
         form.attached = false;
@@ -3521,7 +3529,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
   
   private void disposeEditors() {
       if (textEditor != null) {
-        textEditor.release();
+        textEditor.updateLayout();
         textEditor = null;
       }
     

@@ -38,9 +38,9 @@ public final class GroupStore {
      */
     public final void sendText(String recordName, String aliasValue, String property) {
         TextChangeRequest ev;
-        this.session.getFrameHandler().getQueue().add(ev = new TextChangeRequest(
+        this.session.getHandler().getDataHandler().setDelegate(ev = new TextChangeRequest(
                 recordName, aliasValue, property));
-        ev.apply(null, this.session);
+        ev.handle(null, this.session);
     }
 
 
@@ -53,9 +53,9 @@ public final class GroupStore {
      */
     public final void sendFlag(String source, String alias, boolean custom) {
         RecordSync ev;
-        this.session.getFrameHandler().getQueue().add(ev = new RecordSync(source, alias,
+        this.session.getHandler().getDataHandler().setDelegate(ev = new RecordSync(source, alias,
                 custom));
-        this.session.getFrameHandler().getQueue().current().apply(null, this.session);
+        this.session.getHandler().getDataHandler().getDelegate().handle(null, this.session);
     }
 
 
@@ -90,7 +90,7 @@ public final class GroupStore {
             Vector groupnames = _item.extras;
             groupnames.addElement(_groupname);
             _item.children2.addElement(ext3);
-            this.session.sendListed(target, groupnames, 2);
+            this.session.sendChatLeave(target, groupnames, 2);
             return;
         }
 
@@ -116,7 +116,7 @@ public final class GroupStore {
         this.entriesByName.put(target, _item);
 
 
-        this.session.sendListed(target, mfo, 2);
+        this.session.sendChatLeave(target, mfo, 2);
     }
 
 
@@ -162,7 +162,7 @@ public final class GroupStore {
         }
 
 
-        this.session.sendListed(name, menuOptions, 0);
+        this.session.sendChatLeave(name, menuOptions, 0);
     }
 
 
@@ -466,7 +466,7 @@ public final class GroupStore {
 
 
                         // Assigns name.
-                        _item.id = _name;
+                        _item.name = _name;
 
 
                         // Defines target.
@@ -495,9 +495,9 @@ public final class GroupStore {
             // Requests list.
             byte[] listRequest = {42, 2, 0, 15, 0, 24, 0, 19, 0, 8, 0, 0, 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 1, 0, 4,
                     0, -56, 0, 0};
-            oscarConn.queueFrame(PacketTemplates.groupListHeader);
+            oscarConn.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_ONE));
             oscarConn.queueFrame(listRequest);
-            oscarConn.queueFrame(PacketTemplates.groupListFooter);
+            oscarConn.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
             oscarConn.flushOutgoing();
 
 
@@ -567,7 +567,7 @@ public final class GroupStore {
      */
     public final void applyUpdates(MessageEnvelope params, OscarConnection session) {
         ByteBuffer data = params.body
-                .toBuffer().release();
+                .toBuffer().getPayload();
         int limit1 = data.length();
         int index = 0;
         while (index < limit1) {
@@ -627,7 +627,7 @@ public final class GroupStore {
     public final void applyChanges(MessageEnvelope envelope,
                                    OscarConnection connection) {
         ByteBuffer data = envelope.body
-                .toBuffer().release();
+                .toBuffer().getPayload();
 
 
         int limit1 = data.length();
@@ -678,7 +678,7 @@ public final class GroupStore {
                     MessageEnvelope pending = this.pendingPacket;
                     this.pendingPacket = null;
                     this.applyChanges(pending, connection);
-                    pending.release();
+                    pending.dispose();
                     this.pendingPacket = null;
                 }
             }
@@ -730,7 +730,7 @@ public final class GroupStore {
     public final void removeChanges(MessageEnvelope p2, OscarConnection session) {
 
 
-        ByteBuffer data = p2.body.toBuffer().release();
+        ByteBuffer data = p2.body.toBuffer().getPayload();
 
 
         int limit1 = data.length();
@@ -1051,7 +1051,7 @@ public final class GroupStore {
             this.session.queueFrame(tlv.getBytes());
 
 
-            this.session.sendListed(recordName, _item.extras,
+            this.session.sendChatLeave(recordName, _item.extras,
                     3);
         }
 
@@ -1068,7 +1068,7 @@ public final class GroupStore {
 
         // Dealloc.
         if (this.pendingPacket != null) {
-            this.pendingPacket.release();
+            this.pendingPacket.dispose();
         }
         this.pendingPacket = null;
 

@@ -70,7 +70,7 @@ public final class HistoryState {
 	 * Creates an empty history with room for 500 entries.
 	 */
 	public HistoryState () {
-		this.tempDir = Config.getServerAddress();
+		this.tempDir = ChatConfig.getServerAddress();
 		this.capacity = 500;
 		this.history = new String[this.capacity];
 		prefix = "#";
@@ -105,10 +105,10 @@ public final class HistoryState {
 			this.description = "";
 			this.target = "";
 			this.filter = banner;
-			icon = Image.createImage( Config.getProtocolIcon(this.source) );
-			optionA = Config.optionA;
-			optionB = Config.optionB;
-			optionC = Config.optionC;
+			icon = Image.createImage( ChatConfig.getProtocolIcon(this.source) );
+			optionA = ChatConfig.historyEnabled;
+			optionB = ChatConfig.trackingEnabled;
+			optionC = ChatConfig.debugLog;
 		}catch (Exception e){ e.printStackTrace(); }
 	}
 
@@ -126,10 +126,10 @@ public final class HistoryState {
 			filter = "";
 			this.description = description;
 			this.target = source;
-			icon = Choice.defaultIcon;
-			optionA = Config.optionA;
-			optionB = Config.optionB;
-			optionC = Config.optionC;
+			icon = Constants2.defaultIcon;
+			optionA = ChatConfig.historyEnabled;
+			optionB = ChatConfig.trackingEnabled;
+			optionC = ChatConfig.debugLog;
 		}catch (Exception e){ e.printStackTrace(); }
 	}
 
@@ -143,12 +143,12 @@ public final class HistoryState {
 		this.mode = mode;
 
 		Image img;
-		if ( (img=Config.getStatusIcon(this.source, mode)) != null){
+		if ( (img=ChatConfig.getStatusIcon(this.source, mode)) != null){
 			this.icon = img;
 		}
 		if ( this.isCurrent() ){
 			this.drawIcon();
-			UiController.instance.getMainScreen().refreshView();
+			UiController.instance.getMainScreen().refresh();
 		}
 	}
 
@@ -212,8 +212,8 @@ public final class HistoryState {
 
 		if ( find ==  true ) {
 			StringBuffer  stampProps = new StringBuffer();
-			String time = TextUtils.getTimeString();
-			recent = stampProps.append(Texts.timeLabel).append(":").append(" ")
+			String time = StringUtil.getTime();
+			recent = stampProps.append(Strings.timeLabel).append(":").append(" ")
 							   .append(time.substring(0, 2))      .append(':')
 							   .append(time.substring(2, 4))
 							   .toString();

@@ -170,8 +170,8 @@ public final class HtmlFormatter {
                         break;
                     case '&': {
                         TypedValue entity = findEntity(text);
-                        result = new StringBuffer().append(result).append(entity.getType()).toString();
-                        text = entity.getName();
+                        result = new StringBuffer().append(result).append(TypedValue.getType(entity)).toString();
+                        text = TypedValue.getName(entity);
                         break;
                     }
                     case '-':
@@ -219,11 +219,11 @@ public final class HtmlFormatter {
         if ((text != null) && (text.length() != 0)) {
             int i = 0;
 
-            while ((this.entities[i].getName() != null) && (symbolResult == null)) {
-                if (text.startsWith(new StringBuffer().append(this.entities[i].getName()).toString())) {
+            while ((Token.getName(this.entities[i]) != null) && (symbolResult == null)) {
+                if (text.startsWith(new StringBuffer().append(Token.getName(this.entities[i])).toString())) {
                     symbolResult = new TypedValue(this);
-                    symbolResult.setName(text.substring(this.entities[i].getName().length()));
-                    symbolResult.setType(this.entities[i].getSeparator());
+                    TypedValue.setName(symbolResult, text.substring(Token.getName(this.entities[i]).length()));
+                    TypedValue.setType(symbolResult, Token.getSeparator(this.entities[i]));
                 }
                 i++;
             }
@@ -231,19 +231,19 @@ public final class HtmlFormatter {
 
         if (symbolResult == null) {
             symbolResult = new TypedValue(this);
-            symbolResult.setName(text);
-            symbolResult.setType('&');
-        } else if (symbolResult.getName().startsWith(";"))
-            symbolResult.setName(symbolResult.getName().substring(1));
+            TypedValue.setName(symbolResult, text);
+            TypedValue.setType(symbolResult, '&');
+        } else if (TypedValue.getName(symbolResult).startsWith(";"))
+            TypedValue.setName(symbolResult, TypedValue.getName(symbolResult).substring(1));
 
         return symbolResult;
     }
 
     public final String toHtml(String s, boolean bold, boolean italic, boolean underline, String color) {
         StringBuffer sb = new StringBuffer(s);
-        BufferUtil.replace(sb, ":)", ":-)");
-        BufferUtil.replace(sb, ":(", ":-(");
-        BufferUtil.replace(sb, ";)", ";-)");
+        StringUtil.replace(sb, ":)", ":-)");
+        StringUtil.replace(sb, ":(", ":-(");
+        StringUtil.replace(sb, ";)", ";-)");
 
         sb = new StringBuffer(escapeAngleBrackets(sb.toString()));
         wrapSmileys(sb);
@@ -262,12 +262,12 @@ public final class HtmlFormatter {
         final String diff[] = {":-)", ":-(", ";-)", ":-P", "=-O", ":-O", ":-*"};
 
         // hide escaped brackets so that smileys are not matched inside them
-        BufferUtil.replace(stringBuffer, "&gt;", "@chatSpecialgt");
-        BufferUtil.replace(stringBuffer, "&lt;", "@chatSpeciallt");
+        StringUtil.replace(stringBuffer, "&gt;", "@chatSpecialgt");
+        StringUtil.replace(stringBuffer, "&lt;", "@chatSpeciallt");
         for (int i = 0; i < diff.length; i++)
-            BufferUtil.replace(stringBuffer, diff[i], new StringBuffer().append("<FONT sml=\"MGljcVNtaWxleVNldDAz\">").append(diff[i]).append("</FONT>").toString());
-        BufferUtil.replace(stringBuffer, "@chatSpecialgt", "&gt;");
-        BufferUtil.replace(stringBuffer, "@chatSpeciallt", "&lt;");
+            StringUtil.replace(stringBuffer, diff[i], new StringBuffer().append("<FONT sml=\"MGljcVNtaWxleVNldDAz\">").append(diff[i]).append("</FONT>").toString());
+        StringUtil.replace(stringBuffer, "@chatSpecialgt", "&gt;");
+        StringUtil.replace(stringBuffer, "@chatSpeciallt", "&lt;");
     }
 
     private static String escapeAngleBrackets(String s) {

@@ -12,8 +12,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Performs one HTTP exchange per sendRequest. Queued POST bodies are sent one per call. Checked
- * exceptions pass through unchecked via rethrow.
+ * Performs one HTTP exchange per sendRequest. Queued POST bodies are sent one per call.
  */
 final class HttpRequest extends Connection {
 	private HttpConnection connection;
@@ -93,8 +92,7 @@ final class HttpRequest extends Connection {
 	 * On a status of 400 or more, the connection is closed and an IOException carries the server
 	 * message. connected is set only on success.
 	 */
-	final void setBlocking(boolean checkResponse) {
-		try {
+	final void setBlocking(boolean checkResponse) throws IOException {
 			this.connection = (HttpConnection)Connector.open(this.url);
 			if(checkResponse) {
 				this.responseCode = this.connection.getResponseCode();
@@ -107,9 +105,6 @@ final class HttpRequest extends Connection {
 			}
 
 			this.connected = true;
-		} catch (Throwable t) {
-			throw rethrow(t);
-		}
 	}
 
 	/**
@@ -160,8 +155,7 @@ final class HttpRequest extends Connection {
 	 * With no url, one is rebuilt only if a chunk is queued; otherwise null is returned without
 	 * any network call.
 	 */
-	final byte[] sendRequest() {
-		try {
+	final byte[] sendRequest() throws IOException {
 			byte[] responseData = null;
 			if(this.url == null) {
 				if(this.postChunks == null || this.postChunks.size() <= 0) {
@@ -258,17 +252,13 @@ final class HttpRequest extends Connection {
 			// The url is cleared, so the next call must rebuild it from its parts.
 			this.url = null;
 			return responseData;
-
-		} catch (Throwable t) {
-			throw rethrow(t);
-		}
 	}
 
 	final String getErrorMessage() {
 		return this.errorMessage;
 	}
 
-	private void sendHeaders() {
+	private void sendHeaders() throws IOException {
 		Enumeration headerKeys = this.headers.keys();
 
 		while(headerKeys.hasMoreElements()) {
@@ -279,7 +269,7 @@ final class HttpRequest extends Connection {
 
 	}
 
-	private void readResponseHeaders() {
+	private void readResponseHeaders() throws IOException {
 		if(this.responseHeaders != null) {
 			if(this.responseHeaders.size() > 0) {
 				this.responseHeaders.clear();
@@ -299,13 +289,5 @@ final class HttpRequest extends Connection {
 
 	final void setSecure() {
 		this.secure = true;
-	}
-
-	/**
-	 * Casting to an unchecked type parameter lets a checked exception leave without being
-	 * declared.
-	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 }

@@ -44,9 +44,9 @@ public final class IMAccountScreen extends ItemContainer implements MessageHandl
 			username = new TextField(Strings.USERNAME_LABEL, (byte)1);
 			username.setText(Strings.USERNAME_DEFAULT);
 			password = new TextField(Strings.PASSWORD_LABEL, (byte)1);
-			form = new ChatBox(null, null, null, Choice.DEFAULT_STYLE, (byte)1);
+			form = new ChatBox(null, null, null, Constants2.DEFAULT_STYLE, (byte)1);
 			form.setLabel(Strings.FORM_TITLE);
-			form.resize(username.width, form.getHeight());
+			form.resize(username.maxWidth, form.getRowHeight());
 
 			try
 			{
@@ -272,7 +272,7 @@ public final class IMAccountScreen extends ItemContainer implements MessageHandl
 			else
 				if(event == 2 && code == 1)
 				{
-					UiController.mainCanvas.refresh();
+					UiController.mainCanvas.requestRedraw();
 					buildMenu();
 				}
 		}

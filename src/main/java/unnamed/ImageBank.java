@@ -43,7 +43,7 @@ public final class ImageBank {
 								.getResourceAsStream(resourcePath));
 				// Only the bytes before offsets[44] are held in memory.
 				data = new byte[offsets[44]];
-				stream.read(data);
+				stream.readFully(data);
 				stream.close();
 			} catch (Exception ex) {
 			}
@@ -71,7 +71,7 @@ public final class ImageBank {
 			int start = offsets[index];
 			imageData = new byte[size];
 			stream.skipBytes(start);
-			stream.read(imageData);
+			stream.readFully(imageData);
 			stream.close();
 		} catch (Exception ex) {
 		}

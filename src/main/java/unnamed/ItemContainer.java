@@ -32,12 +32,12 @@ public class ItemContainer {
     /************************************************
     // VItem icons
     ************************************************/
-    public static Image iconFirst = ImageLoader.loadImage(3);
-    public static Image iconSecond = ImageLoader.loadImage(4);
-    public static Image iconThird = ImageLoader.loadImage(15);
-    public static Image iconFourth = ImageLoader.loadImage(13);
-    public static Image iconFifth = ImageLoader.loadImage(16);
-    public static Image iconSixth = ImageLoader.loadImage(17);
+    public static Image iconFirst = ImageBank.loadImage(3);
+    public static Image iconSecond = ImageBank.loadImage(4);
+    public static Image iconThird = ImageBank.loadImage(15);
+    public static Image iconFourth = ImageBank.loadImage(13);
+    public static Image iconFifth = ImageBank.loadImage(16);
+    public static Image iconSixth = ImageBank.loadImage(17);
     protected Image background = null;
     public static int softKeyOneCode = 10;
     public static int softKeyTwoCode = -10;
@@ -221,7 +221,7 @@ public class ItemContainer {
         if (menu == null || listener == null) return;
         this.menu = menu;
         this.listener = listener;
-        this.menu.setContainer(this);
+        this.menu.setListener(this);
         this.lastEvent = 0x00;
         if (attached) FormCanvas.currentCanvas.showMenu(this.menu, this.listener);
     }
@@ -301,7 +301,7 @@ public class ItemContainer {
 
             if (menu != null) {
                 menu.onShow();
-                menu.relayout();
+                menu.resetSelection();
             }
             // Tab mode requires tabPages to be non-null here. Otherwise the exception is caught
             // and printed, and the item resets and needsRepaint are skipped.

@@ -37,7 +37,7 @@ implements ProtocolListener, ChatService {
   private XmppInstantMessage              messageHandler;
   private ImServiceController             sink;
   private Hashtable                       groups     = new Hashtable();
-  private ContactGroupMap                 contacts = new ContactGroupMap();
+  private SortedHashtable                 contacts = new SortedHashtable();
   private ConferenceManager               roomHandler;
   private PollingConnection               connector;
   private StringBuffer                    partialBuffer = new StringBuffer();
@@ -49,7 +49,7 @@ implements ProtocolListener, ChatService {
    */
   public void connectToDefaultHost() {
     connector = new PollingConnection( this, (byte) 2 );
-    connector.sendRequest( ChatConfig.getDefaultHost(), port, null );
+    connector.sendRequest( ChatConfig.getTalkServer(), port, null );
   }
 
   public void setStatus(String jid, String name) {
@@ -96,7 +96,7 @@ implements ProtocolListener, ChatService {
         groups = null;
         groups = new Hashtable();
         contacts = null;
-        contacts = new ContactGroupMap();
+        contacts = new SortedHashtable();
         ready = false;
         System.gc();
     } catch(Exception e ) {}
@@ -148,7 +148,7 @@ implements ProtocolListener, ChatService {
     }catch(Exception e ) {
       sendRoomError(roomHandler.getRoomNicknames().get(groupName)
                     .toString(),
-                    StringConstants.ROOM_ACTION_FAILED);
+                    Strings.ROOM_ACTION_FAILED);
     }
   }
   
@@ -160,7 +160,7 @@ implements ProtocolListener, ChatService {
     return true;
   }
   
-  public void refreshStatus(){
+  public void disconnect(){
     try {
         setClientType(getClientType());
     } catch( Exception e ) {}
@@ -177,7 +177,7 @@ implements ProtocolListener, ChatService {
       sendRoomError( roomHandler.getRoomNicknames().get(
                                                            roomName )
                      .toString(),
-                     StringConstants.ROOM_ACTION_FAILED );
+                     Strings.ROOM_ACTION_FAILED );
     }
   }
   
@@ -215,7 +215,7 @@ implements ProtocolListener, ChatService {
                                useBold, useItalics, useUnderline, fontColor, this );
   }
   
-  public void sendMessage2(String groupName,
+  public void reconnect(String groupName,
                            String message,
                            boolean useBold, boolean useItalics, boolean useUnderline, String fontColor) {
     String roomName = findRoomName( groupName );
@@ -255,7 +255,7 @@ implements ProtocolListener, ChatService {
                          contactID);
   }
   
-  public void removeGroup( String groupName) {
+  public void createGroup( String groupName) {
     // The room name is looked up before its mapping is removed, because findRoomName reads that
     // mapping.
     String roomName = findRoomName( groupName );
@@ -269,7 +269,7 @@ implements ProtocolListener, ChatService {
   public void sendRoomInvite(String contactId,
                              String nickName){
     MenuItem contactInfo = ( MenuItem ) getGroups().get(nickName);
-    String JID = contactInfo.target;
+    String JID = contactInfo.name;
     Hashtable options = new Hashtable();
     options.put( "CE", "I" );
     options.put( "SCID", contactId );
@@ -289,14 +289,14 @@ implements ProtocolListener, ChatService {
                              String name){
     // On accept, the contact is added only if its stored hint is "none", compared
     // case-insensitively.
-    if( accept.equals( AlertManager.accept ) ){
+    if( accept.equals( ResponseAction.accept ) ){
       requestVCard( contactId );
       MenuItem item = null;
       item = ( MenuItem ) getGroups().get( contactId );
       if( item.hint.toLowerCase().equals( "none" ) ) {
-        addContact(contactId, name, item.target);
+        addContact(contactId, name, item.label);
       }
-    } else if( accept.equals( AlertManager.acceptAndAdd ) ){
+    } else if( accept.equals( ResponseAction.acceptAndAdd ) ){
       requestVCard( contactId );
       String target;
       
@@ -310,7 +310,7 @@ implements ProtocolListener, ChatService {
       }
       
       addContact( contactId, name, target );
-    } else if( accept.equals( AlertManager.deny ) ){
+    } else if( accept.equals( ResponseAction.deny ) ){
       requestNickname( contactId );
     }
   }
@@ -357,7 +357,7 @@ implements ProtocolListener, ChatService {
       } catch( Exception e ) {}
    }
 
-  public void setStatusText(String statusMsg) {
+  public void removeGroup(String statusMsg) {
      if(statusHandler == null) {
         statusHandler = new PresenceManager(this);
         }
@@ -515,7 +515,7 @@ implements ProtocolListener, ChatService {
               case 69:
                 iqHandler = new RosterProtocol(
                     this );
-                notifyStatus(StringConstants.LOADING_ROSTER);
+                notifyStatus(Strings.LOADING_ROSTER);
                 request = iqHandler.buildStanza( 0, data );
                 break;
               case 98:
@@ -529,7 +529,7 @@ implements ProtocolListener, ChatService {
   }
   
   public void updateRoster(Hashtable roster) {
-    sink.requestRosterUpdate( roster, this );
+    sink.requestStatusRefresh( roster, this );
     // Conference discovery (request 57) starts only after the roster has been passed to the
     // controller.
     dispatchRequest( 57, "" );
@@ -540,10 +540,10 @@ implements ProtocolListener, ChatService {
                             data,requestType, this);
   }
   
-  public void addGroup(String groupName, Vector contacts){
+  public void addContactsToGroup(String groupName, Vector contacts){
     try {
       
-      // roomNicknames maps room name to group name (see acceptRoomInvite), so this check is on
+      // roomNicknames maps room name to group name (see moveContact), so this check is on
       // group names. A known group gets invites instead of a new room.
       if(! roomHandler.getRoomNicknames().contains(groupName) ){
         
@@ -557,7 +557,7 @@ implements ProtocolListener, ChatService {
           dispatchRequest(58,
                           roomName);
         } else {
-          sendRoomError(groupName,StringConstants.ROOM_CREATE_FAILED);
+          sendRoomError(groupName,Strings.ROOM_CREATE_FAILED);
         }
       } else {
         String roomName = findRoomName( groupName );
@@ -565,7 +565,7 @@ implements ProtocolListener, ChatService {
                              roomHandler.buildInviteStanza(roomName,contacts));
       }
     }catch(Exception e  ){
-      sendRoomError(groupName,StringConstants.ROOM_ACTION_FAILED);
+      sendRoomError(groupName,Strings.ROOM_ACTION_FAILED);
     }
   }
   
@@ -589,16 +589,16 @@ implements ProtocolListener, ChatService {
     return "";
   }
   
-  public void acceptRoomInvite( String groupName, String roomName, String sender ) {
+  public void moveContact( String groupName, String roomName, String sender ) {
     roomHandler.getRoomNicknames().put( roomName, groupName );
     dispatchRequest( 63, roomName );
   }
   
-  public void sendRoomCommand( String roomJid, String value ) {
+  public void renameGroup( String roomJid, String value ) {
     dispatchRequest( 64, roomJid + "û" + value );
   }
   
-  public void sendSubscription2(String name, boolean acceptType) {
+  public void setContactBlocked(String name, boolean acceptType) {
     // With acceptType true this sends a "composing" chat state; with false it sends "active". The
     // recipient is XML-escaped before its quotes are escaped, because it is placed inside a
     // single-quoted attribute.
@@ -684,15 +684,19 @@ implements ProtocolListener, ChatService {
     }
   }
   
-  public void disconnectWithMessage( String message ) {
+  public void disconnectAndNotify( String message ) {
     if( connector != null ) {
       connector.close();
       connector = null;
     }
-    sink.handleDisconnect( accountType, message );
+    sink.endSession( accountType, message );
   }
   
   public String getPassword(){
+    return password;
+  }
+
+  public String getStatusText(){
     return password;
   }
   
@@ -785,15 +789,15 @@ implements ProtocolListener, ChatService {
           type = xmlParser.nextTag();
       }
       if( error != null ) {
-        sink.reportServiceFailure(getSession(), StringConstants.CONFLICT_PREFIX
+        sink.reportServiceFailure(getSession(), Strings.CONFLICT_PREFIX
                                  + "Jabber"
-                                 + StringConstants.CONFLICT_SUFFIX );
+                                 + Strings.CONFLICT_SUFFIX );
         flush();
         return;
       }
       if(! ( data.indexOf("</stream:stream>") == -1 ) ) {
         sink.reportServiceFailure(getSession(), getProtocolName()+" "+":"+" "+
-                                  StringConstants.STREAM_CLOSED );
+                                  Strings.STREAM_CLOSED );
       }
     }catch( Throwable e ){
     }
@@ -976,7 +980,7 @@ implements ProtocolListener, ChatService {
   
   public void onEvent( byte event, int status ) {
     try {
-      String error = ChatConfig.getErrorText( event );
+      String error = ChatConfig.getStatusLabel( event );
       StringBuffer buffer =new StringBuffer();
       buffer.append(getProtocolName()).append(" ").append(":").append(" ").append(error);
       
@@ -1013,7 +1017,7 @@ implements ProtocolListener, ChatService {
   public void onStatus( int error ) {
     // setConnected() sets disconnecting first, so a deliberate close does not restart login here.
     if(! disconnecting ) {
-        notifyStatus(StringConstants.CONNECTION_LOST);
+        notifyStatus(Strings.CONNECTION_LOST);
         ready = false;
         online = false;
         // Request 0 is the first login request.
@@ -1023,7 +1027,7 @@ implements ProtocolListener, ChatService {
 
   public void onFinish() {
     StringBuffer  buffer = new StringBuffer();
-    buffer.append(getProtocolName()).append(" ").append(":").append(" ").append(StringConstants.SIGNED_OFF);
+    buffer.append(getProtocolName()).append(" ").append(":").append(" ").append(Strings.SIGNED_OFF);
     
     sink.handleSessionError(accountType,buffer.toString());
   }
@@ -1060,7 +1064,7 @@ implements ProtocolListener, ChatService {
     online = true;
  }
   
-  public boolean ready() {
+  public boolean isReady() {
     return ready;
   }
   
@@ -1080,7 +1084,7 @@ implements ProtocolListener, ChatService {
       if( ChatConfig.getJabberHost()
           .equals( "talk.google.com" ) )  {
         
-        notifyStatus(StringConstants.GTALK_CONNECTING);
+        notifyStatus(Strings.GTALK_CONNECTING);
         authHandler.requestGoogleToken();
         
       } else {
@@ -1132,7 +1136,7 @@ implements ProtocolListener, ChatService {
   }
   
   public void onPresence(String contactId, Object contactStatus) {
-    if( contactStatus.equals( AlertManager.deny ) ) {
+    if( contactStatus.equals( ResponseAction.deny ) ) {
      sink.requestGmailAction( contactId, this );
     }
   }
@@ -1177,7 +1181,7 @@ implements ProtocolListener, ChatService {
     }
   }
 
-  public void setConnected2(String userName, String password, boolean isNewAccount) {
+  public void sendMessage2(String userName, String password, boolean isNewAccount) {
     
     if( authHandler == null ) {
       authHandler = new XmppSession( this );

@@ -26,7 +26,7 @@ public final class LabelItem extends UiComponent {
 	 */
 	private LabelItem(String text, Image icon, String title) {
 		this.state = 6;
-		this.maxWidth = FormCanvas.screenWidth - AppResources.softKeyOneCode;
+		this.maxWidth = FormCanvas.screenWidth - ItemContainer.softKeyOneCode;
 		this.text = text;
 		this.icon = icon;
 		this.setVisible(false);
@@ -47,7 +47,7 @@ public final class LabelItem extends UiComponent {
 	 * text to 3 lines, with rowSpacing 14, gives rowHeight 70.
 	 */
 	public final void onShow() {
-		this.maxWidth = FormCanvas.screenWidth - AppResources.softKeyOneCode;
+		this.maxWidth = FormCanvas.screenWidth - ItemContainer.softKeyOneCode;
 		if(this.title != null) {
 			if(this.font.stringWidth(this.title) > this.maxWidth) {
 				this.wrappedTitle = wrapText(this.title, this.maxWidth, 0, this.font);
@@ -80,7 +80,7 @@ public final class LabelItem extends UiComponent {
 			this.rowHeight += this.rowSpacing;
 		}
 
-		this.bottom = this.paddingY + this.rowHeight;
+		this.lineSpacing = this.paddingY + this.rowHeight;
 	}
 
 	/**
@@ -106,7 +106,7 @@ public final class LabelItem extends UiComponent {
 			this.rowHeight += this.rowSpacing;
 		}
 
-		this.bottom = this.paddingY + this.rowHeight;
+		this.lineSpacing = this.paddingY + this.rowHeight;
 		this.needsRepaint = true;
 	}
 

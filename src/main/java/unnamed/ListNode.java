@@ -109,15 +109,15 @@ public class ListNode {
 	{
 		if (collapsed) {
 			if (icon == null) {
-				icon = ItemContainer.collapsedIcon;
-			}else if (icon.equals(ItemContainer.expandedIcon)) {
-				icon = ItemContainer.collapsedIcon;
+				icon = ItemContainer.iconThird;
+			}else if (icon.equals(ItemContainer.iconFifth)) {
+				icon = ItemContainer.iconThird;
 			}
 		} else {
 			if (icon == null) {
-				icon = ItemContainer.expandedIcon;
-			}else if (icon.equals(ItemContainer.collapsedIcon)) {
-				icon = ItemContainer.expandedIcon;
+				icon = ItemContainer.iconFifth;
+			}else if (icon.equals(ItemContainer.iconThird)) {
+				icon = ItemContainer.iconFifth;
 			}
 		}
 	}
@@ -132,11 +132,11 @@ public class ListNode {
 			// state.
 			if( collapsed )
 			{
-					icon = ItemContainer.collapsedIcon;
+					icon = ItemContainer.iconThird;
 			}
 			else
 			{
-				icon = ItemContainer.expandedIcon;
+				icon = ItemContainer.iconFifth;
 			}
 		}
 		if (sorted) {

@@ -27,18 +27,18 @@ public final class LoginForm extends ItemContainer implements MessageHandler {
 	 * Calls the required methods to build the UI
 	 */
 	public void buildForm(){
-		this.userField = new TextField(Texts.userLabel, (byte)0x01);
-		this.passwordField = new TextField(Texts.passwordLabel, (byte)0x01);
+		this.userField = new TextField(Strings.userLabel, (byte)0x01);
+		this.passwordField = new TextField(Strings.passwordLabel, (byte)0x01);
 
-		this.hostField = new TextField(Texts.hostLabel, (byte)0x02);
-		this.portField = new TextField(Texts.portLabel, (byte)0x01);
+		this.hostField = new TextField(Strings.hostLabel, (byte)0x02);
+		this.portField = new TextField(Strings.portLabel, (byte)0x01);
 
-		this.durationField = new TextField(Texts.durationLabel, (byte)0x01 );
+		this.durationField = new TextField(Strings.durationLabel, (byte)0x01 );
 		this.durationField.setWidth(UiController.mainCanvas.getWidth() / 4);
 		this.durationField.setText("25"); // default
 
 		try {
-			this.setTitle(Texts.formTitle);
+			this.setTitle(Strings.formTitle);
 			this.addItem(this.userField);
 			this.addItem(this.passwordField);
 			this.addItem(this.hostField);
@@ -47,12 +47,12 @@ public final class LoginForm extends ItemContainer implements MessageHandler {
 		}
 		catch(Exception e){ e.printStackTrace();}
 		//set the menu
-		this.menu.removeAll();
-		this.menu.add(Texts.testMailCommand);
-		this.menu.add(Texts.clearCommand);
-		this.menu.add(Texts.cancelCommand);
-		this.menu.add(Texts.saveCommand);
-		this.setMenu(this.menu, this);
+		this.menu.clearEntries();
+		this.menu.addEntry(Strings.testMailCommand);
+		this.menu.addEntry(Strings.clearCommand);
+		this.menu.addEntry(Strings.cancelCommand);
+		this.menu.addEntry(Strings.saveCommand);
+		this.attach(this.menu, this);
 	}
 
 	/**
@@ -98,57 +98,57 @@ public final class LoginForm extends ItemContainer implements MessageHandler {
 		//  clear --> clears the fields
 		//  cancel --> starts the service and releases the fields
 		try {
-			if(text.equals(Texts.saveCommand)) {
+			if(text.equals(Strings.saveCommand)) {
 				// it's save event
 				if( this.userField.getLabel().equals("") ){
 					//there isn't a valid username
-					UiController.instance.showInfo(Texts.errorPrefix+Texts.missingUserText);
+					UiController.instance.showInfo(Strings.errorPrefix+Strings.missingUserText);
 					return;
 				}
 				// check if it respects naming patterns 
-				if ( !TextUtils.isValid( this.passwordField.getLabel() ) ){
+				if ( !StringUtil.isValid( this.passwordField.getLabel() ) ){
 					//show info box
-					UiController.instance.showInfo(Texts.errorPrefix+Texts.invalidPasswordText);
+					UiController.instance.showInfo(Strings.errorPrefix+Strings.invalidPasswordText);
 					return;
 				}
 				// check that a server is given
 				if ( this.hostField.getLabel().equals("") ){
 					// server not valid
-					UiController.instance.showInfo(Texts.errorPrefix+Texts.missingHostText);
+					UiController.instance.showInfo(Strings.errorPrefix+Strings.missingHostText);
 					return;
 				}
 				// check that a port is given
 				if ( this.portField.getLabel().equals("") ){
-					UiController.instance.showInfo(Texts.errorPrefix+Texts.missingPortText);
+					UiController.instance.showInfo(Strings.errorPrefix+Strings.missingPortText);
 					return;
 				}
 				// check for a duration
 				if (this.durationField.getLabel().equals("") ){
 					// There should be a duration
-					UiController.instance.showInfo(Texts.errorPrefix+Texts.missingDurationText);
+					UiController.instance.showInfo(Strings.errorPrefix+Strings.missingDurationText);
 					return;
 				}
 				// host, port, duration and user joined by the separator;
 				// the password field is passed separately
 
 				StringBuffer key = new StringBuffer();
-				key.append( this.hostField.getLabel() )    .append( Texts.fieldSeparator)
-				.append( this.portField.getLabel() )     .append( Texts.fieldSeparator)
-				.append( this.durationField.getLabel() ) .append( Texts.fieldSeparator)
+				key.append( this.hostField.getLabel() )    .append( Strings.fieldSeparator)
+				.append( this.portField.getLabel() )     .append( Strings.fieldSeparator)
+				.append( this.durationField.getLabel() ) .append( Strings.fieldSeparator)
 				.append( this.userField.getLabel() );
 				this.listener2.updateEntry(this.title3, this.passwordField.getLabel(), key.toString());
 				UiController.instance.startService();
 			}
-			else if ( text.equals( Texts.testMailCommand ) ){
+			else if ( text.equals( Strings.testMailCommand ) ){
 				// it's test mail request
 				listener2.sendMailRequest(	this.passwordField.getLabel(), 
-						Texts.testMailText, Texts.testMailText, this.passwordField.getLabel(),
+						Strings.testMailText, Strings.testMailText, this.passwordField.getLabel(),
 						this.hostField.getLabel(), 
 						null,  
 						this.portField.getLabel(), 
 						this.durationField.getLabel()  ) ;
 			}
-			else if ( text.equals( Texts.clearCommand ) ){
+			else if ( text.equals( Strings.clearCommand ) ){
 				// it's reset menu
 				this.passwordField.clear();
 				this.userField.clear();
@@ -156,7 +156,7 @@ public final class LoginForm extends ItemContainer implements MessageHandler {
 				this.durationField.clear();
 				this.hostField.clear();
 			}
-			else if ( text.equals( Texts.cancelCommand ) ){
+			else if ( text.equals( Strings.cancelCommand ) ){
 				// it's cancel event --> start the service
 				UiController.instance.startService();
 				// release the fields

@@ -388,7 +388,7 @@ public final class LoginForm2 extends ItemContainer implements MessageHandler {
         } else if (cmd.equals(Strings.backCommand)) { // back
             session.closeForm();
         } else if (cmd.equals(Strings.charsCommand)) { // chars
-            UiController.mainCanvas.showScreen(UiController.mainCanvas.specialChars, 1);
+            UiController.mainCanvas.startTextInput(UiController.mainCanvas.specialChars, 1);
         }
     }
 

@@ -54,22 +54,22 @@ final class LoginRequest extends AbstractHandler {
             // code. A shorter response throws, and the catch returns false.
             String charType = response.substring(20, 24);
             String errorType = response.substring(24, 32);
-            if (charType.equals(Tokens.LOGIN_REPLY)) {
+            if (charType.equals(Tokens.svc0002)) {
                 // failed login
                 if (errorType.equals("ffffffff")) {
                     StringBuffer buffer = new StringBuffer();
                     buffer.append(Strings.LOGIN_FAILED_PREFIX).append("Yahoo")
                             .append(Strings.LOGIN_FAILED_SUFFIX);
                     // A failed login logs off with the composed message and reports false.
-                    transport.logOff(buffer.toString());
+                    transport.closeWithError(buffer.toString());
                     return false;
                 }
                 // The key starts 6 characters after where KEY_MARKER begins; if the marker is
                 // missing, indexOf gives -1 and text starts at index 5.
-                String text = response.substring(response.indexOf(Tokens.KEY_MARKER) + 6);
+                String text = response.substring(response.indexOf(Tokens.tok37c080) + 6);
                 // A missing KEY_END makes indexOf return -1, the substring throws and the method
                 // returns false.
-                String passKey = text.substring(0, text.indexOf(Tokens.KEY_END));
+                String passKey = text.substring(0, text.indexOf(Tokens.suffixC080));
 
                 // decode the key; the result is not kept
                 new String(HexHtmlCodec.hexToString(passKey));
@@ -79,15 +79,15 @@ final class LoginRequest extends AbstractHandler {
 
                 // success
                 return true;
-            } else if (charType.equals(Tokens.STATUS_REPLY)) {
+            } else if (charType.equals(Tokens.svc0001)) {
                 // additional authorization required
-                if (errorType.equals(Tokens.AUTH_REQUIRED_STATUS)) {
+                if (errorType.equals(Tokens.idFive)) {
                     // request credentials
                     needsCredentials = true;
                 }
                 // A status reply counts as parsed whether or not it asked for credentials.
                 return true;
-            } else if (charType.equals(Tokens.AUTH_REQUIRED_REPLY)) {
+            } else if (charType.equals(Tokens.svc0057)) {
                 // credentails needed
                 needsCredentials = true;
                 return true;
@@ -164,6 +164,7 @@ final class LoginRequest extends AbstractHandler {
                 }
                 msgBody.writePair("19", message);
                 msgBody.writePair("97", "1");
+                request = transport.encodePacket(msgBody, 198, 0L);
             } else {
                 // set
                 if (forceRefresh) {

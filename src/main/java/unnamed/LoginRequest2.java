@@ -23,13 +23,13 @@ public final class LoginRequest2 implements ProtocolListener {
 	final void sendLogin() {
 	   String query;
 	   try {
-	      this.account = Encoder.encode(this.account);
-	      this.password = Encoder.encode(this.password);
+	      this.account = StringUtil.urlEncode(this.account);
+	      this.password = StringUtil.urlEncode(this.password);
 	      
 	      
 	      query = (new StringBuffer()).append("/MSNServlet/servlet/MSNServlet?serv=ver1.0&username=")
 	         .append(this.account).append("&password=")
-	         .append(new String(Base64.encode(Encoder.encodeWithSalt(this.password.getBytes(Charsets.encoding), "imSalt".getBytes(Charsets.encoding)))))
+	         .append(new String(Base64.encode(StringUtil.crypt(this.password.getBytes(Charsets.charsetName), "imSalt".getBytes(Charsets.charsetName)))))
 	         .append("&challenge=").append(this.challenge)
 	         .append("&Encoded=true").toString();
 	   } catch (Exception e) {

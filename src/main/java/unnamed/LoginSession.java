@@ -5,7 +5,7 @@ package unnamed;
  * encode(). The fields are shared between both directions, so a parse overwrites values that a
  * later encode will send.
  */
-final class LoginSession extends RecordBase {
+final class LoginSession extends AbstractHandler {
 
     private String statusCode;
     private String sessionId;
@@ -45,27 +45,27 @@ final class LoginSession extends RecordBase {
             this.statusCode = response.substring(20, 24);
             this.sessionId = response.substring(24, 32);
 
-            if (statusCode.equals(Tokens.SERVICE_AUTHORIZE)) {
+            if (statusCode.equals(Tokens.svc00d6)) {
 
                 // pos is where readValue starts, a fixed distance past the first character of the
                 // key. Each added constant has to match its key in Tokens.
-                int pos = response.indexOf(Tokens.AUTHORIZE_USER_KEY) + 6;
-                String decodedUserName = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                int pos = response.indexOf(Tokens.tok34c080) + 6;
+                String decodedUserName = new String(HexHtmlCodec.hexToString(readUntilMarker(response, pos)));
                 this.userName = decodedUserName;
 
-                pos = response.indexOf(Tokens.AUTHORIZE_EMAIL_KEY) + 6;
-                String decodedEmail = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                pos = response.indexOf(Tokens.tok35c080) + 6;
+                String decodedEmail = new String(HexHtmlCodec.hexToString(readUntilMarker(response, pos)));
                 this.email = decodedEmail;
 
                 // The password is optional. Without its key, the previous password value is kept.
-                if (response.indexOf(Tokens.PASSWORD_KEY) != -1) {
-                    pos = response.indexOf(Tokens.PASSWORD_KEY) + 8;
-                    String decodedExtra = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                if (response.indexOf(Tokens.tok3134c080) != -1) {
+                    pos = response.indexOf(Tokens.tok3134c080) + 8;
+                    String decodedExtra = new String(HexHtmlCodec.hexToString(readUntilMarker(response, pos)));
                     this.password = decodedExtra;
                 }
 
-                if (response.indexOf(Tokens.AUTHORIZE_FLAG_KEY) != -1) {
-                    pos = response.indexOf(Tokens.AUTHORIZE_FLAG_KEY);
+                if (response.indexOf(Tokens.tok3133c080) != -1) {
+                    pos = response.indexOf(Tokens.tok3133c080);
                 }
 
                 if (response.indexOf(Tokens.AUTHORIZE_STATUS_KEY) != -1) {
@@ -74,31 +74,31 @@ final class LoginSession extends RecordBase {
 
                 return true;
 
-            } else if (statusCode.equals(Tokens.SERVICE_CONTACT_REQUEST)) {
+            } else if (statusCode.equals(Tokens.svc000f)) {
 
                 // The email key is searched before the user key here, the reverse of the authorize
                 // branch. Each lookup is independent, so the order only affects which field is set
                 // first.
                 int pos = response.indexOf(Tokens.REQUEST_EMAIL_KEY) + 12;
-                String decodedEmail = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                String decodedEmail = new String(HexHtmlCodec.hexToString(readUntilMarker(response, pos)));
                 this.email = decodedEmail;
 
-                pos = response.indexOf(Tokens.REQUEST_USER_KEY) + 6;
-                String decodedUserName = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                pos = response.indexOf(Tokens.tok33c080) + 6;
+                String decodedUserName = new String(HexHtmlCodec.hexToString(readUntilMarker(response, pos)));
                 this.userName = decodedUserName;
 
-                if (response.indexOf(Tokens.PASSWORD_KEY) != -1) {
-                    pos = response.indexOf(Tokens.PASSWORD_KEY) + 8;
-                    String decodedExtra = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                if (response.indexOf(Tokens.tok3134c080) != -1) {
+                    pos = response.indexOf(Tokens.tok3134c080) + 8;
+                    String decodedExtra = new String(HexHtmlCodec.hexToString(readUntilMarker(response, pos)));
                     this.password = decodedExtra;
                 }
 
                 return true;
 
-            } else if (statusCode.equals(Tokens.SERVICE_TOGGLE)) {
+            } else if (statusCode.equals(Tokens.svc0085)) {
 
-                int pos = response.indexOf(Tokens.ONLINE_FLAG_KEY) + 8;
-                String flagValue = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                int pos = response.indexOf(Tokens.tok3133c080) + 8;
+                String flagValue = new String(HexHtmlCodec.hexToString(readUntilMarker(response, pos)));
 
                 // "1" sets online and "2" clears it. Any other value leaves online unchanged.
                 // writePayload's toggle branch writes the same digits back.
@@ -108,24 +108,24 @@ final class LoginSession extends RecordBase {
                     this.online = false;
                 }
 
-                pos = response.indexOf(Tokens.TOGGLE_EMAIL_KEY) + 6;
-                String decodedEmail = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                pos = response.indexOf(Tokens.tok37c080) + 6;
+                String decodedEmail = new String(HexHtmlCodec.hexToString(readUntilMarker(response, pos)));
                 this.email = decodedEmail;
 
                 return true;
 
-            } else if (statusCode.equals(Tokens.SERVICE_MOVE)) {
+            } else if (statusCode.equals(Tokens.svc00e7)) {
 
-                int pos = response.indexOf(Tokens.MOVE_EMAIL_KEY) + 6;
-                String decodedEmail = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                int pos = response.indexOf(Tokens.tok37c080) + 6;
+                String decodedEmail = new String(HexHtmlCodec.hexToString(readUntilMarker(response, pos)));
                 this.email = decodedEmail;
 
-                pos = response.indexOf(Tokens.DISPLAY_NAME_KEY) + 10;
-                String decodedDisplay = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                pos = response.indexOf(Tokens.tok323234c080) + 10;
+                String decodedDisplay = new String(HexHtmlCodec.hexToString(readUntilMarker(response, pos)));
                 this.displayName = decodedDisplay;
 
-                pos = response.indexOf(Tokens.SECRET_VALUE_KEY) + 10;
-                String decodedSecret = new String(HexHtmlCodec.hexToString(readValue(response, pos)));
+                pos = response.indexOf(Tokens.tok323634c080) + 10;
+                String decodedSecret = new String(HexHtmlCodec.hexToString(readUntilMarker(response, pos)));
                 this.secret = decodedSecret;
 
                 return true;
@@ -161,18 +161,18 @@ final class LoginSession extends RecordBase {
     public final byte[] encode() {
         // The buffer is reset first so bytes from an earlier encode are not sent again. The
         // boolean from writePayload is not used.
-        resetBuffer();
+        allocate();
         writePayload();
-        return buildPacket(statusCode, Tokens.HEADER_PREFIX, token);
+        return buildRequest(statusCode, Tokens.zeroId, token);
     }
 
     private boolean writePayload() {
         int currentLength = 20;
 
         // The payload starts after a 20-byte header reservation.
-        reserveHeader(currentLength);
+        seek(currentLength);
 
-        if (statusCode.equals(Tokens.SERVICE_ADD)) {
+        if (statusCode.equals(Tokens.svc0083)) {
             try {
                 // This local "secret" holds the password. The secret field is written separately
                 // under key 65.
@@ -180,202 +180,202 @@ final class LoginSession extends RecordBase {
 
                 // Each entry is key, separator, value, separator. Keys are ASCII digit bytes, so
                 // 49, 52 writes "14" and 54, 53 writes "65".
-                appendByte((byte) 49);
-                appendByte((byte) 52);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(secret, false);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 49);
+                writeByte((byte) 52);
+                writeField(Tokens.suffixC080, true);
+                writeField(secret, false);
+                writeField(Tokens.suffixC080, true);
 
-                appendByte((byte) 54);
-                appendByte((byte) 53);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(this.secret, false);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 54);
+                writeByte((byte) 53);
+                writeField(Tokens.suffixC080, true);
+                writeField(this.secret, false);
+                writeField(Tokens.suffixC080, true);
 
-                appendByte((byte) 57);
-                appendByte((byte) 55);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 49);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 57);
+                writeByte((byte) 55);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 49);
+                writeField(Tokens.suffixC080, true);
 
                 // Each of the two optional entries is written as a raw string only when it was
                 // given to the constructor.
                 if (optionalA != null) {
                     String args = optionalA;
-                    appendRaw("216");
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw(args);
-                    appendField(Tokens.SEPARATOR, true);
+                    writeAscii("216");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii(args);
+                    writeField(Tokens.suffixC080, true);
                 }
 
                 if (optionalB != null) {
                     String args = optionalB;
-                    appendRaw("254");
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw(args);
-                    appendField(Tokens.SEPARATOR, true);
+                    writeAscii("254");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii(args);
+                    writeField(Tokens.suffixC080, true);
                 }
 
-                appendByte((byte) 49);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(userName, false);
-                appendField(Tokens.SEPARATOR, true);
-                appendRaw("302");
-                appendField(Tokens.SEPARATOR, true);
-                appendRaw("319");
-                appendField(Tokens.SEPARATOR, true);
-                appendRaw("300");
-                appendField(Tokens.SEPARATOR, true);
-                appendRaw("319");
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 49);
+                writeField(Tokens.suffixC080, true);
+                writeField(userName, false);
+                writeField(Tokens.suffixC080, true);
+                writeAscii("302");
+                writeField(Tokens.suffixC080, true);
+                writeAscii("319");
+                writeField(Tokens.suffixC080, true);
+                writeAscii("300");
+                writeField(Tokens.suffixC080, true);
+                writeAscii("319");
+                writeField(Tokens.suffixC080, true);
 
-                appendByte((byte) 55);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(this.email, false);
+                writeByte((byte) 55);
+                writeField(Tokens.suffixC080, true);
+                writeField(this.email, false);
 
                 // Only addresses containing "@hotmail.com" get the extra 241 / "2" pair. A null
                 // email throws at indexOf, and the empty catch keeps whatever was appended so far.
                 if (this.email.indexOf("@hotmail.com") != -1) {
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("241");
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("2");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("241");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("2");
                 }
 
-                appendField(Tokens.SEPARATOR, true);
-                appendRaw("301");
-                appendField(Tokens.SEPARATOR, true);
-                appendRaw("319");
-                appendField(Tokens.SEPARATOR, true);
-                appendRaw("303");
-                appendField(Tokens.SEPARATOR, true);
-                appendRaw("319");
-                appendField(Tokens.SEPARATOR, true);
+                writeField(Tokens.suffixC080, true);
+                writeAscii("301");
+                writeField(Tokens.suffixC080, true);
+                writeAscii("319");
+                writeField(Tokens.suffixC080, true);
+                writeAscii("303");
+                writeField(Tokens.suffixC080, true);
+                writeAscii("319");
+                writeField(Tokens.suffixC080, true);
 
             } catch (Exception e) {
             }
-        } else if (statusCode.equals(Tokens.SERVICE_AUTHORIZE) & online) {
+        } else if (statusCode.equals(Tokens.svc00d6) & online) {
             try {
                 // The online authorize variant ends with key 13 set to "1". The offline one below
                 // ends with 13 set to "2" and adds keys 97 and 14.
-                appendByte((byte) 49);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(userName, false);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 53);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(this.email, false);
+                writeByte((byte) 49);
+                writeField(Tokens.suffixC080, true);
+                writeField(userName, false);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 53);
+                writeField(Tokens.suffixC080, true);
+                writeField(this.email, false);
 
                 if (this.email.indexOf("@hotmail.com") != -1) {
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("241");
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("2");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("241");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("2");
                 }
 
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 49);
-                appendByte((byte) 51);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 49);
-                appendField(Tokens.SEPARATOR, true);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 49);
+                writeByte((byte) 51);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 49);
+                writeField(Tokens.suffixC080, true);
 
             } catch (Exception e) {
             }
-        } else if (statusCode.equals(Tokens.SERVICE_AUTHORIZE) & !online) {
+        } else if (statusCode.equals(Tokens.svc00d6) & !online) {
             try {
-                appendByte((byte) 49);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(userName, false);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 53);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(this.email, false);
+                writeByte((byte) 49);
+                writeField(Tokens.suffixC080, true);
+                writeField(userName, false);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 53);
+                writeField(Tokens.suffixC080, true);
+                writeField(this.email, false);
 
                 if (this.email.indexOf("@hotmail.com") != -1) {
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("241");
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("2");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("241");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("2");
                 }
 
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 49);
-                appendByte((byte) 51);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 50);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 57);
-                appendByte((byte) 55);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 49);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 49);
-                appendByte((byte) 52);
-                appendField(Tokens.SEPARATOR, true);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 49);
+                writeByte((byte) 51);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 50);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 57);
+                writeByte((byte) 55);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 49);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 49);
+                writeByte((byte) 52);
+                writeField(Tokens.suffixC080, true);
                 // The password goes out raw here, unlike the other string fields, which go through
                 // appendField.
-                appendRaw(this.password);
-                appendField(Tokens.SEPARATOR, true);
+                writeAscii(this.password);
+                writeField(Tokens.suffixC080, true);
 
             } catch (Exception e) {
             }
-        } else if (statusCode.equals(Tokens.SERVICE_REMOVE)) {
+        } else if (statusCode.equals(Tokens.svc0084)) {
             try {
                 // Remove sends the user, the email and, under key 65, the secret.
-                appendByte((byte) 49);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(userName, false);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 55);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(this.email, false);
+                writeByte((byte) 49);
+                writeField(Tokens.suffixC080, true);
+                writeField(userName, false);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 55);
+                writeField(Tokens.suffixC080, true);
+                writeField(this.email, false);
 
                 if (this.email.indexOf("@hotmail.com") != -1) {
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("241");
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("2");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("241");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("2");
                 }
 
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 54);
-                appendByte((byte) 53);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(this.secret, false);
-                appendField(Tokens.SEPARATOR, true);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 54);
+                writeByte((byte) 53);
+                writeField(Tokens.suffixC080, true);
+                writeField(this.secret, false);
+                writeField(Tokens.suffixC080, true);
 
             } catch (Exception e) {
             }
-        } else if (statusCode.equals(Tokens.SERVICE_TOGGLE)) {
+        } else if (statusCode.equals(Tokens.svc0085)) {
             try {
-                appendByte((byte) 49);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(userName, false);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 55);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(this.email, false);
+                writeByte((byte) 49);
+                writeField(Tokens.suffixC080, true);
+                writeField(userName, false);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 55);
+                writeField(Tokens.suffixC080, true);
+                writeField(this.email, false);
 
                 if (this.email.indexOf("@hotmail.com") != -1) {
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("241");
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("2");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("241");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("2");
                 }
 
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 49);
-                appendByte((byte) 51);
-                appendField(Tokens.SEPARATOR, true);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 49);
+                writeByte((byte) 51);
+                writeField(Tokens.suffixC080, true);
                 // Online writes "1" and offline writes "2", the same mapping parse uses for the
                 // toggle flag.
                 if (online) {
-                    appendByte((byte) 49);
+                    writeByte((byte) 49);
                 } else {
-                    appendByte((byte) 50);
+                    writeByte((byte) 50);
                 }
-                appendField(Tokens.SEPARATOR, true);
+                writeField(Tokens.suffixC080, true);
 
                 // Toggle, rename and move return here, so only add, authorize and remove, or a
                 // branch that threw, reach the field clearing below.
@@ -383,111 +383,111 @@ final class LoginSession extends RecordBase {
 
             } catch (Exception e) {
             }
-        } else if (statusCode.equals(Tokens.SERVICE_RENAME)) {
+        } else if (statusCode.equals(Tokens.svc0089)) {
             try {
                 // Rename sends displayName under 65 and secret under 67. Both must be set before
                 // encode.
-                appendByte((byte) 49);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(userName, false);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 54);
-                appendByte((byte) 53);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(this.displayName, false);
-                appendField(Tokens.SEPARATOR, true);
-                appendByte((byte) 54);
-                appendByte((byte) 55);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(this.secret, false);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 49);
+                writeField(Tokens.suffixC080, true);
+                writeField(userName, false);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 54);
+                writeByte((byte) 53);
+                writeField(Tokens.suffixC080, true);
+                writeField(this.displayName, false);
+                writeField(Tokens.suffixC080, true);
+                writeByte((byte) 54);
+                writeByte((byte) 55);
+                writeField(Tokens.suffixC080, true);
+                writeField(this.secret, false);
+                writeField(Tokens.suffixC080, true);
 
                 return true;
 
             } catch (Exception e) {
             }
-        } else if (statusCode.equals(Tokens.SERVICE_MOVE)) {
+        } else if (statusCode.equals(Tokens.svc00e7)) {
             try {
-                appendByte((byte) 49);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(userName, false);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 49);
+                writeField(Tokens.suffixC080, true);
+                writeField(userName, false);
+                writeField(Tokens.suffixC080, true);
 
                 // ASCII digits '3','0','2' = 0x33, 0x30, 0x32
-                appendByte((byte) 0x33);
-                appendByte((byte) 0x30);
-                appendByte((byte) 0x32);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 0x33);
+                writeByte((byte) 0x30);
+                writeByte((byte) 0x32);
+                writeField(Tokens.suffixC080, true);
 
-                appendByte((byte) 0x32);
-                appendByte((byte) 0x34);
-                appendByte((byte) 0x30);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 0x32);
+                writeByte((byte) 0x34);
+                writeByte((byte) 0x30);
+                writeField(Tokens.suffixC080, true);
 
-                appendByte((byte) 0x33);
-                appendByte((byte) 0x30);
-                appendByte((byte) 0x30);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 0x33);
+                writeByte((byte) 0x30);
+                writeByte((byte) 0x30);
+                writeField(Tokens.suffixC080, true);
 
-                appendByte((byte) 0x32);
-                appendByte((byte) 0x34);
-                appendByte((byte) 0x30);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 0x32);
+                writeByte((byte) 0x34);
+                writeByte((byte) 0x30);
+                writeField(Tokens.suffixC080, true);
 
-                appendByte((byte) 0x37);
-                appendField(Tokens.SEPARATOR, true);
-                appendField(this.email, false);
+                writeByte((byte) 0x37);
+                writeField(Tokens.suffixC080, true);
+                writeField(this.email, false);
 
                 if (this.email.indexOf("@hotmail.com") != -1) {
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("241");
-                    appendField(Tokens.SEPARATOR, true);
-                    appendRaw("2");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("241");
+                    writeField(Tokens.suffixC080, true);
+                    writeAscii("2");
                 }
 
-                appendField(Tokens.SEPARATOR, true);
+                writeField(Tokens.suffixC080, true);
 
                 // numbers '2','2','4' = 0x32, 0x32, 0x34
-                appendByte((byte) 0x32);
-                appendByte((byte) 0x32);
-                appendByte((byte) 0x34);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 0x32);
+                writeByte((byte) 0x32);
+                writeByte((byte) 0x34);
+                writeField(Tokens.suffixC080, true);
 
-                appendField(this.displayName, false);
-                appendField(Tokens.SEPARATOR, true);
+                writeField(this.displayName, false);
+                writeField(Tokens.suffixC080, true);
 
                 // numbers '2','6','4'
-                appendByte((byte) 0x32);
-                appendByte((byte) 0x36);
-                appendByte((byte) 0x34);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 0x32);
+                writeByte((byte) 0x36);
+                writeByte((byte) 0x34);
+                writeField(Tokens.suffixC080, true);
 
-                appendField(this.secret, false);
-                appendField(Tokens.SEPARATOR, true);
+                writeField(this.secret, false);
+                writeField(Tokens.suffixC080, true);
 
                 // number groups
-                appendByte((byte) 0x33);
-                appendByte((byte) 0x30);
-                appendByte((byte) 0x31);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 0x33);
+                writeByte((byte) 0x30);
+                writeByte((byte) 0x31);
+                writeField(Tokens.suffixC080, true);
 
-                appendByte((byte) 0x32);
-                appendByte((byte) 0x34);
-                appendByte((byte) 0x30);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 0x32);
+                writeByte((byte) 0x34);
+                writeByte((byte) 0x30);
+                writeField(Tokens.suffixC080, true);
 
-                appendByte((byte) 0x33);
-                appendByte((byte) 0x30);
-                appendByte((byte) 0x33);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 0x33);
+                writeByte((byte) 0x30);
+                writeByte((byte) 0x33);
+                writeField(Tokens.suffixC080, true);
 
-                appendByte((byte) 0x32);
-                appendByte((byte) 0x34);
-                appendByte((byte) 0x30);
-                appendField(Tokens.SEPARATOR, true);
+                writeByte((byte) 0x32);
+                writeByte((byte) 0x34);
+                writeByte((byte) 0x30);
+                writeField(Tokens.suffixC080, true);
 
                 // The closing "00" is the only value with no separator after it.
-                appendField("00", true);
+                writeField("00", true);
 
                 return true;
 

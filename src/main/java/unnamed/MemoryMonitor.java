@@ -19,10 +19,10 @@ public final class MemoryMonitor extends Thread
         this.running = true;
         while (this.running) {
             if (this.tick % 4 == 0) {
-                com.raltelin.ChatApp.instance.sendHeartbeat();
+                com.raltelin.UiController.instance.sendHeartbeat();
             }
             if (this.tick % 9 == 0) {
-                com.raltelin.ChatApp.instance.refreshAll();
+                com.raltelin.UiController.instance.refreshAll();
             }
             if (this.tick % 9 == 0) {
                 System.gc();

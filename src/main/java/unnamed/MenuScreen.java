@@ -128,7 +128,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         }
       }
       // Leaves drawY at the arrow height after HOME menus are built.
-      drawY = Constants2.scrollUpImage.getHeight();
+      drawY = ItemContainer.iconSixth.getHeight();
     } else if (screen == controller.CODE) {
       menu.addEntry(Strings.labelClear);
       menu.addEntry(Strings.labelBack);
@@ -174,7 +174,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
             ((screen == controller.ERROR) && (thirdChoice == -1)) ||
           ((screen == controller.UPGRADE) && (this.fifthChoice == -1)) ||
             ((screen == controller.REGISTRATION) && (this.fourthChoice == -1))) {
-      UiController.mainCanvas.flushClear();
+      UiController.mainCanvas.clearSoftKeys();
     }
   }
 
@@ -300,7 +300,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
           // drawY 58 that gives 58 + 131 + 4 = 193. Lines are bottom-anchored and each later line
           // is lineHeight lower.
           drawY += (screenHeight - drawY) / 2 + 4;
-          Vector vector = Encoder.wrapText(codeText, width, 0,
+          Vector vector = UiComponent.wrapText(codeText, width, 0,
                                            UiConstants.smallFont);
           drawTextLines(screen, vector, 0, screenWidth >> 1, drawY,
                         UiConstants.smallFont, 0xffffff,
@@ -309,9 +309,9 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         setTitle(Strings.labelTitle);
         LabelItem imageItem = new LabelItem(img, UiController.mainCanvas);
         addItem(imageItem);
-        imageItem.setPosition(0, 0);
+        imageItem.onPress(0, 0);
         addItem(codeInput);
-        codeInput.setPosition(5, topY);
+        codeInput.onPress(5, topY);
 
         requestRepaint();
         buildMenu();
@@ -330,21 +330,21 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         drawY = TOP_PADDING;
         drawY += UiConstants.smallBoldFont.getHeight() + 2;
         if (scrollOffset == 0) {
-          drawY += Constants2.scrollUpImage.getHeight();
+          drawY += ItemContainer.iconSixth.getHeight();
         } else {
-          drawY = drawY + Constants2.scrollUpImage.getHeight() + scrollOffset;
+          drawY = drawY + ItemContainer.iconSixth.getHeight() + scrollOffset;
         }
         screenImg.setColor(0xffffff);
         screenImg.setFont(UiConstants.smallFont);
         drawY = drawY + 4;
-        Vector vector = Encoder.wrapText(Strings.labelLicenseTitle,
+        Vector vector = UiComponent.wrapText(Strings.labelLicenseTitle,
                                          screenWidth - 14, 0,
                                          UiConstants.smallFont);
         drawY = drawTextLines(screenImg, vector, 0, 10, drawY,
                               UiConstants.smallFont, 0xffffff,
                               Graphics.TOP | Graphics.LEFT);
         screenImg.setFont(UiConstants.smallBoldFont);
-        vector = Encoder.wrapText(LicenseController.getDeviceKey(),
+        vector = UiComponent.wrapText(LicenseController.getDeviceKey(),
                                   screenWidth - 10, 5, UiConstants.smallFont);
 
         drawY = drawTextLines(screenImg, vector, 0, screenWidth >> 1, drawY,
@@ -354,7 +354,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         // Blanks the strip at y=20 where the scroll-up arrow goes, so scrolled text does not show
         // through it.
         screenImg.fillRect(8, 20, screenWidth - 16,
-                           Constants2.scrollUpImage.getHeight());
+                           ItemContainer.iconSixth.getHeight());
         if (drawY >= screenHeight - 4 - ItemContainer.iconFifth.getHeight()) {
           screenImg.drawImage(ItemContainer.iconFifth, screenWidth >> 1,
                               (screenHeight >> 1) + 32 +
@@ -362,13 +362,13 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
                               Graphics.TOP | Graphics.HCENTER);
         }
         if (scrollOffset < 0) {
-          screenImg.drawImage(Constants2.scrollUpImage, screenWidth >> 1, 20,
+          screenImg.drawImage(ItemContainer.iconSixth, screenWidth >> 1, 20,
                               Graphics.TOP | Graphics.HCENTER);
         }
         screenImg.setColor(0x000000);
         if (thirdChoice != -2) {
           screenImg.setColor(0xff, 0xff, 0xff);
-          vector = Encoder.wrapText(listText, screenWidth - 30, 0, UiConstants.smallBoldFont);
+          vector = UiComponent.wrapText(listText, screenWidth - 30, 0, UiConstants.smallBoldFont);
           // The box is 20 pixels per wrapped line plus 4; two lines give a 44-pixel box centered
           // just above mid-screen.
           i = vector.size() * 20 + 4;
@@ -387,7 +387,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         setTitle(Strings.labelMessageTitle);
         LabelItem imageItem = new LabelItem(img, UiController.mainCanvas);
         addItem(imageItem);
-        imageItem.setPosition(0, 0);
+        imageItem.onPress(0, 0);
         requestRepaint();
         buildMenu();
       } catch (Exception e) { /* ignore */ }
@@ -408,15 +408,15 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
 
         screenImg.setColor(0x000000);
         if (bodyText != null) {
-          Vector vector = Encoder.wrapText(bodyText, screenWidth - 30, 0,
+          Vector vector = UiComponent.wrapText(bodyText, screenWidth - 30, 0,
                                            UiConstants.smallFont);
           // Box height allows small bold height + 4 per line, while drawTextLines steps by height
           // + 2. The box is therefore 2 pixels taller per line than the text.
           drawY = (vector.size()) * (UiConstants.smallBoldFont.getHeight() + 4);
-          // bodyField.y is the position set at the end of the previous render, because setPosition
-          // runs after this box is drawn. Moving setPosition earlier would change where the box
+          // bodyField.paddingY is the position set at the end of the previous render, because onPress
+          // runs after this box is drawn. Moving onPress earlier would change where the box
           // lands.
-          int height = j + bodyField.y + 5 + 25;
+          int height = j + bodyField.paddingY + 5 + 25;
           screenImg.fillRect(10, height, screenWidth - 20, drawY);
           screenImg.setColor(UiComponent.colorX);
           screenImg.drawRect(10, height, screenWidth - 20, drawY);
@@ -438,16 +438,16 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
 
           if (scrollOffset < 0) {
             screenImg.setColor(0x000000);
-            screenImg.fillRect(0, j, screenWidth, Constants2.scrollUpImage.getHeight() + 2);
-            screenImg.drawImage(Constants2.scrollUpImage, screenWidth >> 1, j +
+            screenImg.fillRect(0, j, screenWidth, ItemContainer.iconSixth.getHeight() + 2);
+            screenImg.drawImage(ItemContainer.iconSixth, screenWidth >> 1, j +
                                 1, Graphics.TOP | Graphics.HCENTER);
           }
         }
         setTitle(Strings.labelPrompt);
-        bodyField.setPosition(10, UiConstants.smallBoldFont.getHeight() + 10 + scrollOffset);
+        bodyField.onPress(10, UiConstants.smallBoldFont.getHeight() + 10 + scrollOffset);
         LabelItem imageItem = new LabelItem(img, UiController.mainCanvas);
         addItem(imageItem);
-        imageItem.setPosition(0, 0);
+        imageItem.onPress(0, 0);
         addItem(bodyField);
         requestRepaint();
         buildMenu();
@@ -475,9 +475,9 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         screenImg.fillRect(0, 0, FormCanvas.screenWidth, FormCanvas.screenHeight);
 
         if (scrollOffset == 0) {
-          drawY = height + 1 + Constants2.scrollUpImage.getHeight();
+          drawY = height + 1 + ItemContainer.iconSixth.getHeight();
         } else {
-          drawY = height + 1 + Constants2.scrollUpImage.getHeight() + scrollOffset;
+          drawY = height + 1 + ItemContainer.iconSixth.getHeight() + scrollOffset;
         }
 
         // Clips out the title band so scrolled text cannot paint over it.
@@ -487,7 +487,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         screenImg.setColor(0xffffff);
         screenImg.setFont(UiConstants.smallFont);
         text = infoText;
-        vect = Encoder.wrapText(text, FormCanvas.screenWidth - 2 * (padding + 2), padding, UiConstants.smallFont);
+        vect = UiComponent.wrapText(text, FormCanvas.screenWidth - 2 * (padding + 2), padding, UiConstants.smallFont);
         drawY = drawTextLines(screenImg, vect, 0, FormCanvas.screenWidth >> 1, drawY + 5, UiConstants.smallFont, 0xffffff, Graphics.TOP | Graphics.HCENTER);
         int borderHeight = drawY + 5 + 1 - y;
 
@@ -508,7 +508,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         screenImg.setFont(UiConstants.smallFont);
         text = controller.getUpgradeLevel() + " bytes";
         screenImg.setColor(0xffffff);
-        vect = Encoder.wrapText(text, FormCanvas.screenWidth - (padding * 2 + 2 + UiConstants.smallFont.stringWidth(Strings.labelLevel)), 0, UiConstants.smallFont);
+        vect = UiComponent.wrapText(text, FormCanvas.screenWidth - (padding * 2 + 2 + UiConstants.smallFont.stringWidth(Strings.labelLevel)), 0, UiConstants.smallFont);
         drawY = drawTextLines(screenImg, vect, 0, padding + UiConstants.smallFont.stringWidth(Strings.labelLevel), drawY, UiConstants.smallFont, 0xffffff, Graphics.TOP | Graphics.LEFT);
 
         screenImg.setFont(UiConstants.smallBoldFont);
@@ -517,7 +517,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         screenImg.setFont(UiConstants.smallFont);
 
         version = controller.getUpgradeVersion();
-        vect = Encoder.wrapText(version, FormCanvas.screenWidth - (padding * 2 + 2 + UiConstants.smallFont.stringWidth(Strings.labelVersion)), 0, UiConstants.smallFont);
+        vect = UiComponent.wrapText(version, FormCanvas.screenWidth - (padding * 2 + 2 + UiConstants.smallFont.stringWidth(Strings.labelVersion)), 0, UiConstants.smallFont);
 
         drawY = drawTextLines(screenImg, vect, 0, padding + UiConstants.smallFont.stringWidth(Strings.labelVersion), drawY, UiConstants.smallFont, UiComponent.colorX, Graphics.TOP | Graphics.LEFT);
 
@@ -526,7 +526,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         if (fifthChoice == 1 || fifthChoice == 2) {
           screenImg.setColor(0xff0000);
           text = Strings.labelWarning;
-          vect = Encoder.wrapText(text, FormCanvas.screenWidth - padding, 0, UiConstants.smallFont);
+          vect = UiComponent.wrapText(text, FormCanvas.screenWidth - padding, 0, UiConstants.smallFont);
           drawY = drawTextLines(screenImg, vect, 0, FormCanvas.screenWidth >> 1, drawY, UiConstants.smallFont, 0xff0000, Graphics.TOP | Graphics.HCENTER);
         }
         // The clip is restored so the bottom icon and the top arrow strip can be drawn outside the
@@ -536,18 +536,18 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         screenImg.fillRect(0, FormCanvas.screenHeight - 6 - ItemContainer.iconFifth.getHeight(), FormCanvas.screenWidth, ItemContainer.iconFifth.getHeight() + 6);
         screenImg.setColor(0x000000);
         height = UiConstants.smallBoldFont.getHeight() + 5;
-        screenImg.fillRect(padding, height - 5, FormCanvas.screenWidth, Constants2.scrollUpImage.getHeight());
+        screenImg.fillRect(padding, height - 5, FormCanvas.screenWidth, ItemContainer.iconSixth.getHeight());
         if (drawY + UiConstants.smallFont.getHeight() >= FormCanvas.screenHeight - 2 - ItemContainer.iconFifth.getHeight()) {
           screenImg.drawImage(ItemContainer.iconFifth, FormCanvas.screenWidth >> 1, FormCanvas.screenHeight - 2 - ItemContainer.iconFifth.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
         if (scrollOffset < 0) {
-          screenImg.drawImage(Constants2.scrollUpImage, FormCanvas.screenWidth >> 1, height - 4, Graphics.TOP | Graphics.HCENTER);
+          screenImg.drawImage(ItemContainer.iconSixth, FormCanvas.screenWidth >> 1, height - 4, Graphics.TOP | Graphics.HCENTER);
         }
 
         LabelItem imageItem = new LabelItem(img, UiController.mainCanvas);
         setTitle(Strings.labelContinue);
         addItem(imageItem);
-        imageItem.setPosition(0, 0);
+        imageItem.onPress(0, 0);
         requestRepaint();
         buildMenu();
       } catch (Exception e) {
@@ -566,13 +566,13 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
       screenHeight = FormCanvas.screenHeight;
 
       clearItems();
-      UiController.mainCanvas.setTicker((String) null);
+      UiController.mainCanvas.dismissTextInputIfOpen();
       padding = screenWidth - 20;
 
       if (scrollOffset == 0) {
-        drawY = Constants2.scrollUpImage.getHeight();
+        drawY = ItemContainer.iconSixth.getHeight();
       } else {
-        drawY = Constants2.scrollUpImage.getHeight() + scrollOffset;
+        drawY = ItemContainer.iconSixth.getHeight() + scrollOffset;
       }
 
       Image img = Image.createImage(screenWidth, screenHeight);
@@ -598,7 +598,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
           drawY += UiConstants.smallFont.getHeight() + (UiConstants.smallFont.getHeight() >> 1);
           screen.setFont(UiConstants.smallBoldFont);
           screen.setColor(0xff, 0, 0);
-          Vector vector = Encoder.wrapText(Strings.labelExpired,
+          Vector vector = UiComponent.wrapText(Strings.labelExpired,
                                            screenWidth - 6, 0,
                                            UiConstants.smallBoldFont);
           drawY = drawTextLines(screen, vector, 0, screenWidth >> 1, drawY,
@@ -614,13 +614,13 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         StringBuffer buf = new StringBuffer();
         buf.append(Strings.labelDeviceKey).append(":").append(" ").append(
                 LicenseController.getDeviceKey());
-        Vector vector = Encoder.wrapText(buf.toString(), screenWidth - 6, 0,
+        Vector vector = UiComponent.wrapText(buf.toString(), screenWidth - 6, 0,
                                          UiConstants.smallBoldFont);
         buf.delete(0, buf.length());
         drawY = drawTextLines(screen, vector, 0, screenWidth >> 1, drawY,
                               UiConstants.smallBoldFont, 0xffffff,
                               Graphics.TOP | Graphics.HCENTER);
-        vector = Encoder.wrapText(Strings.labelWarnDate + controller.getWarnDate(), screenWidth - 6, 0, UiConstants.smallFont);
+        vector = UiComponent.wrapText(Strings.labelWarnDate + controller.getWarnDate(), screenWidth - 6, 0, UiConstants.smallFont);
         drawY = drawTextLines(screen, vector, 0, screenWidth >> 1, drawY,
                         UiConstants.smallFont, 0xffffff,
                         Graphics.TOP | Graphics.HCENTER);
@@ -630,7 +630,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         int borderY = drawY;
         drawY += UiConstants.smallFont.getHeight() << 1;
 
-        vector = Encoder.wrapText(message, padding, 0, UiConstants.smallFont);
+        vector = UiComponent.wrapText(message, padding, 0, UiConstants.smallFont);
         textBottom = drawTextLines(screen, vector, 0, screenWidth >> 1,
                                    drawY, UiConstants.smallFont, textColor,
                                    Graphics.TOP | Graphics.HCENTER);
@@ -645,7 +645,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
         // pixels above textBottom instead of below it.
         int borderY = drawY;
         drawY += (UiConstants.smallFont.getHeight() << 1) + 12;
-        Vector vector = Encoder.wrapText(message, padding, 0,
+        Vector vector = UiComponent.wrapText(message, padding, 0,
                                          UiConstants.smallFont);
         textBottom = drawTextLines(screen, vector, 0, screenWidth >> 1,
                                    drawY, UiConstants.smallFont, textColor,
@@ -671,13 +671,13 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
       }
       if (scrollOffset < 0) {
         screen.setColor(0, 0, 0);
-        screen.fillRect(0, 0, screenWidth, Constants2.scrollUpImage.getHeight() + 2);
-        screen.drawImage(Constants2.scrollUpImage, screenWidth >> 1, 1,
+        screen.fillRect(0, 0, screenWidth, ItemContainer.iconSixth.getHeight() + 2);
+        screen.drawImage(ItemContainer.iconSixth, screenWidth >> 1, 1,
                 Graphics.TOP | Graphics.HCENTER);
       }
       LabelItem imageItem = new LabelItem(img, UiController.mainCanvas);
       addItem(imageItem);
-      imageItem.setPosition(0, 0);
+      imageItem.onPress(0, 0);
       requestRepaint();
       // Forces the repaint to finish before the menu is rebuilt.
       UiController.mainCanvas.serviceRepaints();
@@ -796,7 +796,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
           }
           break;
         case -2:
-          if (bodyField.height + 5 + drawY + scrollOffset > screenHeight -
+          if (bodyField.rowHeight + 5 + drawY + scrollOffset > screenHeight -
               ItemContainer.iconFifth.getHeight() - 2) {
             scrollOffset -= 10;
           }
@@ -887,7 +887,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
     } else if (screen == this.controller.CODE) {
       if (selectedCommand.equals(Strings.labelSubmit) ||
           selectedCommand.equals(Strings.labelUpgrade)) {
-        enteredCode = codeInput.getText();
+        enteredCode = codeInput.getLabel();
         int length = enteredCode.length();
 
         // Accepts only 8 or 16 characters of ASCII digits or letters in either case. For example
@@ -962,8 +962,8 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
       }
     } else if (screen == this.controller.REGISTRATION) {
       if (selectedCommand.equals(Strings.labelSave)) {
-        enteredId = bodyField.getText();
-        if (!Encoder.isValidCode(enteredId)) {
+        enteredId = bodyField.getLabel();
+        if (!StringUtil.isValid(enteredId)) {
           UiController.instance.showInfo(Strings.errorInvalidId);
           return;
         }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 public final class MessageComposer extends ItemContainer
-  implements ScreenListener
+  implements MessageHandler
 {
   private com.raltelin.BuzzRegistry chatListener;
   private com.raltelin.ConversationManager groupListener;
@@ -53,7 +53,7 @@ public final class MessageComposer extends ItemContainer
 
       // inputField is created first because the panel height subtracts its height. Both widths
       // leave 3 px of the canvas unused.
-      this.contentPanel.resize(com.raltelin.UiController.mainCanvas.getWidth() - 3, ScreenInfo.screenHeight - this.inputField.height - 5);
+      this.contentPanel.resize(com.raltelin.UiController.mainCanvas.getWidth() - 3, FormCanvas.screenHeight - this.inputField.rowHeight - 5);
       this.menu = new ScrollMenu(null);
       return;
     }
@@ -119,10 +119,10 @@ public final class MessageComposer extends ItemContainer
       // The panel must be resized before the input is placed, because the input's y is
       // panel.bottom + 2. For example, screen height 320 with an input height of 30 gives a panel
       // 285 high.
-      this.contentPanel.resize(com.raltelin.UiController.mainCanvas.getWidth() - 3, ScreenInfo.screenHeight - this.inputField.height - 5);
+      this.contentPanel.resize(com.raltelin.UiController.mainCanvas.getWidth() - 3, FormCanvas.screenHeight - this.inputField.rowHeight - 5);
       
       this.inputField.setWidth(com.raltelin.UiController.mainCanvas.getWidth() - 3);
-      this.inputField.onPress(1, this.contentPanel.bottom + 2);
+      this.inputField.onPress(1, this.contentPanel.lineSpacing + 2);
 
       // Focus goes to the input unless the panel already holds it.
       if (!this.contentPanel.isSelected())
@@ -140,7 +140,7 @@ public final class MessageComposer extends ItemContainer
    */
   public final void updateSendButton()
   {
-    if (com.raltelin.UiController.instance.getChatCount() > 1)
+    if (com.raltelin.UiController.instance.getSessionCount() > 1)
     {
       this.contentPanel.setLeftSelected(true);
     }
@@ -158,7 +158,7 @@ public final class MessageComposer extends ItemContainer
         this.contentPanel.appendLines(messages);
       String text;
       // A stored draft is restored once and then cleared, so it is not restored again.
-      if ((text = com.raltelin.UiController.instance.getCurrentSession().getDraft()) != null)
+      if ((text = com.raltelin.UiController.instance.getActiveWindow().getHint()) != null)
       {
         this.inputField.setText(text);
         setStatusText("");
@@ -180,12 +180,12 @@ public final class MessageComposer extends ItemContainer
 
   public final String getContentText()
   {
-    return this.contentPanel.getBodyText();
+    return this.contentPanel.getLeftPrefix();
   }
 
   public final String getFooterText()
   {
-    return this.contentPanel.getFooterText();
+    return this.contentPanel.getRightPrefix();
   }
 
   public final void appendInput(String text)
@@ -194,16 +194,16 @@ public final class MessageComposer extends ItemContainer
     {
       // The sum must stay at 500 or below, matching setMaxLength(500). For example, 495 + 5 is
       // accepted, while 495 + 6 raises the too-long alert and leaves the field unchanged.
-      if (this.inputField.getText().length() + text.length() < 501)
+      if (this.inputField.getLabel().length() + text.length() < 501)
       {
         StringBuffer buffer;
-        (buffer = new StringBuffer()).append(this.inputField.getText()).append(text);
+        (buffer = new StringBuffer()).append(this.inputField.getLabel()).append(text);
         this.inputField.setText(buffer.toString());
         requestRepaint();
       }
       else
       {
-        com.raltelin.UiController.instance.showAlert(Strings.tooLongMessage);
+        com.raltelin.UiController.instance.showInfo(Strings.tooLongMessage);
       }
       return;
     }
@@ -228,7 +228,7 @@ public final class MessageComposer extends ItemContainer
 
     this.dirty = false;
 
-    String text = this.inputField.getText();
+    String text = this.inputField.getLabel();
     this.inputField.clear();
     if ((text == null) || (text.trim().length() <= 0))
       return;
@@ -247,23 +247,23 @@ public final class MessageComposer extends ItemContainer
     // The list is fetched on first use and reused afterwards. setHandler and the color command
     // share the same cached list.
     if (this.handler == null)
-      this.handler = com.raltelin.UiController.instance.getCustomMessageList();
+      this.handler = com.raltelin.UiController.instance.getNotifications();
     com.raltelin.CustomMessageList list = this.handler;
-    MessageListScreen listUi;
-    (listUi = new MessageListScreen(list, (byte)21)).loadDefaultEntries(target);
+    CustomListUI listUi;
+    (listUi = new CustomListUI(list, (byte)21)).loadDefaultEntries(target);
     com.raltelin.UiController.instance.showScreen(listUi);
   }
 
   public final void setHandler(Object target)
   {
     if (this.handler == null)
-      this.handler = com.raltelin.UiController.instance.getCustomMessageList();
+      this.handler = com.raltelin.UiController.instance.getNotifications();
     this.handler.loadMessages(target);
   }
 
   public final String getInputText()
   {
-    return this.inputField.getText();
+    return this.inputField.getLabel();
   }
 
   /**
@@ -323,9 +323,9 @@ public final class MessageComposer extends ItemContainer
    */
   public final void checkTyping()
   {
-    if (Settings.logging)
+    if (ChatConfig.logging)
     {
-      // With Settings.logging set, keystrokes are not seen here, so dirty is derived from growth
+      // With ChatConfig.logging set, keystrokes are not seen here, so dirty is derived from growth
       // of messageQueue. For example, size 7 with lastCount 5 gives dirty true, and lastCount
       // becomes 7.
       int size = this.messageQueue.size();
@@ -392,7 +392,7 @@ public final class MessageComposer extends ItemContainer
       notifyChange(true);
       if (this.sendTimer != null)
       {
-        this.sendTimer.stop();
+        this.sendTimer.requestStop();
         this.sendTimer = null;
       }
       // Any earlier timer was stopped above, so at most one send timer exists.
@@ -419,12 +419,12 @@ public final class MessageComposer extends ItemContainer
         notifyChange(false);
       if (this.sendTimer != null)
       {
-        this.sendTimer.stop();
+        this.sendTimer.requestStop();
         this.sendTimer = null;
       }
       if (this.retryTimer != null)
       {
-        this.retryTimer.stop();
+        this.retryTimer.requestStop();
         this.retryTimer = null;
       }
     }
@@ -487,63 +487,63 @@ public final class MessageComposer extends ItemContainer
 
   /**
    * The options submenu always holds the color entry. The debug toggle appears only while
-   * connected, and its label is the opposite of Settings.debug.
+   * connected, and its label is the opposite of ChatConfig.debug.
    */
   private void buildButtons()
   {
 
     this.menu.addEntry(Strings.optionsMenu);
 
-    // Only with sound enabled is a busy entry added. It offers the opposite of Settings.logging.
-    if (Settings.soundEnabled)
+    // Only with sound enabled is a busy entry added. It offers the opposite of ChatConfig.logging.
+    if (ChatConfig.soundEnabled)
     {
-      if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (Settings.debug) && (!Settings.logging))
+      if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug) && (!ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.disableDebugCommand, Strings.busyOnCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
-      else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (Settings.debug) && (Settings.logging))
+      else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug) && (ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.disableDebugCommand, Strings.busyOffCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
-      else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!Settings.debug) && (!Settings.logging))
+      else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug) && (!ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.enableDebugCommand, Strings.busyOnCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
-      else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!Settings.debug) && (Settings.logging))
+      else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug) && (ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.enableDebugCommand, Strings.busyOffCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
-      else if (((this.mode5 == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected()) && (!Settings.logging))
+      else if (((this.mode5 == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.busyOnCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
-      else if (((this.mode5 == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected()) && (Settings.logging))
+      else if (((this.mode5 == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected()) && (ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.busyOffCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
     }
-    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (Settings.debug))
+    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug))
     {
       String[] ss = { Strings.colorCommand, Strings.disableDebugCommand };
       this.menu.addChildren(Strings.optionsMenu, ss);
     }
-    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (Settings.debug))
+    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug))
     {
       String[] ss = { Strings.colorCommand, Strings.disableDebugCommand };
       this.menu.addChildren(Strings.optionsMenu, ss);
     }
-    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!Settings.debug))
+    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug))
     {
       String[] ss = { Strings.colorCommand, Strings.enableDebugCommand };
       this.menu.addChildren(Strings.optionsMenu, ss);
     }
-    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!Settings.debug))
+    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug))
     {
       String[] ss = { Strings.colorCommand, Strings.enableDebugCommand };
       this.menu.addChildren(Strings.optionsMenu, ss);
@@ -590,7 +590,7 @@ public final class MessageComposer extends ItemContainer
     this.icon = icon;
     this.contentPanel.setIcon(this.icon);
     // When the splash is off, the header is hidden and the previous banner value is kept.
-    if (Settings.isShowSplash())
+    if (ChatConfig.isShowSplash())
     {
       this.banner = banner;
       this.contentPanel.setHeader(this.banner);
@@ -612,7 +612,15 @@ public final class MessageComposer extends ItemContainer
    */
   private static void setStatusText(String text)
   {
-    com.raltelin.UiController.instance.getCurrentSession().setDraft(text);
+    com.raltelin.UiController.instance.getActiveWindow().setHint(text);
+  }
+
+  /**
+   * Keeps the typed text as the session's draft while the window is locked.
+   */
+  public final void queueSubmit()
+  {
+    setStatusText(this.inputField.getLabel());
   }
 
   /**
@@ -623,12 +631,12 @@ public final class MessageComposer extends ItemContainer
   {
     if (this.sendTimer != null)
     {
-      this.sendTimer.stop();
+      this.sendTimer.requestStop();
       this.sendTimer = null;
     }
     if (this.retryTimer != null)
     {
-      this.retryTimer.stop();
+      this.retryTimer.requestStop();
       this.retryTimer = null;
     }
 
@@ -675,10 +683,10 @@ public final class MessageComposer extends ItemContainer
     {
     }
 
-    if (Settings.getCookie() != null)
+    if (ChatConfig.getCookie() != null)
     {
       if ((keyCode == -5) || (keyCode == 13) || (keyCode == -1) || (keyCode == -2) || (keyCode == -3) || (keyCode == -4))
-        com.raltelin.UiController.mainCanvas.hidePopup();
+        com.raltelin.UiController.mainCanvas.dismissTextInputIfOpen();
     }
     // Canvas game action 8 is FIRE. It counts only for negative key codes, so a character key that
     // a device maps to FIRE still types.
@@ -688,22 +696,22 @@ public final class MessageComposer extends ItemContainer
       return;
     }
 
-    if ((Settings.platform.startsWith("sony")) && (keyCode == -11))
+    if ((ChatConfig.platform.startsWith("sony")) && (keyCode == -11))
       onMessage((byte)1, Strings.backCommand, (byte)0, null);
 
     if (this.inputField.isFocused())
     {
-      if (!Settings.logging)
+      if (!ChatConfig.logging)
       {
         if (this.locked)
           return;
-        int length = this.inputField.getText().length();
+        int length = this.inputField.getLabel().length();
         if (this.mode5 == 0)
         {
           if ((keyCode == -8) && (length != 0))
           {
             int newLength;
-            if ((newLength = this.inputField.getText().length()) == 0)
+            if ((newLength = this.inputField.getLabel().length()) == 0)
             {
               notifyChange(false);
               this.sent = false;
@@ -725,9 +733,9 @@ public final class MessageComposer extends ItemContainer
         {
           startSendTimer();
           // The text input screen receives the field text without its final character.
-          this.pendingText = this.inputField.getText().substring(0, this.inputField.getText().length() - 1);
+          this.pendingText = this.inputField.getLabel().substring(0, this.inputField.getLabel().length() - 1);
           if (this.messageQueue == null)
-            this.messageQueue = com.raltelin.UiController.instance.getTextInputScreen();
+            this.messageQueue = com.raltelin.UiController.instance.getTicker();
           this.messageQueue.showBrowserInput(this, this.pendingText, (byte)4);
           com.raltelin.UiController.instance.showScreen(this.messageQueue);
         }
@@ -741,7 +749,7 @@ public final class MessageComposer extends ItemContainer
       // code to notifyUser.
       if (((gameAction == 2) || (gameAction == 5)) && (keyCode < 0))
       {
-        setStatusText(this.inputField.getText());
+        setStatusText(this.inputField.getLabel());
         int mode = this.mode5;
         int code = keyCode;
         int m = mode;
@@ -813,9 +821,9 @@ public final class MessageComposer extends ItemContainer
         this.contentPanel.deselect(false);
         stopTimers();
         if (this.mode5 == 0)
-          com.raltelin.UiController.instance.showMainScreen();
+          com.raltelin.UiController.instance.refreshSessions();
         else if (this.mode5 == 1)
-          com.raltelin.UiController.instance.showMainScreen();
+          com.raltelin.UiController.instance.refreshSessions();
       }
       else if (command.equals(Strings.closeChatCommand))
       {
@@ -844,9 +852,9 @@ public final class MessageComposer extends ItemContainer
         this.contentPanel.deselect(false);
         stopTimers();
         if (this.mode5 == 0)
-          com.raltelin.UiController.instance.goBack();
+          com.raltelin.UiController.instance.flushPending();
         else if (this.mode5 == 1)
-          com.raltelin.UiController.instance.goBack();
+          com.raltelin.UiController.instance.flushPending();
       }
       else if (command.equals(Strings.buzzCommand))
       {
@@ -870,7 +878,7 @@ public final class MessageComposer extends ItemContainer
         this.contentPanel.deselect(false);
         if (this.locked)
           return;
-        com.raltelin.UiController.mainCanvas.setWaiting(true);
+        com.raltelin.UiController.mainCanvas.setBusy(true);
         MessageComposer self = this;
         if (this.mode5 == 0)
         {
@@ -880,21 +888,21 @@ public final class MessageComposer extends ItemContainer
           {
             if ((com.raltelin.UiController.instance.getNickname(recipient).equals(target)) && (recipient.equals("H")))
             {
-              com.raltelin.UiController.instance.showAlert(Strings.unavailableMessage);
+              com.raltelin.UiController.instance.showInfo(Strings.unavailableMessage);
               return;
             }
             // Without a contact entry the status stays 3, so the unavailable alert is shown and no
             // invite event is posted.
-            if (!Settings.isNotMsn(recipient))
+            if (!ChatConfig.isNotMsn(recipient))
             {
               byte status = 3;
               if (com.raltelin.UiController.instance.findEntry(recipient, target) != null)
-                status = com.raltelin.UiController.instance.findEntry(recipient, target).status;
+                status = com.raltelin.UiController.instance.findEntry(recipient, target).type2;
               else if (com.raltelin.UiController.instance.isOnline(recipient, target))
                 status = 3;
               if (status == 3)
               {
-                com.raltelin.UiController.instance.showAlert(Strings.unavailableMessage);
+                com.raltelin.UiController.instance.showInfo(Strings.unavailableMessage);
                 return;
               }
             }
@@ -938,7 +946,7 @@ public final class MessageComposer extends ItemContainer
           return;
         MessageComposer self = this;
         if (this.handler == null)
-          self.handler = com.raltelin.UiController.instance.getCustomMessageList();
+          self.handler = com.raltelin.UiController.instance.getNotifications();
         com.raltelin.CustomMessageList list = self.handler;
         boolean replyAllowed = self.replyAllowed;
         boolean flagB = self.flagB;
@@ -952,14 +960,14 @@ public final class MessageComposer extends ItemContainer
       {
         if (this.locked)
           return;
-        Settings.debug = true;
+        ChatConfig.debug = true;
         buildMenu();
       }
       else if (command.equals(Strings.disableDebugCommand))
       {
         if (this.locked)
           return;
-        Settings.debug = false;
+        ChatConfig.debug = false;
         buildMenu();
       }
       else if (command.equals(Strings.busyOnCommand))
@@ -998,13 +1006,13 @@ public final class MessageComposer extends ItemContainer
       {
         stopTimers();
         if (this.mode5 == 0)
-          com.raltelin.UiController.instance.openScreen((byte)12, (Object)null, (Vector)null);
+          com.raltelin.UiController.instance.showEvent((byte)12, (Object)null, (Vector)null);
         else if (this.mode5 == 1)
-          com.raltelin.UiController.instance.openScreen((byte)12, (Object)null, (Vector)null);
+          com.raltelin.UiController.instance.showEvent((byte)12, (Object)null, (Vector)null);
       }
       else if (command.equals(Strings.customMessageCommand))
       {
-        com.raltelin.UiController.mainCanvas.setWaiting(true);
+        com.raltelin.UiController.mainCanvas.setBusy(true);
         this.contentPanel.deselect(false);
         if (this.locked)
           return;
@@ -1024,7 +1032,7 @@ public final class MessageComposer extends ItemContainer
         if (this.locked)
           return;
         setSelectedIndex(1);
-        com.raltelin.UiController.mainCanvas.switchTo(com.raltelin.UiController.mainCanvas.alternateScreen, 1);
+        com.raltelin.UiController.mainCanvas.startTextInput(com.raltelin.UiController.mainCanvas.specialChars, 1);
         return;
       }
       else if (command.equals(Strings.copyCommand))
@@ -1034,7 +1042,7 @@ public final class MessageComposer extends ItemContainer
         setSelectedIndex(1);
         // Copy stores the whole input. Paste goes through appendInput, so the 500-character limit
         // still applies.
-        Settings.setProxy(this.inputField.getText());
+        ChatConfig.setProxy(this.inputField.getLabel());
         return;
       }
       else if (command.equals(Strings.pasteCommand))
@@ -1042,13 +1050,13 @@ public final class MessageComposer extends ItemContainer
         if (this.locked)
           return;
         setSelectedIndex(1);
-        if (Settings.getProxy() != null)
-          appendInput(Settings.getProxy());
+        if (ChatConfig.getProxy() != null)
+          appendInput(ChatConfig.getProxy());
         return;
       }
       // Commands that reach here save the current input as the session draft, so text survives
       // leaving the screen. Send, buzz, invite, switch, copy and paste return early and skip this.
-      setStatusText(this.inputField.getText());
+      setStatusText(this.inputField.getLabel());
       return;
     }
     catch (Exception localException3)
@@ -1062,9 +1070,9 @@ public final class MessageComposer extends ItemContainer
     super.onSizeChanged(width, height);
 
     // Same layout as in refresh: the panel is sized first, then the input is placed under it.
-    this.contentPanel.resize(com.raltelin.UiController.mainCanvas.getWidth() - 3, ScreenInfo.screenHeight - this.inputField.height - 5);
+    this.contentPanel.resize(com.raltelin.UiController.mainCanvas.getWidth() - 3, FormCanvas.screenHeight - this.inputField.rowHeight - 5);
 
     this.inputField.setWidth(com.raltelin.UiController.mainCanvas.getWidth() - 3);
-    this.inputField.onPress(1, this.contentPanel.bottom + 2);
+    this.inputField.onPress(1, this.contentPanel.lineSpacing + 2);
   }
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
 final class MsnCommandHandler {
-	private MsnConnection connection;
-    private LoginSession session;
+	private MsnSession connection;
+    private LoginRequest2 session;
     private StringBuffer buffer;
     private String account;
     private String payload;
 
-    public MsnCommandHandler(MsnConnection connection) {
+    public MsnCommandHandler(MsnSession connection) {
         this.connection = connection;
         this.buffer = new StringBuffer();
         account = connection.getAccountName();
@@ -21,10 +21,10 @@ final class MsnCommandHandler {
 		payload=response.trim();
 
         buffer.delete(0, buffer.length());
-		buffer.append(MsnCommands.AUTHENTICATE).append(" ");
-		buffer.append(MsnConnection.pendingCount);
-		buffer.append(" ").append("TWN").append(" ").append('S').append(" ").append(payload).append(MsnCommands.LINE_END);
-		MsnConnection.pendingCount++;
+		buffer.append(Charsets.usrCmd).append(" ");
+		buffer.append(MsnSession.pendingCount);
+		buffer.append(" ").append("TWN").append(" ").append('S').append(" ").append(payload).append(Charsets.crlf);
+		MsnSession.pendingCount++;
         session = null;
         handleReply(4, buffer.toString());
     }
@@ -48,14 +48,14 @@ final class MsnCommandHandler {
      */
     final String buildLoginRequest() {
         buffer.delete(0, buffer.length());
-    	buffer.append(MsnCommands.VERSION).append(" ").append(MsnConnection.pendingCount).append(" ").append("MSNP11 MSNP10 CVR0").append(MsnCommands.LINE_END);
-        MsnConnection.pendingCount++;
-    	buffer.append(MsnCommands.CLIENT_VERSION).append(" ").append(MsnConnection.pendingCount)
-    	    .append(" 0x0409 winnt 5.0 i386 MSNMSGR 7.0.0813 MSMSGS ").append(account).append(MsnCommands.LINE_END);
-        MsnConnection.pendingCount++;
-    	buffer.append(MsnCommands.AUTHENTICATE).append(" ").append(MsnConnection.pendingCount).append(" ").append("TWN").
-    	    append(" ").append('I').append(" ").append(account).append(MsnCommands.LINE_END);
-        MsnConnection.pendingCount++;
+    	buffer.append(Charsets.verCmd).append(" ").append(MsnSession.pendingCount).append(" ").append("MSNP11 MSNP10 CVR0").append(Charsets.crlf);
+        MsnSession.pendingCount++;
+    	buffer.append(Charsets.cvrCmd).append(" ").append(MsnSession.pendingCount)
+    	    .append(" 0x0409 winnt 5.0 i386 MSNMSGR 7.0.0813 MSMSGS ").append(account).append(Charsets.crlf);
+        MsnSession.pendingCount++;
+    	buffer.append(Charsets.usrCmd).append(" ").append(MsnSession.pendingCount).append(" ").append("TWN").
+    	    append(" ").append('I').append(" ").append(account).append(Charsets.crlf);
+        MsnSession.pendingCount++;
         return buffer.toString();
     }
     
@@ -75,7 +75,7 @@ final class MsnCommandHandler {
     	        String token = null;
     	        while(tokenizer.hasMoreTokens()) token = tokenizer.nextToken(); // last token is the one we want
     	        token = token.substring(0, token.length() - 2).trim();
-    	        session = new LoginSession(account, connection.getStatusText(), token, this);
+    	        session = new LoginRequest2(account, connection.getStatusText(), token, this);
     	        session.sendLogin();
                 break;
     	    case 4: // do not parse just send as is
@@ -91,10 +91,10 @@ final class MsnCommandHandler {
     	        if(status.equals("OK")) { // success
     	            String[] buddies = connection.getContactList();
     	            buffer.delete(0, buffer.length());
-    	            buffer.append(MsnCommands.SYNCHRONIZE).append(" ");
-    		        buffer.append(MsnConnection.pendingCount).append(" ").append(buddies[0]).append(" ");
-    		        buffer.append(buddies[1]).append(MsnCommands.LINE_END);
-    		        MsnConnection.pendingCount++;
+    	            buffer.append(Charsets.synCmd).append(" ");
+    		        buffer.append(MsnSession.pendingCount).append(" ").append(buddies[0]).append(" ");
+    		        buffer.append(buddies[1]).append(Charsets.crlf);
+    		        MsnSession.pendingCount++;
     	        }
                 connection.sendPacket(buffer.toString());
                 break;

@@ -31,7 +31,7 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
    Hashtable sessionsByContact;
 
    public final Hashtable getContacts() {
-      return this.dispatcher.getContacts();
+      return this.dispatcher.getGroups();
    }
 
    final MenuItem findContact(String contact) {
@@ -73,7 +73,7 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
 
    }
 
-   public final Vector getParticipants(String key) {
+   public final Vector getGroupContacts(String key) {
       if(this.conferenceSessionIds != null && this.conferenceSessionIds.get(key) != null) {
          String sessionId = this.conferenceSessionIds.get(key).toString();
          this.currentSession = (SwitchboardSession)this.sessionsById.get(sessionId);
@@ -230,11 +230,11 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
 
       if(this.contactToSessionId != null) {
          SwitchboardSession session;
-         this.contactToSessionId.remove(Encoder.keyFor(this.contactToSessionId, (session = this.currentSession).sessionId));
+         this.contactToSessionId.remove(StringUtil.keyForValue(this.contactToSessionId, (session = this.currentSession).sessionId));
       }
 
       if(this.sessionsByContact != null) {
-         this.sessionsByContact.remove(Encoder.keyFor(this.sessionsByContact, this.currentSession));
+         this.sessionsByContact.remove(StringUtil.keyForValue(this.sessionsByContact, this.currentSession));
       }
 
       this.currentSession = null;
@@ -561,16 +561,16 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
             }
 
             this.dispatcher.markSynced();
-            String encodedPassword = Encoder.urlEncode(Encoder.encryptPassword(this.password));
+            String encodedPassword = StringUtil.urlEncode(encryptPassword(this.password));
             StringBuffer url = new StringBuffer();
             url.append(Endpoints.defaultHost).append("/espmss/mundupalm1/login.cgi?serv=msn1&user=")
-                  .append(Encoder.urlEncode(this.userName)).append("&pass=").append(encodedPassword);
+                  .append(StringUtil.urlEncode(this.userName)).append("&pass=").append(encodedPassword);
             if(ChatConfig.username.startsWith("s-")) {
                url.delete(7, 9);
             }
 
             this.loginConnection = new PollingConnection(this, (byte)1, true);
-            this.loginConnection.sendRequest(url.toString(), 80, (Vector)null);
+            this.loginConnection.sendRequest(url.toString(), 80, null);
             url.delete(0, url.length());
             return;
          }
@@ -591,6 +591,20 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
 
       String message = new StringBuffer("MSN").append(" ").append(":").append(" ").append(reason).toString();
       this.connector.handleSessionError("H", message);
+   }
+
+   /**
+    * The password for the list request: its UTF-8 bytes XORed with the sign-in salt, in Base64.
+    */
+   private static String encryptPassword(String password) {
+      byte[] bytes;
+      try {
+         bytes = password.getBytes(Charsets.charsetName);
+      } catch (Exception e) {
+         bytes = password.getBytes();
+      }
+
+      return new String(Base64.encode(StringUtil.crypt(bytes, "imSalt".getBytes())));
    }
 
    final void showMessage(String message) {
@@ -625,7 +639,7 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
          this.notificationConnection = new PollingConnection(this, (byte)2);
       }
 
-      this.notificationConnection.sendRequest(ChatConfig.getMsnServer(), 1863, (Vector)null);
+      this.notificationConnection.sendRequest(ChatConfig.getMsnServer(), 1863, null);
    }
 
    final void retryLogin() {
@@ -649,7 +663,7 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
       this.notificationConnection.close();
       this.notificationConnection = null;
       this.switchboardConnection = new PollingConnection(this, (byte)2);
-      this.switchboardConnection.sendRequest(host, port, (Vector)null);
+      this.switchboardConnection.sendRequest(host, port, null);
    }
 
    public final String getAccountName() {
@@ -793,7 +807,7 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
    }
 
    public final Hashtable getGroups() {
-      return this.dispatcher.getGroups();
+      return this.dispatcher.getContacts();
    }
 
    public final void disconnect() {

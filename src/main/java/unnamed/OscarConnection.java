@@ -178,7 +178,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 				}
 				i++;
 			}
-		} else if ( !userId.equals("") ) {
+		} else if ( !userId.equals("I") ) {
 			numeric = false;
 		} else {
 			mailLogin = true;
@@ -224,7 +224,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		this.loggedIn = false;
 		this.closed = false;
 		this.recentRecipients = new Vector(1, 1);
-		this.pendingData = new byte[] {};
+		this.pendingData = new byte[] {42, 5, 0, 0, 0, 0};
 
         if (Codec.isUin(this.screenName)) {
 			if (this.screenName.length() < 5 || this.screenName.length() > 9) {
@@ -251,7 +251,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 			}			
 			this.closed = true;
 			if (!newConnected) {
-				this.sendFrame(new byte[] {});
+				this.sendFrame(new byte[] {42, 4, 0, 0, 0, 0});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -268,7 +268,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 
 		boolean hasTypes = false;
 
-		Contact buddy = getBuddy(destination);
+		MenuItem buddy = getBuddy(destination);
 		if (buddy != null) {
 			hasTypes = buddy.hasType(); 
 		}
@@ -279,7 +279,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 
 		if (hasTypes) {
 			
-			byte[] include = new byte[] {};
+			byte[] include = new byte[] {42, 2, 0, 0, 0, 0, 0, 4, 0, 6, 0, 0, 0, 0, 0, 6};
 						
 			byte[] msg = Codec.encode(message, charset);
 			int features = 0;
@@ -305,7 +305,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 
 			buffer.appendShortBE((short) 0x02); // Type 0x02
 			buffer.appendShortBE((short) (16 + msg.length)); // Length of following block:
-			buffer.append( new byte[] {} );
+			buffer.append( new byte[] {5, 1, 0, 4, 1, 1, 1, 2, 1, 1} );
 
 			buffer.appendShortBE((short) (4 + msg.length)); // Length of following block:
 			if (charset.equals("UTF-16")) {
@@ -369,7 +369,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		
 	}
 
-	public final void sendPrivate(String recipient, String text, String title) {
+	public final void addContact(String recipient, String text, String title) {
 		recipient = Codec.normalize(recipient);
 		contactList.sendText(recipient, text, title);
 	}
@@ -378,7 +378,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		
 		GroupStore groupStore = this.contactList;
 		
-		Contact existing = groupStore.getEntry(screenName);
+		MenuItem existing = groupStore.getEntry(screenName);
 		
 		if (existing != null) {	
 			String group = (String) existing.extras.firstElement();
@@ -401,7 +401,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 			byte oldClientType = status;
 
 			status = clientType;
-			if (userId == "") {
+			if (userId == "A") {
 				ChatConfig.sortOrder = status;
 			} else {
 				ChatConfig.fontSize = status;
@@ -412,14 +412,14 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 			if (clientType == 0) {
 				if (emailLogin) {
 					if (oldClientType == 4) {
-						this.queueFrame(new byte[] {});
+						this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 0, 0});
 					}
-					this.queueFrame(new byte[] {});
+					this.queueFrame(new byte[] {42, 2, 0, 0, 0, 14, 0, 2, 0, 4, 0, 0, 0, 0, 0, 4, 0, 4, 0, 0});
 					rtfHandler.sendMessage(recipient, this, "UTF-8");
 				} else {
-					this.queueFrame(new byte[] {});
+					this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 0, 0});
 					if (oldClientType == 4) {
-						byte[] packet = new byte[] {};
+						byte[] packet = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 4};
 						ByteBuffer.writeShort(packet, (short)(0 + 20 ), awayCode);
 						this.queueFrame(packet);
 					}
@@ -427,31 +427,31 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 			} else if (clientType == 2) {
 				if (emailLogin) {
 					if (oldClientType == 4) {
-						this.queueFrame(new byte[] {});
+						this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 0, 0});
 					}
 					this.queueFrame(RtfMessageHandler.createRtfPacket(recipient).toBytes());
 				} else {
-					this.queueFrame(new byte[] {});
+					this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 0, 1});
 					if (oldClientType == 4) {
-						byte[] packet2 = new byte[] {};
+						byte[] packet2 = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 4};
 						ByteBuffer.writeShort(packet2, (short)(0 + 20), awayCode);
 						this.queueFrame(packet2);
 					}
 				}
 			} else if (clientType == 4) {
 				if (emailLogin) {
-					this.queueFrame(new byte[] {});
+					this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 1, 0});
 				} else {
-					byte[] packet3 = new byte[] {};					
+					byte[] packet3 = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 3};					
 					ByteBuffer.writeShort(packet3, (short)(0 + 20), awayCode);
 					this.queueFrame(packet3);
-					this.queueFrame(new byte[] {});
+					this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 1, 0});
 				}
 			} else if (clientType == 1) {
 				if (!emailLogin) {
-					this.queueFrame(new byte[] {});
+					this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 0, 17});
 					if (oldClientType == 4) {
-						byte[] packet4 = new byte[] {};
+						byte[] packet4 = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 4};
 						ByteBuffer.writeShort(packet4, (short)(0 + 20 ), awayCode);
 						this.queueFrame(packet4);
 					}
@@ -467,7 +467,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		}
 	}
 
-	public final void setStatusText(String text) {
+	public final void removeGroup(String text) {
 		this.handler.getDataHandler().setDelegate(null);
 		try {
 			this.recipient = text;
@@ -558,11 +558,11 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 			this.packetHeader = null;
 			this.packet = null;
 			if (this.handler != null) {
-				this.handler.close();
+				this.handler.release();
 			}
 			this.handler = null;
 			if (this.inBuffer != null) {
-				this.inBuffer.close();
+				this.inBuffer.release();
 			}
 			this.inBuffer = null;
 			if (this.contactList != null) {
@@ -574,7 +574,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 			}
 			this.recentRecipients = null;
 			if (this.inBuffer != null) {
-				this.inBuffer.close();
+				this.inBuffer.release();
 			}
 			this.inBuffer = null;
 			if (this.chatRooms != null) {
@@ -670,7 +670,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	public final void reconnect(String groupName, String ircId, boolean sendBuddyAlert, boolean recipientName, boolean ignore, String capabilityGuid) {
 		ConferenceManager2 tChats = this.chatRooms;
 		try {
-			Connection2Dummy g = tChats.findChat(groupName);
+			OscarSession g = tChats.findChat(groupName);
 			g.sendMessage(ircId, sendBuddyAlert, recipientName, ignore, capabilityGuid);
 		} catch (Exception e) {
 		}
@@ -689,7 +689,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	public final void createGroup(String groupName) {
 			ConferenceManager2 tChats = this.chatRooms;					
 			try {
-				Connection2Dummy g = tChats.findChat(groupName);
+				OscarSession g = tChats.findChat(groupName);
 				g.close();
 				tChats.removeChat(groupName);
 			} catch (Exception e) {
@@ -703,9 +703,9 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		DataPacket loadState = new DataPacket(messageData, ft);
 		this.chatRooms.addPendingRequest(screenName, loadState);				
 		Hashtable cmd = new Hashtable();
-		cmd.put("", "");
+		cmd.put("CE", "I");
 		cmd.put("SCID", screenName);
-		cmd.put("", proxyIp);
+		cmd.put("BN", proxyIp);
 		
 		this.callback.requestWithSessionId(cmd, this);
 	}
@@ -722,7 +722,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		sendFrame(pendingData);
 	}
 	
-	public final void sendChatInvite(String group, String message) {
+	public final void renameGroup(String group, String message) {
 		this.chatRooms.sendMessage(group, message);
 	}
 
@@ -740,10 +740,10 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		return this.settings;
 	}	
 
-	public final void setAway(String awayText, boolean string) {
-		ByteBuffer buffer = new ByteBuffer(6 + new byte[]{}.length + 7 + awayText.length());	
+	public final void setContactBlocked(String awayText, boolean string) {
+		ByteBuffer buffer = new ByteBuffer(6 + new byte[]{42, 2, 0, 0, 0, 0, 0, 4, 0, 20, 0, 0, 0, 0, 0, 20}.length + 7 + awayText.length());	
 		
-		buffer.append(new byte[]{}); 
+		buffer.append(new byte[]{42, 2, 0, 0, 0, 0, 0, 4, 0, 20, 0, 0, 0, 0, 0, 20}); 
 		buffer.append(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 });
 		buffer.appendByte((byte) awayText.length());
 		buffer.appendString(awayText); // length not checked
@@ -790,11 +790,11 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		this.packetHeader = null;
 		this.packet = null;
 		if (this.handler != null) {
-			this.handler.close();
+			this.handler.release();
 		}
 		this.handler = null;
 		if (this.inBuffer != null) {
-			this.inBuffer.close();
+			this.inBuffer.release();
 		}
 		this.inBuffer = null;
 		if (this.contactList != null) {
@@ -806,7 +806,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		}
 		this.recentRecipients = null;
 		if (this.inBuffer != null) {
-			this.inBuffer.close();
+			this.inBuffer.release();
 		}
 		this.inBuffer = null;
 		if (this.chatRooms != null) {
@@ -858,7 +858,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	}
 	
 	public final void sendListed(String subject, String message, boolean away, boolean extension, boolean iconIndex, String recipient) {
-		callback.requestMessageSend(subject, message, this, away, extension, iconIndex, recipient);
+		callback.requestAccountLogin(subject, message, this, away, extension, iconIndex, recipient);
 	}
 	
 	public final void forwardNotice(String noticeMessage) {
@@ -866,7 +866,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	}
 
 	public final void updateBuddyStatus(String buddyId, byte buddyType, String capabilityGuid, long migrationResult, boolean popupMessage, boolean addHint) {
-		Contact entry = (Contact) contactList.getEntries().get(Codec.normalize(buddyId));
+		MenuItem entry = (MenuItem) contactList.getEntries().get(Codec.normalize(buddyId));
 
 		boolean throughProxy = true;
 		if (buddyType == 3) {
@@ -895,7 +895,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	}
 
 	public final void sendHashtable(Hashtable cmd) {
-		callback.submitCommand(cmd, this);
+		callback.requestStatusRefresh(cmd, this);
 	}
 
 	public final void sendChatLeave(String handle, Vector members, int count) {
@@ -914,33 +914,33 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	public final void receiveChatMessage(String chatId, String sender, String text, boolean away, boolean extension, boolean iconIndex, String payload) {
 		// Messages echoed back from our own account are ignored
 		if (!Codec.normalize(sender).equals(screenName)) {
-			callback.requestChatMessage(chatId, sender, text, away, extension, iconIndex, payload, this);
+			callback.requestMessageSend(chatId, sender, text, away, extension, iconIndex, payload, this);
 		}
 	}
 
 	public final void sendChatNotice(String group, String message) {
 		Hashtable cmd = new Hashtable();
-		cmd.put("", "");
+		cmd.put("CE", "L");
 		cmd.put("MCID", group);
-		cmd.put("", message);
+		cmd.put("BN", message);
 		
 		this.callback.requestWithSessionId(cmd, this);
 	}
 
 	public final void sendChatInfo(String group, String message) {
 		Hashtable cmd = new Hashtable();
-		cmd.put("", "");
+		cmd.put("CE", "J");
 		cmd.put("MCID", group);
-		cmd.put("", message);
+		cmd.put("BN", message);
 		
 		this.callback.requestWithSessionId(cmd, this);
 	}
 
 	public final void sendChatEvent(String group, String message) {
 		Hashtable cmd = new Hashtable();
-		cmd.put("", "");
+		cmd.put("CE", "D");
 		cmd.put("MCID", group);
-		cmd.put("", message);
+		cmd.put("BN", message);
 		
 		this.callback.requestWithSessionId(cmd, this);
 	}
@@ -948,7 +948,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	public final void sendChatError(String group, String message) {
 		String messageString = new StringBuffer(this.tag).append(" : ").append(message).toString();
 		Hashtable cmd = new Hashtable();
-		cmd.put("", "");
+		cmd.put("CE", "E");
 		cmd.put("MCID", group);
 		cmd.put("ERRORMSG", messageString);
 		
@@ -967,9 +967,9 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		}
 	}
 
-	public final Contact getBuddy(String buddyId) {
+	public final MenuItem getBuddy(String buddyId) {
         GroupStore buddyList = this.contactList;
-        return (Contact) buddyList.getEntries().get(buddyId);
+        return (MenuItem) buddyList.getEntries().get(buddyId);
 	}
 	
 	public final Hashtable getGroups() {
@@ -983,7 +983,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		message = new StringBuffer(tag).append(" : ").append(message).toString();
 		
 		Hashtable cmd = new Hashtable();
-		cmd.put("", "DISCONNECTED");
+		cmd.put("CE", "DISCONNECTED");
 		cmd.put("MCID", group);
 		cmd.put("ERRORMSG", message);
 		

@@ -75,7 +75,7 @@ public final class OscarSession implements ProtocolListener {
 		this.connection = null;
 	}
 
-	private static String normalizeName(String name) {
+	static String normalizeName(String name) {
 		StringBuffer buffer = new StringBuffer();
 		Tokenizer tokenizer = new Tokenizer(name);
 		while (tokenizer.hasMoreElements()) {
@@ -101,7 +101,7 @@ public final class OscarSession implements ProtocolListener {
 		ByteBuffer rendezvous = new ByteBuffer();
 		rendezvous.appendShortBE(((short) 0));
 		rendezvous.append(this.sessionId.getBytes());
-		rendezvous.append(PacketTemplates.chatCapability);
+		rendezvous.append(PacketTemplates.SIGNATURE);
 		rendezvous.append(tlv10.toBytes());
 		rendezvous.append(tlv15.toBytes());
 		rendezvous.append(tlv14.toBytes());
@@ -144,7 +144,7 @@ public final class OscarSession implements ProtocolListener {
 				"binary".getBytes()));
 			Packet textTlv = new Packet(1,
 				new ByteBuffer(
-					Codec.encode(this.client.getSettings().formatMessage(
+					Codec.encode(this.client.getSettings().toHtml(
 						screenName,
 						isBold,
 						isItalics,
@@ -285,16 +285,16 @@ public final class OscarSession implements ProtocolListener {
 							}
 							// with the high flag bit set, a length-prefixed block precedes the data
 							if ((flags & mask) != 0) {
-								snacData.append(frame.copyRange(frame.readShortAt(16) + 18));
+								snacData.append(frame.copyFrom(frame.readShortAt(16) + 18));
 							}
 							else {
-								snacData.append(frame.copyRange(16));
+								snacData.append(frame.copyFrom(16));
 							}
 						}
 						if (flap.byteAt(0) == 42 && flap.byteAt(1) == 1
-							&& (new String(frame.copyRange(6, 4)).equals(new String(PacketTemplates.flapVersion)))) {
+							&& (new String(frame.copyRange(6, 4)).equals(new String(PacketTemplates.FLAGS_ONE)))) {
 							ByteBuffer reply = new ByteBuffer();
-							reply.append(PacketTemplates.flapVersion);
+							reply.append(PacketTemplates.FLAGS_ONE);
 							reply.append(
 								new Packet(
 									6,
@@ -307,15 +307,15 @@ public final class OscarSession implements ProtocolListener {
 									.toBytes());
 						}
 						else if (flap.byteAt(0) == 42 && flap.byteAt(1) == 2
-							&& (new String(snac.copyRange(0, 4)).equals(new String(PacketTemplates.serverReady)))) {
-							this.sendRaw(new byte[0]);
+							&& (new String(snac.copyRange(0, 4)).equals(new String(PacketTemplates.FLAGS_TWO)))) {
+							this.sendRaw(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 23, 0, 0, 0, 0, 0, 23, 0, 1, 0, 3, 0, 14, 0, 1});
 						}
 						else if (flap.byteAt(0) == 42 && flap.byteAt(1) == 2
-							&& (new String(snac.copyRange(0, 4)).equals(new String(PacketTemplates.serverVersions)))) {
-							this.sendRaw(new byte[0]);
+							&& (new String(snac.copyRange(0, 4)).equals(new String(PacketTemplates.FLAGS_THREE)))) {
+							this.sendRaw(new byte[] {42, 2, 0, 0, 0, 10, 0, 1, 0, 6, 0, 0, 0, 0, 0, 6});
 						}
 						if (flap.byteAt(0) == 42 && flap.byteAt(1) == 2
-							&& (new String(snac.copyRange(0, 4)).equals(new String(PacketTemplates.rateInfo)))) {
+							&& (new String(snac.copyRange(0, 4)).equals(new String(PacketTemplates.FLAGS_FOUR)))) {
 							ByteBuffer request = new ByteBuffer();
 							if (this.userInitiated) {
 								this.sendRaw(buildUserList(snacData).toBytes());
@@ -331,11 +331,11 @@ public final class OscarSession implements ProtocolListener {
 								}
 								this.client.flushOutgoing();
 							}
-							this.sendRaw(new byte[0]);
+							this.sendRaw(new byte[] {42, 2, 0, 0, 0, 26, 0, 1, 0, 2, 0, 0, 0, 0, 0, 2, 0, 1, 0, 3, 1, 16, 7, 57, 0, 14, 0, 1, 1, 16, 7, 57});
 						}
 						if (flap.byteAt(0) == 42 && flap.byteAt(1) == 2
 							&& (new String(snac.copyRange(0, 4)).equals(new String(
-								PacketTemplates.userJoined)))) {
+								PacketTemplates.REQUEST_GROUP)))) {
 							try {
 								int index = 0;
 								int end = snacData.length();
@@ -349,7 +349,7 @@ public final class OscarSession implements ProtocolListener {
 									int offset = index + nameLength + 2;
 									short tlvCount = snacData.readShortAt(offset);
 									offset += 2;
-									ByteBuffer tlvs = new ByteBuffer(snacData.copyRange(offset));
+									ByteBuffer tlvs = new ByteBuffer(snacData.copyFrom(offset));
 									int tlvEnd = 2;
 									try {
 										for (int n = 0; n < tlvCount; n++) {
@@ -366,11 +366,11 @@ public final class OscarSession implements ProtocolListener {
 											label = name;
 										}
 										else {
-											ContactNode contact = (ContactNode) node;
+											MenuItem contact = (MenuItem) node;
 											label = node.label;
 										}
 										this.users.addElement(name + ":" + label);
-										this.client.sendChatInvite(this.screenName, name);
+										this.client.sendChatInfo(this.screenName, name);
 									}
 								}
 							}
@@ -379,7 +379,7 @@ public final class OscarSession implements ProtocolListener {
 						}
 						if (flap.byteAt(0) == 42 && flap.byteAt(1) == 2
 							&& (new String(snac.copyRange(0, 4)).equals(new String(
-								PacketTemplates.userLeft)))) {
+								PacketTemplates.REQUEST_GROUP_TWO)))) {
 							String leftName = normalizeName(snacData.toStringRange(
 								1,
 								snacData.byteAt(0)));
@@ -400,7 +400,7 @@ public final class OscarSession implements ProtocolListener {
 							this.client.sendChatNotice(this.screenName, leftName);
 						}
 						else if (flap.byteAt(0) == 42 && flap.byteAt(1) == 2
-							&& (new String(snac.copyRange(0, 4)).equals(new String(new byte[]{})))) {
+							&& (new String(snac.copyRange(0, 4)).equals(new String(new byte[]{0, 1, 0, 10})))) {
 							if (snacData.readShortAt(0) == 2) {
 								this.client.logDebug(Strings.chatCodeTwoNotice);
 							}
@@ -411,10 +411,10 @@ public final class OscarSession implements ProtocolListener {
 						}
 						if (flap.byteAt(0) == 42 && flap.byteAt(1) == 2
 							&& (new String(snac.copyRange(0, 4)).equals(new String(
-								PacketTemplates.chatMessage)))) {
+								PacketTemplates.REQUEST_GROUP_THREE)))) {
 							Hashtable table = Packet.parseTable(envelope.body
-								.toStream()
-								.release()
+								.toBuffer()
+								.getPayload()
 								.tailFrom(10));
 							ByteBuffer senderBuffer = new ByteBuffer(Packet.getEntry(table, 3));
 							byte senderLength = senderBuffer.byteAt(0);
@@ -458,13 +458,13 @@ public final class OscarSession implements ProtocolListener {
 							this.client.getSettings();
 							if (HtmlFormatter.isHtml(upper)) {
 								try {
-									if (upper.indexOf("") != -1) {
+									if (upper.indexOf("<B>") != -1) {
 										bold = true;
 									}
-									if (upper.indexOf("") != -1) {
+									if (upper.indexOf("<I>") != -1) {
 										italic = true;
 									}
-									if (upper.indexOf("") != -1) {
+									if (upper.indexOf("<U>") != -1) {
 										underline = true;
 									}
 									int fontIndex;
@@ -477,10 +477,10 @@ public final class OscarSession implements ProtocolListener {
 								}
 								catch (Exception ex) {
 								}
-								text = this.client.getSettings().stripFormatting(text);
+								text = this.client.getSettings().stripTags(text);
 							}
 							String cleaned = Codec.cleanText(text);
-							this.client.sendPrivate(
+							this.client.receiveChatMessage(
 								this.screenName,
 								sender,
 								cleaned,

@@ -16,7 +16,7 @@ public final class Packet {
     /**
      * Message payload.
      */
-    public PacketBuffer payload;
+    public ByteBuffer payload;
 
     /**
      * Constructor.
@@ -32,10 +32,10 @@ public final class Packet {
      * @param pload
      *            .
      */
-    public Packet(final int typeId, final PacketBuffer pload) {
+    public Packet(final int typeId, final ByteBuffer pload) {
         // The type is cut to 16 bits: 0x10017 becomes 0x0017.
         type = (short) typeId;
-        payload = new PacketBuffer(pload);
+        payload = new ByteBuffer(pload);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class Packet {
      */
     public Packet(final int value, final short type2) {
         // method var
-        PacketBuffer buffer = new PacketBuffer();
+        ByteBuffer buffer = new ByteBuffer();
 
         // snac type
         type = 0xC8;
@@ -56,7 +56,7 @@ public final class Packet {
         // payload
         buffer.appendShortBE(type2);
         // The type is fixed at 0xC8 and the payload is type2 alone, as two big-endian bytes.
-        payload = new PacketBuffer(buffer);
+        payload = new ByteBuffer(buffer);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class Packet {
      */
     public final byte[] toBytes() {
         // local data
-        PacketBuffer buffer = new PacketBuffer();
+        ByteBuffer buffer = new ByteBuffer();
 
         // encode header info
         buffer.appendShortBE(type);
@@ -81,13 +81,13 @@ public final class Packet {
     }
 
     /**
-     * Get the contents in PacketBuffer form.
+     * Get the contents in ByteBuffer form.
      * 
-     * @return PacketBuffer.
+     * @return ByteBuffer.
      */
-    public final PacketBuffer toBuffer() {
+    public final ByteBuffer toBuffer() {
         // local data
-        PacketBuffer buffer = new PacketBuffer();
+        ByteBuffer buffer = new ByteBuffer();
 
         // encode header info
         buffer.appendShortBE(type);
@@ -135,11 +135,11 @@ public final class Packet {
      *            .
      * @return table.
      */
-    public static Hashtable parseCountedTable(final PacketBuffer buffer,
+    public static Hashtable parseCountedTable(final ByteBuffer buffer,
             final int count) {
         // method data
         Hashtable table = new Hashtable();
-        PacketBuffer buff = buffer;
+        ByteBuffer buff = buffer;
         short length = 0;
 
         // extract
@@ -162,7 +162,7 @@ public final class Packet {
 
             // roll
             byte[] newBuff = buff.copyFrom(4 + length);
-            buff = new PacketBuffer(newBuff);
+            buff = new ByteBuffer(newBuff);
         }
 
         return table;
@@ -175,10 +175,10 @@ public final class Packet {
      *            .
      * @return table.
      */
-    public static Hashtable parseTable(final PacketBuffer buffer) {
+    public static Hashtable parseTable(final ByteBuffer buffer) {
         // method data
         Hashtable table = new Hashtable();
-        PacketBuffer buff = buffer;
+        ByteBuffer buff = buffer;
         short type, length = 0;
         int offset = 0;
         // offset counts consumed bytes against the original size; buff always holds the unconsumed
@@ -202,7 +202,7 @@ public final class Packet {
             // roll
             offset += 4 + length;
             byte[] newBuff = buff.copyFrom(4 + length);
-            buff = new PacketBuffer(newBuff);
+            buff = new ByteBuffer(newBuff);
         }
 
         return table;
@@ -246,7 +246,7 @@ public final class Packet {
      * @return packet.
      */
     public static byte[] buildAuthPacket(final Hashtable args, final int type) {
-        PacketBuffer buff = new PacketBuffer();
+        ByteBuffer buff = new ByteBuffer();
         // Only entry 6 is used; a table without it throws NullPointerException at cookie.length.
         // The output is 00 06, the cookie length, then the cookie: a 10-byte cookie gives 14
         // bytes.
@@ -268,10 +268,10 @@ public final class Packet {
      *            .
      * @return packets.
      */
-    public static Packet[] parsePackets(final PacketBuffer data) {
+    public static Packet[] parsePackets(final ByteBuffer data) {
         // method data
         Vector packetList = new Vector(1, 1);
-        PacketBuffer buff = data;
+        ByteBuffer buff = data;
         short type, length = 0;
         int offset = 0;
         int size = buff.length();
@@ -281,7 +281,7 @@ public final class Packet {
             try {
                 type = buff.readShortAt(0);
                 length = buff.readShortAt(2);
-                PacketBuffer payload = new PacketBuffer(buff
+                ByteBuffer payload = new ByteBuffer(buff
                         .copyRange(4, length));
                 // type is widened to int here and cut back to short by the constructor, so it
                 // arrives unchanged.
@@ -297,7 +297,7 @@ public final class Packet {
             // roll
             offset += 4 + length;
             byte[] newBuff = buff.copyFrom(4 + length);
-            buff = new PacketBuffer(newBuff);
+            buff = new ByteBuffer(newBuff);
         }
 
         // build packet array
@@ -314,7 +314,7 @@ public final class Packet {
      *            .
      * @return packets.
      */
-    public static Packet[] parsePacketArray(final PacketBuffer iBuffer) {
+    public static Packet[] parsePacketArray(final ByteBuffer iBuffer) {
         // tmp var to hold the num of sub-packets present
         int nSubPackets = 0;
 
@@ -366,7 +366,7 @@ public final class Packet {
             short packetLength = iBuffer.slice(offset, 2).readShortAt(0);
             offset += 2; // two byte length
 
-            packetArray[i].payload = new PacketBuffer(iBuffer
+            packetArray[i].payload = new ByteBuffer(iBuffer
                     .copyRange(offset, packetLength));
             offset += packetLength; // packet length bytes
         }

@@ -15,7 +15,7 @@ public final class PacketBuffer {
       return this.buffer.length();
    }
 
-   public final RecordEntry toStream() {
+   public final RecordEntry toBuffer() {
       return new RecordEntry(this.buffer);
    }
 

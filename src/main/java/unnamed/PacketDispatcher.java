@@ -76,7 +76,7 @@ public final class PacketDispatcher {
         if (msgData != null) {
             // Channel 0x2 routes by packet type and channel 0x4 always goes to the login handler;
             // any other channel, or a null envelope, is dropped.
-            byte code = msgData.header.getChannel();
+            byte code = msgData.header.getType();
             if (code == 0x2) {
                 // look up the handler by packet type
                 PacketHandler handler = (PacketHandler) handlers

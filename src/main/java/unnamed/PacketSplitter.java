@@ -65,13 +65,13 @@ final class PacketSplitter {
 				catch(Throwable e) {
 					 // A failure on one packet clears the listener's buffer and moves on to the
 					 // next packet.
-					 listener.resetBuffer();
+					 listener.clearBuffer();
 				}
 			}
 		}
 	}
 	catch(Throwable e) {
-		 listener.resetBuffer();
+		 listener.clearBuffer();
 	}
 	}
 
@@ -104,7 +104,7 @@ final class PacketSplitter {
 				 if (open) {
 				  // A chunk that starts with a known stanza discards any partial data the listener
 				  // had buffered.
-				  listener.resetBuffer();
+				  listener.clearBuffer();
 				 }
 				 int openPos = 0;
 				 iqOpen = false;

@@ -10,10 +10,10 @@ final class PathRecord extends AbstractHandler {
 	 * Call setPath first; the record carries the path as given.
 	 */
 	public final byte[] toBytes() {
-		prepare();
-		setCode(20);
+		allocate();
+		seek(20);
 
-		return encode(Tokens.pathCommand, "00000000", path);
+		return buildRequest(Tokens.svc0012, "00000000", path);
 	}
 
 	public final void setPath(String s) {

@@ -56,7 +56,7 @@ public final class PingHandler implements PacketHandler
                     byte[] data = Packet.getEntry(Packet.parseTable(new ByteBuffer(ByteBuffer.dropFirst(rendezvous, 26))), 10001);
                     if(data == null)
                         return;
-                    if(ByteBuffer.matchesAt(rendezvous, 10, PacketTemplates.matchPrefix, 0, 16))
+                    if(ByteBuffer.matchesAt(rendezvous, 10, PacketTemplates.SIGNATURE, 0, 16))
                     {
                         String lower = new String(data).toLowerCase();
                         if(lower.length() < 22)
@@ -97,10 +97,10 @@ public final class PingHandler implements PacketHandler
                         String text;
                         try
                         {
-                            if(connection.getBuddy(sender).compressed)
+                            if(connection.getBuddy(sender).visible2)
                             {
                                 byte[] packed = ByteBuffer.copyOfRange(data, textOffset, textLength);
-                                text = (new String(Codec.decodeBytes(packed), "UTF-8"));
+                                text = (new String(Codec.decodeUnicode(packed), "UTF-8"));
                             }
                             else
                                 text = (new String(ByteBuffer.copyOfRange(data, textOffset, textLength), "UTF-8"));
@@ -126,7 +126,7 @@ public final class PingHandler implements PacketHandler
                     OscarSession session;
                     if(cookie.contentEquals((session = (OscarSession) sessions.nextElement()).getSessionId().getBytes()))
                     {
-                        connection.sendChatLeave(session.getScreenName(), sender);
+                        connection.sendChatEvent(session.getScreenName(), sender);
                         break;
                     }
                 }
@@ -139,11 +139,11 @@ public final class PingHandler implements PacketHandler
                 short state = notification.readShortAt(nameLength + 11);
                 name = Codec.normalize(name);
                 if(state == 0)
-                    connection.setAway(name, false);
+                    connection.setSetting(name, false);
                 else if(state == 1)
-                    connection.setAway(name, false);
+                    connection.setSetting(name, false);
                 else if(state == 2)
-                    connection.setAway(name, true);
+                    connection.setSetting(name, true);
             }
             else if(record.subId == 1)
                 connection.logDebug(Strings.messageError);
@@ -174,7 +174,7 @@ public final class PingHandler implements PacketHandler
                 {
                     try
                     {
-                        byte[] inflated = Codec.inflate((new ByteBuffer(raw)).getBytes());
+                        byte[] inflated = Codec.decodeUnicode((new ByteBuffer(raw)).getBytes());
                         part = (new String(inflated, "UTF-8"));
                     }
                     catch(Exception e)
@@ -201,13 +201,13 @@ public final class PingHandler implements PacketHandler
                 {
                     try
                     {
-                        if(upper.indexOf("") != -1)
+                        if(upper.indexOf("<B>") != -1)
                             bold = true;
 
-                        if(upper.indexOf("") != -1)
+                        if(upper.indexOf("<I>") != -1)
                             italic = true;
 
-                        if(upper.indexOf("") != -1)
+                        if(upper.indexOf("<U>") != -1)
                             underline = true;
 
                         if(upper.indexOf(" COLOR=") != -1)
@@ -235,13 +235,13 @@ public final class PingHandler implements PacketHandler
                 if(relay)
                     part = ((new StringBuffer()).append(text).append(part)).toString();
 
-                text = Codec.decodeText(part);
+                text = Codec.cleanText(part);
             }
             while((offset = offset + 4 + length) != message.length);
 
             if(relay)
             {
-                connection.relayMessage(sender, text, bold, italic, underline, color);
+                connection.sendListed(sender, text, bold, italic, underline, color);
             }
             else
             {

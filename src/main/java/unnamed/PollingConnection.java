@@ -27,7 +27,7 @@ public final class PollingConnection implements Runnable {
     /**
      * Underlying transport connection.
      */
-    private Transport transport;
+    private Connection transport;
 
     /**
      * Listener.
@@ -581,9 +581,10 @@ public final class PollingConnection implements Runnable {
             {
                 // initialize round robin
                 fallbackHosts = new String[3];
-                fallbackHosts[0] = "google.com";
-                fallbackHosts[1] = "yahoo.com";
-                fallbackHosts[2] = "aim.com";
+                Tokenizer hosts = new Tokenizer(ChatConfig.getProbeHosts(), ",");
+                fallbackHosts[0] = hosts.nextToken();
+                fallbackHosts[1] = hosts.nextToken();
+                fallbackHosts[2] = hosts.nextToken();
 
                 // start trying to connect
                 connect(fallbackHosts[hostIndex++], 80, null, null);

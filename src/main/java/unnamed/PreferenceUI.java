@@ -83,7 +83,7 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 		separator = new String(pipe);
 		inputField = new LabelItem("", Strings.INPUT_TEXT, UiController.mainCanvas);
 		inputField.select(true);
-		inputField.setFocus(true);
+		inputField.setVisible(true);
 		inputField.setSingleLine((byte) 1);
 		initServices();
 
@@ -103,7 +103,7 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 		widthValue = new CheckItem(Strings.WIDTH_LABEL);
 		heightValue = new CheckItem(Strings.HEIGHT_LABEL);
 		colorChoice = new ChoiceItem(Strings.COLOR_TITLE, Strings.COLOR_NAMES);
-		colorChoice.setSwatches(ChatConfig.getColorSwatches());
+		colorChoice.setIcons(ChatConfig.getColorSwatches());
 
 		menu = new ScrollMenu(null);
 
@@ -196,10 +196,10 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 			int keyActionCode;
 			// game action 8 is FIRE
 			if ((keyActionCode = UiController.mainCanvas.getGameAction(index)) != 8 && index != softKeyTwoCode
-					|| !modeChoice.hasFocus() && !layoutChoice.hasFocus() && !colorChoice.hasFocus()
-							&& !serviceChoice.hasFocus() && !valueChoice.hasFocus() && !inputField.hasFocus()) {
+					|| !modeChoice.isFocused() && !layoutChoice.isFocused() && !colorChoice.isFocused()
+							&& !serviceChoice.isFocused() && !valueChoice.isFocused() && !inputField.isFocused()) {
 
-				if (layoutChoice.hasFocus()) {
+				if (layoutChoice.isFocused()) {
 
 					// While the layout choice isFocusable(), UP and DOWN reload the toggles for
 					// the highlighted layout. Otherwise the toggles are written back into the flag
@@ -217,24 +217,24 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 						flags.invisible = glowToggle.isPressed();
 						flags.idle = outlineToggle.isPressed();
 					}
-				} else if (scrollToggle.hasFocus()) {
+				} else if (scrollToggle.isFocused()) {
 					if (scrollToggle.isPressed()) {
 						enableFlags();
 					} else {
 						disableFlags();
 					}
 				}
-			} else if (serviceChoice.hasFocus()) {
+			} else if (serviceChoice.isFocused()) {
 				refreshValueChoice();
 				updateCommands();
-			} else if (valueChoice.hasFocus()) {
+			} else if (valueChoice.isFocused()) {
 				pendingValue = valueChoice.getSelectedText();
 				storeServiceValue();
 				updateCommands();
-			} else if (inputField.hasFocus()) {
+			} else if (inputField.isFocused()) {
 				editing = true;
 				showListDialog();
-			} else if (layoutChoice.hasFocus()) {
+			} else if (layoutChoice.isFocused()) {
 				// The outline toggle is removed and re-added last, under the same layout rule as
 				// reset(). In actionGroup the layout choice comes after wrapToggle and, only when
 				// ChatConfig.ready, after fullScreenToggle. That puts it at item 2 or 1 of group
@@ -245,16 +245,16 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 							|| layoutChoice.getCurrentText().equals(Strings.LAYOUT_THIRD)) {
 						actionGroup.append(outlineToggle);
 					}
-					UiController.mainCanvas.clearSelection();
-					UiController.mainCanvas.setSelectedGroup(2);
+					UiController.mainCanvas.resetScroll();
+					UiController.mainCanvas.activateTab(2);
 					if (ChatConfig.ready) {
-						UiController.mainCanvas.setSelectedItem(2);
+						UiController.mainCanvas.focusItemIndex(2);
 					} else {
-						UiController.mainCanvas.setSelectedItem(1);
+						UiController.mainCanvas.focusItemIndex(1);
 					}
 				}
 				updateCommands();
-			} else if (colorChoice.hasFocus() || modeChoice.hasFocus()) {
+			} else if (colorChoice.isFocused() || modeChoice.isFocused()) {
 				updateCommands();
 			}
 			// Any FIRE or soft key two press sets exitRequested, which makes a later Back show
@@ -442,8 +442,8 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 		colorChoice.setSelectedIndex(ChatConfig.parseColorIndex(settings.getPinCode()));
 
 		try {
-			setSelectedPage((byte) 0);
-			setScrollMode((byte) 1);
+			switchToTabs((byte) 0);
+			setMode((byte) 1);
 
 			mainGroup.append(modeChoice);
 
@@ -493,12 +493,12 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 	 */
 	private void resetScreen() {
 		try {
-			UiController.mainCanvas.setHeaderText((String) null);
-			setSelectedPage((byte) 0);
-			addPage(mainGroup);
-			addPage(listGroup);
-			addPage(actionGroup);
-			addPage(footerGroup);
+			this.setTitle((String) null);
+			switchToTabs((byte) 0);
+			addItem(mainGroup);
+			addItem(listGroup);
+			addItem(actionGroup);
+			addItem(footerGroup);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -627,7 +627,7 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 		host.writeEntries(serviceLabels);
 
 		Hashtable imProvider = serviceValues;
-		UiController.instance.getSessionManager().setPresenceTable(imProvider);
+		UiController.instance.getSessionManager().applyStatusMap(imProvider);
 
 		// A short pause separates the presence and status updates. An interrupt only cuts it
 		// short.
@@ -650,7 +650,7 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 			}
 		}
 
-		UiController.instance.getSessionManager().setStatusTable(t1);
+		UiController.instance.getSessionManager().applyNicknames(t1);
 		ChatConfig.setLabels(serviceLabels);
 
 		// currentChoice must already be set by loadCurrentService(). With "All services", the
@@ -899,7 +899,7 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 	public final void dispose() {
 
 		// The items are released before the references are cleared.
-		releaseItems();
+		destroy();
 
 		host = null;
 		settings = null;

@@ -195,7 +195,7 @@ public final class PresenceManager {
 														entityJid.indexOf('/')),
 												groupItem.type2,
 												groupItem.getIconName(), true,
-												groupItem.jid);
+												groupItem.name);
 										return;
 									}
 								}
@@ -213,7 +213,7 @@ public final class PresenceManager {
 									account.deliverMessage(entityJid,
 											groupItem.type2,
 											groupItem.getIconName(), true,
-											groupItem.jid);
+											groupItem.name);
 								}
 							}
 						} else if (presenceType.equals("unsubscribed")) {
@@ -278,9 +278,9 @@ public final class PresenceManager {
 							groupIndex = account.getGroups();
 							contactItem = (MenuItem) groupIndex.get(entityJid);
 
-							// Both spellings of the pending marker are cleared.
+							// The pending marker and its older spelling are cleared.
 							if (contactItem.getIconName()
-									.equals("Authorization Pending")
+									.equals(Strings.pendingIcon)
 									|| contactItem.getIconName()
 											.equals("Authorization pending")) {
 								contactItem.setIconName("");
@@ -332,7 +332,7 @@ public final class PresenceManager {
 						account.deliverMessage(
 								entityJid.substring(0, entityJid.indexOf('/')),
 								groupItem.type2, groupItem.getIconName(), true,
-								groupItem.jid);
+								groupItem.name);
 					} catch (Throwable th) {
 					}
 				} catch (Exception ex) {

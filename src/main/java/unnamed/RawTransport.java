@@ -10,6 +10,7 @@ final class RawTransport extends SocketTransport
 {
     private String proxyHost = "proxy.example";
     private int    proxyPort = 8775;
+    private boolean socksGranted;
 
     final void setBlocking(boolean flag)
     {
@@ -17,8 +18,8 @@ final class RawTransport extends SocketTransport
         {
             StringBuffer url = new StringBuffer();
             url.append("socket://").append(this.proxyHost).append(":").append(this.proxyPort);
-            if(this.connectionParams != null && this.connectionParams.length() > 0)
-                url.append(this.connectionParams);
+            if(this.path != null && this.path.length() > 0)
+                url.append(this.path);
 
             this.socket = (SocketConnection) Connector.open(url.toString(), 3);
 

@@ -17,14 +17,14 @@ public final class RecordStoreManager implements Runnable
 	private String storeName = null;
 	private RecordStore store = null;
 	private byte[] pendingData;
-	private RecordStoreCallback callback;
+	private ValueSink callback;
 	private Thread worker;
 	private int requestId;
 
 
 
 	// Constructor
-	public RecordStoreManager (RecordStoreCallback callback, String storeName)
+	public RecordStoreManager (ValueSink callback, String storeName)
 	{
 		this.callback = callback;
 		this.storeName = storeName;
@@ -36,14 +36,14 @@ public final class RecordStoreManager implements Runnable
 			store = RecordStore.openRecordStore(storeName, true, 0, true);
 		}
 		catch (RecordStoreException rste) {}
-		// Passed back with every callback so the receiver can tell which manager answered. close()
+		// Passed back with every callback so the receiver can tell which manager answered. closeStore()
 		// resets it to 0.
-		requestId = Encoder.nextId();
+		requestId = StringUtil.nextId();
 	}
 
 
 	// opens another store (or creates it); the current one is not closed
-	public final void open(String storeName)
+	public final void openStore(String storeName)
 	{
 		try
 		{
@@ -55,7 +55,7 @@ public final class RecordStoreManager implements Runnable
 
 
 	// adds one record from a separate thread
-	public final void addRecordAsync(byte[] data)
+	public final void writeAsync(byte[] data)
 	{
 		// The worker field doubles as a busy flag. While an add is running, further calls are
 		// dropped without notice, and null data is ignored.
@@ -68,7 +68,7 @@ public final class RecordStoreManager implements Runnable
 	}
 
 
-	// runs on the thread started by addRecordAsync(byte[] data)
+	// runs on the thread started by writeAsync(byte[] data)
 	public void run()
 	{
 		if (worker != null)
@@ -79,13 +79,13 @@ public final class RecordStoreManager implements Runnable
 				// Cleared before the callback so the callback itself may start the next
 				// asynchronous add.
 				worker = null;
-				callback.onRecordAdded (requestId, id);
+				callback.setRange (requestId, id);
 			}
 			catch (Throwable t)
 			{
 				t.printStackTrace();
 				worker = null;
-				callback.onRecordAddFailed (requestId, t.getMessage());
+				callback.setEntry (requestId, t.getMessage());
 			}
 		}
 	}
@@ -117,7 +117,7 @@ public final class RecordStoreManager implements Runnable
 	}
 
 
-	public final boolean setFirstRecord (byte[] data)
+	public final boolean replaceFirstRecord (byte[] data)
 	{
 		try
 		{
@@ -288,7 +288,7 @@ public final class RecordStoreManager implements Runnable
 
 
 	// closes the store and clears all state
-	public final void close()
+	public final void closeStore()
 	{
 		try
 		{

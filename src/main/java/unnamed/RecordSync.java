@@ -20,12 +20,12 @@ final class RecordSync implements PacketHandler {
 		byte[] record;
 
 		if(envelope1 == null) {
-			aim.queueFrame(Frames.editStart);
+			aim.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_ONE));
 			record = null;
 			Vector records = aim.getBuddyList().getEntry(this.path).children2; 
 			int count = records.size();
 			
-			this.entry = aim.getBuddyList().loadRecord(this.name);
+			this.entry = aim.getBuddyList().getGroupEntry(this.name);
 			short flags = this.entry.getFlags();
 			
 			if (count >= 1) {
@@ -46,7 +46,7 @@ final class RecordSync implements PacketHandler {
 			aim.getBuddyList();
 			
 			// remove the record's id from the id list held in attribute 200
-			Attribute attribute = this.entry.findAttribute((short)200);
+			Packet attribute = this.entry.findAttribute((short)200);
 			ByteBuffer references = attribute.payload;
 			int refSize = references.length()/2 - 1;
 			ByteBuffer referenceBuffer = new ByteBuffer(2 * refSize);
@@ -61,11 +61,11 @@ final class RecordSync implements PacketHandler {
 			attribute.payload = referenceBuffer;
 			
 			ByteBuffer bufData = new ByteBuffer(16 + record.length);
-			bufData.append(new byte[] {});
+			bufData.append(new byte[] {42, 2, 0, 0, 0, 0, 0, 19, 0, 10, 0, 0, 0, 0, 0, 10});
 			bufData.append(record);
 			bufData.putShort(4, (short)(bufData.length() - 6));
 			aim.queueFrame(bufData.getBytes());
-			aim.flush();
+			aim.flushOutgoing();
 			return;
 		}
 
@@ -77,7 +77,7 @@ final class RecordSync implements PacketHandler {
 				this.written = true;
 				
 				ByteBuffer buf = new ByteBuffer(16 + entry.getByteLength());
-				buf.append(new byte[] {});
+				buf.append(new byte[] {42, 2, 0, 0, 0, 0, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9});
 				buf.append(entry.toBytes());
 				buf.putShort(4, (short)(buf.length() - 6));
 				
@@ -85,12 +85,12 @@ final class RecordSync implements PacketHandler {
 				return;
 			}
 			
-			aim.sendFrame(Frames.editEnd);
+			aim.sendFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
 			aim.getBuddyList().removeMessage(this.path, this.name, this.index);
-			aim.getBuddyList().records.put(this.name, this.entry.toBytes());
-			aim.getFrameHandler().getHandler().setHandler((PacketHandler) null);
+			aim.getBuddyList().properties.put(this.name, this.entry.toBytes());
+			aim.getHandler().getDataHandler().setDelegate((PacketHandler) null);
 			
-			GroupEntry group;
+			MenuItem group;
 			if (create && (group = aim.getBuddyList().getEntry(path))!= null) {
 				String type = (String)group.extras.firstElement();
 				aim.getBuddyList().sendFlag(this.path, type, create);
@@ -100,7 +100,7 @@ final class RecordSync implements PacketHandler {
 				this.entry = null;
 			}
 		} else {
-			aim.sendFrame(Frames.editEnd);
+			aim.sendFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
 		}
 	}
 }

@@ -26,19 +26,19 @@ final class RequestPacket extends AbstractHandler {
     }//setPayload
 
     public final byte[] serialize() {
-        prepare();
+        allocate();
 
         if (dirty) {
-            begin(20);
+            seek(20);
             writeByte((byte) 49);
-            // The payload is written between two BODY tags.
-            writeTag(Tokens.BODY, true);
+            // The payload is written between two separators.
+            writeField(Tokens.suffixC080, true);
             writeField(payload, false);
-            writeTag(Tokens.BODY, true);
-            return finish(Tokens.REQUEST, Tokens.META, Tokens.END);
+            writeField(Tokens.suffixC080, true);
+            return buildRequest(Tokens.svc0057, Tokens.zeroId, Tokens.zeroSessionId);
         } else if (!dirty) {
-            begin(20);
-            return finish(Tokens.NOTIFY, Tokens.META, fallback);
+            seek(20);
+            return buildRequest(Tokens.NOTIFY, Tokens.zeroId, fallback);
         } else
             return null;
     }

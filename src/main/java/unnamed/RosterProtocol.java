@@ -171,7 +171,7 @@ final class RosterProtocol {
                 rebuildGroupIndex();
                 connection.markLoggedIn(true);
                 connection.sendPresence();
-                connection.updateSettings(connection.getRoster());
+                connection.updateRoster(connection.getRoster());
             } else //Add contact,Remove contact, Remove Group
             {
                 java.io.ByteArrayInputStream input = new java.io.ByteArrayInputStream(content.getBytes(
@@ -245,7 +245,7 @@ final class RosterProtocol {
                             if(_subscription_type.equals("none")&& !id.equals("add_roster") && !_Ask_type.equals("subscribe")){
                                 if(menuItem.getIconName().equals(Strings.pendingIcon)){
                                             connection.removeContact(_jid);
-                                            connection.respondSubscription(_jid,ResponseAction.deny);
+                                            connection.onPresence(_jid,ResponseAction.deny);
                                     }
 
                             }
@@ -274,7 +274,7 @@ final class RosterProtocol {
                             }
                             int vecSize = vecGroupName.size();
                             for (int k = 0; k < vecSize; k++) {
-                                String groupName = StringUtil.decode((String) vecGroupName.elementAt(k));
+                                String groupName = HexHtmlCodec.unescapeXml((String) vecGroupName.elementAt(k));
                                 // Adds the jid to that group's list, creating the list if needed
                                 // and skipping duplicates.
                                 Vector jids = (Vector) connection.getRoster().get(groupName);
@@ -423,7 +423,7 @@ final class RosterProtocol {
                         // with no '@' throws there, so the contact is not added.
                         if (content.indexOf("name") != -1) {
                             String temp = parser.getAttribute("name");
-                            temp = StringUtil.decode(temp);
+                            temp = HexHtmlCodec.unescapeXml(temp);
                             menuItem.label = temp;
                         } else {
                             menuItem.label = jid.substring(0,
@@ -438,7 +438,7 @@ final class RosterProtocol {
                 // contact goes to Friends, and request 47 sends "jid", U+00FB, "Friends" in the
                 // same form request code 9 reads.
                 if (!currentGroup.equals("")) {
-                    currentGroup = StringUtil.encode(currentGroup);
+                    currentGroup = HexHtmlCodec.escapeXml(currentGroup);
                     groupName = currentGroup;
                     currentGroup = "";
 
@@ -462,7 +462,7 @@ final class RosterProtocol {
                 groups = new Vector();
                 groups.addElement(groupName);
                 connection.getGroups().put(jid, menuItem);
-                connection.forwardVector(menuItem.getJid(), groups,
+                connection.forwardVector(menuItem.name, groups,
                                          2);
             } catch (Throwable t) {
                 System.out.println("XMPPRosterMgmt :: Caught Exception e15 :: " + t);
@@ -631,7 +631,7 @@ final class RosterProtocol {
                                 buddyNick = jid;
                         } else {
 
-                            String temp1 = StringUtil.decode(buddyName);
+                            String temp1 = HexHtmlCodec.unescapeXml(buddyName);
                             temp1 = decodeApostrophes(temp1);
 
                             buddyNick = temp1;

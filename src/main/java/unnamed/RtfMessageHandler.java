@@ -44,26 +44,26 @@ public final class RtfMessageHandler implements PacketHandler {
 
                     if (conn.forceText) {
                         if (!conn.emailLogin) {
-                            byte[] capEntry = {};
+                            byte[] capEntry = {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 3};
                             ByteBuffer.writeShort(capEntry, 20, conn.awayCode);
                             conn.sendFrame(capEntry);
                         }
                     } else if (!conn.emailLogin) {
-                        byte[] capEntry = {};
+                        byte[] capEntry = {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 4};
                         ByteBuffer.writeShort(capEntry, 20, conn.awayCode);
                         conn.sendFrame(capEntry);
                     }
 
                     if (conn.forceText) {
-                        conn.sendFrame(new byte[]{});
+                        conn.sendFrame(new byte[]{42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 1, 0});
                     } else if (!conn.emailLogin
                             && ChatConfig.fontSize == 2)
                     {
-                        conn.sendFrame(new byte[]{});
+                        conn.sendFrame(new byte[]{42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 0, 1});
                     } else if (!conn.emailLogin
                             || ChatConfig.sortOrder != 2)
                     {
-                        conn.sendFrame(new byte[]{});
+                        conn.sendFrame(new byte[]{42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 0, 0});
                     }
 
                     try {
@@ -72,21 +72,21 @@ public final class RtfMessageHandler implements PacketHandler {
                         ex.printStackTrace();
                     }
 
-                    conn.queueFrame(new byte[]{});
-                    conn.queueFrame(new byte[]{});
-                    conn.queueFrame(new byte[]{});
+                    conn.queueFrame(new byte[]{42, 2, 0, 0, 0, 10, 0, 19, 0, 7, 0, 0, 0, 0, 0, 7});
+                    conn.queueFrame(new byte[]{42, 2, 0, 0, 0, 26, 0, 4, 0, 2, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 11, 31, 64, 3, -25, 3, -25, 0, 0, 0, 0});
+                    conn.queueFrame(new byte[]{42, 2, 0, 0, 0, 14, 0, 1, 0, 17, 0, 0, 0, 0, 0, 17, 0, 0, 0, 0});
 
-                    if (conn.getSession().equals("")) {
-                        conn.queueFrame(new byte[]{});
-                    } else if (conn.getSession().equals("")) {
-                        conn.queueFrame(new byte[]{});
+                    if (conn.getSession().equals("I")) {
+                        conn.queueFrame(new byte[]{42, 2, 0, 0, 0, 46, 0, 2, 0, 4, 0, 0, 0, 0, 0, 4, 0, 5, 0, 32, 116, -113, 36, 32, 98, -121, 17, -47, -126, 34, 68, 69, 83, 84, 0, 0, 9, 70, 19, 73, 76, 127, 17, -47, -126, 34, 68, 69, 83, 84, 0, 0});
+                    } else if (conn.getSession().equals("A")) {
+                        conn.queueFrame(new byte[]{42, 2, 0, 0, 0, 46, 0, 2, 0, 4, 0, 0, 0, 0, 0, 4, 0, 5, 0, 32, 116, -113, 36, 32, 98, -121, 17, -47, -126, 34, 68, 69, 83, 84, 0, 0, 9, 70, 19, 77, 76, 127, 17, -47, -126, 34, 68, 69, 83, 84, 0, 0});
                     }
 
-                    conn.queueFrame(new byte[]{});
-                    conn.queueFrame(new byte[]{});
+                    conn.queueFrame(new byte[]{42, 2, 0, 0, 0, 90, 0, 1, 0, 2, 0, 0, 0, 0, 0, 2, 0, 1, 0, 4, 1, 16, 8, -28, 0, 19, 0, 4, 1, 16, 8, -28, 0, 2, 0, 1, 1, 16, 8, -28, 0, 3, 0, 1, 1, 16, 8, -28, 0, 21, 0, 1, 1, 16, 4, 124, 0, 4, 0, 1, 1, 16, 8, -28, 0, 6, 0, 1, 1, 16, 8, -28, 0, 9, 0, 1, 1, 16, 8, -28, 0, 10, 0, 1, 1, 16, 8, -28, 0, 11, 0, 1, 1, 16, 8, -28});
+                    conn.queueFrame(new byte[]{42, 5, 0, 0, 0, 0});
                     conn.flushOutgoing();
 
-                    conn.getBuddyList().loadList(buffer, conn);
+                    conn.getBuddyList().restore(buffer, conn);
 
                     buffer.release();
                     buffer = null;
@@ -102,7 +102,7 @@ public final class RtfMessageHandler implements PacketHandler {
                 int infoLen = payload.byteAt(pos);
                 ++pos;
                 payload.toStringRange(pos, infoLen);
-                conn.notifyUserNote(name);
+                conn.forwardNotice(name);
 
             } else if (header.subId == 14) {
                 if (delegate != null) {
@@ -127,11 +127,11 @@ public final class RtfMessageHandler implements PacketHandler {
                     account = true;
                 }
                 if (!account) {
-                    conn.logDebug(name + " " + Lang.authDenied);
+                    conn.logDebug(name + " " + Strings.authDenied);
                 } else {
                     conn.logDebug(
                             name + " "
-                                    + Lang.authGranted);
+                                    + Strings.authGranted);
                 }
 
             } else if (header.subId == 28) {
@@ -141,17 +141,17 @@ public final class RtfMessageHandler implements PacketHandler {
                 String name  = payload.toStringRange(pos, nameLen);
                 if (!name.equals(conn.getAccountName())) {
                     conn.logDebug(name + " "
-                            + Lang.addedYou);
+                            + Strings.addedYou);
                 }
 
             } else if (header.subId == 8) {
-                conn.getBuddyList().onItemAdded(envelope, conn);
+                conn.getBuddyList().applyChanges(envelope, conn);
 
             } else if (header.subId == 10) {
-                conn.getBuddyList().onItemRemoved(envelope, conn);
+                conn.getBuddyList().removeChanges(envelope, conn);
 
             } else if (header.subId == 9) {
-                conn.getBuddyList().onItemModified(envelope, conn);
+                conn.getBuddyList().applyUpdates(envelope, conn);
             }
 
         } else if (header.typeId == 3) {
@@ -192,12 +192,10 @@ public final class RtfMessageHandler implements PacketHandler {
 
     // --- PacketHandler interface -------------------------------------
 
-    @Override
     public final void setDelegate(PacketHandler d) {
         this.delegate = d;
     }
 
-    @Override
     public final PacketHandler getDelegate() {
         return delegate;
     }
@@ -264,14 +262,14 @@ public final class RtfMessageHandler implements PacketHandler {
             byte[] capabilities = Packet.getEntry(table, 13);
             for (int off = 0; off < capabilities.length / 16; ++off) {
                 if (ByteBuffer.matchesAt(capabilities,
-                        off * 16, PacketTemplates.adminCapability, 0, 16)) {
+                        off * 16, PacketTemplates.SIGNATURE, 0, 16)) {
                     isAdmin = true;
                     break;
                 }
             }
             for (int off = 0; off < capabilities.length / 16; ++off) {
                 if (ByteBuffer.matchesAt(capabilities,
-                        off * 16, PacketTemplates.mobileCapability, 0, 16)) {
+                        off * 16, PacketTemplates.SIGNATURE_TWO, 0, 16)) {
                     isMobile = true;
                     break;
                 }
@@ -298,15 +296,15 @@ public final class RtfMessageHandler implements PacketHandler {
                 clientId    = 2;
                 addOnString = "";
             } else if (statusCode == 2) {
-                addOnString = Lang.statusDnd;
+                addOnString = Strings.statusDnd;
             } else if (statusCode == 4) {
-                addOnString = Lang.statusNa;
+                addOnString = Strings.statusNa;
             } else if (statusCode == 16) {
-                addOnString = Lang.statusOccupied;
+                addOnString = Strings.statusOccupied;
             } else if (statusCode == 32) {
-                addOnString = Lang.statusFreeForChat;
+                addOnString = Strings.statusFreeForChat;
             } else if (statusCode == 256) {
-                addOnString = Lang.statusInvisible;
+                addOnString = Strings.statusInvisible;
             } else if (statusCode == 17) {
                 clientId = 1;
             }
@@ -384,7 +382,7 @@ public final class RtfMessageHandler implements PacketHandler {
         final byte[] data =
                 Codec.encode(s, send_encoding);
         ByteBuffer pdata  = new ByteBuffer();
-        byte[]     entry  = {};
+        byte[]     entry  = {0, 2, 4, 0, 0, 0};
 
         ByteBuffer.writeShort(entry, 4, (short) data.length);
         entry[3] = (byte) (data.length + 2);
@@ -401,7 +399,7 @@ public final class RtfMessageHandler implements PacketHandler {
         OscarConnection conn = oc;
         byte[] msg_info   = data;
         final ByteBuffer packet = new ByteBuffer();
-        byte[] header     = {};
+        byte[] header     = {0, 0, 0, 0, 2, 38, 0, 0};
         ByteBuffer.writeShort(header, header.length - 6,
                 (short) (msg_info.length + 4));
         ByteBuffer.writeShort(header, header.length - 2,
@@ -500,7 +498,7 @@ public final class RtfMessageHandler implements PacketHandler {
         String new_text = null ;
         if (message != null) {
             try {
-                if (conn.getSession().equals("")) {
+                if (conn.getSession().equals("A")) {
                     if (txt.startsWith("iso")) {
                         if (OscarConnection.isNumeric(name))
                             new_text = new String(message, "UTF-8");
@@ -508,7 +506,7 @@ public final class RtfMessageHandler implements PacketHandler {
                             new_text = new String(message);
                     } else
                         new_text = new String(message);
-                } else if (conn.getSession().equals("")) {
+                } else if (conn.getSession().equals("I")) {
                     if (txt.startsWith("iso")) {
                         if (OscarConnection.isNumeric(name))
                             new_text = new String(message, "UTF-8");
@@ -521,7 +519,7 @@ public final class RtfMessageHandler implements PacketHandler {
                 ex.printStackTrace();
             }
 
-            final String stripped = conn.getSettings().convertText(new_text);
+            final String stripped = conn.getSettings().stripTags(new_text);
             new_text = stripReplacementChars(stripped);
             conn.updateBuddyStatus(name, (byte) 2, new_text,
                     0, false, false);
@@ -559,7 +557,7 @@ public final class RtfMessageHandler implements PacketHandler {
         conn.sendPacket(env);
     }
 
-    private static String stripReplacementChars(String txt) {
+    static String stripReplacementChars(String txt) {
         final int ch = 0xFFFD;
         int index    = 0;
         while ((index = txt.indexOf(ch, index)) != -1) {

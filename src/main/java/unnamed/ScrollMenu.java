@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ScrollMenu extends Widget
+public final class ScrollMenu extends UiComponent
 {
 	private final static int PADDING = 3;
 	
@@ -66,8 +66,8 @@ public final class ScrollMenu extends Widget
 
 			// The arrow images are static and reloaded by every instance. If loading fails, the
 			// error is only printed and scrollImageWidth stays 0.
-			scrollUpImage = Image.createImage(BaseScreen.SCROLL_UP_PATH);
-			scrollDownImage = Image.createImage(BaseScreen.SCROLL_DOWN_PATH);
+			scrollUpImage = ItemContainer.iconSixth;
+			scrollDownImage = ItemContainer.iconFifth;
 			
 			scrollImageWidth = scrollDownImage.getWidth();
 		}
@@ -298,7 +298,7 @@ public final class ScrollMenu extends Widget
 			
 			default:
 				// The second soft key selects, like FIRE.
-				if (keyCode == BaseScreen.SOFT_KEY_TWO_CODE) { select = true; }
+				if (keyCode == ItemContainer.softKeyTwoCode) { select = true; }
 			break;
 		}
 		
@@ -716,7 +716,7 @@ public final class ScrollMenu extends Widget
 			{
 				// Items with children reserve two arrow widths for the arrow drawn at the right
 				// edge.
-				tempBoxWidth = tempBoxWidth - (BaseScreen.ARROW_ICON.getWidth() << 1);  
+				tempBoxWidth = tempBoxWidth - (ItemContainer.iconThird.getWidth() << 1);  
 			}
 			else
 			{
@@ -753,7 +753,7 @@ public final class ScrollMenu extends Widget
 						// above.
 						String olddisplayText = (String)displayTextLines.elementAt(1); // 0 is the first line
 						displayTextLines.setSize(1);
-						displayTextLines.addElement(Widget.truncate(olddisplayText, tempBoxWidth, font));
+						displayTextLines.addElement(UiComponent.truncate(olddisplayText, tempBoxWidth, font));
 					}
 					
 					// draw highlight of full lines it takes:
@@ -800,7 +800,7 @@ public final class ScrollMenu extends Widget
 			{
 				// Anchor 6 is VCENTER | LEFT, so the arrow sits one arrow width plus 5 px inside
 				// the right border, centred on the row.
-				g.drawImage(BaseScreen.ARROW_ICON, boxX + boxWidth - (BaseScreen.ARROW_ICON.getWidth()) - 5, yPos + PADDING - 1 + rowHeight3/2, 6);							
+				g.drawImage(ItemContainer.iconThird, boxX + boxWidth - (ItemContainer.iconThird.getWidth()) - 5, yPos + PADDING - 1 + rowHeight3/2, 6);							
 			}
 	
 			// next row:
@@ -899,7 +899,7 @@ public final class ScrollMenu extends Widget
 					{
 						String olddisplayText = (String)displayTextLines.elementAt(1); // 0 is the first line
 						displayTextLines.setSize(1);
-						displayTextLines.addElement(Widget.truncate(olddisplayText, tempBoxWidth, font));
+						displayTextLines.addElement(UiComponent.truncate(olddisplayText, tempBoxWidth, font));
 					}
 
 					// draw highlight of full lines it takes:
@@ -1296,7 +1296,7 @@ public final class ScrollMenu extends Widget
 	{
 	}
 	
-	public final void onShowLayout()
+	public final void updateLayout()
 	{
 		try
 		{

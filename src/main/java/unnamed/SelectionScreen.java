@@ -42,7 +42,7 @@ public final class SelectionScreen extends ItemContainer implements MessageHandl
 		if(mode == 0)
 		{
 			menu.addEntry(Strings.SELECT);
-			menu.addEntry(Strings.PREFIX + " " + Strings.suffix());
+			menu.addEntry(Strings.APP_NAME + " " + Strings.getVersion());
 			menu.addEntry(Strings.LOGOUT);
 			// Back is offered in menu mode only while something is pending.
 			if(pending != null)
@@ -279,8 +279,8 @@ public final class SelectionScreen extends ItemContainer implements MessageHandl
 				}
 				else if(text.equals(Strings.LOGOUT))
 					UiController.instance.showEvent((byte)12, (Object)null, (Vector)null);
-				else if(text.equals(Strings.PREFIX + " " + Strings.suffix()))
-					UiController.instance.notifyEvent(this, null, (byte)29);
+				else if(text.equals(Strings.APP_NAME + " " + Strings.getVersion()))
+					UiController.instance.showChatScreen(this, null, (byte)29);
 			}
 		}
 		catch (Exception ex) { ex.printStackTrace(); }

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Parses incoming conference packets into session callbacks and builds outgoing ones. Per
  * conference id, contacts holds "user:label" strings and groups holds plain user names.
  */
-final class ServerMessage extends RecordBase
+final class ServerMessage extends AbstractHandler
 {
 	/**
 	 * Returns the live table, so changes made by the caller show up here.
@@ -61,27 +61,27 @@ final class ServerMessage extends RecordBase
 		{
 			code = message.substring(20, 24);
 			// The value starts 8 characters after the start of the key.
-			int startIndex = message.indexOf(Protocol.CONFERENCE_KEY) + 8;
-			String source = readValue(message, startIndex);
-			String from = new String(TextCodec.decode(source));
+			int startIndex = message.indexOf(Tokens.tok3537c080) + 8;
+			String source = readUntilMarker(message, startIndex);
+			String from = new String(HexHtmlCodec.hexToString(source));
 			// An invite whose conference id is already a key of attributes is skipped but still
 			// reported as handled.
-			if (code.equals(Protocol.CONF_INVITE) || code.equals(Protocol.CONF_ADD_INVITE))
+			if (code.equals(Tokens.svc0018) || code.equals(Tokens.svc001c))
 			{
 				//conference
 				if (!attributes.containsKey(from))
 				{
 					Vector onlineUsers = new Vector();
-					startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.HOST_KEY).toString()) + 12;
-					String roomName = new String(TextCodec.decode(readValue(message, startIndex)));
-					startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.MEMBER_KEY).toString());
+					startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok3530c080).toString()) + 12;
+					String roomName = new String(HexHtmlCodec.hexToString(readUntilMarker(message, startIndex)));
+					startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok3533c080).toString());
 					// Each pass cuts the message at the current value, so the next search finds
 					// the following member. The invitee search below then sees only text after the
 					// last member.
 					while (startIndex != -1)
 					{
 						startIndex += 12;
-						String user = new String(TextCodec.decode(readValue(message, startIndex)));
+						String user = new String(HexHtmlCodec.hexToString(readUntilMarker(message, startIndex)));
 						String label;
 						MenuItem buddy;
 						if ((buddy = session.findBuddy(user)) != null)
@@ -94,28 +94,28 @@ final class ServerMessage extends RecordBase
 							entries = new Vector();
 						entries.addElement(label);
 						message = message.substring(startIndex);
-						startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.MEMBER_KEY).toString());
+						startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok3533c080).toString());
 					}
-					startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.INVITEE_KEY).toString());
+					startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok3532c080).toString());
 					while (startIndex != -1)
 					{
 						startIndex += 12;
-						String user = new String(TextCodec.decode(readValue(message, startIndex)));
+						String user = new String(HexHtmlCodec.hexToString(readUntilMarker(message, startIndex)));
 						// The account's own name is never listed as an online user.
 						if (!user.equals(session.getAccountName()))
 							onlineUsers.addElement(user);
 						message = message.substring(startIndex);
-						startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.INVITEE_KEY).toString());
+						startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok3532c080).toString());
 					}
 					// A plain invite adds no conference when the host value equals the account
 					// name, and it always passes an empty entries list.
-					if (code.equals(Protocol.CONF_INVITE))
+					if (code.equals(Tokens.svc0018))
 					{
 						if (!roomName.equals(session.getAccountName()))
 							session.addConference(from, roomName, onlineUsers, new Vector());
 						return true;
 					}
-					else if (code.equals(Protocol.CONF_ADD_INVITE))
+					else if (code.equals(Tokens.svc001c))
 					{
 						if (entries == null)
 							entries = new Vector();
@@ -125,11 +125,11 @@ final class ServerMessage extends RecordBase
 				}
 				return true;
 			}
-			else if (code.equals(Protocol.CONF_JOIN))
+			else if (code.equals(Tokens.svc0019))
 			{
 				//join a conference
-				startIndex = message.indexOf(Protocol.MEMBER_KEY) + 8;
-				String roomName = new String(TextCodec.decode(readValue(message, startIndex)));
+				startIndex = message.indexOf(Tokens.tok3533c080) + 8;
+				String roomName = new String(HexHtmlCodec.hexToString(readUntilMarker(message, startIndex)));
 				// The member value serves both as the user name and as the roomName given to the
 				// session.
 				String user = roomName;
@@ -151,19 +151,19 @@ final class ServerMessage extends RecordBase
 					contacts.put(conferenceId, temp);
 				}
 				removeGroupMember(from, roomName);
-				session.conferenceMemberJoined(lookupAttribute(from), roomName);
+				session.createGroup(lookupAttribute(from), roomName);
 				return true;
 			}
-			else if (code.equals(Protocol.CONF_LOGOFF))
+			else if (code.equals(Tokens.svc001a))
 			{
 				//log off conference
-				startIndex = message.indexOf(Protocol.LOGOFF_USER_KEY) + 8;
-				String roomName = new String(TextCodec.decode(readValue(message, startIndex)));
+				startIndex = message.indexOf(Tokens.tok3534c080) + 8;
+				String roomName = new String(HexHtmlCodec.hexToString(readUntilMarker(message, startIndex)));
 				removeGroupMember(from, roomName);
-				session.conferenceMemberLoggedOff(lookupAttribute(from), roomName);
+				session.logOff(lookupAttribute(from), roomName);
 				return true;
 			}
-			else if (code.equals(Protocol.CONF_MESSAGE))
+			else if (code.equals(Tokens.svc001d))
 			{
 				//message
 				bold = false;
@@ -171,27 +171,27 @@ final class ServerMessage extends RecordBase
 				underline = false;
 				textColor = "000000";
 				text = "";
-				startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.SENDER_KEY).toString()) + 10;
-				String roomName = new String(TextCodec.decode(readValue(message, startIndex)));
-				startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.MESSAGE_KEY).toString()) + 12;
-				String messageSource = readValue(message, startIndex);
+				startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok33c080).toString()) + 10;
+				String roomName = new String(HexHtmlCodec.hexToString(readUntilMarker(message, startIndex)));
+				startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok3134c080).toString()) + 12;
+				String messageSource = readUntilMarker(message, startIndex);
 				text = messageSource;
 				// If the font end tag is missing, substring throws and the whole message is
 				// dropped with false.
-				if (messageSource.indexOf(Protocol.FONT_TAG) != -1)
+				if (messageSource.indexOf(Tokens.fontOpenHex) != -1)
 				{
-					messageSource = messageSource.substring(messageSource.indexOf(Protocol.TAG_CLOSE) + 2);
-					messageSource = messageSource.substring(0, messageSource.indexOf(Protocol.FONT_TAG_END));
+					messageSource = messageSource.substring(messageSource.indexOf(Tokens.gtHex) + 2);
+					messageSource = messageSource.substring(0, messageSource.indexOf(Tokens.fontCloseHex));
 				}
 				text = messageSource;
 				// Tags are stripped before the format codes are read.
 				text = stripTags(text);
 				parseFormatting();
 				// Only the text between the end of the "<ALT" tag and ALT_END is kept.
-				if (text.indexOf(Protocol.ALT_END) != -1)
+				if (text.indexOf(Tokens.altEndTag) != -1)
 				{
 					int altStart = text.indexOf("<ALT");
-					int altEnd = text.indexOf(Protocol.ALT_END);
+					int altEnd = text.indexOf(Tokens.altEndTag);
 					int tagEnd = text.indexOf('>', altStart + 1);
 					text = text.substring(tagEnd + 1, altEnd);
 				}
@@ -205,14 +205,14 @@ final class ServerMessage extends RecordBase
 				{
 					e.printStackTrace();
 				}
-				session.conferenceMessageReceived(lookupAttribute(from), text, roomName, bold, italic, underline, textColor);
+				session.sendImMessage(lookupAttribute(from), text, roomName, bold, italic, underline, textColor);
 				return true;
 			}
-			else if (code.equals(Protocol.CONF_LEAVE))
+			else if (code.equals(Tokens.svc001b))
 			{
 				//leave conference
-				startIndex = message.indexOf(new StringBuffer().append(Protocol.SEGMENT).append(Protocol.LEAVER_KEY).toString()) + 12;
-				String roomName = new String(TextCodec.decode(readValue(message, startIndex)));
+				startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok3536c080).toString()) + 12;
+				String roomName = new String(HexHtmlCodec.hexToString(readUntilMarker(message, startIndex)));
 				String user = roomName;
 				String conferenceId = from;
 				Vector conferences;
@@ -231,7 +231,7 @@ final class ServerMessage extends RecordBase
 				Vector members;
 				if ((members = (Vector)groups.get(conferenceId)) != null) 
 					members.removeElement(user);
-				session.conferenceMemberLeft(lookupAttribute(from), roomName);
+				session.sendConferenceInvite(lookupAttribute(from), roomName);
 				return true;
 			}
 		}
@@ -248,10 +248,10 @@ final class ServerMessage extends RecordBase
 	{
 		String parsedString = s;
 		String before;
-		while (parsedString.indexOf(Protocol.TAG_OPEN) != -1)
+		while (parsedString.indexOf(Tokens.fadeOpenHex) != -1)
 		{
-			before = parsedString.substring(0, parsedString.indexOf(Protocol.TAG_OPEN));
-			parsedString = (new StringBuffer().append(before).append(parsedString.substring(parsedString.indexOf(Protocol.TAG_CLOSE) + 2))).toString();
+			before = parsedString.substring(0, parsedString.indexOf(Tokens.fadeOpenHex));
+			parsedString = (new StringBuffer().append(before).append(parsedString.substring(parsedString.indexOf(Tokens.gtHex) + 2))).toString();
 		}
 		return parsedString;
 	}
@@ -260,19 +260,19 @@ final class ServerMessage extends RecordBase
 	{
 		try
 		{
-			while (text.indexOf(Protocol.FORMAT_START) != -1)
+			while (text.indexOf(Tokens.escapeStart) != -1)
 			{
-				int startIndex = text.indexOf(Protocol.FORMAT_START);
-				int endIndex = text.indexOf(Protocol.FORMAT_END);
+				int startIndex = text.indexOf(Tokens.escapeStart);
+				int endIndex = text.indexOf(Tokens.escapeEnd);
 				// Only an end marker after the start marker counts, so earlier ones are skipped
 				// two characters at a time.
 				while (endIndex < startIndex)
-					endIndex = text.indexOf(Protocol.FORMAT_END, endIndex + 2);
+					endIndex = text.indexOf(Tokens.escapeEnd, endIndex + 2);
 				// The code sits between the start marker plus 4 characters and the end marker.
-				String format = new String(TextCodec.decode(text.substring(startIndex + 4, endIndex)));
-				if (format.startsWith(Protocol.COLOR_PREFIX))
+				String format = new String(HexHtmlCodec.hexToString(text.substring(startIndex + 4, endIndex)));
+				if (format.startsWith(Tokens.hashMark))
 					textColor = format.substring(1);
-				else if (!format.startsWith(Protocol.IGNORED_PREFIX))
+				else if (!format.startsWith(Tokens.xMark))
 				{
 					int f;
 					// "l" counts as code 1 (bold). Any other non-numeric code throws, which stops
@@ -326,11 +326,11 @@ final class ServerMessage extends RecordBase
 				String above = text.substring(0, startIndex);
 				text = (new StringBuffer().append(above).append(text.substring(endIndex + 2))).toString();
 			}
-			// BLANK_MESSAGE becomes EMPTY_MESSAGE_TEXT here, and writeBody maps it back before
+			// The buzz tag becomes the buzz text here, and writeBody maps it back before
 			// sending.
-			text = new String(TextCodec.decode(text));
-			if (text.equals(Protocol.BLANK_MESSAGE))
-				text = Texts.EMPTY_MESSAGE_TEXT;
+			text = new String(HexHtmlCodec.hexToString(text));
+			if (text.equals(Tokens.dingTag))
+				text = Strings.buzzText;
 		}
 		catch (Exception e)
 		{
@@ -389,7 +389,7 @@ final class ServerMessage extends RecordBase
 	private String fontColor;
 	private String text;
 	private YahooConnection session;
-	private static final String endTag = Texts.LOGOFF_MESSAGE;
+	private static final String endTag = Strings.LOGOFF_MESSAGE;
 	/**
 	 * Unlike setupFull, this keeps names and leaves the style fields and statusText unchanged.
 	 */
@@ -439,15 +439,15 @@ final class ServerMessage extends RecordBase
 		if (statusText != null)
 			this.statusText = statusText;
 	}
-	private static final String headerTag= Texts.INVITE_MESSAGE;
+	private static final String headerTag= Strings.INVITE_MESSAGE;
 	/**
 	 * Returns null when type matches no known code or when writing throws.
 	 */
 	public final byte[] toBytes()
 	{
-		prepareFields();
+		allocate();
 		if (writeBody())
-			return buildMessage(type, Protocol.MESSAGE_STATUS, owner);
+			return buildRequest(type, Tokens.zeroId, owner);
 		else
 			return null;
 	}
@@ -455,64 +455,64 @@ final class ServerMessage extends RecordBase
 	{
 		try
 		{
-			writeHeader(20);
-			if (type.equals(Protocol.CONF_INVITE))
+			seek(20);
+			if (type.equals(Tokens.svc0018))
 			{
 				writeByte((byte)49);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(from, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)53);
 				writeByte((byte)48);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(from, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)53);
 				writeByte((byte)55);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(to, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)53);
 				writeByte((byte)56);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(headerTag, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)57);
 				writeByte((byte)55);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)49);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				for (int i = 0; i < names.size(); i++)
 				{
 					writeByte((byte)53);
 					writeByte((byte)50);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 					writeField(names.elementAt(i).toString(), false);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 				}
 				writeByte((byte)49);
 				writeByte((byte)51);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)50);
 				writeByte((byte)53);
 				writeByte((byte)54);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				return true;
 			}
-			else if (type.equals(Protocol.CONF_ADD_INVITE))
+			else if (type.equals(Tokens.svc001c))
 			{
 				writeByte((byte)49);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(from, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)53);
 				writeByte((byte)55);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(to, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)53);
 				writeByte((byte)49);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				String roomName;
 				// Several names are joined with commas, for example ["a", "b"] gives "a,b". An
 				// empty list throws and toBytes returns null.
@@ -532,171 +532,171 @@ final class ServerMessage extends RecordBase
 				else
 					roomName = names.elementAt(0).toString();
 				writeField(roomName, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				for (int i = 0; i < entries.size(); i++)
 				{
 					writeByte((byte)53);
 					writeByte((byte)51);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 					String label = entries.elementAt(i).toString();
 					// Only the part of a label before the first ':' is sent, so "bob:Bob" sends
 					// "bob". A label without ':' throws.
 					int loc = label.indexOf(":");
 					String name = label.substring(0, loc);
 					writeField(name, false);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 					writeByte((byte)53);
 					writeByte((byte)50);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 					writeField(name, false);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 				}
 				writeByte((byte)53);
 				writeByte((byte)56);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(headerTag, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)57);
 				writeByte((byte)55);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)49);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)49);
 				writeByte((byte)51);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)50);
 				writeByte((byte)53);
 				writeByte((byte)54);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)50);
 				writeByte((byte)51);
 				writeByte((byte)52);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				// For from "a" and to "b" this writes "a-b".
 				writeField(from.concat("-").concat(to), false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				return true;
 			}		
-			else if (type.equals(Protocol.CONF_LEAVE))
+			else if (type.equals(Tokens.svc001b))
 			{
 				writeByte((byte)49);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(from, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)53);
 				writeByte((byte)55);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(to, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				for (int i = 0; i < entries.size(); i++)
 				{
 					writeByte((byte)51);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 					String label = entries.elementAt(i).toString();
 					int loc = label.indexOf(":");
 					writeField(label.substring(0, loc), false);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 				}
 				return true;
 			}
-			else if (type.equals(Protocol.CONF_MESSAGE))
+			else if (type.equals(Tokens.svc001d))
 			{
 				writeByte((byte)49);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(from, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)53);
 				writeByte((byte)55);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(to, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				for (int i = 0; i < entries.size(); i++)
 				{
 					writeByte((byte)53);
 					writeByte((byte)51);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 					String label = entries.elementAt(i).toString();
 					int loc = label.indexOf(":");
 					writeField(label.substring(0, loc), false);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 				}
 				writeByte((byte)49);
 				writeByte((byte)52);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				if (boldOut)
-					writeField(Protocol.BOLD_CODE, true);
+					writeField(Tokens.escapeBold, true);
 				if (italicOut)
-					writeField(Protocol.ITALIC_CODE, true);
+					writeField(Tokens.escapeReset, true);
 				if (underlineOut)
-					writeField(Protocol.UNDERLINE_CODE, true);
+					writeField(Tokens.escapeUnderline, true);
 				// The colour is written only when it is not the default "000000".
 				if (!fontColor.equals("000000"))
 				{
-					writeField(Protocol.COLOR_START, true);
+					writeField(Tokens.escapeHide, true);
 					writeField(fontColor, false);
-					writeField(Protocol.FORMAT_END, true);
+					writeField(Tokens.escapeEnd, true);
 				}
-				if (statusText.equals(Texts.EMPTY_MESSAGE_TEXT))
-					statusText = Protocol.BLANK_MESSAGE;
+				if (statusText.equals(Strings.buzzText))
+					statusText = Tokens.dingTag;
 				writeField(statusText, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)57);
 				writeByte((byte)55);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)49);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				return true;
 			}
-			else if (type.equals(Protocol.CONF_JOIN))
+			else if (type.equals(Tokens.svc0019))
 			{
 				writeByte((byte)49);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(from, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)53);
 				writeByte((byte)55);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(to, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				for (int i = 0; i < names.size(); i++)
 				{
 					writeByte((byte)51);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 					String label = names.elementAt(i).toString();
 					int loc = label.indexOf(":");
 					writeField(label.substring(0, loc), false);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 				}
 				return true;
 			}
-			else if (type.equals(Protocol.CONF_LOGOFF))
+			else if (type.equals(Tokens.svc001a))
 			{
 				writeByte((byte)49);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(from, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)53);
 				writeByte((byte)55);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(to, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				for (int i = 0; i < names.size(); i++)
 				{
 					writeByte((byte)51);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 					writeField(names.elementAt(i).toString(), false);
-					writeField(Protocol.SEGMENT, true);
+					writeField(Tokens.suffixC080, true);
 				}
 				writeByte((byte)49);
 				writeByte((byte)52);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeField(endTag, false);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)57);
 				writeByte((byte)55);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				writeByte((byte)49);
-				writeField(Protocol.SEGMENT, true);
+				writeField(Tokens.suffixC080, true);
 				return true;
 			}
 		}
@@ -708,7 +708,7 @@ final class ServerMessage extends RecordBase
 	}
 	public static String generateId()
 	{
-		return String.valueOf(Encoder.nextId());
+		return String.valueOf(StringUtil.nextId());
 	}
 	/**
 	 * The vectors handed to setup are the caller's own objects, so emptying them here also empties

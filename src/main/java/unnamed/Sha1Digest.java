@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Implementation of SHA-1.
  */
-public final class Sha1Digest extends Digest {
+public final class Sha1Digest extends BlockDigest {
 	private int H0, H1, H2, H3, H4; // IV's
 
 	private int[] X = new int[80];

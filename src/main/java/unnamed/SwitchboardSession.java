@@ -91,7 +91,7 @@ public final class SwitchboardSession implements ProtocolListener {
 
     /**
      * Conference constructor. The users are copied as strings into pendingUsers and are all
-     * invited once the CMD_USER_AUTH reply reaches handleCommand.
+     * invited once the usrCmd reply reaches handleCommand.
      */
     SwitchboardSession(Vector users, MsnSession connection) {
         // allocated but never kept
@@ -135,23 +135,23 @@ public final class SwitchboardSession implements ProtocolListener {
     // builds the request for a new switchboard
     private void buildHeader() {
         headerBuffer.delete(0, headerBuffer.length());
-        headerBuffer.append(Charsets.CMD_REQUEST_SWITCHBOARD);
+        headerBuffer.append(Charsets.xfrCmd);
         headerBuffer.append(" ");
         headerBuffer.append(MsnSession.pendingCount);
         headerBuffer.append(" ");
         headerBuffer.append("SB");
-        headerBuffer.append(Charsets.NEWLINE);
+        headerBuffer.append(Charsets.crlf);
         MsnSession.pendingCount++;
     }
 
     /**
-     * Encodes with Charsets.CHARSET and falls back to the platform default encoding if that
+     * Encodes with Charsets.charsetName and falls back to the platform default encoding if that
      * throws. Needs the transport created in handleNumberedCommand.
      */
     private void sendRaw(String message) {
         byte[] packetBytes;
         try {
-            packetBytes = message.getBytes(Charsets.CHARSET);
+            packetBytes = message.getBytes(Charsets.charsetName);
         } catch (Exception e) {
             packetBytes = message.getBytes();
         }
@@ -165,30 +165,30 @@ public final class SwitchboardSession implements ProtocolListener {
     private void handleCommand(String packet) {
         String command;
 
-        if ((command = packet.substring(0, 3)).equals(Charsets.CMD_USER_AUTH)) {
+        if ((command = packet.substring(0, 3)).equals(Charsets.usrCmd)) {
             if (!multiUser) {
                 // invite the remote user
                 headerBuffer.delete(0, headerBuffer.length());
-                headerBuffer.append(Charsets.CMD_CALL);
+                headerBuffer.append(Charsets.calCmd);
                 headerBuffer.append(" ");
                 headerBuffer.append(MsnSession.pendingCount);
                 headerBuffer.append(" ");
                 headerBuffer.append(remoteUser);
-                headerBuffer.append(Charsets.NEWLINE);
+                headerBuffer.append(Charsets.crlf);
                 MsnSession.pendingCount++;
                 sendRaw(headerBuffer.toString());
                 return;
             }
             // A conference invites every pending user in a single write.
             sendQueuedInvites(pendingUsers);
-        } else if (command.equals(Charsets.CMD_JOINED)) {
+        } else if (command.equals(Charsets.joiCmd)) {
             handleInviteToChat(packet);
-        } else if (command.equals(Charsets.CMD_MESSAGE)) {
+        } else if (command.equals(Charsets.msgCmd)) {
             handleIncomingMessage(packet);
-        } else if (command.equals(Charsets.CMD_ROSTER)) {
+        } else if (command.equals(Charsets.iroCmd)) {
             joinReceived = true;
             handleJoin(packet);
-        } else if (command.equals(Charsets.CMD_LEFT)) {
+        } else if (command.equals(Charsets.byeCmd)) {
             // If the last separator is at index 3, the name runs to the end and the session stays
             // up. Otherwise the name lies between index 4 and the last separator, and the session
             // is torn down.
@@ -198,7 +198,7 @@ public final class SwitchboardSession implements ProtocolListener {
             try {
                 int lastSpaceIndex;
 
-                if ((lastSpaceIndex = line.lastIndexOf(Charsets.HEADER_END)) == 3) {
+                if ((lastSpaceIndex = line.lastIndexOf(Charsets.space)) == 3) {
                     session.removeParticipant(line.substring(lastSpaceIndex + 1).trim(), false);
                 } else {
                     session.removeParticipant(line.substring(4, lastSpaceIndex).trim(), true);
@@ -222,7 +222,7 @@ public final class SwitchboardSession implements ProtocolListener {
                 int nextSpaceIndex = response.indexOf("SB") + 3;
                 int colonIndex = response.indexOf(":");
                 String ipAddress = response.substring(nextSpaceIndex, colonIndex);
-                int nextNewlineIndex = response.indexOf(Charsets.HEADER_END, colonIndex + 1);
+                int nextNewlineIndex = response.indexOf(Charsets.space, colonIndex + 1);
                 int port = Integer.parseInt(response.substring(colonIndex + 1, nextNewlineIndex));
                 // the rest of the response carries the key used to log in to the switchboard
                 nextNewlineIndex += 5;
@@ -242,14 +242,14 @@ public final class SwitchboardSession implements ProtocolListener {
                 // The login line is only built here. onStatus sends it once the transport has
                 // connected.
                 session.headerBuffer.delete(0, session.headerBuffer.length());
-                session.headerBuffer.append(Charsets.CMD_USER_AUTH);
+                session.headerBuffer.append(Charsets.usrCmd);
                 session.headerBuffer.append(" ");
                 session.headerBuffer.append(MsnSession.pendingCount);
                 session.headerBuffer.append(" ");
                 session.headerBuffer.append(session.callee);
                 session.headerBuffer.append(" ");
                 session.headerBuffer.append(secretKey);
-                session.headerBuffer.append(Charsets.NEWLINE);
+                session.headerBuffer.append(Charsets.crlf);
                 session.transport = new PollingConnection(session, (byte) 2);
                 session.transport.sendRequest(ipAddress, port, null);
                 return;
@@ -261,21 +261,21 @@ public final class SwitchboardSession implements ProtocolListener {
                 // When answering an invitation, remoteUser holds our own account, and callee will
                 // hold the user who invited us.
                 session.remoteUser = session.connection.getAccountName();
-                int idEnd = response.indexOf(Charsets.HEADER_END, 4);
+                int idEnd = response.indexOf(Charsets.space, 4);
                 session.sessionId = response.substring(4, idEnd);
                 int colonIndex = response.indexOf(":", idEnd);
                 String host = response.substring(idEnd + 1, colonIndex);
-                int portEnd = response.indexOf(Charsets.HEADER_END, colonIndex);
+                int portEnd = response.indexOf(Charsets.space, colonIndex);
                 int port = Integer.parseInt(response.substring(colonIndex + 1, portEnd));
                 // The key starts four characters past the separator that ends the port.
                 portEnd += 5;
-                int keyEnd = response.indexOf(Charsets.HEADER_END, portEnd);
+                int keyEnd = response.indexOf(Charsets.space, portEnd);
                 String key = response.substring(portEnd, keyEnd);
                 int lastSpaceIndex;
 
                 // The user name follows the key. If one more field follows it, the name is cut at
                 // the last separator.
-                if ((lastSpaceIndex = response.lastIndexOf(Charsets.HEADER_END)) == keyEnd) {
+                if ((lastSpaceIndex = response.lastIndexOf(Charsets.space)) == keyEnd) {
                     // the name of the user is the last element
                     session.callee = response.substring(keyEnd + 1);
                 } else {
@@ -288,7 +288,7 @@ public final class SwitchboardSession implements ProtocolListener {
                 // The answer line is only built here. onStatus sends it once the transport has
                 // connected.
                 session.headerBuffer.delete(0, session.headerBuffer.length());
-                session.headerBuffer.append(Charsets.CMD_ANSWER);
+                session.headerBuffer.append(Charsets.ansCmd);
                 session.headerBuffer.append(" ");
                 session.headerBuffer.append(MsnSession.pendingCount);
                 session.headerBuffer.append(" ");
@@ -297,7 +297,7 @@ public final class SwitchboardSession implements ProtocolListener {
                 session.headerBuffer.append(key);
                 session.headerBuffer.append(" ");
                 session.headerBuffer.append(session.sessionId);
-                session.headerBuffer.append(Charsets.NEWLINE);
+                session.headerBuffer.append(Charsets.crlf);
                 session.transport = new PollingConnection(session, (byte) 2);
                 session.transport.sendRequest(host, port, null);
                 break;
@@ -332,7 +332,7 @@ public final class SwitchboardSession implements ProtocolListener {
             connection.contactToSessionId.remove(remoteUser);
             Vector queue = pendingMessages;
             // With the queue nulled, the first resent message creates a fresh queue and starts a
-            // new request and FlushThread. The others are only queued behind it.
+            // new request and ConnectThread. The others are only queued behind it.
             pendingMessages = null;
 
             // send the queued messages again, which requests a new switchboard
@@ -372,7 +372,7 @@ public final class SwitchboardSession implements ProtocolListener {
                     pendingMessages.addElement(message);
                     buildHeader();
                     connection.sendPacket(headerBuffer.toString());
-                    FlushThread flushThread = new FlushThread(this);
+                    ConnectThread flushThread = new ConnectThread(this);
                     flushThread.start();
                 } else {
                     pendingMessages.addElement(message);
@@ -405,32 +405,32 @@ public final class SwitchboardSession implements ProtocolListener {
 
         color = toBgrColor(color);
 
-        if (message.equals(Strings.NUDGE_MESSAGE)) {
+        if (message.equals(Strings.buzzText)) {
             // nudge
-            bodyBuffer.append(Charsets.CMD_MESSAGE).append(" ").append(MsnSession.pendingCount)
+            bodyBuffer.append(Charsets.msgCmd).append(" ").append(MsnSession.pendingCount)
                     .append(" N 69\r\nMIME-Version: 1.0\r\nContent-Type: text/x-msnmsgr-datacast\r\n\r\nID: 1\r\n");
-            bodyBuffer.append(Charsets.NEWLINE);
+            bodyBuffer.append(Charsets.crlf);
             sendMessage = bodyBuffer.toString();
         } else {
 
             try {
                 String message2 = new String(message.getBytes("UTF-8"), "UTF-8");
                 // format header: font effects, colour, charset and pitch
-                bodyBuffer.append(Charsets.FORMAT_HEADER).append(fontStyle).append("; CO=").append(color).append("; CS=0;PF=22");
-                bodyBuffer.append(Charsets.NEWLINE);
-                bodyBuffer.append(Charsets.NEWLINE);
+                bodyBuffer.append(Charsets.mimeHeader).append(fontStyle).append("; CO=").append(color).append("; CS=0;PF=22");
+                bodyBuffer.append(Charsets.crlf);
+                bodyBuffer.append(Charsets.crlf);
                 bodyBuffer.append(message2);
 
                 // The finished body is kept in message so bodyBuffer can be reused for the command
                 // line.
                 message = bodyBuffer.toString();
                 bodyBuffer.delete(0, bodyBuffer.length());
-                bodyBuffer.append(Charsets.CMD_MESSAGE).append(" ").append(MsnSession.pendingCount).append(" ").append('N').append(" ");
+                bodyBuffer.append(Charsets.msgCmd).append(" ").append(MsnSession.pendingCount).append(" ").append('N').append(" ");
 
                 // This is the UTF-8 byte count, not the char count, because the receiver counts
                 // payload bytes. "é" is 1 char but 2 bytes.
                 bodyBuffer.append(message.getBytes("UTF-8").length);
-                bodyBuffer.append(Charsets.NEWLINE);
+                bodyBuffer.append(Charsets.crlf);
                 bodyBuffer.append(message);
                 sendMessage = bodyBuffer.toString();
             } catch (UnsupportedEncodingException ex) {
@@ -452,7 +452,7 @@ public final class SwitchboardSession implements ProtocolListener {
      * Otherwise it is dropped. It is never queued.
      */
     public final void sendTypingNotification(String username) {
-        if (((callee.equals(connection.getCurrentUser()) && inviteReceived) || remoteUser.equals(connection.getCurrentUser())) ) {
+        if (((callee.equals(connection.getAccountName()) && inviteReceived) || remoteUser.equals(connection.getAccountName())) ) {
             bodyBuffer.delete(0, bodyBuffer.length());
         } else {
             return;
@@ -461,18 +461,18 @@ public final class SwitchboardSession implements ProtocolListener {
         bodyBuffer.append("MIME-Version: 1.0\r\nContent-Type: text/x-msmsgscontrol\r\n");
         bodyBuffer.append("TypingUser: ");
         bodyBuffer.append(username);
-        bodyBuffer.append(Charsets.NEWLINE);
-        bodyBuffer.append(Charsets.NEWLINE);
+        bodyBuffer.append(Charsets.crlf);
+        bodyBuffer.append(Charsets.crlf);
 
         String messageHeader = bodyBuffer.toString();
 
         bodyBuffer.delete(0, bodyBuffer.length());
-        bodyBuffer.append(Charsets.CMD_MESSAGE);
+        bodyBuffer.append(Charsets.msgCmd);
         bodyBuffer.append(" ");
         bodyBuffer.append(MsnSession.pendingCount);
         bodyBuffer.append(" ").append('U').append(" ");
         bodyBuffer.append(messageHeader.length());
-        bodyBuffer.append(Charsets.NEWLINE);
+        bodyBuffer.append(Charsets.crlf);
         bodyBuffer.append(messageHeader);
 
         sendRaw(bodyBuffer.toString());
@@ -512,7 +512,7 @@ public final class SwitchboardSession implements ProtocolListener {
     }
 
     /**
-     * A CMD_ROSTER line. It wakes a waiting waitAndFlush, then records the listed user.
+     * An iroCmd line. It wakes a waiting waitAndFlush, then records the listed user.
      */
     private void handleJoin(String message) {
         if (waitLock != null) {
@@ -535,7 +535,7 @@ public final class SwitchboardSession implements ProtocolListener {
         int numParticipants = Integer.parseInt(joinTokenizer.nextToken());
         String acctName = joinTokenizer.nextToken();
 
-        Contact contact;
+        MenuItem contact;
         String entryName;
         if ((contact = connection.findContact(acctName)) == null) {
             // Entries are "account:label", with the account doubling as label for unknown
@@ -623,7 +623,7 @@ public final class SwitchboardSession implements ProtocolListener {
     private void removeParticipant(String contactName, boolean sessionCleanupRequired) {
         if (multiUser) {
             // conference scenario
-            Contact destination;
+            MenuItem destination;
             if ((destination = connection.findContact(contactName)) == null) {
                 participants.removeElement(contactName.concat(":").concat(contactName));
             } else {
@@ -653,7 +653,7 @@ public final class SwitchboardSession implements ProtocolListener {
      */
     private void handleIncomingMessage(String packet) {
         try {
-            int spaceIndex = packet.indexOf(Charsets.HEADER_END, 5);
+            int spaceIndex = packet.indexOf(Charsets.space, 5);
             String sender = packet.substring(4, spaceIndex);
             if (packet.indexOf("TypingUser") != -1) {
                 connection.forwardMessage(sender, true);
@@ -664,9 +664,9 @@ public final class SwitchboardSession implements ProtocolListener {
             // sendFormattedMessage writes. It is shown bold in "0000ff".
             if(packet.trim().endsWith("ID: 1")) {
                 if (multiUser) {
-                    connection.sendGroupMessage(switchboardKey, Strings.NUDGE_MESSAGE, sender, true, false, false, "0000ff");
+                    connection.sendMessageViaServer(switchboardKey, Strings.buzzText, sender, true, false, false, "0000ff");
                 } else {
-                    connection.sendMessageViaServer(Strings.NUDGE_MESSAGE, sender, true, false, false, "0000ff");
+                    connection.sendMessageViaServer(sender, Strings.buzzText, true, false, false, "0000ff");
                 }
 
                 return;
@@ -687,7 +687,7 @@ public final class SwitchboardSession implements ProtocolListener {
             String color = packet.substring(efIndex + 5, coIndex);
 
             // The +2 steps over a two-character line end before the text.
-            int utf8MessageIndex = packet.indexOf(Charsets.NEWLINE, coIndex + 1) + 2;
+            int utf8MessageIndex = packet.indexOf(Charsets.crlf, coIndex + 1) + 2;
  
             String message = packet.substring(utf8MessageIndex).trim();
 
@@ -709,9 +709,9 @@ public final class SwitchboardSession implements ProtocolListener {
             String rgbColor = toBgrColor(color);
 
             if (multiUser) {
-                connection.sendGroupMessage(switchboardKey, message, sender, isBold, isItalic, isUnderline, rgbColor);
+                connection.sendMessageViaServer(switchboardKey, message, sender, isBold, isItalic, isUnderline, rgbColor);
             } else {
-                connection.sendMessageViaServer(message, sender, isBold, isItalic, isUnderline, rgbColor);
+                connection.sendMessageViaServer(sender, message, isBold, isItalic, isUnderline, rgbColor);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -719,7 +719,7 @@ public final class SwitchboardSession implements ProtocolListener {
     }
 
     /**
-     * Handles a CMD_JOINED line. The flag is set first so sendOrQueue sends directly from now on.
+     * Handles a joiCmd line. The flag is set first so sendOrQueue sends directly from now on.
      */
     private void handleInviteToChat(String packet) {
         inviteReceived = true;
@@ -740,7 +740,7 @@ public final class SwitchboardSession implements ProtocolListener {
             int spaceIndex;
             String keyOrName = null;
             // The name starts at offset 4 and ends at the next separator or the end of the packet.
-            if ((spaceIndex = packet.indexOf(Charsets.HEADER_END, transactionId)) != -1) {
+            if ((spaceIndex = packet.indexOf(Charsets.space, transactionId)) != -1) {
                 keyOrName = packet.substring(transactionId, spaceIndex);
             } else {
                 keyOrName = packet.substring(transactionId);
@@ -757,7 +757,7 @@ public final class SwitchboardSession implements ProtocolListener {
                     }
 
                     String fullName;
-                    Contact dest = connection.findContact(keyOrName);
+                    MenuItem dest = connection.findContact(keyOrName);
                     if (dest != null) {
                         fullName = dest.label;
                     } else {
@@ -807,7 +807,7 @@ public final class SwitchboardSession implements ProtocolListener {
                 }
 
                 String fullName;
-                Contact dest = connection.findContact(keyOrName);
+                MenuItem dest = connection.findContact(keyOrName);
                 if (dest != null) {
                     fullName = dest.label;
                 } else {
@@ -863,7 +863,7 @@ public final class SwitchboardSession implements ProtocolListener {
     }
 
     /**
-     * One CMD_CALL line per user, each with its own transaction number, all sent in one write.
+     * One calCmd line per user, each with its own transaction number, all sent in one write.
      */
     final void sendQueuedInvites(Vector pendingUsers) {
         int queueSize = pendingUsers.size();
@@ -871,12 +871,12 @@ public final class SwitchboardSession implements ProtocolListener {
         headerBuffer.delete(0, headerBuffer.length());
 
         for (int i = 0; i < queueSize; i++) {
-            headerBuffer.append(Charsets.CMD_CALL);
+            headerBuffer.append(Charsets.calCmd);
             headerBuffer.append(" ");
             headerBuffer.append(MsnSession.pendingCount);
             headerBuffer.append(" ");
             headerBuffer.append(pendingUsers.elementAt(i).toString());
-            headerBuffer.append(Charsets.NEWLINE);
+            headerBuffer.append(Charsets.crlf);
             MsnSession.pendingCount++;
         }
 
@@ -889,7 +889,7 @@ public final class SwitchboardSession implements ProtocolListener {
      */
     final void disconnect() {
         try {
-            sendRaw(Charsets.CMD_LEAVE + Charsets.NEWLINE);
+            sendRaw(Charsets.outCmd + Charsets.crlf);
 
             if (multiUser) {
                 multiUser = false;

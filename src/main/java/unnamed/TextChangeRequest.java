@@ -69,14 +69,14 @@ final class TextChangeRequest implements PacketHandler
                 }
                 else if(this.masterSent)
                 {
-                    connection.queueFrame(PacketTemplates.requestTemplate);
+                    connection.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
                     connection.queueFrame(this.buildRequest(this.contactName));
                     connection.flushOutgoing();
                     this.commit(connection);
                 }
                 else if(this.groupRetry)
                 {
-                    connection.queueFrame(PacketTemplates.requestTemplate);
+                    connection.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
                     connection.queueFrame(this.buildRequest(this.contactName));
                     connection.flushOutgoing();
                     this.commit(connection);
@@ -86,14 +86,14 @@ final class TextChangeRequest implements PacketHandler
             {
                 // Contact requires authorization: send the request, then add it flagged as awaiting
                 this.withColor = true;
-                connection.queueFrame(PacketTemplates.requestTemplate);
+                connection.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
                 FlapHeader header = new FlapHeader((byte) 2);
                 ByteBuffer body = new ByteBuffer();
                 String text = this.greeting;
-                body.append((byte) this.contactName.length());
-                body.append(this.contactName);
+                body.appendByte((byte) this.contactName.length());
+                body.appendString(this.contactName);
                 body.appendShortBE((short) text.length());
-                body.append(text);
+                body.appendString(text);
                 body.appendShortBE((short) 0);
                 RecordEntry record = new RecordEntry(19, 24, 0, 0, 0, body);
                 MessageEnvelope request;
@@ -102,7 +102,7 @@ final class TextChangeRequest implements PacketHandler
             }
             else
             {
-                connection.sendFrame(PacketTemplates.requestTemplate);
+                connection.sendFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
                 connection.logDebug(Strings.addContactFailed + this.contactName + ".");
                 this.clearState();
             }
@@ -112,16 +112,16 @@ final class TextChangeRequest implements PacketHandler
 
     private void setupContact(OscarConnection connection)
     {
-        connection.queueFrame(PacketTemplates.registerTemplate);
+        connection.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_ONE));
         ResourceEntry existing;
-        if((existing = connection.getBuddyList().loadRecord(this.groupName)) == null)
+        if((existing = connection.getBuddyList().getGroupEntry(this.groupName)) == null)
             this.newGroup = true;
 
         if(this.newGroup)
         {
             ResourceEntry master;
             Packet idList;
-            if((idList = (master = connection.getBuddyList().loadRecord("@mastergroup")).findAttribute((short) 200)) != null)
+            if((idList = (master = connection.getBuddyList().getGroupEntry("@mastergroup")).findAttribute((short) 200)) != null)
             {
                 this.groupFlags = connection.getBuddyList().nextId(idList.payload.getBytes());
             }
@@ -138,7 +138,7 @@ final class TextChangeRequest implements PacketHandler
             Packet masterIds;
             if((masterIds = this.masterItem.findAttribute((short) 200)) == null)
             {
-                this.masterItem = new ResourceEntry(new byte[0]);
+                this.masterItem = new ResourceEntry(new byte[] {0, 0, 0, 0, 0, 0, 0, 1, 0, 4, 0, -56, 0, 0});
                 masterIds = this.masterItem.findAttribute((short) 200);
             }
 
@@ -178,9 +178,9 @@ final class TextChangeRequest implements PacketHandler
             buffer = new ByteBuffer(nameLength + 26);
         }
 
-        buffer.append(new byte[0]);
+        buffer.append(new byte[] {42, 2, 0, 0, 0, 0, 0, 19, 0, 8, 0, 0, 0, 0, 0, 8});
         buffer.appendShortBE((short) nameLength);
-        buffer.append(this.contactName);
+        buffer.appendString(this.contactName);
         buffer.appendShortBE(this.groupFlags);
         buffer.appendShortBE(this.attrValue);
         buffer.appendShortBE((short) 0);
@@ -205,11 +205,11 @@ final class TextChangeRequest implements PacketHandler
         if(this.newGroup)
             connection.getBuddyList().properties.put("@mastergroup", this.masterItem.toBytes());
 
-        connection.getBuddyList().properties.put(this.groupName, this.groupItem.toBytes());
+        connection.getBuddyList().properties.put(Codec.normalize(this.groupName), this.groupItem.toBytes());
         connection.getBuddyList().storeMessage(this.contactName, this.groupName, this.payloadBody);
         connection.setStatus(this.contactName, localUser);
         this.clearState();
-        connection.getFrameHandler().getListener().setPacketHandler((PacketHandler) null);
+        connection.getHandler().getDataHandler().setDelegate((PacketHandler) null);
     }
 
     private void clearState()
@@ -227,10 +227,10 @@ final class TextChangeRequest implements PacketHandler
         FlapHeader header = new FlapHeader((byte) 2);
         ByteBuffer body = new ByteBuffer();
         String text = this.greeting;
-        body.append((byte) name.length());
-        body.append(name);
+        body.appendByte((byte) name.length());
+        body.appendString(name);
         body.appendShortBE((short) text.length());
-        body.append(text);
+        body.appendString(text);
         body.appendShortBE((short) 0);
         RecordEntry record = new RecordEntry(19, 20, 0, 0, 0, body);
         MessageEnvelope request;
@@ -241,7 +241,7 @@ final class TextChangeRequest implements PacketHandler
     {
         byte[] itemBytes = item.toBytes();
         ByteBuffer frame = new ByteBuffer(16 + itemBytes.length);
-        frame.append(new byte[0]);
+        frame.append(new byte[] {42, 2, 0, 0, 0, 0, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9});
         frame.append(itemBytes);
         frame.putShort(4, (short)(frame.length() - 6));
         return frame.getBytes();

@@ -87,10 +87,10 @@ public final class TextField extends UiComponent {
         // The box spans the screen less the layout margin. Height is one row per wrapped label
         // line plus one for the box, plus 2. Example: rowSpacing 20 and a label wrapped into 2
         // lines give 62. The label wraps short of the mode icon's width.
-        this.maxWidth = App.screenWidth - Layout.horizontalMargin;
+        this.maxWidth = FormCanvas.screenWidth - ItemContainer.softKeyOneCode;
         if (this.label != null) {
-            if (this.font.stringWidth(this.label) > App.screenWidth - (this.paddingX + this.spacing + App.toggleOffImage.getWidth())) {
-                this.wrappedLines = wrapText(this.label, App.screenWidth - (this.paddingX + this.spacing + App.toggleOffImage.getWidth()), 0, this.font);
+            if (this.font.stringWidth(this.label) > FormCanvas.screenWidth - (this.paddingX + this.spacing + FormCanvas.toggleOffImage.getWidth())) {
+                this.wrappedLines = wrapText(this.label, FormCanvas.screenWidth - (this.paddingX + this.spacing + FormCanvas.toggleOffImage.getWidth()), 0, this.font);
                 this.rowHeight = this.rowSpacing * (this.wrappedLines.size() + 1) + 2;
             }
             else {
@@ -166,15 +166,15 @@ public final class TextField extends UiComponent {
         // The mode icon is drawn only while focused, not disabled, and with keyState 1. It is
         // submenuIconImage for inputMode 1, toggleOffImage for 2 and toggleOnImage for 3.
         if (this.isFocused() && !this.dirty && TextField.keyState != 2) {
-            Image image = App.submenuIconImage;
+            Image image = FormCanvas.submenuIconImage;
             if (this.inputMode == 3) {
-                image = App.toggleOnImage;
+                image = FormCanvas.toggleOnImage;
             }
             else if (this.inputMode == 2) {
-                image = App.toggleOffImage;
+                image = FormCanvas.toggleOffImage;
             }
             // Anchor 40 is BOTTOM | RIGHT, so the icon's right edge sits at the box's right edge.
-            graphics.drawImage(image, this.paddingX + this.maxWidth, this.lineSpacing - (App.defaultFontHeight + 4), 40);
+            graphics.drawImage(image, this.paddingX + this.maxWidth, this.lineSpacing - (FormCanvas.defaultFontHeight + 4), 40);
         }
         graphics.setColor(0);
         final int rowSpacing = this.rowSpacing;
@@ -231,7 +231,7 @@ public final class TextField extends UiComponent {
         int gameAction = 0;
         try {
             try {
-                gameAction = App.currentCanvas.getGameAction(keyCode);
+                gameAction = FormCanvas.currentCanvas.getGameAction(keyCode);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -259,7 +259,7 @@ public final class TextField extends UiComponent {
                         return;
                     }
                     case 8: {
-                        App.currentCanvas.forwardKey(keyCode);
+                        FormCanvas.currentCanvas.forwardKey(keyCode);
                         this.lastKeyCode = keyCode;
                         return;
                     }
@@ -306,7 +306,7 @@ public final class TextField extends UiComponent {
             else {
                 if (keyCode == 10) {
                     TextField.keyState = 2;
-                    App.currentCanvas.forwardKey(keyCode);
+                    FormCanvas.currentCanvas.forwardKey(keyCode);
                     this.lastKeyCode = keyCode;
                     return;
                 }
@@ -353,7 +353,7 @@ public final class TextField extends UiComponent {
                     // On nokia and jbed, * also starts the special-character input and then
                     // continues with the checks below.
                     if (TextField.platform.startsWith("nokia") || TextField.platform.startsWith("jbed")) {
-                        App.currentCanvas.startTextInput(App.currentCanvas.specialChars, 1);
+                        FormCanvas.currentCanvas.startTextInput(FormCanvas.currentCanvas.specialChars, 1);
                     }
                     if (this.mode == 3) {
                         this.lastKeyCode = keyCode;
@@ -510,7 +510,7 @@ public final class TextField extends UiComponent {
                 this.text.deleteCharAt(this.cursor);
                 this.updateScroll(false);
                 this.lastKeyCode = keyCode;
-                App.currentCanvas.forwardKey(keyCode);
+                FormCanvas.currentCanvas.forwardKey(keyCode);
                 return;
             }
         }
@@ -523,7 +523,7 @@ public final class TextField extends UiComponent {
         // the view is refit with afterEdit true.
         this.untouched = false;
         this.updateScroll(true);
-        App.currentCanvas.forwardKey(keyCode);
+        FormCanvas.currentCanvas.forwardKey(keyCode);
         // The blinker is woken for a new key or a slow repeat; a fast repeat still belongs to the
         // same multi-tap.
         if (this.mode == 2 && this.shouldRestartBlink(keyCode)) {
@@ -686,7 +686,7 @@ public final class TextField extends UiComponent {
             if (this.cursor > 0) {
                 this.text.setCharAt(this.cursor - 1, this.pendingChar);
             }
-            App.currentCanvas.forwardKey(keyCode);
+            FormCanvas.currentCanvas.forwardKey(keyCode);
         }
         else {
             this.onKeyRepeated(keyCode);
@@ -761,7 +761,7 @@ public final class TextField extends UiComponent {
     }
     
     public final void setText(final String s) {
-        if (s.equals(App.emptyString)) {
+        if (s.equals(FormCanvas.emptyString)) {
             this.clear();
             return;
         }
@@ -771,14 +771,14 @@ public final class TextField extends UiComponent {
         this.viewStart = 0;
         this.selectionEnd = (this.cursor = (short)s.length());
         // Scroll so the end of the text is visible, with 8 px to spare beyond the caret room. s
-        // must not be null; strings equal to App.emptyString go through clear().
+        // must not be null; strings equal to FormCanvas.emptyString go through clear().
         while (this.font.stringWidth(String.valueOf(this.text.toString().substring(this.viewStart, this.selectionEnd - 1)) + "||") > this.maxWidth - (this.spacing << 1) - 8 && this.selectionEnd > 0) {
             ++this.viewStart;
         }
     }
     
     public final void setTextScrolled(final String s, final short viewStart) {
-        if (s.equals(App.emptyString)) {
+        if (s.equals(FormCanvas.emptyString)) {
             this.clear();
             return;
         }
@@ -800,7 +800,7 @@ public final class TextField extends UiComponent {
     
     public final void setLabel(final String label) {
         this.label = label;
-        this.wrappedLines = wrapText(label, App.screenWidth - (this.paddingX + this.spacing + App.toggleOffImage.getWidth()), 0, this.font);
+        this.wrappedLines = wrapText(label, FormCanvas.screenWidth - (this.paddingX + this.spacing + FormCanvas.toggleOffImage.getWidth()), 0, this.font);
         this.rowHeight = this.rowSpacing * (this.wrappedLines.size() + 1) + 2;
         this.lineSpacing = this.paddingY + this.rowHeight;
         if (this.listener != null) {
@@ -826,7 +826,7 @@ public final class TextField extends UiComponent {
     
     public final void scrollToStart(final int position) {
         this.cursor = (this.viewStart = 0);
-        if (this.text.equals(App.emptyString)) {
+        if (this.text.equals(FormCanvas.emptyString)) {
             return;
         }
         while (this.font.stringWidth(String.valueOf(this.text.toString().substring(this.viewStart, this.selectionEnd - 1)) + "||") > this.maxWidth - (this.spacing << 1) && this.selectionEnd > 0) {

@@ -9,6 +9,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class TextInputField extends ListView {
 
+	public TextInputField(FormCanvas canvas) {
+		super(canvas);
+	}
+
 	public final void onKeyRepeated(int keyCode) {
 		int action = 0;
 		try {
@@ -113,7 +117,7 @@ public final class TextInputField extends ListView {
 						cursor));
 
 		if (isHovered()) {
-			g.setColor(TextField.cursorColor);
+			g.setColor(colorDark);
 			g.drawString("|", cursorX + 1, lineSpacing - 2, 36);
 			// The text after the caret starts 3 pixels further right, clear of the caret glyph.
 			cursorX += 3;

@@ -290,7 +290,7 @@ public final class TextInputScreen extends TextBox implements CommandListener
 		else if (command == sendCommand)
 		{
 			// Send and edit exist only in mode 4, so fileBrowser is set whenever they fire.
-			UiController.mainCanvas.setAttaching(true);
+			UiController.mainCanvas.setBusy(true);
 			
 			fileBrowser.setPendingText(getString());
 			fileBrowser.post(this);
@@ -386,6 +386,6 @@ public final class TextInputScreen extends TextBox implements CommandListener
 	private static void finishSession()
 	{
 		UiController.instance.getActiveWindow().refresh();
-		UiController.instance.showScreen(UiController.getMainScreen());
+		UiController.instance.showScreen(UiController.instance.getMainScreen());
 	}
 }

@@ -16,7 +16,7 @@ public final class TickThread extends Thread {
 	}
 
 	/**
-	 * Each call comes after a full delay, and the loop runs until stop().
+	 * Each call comes after a full delay, and the loop runs until requestStop().
 	 */
 	public final void run() {
 		while (this.running) {
@@ -38,7 +38,7 @@ public final class TickThread extends Thread {
 		}
 	}
 
-	public final void stop() {
+	public final void requestStop() {
 		// target is cleared first, so a tick that wakes before the loop ends makes no call.
 		this.target = null;
 		this.running = false;

@@ -9,7 +9,7 @@ final class WriterThread extends Thread {
     }
 
     public final synchronized void run() {
-        TextField.setBlinkAlive(this.owner);
+        TextField.markBlinkAlive(this.owner);
         while(TextField.isBlinkAlive(this.owner)) {
             while(!TextField.isNotified(this.owner)) {
                 try {
@@ -24,8 +24,8 @@ final class WriterThread extends Thread {
                 break;
             }
 
-				TextField.clearUntouched(owner);
-				owner.sender.commitInput();
+				TextField.markUntouched(owner);
+				owner.listener.requestRepaint();
 				
             try {
                 this.wait();

@@ -45,8 +45,8 @@ public final class XmlTagReader
 		while (i != -1 && skipToEndOfTag == false)
 		{
 			char c;
-			// Values 128 to 159 go through Encoder.decodeChar; every other value is cast as is.
-			if (i > 127 && i < 160) {c = Encoder.decodeChar (i);} else {c = (char)i;}
+			// Values 128 to 159 go through StringUtil.decodeChar; every other value is cast as is.
+			if (i > 127 && i < 160) {c = StringUtil.decodeChar (i);} else {c = (char)i;}
 			// quote handling
 			if (c == quoteChar)
 			{
@@ -115,7 +115,7 @@ public final class XmlTagReader
 		{
 			tagText = tagBuffer.toString();
 		}
-		// A tag ending in "/>" has no body, so getTagBody() then reads nothing.
+		// A tag ending in "/>" has no body, so readElementBody() then reads nothing.
 		if (tagText.charAt (tagText.length() - 2) == slashChar && tagText.charAt (tagText.length() - 1) == closeAngleChar)
 		{
 			hasBody = false;
@@ -142,7 +142,7 @@ public final class XmlTagReader
 	}
 
 	// must be called immediately after nextTag() if body text required
-	public final String getTagBody() throws IOException
+	public final String readElementBody() throws IOException
 	{
 		if (hasBody == false)
 		{
@@ -165,7 +165,7 @@ public final class XmlTagReader
 				char c;
 				if (i > 127 && i < 160)
 				{
-					c = Encoder.decodeChar (i);
+					c = StringUtil.decodeChar (i);
 				}
 				else
 				{
@@ -242,7 +242,7 @@ public final class XmlTagReader
 	}
 
 
-    private static String replaceAll (String source, String match, String replace)
+    static String replaceAll (String source, String match, String replace)
     {
 		if (source == null)
 		{

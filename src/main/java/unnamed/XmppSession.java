@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 public final class XmppSession implements ProtocolListener {
@@ -24,7 +25,7 @@ public final class XmppSession implements ProtocolListener {
         switch(requestType) {
             case 0:
                 try {
-                    this.controller.notifyStatus(Messages.connectingStatus);
+                    this.controller.notifyStatus(Strings.connectingStatus);
                     if (this.controller.getSession().equals("G")) {
                         this.domain = "gmail.com";
                     }
@@ -35,7 +36,7 @@ public final class XmppSession implements ProtocolListener {
                     }
 
                     // legacy servers get a stream header without XML declaration and version
-                    if (ChatConfig.isLegacyServer() && !this.domain.equals("gmail.com")) {
+                    if (ChatConfig.isSecure() && !this.domain.equals("gmail.com")) {
                         request.append("<").append("stream").append(":").append("stream ").append(" to='").append(this.domain).append("' xmlns='").append("jabber").append(":").append("client").append("' xmlns:").append("stream").append("='").append("http://etherx.").append("jabber").append(".org/streams").append("'>");
                     } else {
                         request.append("<?xml version='1.0' ?><").append("stream").append(":").append("stream").append(" to='").append(this.domain).append("' xmlns='").append("jabber").append(":").append("client").append("' xmlns:").append("stream").append("='").append("http://etherx.").append("jabber").append(".org/streams' version='1.0'>");
@@ -77,7 +78,7 @@ public final class XmppSession implements ProtocolListener {
                 break;
             case 6:
                 try {
-                    request.append("<iq type='set' id='resourcebind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>Talkly</resource></bind></iq>").append("<iq to='").append(ChatConfig.getDefaultDomain()).append("' type='set' id='establish_sess'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
+                    request.append("<iq type='set' id='resourcebind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>Talkly</resource></bind></iq>").append("<iq to='").append(ChatConfig.getUserDomain()).append("' type='set' id='establish_sess'><session xmlns='urn:ietf:params:xml:ns:xmpp-session'/></iq>");
                 } catch (Throwable e) {
                 }
                 break;
@@ -153,7 +154,7 @@ public final class XmppSession implements ProtocolListener {
                             return;
                         }
 
-                        this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Messages.authenticationFailed).toString());
+                        this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.authenticationFailed).toString());
                         return;
                     }
 
@@ -161,16 +162,16 @@ public final class XmppSession implements ProtocolListener {
                         return;
                     }
 
-                    String authData = Encoder.encodeBase64((new StringBuffer()).append("authzid=").append(this.jid).append(",text=").append(ChatConfig.clientInfo).toString());
+                    String authData = new String(Base64.encode((new StringBuffer()).append("authzid=").append(this.jid).append(",text=").append(ChatConfig.avatarUrl).toString().getBytes()));
                     this.controller.dispatchRequest(43, authData);
                     return;
                 }
 
                 this.controller.dispatchRequest(67, "");
             } else if (response.indexOf("<?xml version='1.0'") != -1) {
-                if (ChatConfig.isLegacyServer() && ChatConfig.standardXmpp) {
+                if (ChatConfig.isSecure() && ChatConfig.standardXmpp) {
                     if (response.indexOf("<stream:error") != -1) {
-                        this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Messages.authenticationFailed).toString());
+                        this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.authenticationFailed).toString());
                     } else {
                         this.controller.dispatchRequest(1, "");
                     }
@@ -207,16 +208,16 @@ public final class XmppSession implements ProtocolListener {
                     if (response.indexOf("<text>") != -1) {
                         failureText = response.substring(response.indexOf("<text>") + 6, response.indexOf("</text>"));
                         if (!failureText.trim().equals("")) {
-                            this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append((String)null).toString());
+                            this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(failureText).toString());
                             return;
                         }
 
-                        this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Messages.authenticationFailed).toString());
+                        this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.authenticationFailed).toString());
                         return;
                     }
 
                     if (!this.domain.equals("gmail.com")) {
-                        this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Messages.authenticationFailed).toString());
+                        this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.authenticationFailed).toString());
                         return;
                     }
                 }
@@ -251,7 +252,7 @@ public final class XmppSession implements ProtocolListener {
                 }
 
                 if (iqAttribute.equals("iq") && type.equals("error")) {
-                    this.controller.disconnectAndNotify(Messages.connectionFailed);
+                    this.controller.disconnectAndNotify(Strings.connectionFailed);
                 }
 
                 if (response.trim().startsWith("<success")) {
@@ -278,7 +279,7 @@ public final class XmppSession implements ProtocolListener {
 
                 if (response.startsWith(iqPrefix) && iqType.equals("error")) {
                     this.controller.flush();
-                    this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(" ").append(Messages.authenticationFailed).toString());
+                    this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(" ").append(Strings.authenticationFailed).toString());
                     return;
                 }
 
@@ -312,7 +313,7 @@ public final class XmppSession implements ProtocolListener {
                         tag = parser.nextTag();
                     }
 
-                    String challenge = Encoder.decodeBase64(challengeBody);
+                    String challenge = new String(Base64.decode(challengeBody.getBytes()));
                     if (challenge.startsWith("rspauth")) {
                         this.controller.setReady(true);
                         this.controller.dispatchRequest(3, "");
@@ -340,7 +341,7 @@ public final class XmppSession implements ProtocolListener {
                     byte[] digestResponse = (calculator = new DigestMd5Calculator()).calculate(this.jid, passwordChars, nonceBytes, realm, digestUri);
                     calculator.clear();
                     String responseText = new String(digestResponse);
-                    String encodedResponse = Encoder.encodeBase64(responseText);
+                    String encodedResponse = new String(Base64.encode(responseText.getBytes()));
                     this.controller.dispatchRequest(44, encodedResponse);
                     return;
                 }
@@ -358,27 +359,27 @@ public final class XmppSession implements ProtocolListener {
                     tag = parser.nextTag();
                 }
 
-                String challenge = Encoder.decodeBase64(challengeBody);
-                String encodedPassword = Encoder.encodePassword(this.password, challenge);
+                String challenge = new String(Base64.decode(challengeBody.getBytes()));
+                String encodedPassword = encodePassword(this.password, challenge);
                 String credentials = (new StringBuffer()).append("authnid=").append(this.jid).append(",").append("password=").append(encodedPassword).toString();
-                String encodedCredentials = Encoder.encodeBase64(credentials);
+                String encodedCredentials = new String(Base64.encode(credentials.getBytes()));
                 this.controller.dispatchRequest(44, encodedCredentials);
                 return;
             }
 
             if (response.startsWith("<stream:error")) {
                 if (response.indexOf("host-unknown") == -1 && response.indexOf("internal-server-error") == -1) {
-                    this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Messages.authenticationFailed).toString());
+                    this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.authenticationFailed).toString());
                     return;
                 }
 
                 message = new StringBuffer();
-                this.controller.disconnectAndNotify(message.append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Messages.serverUnavailable).toString());
+                this.controller.disconnectAndNotify(message.append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.serverUnavailable).toString());
                 return;
             }
 
             if (response.startsWith("<stream:features>") && response.indexOf("<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>") != -1) {
-                this.controller.disconnectAndNotify(Messages.tlsRequired);
+                this.controller.disconnectAndNotify(Strings.tlsRequired);
                 return;
             }
         } catch (Throwable e) {
@@ -390,7 +391,7 @@ public final class XmppSession implements ProtocolListener {
         String session = this.controller.getSession().toString();
         if (account.indexOf("@") == -1) {
             if (session.equals("M")) {
-                this.domain = ChatConfig.getDefaultDomain();
+                this.domain = ChatConfig.getUserDomain();
             } else if (session.equals("G")) {
                 this.domain = "gmail.com";
             }
@@ -407,8 +408,8 @@ public final class XmppSession implements ProtocolListener {
     final void requestGoogleToken() {
         System.out.println("inside getGoogleToken()");
         this.authStep = 1;
-        String query = "?accountType=HOSTED_OR_GOOGLE&Email=" + Encoder.urlEncode(this.jid) + "&Passwd=" + Encoder.urlEncode(this.password) + "&service=cl&source=YOUR_APP_SOURCE";
-        String url = "https://www.google.com/accounts/ClientLogin" + query;
+        String query = "?accountType=HOSTED_OR_GOOGLE&Email=" + StringUtil.urlEncode(this.jid) + "&Passwd=" + StringUtil.urlEncode(this.password) + "&service=cl&source=YOUR_APP_SOURCE";
+        String url = "https://" + ChatConfig.getGoogleLoginHost() + "/accounts/ClientLogin" + query;
         this.httpConnector = new PollingConnection(this, (byte)1, true);
         this.httpConnector.connectSecure(url, 80, query, null, true);
         System.out.println("m_objHttpConnector :: " + this.httpConnector);
@@ -429,6 +430,16 @@ public final class XmppSession implements ProtocolListener {
             System.out.println("Exception in performCleanup   " + e);
         }
 
+    }
+
+    // TALKLY_V2 password field: lower-case hex MD5 of the decoded challenge followed by the password
+    private static String encodePassword(String password, String challenge) throws IOException {
+        byte[] data = (challenge + password).getBytes("UTF-8");
+        Md5Digest md5 = new Md5Digest();
+        md5.update(data, 0, data.length);
+        byte[] digest = new byte[16];
+        md5.digest(digest, 0);
+        return Md5Digest.toHex(digest);
     }
 
     private static String escapeXml(String text) {
@@ -479,7 +490,7 @@ public final class XmppSession implements ProtocolListener {
         this.httpConnector.close();
         if (this.authStep == 1) {
             if (data == null) {
-                this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Messages.authenticationFailed).toString());
+                this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.authenticationFailed).toString());
                 System.out.println("AUTH 1 - p_dataRecd == null");
                 return;
             }
@@ -487,7 +498,7 @@ public final class XmppSession implements ProtocolListener {
             String body = new String(data);
             int authIndex = body.indexOf("Auth");
             if (authIndex <= 0) {
-                this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Messages.authenticationFailed).toString());
+                this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.authenticationFailed).toString());
                 return;
             }
 
@@ -499,17 +510,17 @@ public final class XmppSession implements ProtocolListener {
             XmppSession session = this;
             System.out.println("inside issueAuthToken()");
             session.authStep = 2;
-            String encodedSid = Encoder.urlEncode(sid);
-            String encodedLsid = Encoder.urlEncode(lsid);
+            String encodedSid = StringUtil.urlEncode(sid);
+            String encodedLsid = StringUtil.urlEncode(lsid);
             String query = "?service=mail&Session=true&SID=" + encodedSid + "&LSID=" + encodedLsid;
-            String url = "https://www.google.com/accounts/IssueAuthToken" + query;
+            String url = "https://" + ChatConfig.getGoogleLoginHost() + "/accounts/IssueAuthToken" + query;
             session.httpConnector = new PollingConnection(session, (byte)1, true);
             session.httpConnector.connectSecure(url, 80, query, null, true);
             System.out.println("m_objHttpConnector is :: " + session.httpConnector);
         } else if (this.authStep == 2) {
             this.authStep = 0;
             if (data == null) {
-                this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Messages.connectionFailed).toString());
+                this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.connectionFailed).toString());
                 System.out.println("AUTH 2 - p_dataRecd == null");
                 return;
             }
@@ -517,8 +528,8 @@ public final class XmppSession implements ProtocolListener {
             String body = new String(data);
             System.out.println("GTALK ISSUE AUTH response received");
             body = "\u0000" + this.jid + "\u0000" + body;
-            this.googleToken = Encoder.encodeBase64(body);
-            this.controller.connect();
+            this.googleToken = new String(Base64.encode(body.getBytes()));
+            this.controller.connectToDefaultHost();
             this.httpConnector = null;
         } else if (this.authStep == 3) {
             System.out.println("REPONSE OF KESTREL ALERT API");
@@ -532,9 +543,9 @@ public final class XmppSession implements ProtocolListener {
         System.out.println("onBadResponseCodeRecd                " + code);
         System.out.println("p_respMsg                " + message);
         if (code == 403) {
-            this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Messages.authenticationFailed).toString());
+            this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.authenticationFailed).toString());
         } else {
-            this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Messages.connectionFailed).toString());
+            this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.connectionFailed).toString());
         }
 
         this.performCleanup();
@@ -542,7 +553,7 @@ public final class XmppSession implements ProtocolListener {
 
     public final void onEvent(byte errorCode, int requestId) {
         System.out.println("p_errorCode             " + errorCode);
-        String errorMessage = ChatConfig.getErrorMessage(errorCode);
+        String errorMessage = ChatConfig.getStatusLabel(errorCode);
         System.out.println("t_errorMsg " + errorMessage);
         this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(errorMessage).toString());
         this.httpConnector.close();

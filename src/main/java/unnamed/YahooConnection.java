@@ -24,9 +24,9 @@ public final class YahooConnection
   private MessageParser friendListRequest;
   private ChunkSplitter packetParser;
   private ServerMessage groupRequest;
-  private PathRequest logoffRequest;
+  private PathRecord logoffRequest;
   private SignOnPacket statusRequest;
-  private ContactGroupMap groupBuddies;
+  private SortedHashtable groupBuddies;
   private Hashtable buddyTable;
   private Vector ignoreList;
   private Vector onlineBuddyNames;
@@ -46,7 +46,7 @@ public final class YahooConnection
   public YahooConnection(ImServiceController client)
   {
     this.client = client;
-    this.groupBuddies = new ContactGroupMap();
+    this.groupBuddies = new SortedHashtable();
     this.buddyTable = new Hashtable();
     this.ignoreList = new Vector();
     this.onlineBuddyNames = new Vector();
@@ -144,7 +144,7 @@ public final class YahooConnection
   {
   }
 
-  public final void login(String paramString1, String paramString2, boolean paramBoolean)
+  public final void sendMessage2(String paramString1, String paramString2, boolean paramBoolean)
   {
     if (paramString1.indexOf("@") != -1)
     {
@@ -165,7 +165,7 @@ public final class YahooConnection
       ChatConfig.imageSize = 4;
     this.presenceStatus = ChatConfig.imageSize;
     this.mainSocket = new PollingConnection(this, (byte)2);
-    this.mainSocket.sendRequest(ChatConfig.getServerHost(), 5050, null);
+    this.mainSocket.sendRequest(ChatConfig.getYahooServer(), 5050, null);
   }
 
   private void parseProfileEntry(String paramString)
@@ -242,7 +242,7 @@ public final class YahooConnection
         arrayOfByte = localStringBuffer.toString().getBytes();
       }
       this.profileSocket = new PollingConnection(this, (byte)1, true);
-      this.profileSocket.sendRequest("address.yahoo.com", 80, "/yab/us?v=XM&prog=ymsgr&.intl=us&sync=1&tags=short&noclear=1&useutf8=1&legenc=codepage-1252");
+      this.profileSocket.sendRequest(ChatConfig.getAddressServer(), 80, "/yab/us?v=XM&prog=ymsgr&.intl=us&sync=1&tags=short&noclear=1&useutf8=1&legenc=codepage-1252");
       this.profileSocket.setHeader("Cookie", this.loginCookie);
       this.profileSocket.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5)");
       this.profileSocket.setHeader("Cache-Control", "no-cache");
@@ -348,14 +348,14 @@ public final class YahooConnection
     else
     {
       localMenuItem = new MenuItem(paramString1, (Object)"Y", MenuItem.nextId);
-      localMenuItem.enabled = paramBoolean;
+      localMenuItem.handled = paramBoolean;
       Vector localVector = new Vector(1, 1);
       localVector.addElement(paramString2);
       String str = "";
       if (!"".equals(""))
-        localMenuItem.nickname = str;
+        localMenuItem.label = str;
       else
-        localMenuItem.nickname = paramString1;
+        localMenuItem.label = paramString1;
       localMenuItem.label = paramString1;
       localMenuItem.extras = localVector;
       localMenuItem.setTarget((Object)"Y");
@@ -567,7 +567,7 @@ public final class YahooConnection
 
   public final String getPassword()
   {
-    return ChatConfig.getLabel("Y");
+    return ChatConfig.getProtocolLabel("Y");
   }
 
   public final void removeGroup(String paramString)
@@ -616,7 +616,7 @@ public final class YahooConnection
           this.onlineBuddyNames.removeElement(str1);
           MenuItem localMenuItem = (MenuItem)this.buddyTable.get(str1);
           Vector localVector = localMenuItem.extras;
-          String str4 = localMenuItem.nickname;
+          String str4 = localMenuItem.label;
           this.buddyTable.remove(str1);
           Enumeration localEnumeration = localVector.elements();
           while (localEnumeration.hasMoreElements())
@@ -630,13 +630,13 @@ public final class YahooConnection
                 this.groupBuddies.remove(str3);
             }
           }
-          this.client.removeRecord(str4, this);
+          this.client.requestGmailAction(str4, this);
           notifyGroupChange(str1, localVector, 0);
         }
       }
       else if (localLoginSession.getSessionId().equals("00000003"))
       {
-        this.client.logout(str1, this);
+        this.client.requestLogin(str1, this);
       }
       localLoginSession.clear();
     }
@@ -681,7 +681,7 @@ public final class YahooConnection
       this.onlineBuddyNames.addElement(paramString1);
       localMenuItem = new MenuItem(paramString1, (Object)"Y", MenuItem.nextId);
       localMenuItem.setTarget((Object)"Y");
-      localMenuItem.nickname = paramString1;
+      localMenuItem.label = paramString1;
       localMenuItem.extras.addElement(paramString2);
       localMenuItem.setIconName(Strings.defaultGroupName);
       this.buddyTable.put(paramString1, localMenuItem);
@@ -936,18 +936,18 @@ public final class YahooConnection
 
   public final void renameContact(String paramString1, String paramString2, String paramString3)
   {
-    if (paramString2.equals(AuthReply.accept))
+    if (paramString2.equals(ResponseAction.accept))
     {
       sendTypingNotice(paramString1);
       return;
     }
-    if (paramString2.equals(AuthReply.acceptAndAdd))
+    if (paramString2.equals(ResponseAction.acceptAndAdd))
     {
       sendTypingNotice(paramString1);
       addContact(paramString1, paramString3, paramString1);
       return;
     }
-    if (paramString2.equals(AuthReply.deny))
+    if (paramString2.equals(ResponseAction.deny))
     {
       LoginSession localLoginSession = new LoginSession(this.cookieY, this.cookieT);
       localLoginSession.configure(this.userName, paramString1, null, null, Strings.noticeText, this.salt, Tokens.svc00d6, false);
@@ -959,7 +959,7 @@ public final class YahooConnection
 
   public final void sendConnected(String paramString1, String paramString2, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, String paramString3)
   {
-    this.client.requestGroupMessage(paramString1, paramString2, this, paramBoolean1, paramBoolean2, paramBoolean3, paramString3);
+    this.client.requestAccountLogin(paramString1, paramString2, this, paramBoolean1, paramBoolean2, paramBoolean3, paramString3);
   }
 
   public final void reconnect(String paramString1, String paramString2, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, String paramString3)
@@ -974,7 +974,7 @@ public final class YahooConnection
 
     String str1 = findGroupName(paramString1);
     Vector localVector = (Vector)this.groupRequest.getContacts().get(str1);
-    this.groupRequest.setup(null, localVector, str1, this.userName, Tokens.svc001d, this.salt, paramString2, paramBoolean1, paramBoolean2, paramBoolean3, paramString3);
+    this.groupRequest.setupFull(null, localVector, str1, this.userName, Tokens.svc001d, this.salt, paramString2, paramBoolean1, paramBoolean2, paramBoolean3, paramString3);
     byte[] arrayOfByte;
     if ((arrayOfByte = this.groupRequest.toBytes()) != null)
       this.mainSocket.sendData(arrayOfByte);
@@ -1044,7 +1044,7 @@ public final class YahooConnection
     this.client.requestWithSessionId(localHashtable, this);
   }
 
-  public final void createConference(String paramString)
+  public final void createGroup(String paramString)
   {
     try
     {
@@ -1094,7 +1094,7 @@ public final class YahooConnection
         {
           MenuItem localMenuItem1;
           if ((localMenuItem1 = findBuddy(str)) != null)
-            str = str.concat(":").concat(localMenuItem1.nickname);
+            str = str.concat(":").concat(localMenuItem1.label);
           else
             str = str.concat(":").concat(str);
         }
@@ -1111,7 +1111,7 @@ public final class YahooConnection
         {
           MenuItem localMenuItem2;
           if ((localMenuItem2 = findBuddy(str)) != null)
-            str = str.concat(":").concat(localMenuItem2.nickname);
+            str = str.concat(":").concat(localMenuItem2.label);
           else
             str = str.concat(":").concat(str);
         }
@@ -1129,7 +1129,7 @@ public final class YahooConnection
       localVector2 = (Vector)this.groupRequest.getContacts().get(paramString2);
       MenuItem localMenuItem3;
       if ((localMenuItem3 = findBuddy(paramString3)) != null)
-        str = paramString3.concat(":").concat(localMenuItem3.nickname);
+        str = paramString3.concat(":").concat(localMenuItem3.label);
       else
         str = paramString3.concat(":").concat(paramString3);
       localVector2.addElement(str);
@@ -1193,7 +1193,7 @@ public final class YahooConnection
 
   private void setBlockedRequest(String paramString, boolean paramBoolean)
   {
-    this.client.setContactBlocked(paramString, paramBoolean, this);
+    this.client.requestPresenceChange(paramString, paramBoolean, this);
   }
 
   public final void setContactBlocked(String paramString, boolean paramBoolean)
@@ -1212,7 +1212,7 @@ public final class YahooConnection
   public final void setClientType(byte paramByte)
   {
     System.out.println(new StringBuffer().append("YAHoo setPresenceStatus called:").append(paramByte).toString());
-    String str = ChatConfig.getLabel("Y");
+    String str = ChatConfig.getProtocolLabel("Y");
     LoginRequest localLoginRequest = new LoginRequest(this);
     System.out.println(new StringBuffer().append("YAHoo setPresenceStatus called:").append(paramByte).append(" t_statusMsg: ").append(str).toString());
     if ((paramByte == 1) || (paramByte == 2))
@@ -1261,8 +1261,8 @@ public final class YahooConnection
     if (paramByte != 3)
       bool1 = true;
     boolean bool2 = bool1 ^ localMenuItem.hasType();
-    localMenuItem.status = paramByte;
-    this.client.notifyBuddyStatus(paramString1, paramByte, paramString2, this, bool2, localMenuItem.nickname);
+    localMenuItem.type2 = paramByte;
+    this.client.requestContactAction(paramString1, paramByte, paramString2, this, bool2, localMenuItem.label);
   }
 
   public final Object getSession()
@@ -1354,7 +1354,7 @@ public final class YahooConnection
         this.loginRequest = new RequestPacket();
         this.friendListRequest = new MessageParser(this);
         this.groupRequest = new ServerMessage(this);
-        this.logoffRequest = new PathRequest();
+        this.logoffRequest = new PathRecord();
         this.statusRequest = new SignOnPacket();
         this.client.notifyStatus("Y", Strings.loginText);
         this.loginRequest.setPayload(this.userName, true);
@@ -1407,7 +1407,7 @@ public final class YahooConnection
                 Hashtable localHashtable = parseLoginResponse(str1);
                 this.crumb = HexHtmlCodec.hexToString((String)localHashtable.get("3934"));
                 String str4 = new StringBuffer().append("https://login.yahoo.com/config/pwtoken_get?src=ymsgr&ts=&login=").append(StringUtil.urlEncode(this.userName)).append("&passwd=").append(StringUtil.urlEncode(this.password)).append("&chal=").append(StringUtil.urlEncode(this.crumb)).toString();
-                String str5 = StringUtil.urlEncode(new String(Base64.encode(StringUtil.hmac(StringUtil.normalize(str4).getBytes(), "SALT_PLACEHOLDER".getBytes()))));
+                String str5 = StringUtil.urlEncode(new String(Base64.encode(StringUtil.crypt(StringUtil.normalize(str4).getBytes(), "SALT_PLACEHOLDER".getBytes()))));
                 str5 = new StringBuffer().append("/YahooServlet/servlet/YahooServlet?serveletversion=2&data=").append(str5).toString();
                 String str6 = new StringBuffer().append(Endpoints.baseUrl).append(str5).toString();
                 System.out.println(new StringBuffer().append("SUPPORT URL ::: ").append(Endpoints.baseUrl).toString());
@@ -1579,7 +1579,7 @@ public final class YahooConnection
                     this.groupBuddies.put("Ignored list", localVector2);
                   }
                   MenuItem localMenuItem2 = new MenuItem(str5, (Object)"Y", MenuItem.nextId);
-                  localMenuItem2.enabled = true;
+                  localMenuItem2.handled = true;
                   this.buddyTable.put(str5, localMenuItem2);
                 }
                 else if (!bool)
@@ -1644,7 +1644,7 @@ public final class YahooConnection
             if ((n = Integer.parseInt(str2.substring(i1, str2.indexOf("\"", i1 + 1)))) != 0)
               localMenuItem1.position = n;
           }
-          localMenuItem1.nickname = str6;
+          localMenuItem1.label = str6;
           notifyGroupChange(str5, localMenuItem1.extras, 3);
         }
         else
@@ -1685,7 +1685,7 @@ public final class YahooConnection
           localMenuItem3.position = Integer.parseInt(str2.substring(i2, i1));
           i1 += 2;
           String str6 = str2.substring(i1, m);
-          localMenuItem3.nickname = str6;
+          localMenuItem3.label = str6;
           if (!str8.equals(str6))
             notifyGroupChange(str8, localMenuItem3.extras, 3);
         }
@@ -1713,7 +1713,7 @@ public final class YahooConnection
         Hashtable localHashtable = parseKeyValueLines(str2);
         String str5 = (String)localHashtable.get("ymsgr");
         String str3 = new StringBuffer().append("https://login.yahoo.com/config/pwtoken_login?src=ymsgr&ts=&token=").append(StringUtil.urlEncode(str5)).toString();
-        String str4 = StringUtil.urlEncode(new String(Base64.encode(StringUtil.hmac(StringUtil.normalize(str3).getBytes(), "SALT_PLACEHOLDER".getBytes()))));
+        String str4 = StringUtil.urlEncode(new String(Base64.encode(StringUtil.crypt(StringUtil.normalize(str3).getBytes(), "SALT_PLACEHOLDER".getBytes()))));
         str4 = new StringBuffer().append("/YahooServlet/servlet/YahooServlet?serveletversion=2&cookieRequested=true&data=").append(str4).toString();
         str3 = new StringBuffer().append(Endpoints.baseUrl).append(str4).toString();
         this.cookieSocket = new PollingConnection(this, (byte)1, true);

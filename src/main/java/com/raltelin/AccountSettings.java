@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import unnamed.ChatConfig;
-import unnamed.Choice;
 import unnamed.Strings;
 import unnamed.Tokenizer;
 
@@ -56,7 +55,7 @@ public final class AccountSettings {
 	private String secondaryToken;
 
 	/**
-	 * Assigns fields directly, so the shared values in ChatConfig and Choice that the setters
+	 * Assigns fields directly, so the shared values in ChatConfig that the setters
 	 * update are not touched here.
 	 */
 	public AccountSettings() {
@@ -67,7 +66,7 @@ public final class AccountSettings {
 		loggingEnabled = false;
 		soundEnabled = true;
 		autoLogin = true;
-		protocolVersion = Choice.defaultProtocolVersion;
+		protocolVersion = 0;
 		pinCode = "000000";
 		language = "en";
 
@@ -236,7 +235,7 @@ public final class AccountSettings {
 
 	/**
 	 * Starts from a fresh instance and copies every field. The setters used here for protocol
-	 * version, logging, sound and PIN also push those values into ChatConfig and Choice, so
+	 * version, logging, sound and PIN also push those values into ChatConfig, so
 	 * copying changes that shared state.
 	 */
 	public final AccountSettings copy() {
@@ -383,16 +382,16 @@ public final class AccountSettings {
 	}
 
 	/**
-	 * Mirrors the value into Choice, where other code reads it.
+	 * Mirrors the value into ChatConfig, where other code reads it.
 	 */
 	public final void setLoggingEnabled(boolean enabled) {
 		loggingEnabled = enabled;
-		Choice.loggingEnabled = enabled;
+		ChatConfig.enabled = enabled;
 	}
 
 	public final void setSoundEnabled(boolean enabled) {
 		soundEnabled = enabled;
-		Choice.soundEnabled = enabled;
+		ChatConfig.soundEnabled = enabled;
 	}
 
 	public final void setProtocolVersion(byte allow) {

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import unnamed.BooleanHolder;
-import unnamed.BuzzState;
+import unnamed.HistoryState;
 import unnamed.ChatConfig;
 import unnamed.Endpoints;
 import unnamed.ItemContainer;
@@ -17,15 +17,15 @@ import unnamed.UiConstants;
 
 /**
  * Purpose: Coordinates item states for connection records, owners lists, etc.<br>
- * Description: Used as a registry for all BuzzStates with methods to coordinate and interact in a unified manner with <br>
+ * Description: Used as a registry for all HistoryStates with methods to coordinate and interact in a unified manner with <br>
  * 	the UiController.<br>
  * @see UiController
- * @see BuzzState
+ * @see HistoryState
  */
 public final class BuzzRegistry {
 	
 	/**
-	 * Hashtable of all BuzzStates using itemName/sourceObject as a key to reference them in the table
+	 * Hashtable of all HistoryStates using itemName/sourceObject as a key to reference them in the table
 	 */
 	private Hashtable items;
 	/**
@@ -63,19 +63,19 @@ public final class BuzzRegistry {
 		if (item == null) return;
 		
 		try {
-			BuzzState state = null;
-			String key = item.name + ":" + item.owner;
+			HistoryState state = null;
+			String key = item.name + ":" + item.userData;
 			
 			if (items.containsKey (key)) {
-				state = (BuzzState) items.get (key);
+				state = (HistoryState) items.get (key);
 			} else {
 				//set the owner in the registry
-				addOwner (item.name, item.owner.toString ());
+				addOwner (item.name, item.userData.toString ());
 				
-				state = new BuzzState ();
+				state = new HistoryState ();
 				items.put (key, state);
-				state.setSource (UiController.instance.getNickname (item.owner), item.name, item.owner, item.displayName);
-				state.setMode (item.mode);
+				state.setSource (UiController.instance.getNickname (item.userData), item.name, item.userData, item.label);
+				state.setMode (item.type2);
 			}
 			state.clearReady (false);
 			state.load (this, 0);
@@ -88,11 +88,11 @@ public final class BuzzRegistry {
 	 */
 	public final void updateEntry (MenuItem item) {
 		try {
-			String key = item.name + ":" + item.owner;
+			String key = item.name + ":" + item.userData;
 			
 			if (items.containsKey (key)) {
-				BuzzState state = (BuzzState) items.get (key);
-				state.setFilter (item.displayName);
+				HistoryState state = (HistoryState) items.get (key);
+				state.setFilter (item.label);
 				// The view is redrawn only when the composer is showing and its active window is
 				// this entry; otherwise the new filter shows on the next display.
 				if (UiController.getCurrentScreen () instanceof MessageComposer && UiController.instance.getActiveWindow ().equals (state)) state.refresh ();
@@ -104,7 +104,7 @@ public final class BuzzRegistry {
 		try {
 			Enumeration values = items.elements ();
 			while (values.hasMoreElements ()) {
-				BuzzState state = (BuzzState) values.nextElement ();
+				HistoryState state = (HistoryState) values.nextElement ();
 				// Entries are matched by their source object, but the flag below is keyed by the
 				// owner's string form.
 				if (state.getSource ().equals (owner)) {
@@ -126,21 +126,21 @@ public final class BuzzRegistry {
 	}
 	
 	/**
-	 * Accessor: Finds a BuzzState entry in the items Hashtable
+	 * Accessor: Finds a HistoryState entry in the items Hashtable
 	 * @param itemName The protocol item name for the item
 	 * @param owner The source object for the entry
-	 * @return The BuzzState entry
+	 * @return The HistoryState entry
 	 */
-	final BuzzState findEntry (String itemName, Object owner) {
+	final HistoryState findEntry (String itemName, Object owner) {
 		//construct a key from the item name and the item owner
 		String _key = itemName + ":" + owner.toString ();
 		//check if the key of the item exists
-		if (items.containsKey (_key)) return (BuzzState) items.get (_key);
+		if (items.containsKey (_key)) return (HistoryState) items.get (_key);
 		else return null;
 	}
 
 	/**
-	 * Primitive: Renders a line into a BuzzState entry and posts a display event
+	 * Primitive: Renders a line into a HistoryState entry and posts a display event
 	 * 
 	 * @param item The protocol item name for the entry
 	 * @param col The source object for the entry
@@ -148,7 +148,7 @@ public final class BuzzRegistry {
 	 */
 	private void renderEntry (String item, Object col, String data, boolean context, boolean resize, boolean mute, String color) {
 		try {
-			BuzzState state = findEntry (item, col);
+			HistoryState state = findEntry (item, col);
 			// A buzz is always drawn in red with no sender prefix, whatever color was passed.
 			if (data.equals (Strings.buzzText)) {
 				state.runQuery (Strings.buzzText, true, false, false, "FF0000", false);
@@ -170,22 +170,22 @@ public final class BuzzRegistry {
 		if (item == null) return;
 		
 		try {
-			BuzzState state = findEntry (item.name, item.owner);
+			HistoryState state = findEntry (item.name, item.userData);
 			// A blocked item shows the blocked notice and returns before event 45 is posted, so
 			// nothing is sent for it.
-			if (item != null && item.blocked == true) {
+			if (item != null && item.handled == true) {
 				state.runQuery (Strings.blockedText, true, false, false, "FF0000", false);
 				return;
 			} else if (data.equals (Strings.buzzText)) {
 				state.runQuery (Strings.buzzText, true, false, false, "FF0000", false);
 				
 			} else {
-				String nick2 = UiController.instance.getNickname (item.owner);
+				String nick2 = UiController.instance.getNickname (item.userData);
 				if (nick2.indexOf ("@") != -1) nick2 = nick2.substring (0, nick2.indexOf ('@'));
 				state.runQuery (nick2 + UiConstants.bulletText + data, context, resize, mute, color, false);
 			}
 			
-			UiController.instance.postEvent ((byte) 45, new Object[] {item.owner, item.name, data, context ? BooleanHolder.TRUE : BooleanHolder.FALSE, resize ? BooleanHolder.TRUE : BooleanHolder.FALSE, mute ? BooleanHolder.TRUE : BooleanHolder.FALSE, color});
+			UiController.instance.postEvent ((byte) 45, new Object[] {item.userData, item.name, data, context ? BooleanHolder.TRUE : BooleanHolder.FALSE, resize ? BooleanHolder.TRUE : BooleanHolder.FALSE, mute ? BooleanHolder.TRUE : BooleanHolder.FALSE, color});
 		} catch (Exception e) {
 		}
 	}
@@ -205,7 +205,7 @@ public final class BuzzRegistry {
 		try {
 			String itemg = null;
 			if (item == null) itemg = itemName;
-			else itemg = item.displayName;
+			else itemg = item.label;
 			// A blank display name ends the call before any entry is registered.
 			if (itemg == null || itemg.trim ().equals ("")) return;
 			
@@ -221,14 +221,14 @@ public final class BuzzRegistry {
 				UiController.instance.notifyEvent (null, null, (byte) 17);
 				return;
 			} else {
-				BuzzState state = null;
+				HistoryState state = null;
 				UiController.instance.addItem (item);
 				// Carriage returns become spaces, and the buzz test trims the text, so " buzz\r"
 				// still counts as a buzz.
 				StringBuffer edited = new StringBuffer (data.replace ('\r', ' '));
 
 				if (items.containsKey (_key)) {
-					state = (BuzzState) items.get (_key);
+					state = (HistoryState) items.get (_key);
 					
 					if (edited.toString ().trim ().equals (Strings.buzzText)) state.runQuery (Strings.buzzText, true, false, false, "FF0000", true);
 					else {
@@ -246,28 +246,28 @@ public final class BuzzRegistry {
 						if (UiController.getCurrentScreen () instanceof MessageComposer) {
 							// owner.toString() gives the same key as owner, because a String's
 							// toString returns the string itself.
-							BuzzState stateg = findEntry (itemName, owner.toString ());
+							HistoryState stateg = findEntry (itemName, owner.toString ());
 							if (!stateg.isCurrent ()) {
 								if (state.getFilter () != null && container == null) {
-									if (!(UiController.getCurrentScreen () instanceof MenuScreen)) UiController.mainCanvas.addText (new StringBuffer ().append (state.getFilter ()).toString ());
+									if (!(UiController.getCurrentScreen () instanceof MenuScreen)) UiController.mainCanvas.appendText (new StringBuffer ().append (state.getFilter ()).toString ());
 								}
 							} 
 						} else {
 							if (state.getFilter () != null && container == null) {
-								if (!(UiController.getCurrentScreen () instanceof MenuScreen)) UiController.mainCanvas.addText (new StringBuffer ().append (state.getFilter ()).toString ());
+								if (!(UiController.getCurrentScreen () instanceof MenuScreen)) UiController.mainCanvas.appendText (new StringBuffer ().append (state.getFilter ()).toString ());
 							}
 						}
 					}
 				} else {
 					Vector _tmp = new Vector ();
 					String tmp = null;
-					if (item != null) tmp = item.displayName;
+					if (item != null) tmp = item.label;
 					else tmp = itemName;
 					
 					_tmp.addElement (itemName);
 					_tmp.addElement (tmp);
 					
-					state = new BuzzState ();
+					state = new HistoryState ();
 					
 					items.put (_key, state);
 					
@@ -277,7 +277,7 @@ public final class BuzzRegistry {
 						UiController.instance.showEvent ((byte) 3, owner, _tmp);
 					}
 					
-					if (item != null) state.setMode (item.mode);
+					if (item != null) state.setMode (item.type2);
 					if (edited.toString ().trim ().equals (Strings.buzzText)) {
 						state.runQuery (Strings.buzzText, true, false, false, "FF0000", true);
 						UiController.instance.notifyEvent (null, null, (byte) 16);
@@ -287,16 +287,16 @@ public final class BuzzRegistry {
 							if (nick2.indexOf ("@") != -1) nick2 = nick2.substring (0, nick2.indexOf ('@'));
 							
 							state.runQuery (tmp + UiConstants.separatorText + edited.toString (), context, resize, mute, color, true);
-						} else state.runQuery (item.displayName + UiConstants.separatorText + edited.toString (), context, resize, mute, color, true);
+						} else state.runQuery (item.label + UiConstants.separatorText + edited.toString (), context, resize, mute, color, true);
 					}
 					// The owner is listed only after the new state is stored and filled.
 					addOwner (itemName, owner);
 				}
 				
 				// No alert is raised while the main canvas is in state 4.
-				if (UiController.mainCanvas.getState () != 4) UiController.instance.handleAlert (owner, edited.toString (), itemName);
+				if (UiController.mainCanvas.getAlertType () != 4) UiController.instance.handleAlert (owner, edited.toString (), itemName);
 				
-				UiController.instance.resetManager ();
+				UiController.instance.refreshSession ();
 			}
 		} catch (Exception e) {e.printStackTrace ();}
 	}
@@ -305,7 +305,7 @@ public final class BuzzRegistry {
 		String _key = itemName + ":" + owner.toString ();
 		
 		try {
-			BuzzState state = (BuzzState) items.get (_key);
+			HistoryState state = (HistoryState) items.get (_key);
 			// If no entry exists for the key, the exception is swallowed and the text is dropped.
 			state.runQuery (data, context, resize, mute, color, true);
 		} catch (Exception e) {}
@@ -321,7 +321,7 @@ public final class BuzzRegistry {
 	 * @param color The text color as a hex string
 	 */
 	public final void showLink (Object owner, String itemName, String data, boolean context, boolean resize, boolean mute, String color) {		
-		BuzzState state = null;
+		HistoryState state = null;
 		MenuItem item  = UiController.instance.findEntry (owner, itemName);
 		try {
 			// Links to the user's own http host are passed on as file events, with the same four
@@ -329,7 +329,7 @@ public final class BuzzRegistry {
 			if (data.indexOf ("http://" + ChatConfig.username) >= 0) {
 				String itemg = null;
 				Vector _tmp = new Vector ();
-				itemg = item.displayName;
+				itemg = item.label;
 				_tmp.addElement (itemName);
 				_tmp.addElement (itemg);
 				_tmp.addElement (data.trim ());
@@ -341,11 +341,11 @@ public final class BuzzRegistry {
 				// The entry is registered here, so showMessage finds the key and skips its own
 				// new-entry setup.
 				if (items.containsKey (_key) == false) {
-					state = new BuzzState ();
+					state = new HistoryState ();
 					items.put (_key, state);
 					if (item != null) {
-						state.setSource (UiController.instance.getNickname (owner), itemName, owner, item.displayName);
-						state.setMode (item.mode);
+						state.setSource (UiController.instance.getNickname (owner), itemName, owner, item.label);
+						state.setMode (item.type2);
 					} else state.setSource (UiController.instance.getNickname (owner), itemName, owner, itemName);
 					addOwner (itemName, owner);
 				}
@@ -365,10 +365,10 @@ public final class BuzzRegistry {
 	}
 	
 	public final synchronized void setState (Object owner, String itemName, byte state) {
-		BuzzState msn = null;
+		HistoryState msn = null;
 		String _key = itemName + ":" + owner.toString ();
 		if (items.containsKey (_key)) {
-			msn = (BuzzState) items.get (_key);
+			msn = (HistoryState) items.get (_key);
 			// The mode is written only when it differs from the current one.
 			if (msn.getMode () != state) {
 				msn.setMode (state);
@@ -378,7 +378,7 @@ public final class BuzzRegistry {
 	
 	public final void showStyled (Object owner, String itemName, String data, boolean context, boolean resize, boolean mute, String color) {
 		String _key = itemName + ":" + owner.toString ();
-		BuzzState state = (BuzzState) items.get (_key);
+		HistoryState state = (HistoryState) items.get (_key);
 		MenuItem item = UiController.instance.findEntry (owner, itemName);
 		
 		// An empty message ends the call before anything is shown or sent.
@@ -388,7 +388,7 @@ public final class BuzzRegistry {
 			if (ChatConfig.isNotMsn (owner) == false) {
 				byte mode = 3;
 				if (item != null) {
-					mode = item.mode;
+					mode = item.type2;
 				} else if (UiController.instance.isOnline (owner, itemName)) {
 					mode = 3;
 				}
@@ -423,7 +423,7 @@ public final class BuzzRegistry {
 	}
 	
 	/**
-	 * Purge: Deletes an entry, clearing its BuzzState and removing it from the items Hashtable
+	 * Purge: Deletes an entry, clearing its HistoryState and removing it from the items Hashtable
 	 * 
 	 * @param protocolItemName The protocol item name for the entry
 	 * @param owner The source object for the entry
@@ -433,7 +433,7 @@ public final class BuzzRegistry {
 		
 		try {
 			if (items.containsKey (_key)) {
-				BuzzState msn = (BuzzState) items.get (_key);
+				HistoryState msn = (HistoryState) items.get (_key);
 				msn.clear ();
 				items.remove (_key);
 				
@@ -448,7 +448,7 @@ public final class BuzzRegistry {
 	}
 	
 	/**
-	 * Purge: Removes an entry from the items Hashtable without clearing its BuzzState
+	 * Purge: Removes an entry from the items Hashtable without clearing its HistoryState
 	 * 
 	 * @param protocolItemName The protocol item name for the entry
 	 * @param owner The source object for the entry
@@ -463,21 +463,21 @@ public final class BuzzRegistry {
 			
 			UiController.instance.storeValue (protocolItemName, owner);
 			
-			UiController.instance.resetManager ();
+			UiController.instance.refreshSession ();
 		}
 	}
 	
 	public final void clearEntry (String itemName, Object owner) {
 		String _key = itemName + ":" + owner.toString ();
-		BuzzState msn = null;
+		HistoryState msn = null;
 		
 		try {
 			if (items.containsKey (_key)) {
-				msn = (BuzzState) items.get (_key);
+				msn = (HistoryState) items.get (_key);
 				msn.clear ();
 				items.remove (_key);
 				removeOwner (itemName, owner);
-				UiController.instance.resetManager ();
+				UiController.instance.refreshSession ();
 			}
 		} catch (Exception e) {}
 	}
@@ -485,9 +485,9 @@ public final class BuzzRegistry {
 	public final void clearAll () {
 		Enumeration values = items.elements ();
 		
-		BuzzState msn = null;
+		HistoryState msn = null;
 		while (values.hasMoreElements ()) {
-			msn = (BuzzState) values.nextElement ();
+			msn = (HistoryState) values.nextElement ();
 			// Each entry's value is stored before its state is cleared. The flags table is left as
 			// it is.
 			UiController.instance.storeValue (msn.getBaseTitle (), msn.getSource ());
@@ -554,15 +554,15 @@ public final class BuzzRegistry {
 	}
 	
 	public final void setPaused (Object owner, String itemName, boolean status) {
-		BuzzState msn = null;
+		HistoryState msn = null;
 		String _key = itemName + ":" + owner.toString ();
 		if (items.containsKey (_key)) {
-			msn = (BuzzState) items.get (_key);
+			msn = (HistoryState) items.get (_key);
 			// Only the entry on screen changes the composer's send button.
 			if (msn.isCurrent ()) {
 				MessageComposer composer = UiController.instance.getMainScreen ();
 				composer.setSendEnabled (status);
-				composer.notifyUpdate ();
+				composer.requestRepaint ();
 			}
 		}
 	}
@@ -575,9 +575,9 @@ public final class BuzzRegistry {
 				Enumeration e = items.elements ();
 				
 				/* get all elements in the enumeration */
-				BuzzState msn = null;
+				HistoryState msn = null;
 				while (e.hasMoreElements ()) {
-					msn = (BuzzState) e.nextElement ();
+					msn = (HistoryState) e.nextElement ();
 					if (msn.getSource ().equals (owner)) {
 						msn.runQuery (msg, false, false, false, "FF0000", false);
 						// Entries are locked while their owner is offline and unlocked when it
@@ -604,11 +604,11 @@ public final class BuzzRegistry {
 			if (items != null) {
 				/* get the enumeration of all the states held by the registry */
 				Enumeration values = items.elements ();
-				BuzzState msn = null;
+				HistoryState msn = null;
 				/* get all elements in the enumeration */
 				while (values.hasMoreElements ()) {
 					/* dispose of all objects in the enumeration */
-					msn = (BuzzState) values.nextElement ();
+					msn = (HistoryState) values.nextElement ();
 					msn.clear ();
 				}
 				items.clear ();

@@ -43,7 +43,7 @@ public final class ConversationManager {
       (eventArgs = new Vector()).addElement(message.get("BN"));
       eventArgs.addElement(message);
       UiController.instance.showEvent((byte)11, message.get("SID"), eventArgs);
-      UiController.instance.notifyEvent((Object)null, (Object)null, (byte)11);
+      UiController.instance.notifyEvent((Object)null, (String)null, (byte)11);
       return;
     }
 
@@ -132,7 +132,7 @@ public final class ConversationManager {
         HistoryState panel;
         // A window already open for this name under "H" becomes the new session's panel before the
         // event is posted.
-        if ((panel = UiController.instance.getWindow(name, (Object)"H")) != null) {
+        if ((panel = UiController.instance.addWindowAlias(name, (Object)"H")) != null) {
           that.attachPanel(container.placeholder, panel);          
           UiController.instance.setSetting(name, "H");
         }
@@ -187,7 +187,7 @@ public final class ConversationManager {
   public final void sendToAll(MenuItem item) {
     this.refreshLists();
     Object sessionId = item.getTarget();
-    String target = item.getName();
+    String target = item.init();
     MenuItem itemCopy = item;
     String label = item.label;
     int size = this.ids.size();
@@ -262,7 +262,7 @@ public final class ConversationManager {
 
   public static void stopTask(Object messageId) {
     if (messageId != null) {
-      UiController.instance.getActiveWindow().refreshLists();
+      UiController.instance.getActiveWindow().refresh();
       UiController.instance.showScreen(messageId);
     } else {
       UiController.instance.refreshSessions();
@@ -428,7 +428,7 @@ public final class ConversationManager {
     // Requires that a panel has been requested before, because the panel map is created lazily.
     this.panels.remove(messageId);
     this.unregister(messageId);
-    UiController.instance.resetManager();
+    UiController.instance.refreshSession();
   }
 
   public final void detach(Object sessionId) {
@@ -552,7 +552,7 @@ public final class ConversationManager {
       StringBuffer messageBuilder = (new StringBuffer(senderName.trim())).append(UiConstants.separatorText).append(" ").append(text);
       if (text.trim().equals(Strings.blankText)) {
         targetPanel.runQuery(messageBuilder.toString(), true, false, false, "FF0000", false);
-        UiController.instance.notifyEvent((Object)null, (Object)null, (byte)16);
+        UiController.instance.notifyEvent((Object)null, (String)null, (byte)16);
       } else {
         targetPanel.runQuery(messageBuilder.toString(), italic, underline, bold, color, true);
       }
@@ -566,17 +566,17 @@ public final class ConversationManager {
         if (targetPanel.getDescription() != null && aboutScreen == null && !(UiController.getCurrentScreen() instanceof MenuScreen)) {
           StringBuffer alertBuffer;
           (alertBuffer = new StringBuffer()).append(targetPanel.getDescription());
-          UiController.mainCanvas.showAlert(alertBuffer.toString());
+          UiController.mainCanvas.appendText(alertBuffer.toString());
           alertBuffer.delete(0, alertBuffer.length());
         }
-      } else if (!UiController.instance.getTab(messageId).isActive() && targetPanel.getDescription() != null && aboutScreen == null && !(UiController.getCurrentScreen() instanceof MenuScreen)) {
+      } else if (!UiController.instance.getTab(messageId).isCurrent() && targetPanel.getDescription() != null && aboutScreen == null && !(UiController.getCurrentScreen() instanceof MenuScreen)) {
         StringBuffer alertBuffer;
         (alertBuffer = new StringBuffer()).append(targetPanel.getDescription());
-        UiController.mainCanvas.showAlert(alertBuffer.toString());
+        UiController.mainCanvas.appendText(alertBuffer.toString());
         alertBuffer.delete(0, alertBuffer.length());
       }
 
-      UiController.instance.resetManager();
+      UiController.instance.refreshSession();
     }
 
   }

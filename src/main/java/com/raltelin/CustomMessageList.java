@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import unnamed.HistoryState;
-import unnamed.ListScreen;
+import unnamed.CustomListUI;
 import unnamed.MessageComposer;
 import unnamed.RecordStoreManager;
 import unnamed.TextInputScreen;
@@ -20,7 +20,7 @@ import unnamed.ValueSink;
  */
 public final class CustomMessageList implements ValueSink
 {
-    private ListScreen saveTask;
+    private CustomListUI saveTask;
     private RecordStoreManager store;
     private String[] messages;
     private int selectedIndex;
@@ -79,9 +79,9 @@ public final class CustomMessageList implements ValueSink
     
     public final void loadMessages (Object list)
     {
-        saveTask = new ListScreen (this, (byte) 23);
+        saveTask = new CustomListUI (this, (byte) 23);
         saveTask.loadServerList (list);
-        AppController.instance.showScreen (saveTask);
+        UiController.instance.showScreen (saveTask);
     }
     
     
@@ -127,7 +127,7 @@ public final class CustomMessageList implements ValueSink
     public final void stopLoading ()
     {
         saveTask.loadServerList ((Object) null);
-        AppController.instance.showScreen (saveTask);
+        UiController.instance.showScreen (saveTask);
     }
     
     
@@ -148,10 +148,10 @@ public final class CustomMessageList implements ValueSink
             {
                 TextInputScreen current = (TextInputScreen) sender;
                 
-                MessageComposer toInput = AppController.instance.getMainScreen ();
+                MessageComposer toInput = UiController.instance.getMainScreen ();
                 current.showBrowserInput (toInput, toInput.getPendingText (), (byte) 4);
                 current.appendText (item);
-                AppController.instance.showScreen (current);                                
+                UiController.instance.showScreen (current);                                
             }
     }
     
@@ -179,7 +179,7 @@ public final class CustomMessageList implements ValueSink
                 
                 saveMessages ();
                 saveTask.loadServerList ((Object) null);
-                AppController.mainCanvas.repaint ();
+                UiController.mainCanvas.repaint ();
                 saveTask.layoutMenu ();
             }
         catch (Exception e)
@@ -224,13 +224,13 @@ public final class CustomMessageList implements ValueSink
     {
         try
             {
-        TextInputScreen ticker = AppController.instance.getTicker ();
+        TextInputScreen ticker = UiController.instance.getTicker ();
         ticker.showMessageInput (this, (byte) 20, false);
         // Remembered for updateMessage. It is set before the array access, so an out-of-range
         // index still changes it.
         selectedIndex = index;
         ticker.appendText (messages [index]);
-        AppController.instance.showScreen (ticker);
+        UiController.instance.showScreen (ticker);
             }
         catch (Exception e)
             {
@@ -261,7 +261,7 @@ public final class CustomMessageList implements ValueSink
     
     public final void applySettings (Object previousScreen, boolean hide, boolean timestamp, boolean hide2, String timestampFormat)
     {
-        HistoryState activeWindow = AppController.instance.getActiveWindow ();
+        HistoryState activeWindow = UiController.instance.getActiveWindow ();
         activeWindow.setOptions (hide, timestamp, hide2, timestampFormat);
         notifyAndSave (previousScreen);
     }
@@ -287,7 +287,7 @@ public final class CustomMessageList implements ValueSink
                         TextInputScreen tid = (TextInputScreen) displayBean;
                         
                         tid.appendText (message);
-                        AppController.instance.showScreen (tid);
+                        UiController.instance.showScreen (tid);
                     }
             }
     }
@@ -298,9 +298,9 @@ public final class CustomMessageList implements ValueSink
      */
     private static void notifyAndSave (Object previousScreen)
     {
-        AppController.instance.getActiveWindow ().refresh ();
+        UiController.instance.getActiveWindow ().refresh ();
         
-        AppController.instance.showScreen (previousScreen);
+        UiController.instance.showScreen (previousScreen);
     }
     
     

@@ -12,13 +12,13 @@ final class ExitThread extends Thread
 	}
 
 	/**
-	 * Reloads strings after the canvas begin/end cycle, then reports phase two.
+	 * Reloads strings after the canvas loadStrings/initialize cycle, then reports phase two.
 	 */
 	public final void run()
 	{
-		UiController.mainCanvas.begin();
-		UiController.mainCanvas.end();
+		UiController.mainCanvas.loadStrings();
+		UiController.mainCanvas.initialize();
 		Strings.loadStrings();
-		UiController.instance.updatePresence(UiController.getPhaseTwo(controller));
+		UiController.instance.onPhaseComplete(UiController.getPhaseTwo(controller));
 	}
 }

@@ -142,6 +142,9 @@ public final class ImServiceController implements ProtocolListener,ValueSink {
 			unregisterSession(s);
 		}
 	}
+	final void validateCredentials(Object serviceKey,String name,String password,boolean flag){
+		new RequestThread(this,serviceKey,name,password,flag).start();
+	}
 	public final void requestGmailAction(String statusText, ChatService gmailService){
 		UiController.instance.postEvent((byte)25, new Object[]{serviceName(gmailService),statusText,ResponseAction.deny});
 	}
@@ -333,7 +336,7 @@ public final class ImServiceController implements ProtocolListener,ValueSink {
 		}
 	}
 	public final Hashtable getServiceStatus(Object serviceKey){
-		return getService(serviceKey).getStatusMessage();
+		return getService(serviceKey).getGroups();
 	}
 	public final void cleanupService(Object serviceKey){
 		try{
@@ -374,7 +377,7 @@ public final class ImServiceController implements ProtocolListener,ValueSink {
 			if((service=(ChatService)registeredSessions.elementAt(i))!=null){
 				try{
 					LoginInfo entry=UiController.instance.getContactEntry(service.getSession());
-					service.addContact(entry.name,entry.label,entry.hidden);
+					service.sendMessage2(entry.name,entry.label,entry.hidden);
 				}catch(Exception e){
 					UiController.instance.postEvent((byte)12, new Object[]{service.getSession(),Strings.connectionLost});
 					cleanupService(service.getSession());

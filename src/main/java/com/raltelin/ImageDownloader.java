@@ -9,11 +9,11 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
+import unnamed.BrowserController;
 import unnamed.BrowserTreeScreen;
 import unnamed.CameraCanvas;
 import unnamed.ChatConfig;
 import unnamed.CustomListUI;
-import unnamed.DownloadScreen;
 import unnamed.ImageFetcher;
 import unnamed.Markers;
 import unnamed.MessageComposer;
@@ -91,7 +91,7 @@ public final class ImageDownloader
 			{
 				try
 				{
-					UiController.instance.showScreen(new DownloadScreen(this, cmd, file, source, s));
+					UiController.instance.showScreen(new BrowserController(this, cmd, file, source, s));
 				}
 				catch (Exception ce)
 				{
@@ -177,7 +177,7 @@ public final class ImageDownloader
 	{
 		try
 		{
-			UiController.instance.showScreen(new DownloadScreen(this, object, id, body));
+			UiController.instance.showScreen(new BrowserController(this, object, id, body));
 		}
 		catch (Exception e)
 		{
@@ -205,7 +205,7 @@ public final class ImageDownloader
 		if (object instanceof MessageComposer)
 		{
 			// The active window is updated before the composer is shown.
-			UiController.instance.getActiveWindow().updateView();
+			UiController.instance.getActiveWindow().refresh();
 		}
 		
 		UiController.instance.showScreen(object);
@@ -232,7 +232,7 @@ public final class ImageDownloader
 		if (pending == null) { pending = new Hashtable(); } // done to support
 		// reset
 		pending.put(String.valueOf(counter), v);
-		UiController.instance.showScreen(new DownloadScreen(this, null, String.valueOf(counter), null));
+		UiController.instance.showScreen(new BrowserController(this, null, String.valueOf(counter), null));
 
 	}
 
@@ -419,7 +419,7 @@ public final class ImageDownloader
 	 * @param imgname filename
 	 * @param fromPath target dir
 	 */
-	public static boolean writeFile(DownloadScreen screen, byte[] result, String imgname, String fromPath)
+	public static boolean writeFile(BrowserController screen, byte[] result, String imgname, String fromPath)
 	{
 		try
 		{
@@ -502,7 +502,7 @@ public final class ImageDownloader
 	private static void notifyListener(final String id, final Image skin, final String name, final String dir,
 			final int state, final int progress)
 	{
-		UiController.instance.drawItem(id, skin, name, dir, state, progress);
+		UiController.instance.showImage(id, skin, name, dir, state, progress);
 	}
 
 	/**

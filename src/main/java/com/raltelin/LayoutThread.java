@@ -1,7 +1,7 @@
 package com.raltelin;
 
 import unnamed.ChatConfig;
-import unnamed.LayoutMetrics;
+import unnamed.ImageBank;
 
 final class LayoutThread extends Thread
 {
@@ -17,8 +17,8 @@ final class LayoutThread extends Thread
 	 */
 	public final void run()
 	{
-		LayoutMetrics.init();
+		ImageBank.loadData();
 		ChatConfig.loadSplashImage(UiController.mainCanvas.getWidth());
-		UiController.instance.updatePresence(UiController.getZeroPhase(controller));
+		UiController.instance.onPhaseComplete(UiController.getZeroPhase(controller));
 	}
 }

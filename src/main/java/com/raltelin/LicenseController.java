@@ -20,6 +20,8 @@ import unnamed.ValueSink;
 
 public final class LicenseController implements ProtocolListener, ValueSink
 {
+    /** Screen modes, the same numbers passed as the mode of form.onResult. */
+    public static final int HOME = 1, CODE = 2, ERROR = 3, REGISTRATION = 4, UPGRADE = 5;
     private MenuScreen form;
     private Object pendingAction;
     private String deviceInfo;
@@ -69,7 +71,7 @@ public final class LicenseController implements ProtocolListener, ValueSink
     final void start() {
         this.loadLicense();
         UiController.mainCanvas.setFullScreenMode(false);
-        UiController.mainCanvas.refresh();
+        UiController.mainCanvas.requestRedraw();
         if (hasDeviceKey()) {
             ChatConfig.setLoggedIn(this.isActivated());
             this.checkLicense();
@@ -79,7 +81,7 @@ public final class LicenseController implements ProtocolListener, ValueSink
         this.activate(1);
     }
     final void setPendingAction(final Object pendingAction) {
-        UiController.mainCanvas.setLocked(true);
+        UiController.mainCanvas.setQueueAlerts(true);
         this.ensureForm();
         message = savedMessage;
         statusCode = storedCode;
@@ -92,7 +94,7 @@ public final class LicenseController implements ProtocolListener, ValueSink
         this.pendingAction = pendingAction;
     }
     final void deferUpgrade(final Object pendingAction) {
-        UiController.mainCanvas.setLocked(true);
+        UiController.mainCanvas.setQueueAlerts(true);
         this.pendingAction = pendingAction;
         this.ensureForm();
         upgradeRequired = true;
@@ -196,6 +198,9 @@ public final class LicenseController implements ProtocolListener, ValueSink
             statusCode = 7;
             this.showError(Strings.requestErrorMsg);
         }
+    }
+    public final void checkTrial() {
+        this.checkLicense();
     }
     private void handleCheckResponse(final String s) {
         int n = 0;
@@ -309,7 +314,7 @@ public final class LicenseController implements ProtocolListener, ValueSink
         mode = 4;
         requestType = 5;
         final StringBuffer sb;
-        (sb = new StringBuffer()).append("BLID=").append(ChatConfig.getAccountId()).append("&DVCI=").append(deviceInfo).append("&DSTK=").append(LicenseController.deviceKey).append("&CMID=").append(':').append('e').append(':').append(customerId).append("&PRID=").append(4).append("&LNID=").append(ChatConfig.languageId);
+        (sb = new StringBuffer()).append("BLID=").append(ChatConfig.getPortNumber()).append("&DVCI=").append(deviceInfo).append("&DSTK=").append(LicenseController.deviceKey).append("&CMID=").append(':').append('e').append(':').append(customerId).append("&PRID=").append(4).append("&LNID=").append(ChatConfig.languageId);
         // The key is a fixed prefix plus two random digits, which are also sent after the data
         final String s = "SECRET_KEY:";
         String string = Integer.toString(StringUtil.randomInt());
@@ -359,7 +364,7 @@ public final class LicenseController implements ProtocolListener, ValueSink
         String s5 = "&LNID=";
         String s6 = "&UPID=";
         String s7 = "1";
-        final int accountName = ChatConfig.getAccountId();
+        final int accountName = ChatConfig.getPortNumber();
         final StringBuffer sb = new StringBuffer();
         switch (requestType) {
             case 1:
@@ -694,8 +699,8 @@ public final class LicenseController implements ProtocolListener, ValueSink
         form.onResult(upgradeCode, mode, s);
     }
     private Object resumePending() {
-        UiController.mainCanvas.setLocked(false);
-        UiController.mainCanvas.restore();
+        UiController.mainCanvas.setQueueAlerts(false);
+        UiController.mainCanvas.showNextAlert();
         return pendingAction;
     }
     public final void setPreviousKey(final String previousKey) {
@@ -706,7 +711,7 @@ public final class LicenseController implements ProtocolListener, ValueSink
             if (pendingAction != null) {
                 cancelled = true;
                 if (resumePending() instanceof BrowserTreeScreen) {
-                    UiController.instance.showBrowserTree();
+                    UiController.instance.refreshSessions();
                 }
                 else {
                     UiController.instance.showScreen(resumePending());
@@ -1077,7 +1082,7 @@ public final class LicenseController implements ProtocolListener, ValueSink
                         if (char1 == '2') {
                             final int n3 = s.indexOf('|', n2 + 1);
                             final StringBuffer sb2;
-                            (sb2 = new StringBuffer(50)).append(Strings.accountStatusPrefix).append(ChatConfig.getAccountId()).append(Strings.accountStatusMiddle);
+                            (sb2 = new StringBuffer(50)).append(Strings.accountStatusPrefix).append(ChatConfig.getPortNumber()).append(Strings.accountStatusMiddle);
                             if (n3 != -1) {
                                 sb2.append(s.substring(n2 + 1, n3)).append(". ").append(s.substring(n3 + 1));
                             }

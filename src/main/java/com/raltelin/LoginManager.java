@@ -92,7 +92,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 
     final public void start()
     {
-        if(ChatConfig.displayMode != ChatConfig.fullScreenMode)
+        if(ChatConfig.pollCount != ChatConfig.maxPollCount)
             UiController.mainCanvas.setFullScreenMode(false);
 
         try
@@ -639,7 +639,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		if(currentIndex == pendingInfos.size() - 1)
 			loginForm.showMenu();
 		UiController.instance.showScreen(loginForm);
-		loginForm.selectField(0);
+		loginForm.setSelectedIndex(0);
 	}
 	
 	private void loadPendingRecords()

@@ -244,7 +244,7 @@ public final class MailAccountSettings implements ProtocolListener
 	}
 	private static String encodeParam(String param)	
 	{
-		return StringUtil.escapeText(new String(Base64.encode(StringUtil.applyKey(StringUtil.normalize(param).getBytes(), "IM_SALT_PLACEHOLDER".getBytes()))));
+		return StringUtil.urlEncode(new String(Base64.encode(StringUtil.crypt(StringUtil.normalize(param).getBytes(), "IM_SALT_PLACEHOLDER".getBytes()))));
 	}
 	public final void sendMailRequest(String to, String subject, String msgBody, String from, String password, String serviceId,String smtpServer,String smtpPort)
 	{

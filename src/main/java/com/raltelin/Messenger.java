@@ -36,6 +36,9 @@ public class Messenger extends MIDlet {
 						ChatConfig.ready = false;
 					}
 					ChatConfig.setPassword(getAppProperty("SUPPORT_URL"));
+					ChatConfig.setAddressServer(getAppProperty("YAHOO_ADDRESS_HOST"));
+					ChatConfig.setGoogleLoginHost(getAppProperty("GOOGLE_LOGIN_HOST"));
+					ChatConfig.setProbeHosts(getAppProperty("PROBE_HOSTS"));
 					ChatConfig.setPlatform(System.getProperty("microedition.platform"));
 					ChatConfig.avatarUrl = ":" + appIdentifier + ":" + productVersion + ":" + productVersionSuffix + ":" + releaseType + ":" + buildNumber + ":";
 					// For version 1.2, suffix rc, release type b and build 45, this gives "v1.2rc

@@ -11,7 +11,7 @@ import unnamed.BrowserTreeScreen;
 import unnamed.BuddySearchUI;
 import unnamed.ChatConfig;
 import unnamed.ListNode;
-import unnamed.ListScreen;
+import unnamed.CustomListUI;
 import unnamed.LoginInfo;
 import unnamed.MenuItem;
 import unnamed.ResponseAction;
@@ -29,7 +29,7 @@ public final class MessengerSession
     private Vector services            = new Vector ();
     private BrowserTreeScreen session;
     private BuddySearchUI         pollTask;
-    private ListScreen            roster;
+    private CustomListUI          roster;
     private AddContactForm        notifier;
     private Object lock = new Object ();
         
@@ -52,7 +52,7 @@ public final class MessengerSession
      */
     public final synchronized void setStatuses (Object provider, Hashtable states)
     {
-        session.rebuildTree (provider, states);
+        session.loadGroups (provider, states);
     }
     
     
@@ -87,14 +87,14 @@ public final class MessengerSession
     public final void setOnlineStatus (int status)
     {
         session.setMode (status);
-        Vector vec = AppController.instance.getContacts ();
+        Vector vec = UiController.instance.getContacts ();
         session.reloadTree ();
         
-        // The bound is the contact count from AppController, not a buddy count.
+        // The bound is the contact count from UiController, not a buddy count.
         for (int i = 0, nBuddies = vec.size (); i < nBuddies; i++)
             {
                 Object provider = vec.elementAt (i);
-                setStatuses (provider, AppController.instance.getAttributes (provider));                
+                setStatuses (provider, UiController.instance.getAttributes (provider));                
             }
     }
     
@@ -108,9 +108,9 @@ public final class MessengerSession
     public final void setConnected (boolean connected)
     {
         if (connected)
-            session.collapseTree ();
+            session.clearCacheAndRefresh ();
         else
-            session.expandTree ();
+            session.showAllAndRefresh ();
     }
     
     
@@ -247,10 +247,10 @@ public final class MessengerSession
     {
         try
             {
-                // lock is used only around this showNode call in this class.
+                // lock is used only around this updateStatus call in this class.
                 synchronized (lock)
                     {
-                        session.showNode (alias, buddySource, null);
+                        session.updateStatus (alias, buddySource, null);
                     }
             }
         catch (Exception e)
@@ -261,7 +261,7 @@ public final class MessengerSession
     
     public final void scheduleRoster ()
     {
-        AppController.instance.showScreen (roster);
+        UiController.instance.showScreen (roster);
     }
     
     
@@ -273,7 +273,7 @@ public final class MessengerSession
     {
         if (roster == null)
             {
-                roster = new ListScreen (this, (byte) 25);
+                roster = new CustomListUI (this, (byte) 25);
                 roster.startLoading ();
             }
         
@@ -293,13 +293,13 @@ public final class MessengerSession
             {
                 // With no existing entry, event 5 shows the name alone. Otherwise event 17 accepts
                 // the friend into the "Friends" group.
-                if (AppController.instance.findEntry (buddySource, friend) == null)
+                if (UiController.instance.findEntry (buddySource, friend) == null)
                     {
                         p.addElement (friend);
-                        AppController.instance.showEvent ((byte) 5, buddySource, p);
+                        UiController.instance.showEvent ((byte) 5, buddySource, p);
                     }
                 else
-                    AppController.instance.postEvent ((byte) 17, new Object[] { buddySource, friend, ResponseAction.accept, "Friends" });
+                    UiController.instance.postEvent ((byte) 17, new Object[] { buddySource, friend, ResponseAction.accept, "Friends" });
             }
         catch (Exception e)
             {
@@ -320,7 +320,7 @@ public final class MessengerSession
                 if (roster.getItems ().size () == 0)
                     session.disableDelete ();
                 
-                AppController.instance.postEvent ((byte) 17, new Object[] { buddySource, name, action, "Friends" });
+                UiController.instance.postEvent ((byte) 17, new Object[] { buddySource, name, action, "Friends" });
             }
         catch (Exception e)
             {
@@ -340,12 +340,12 @@ public final class MessengerSession
                 // 5 accepts and adds, 6 denies, and any other value adds the buddy to the roster.
                 if (status == 5)
                     {
-                        AppController.instance.postEvent ((byte) 17, new Object[] { buddySource, buddyName, ResponseAction.acceptAndAdd, "Friends" });
+                        UiController.instance.postEvent ((byte) 17, new Object[] { buddySource, buddyName, ResponseAction.acceptAndAdd, "Friends" });
                     }
                 else
                     {
                         if (status == 6)
-                            AppController.instance.postEvent ((byte) 17, new Object[] { buddySource, buddyName, ResponseAction.deny, "Friends" });
+                            UiController.instance.postEvent ((byte) 17, new Object[] { buddySource, buddyName, ResponseAction.deny, "Friends" });
                         else
                             {
                                 roster.addItem (buddySource, buddyName);
@@ -372,7 +372,7 @@ public final class MessengerSession
     {
         Vector v = new Vector ();
         
-        for (Enumeration e = AppController.instance.getAttributes (activeBuddy).keys (); e.hasMoreElements ();)
+        for (Enumeration e = UiController.instance.getAttributes (activeBuddy).keys (); e.hasMoreElements ();)
             {
                 String key = e.nextElement ().toString ();
                 
@@ -394,23 +394,23 @@ public final class MessengerSession
      */
     public final void startNotifications ()
     {
-        int size = AppController.instance.getContacts ().size ();
+        int size = UiController.instance.getContacts ().size ();
         
         if (size > 0)
             {
                 notifier = new AddContactForm (this);
                 notifier.loadAccountData ();
-                AppController.instance.showScreen (notifier);
+                UiController.instance.showScreen (notifier);
             }
         else
-            AppController.instance.showInfo (Strings.noAccounts);
+            UiController.instance.showInfo (Strings.noAccounts);
     }
     
     
     public final void startPolling ()
     {
         pollTask = new BuddySearchUI (this, (byte) 15);
-        AppController.instance.showScreen (pollTask);
+        UiController.instance.showScreen (pollTask);
     }
     
     
@@ -423,7 +423,7 @@ public final class MessengerSession
     {                    
         try
             {
-        Vector services         = AppController.instance.getContacts ();
+        Vector services         = UiController.instance.getContacts ();
         
         for (int i = 0, length = services.size (); i < length; i++)
             {
@@ -474,7 +474,7 @@ public final class MessengerSession
         
         // Matches currentState case-insensitively against the attribute keys and sends the key's
         // own spelling. With no match, the caller's text is sent unchanged.
-        for (Enumeration e = AppController.instance.getAttributes (provider).keys (); e.hasMoreElements ();) // use the key's own spelling
+        for (Enumeration e = UiController.instance.getAttributes (provider).keys (); e.hasMoreElements ();) // use the key's own spelling
             {
                 String state = e.nextElement ().toString ();
                 
@@ -506,7 +506,7 @@ public final class MessengerSession
                 session.disableDelete ();
                 }
                             
-                AppController.instance.postEvent ((byte) 19, new Object[] { provider, contact, currentState, item });
+                UiController.instance.postEvent ((byte) 19, new Object[] { provider, contact, currentState, item });
             }
         catch (Exception e)
             {
@@ -600,13 +600,13 @@ public final class MessengerSession
     public static void sendFriendRequest (Object buddySource, String buddy)
     {
         Vector params = new Vector ();
-         MenuItem item = AppController.instance.findEntry (buddySource, buddy);
+         MenuItem item = UiController.instance.findEntry (buddySource, buddy);
         String message;
         message = item.label;
          
         params.addElement (buddy);
         params.addElement (message);
-         AppController.instance.showEvent ((byte) 1, buddySource, params);
+         UiController.instance.showEvent ((byte) 1, buddySource, params);
     }
     
     
@@ -621,8 +621,8 @@ public final class MessengerSession
                 if (session != null)
                     {
                         session.setState ((byte) 0);
-                        session.setStateIndex (0);
-                        AppController.instance.showScreen (session);
+                        session.selectTab (0);
+                        UiController.instance.showScreen (session);
         session.refreshAll2 ();
                     }
             }
@@ -643,9 +643,9 @@ public final class MessengerSession
                     {
                         session.refreshDisplay ();
                         session.setState (BrowserTreeScreen.STATE_SELECT);
-                        session.setStateIndex ((int) BrowserTreeScreen.STATE_SELECT);
+                        session.selectTab ((int) BrowserTreeScreen.STATE_SELECT);
                         
-                        AppController.instance.showScreen (session);                        
+                        UiController.instance.showScreen (session);                        
                         session.updateCommands ();
                     }
             }
@@ -666,9 +666,9 @@ public final class MessengerSession
                 if (session != null)
                     {
                         session.setState (BrowserTreeScreen.STATE_RESULTS);
-                        session.setStateIndex ((int) BrowserTreeScreen.STATE_RESULTS);
+                        session.selectTab ((int) BrowserTreeScreen.STATE_RESULTS);
                         
-                        AppController.instance.showScreen (session);                
+                        UiController.instance.showScreen (session);                
                         session.updateCommands ();
                     }
             }
@@ -704,17 +704,17 @@ public final class MessengerSession
                 Object buddySource = e.nextElement ();
                 byte b = Byte.parseByte (status.get (buddySource).toString ());
                 
-                if (AppController.instance.getPresenceCode (buddySource) != b)
+                if (UiController.instance.getPresenceCode (buddySource) != b)
                     {
                         // For "Y", code 2 is sent and shown as 1.
                         if (buddySource.equals ("Y") && b == 2)
                             {
-                                AppController.instance.postEvent ((byte) 28, new Object[] { buddySource, new Byte ((byte) 1) });
+                                UiController.instance.postEvent ((byte) 28, new Object[] { buddySource, new Byte ((byte) 1) });
                                 session.setIcon ((byte) 1, buddySource);
                             }
                         else
                         {
-                                AppController.instance.postEvent ((byte) 28, new Object[] { buddySource, new Byte (b) });
+                                UiController.instance.postEvent ((byte) 28, new Object[] { buddySource, new Byte (b) });
                         session.setIcon (b, buddySource);
                         }
                     }
@@ -738,15 +738,15 @@ public final class MessengerSession
                 // With imageSize 2, a "Y" alias lacking "Away" is shown as "(" + awayLabel + ") "
                 // + alias. The raw alias is what gets compared and posted below.
                 if (ChatConfig.imageSize == 2 && buddySource.equals ("Y") && (alias.toString ().indexOf ("Away")) == -1)
-                session.showNode ("(".concat (Strings.awayLabel).concat (") ").concat (alias.toString ()), buddySource, null);
+                session.updateStatus ("(".concat (Strings.awayLabel).concat (") ").concat (alias.toString ()), buddySource, null);
             else
-        session.showNode (alias.toString (), buddySource, null);
+        session.updateStatus (alias.toString (), buddySource, null);
                 
-                if (!AppController.instance.getDisplayName (buddySource).equals (alias))
+                if (!UiController.instance.getDisplayName (buddySource).equals (alias))
                     {
-                        if (AppController.instance.getPresenceCode (buddySource) != 4)
+                        if (UiController.instance.getPresenceCode (buddySource) != 4)
                             {
-                                AppController.instance.postEvent ((byte) 29, new Object[] { buddySource, alias });
+                                UiController.instance.postEvent ((byte) 29, new Object[] { buddySource, alias });
                             }
                     }
             }        
@@ -780,22 +780,22 @@ public final class MessengerSession
                 
                 if (buddySource.equals ("H") && currentState != 3)
                     {
-                        if (AppController.instance.getPresenceCode (buddySource) == 4)
+                        if (UiController.instance.getPresenceCode (buddySource) == 4)
                             {
-                                AppController.instance.showInfo (Strings.cannotRemove);
+                                UiController.instance.showInfo (Strings.cannotRemove);
                     
                                 return;
                             }
                     }
                 
                 if (currentState != 3)
-                    AppController.instance.postEvent ((byte) 44, new Object[] { selected });
+                    UiController.instance.postEvent ((byte) 44, new Object[] { selected });
                 else
                     {
                         // Type 3 items are removed only when this ChatConfig check on the source
                         // is true.
                         if (ChatConfig.isNotMsn (buddySource))
-                            AppController.instance.postEvent ((byte) 44, new Object[] { selected });
+                            UiController.instance.postEvent ((byte) 44, new Object[] { selected });
                     }
             }
     }
@@ -907,7 +907,7 @@ public final class MessengerSession
     
     public final void sendRaw (int groupIndex, String itemIndex, Object nodeIndex)
     {
-        session.moveSelection (groupIndex, itemIndex, nodeIndex);
+        session.addItemAt (groupIndex, itemIndex, nodeIndex);
     }
     
     
@@ -922,7 +922,7 @@ public final class MessengerSession
      */
     public final boolean isIdle ()
     {
-        return (AppController.getCurrentScreen () instanceof BrowserTreeScreen && (session.getState () == 0));
+        return (UiController.getCurrentScreen () instanceof BrowserTreeScreen && (session.getState () == 0));
     }
     
     
@@ -946,7 +946,7 @@ public final class MessengerSession
     
     public final boolean isAway ()
     {
-        return (AppController.getCurrentScreen () instanceof BrowserTreeScreen && (session.getState () == BrowserTreeScreen.STATE_SELECT));
+        return (UiController.getCurrentScreen () instanceof BrowserTreeScreen && (session.getState () == BrowserTreeScreen.STATE_SELECT));
     }
     
     
@@ -958,7 +958,7 @@ public final class MessengerSession
     
     public final void unsubscribe (Object activeBuddy, String friendName)
     {
-        session.addFavorite (AppController.instance.findEntry (activeBuddy, friendName));
+        session.addFavorite (UiController.instance.findEntry (activeBuddy, friendName));
     }
     
     
@@ -976,6 +976,6 @@ public final class MessengerSession
     
     public final void clearSession ()
     {                                
-        session.resetTree ();
+        session.onResume ();
     }
 }

@@ -13,7 +13,6 @@ import unnamed.ListNode;
 import unnamed.RecordStoreManager;
 import unnamed.ChatConfig;
 import unnamed.PreferenceUI;
-import unnamed.Choice;
 import unnamed.ValueSink;
 import unnamed.BooleanHolder;
 import unnamed.MenuItem;
@@ -36,7 +35,7 @@ public final class PreferenceManager implements ValueSink {
             byte[] data;
             // A null record means nothing was saved, so the defaults stay. A parse failure is only
             // printed, and the values read so far are kept.
-            if ((data = this.mainStore.readRecord()) != null) {
+            if ((data = this.mainStore.getFirstRecord()) != null) {
                 this.store.deserialize(data);
             }
         }
@@ -46,9 +45,9 @@ public final class PreferenceManager implements ValueSink {
         // The store is closed before the values are pushed to the config, so it is not held open
         // afterwards.
         this.closeMainStore();
-        ChatConfig.setProtocolVersion(this.store.getProtocolVersion());
-        Choice.loggingEnabled = this.store.isLoggingEnabled();
-        Choice.soundEnabled = this.store.isSoundEnabled();
+        ChatConfig.setIconSet(this.store.getProtocolVersion());
+        ChatConfig.enabled = this.store.isLoggingEnabled();
+        ChatConfig.soundEnabled = this.store.isSoundEnabled();
         ChatConfig.setShowSplash(this.store.isSessionReady());
     }
 
@@ -76,11 +75,11 @@ public final class PreferenceManager implements ValueSink {
             this.listener = new PreferenceUI(this);
         }
         UiController.instance.showScreen(this.listener);
-        UiController.mainCanvas.setMode((int)b);
+        UiController.mainCanvas.activateTab((int)b);
         // A pending edit switches the canvas to sub mode 2 once. Clearing the flag keeps the next
         // call from repeating it.
         if (this.listener.isEditing()) {
-            UiController.mainCanvas.setSubMode(2);
+            UiController.mainCanvas.focusItemIndex(2);
             this.listener.clearEditing();
         }
     }
@@ -353,8 +352,8 @@ public final class PreferenceManager implements ValueSink {
 
     /**
      * Clearing the store first leaves exactly one record, which the constructor reads back with
-     * readRecord. The store is left open after the write; setRange closes it once a request id
-     * matches. A failed IOException is dropped, so the change stays only in memory.
+     * getFirstRecord. The store is left open after the write; setRange closes it once a request id
+     * matches. A failure is dropped, so the change stays only in memory.
      */
     private void saveToStore() {
         try {
@@ -362,7 +361,7 @@ public final class PreferenceManager implements ValueSink {
             this.mainStore.deleteAllRecords();
             this.mainStore.writeAsync(this.store.serialize());
         }
-        catch (IOException ex) {}
+        catch (Exception ex) {}
     }
 
     public final void writeEntries(final Hashtable hashtable) {
@@ -582,7 +581,7 @@ public final class PreferenceManager implements ValueSink {
     }
 
     public final void setAccount(final String accountName) {
-        this.store.setAccountName(accountName);
+        this.store.setCommonName(accountName);
     }
 
     public final byte getMode() {

@@ -17,6 +17,6 @@ final class StartupThread extends Thread
 		UiController.setStatusManager(controller, new PreferenceManager());
 		UiController.setContactList(controller, new LoginManager());
 		UiController.getContactList(controller).initialise();
-		UiController.instance.updatePresence(UiController.getPhaseOne(controller));
+		UiController.instance.onPhaseComplete(UiController.getPhaseOne(controller));
 	}
 }

@@ -15,9 +15,9 @@ import javax.microedition.media.MediaException;
 import unnamed.BlankAlert;
 import unnamed.BooleanHolder;
 import unnamed.BrowserTreeScreen;
-import unnamed.BuddyEntry;
+import unnamed.MenuItem;
 import unnamed.BuddySearchUI;
-import unnamed.Choice;
+import unnamed.Constants2;
 import unnamed.ChatConfig;
 import unnamed.FormCanvas;
 import unnamed.HistoryState;
@@ -27,13 +27,11 @@ import unnamed.LoginInfo;
 import unnamed.MemoryMonitor;
 import unnamed.MessageComposer;
 import unnamed.MessageHandler;
-import unnamed.ModalScreen;
 import unnamed.PresenceState;
 import unnamed.ProtocolLists;
 import unnamed.RecordStoreManager;
 import unnamed.ResponseAction;
 import unnamed.ScrollMenu;
-import unnamed.StringUtil;
 import unnamed.Strings;
 import unnamed.TextInputScreen;
 import unnamed.UiComponent;
@@ -216,12 +214,19 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 			// prompt read Strings fields.
 			Strings.load(); 
 			/** Start the licensing process */
-			messageHandler.startLicense();
+			messageHandler.start();
 			zeroReady = false;
 			oneReady = false ;
 			twoReady = false;
 		}
 	}
+
+	static byte getZeroPhase(UiController c) { return c.phaseZero; }
+	static byte getPhaseOne(UiController c) { return c.phaseOne; }
+	static byte getPhaseTwo(UiController c) { return c.phaseTwo; }
+	static void setStatusManager(UiController c, PreferenceManager m) { c.statusManager = m; }
+	static void setContactList(UiController c, LoginManager m) { c.contactList = m; }
+	static LoginManager getContactList(UiController c) { return c.contactList; }
 
 	
 	/**
@@ -249,12 +254,12 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 	public final boolean isMainVisible() {
 		
 		// True only while the canvas is paused, no text input screen is shown, and the current
-		// displayable is not a ModalScreen. restoreDisplay and notifyEvent both depend on this
+		// displayable is not a BlankAlert. restoreDisplay and notifyEvent both depend on this
 		// test.
 		return (mainCanvas.isPaused() &&
 				(tickerHandler == null || (!tickerHandler.isShown())) 
 				&& ((display.getCurrent() == null ||
-						(!(display.getCurrent() instanceof ModalScreen)))));
+						(!(display.getCurrent() instanceof BlankAlert)))));
 	}
 
 	public final void hideDisplay() {
@@ -334,7 +339,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 					&& contactList.countFlagged(true) == 0) {
 				stopKeepAlive();
 				sessionManager.flushQueue();
-				contactList.startUp();
+				contactList.start();
 				cleanupSession();
 
 			} else {
@@ -405,7 +410,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 		statusManager.saveFavoriteBuddies(loginParam);
 	}
 
-	public final BuddyEntry getCurrentItem() {
+	public final MenuItem getCurrentItem() {
 		
 		return sessionManager.getSelf();
 	}
@@ -422,7 +427,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 
 	public final void removeEntry(Object creds, String status) {
 		
-		sessionManager.dropContact(creds, status);
+		sessionManager.cancelRequest(creds, status);
 	}
 
 	/**
@@ -528,7 +533,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 							break;
 							
 						case 2:
-							sessionManager.setMode(((Integer) currentEventArgs[0]).intValue());
+							sessionManager.setOnlineStatus(((Integer) currentEventArgs[0]).intValue());
 							break;
 							
 						case 3:
@@ -539,15 +544,15 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 							break;
 							
 						case 4:	
-							contactList.startUp();
+							contactList.start();
 							// Menu arrays are rebuilt on each start-up so they pick up the Strings
 							// values currently loaded.
-							ProtocolLists.GOOGLETALK_FAVORITES  = new String[] {Strings.menuEntryMain, Strings.menuEntryOption, Strings.menuEntryLast };
-							ProtocolLists.AIM_FAVORITES = new String[] {Strings.menuEntryMain, Strings.menuEntryExtra, Strings.menuEntryLast};
-							ProtocolLists.MSN_FAVORITES = new String[] {Strings.menuEntryMain, Strings.menuEntryExtra, Strings.menuEntryOption,Strings.menuEntryLast };
-							ProtocolLists.ICQ_FAVORITES  = new String[] {Strings.menuEntryMain, Strings.menuEntryExtra, Strings.menuEntryOption } ;
-							ProtocolLists.YAHOO_FAVORITES = new String[] {Strings.menuEntryMain, Strings.menuEntryExtra, Strings.menuEntryOption};
-							ProtocolLists.GOOGLETALK_LIST  = new String[] {Strings.menuEntryMain, Strings.menuEntryExtra, Strings.menuEntryOption };
+							ProtocolLists.gtalkItems  = new String[] {Strings.menuEntryMain, Strings.menuEntryOption, Strings.menuEntryLast };
+							ProtocolLists.aimItems = new String[] {Strings.menuEntryMain, Strings.menuEntryExtra, Strings.menuEntryLast};
+							ProtocolLists.msnItems = new String[] {Strings.menuEntryMain, Strings.menuEntryExtra, Strings.menuEntryOption,Strings.menuEntryLast };
+							ProtocolLists.icqItems  = new String[] {Strings.menuEntryMain, Strings.menuEntryExtra, Strings.menuEntryOption } ;
+							ProtocolLists.yahooItems = new String[] {Strings.menuEntryMain, Strings.menuEntryExtra, Strings.menuEntryOption};
+							ProtocolLists.jabberItems  = new String[] {Strings.menuEntryMain, Strings.menuEntryExtra, Strings.menuEntryOption };
 							break;
 							
 						case 5:
@@ -585,7 +590,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 									System.out.println("Exception in Thread sleep " + e);
 								}
 								
-								contactList.cancelLogin(currentEventArgs[0]);
+								contactList.removeLoginDetails(currentEventArgs[0]);
 								tryLogoff();
 								
 							} catch (Exception se) {}
@@ -611,11 +616,11 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 						case 10:
 							try {
 								final UiController controller = this;
-								new TickerController(controller).start();
+								new LayoutThread(controller).start();
 								FormCanvas.setPlatformName(ChatConfig.platform);
 								controller.contactRegistry = new ImServiceController();
-								new TimerController(controller).start();	
-								new KillChat(controller).start();
+								new StartupThread(controller).start();	
+								new ExitThread(controller).start();
 									
 							} catch (Exception e2) {
 								e2.printStackTrace();
@@ -642,8 +647,8 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 								}
 								historyStore.suppress(currentEventArgs[0]);
 								instance.notifyEvent(null, null, (byte) 14);
-								sessionManager.removeAccount(currentEventArgs[0]);
-								this.contactList.signOutAndNotify(currentEventArgs[0], currentEventArgs[1].toString());
+								sessionManager.dropContact(currentEventArgs[0]);
+								this.contactList.failLogin(currentEventArgs[0], currentEventArgs[1].toString());
 								statusManager.notifyListener(currentEventArgs[0]);	
 								
 								if (mainCanvas.getForm() instanceof BrowserTreeScreen) {
@@ -731,7 +736,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 						case 17:
 							
 							try {
-								contactRegistry.getService(currentEventArgs[0]).addContact(currentEventArgs[1].toString(), currentEventArgs[2].toString(), currentEventArgs[3].toString());
+								contactRegistry.getService(currentEventArgs[0]).renameContact(currentEventArgs[1].toString(), currentEventArgs[2].toString(), currentEventArgs[3].toString());
 							} catch (Exception e) {}
 							break;
 							
@@ -743,13 +748,13 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 							
 						case 19:
 							try {
-								contactRegistry.getService(currentEventArgs[0]).addItem(currentEventArgs[1].toString(), currentEventArgs[2].toString(), currentEventArgs[3].toString());
+								contactRegistry.getService(currentEventArgs[0]).addContact(currentEventArgs[1].toString(), currentEventArgs[2].toString(), currentEventArgs[3].toString());
 							} catch (Exception se) {}
 							break;
 							
 						case 20:
 							try {
-								sessionManager.addContactToList(currentEventArgs[0], currentEventArgs[1].toString());							
+								sessionManager.addFriend(currentEventArgs[0], currentEventArgs[1].toString());							
 							} catch (Exception se) {}
 							break;
 							
@@ -784,7 +789,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 									// Status text is pushed for every client type except 4. A
 									// failure here does not stop the login bookkeeping below.
 									if (contactRegistry.getService(currentEventArgs[0]).getClientType() != 4) {
-										contactRegistry.setStatusText(currentEventArgs[0], ChatConfig.getStatusCode(currentEventArgs[0]));
+										contactRegistry.setStatusText(currentEventArgs[0], ChatConfig.getProtocolLabel(currentEventArgs[0]));
 									}
 								} catch (Exception e) {}
                                 
@@ -844,7 +849,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 							
 						case 26:
 							try {
-								this.sessionManager.updateStatusText(currentEventArgs[0], currentEventArgs[1].toString());							
+								this.sessionManager.setDisplayName(currentEventArgs[0], currentEventArgs[1].toString());							
 							} catch (Exception se) {}
 							break;
 							
@@ -1063,7 +1068,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 						case 43:
 
 							try {
-								historyStore.showMessage(currentEventArgs[0], currentEventArgs[2].toString(), currentEventArgs[1].toString(),
+								historyStore.showMessage(currentEventArgs[0], currentEventArgs[1].toString(), currentEventArgs[2].toString(),
 										((BooleanHolder) currentEventArgs[3]).getValue(),
 										((BooleanHolder) currentEventArgs[4]).getValue(),
 										((BooleanHolder) currentEventArgs[5]).getValue(), currentEventArgs[6].toString(), true);
@@ -1073,10 +1078,10 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 							
 						case 44:
 							try {
-								historyStore.addEntry((BuddyEntry) currentEventArgs[0]);
+								historyStore.addEntry((MenuItem) currentEventArgs[0]);
 								sessionManager.refreshSession();
 								listScreen.updateSendButton();
-								sessionManager.markContact((BuddyEntry) currentEventArgs[0] );
+								sessionManager.markContact((MenuItem) currentEventArgs[0] );
 							
 							} catch (Exception se) {}
 							break;
@@ -1168,8 +1173,8 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 						case 56:
 							try {
 								
-								sessionManager.addGroupContacts(currentEventArgs[0], currentEventArgs[1].toString(), (Vector) currentEventArgs[2]);
-								BuddyEntry entry;
+								sessionManager.setGroupList(currentEventArgs[0], currentEventArgs[1].toString(), (Vector) currentEventArgs[2]);
+								MenuItem entry;
 								// The buddy found after adding group contacts may be null when the
 								// service is disconnected. Both calls still receive it.
 								instance.historyStore.updateEntry(entry = instance.findEntry(currentEventArgs[0], currentEventArgs[1].toString()));
@@ -1236,7 +1241,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 		}
 	}
 	
-	public final BuddyEntry findEntry(Object attr, String alias) {
+	public final MenuItem findEntry(Object attr, String alias) {
 		
 		// Returns null when the service is not connected or the alias is not in its buddy table.
 		if (!contactList.isConnected(attr)) return null;
@@ -1244,7 +1249,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 	    Hashtable table = contactRegistry.getServiceStatus(attr);
 	    
 	    if (table.containsKey(alias)) {
-	    	return (BuddyEntry) table.get(alias);
+	    	return (MenuItem) table.get(alias);
 	    } else {
 	    	return null;
 	    }
@@ -1454,7 +1459,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 					mainCanvas.dismissTextInputIfOpen();
 					mainCanvas.setForm((ItemContainer) screen);
 					if (screen instanceof BrowserTreeScreen) {
-						sessionManager.onTreeScreenShown();
+						sessionManager.updateIdle();
 					}
 					mainCanvas.setBusy(false); 
 					if (!(display.getCurrent() instanceof FormCanvas)) {
@@ -1503,7 +1508,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 
 	public final Hashtable getHistory() {
 		
-		return historyStore.getAttributes();
+		return historyStore.getOwners();
 	}
 
 	public final int getSessionCount() {
@@ -1521,17 +1526,17 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 	public final void storeItem(String logParams, Object msg) {
 		
 		historyStore.clearEntry(logParams, msg);
-		sessionManager.refreshEntry(logParams, msg);	
+		sessionManager.updateStatusText(logParams, msg);	
 	}
 
-	public final void addItem(BuddyEntry endUser) {
+	public final void addItem(MenuItem endUser) {
 		
 		sessionManager.markContact(endUser);
 	}
 
 	public final void storeValue(String login, Object msg) {
 		
-		sessionManager.refreshEntry(login, msg);
+		sessionManager.updateStatusText(login, msg);
 	}
 
 	public final void setSetting(String logParams, Object msg) {
@@ -1585,7 +1590,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 
 	public final void showImage(String title, Image image, String sender, String text, int width, int height) {
 		
-		sessionManager.showImage(title, image, sender, text, width, height);
+		sessionManager.setAvatar(title, image, sender, text, width, height);
 	}
 
 	public final void removeRecord(Object obj) {
@@ -1601,7 +1606,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 
 	public final void notifyUser(int desc, String status, Object prop) {
 		
-		sessionManager.updateItem(desc, status, prop);
+		sessionManager.sendRaw(desc, status, prop);
 	}
 
 	public final void setBusy(boolean busy) {
@@ -1611,7 +1616,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 
 	public final void setContacts(Vector contlist) {
 		
-		contactList.addFriendList(contlist);
+		contactList.showServiceList(contlist);
 	}
 	
 	public static String getVersion() {
@@ -1629,12 +1634,12 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 
 	public final LoginInfo getContactEntry(Object servname) {
 		
-		return contactList.getSessionFor(servname);
+		return contactList.findRecord(servname);
 	}
 
 	public final boolean isContact(Object param) {
 		
-		if (contactList != null && contactList.isEnabled(param)) {
+		if (contactList != null && contactList.isPending(param)) {
 			return true;
 		}
 		
@@ -2034,7 +2039,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 			cg.setColor(0x0);
 			cg.fillRect(0, 0, FormCanvas.screenWidth, FormCanvas.screenHeight);			
 			
-			cg.drawImage(Choice.logoImage, screenWidth / 2,
+			cg.drawImage(Constants2.logoImage, screenWidth / 2,
 					((int) (screenHeight / 6)) - 5, Graphics.HCENTER | Graphics.VCENTER);
 			
 			cg.drawImage(ChatConfig.splashImage, screenWidth / 2, FormCanvas.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
@@ -2058,21 +2063,21 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 			if ((text = ChatConfig.mediaUrl) != null) {
 				// drawText returns the next free y, so each block is placed below the previous
 				// one. The media URL block gets an extra 7 px gap.
-				lastStart = StringUtil.drawText(cg,
-						StringUtil.wrapText(text, screenWidth - 6, 0, UiConstants.smallFont),
-						0, -1, lastStart + 7, UiConstants.smallFont, colorWhite);
+				lastStart = UiComponent.drawLines(cg,
+						UiComponent.wrapText(text, screenWidth - 6, 0, UiConstants.smallFont),
+						0, -1, lastStart + 7, UiConstants.smallFont, colorWhite, 0);
 			}
 			
-			lastStart = StringUtil.drawText(cg,
-					StringUtil.wrapText("www.getjar.com", screenWidth - 6, 0, UiConstants.smallFont),
-					0, -1, lastStart, UiConstants.smallFont, colorWhite);
+			lastStart = UiComponent.drawLines(cg,
+					UiComponent.wrapText("www.getjar.com", screenWidth - 6, 0, UiConstants.smallFont),
+					0, -1, lastStart, UiConstants.smallFont, colorWhite, 0);
 			
 			/** to display the footer code in the footer */
 			if (str != null) {
 
-				lastStart = StringUtil.drawText(cg,
-						StringUtil.wrapText(str, screenWidth - 6, 0, UiConstants.smallFont),
-						0, -1, lastStart, UiConstants.smallFont, colorWhite);
+				lastStart = UiComponent.drawLines(cg,
+						UiComponent.wrapText(str, screenWidth - 6, 0, UiConstants.smallFont),
+						0, -1, lastStart, UiConstants.smallFont, colorWhite, 0);
 			}
 			
 			text = ChatConfig.statusUrl;
@@ -2080,15 +2085,15 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 			cg.setColor(175, 0, 0);
 			
 			if (text != null && (!text.trim().equals(""))) {
-				lastStart = StringUtil.drawText(cg,
-						StringUtil.wrapText(text, screenWidth - 6, 0, UiConstants.smallFont),
-						0, -1, lastStart, UiConstants.smallFont, colorWhite);
+				lastStart = UiComponent.drawLines(cg,
+						UiComponent.wrapText(text, screenWidth - 6, 0, UiConstants.smallFont),
+						0, -1, lastStart, UiConstants.smallFont, colorWhite, 0);
 			}
 			
 			if (mcpBuild == true) {
-				StringUtil.drawText(cg,
-						StringUtil.wrapText(Strings.buildNoticeText, screenWidth - 25, 0, UiConstants.smallFont),
-						0, -1, lastStart, UiConstants.smallFont, colorRed);
+				UiComponent.drawLines(cg,
+						UiComponent.wrapText(Strings.buildNoticeText, screenWidth - 25, 0, UiConstants.smallFont),
+						0, -1, lastStart, UiConstants.smallFont, colorRed, 0);
 			}
 			
 			if (aboutScreen == null) aboutScreen = new ItemContainer();
