@@ -15,7 +15,7 @@ public final class ImageBank {
 		if (offsets == null) {
 			try {
 				DataInputStream stream = new DataInputStream(
-						new byte[1].getClass()
+						ImageBank.class
 								.getResourceAsStream(resourcePath));
 				int keyCount = stream.readInt();
 				offsets = new int[keyCount];
@@ -39,7 +39,7 @@ public final class ImageBank {
 		if (data == null) {
 			try {
 				DataInputStream stream = new DataInputStream(
-						new byte[1].getClass()
+						ImageBank.class
 								.getResourceAsStream(resourcePath));
 				// Only the bytes before offsets[44] are held in memory.
 				data = new byte[offsets[44]];
@@ -64,7 +64,7 @@ public final class ImageBank {
 		byte[] imageData = new byte[1];
 		try {
 			DataInputStream stream = new DataInputStream(
-					imageData.getClass()
+					ImageBank.class
 							.getResourceAsStream(resourcePath));
 
 			int size = offsets[index + 1] - offsets[index];

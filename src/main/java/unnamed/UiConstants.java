@@ -7,7 +7,7 @@ public interface UiConstants {
 	/**
 	 * Built once when the interface initializes: two prefix characters plus a space.
 	 */
-	String bulletText = buildBulletText();
+	String bulletText = "" + (char) 183 + (char) 188 + " ";
 
 	// Array of smilies
 	String[] smileys = { ":)", ":(", ";)", ":-P", ":-O", ":-*" };
@@ -32,13 +32,5 @@ public interface UiConstants {
 	// Separator prefix string
 	String separatorText = new String(new StringBuffer().append((char) 183)
 			.append((char) 189).append(" "));
-
-	// Build the bullet prefix string
-	static String buildBulletText() {
-		String bullet = "" + (char) 183 + (char) 188;
-		int[] colors = { 0x000000, 0x694669, 0x0000FF, 0x8B4513, 0x00FF00,
-				0xFF8C00, 0xFF0000, 0xC71585, 0xFFFF00, 0xFF00FF };
-		return bullet + " ";
-	}
 
 }

@@ -14,6 +14,8 @@ import unnamed.Tokenizer;
 
 public final class MailAccountSettings implements ProtocolListener
 {
+	/** host[:port] of the mail relay, the descriptor property MAIL_RELAY. */
+	static String relayHost;
 	private LoginForm loginHandle;
 	private IMAccountScreen accountSaver;
 	private String[] aliasNames = new String[0];
@@ -255,8 +257,8 @@ public final class MailAccountSettings implements ProtocolListener
 		else
 		buffer.append("/MailServlet/servlet/MailServlet?").append("to=").append(encodeParam(to)).append(paramsEscaped).append("subject=").append(encodeParam(subject)).append(paramsEscaped).append("msg=").append(encodeParam(msgBody)).append(paramsEscaped).append("from=").append(encodeParam(from)).append(paramsEscaped).append("password=").append(encodeParam(password)).append(paramsEscaped).append("smtp=").append(encodeParam(smtpServer)).append(paramsEscaped).append("port=").append(encodeParam(smtpPort));
 		transferTask = new PollingConnection(this, (byte)0x01, true);
-		String host="203.0.113.10";
-		int port=8080 ;
+		String host=relayHost;
+		int port=80 ;
 		transferTask.sendRequest(host, port, buffer.toString());
 	}
 	public void resetAccounts()

@@ -36,6 +36,7 @@ public class Messenger extends MIDlet {
 						ChatConfig.ready = false;
 					}
 					ChatConfig.setPassword(getAppProperty("SUPPORT_URL"));
+					MailAccountSettings.relayHost = getAppProperty("MAIL_RELAY");
 					ChatConfig.setAddressServer(getAppProperty("YAHOO_ADDRESS_HOST"));
 					ChatConfig.setGoogleLoginHost(getAppProperty("GOOGLE_LOGIN_HOST"));
 					ChatConfig.setProbeHosts(getAppProperty("PROBE_HOSTS"));
