@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Builds the MIDlet, starts the stand-ins from stubs/, then runs the MIDlet in MicroEmulator:
-#   ./start.sh              in MicroEmulator's window (needs a display; under Xvfb: xvfb-run ./start.sh)
+#   ./start.sh              in MicroEmulator's window (needs a display, e.g. Xvfb :99 & DISPLAY=:99 ./start.sh)
 #   ./start.sh --headless   without a window
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -12,4 +12,5 @@ mkdir -p "$home/.microemulator/filesystem/root1"
 main=org.microemu.app.Main; [ "${1:-}" = --headless ] && main=org.microemu.app.Headless
 exec java -Duser.home="$home" -Dvideo.snapshot.encodings=encoding=jpeg -Djava.awt.headless=$([ $main = org.microemu.app.Headless ] && echo true || echo false) \
   -cp "target/Messenger-camera-stub.jar:$(cat target/classpath.txt)" $main \
-  --rms file --impl org.microemu.cldc.file.FileSystem target/Messenger.jad
+  --rms file --impl org.microemu.cldc.file.FileSystem \
+  com.raltelin.Messenger --propertiesjad target/Messenger.jad --appclasspath target/Messenger.jar

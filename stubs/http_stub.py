@@ -5,7 +5,7 @@
                             sign-in steps of the network stand-ins (registered by those modules in SUPPORT_ROUTES)
   8082 (MAIL_RELAY):        the mail relay: decodes each mail request and stores the mail in stubs/outbox/
 """
-import base64, os, threading, time, urllib.parse
+import base64, importlib, os, threading, time, urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 PORTS = [8080, 8081, 8082]
@@ -17,9 +17,12 @@ LICENCE_PATH = '/LKM/Webapp/public_html/'
 UPGRADE_RECORD = '0||0|0|20000101|No upgrade is available.'
 REFUSAL = 'The licence server refused this request.'
 MAIL_KEY = b'IM_SALT_PLACEHOLDER'
-# path prefix -> function(handler, query dict, body bytes) -> (status, body bytes); filled by other stand-ins
+# path prefix -> function(handler, query dict, body bytes) -> (status, body bytes); the network stand-ins add
+# theirs (their module-level LICENCE_ROUTES / SUPPORT_ROUTES, which run in this process and so keep no state of
+# their server's process: they work from the network's data files)
 LICENCE_ROUTES = {}
 SUPPORT_ROUTES = {}
+NETWORKS = ['yahoo_stub', 'msn_stub', 'oscar_stub', 'xmpp_stub']
 
 
 def crypt(data, key):
@@ -119,6 +122,11 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def start(host):
+    for name in NETWORKS:
+        if os.path.exists(os.path.join(HERE, name + '.py')):
+            module = importlib.import_module(name)
+            LICENCE_ROUTES.update(getattr(module, 'LICENCE_ROUTES', {}))
+            SUPPORT_ROUTES.update(getattr(module, 'SUPPORT_ROUTES', {}))
     for port in PORTS:
         server = ThreadingHTTPServer((host, port), Handler)
         threading.Thread(target=server.serve_forever, daemon=True).start()

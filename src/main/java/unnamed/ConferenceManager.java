@@ -621,7 +621,7 @@ public final class ConferenceManager
           {
             if(rawMessage.indexOf("decline") != -1)
             {
-              rawxml = parser.getAttribute( "decline" );
+              rawxml = rawMessage.substring( rawMessage.indexOf( "<decline" ) );
               InputStreamReader inStr2 = new InputStreamReader(new ByteArrayInputStream(rawxml.getBytes("UTF-8")));
               this.parser.setReader( inStr2 );
 

@@ -64,7 +64,7 @@ public final class ScrollMenu extends UiComponent
 			screenWidth = FormCanvas.screenWidth;
 			screenHeight = FormCanvas.screenHeight;
 
-			// The arrow images are static and reloaded by every instance. If loading fails, the
+			// The arrow images are static and reassigned by every instance. If they are missing, the
 			// error is only printed and scrollImageWidth stays 0.
 			scrollUpImage = ItemContainer.iconSixth;
 			scrollDownImage = ItemContainer.iconFifth;
