@@ -48,10 +48,32 @@ def licence(script, query):
     if 'BLID' not in request:
         return 400, b'bad request'
     if script == 'activatelicense.php':           # activation and check: status|message|key|type|x|warn|threshold|expiry
-        return 200, licence_reply('3|%s||R||0|0|0' % REFUSAL).encode()
+        # the key the device sent comes back unregistered ('R'), good until today at most; no key is made here
+        today = time.strftime('%Y%m%d')
+        return 200, licence_reply('3|%s|%s|R||%s|%s|%s' % (REFUSAL, request.get('DSTK', ''), today, today, today)).encode()
     if script in ('deactivatelicense.php', 'requestextendedtrial.php'):   # status|message|
         return 200, licence_reply('3|%s|' % REFUSAL).encode()
     return 404, b'not found'
+
+
+def upload(handler, query, body):
+    """POST /upload?DSTK=<device key>&name=<file name>, the raw bytes as body: stores them, answers the link."""
+    name = os.path.basename(query.get('name', ''))
+    if not name or not body:
+        return 400, b'nothing to store'
+    os.makedirs(FILES, exist_ok=True)
+    with open(os.path.join(FILES, name), 'wb') as f:
+        f.write(body)
+    host = handler.headers.get('Host') or '%s:%d' % handler.server.server_address
+    return 200, ('http://%s/files/%s' % (host, urllib.parse.quote(name))).encode()
+
+
+def download(path):
+    name = os.path.join(FILES, os.path.basename(urllib.parse.unquote(path)))
+    if not os.path.isfile(name):
+        return 404, b'not found'
+    with open(name, 'rb') as f:
+        return 200, f.read()
 
 
 def dns_resolution(query):
@@ -100,6 +122,10 @@ class Handler(BaseHTTPRequestHandler):
         for prefix, fn in routes.items():
             if path.startswith(prefix):
                 return fn(self, query, body)
+        if port == 8080 and path == '/upload':
+            return upload(self, query, body)
+        if port == 8080 and path.startswith('/files/'):
+            return download(path)
         if port == 8080 and path.startswith(LICENCE_PATH):
             return licence(path[len(LICENCE_PATH):], query)
         if port == 8081 and path == '/DNSResolution/servlet/DNSResolution':

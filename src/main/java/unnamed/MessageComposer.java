@@ -46,6 +46,7 @@ public final class MessageComposer extends ItemContainer
     {
       this.contentPanel = new ChatBox(null, null, null, this.icon, (byte)0);
       this.contentPanel.setAltPrefix(Constants2.defaultAltPrefix);
+      this.contentPanel.setBadge(Constants2.messageIcon);
 
       this.inputField = new TextField(null, (byte)1);
       this.inputField.setWidth(com.raltelin.UiController.mainCanvas.getWidth() - 3);

@@ -839,7 +839,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 			if ( index1 != -1 ) { subject = subject.substring(0, index1); }
 		}
 
-		callback.requestAccountUpdate(subject, Codec.normalize(recipientType), this, away, extension, iconIndex, recipient);
+		callback.requestAccountUpdate(Codec.normalize(recipientType), subject, this, away, extension, iconIndex, recipient);
 		if (emailLogin) {
 			if (status == 2) {
 				recipientType = Codec.normalize(recipientType);

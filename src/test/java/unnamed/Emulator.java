@@ -52,6 +52,13 @@ public final class Emulator {
 		return f.get(owner);
 	}
 
+	/** The same, for a field declared in a superclass of the owner's class. */
+	public static Object field(Object owner, Class type, String name) throws Exception {
+		java.lang.reflect.Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
 	public static void key(int keyCode) {
 		UiController.mainCanvas.keyPressed(keyCode);
 		UiController.mainCanvas.keyReleased(keyCode);

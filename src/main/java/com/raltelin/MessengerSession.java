@@ -901,7 +901,7 @@ public final class MessengerSession
     
     public final boolean hasFriend (Object activeBuddy, String friendName)
     {                                
-        return roster.containsItem (activeBuddy, friendName);
+        return roster != null && roster.containsItem (activeBuddy, friendName);
     }
     
     

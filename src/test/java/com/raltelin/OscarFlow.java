@@ -1,0 +1,250 @@
+package com.raltelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.BooleanHolder;
+import unnamed.BuddySearchUI;
+import unnamed.CheckItem;
+import unnamed.Emulator;
+import unnamed.HistoryState;
+import unnamed.LoginForm2;
+import unnamed.SelectionScreen;
+import unnamed.Strings;
+import unnamed.TextField;
+
+/**
+ * The AIM and ICQ jobs from the program's start behind the licence (event 4), against the OSCAR stand-in: the AIM
+ * account bob and the ICQ account 12345 (stubs/oscar_accounts.txt) are both signed in to the program and play each
+ * other's peer. The events the program posts are recorded from its own queue. The tests run in name order on one
+ * start.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OscarFlow {
+	static final Vector events = new Vector();
+	static final BooleanHolder F = BooleanHolder.FALSE;
+	static int mark;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+		Field f = UiController.class.getDeclaredField("eventQueue");
+		f.setAccessible(true);
+		Vector old = (Vector) f.get(UiController.instance);
+		Vector queue = new Vector() {
+			public synchronized void addElement(Object o) {
+				events.addElement(o);
+				super.addElement(o);
+			}
+		};
+		synchronized (old) {
+			queue.addAll(old);
+			f.set(UiController.instance, queue);
+		}
+		for (int i = 0; i < 5; i++) {
+			synchronized (old) {
+				old.notifyAll();
+			}
+			Thread.sleep(50);
+		}
+		Emulator.post(4, null);
+	}
+
+	/** Ticks only this service on the account chooser, logs in, and fills and submits the login form. */
+	static void signIn(String service, String user, String password) throws Exception {
+		mark = events.size();
+		SelectionScreen chooser = (SelectionScreen) screen(SelectionScreen.class);
+		String[] keys = (String[]) Emulator.field(chooser, "keys");
+		CheckItem[] items = (CheckItem[]) Emulator.field(chooser, "items");
+		for (int i = 0; i < keys.length; i++) {
+			items[i].setPressed(keys[i].equals(service));
+		}
+		chooser.onMessage((byte) 1, Strings.LOGIN, (byte) 0, null);
+		LoginForm2 form = (LoginForm2) screen(LoginForm2.class);
+		((TextField) Emulator.field(form, "userField")).setText(user);
+		((TextField) Emulator.field(form, "hostField")).setText(password);
+		((CheckItem) Emulator.field(form, "rememberBox")).setPressed(false);
+		form.onMessage((byte) 1, Strings.loginCommand, (byte) 0, null);
+	}
+
+	static Object screen(final Class type) throws Exception {
+		Emulator.waitFor(type.getName(), new Emulator.Condition() {
+			public boolean holds() {
+				return type.isInstance(UiController.getCurrentScreen());
+			}
+		}, 20000);
+		return UiController.getCurrentScreen();
+	}
+
+	static void post(int type, Object[] args) {
+		mark = events.size();
+		Emulator.post(type, args);
+	}
+
+	/** The arguments of the first event of this type since the last post whose leading arguments equal these. */
+	static Object[] await(final int type, final Object[] leading) throws Exception {
+		final Object[][] found = new Object[1][];
+		Emulator.waitFor("event " + type + " " + java.util.Arrays.asList(leading), new Emulator.Condition() {
+			public boolean holds() {
+				for (int i = mark; i < events.size() && found[0] == null; i++) {
+					PendingRequest r = (PendingRequest) events.elementAt(i);
+					boolean same = r.type == type;
+					for (int j = 0; same && j < leading.length; j++) {
+						same = String.valueOf(leading[j]).equals(String.valueOf(r.arguments[j]));
+					}
+					found[0] = same ? r.arguments : null;
+				}
+				return found[0] != null;
+			}
+		}, 30000);
+		return found[0];
+	}
+
+	/** The table of the first chat event (46) of this service and code since the last post. */
+	static Hashtable chatEvent(final String service, final String code) throws Exception {
+		final Hashtable[] found = new Hashtable[1];
+		Emulator.waitFor("chat event " + code + " on " + service, new Emulator.Condition() {
+			public boolean holds() {
+				for (int i = mark; i < events.size(); i++) {
+					PendingRequest r = (PendingRequest) events.elementAt(i);
+					if (r.type == 46 && service.equals(((Hashtable) r.arguments[0]).get("SID"))
+							&& code.equals(((Hashtable) r.arguments[0]).get("CE"))) {
+						found[0] = (Hashtable) r.arguments[0];
+					}
+				}
+				return found[0] != null;
+			}
+		}, 30000);
+		return found[0];
+	}
+
+	/** Waits until the conversation with the contact (or the chat room, for a null contact) shows the text. */
+	static void shown(final String service, final Object contact, final String text) throws Exception {
+		Emulator.waitFor("a line with " + text, new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				HistoryState panel = contact instanceof String ? UiController.instance.addWindowAlias((String) contact, service)
+						: ((ConversationManager) Emulator.field(UiController.instance, "chatManager")).getPanel(contact);
+				String[] lines = panel == null ? null : (String[]) Emulator.field(panel, "history");
+				for (int i = 0; lines != null && i < lines.length; i++) {
+					if (lines[i] != null && lines[i].indexOf(text) >= 0) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 20000);
+	}
+
+	static Vector vector(Object o) {
+		Vector v = new Vector();
+		v.addElement(o);
+		return v;
+	}
+
+	@org.junit.AfterClass
+	public static void dump() {
+		for (int i = 0; i < events.size(); i++) {
+			PendingRequest r = (PendingRequest) events.elementAt(i);
+			StringBuffer sb = new StringBuffer("EVENT " + r.type + ":");
+			for (int j = 0; r.arguments != null && j < r.arguments.length; j++) {
+				Object a = r.arguments[j];
+				sb.append(" [").append(a instanceof BooleanHolder ? "" + ((BooleanHolder) a).getValue() : a).append("]");
+			}
+			System.out.println(sb);
+		}
+	}
+
+	@Test
+	public void a_aimRefusesAWrongPasswordThenSignsInWithItsGroups() throws Exception {
+		signIn("A", "bob", "wrong");
+		assertTrue(await(12, new Object[] { "A" })[1].toString().indexOf(Strings.loginFailed) >= 0);
+		signIn("A", "bob", "bobpw");
+		Hashtable groups = (Hashtable) await(24, new Object[] { "A" })[1];
+		assertEquals(vector("12345"), groups.get("buddies"));
+		assertEquals(vector("alice"), groups.get("work"));
+	}
+
+	@Test
+	public void b_icqSignsInToAnOfflineMessageAndIsSeenOnline() throws Exception {
+		post(45, new Object[] { "A", "12345", "while you were out", F, F, F, "000000" });
+		Thread.sleep(1000);
+		Emulator.post(3, new Object[] { null });
+		signIn("I", "12345", "icqpw");
+		assertTrue(((Hashtable) await(24, new Object[] { "I" })[1]).containsKey("general"));
+		await(41, new Object[] { "I", "bob", "while you were out" });
+		shown("I", "bob", "while you were out");
+		await(30, new Object[] { "A", "12345", "0" });
+	}
+
+	@Test
+	public void c_icqAddsAContactThatAuthorisesItAndSeesItOnline() throws Exception {
+		post(19, new Object[] { "I", "bob", "Friends", "Bob" });
+		await(20, new Object[] { "A", "12345" });
+		await(21, new Object[] { "I", "bob" });
+		await(30, new Object[] { "I", "bob", "0" });
+	}
+
+	@Test
+	public void d_icqSendsAnImAndAimTypes() throws Exception {
+		post(45, new Object[] { "I", "bob", "hi bob", F, F, F, "000000" });
+		shown("A", "12345", "hi bob");
+		post(54, new Object[] { "A", "12345", BooleanHolder.TRUE });
+		assertTrue(((BooleanHolder) await(53, new Object[] { "I", "bob" })[2]).getValue());
+	}
+
+	@Test
+	public void e_awayWithAMessageAndBusyAreSeenAndTheAwayMessageAnswers() throws Exception {
+		post(29, new Object[] { "A", "gone fishing" });
+		post(28, new Object[] { "A", "2" });
+		await(30, new Object[] { "I", "bob", "2", "gone fishing" });
+		post(28, new Object[] { "I", "1" });
+		await(30, new Object[] { "A", "12345", "1" });
+		post(45, new Object[] { "I", "bob", "are you there", F, F, F, "000000" });
+		shown("I", "bob", "gone fishing");
+	}
+
+	@Test
+	public void f_aimOpensAChatRoomThatIcqJoinsWritesToAndLeaves() throws Exception {
+		post(50, new Object[] { "A" });
+		BuddySearchUI picker = (BuddySearchUI) screen(BuddySearchUI.class);
+		((Hashtable) Emulator.field(picker, "selections")).put("A", vector("12345"));
+		picker.onMessage((byte) 1, Strings.DONE, (byte) 0, null);
+		Hashtable invite = chatEvent("I", "I");
+		assertEquals("bob", invite.get("BN"));
+		post(37, new Object[] { "IA", invite });
+		Object room = await(32, new Object[] { "I", "IA" })[3];
+		Object aimRoom = chatEvent("A", "J").get("MCID");
+		post(47, new Object[] { "I", room, "hello room", F, F, F, "000000" });
+		await(33, new Object[] { "A", aimRoom, "12345", "hello room" });
+		post(38, new Object[] { room, vector("I") });
+		chatEvent("A", "L");
+	}
+
+	@Test
+	public void g_icqRemovesTheContact() throws Exception {
+		post(23, new Object[] { "I", "bob" });
+		await(22, new Object[] { "I", "bob" });
+	}
+
+	@Test
+	public void h_bothSignOut() throws Exception {
+		post(15, new Object[] { vector("I") });
+		await(30, new Object[] { "A", "12345", "3" });
+		post(15, new Object[] { vector("A") });
+		final LoginManager logins = (LoginManager) Emulator.field(UiController.instance, "contactList");
+		Emulator.waitFor("no signed-in service", new Emulator.Condition() {
+			public boolean holds() {
+				return logins.getLoggedInServices().isEmpty();
+			}
+		}, 20000);
+	}
+}

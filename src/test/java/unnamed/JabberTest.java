@@ -1,0 +1,369 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.raltelin.UiController;
+
+/**
+ * The Jabber jobs of the "M" account, run from the program's start behind the licence as alice@jabber.test against
+ * stubs/xmpp_stub.py; the other users are played by scripted XMPP clients (Peer). The tests run in name order on
+ * one sign-in.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JabberTest {
+	static final String ALICE = "alice@jabber.test", BOB = "bob@jabber.test", CAROL = "carol@jabber.test",
+			DAVE = "dave@jabber.test";
+	private static Peer bob, dave;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+		Emulator.post(4, null);
+		bob = new Peer(BOB, "builder");
+	}
+
+	@Test
+	public void a_signInRefusesAWrongPasswordThenSignsIn() throws Exception {
+		signIn("M", ALICE, "wrong");
+		waitFor("the refusal", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return Jobs.alert() != null && Jobs.alert().indexOf(Strings.authenticationFailed) >= 0;
+			}
+		});
+		assertTrue(!Jobs.loginManager().getLoggedInServices().contains("M"));
+		signIn("M", ALICE, "wonderland");
+		Jobs.waitSignedIn(new String[] { "M" });
+	}
+
+	@Test
+	public void b_rosterHoldsTheGroupsAndShowsPresence() throws Exception {
+		waitFor("the roster", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return ("{Friends=[" + BOB + "], Work=[" + CAROL + "]}").equals(
+						new java.util.TreeMap<Object, Object>(account("M").getRoster()).toString());
+			}
+		});
+		waitForState("M", BOB, 0);
+		assertEquals(3, contact("M", CAROL).type2);
+		bob.send("<presence><show>away</show><status>At lunch</status></presence>");
+		waitForState("M", BOB, 2);
+		bob.send("<presence/>");
+		waitForState("M", BOB, 0);
+	}
+
+	@Test
+	public void c_ownPresenceAndStatusTextReachContacts() throws Exception {
+		Emulator.post(28, new Object[] { "M", "2" });
+		bob.expect("<show>away</show>");
+		Emulator.post(29, new Object[] { "M", "Gone fishing" });
+		bob.expect("<status>Gone fishing</status>");
+		Emulator.post(28, new Object[] { "M", "0" });
+		bob.expect("<show>chat</show>");
+	}
+
+	@Test
+	public void d_messageGoesOutAndComesIn() throws Exception {
+		Emulator.post(45, new Object[] { "M", BOB, "Hello bob", BooleanHolder.FALSE, BooleanHolder.FALSE,
+				BooleanHolder.FALSE, "000000" });
+		bob.expect("<body>Hello bob</body>");
+		bob.send("<message to='" + ALICE + "' type='chat'><body>Hi alice</body></message>");
+		waitForChat("M", BOB, "Hi alice");
+	}
+
+	@Test
+	public void e_typingGoesOutAndComesIn() throws Exception {
+		Emulator.post(54, new Object[] { "M", BOB, BooleanHolder.TRUE });
+		bob.expect("<composing xmlns='http://jabber.org/protocol/chatstates'/>");
+		Emulator.post(42, new Object[] { "M", BOB });
+		Thread.sleep(500);
+		bob.send("<message to='" + ALICE + "' type='chat'><composing xmlns='http://jabber.org/protocol/chatstates'/>"
+				+ "</message>");
+		waitFor("the typing sign", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return Boolean.TRUE.equals(Emulator.field(UiController.instance.getMainScreen(), "toggled"));
+			}
+		});
+	}
+
+	@Test
+	public void f_addContactAsksForSubscriptionAndAnswersHis() throws Exception {
+		dave = new Peer(DAVE, "diver");
+		Emulator.post(19, new Object[] { "M", DAVE, "Divers", "Dave" });
+		dave.expect("from='" + ALICE + "' to='" + DAVE + "' type='subscribe'");
+		dave.send("<presence to='" + ALICE + "' type='subscribed'/>");
+		dave.send("<presence to='" + ALICE + "' type='subscribe'/>");
+		waitForDialog(DAVE);
+		Emulator.post(18, new Object[] { "M", DAVE, Byte.valueOf((byte) 5) });
+		dave.expect("type='subscribed'");
+		waitFor("dave's subscription", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return contact("M", DAVE) != null && "both".equals(contact("M", DAVE).hint);
+			}
+		});
+		assertEquals("[Divers]", contact("M", DAVE).extras.toString());
+	}
+
+	@Test
+	public void g_renameContact() throws Exception {
+		final String name = "Bob " + System.nanoTime() % 1000;
+		Emulator.post(55, new Object[] { "M", BOB, "", name });
+		waitFor("the new name", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return name.equals(contact("M", BOB).label);
+			}
+		});
+	}
+
+	@Test
+	public void h_removeContact() throws Exception {
+		Emulator.post(23, new Object[] { "M", DAVE });
+		dave.expect("type='unsubscribe'");
+		waitFor("dave's removal", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return contact("M", DAVE) == null;
+			}
+		});
+		dave.close();
+	}
+
+	@Test
+	public void i_groupChatCreateInviteDeclineMessageLeave() throws Exception {
+		Peer carol = new Peer(CAROL, "singer");
+		Emulator.post(49, new Object[] { "M", "Talk", Jobs.vector(BOB) });
+		String invite = bob.expect("<invite from='" + ALICE);
+		String room = invite.substring(invite.lastIndexOf("<message from='") + 15).split("'")[0];
+		bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+		bob.expect("from='" + room + "/alice'");
+		Emulator.post(49, new Object[] { "M", "Talk", Jobs.vector(CAROL) });
+		carol.expect("<invite from='" + ALICE);
+		carol.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><decline to='" + ALICE
+				+ "'/></x></message>");
+		waitForPanel("Talk", CAROL);
+		Emulator.post(47, new Object[] { "M", "Talk", "Hello all", BooleanHolder.FALSE, BooleanHolder.FALSE,
+				BooleanHolder.FALSE, "000000" });
+		bob.expect("<body>Hello all</body>");
+		bob.send("<message to='" + room + "' type='groupchat'><body>Hello alice</body></message>");
+		waitForPanel("Talk", "Hello alice");
+		Emulator.post(38, new Object[] { "Talk", Jobs.vector("M") });
+		bob.expect("from='" + room + "/alice' type='unavailable'");
+		carol.close();
+	}
+
+	@Test
+	public void j_groupChatJoinOnInvitation() throws Exception {
+		String room = "bobs@conference.jabber.test";
+		bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
+		bob.expect("from='" + room + "/bob'");
+		bob.send("<iq type='set' id='unlock' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
+				+ "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
+		bob.expect("id='unlock'");
+		bob.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + ALICE
+				+ "'/></x></message>");
+		waitForDialog(BOB);
+		Hashtable<String, String> invitation = new Hashtable<String, String>();
+		invitation.put("SID", "M");
+		invitation.put("SCID", "bobs");
+		invitation.put("BN", BOB);
+		Emulator.post(37, new Object[] { "IA", invitation });
+		bob.expect("from='" + room + "/alice'");
+		bob.send("<presence to='" + room + "/bob' type='unavailable'/>");
+	}
+
+	@Test
+	public void y_signsInAgainAfterTheConnectionIsLost() throws Exception {
+		Object transport = Emulator.field(Emulator.field(account("M"), "connector"), PollingConnection.class,
+				"transport");
+		((javax.microedition.io.SocketConnection) Emulator.field(transport, SocketTransport.class, "socket")).close();
+		bob.expect("from='" + ALICE + "/Mobile' type='unavailable'");
+		bob.expect("<presence from='" + ALICE + "/Mobile'>", 60000);
+		Jobs.waitSignedIn(new String[] { "M" });
+	}
+
+	@Test
+	public void z_signOut() throws Exception {
+		Emulator.post(15, new Object[] { Jobs.vector("M") });
+		bob.expect("from='" + ALICE + "/Mobile' type='unavailable'");
+		Jobs.waitSignedIn(new String[0]);
+	}
+
+	// ---- the program's screens and state ----
+
+	/**
+	 * On the service screen: ticks the service, fills its login form (user, password and, for "M", the server
+	 * 127.0.0.1 and port 5222) and logs in, as the user does.
+	 */
+	static void signIn(String service, String user, String password) throws Exception {
+		Thread.sleep(3000); System.out.println("SCREEN " + UiController.getCurrentScreen());
+		SelectionScreen s = (SelectionScreen) Jobs.screen(SelectionScreen.class);
+		Jobs.check(s, service, true);
+		Jobs.choose(Strings.SELECT);
+		LoginForm2 f = (LoginForm2) Jobs.screen(LoginForm2.class);
+		Jobs.textField(f, "userField").setText(user);
+		Jobs.textField(f, "hostField").setText(password);
+		if (service.equals("M")) {
+			Jobs.textField(f, "serverField").setText("127.0.0.1");
+			Jobs.textField(f, "portField").setText("5222");
+		}
+		Jobs.choose(Strings.loginCommand);
+		Thread.sleep(2000); System.out.println("SCREEN2 " + UiController.getCurrentScreen()+" "+Jobs.alert()+" "+f.menu.containsEntry(Strings.loginCommand));
+		Jobs.screen(SelectionScreen.class);
+		Jobs.choose(Strings.LOGIN);
+	}
+
+	static JabberAccount account(String service) throws Exception {
+		return (JabberAccount) ((com.raltelin.ImServiceController) Emulator.field(UiController.instance,
+				"contactRegistry")).getService(service);
+	}
+
+	static MenuItem contact(String service, String jid) throws Exception {
+		return (MenuItem) account(service).getGroups().get(jid);
+	}
+
+	static void waitForState(final String service, final String jid, final int state) throws Exception {
+		waitFor(jid + " in state " + state, new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return contact(service, jid) != null && contact(service, jid).type2 == state;
+			}
+		});
+	}
+
+	/** Waits for the program's dialog that names the user. */
+	static void waitForDialog(final String user) throws Exception {
+		waitFor("a dialog naming " + user, new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return Jobs.alert() != null && Jobs.alert().indexOf(user) >= 0;
+			}
+		});
+	}
+
+	/** Waits for the text in the chat window with the contact. */
+	static void waitForChat(final String service, final String contact, final String text) throws Exception {
+		waitFor(text + " from " + contact, new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				Object chat = ((Hashtable<?, ?>) Emulator.field(Emulator.field(UiController.instance, "historyStore"),
+						"items")).get(contact + ":" + service);
+				return chat != null && java.util.Arrays.toString((String[]) Emulator.field(chat, "history"))
+						.contains(text);
+			}
+		});
+	}
+
+	private static void waitForPanel(final Object room, final String text) throws Exception {
+		waitFor(text + " in the group chat", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				Object panel = ((Hashtable<?, ?>) Emulator.field(Emulator.field(UiController.instance,
+						"chatManager"), "panels")).get(room);
+				return panel != null && java.util.Arrays.toString((String[]) Emulator.field(panel, "history"))
+						.contains(text);
+			}
+		});
+	}
+
+	static void waitFor(String what, Emulator.Condition condition) throws Exception {
+		Emulator.waitFor(what, condition, 15000);
+	}
+
+	// ---- a scripted XMPP client playing another user (TALKLY_V2 sign-in, resource "peer") ----
+
+	static final class Peer {
+		final String jid;
+		private final Socket socket;
+		private final OutputStream out;
+		private final StringBuffer in = new StringBuffer();
+
+		Peer(String jid, String password) throws Exception {
+			this.jid = jid;
+			socket = new Socket("127.0.0.1", 5222);
+			out = socket.getOutputStream();
+			final InputStream data = socket.getInputStream();
+			Thread reader = new Thread() {
+				public void run() {
+					try {
+						byte[] chunk = new byte[4096];
+						for (int n; (n = data.read(chunk)) > 0;) {
+							synchronized (in) {
+								in.append(new String(chunk, 0, n, "UTF-8"));
+							}
+						}
+					} catch (Exception e) {
+						// closed
+					}
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
+			String header = "<?xml version='1.0'?><stream:stream to='" + jid.split("@")[1]
+					+ "' xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' version='1.0'>";
+			send(header);
+			expect("</stream:features>");
+			send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='TALKLY_V2'>" + b64("authzid=" + jid)
+					+ "</auth>");
+			String nonce = new String(Base64.getDecoder().decode(expect("</challenge>").replaceAll(
+					"(?s).*<challenge[^>]*>", "").replace("</challenge>", "")), "UTF-8");
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest((nonce + password).getBytes("UTF-8"))) {
+				hex.append(String.format("%02x", b & 255));
+			}
+			send("<response xmlns='urn:ietf:params:xml:ns:xmpp-sasl'>" + b64("authnid=" + jid + ",password=" + hex)
+					+ "</response>");
+			expect("<success");
+			send(header);
+			expect("</stream:features>");
+			send("<iq type='set' id='b'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>peer</resource>"
+					+ "</bind></iq>");
+			expect("id='b'");
+			send("<iq type='get' id='r'><query xmlns='jabber:iq:roster'/></iq>");
+			expect("id='r'");
+			send("<presence/>");
+		}
+
+		private static String b64(String text) throws Exception {
+			return Base64.getEncoder().encodeToString(text.getBytes("UTF-8"));
+		}
+
+		void send(String stanza) throws Exception {
+			out.write(stanza.getBytes("UTF-8"));
+			out.flush();
+		}
+
+		String expect(String text) throws Exception {
+			return expect(text, 15000);
+		}
+
+		/** Waits for the text and consumes what came in up to its end; returns that. */
+		String expect(String text, long millis) throws Exception {
+			long end = System.currentTimeMillis() + millis;
+			while (System.currentTimeMillis() < end) {
+				synchronized (in) {
+					int at = in.indexOf(text);
+					if (at >= 0) {
+						String got = in.substring(0, at + text.length());
+						in.delete(0, at + text.length());
+						return got;
+					}
+				}
+				Thread.sleep(50);
+			}
+			throw new AssertionError(jid + " got no " + text + " in " + in);
+		}
+
+		void close() throws Exception {
+			send("<presence type='unavailable'/></stream:stream>");
+			socket.close();
+		}
+	}
+}

@@ -1,0 +1,160 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import com.raltelin.UiController;
+
+/** Drives the program's own screens for the job tests: menu choices, alert answers, sign-in. */
+final class Jobs {
+	/** The current form, once it is of the given class. */
+	static ItemContainer screen(final Class type) throws Exception {
+		Emulator.waitFor(type.getName(), new Emulator.Condition() {
+			public boolean holds() {
+				return type.isInstance(UiController.getCurrentScreen());
+			}
+		}, 20000);
+		return (ItemContainer) UiController.getCurrentScreen();
+	}
+
+	/** Picks a menu entry of the current form, as the canvas does when the user selects it. */
+	static void choose(String label) throws Exception {
+		ItemContainer form = (ItemContainer) UiController.getCurrentScreen();
+		if (!form.menu.containsEntry(label) && !label.equals(form.menu.getTitle()) && !label.equals(form.menu.getSubtitle())) {
+			throw new AssertionError(label + " is not in the menu of " + form.getClass().getName());
+		}
+		((MessageHandler) Emulator.field(form, ItemContainer.class, "listener")).onMessage((byte) 1, label, (byte) 0, null);
+	}
+
+	/** The text of the alert shown on the canvas, or null. */
+	static String alert() throws Exception {
+		FormCanvas c = UiController.mainCanvas;
+		return Boolean.TRUE.equals(Emulator.field(c, FormCanvas.class, "alertShown"))
+				? (String) Emulator.field(c, FormCanvas.class, "alertMessage") : null;
+	}
+
+	/** Waits for an alert that contains the text, then answers it with its left (or right) soft key. */
+	static void answer(final String text, boolean left) throws Exception {
+		Emulator.waitFor("an alert with " + text, new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				String a = alert();
+				return a != null && a.indexOf(text) >= 0;
+			}
+		}, 20000);
+		FormCanvas c = UiController.mainCanvas;
+		c.commandAction((Command) Emulator.field(c, FormCanvas.class, left ? "primaryAltCommand" : "secondaryAltCommand"), c);
+	}
+
+	static TextField textField(Object form, String name) throws Exception {
+		return (TextField) Emulator.field(form, form.getClass(), name);
+	}
+
+	static void check(SelectionScreen s, String service, boolean on) throws Exception {
+		String[] keys = (String[]) Emulator.field(s, SelectionScreen.class, "keys");
+		CheckItem[] items = (CheckItem[]) Emulator.field(s, SelectionScreen.class, "items");
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i].equals(service)) {
+				items[i].setPressed(on);
+			}
+		}
+	}
+
+	static Vector vector(Object a) {
+		Vector v = new Vector();
+		v.addElement(a);
+		return v;
+	}
+
+	static com.raltelin.LoginManager loginManager() throws Exception {
+		return (com.raltelin.LoginManager) Emulator.field(UiController.instance, UiController.class, "contactList");
+	}
+
+	/**
+	 * On the selection screen: ticks the services, fills the login form for each (service, user, password) and
+	 * logs in, as the user does (Select, the form's Next and Login, then Login); waits until all are signed in.
+	 */
+	static void signIn(final String[] accounts) throws Exception {
+		SelectionScreen s = (SelectionScreen) screen(SelectionScreen.class);
+		for (int i = 0; i < accounts.length; i += 3) {
+			check(s, accounts[i], true);
+		}
+		choose(Strings.SELECT);
+		for (int n = 0; n < accounts.length / 3; n++) {
+			LoginForm2 f = (LoginForm2) screen(LoginForm2.class);
+			int i = 0;
+			while (!accounts[i].equals(f.getProtocol())) {
+				i += 3;
+			}
+			textField(f, "userField").setText(accounts[i + 1]);
+			textField(f, "hostField").setText(accounts[i + 2]);
+			choose(n == accounts.length / 3 - 1 ? Strings.loginCommand : Strings.nextCommand);
+		}
+		screen(SelectionScreen.class);
+		choose(Strings.LOGIN);
+		Emulator.waitFor("the sign-in", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				for (int i = 0; i < accounts.length; i += 3) {
+					if (!loginManager().getLoggedInServices().contains(accounts[i])) {
+						return false;
+					}
+				}
+				return UiController.getCurrentScreen() instanceof BrowserTreeScreen;
+			}
+		}, 20000);
+	}
+
+	/** Waits until exactly these services are signed in. */
+	static void waitSignedIn(final String[] services) throws Exception {
+		Emulator.waitFor("signed in to exactly " + java.util.Arrays.asList(services), new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				Vector in = loginManager().getLoggedInServices();
+				for (int i = 0; i < services.length; i++) {
+					if (!in.contains(services[i])) {
+						return false;
+					}
+				}
+				return in.size() == services.length;
+			}
+		}, 20000);
+	}
+
+	static ListView tree() throws Exception {
+		return (ListView) Emulator.field(screen(BrowserTreeScreen.class), BrowserTreeScreen.class, "treeList");
+	}
+
+	/** Moves the tree's cursor with the DOWN key onto the row whose name is given (null if there is none). */
+	static ListNode select(String name) throws Exception {
+		ListView tree = tree();
+		for (int i = 0; i < 60; i++) {
+			ListNode n = tree.getSelectedItem();
+			if (n != null && name.equals(n.name)) {
+				return n;
+			}
+			Emulator.key(-2);
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	/** The tree row with this name (and service, unless null), or null. */
+	static ListNode node(String name, Object service) throws Exception {
+		Vector v = (Vector) Emulator.field(tree(), ListView.class, "visibleItems");
+		for (int i = 0; i < v.size(); i++) {
+			ListNode n = (ListNode) v.elementAt(i);
+			if (name.equals(n.name) && (service == null || service.equals(n.userData))) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the tree shows (or no longer shows) the row. */
+	static void waitNode(final String name, final Object service, final boolean shown) throws Exception {
+		Emulator.waitFor(name + (shown ? " shown" : " gone"), new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return (node(name, service) != null) == shown;
+			}
+		}, 20000);
+	}
+}
