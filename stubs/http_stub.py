@@ -1,6 +1,7 @@
 """Stand-in for the program's HTTP servers, which can't be had here, on 127.0.0.1:
-  8080 (LICENSE_IPADDRESS): the licence server, which always refuses, and its upgrade-info page; the file host
-                            for photos and files sent in chats; MSN's list-recovery page
+  8080 (LICENSE_IPADDRESS): the licence server, which refuses every activation, check, deactivation and trial
+                            request, and its upgrade-info page; the file host for photos and files sent in chats
+                            (stored in stubs/files/, or $STUB_FILES); MSN's list-recovery page (msn_stub's route)
   8081 (SUPPORT_URL):       the support servlet: DNS resolution naming 127.0.0.1 for every network, and the
                             sign-in steps of the network stand-ins (registered by those modules in SUPPORT_ROUTES)
   8082 (MAIL_RELAY):        the mail relay: decodes each mail request and stores the mail in stubs/outbox/

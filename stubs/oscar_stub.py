@@ -3,11 +3,11 @@
 IM and typing relay, offline messages, authorisation), chat navigation (family 0x0D) and the chat rooms (0x0E).
 Accounts, passwords and stored contact lists: stubs/oscar_accounts.txt (changes are kept in memory only).
 """
-import hashlib, os, socketserver, struct, threading, time
+import hashlib, os, socket, socketserver, struct, threading, time
 
 PORTS = [5190]
 HERE = os.path.dirname(os.path.abspath(__file__))
-ACCOUNTS_FILE = os.environ.get('OSCAR_ACCOUNTS', os.path.join(HERE, 'oscar_accounts.txt'))
+ACCOUNTS_FILE = os.path.join(HERE, 'oscar_accounts.txt')
 HOST = '127.0.0.1'
 CLIENT_TAG = b'AOL Instant Messenger (SM)'
 FAMILIES = {'bos': (1, 2, 3, 4, 6, 9, 0x0A, 0x0B, 0x13, 0x15), 'nav': (1, 0x0D), 'chat': (1, 0x0E)}
@@ -136,6 +136,7 @@ class Conn(socketserver.BaseRequestHandler):
         self.seq, self.kind, self.key, self.sn, self.room = 0, 'auth', None, None, None
         self.ready, self.status, self.away, self.caps, self.note, self.shown = False, 0, b'', b'', b'', False
         self.signon, self.auth_key, self.out = int(time.time()), os.urandom(10).hex().encode(), threading.Lock()
+        self.editing, self.deferred = False, set()
 
     def flap(self, channel, data):
         with self.out:
@@ -171,8 +172,6 @@ class Conn(socketserver.BaseRequestHandler):
                     elif channel == 2 and len(data) >= 10:
                         family, subtype, flags, request = struct.unpack('>HHHI', data[:10])
                         body = data[10:]
-                        if os.environ.get('OSCAR_TRACE'):
-                            print(time.strftime('%H:%M:%S'), self.client_address[1], '<-', self.kind, self.sn, '%02x,%02x' % (family, subtype), body[:40].hex(), flush=True)
                         if flags & 0x8000:
                             body = body[2 + struct.unpack('>H', body[:2])[0]:]
                         self.dispatch(family, subtype, body, request)
@@ -192,10 +191,8 @@ class Conn(socketserver.BaseRequestHandler):
         self.sn = ACCOUNTS[self.key].name
         if self.kind == 'bos' and self.key in ONLINE:
             old = ONLINE.pop(self.key)
-            if os.environ.get('OSCAR_TRACE'):
-                print('KICK', old.client_address[1], flush=True)
             old.flap(4, tlv(1, self.sn.encode()) + tlv(9, b'\0\1'))
-            old.request.close()
+            old.request.shutdown(socket.SHUT_RDWR)
         self.snac(1, 3, b''.join(struct.pack('>H', f) for f in FAMILIES[self.kind]))
 
     def dispatch(self, family, subtype, p, request):
@@ -212,8 +209,8 @@ class Conn(socketserver.BaseRequestHandler):
             self.caps = t.get(5, self.caps)
             self.away = t.get(4, self.away)
             self.announce()
-        elif self.kind == 'bos' and subtype == 2 and family in (2, 3, 4, 9):
-            self.snac(family, 3 if family != 4 else 5, b'', request)
+        elif self.kind == 'bos' and (family, subtype) in ((2, 2), (3, 2), (4, 4), (9, 2)):
+            self.snac(family, subtype + 1, b'', request)
         elif self.kind == 'nav' and family == 0x0D and subtype in (4, 8):
             self.navigate(subtype, p, request)
         elif self.kind == 'chat' and family == 0x0E and subtype == 5:
@@ -341,6 +338,10 @@ class Conn(socketserver.BaseRequestHandler):
             for item in parse_items(p):
                 codes += struct.pack('>H', self.edit(account, subtype, item))
             self.snac(0x13, 0x0E, codes, request)
+        elif subtype in (0x11, 0x12):
+            self.editing = subtype == 0x11
+            if not self.editing:
+                self.tell()
         elif subtype in (0x14, 0x18, 0x1A):
             n = p[0]
             to, rest = norm(p[1:1 + n].decode()), p[1 + n:]
@@ -349,8 +350,10 @@ class Conn(socketserver.BaseRequestHandler):
             target = ONLINE.get(to)
             if target and target.ready:
                 target.snac(0x13, subtype + 1, sn8(self.sn) + rest)
-                if (to, self.key) in GRANTED and self.visible() and ACCOUNTS[to].sees(self.key):
-                    target.snac(3, 0x0B, self.userinfo())
+                if (to, self.key) in GRANTED:
+                    target.deferred.add(self.key)
+                    if not target.editing:
+                        target.tell()
             elif to in ACCOUNTS and subtype != 0x14:
                 PENDING.setdefault(to, []).append((subtype + 1, sn8(self.sn) + rest))
 
@@ -367,9 +370,17 @@ class Conn(socketserver.BaseRequestHandler):
         target = ONLINE.get(buddy)
         if subtype == 8 and target and target is not self and target.ready:
             target.snac(0x13, 0x1C, sn8(self.sn))
-            if target.visible() and account.sees(buddy):
-                self.snac(3, 0x0B, target.userinfo())
+            self.deferred.add(buddy)
         return 0
+
+    def tell(self):
+        """Presence of the buddies added or authorised during an edit, once the edit has ended (the client knows
+        them only then)."""
+        for key in self.deferred:
+            other = ONLINE.get(key)
+            if other and other.ready and other.visible() and ACCOUNTS[self.key].sees(key):
+                self.snac(3, 0x0B, other.userinfo())
+        self.deferred = set()
 
     def navigate(self, subtype, p, request):
         exch, n = struct.unpack('>HB', p[:3])

@@ -24,6 +24,7 @@ PASSWORDS, ROSTERS, MUC_SERVICES = {}, {}, {}
 SESSIONS = {}      # bare jid -> [Conn] bound
 ROOMS = {}         # room jid -> Room
 PENDING = {}       # bare jid -> [subscription presence kept while offline]
+ASKED = set()      # (user, contact): contact's subscription request to user awaits an answer
 LOCK = threading.RLock()
 
 
@@ -71,7 +72,7 @@ def xml(el, parent_ns='jabber:client'):
     out = '<' + local(el.tag)
     if ns(el) != parent_ns:
         out += " xmlns='%s'" % ns(el)
-    for k, v in el.attrib.items():
+    for k, v in sorted(el.attrib.items(), key=lambda a: a[0] not in ('from', 'to')):
         k = 'xml:' + local(k) if k.startswith('{http://www.w3.org/XML/1998/namespace}') else local(k)
         out += " %s='%s'" % (k, esc(v))
     inner = esc(el.text or '') + ''.join(xml(c, ns(el)) + esc(c.tail or '') for c in el)
@@ -296,7 +297,7 @@ class Conn(threading.Thread):
             push(self.user, contact)
             if old and old['sub'] in ('to', 'both'):
                 self.subscribe_presence(contact, 'unsubscribe')
-            if old and old['sub'] in ('from', 'both'):
+            if old and old['sub'] in ('from', 'both') or (self.user, contact) in ASKED:
                 self.subscribe_presence(contact, 'unsubscribed')
             return
         old = roster.get(contact, {'sub': 'none', 'ask': None})
@@ -339,7 +340,10 @@ class Conn(threading.Thread):
         """A subscription request or answer from this user to contact, as RFC 6121 handles it on both rosters."""
         if contact not in PASSWORDS:
             return
+        if kind in ('subscribed', 'unsubscribed'):
+            ASKED.discard((self.user, contact))
         if kind == 'subscribe':
+            ASKED.add((contact, self.user))
             subscription(self.user, contact, ask=True)
         elif kind == 'subscribed':
             subscription(self.user, contact, frm=True)

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 
 public final class BrowserTreeScreen extends ItemContainer implements MessageHandler {
 	
-	private boolean showHidden = Constants2.DEFAULT_SHOW_HIDDEN; 
-	private boolean groupFolders = Constants2.DEFAULT_GROUP_FOLDERS; 
+	private boolean showHidden = ChatConfig.enabled; 
+	private boolean groupFolders = ChatConfig.soundEnabled; 
 	private int mode4 ; 
 	
 	// the leading characters keep this node at the top of the sorted list
@@ -65,7 +65,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		treeList = new ListView(UiController.mainCanvas);
 		treeList.setEmptyMessage(Strings.MSG_EMPTY_RESULTS);
 		
-		mode4 = Constants2.DEFAULT_MODE;
+		mode4 = Constants2.iconSet;
 		this.host = chatSession;
 		nodes = new Vector();
 		firstLoad = true;

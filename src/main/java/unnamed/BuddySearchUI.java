@@ -259,7 +259,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
                 // If the list is non-empty but nothing is selected, the menu is left with no
                 // entries. SELECT is offered only when isNotMsn is true or type2 is not 3. Entries
                 // of "H" while its presence code is 4 get only ADD and BACK.
-                if ((resultList.isEmpty()!=true) && !searchField.isActive()) {
+                if ((resultList.isEmpty()!=true) && !searchField.isFocused()) {
                     MenuItem selectedItem = (MenuItem) resultList.getSelectedItem();
                     if (selectedItem != null) {
                         boolean isMsn = ChatConfig.isNotMsn(selectedItem.userData);
@@ -516,7 +516,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
                             }
                         }
                     }
-                } else if (searchField.isActive()) {
+                } else if (searchField.isFocused()) {
                     key=searchField.getLabel().trim();
                     searchText = key;
                     if (!searchText.equals("")) {
@@ -528,7 +528,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
                     }
                 }
             } else if (mode2 == 26) {
-                if (searchField.isActive()) {
+                if (searchField.isFocused()) {
                     key=searchField.getLabel().trim();
                     searchText = key;
                     searchAll(searchText);

@@ -566,7 +566,9 @@ public final class Strings
 		// The order is that of ChatConfig.parseColorIndex and getColorSwatches.
 		COLOR_NAMES = new String[] { "Black", "Dim gray", "Blue", "Brown", "Green", "Orange", "Red", "Violet red", "Yellow", "Magenta" };
 		labels = new String[] { "Take a photo", "Send a file" };
-		defaultLabels = new String[] { "Hello!", "Call me.", "I am busy right now." };
+		// 13 entries: the quick-text list (CustomListUI mode 23) offers edit and delete only above the last 13 rows.
+		defaultLabels = new String[] { "Hello!", "Call me.", "I am busy right now.", "OK", "Yes", "No", "Thanks!",
+				"On my way.", "See you later.", "Where are you?", "I'll call you back.", "Good night!", "Bye!" };
 	}
 
 	public static void loadStrings()

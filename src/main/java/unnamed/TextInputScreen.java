@@ -45,6 +45,21 @@ public final class TextInputScreen extends TextBox implements CommandListener
 		
 		setCommandListener(this);
 	}
+	
+	/**
+	 * Removing a null command does nothing in MIDP, and a null text empties the box; MicroEmulator
+	 * would throw instead.
+	 */
+	public void removeCommand(final Command cmd)
+	{
+		if (cmd != null)
+			super.removeCommand(cmd);
+	}
+	
+	public void setString(final String text)
+	{
+		super.setString(text == null ? "" : text);
+	}
 
 	public final void showTextPrompt(final PreferenceUI controller, final String target, final byte mode)
 	{
@@ -267,7 +282,7 @@ public final class TextInputScreen extends TextBox implements CommandListener
 		else if (command == clearCommand)
 		{
 			// Clear empties the text only; mode and targets are kept.
-			super.setString(null);
+			setString(null);
 		}
 		else if (command == cancelCommand)
 		{

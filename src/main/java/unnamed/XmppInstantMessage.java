@@ -291,9 +291,9 @@ final class XmppInstantMessage {
                     }
                 } else {
                     if (from.indexOf((int) '/') != -1) {
-                        _jabberAccount.sendMessage(message, from.substring(0, from.indexOf((int) '/')), isBold, isItalic, isUnderline, color);
+                        _jabberAccount.sendMessage(from.substring(0, from.indexOf((int) '/')), message, isBold, isItalic, isUnderline, color);
                     } else {
-                        _jabberAccount.sendMessage(message, from, isBold, isItalic, isUnderline, color);
+                        _jabberAccount.sendMessage(from, message, isBold, isItalic, isUnderline, color);
                     }
                 }
             }

@@ -26,7 +26,7 @@ import com.raltelin.UiController;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JabberTest {
 	static final String ALICE = "alice@jabber.test", BOB = "bob@jabber.test", CAROL = "carol@jabber.test",
-			DAVE = "dave@jabber.test";
+			DAVE = "dave@jabber.test", ERIN = "erin@jabber.test", FRANK = "frank@jabber.test";
 	private static Peer bob, dave;
 
 	@BeforeClass
@@ -45,6 +45,7 @@ public class JabberTest {
 			}
 		});
 		assertTrue(!Jobs.loginManager().getLoggedInServices().contains("M"));
+		Jobs.answer(Strings.authenticationFailed, true);
 		signIn("M", ALICE, "wonderland");
 		Jobs.waitSignedIn(new String[] { "M" });
 	}
@@ -100,15 +101,13 @@ public class JabberTest {
 	}
 
 	@Test
-	public void f_addContactAsksForSubscriptionAndAnswersHis() throws Exception {
+	public void f_addContactAsksForSubscription() throws Exception {
 		dave = new Peer(DAVE, "diver");
 		Emulator.post(19, new Object[] { "M", DAVE, "Divers", "Dave" });
 		dave.expect("from='" + ALICE + "' to='" + DAVE + "' type='subscribe'");
 		dave.send("<presence to='" + ALICE + "' type='subscribed'/>");
 		dave.send("<presence to='" + ALICE + "' type='subscribe'/>");
-		waitForDialog(DAVE);
-		Emulator.post(18, new Object[] { "M", DAVE, Byte.valueOf((byte) 5) });
-		dave.expect("type='subscribed'");
+		dave.expect("from='" + ALICE + "' to='" + DAVE + "' type='subscribed'");
 		waitFor("dave's subscription", new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				return contact("M", DAVE) != null && "both".equals(contact("M", DAVE).hint);
@@ -118,7 +117,27 @@ public class JabberTest {
 	}
 
 	@Test
-	public void g_renameContact() throws Exception {
+	public void g_answersRequestsWithAcceptAndDeny() throws Exception {
+		Peer erin = new Peer(ERIN, "eraser"), frank = new Peer(FRANK, "fisher");
+		erin.send("<presence to='" + ALICE + "' type='subscribe'/>");
+		waitForDialog(ERIN);
+		Emulator.post(18, new Object[] { "M", ERIN, Byte.valueOf((byte) 5) });
+		erin.expect("type='subscribed'");
+		erin.expect("type='subscribe'");
+		erin.send("<presence to='" + ALICE + "' type='subscribed'/>");
+		waitForState("M", ERIN, 0);
+		frank.send("<presence to='" + ALICE + "' type='subscribe'/>");
+		waitForDialog(FRANK);
+		Emulator.post(18, new Object[] { "M", FRANK, Byte.valueOf((byte) 6) });
+		frank.expect("type='unsubscribed'");
+		Emulator.post(23, new Object[] { "M", ERIN });
+		erin.expect("type='unsubscribe'");
+		erin.close();
+		frank.close();
+	}
+
+	@Test
+	public void h_renameContact() throws Exception {
 		final String name = "Bob " + System.nanoTime() % 1000;
 		Emulator.post(55, new Object[] { "M", BOB, "", name });
 		waitFor("the new name", new Emulator.Condition() {
@@ -129,7 +148,7 @@ public class JabberTest {
 	}
 
 	@Test
-	public void h_removeContact() throws Exception {
+	public void i_removeContact() throws Exception {
 		Emulator.post(23, new Object[] { "M", DAVE });
 		dave.expect("type='unsubscribe'");
 		waitFor("dave's removal", new Emulator.Condition() {
@@ -141,30 +160,42 @@ public class JabberTest {
 	}
 
 	@Test
-	public void i_groupChatCreateInviteDeclineMessageLeave() throws Exception {
+	public void j_groupChatCreateInviteDeclineMessageLeave() throws Exception {
 		Peer carol = new Peer(CAROL, "singer");
-		Emulator.post(49, new Object[] { "M", "Talk", Jobs.vector(BOB) });
+		Emulator.post(50, new Object[] { "M" });
+		waitFor("the group chat screen", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return chats() != null;
+			}
+		});
+		Vector<Object> both = new Vector<Object>();
+		both.addElement(BOB);
+		both.addElement(CAROL);
+		Hashtable<Object, Object> members = new Hashtable<Object, Object>();
+		members.put("M", both);
+		chats().sendEntries(null, members, "Talk");
+		Object id = Emulator.field(((Vector<?>) Emulator.field(chats(), "sessions")).lastElement(),
+				"placeholder");
 		String invite = bob.expect("<invite from='" + ALICE);
 		String room = invite.substring(invite.lastIndexOf("<message from='") + 15).split("'")[0];
-		bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
-		bob.expect("from='" + room + "/alice'");
-		Emulator.post(49, new Object[] { "M", "Talk", Jobs.vector(CAROL) });
 		carol.expect("<invite from='" + ALICE);
+		bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
 		carol.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><decline to='" + ALICE
 				+ "'/></x></message>");
-		waitForPanel("Talk", CAROL);
-		Emulator.post(47, new Object[] { "M", "Talk", "Hello all", BooleanHolder.FALSE, BooleanHolder.FALSE,
+		waitForPanel(id, "Carol " + Strings.disconnectSuffix);
+		Emulator.post(47, new Object[] { "M", id, "Hello all", BooleanHolder.FALSE, BooleanHolder.FALSE,
 				BooleanHolder.FALSE, "000000" });
 		bob.expect("<body>Hello all</body>");
 		bob.send("<message to='" + room + "' type='groupchat'><body>Hello alice</body></message>");
-		waitForPanel("Talk", "Hello alice");
-		Emulator.post(38, new Object[] { "Talk", Jobs.vector("M") });
+		waitForPanel(id, "Hello alice");
+		Emulator.post(38, new Object[] { id, Jobs.vector("M") });
 		bob.expect("from='" + room + "/alice' type='unavailable'");
+		bob.send("<presence to='" + room + "/bob' type='unavailable'/>");
 		carol.close();
 	}
 
 	@Test
-	public void j_groupChatJoinOnInvitation() throws Exception {
+	public void k_groupChatJoinOnInvitation() throws Exception {
 		String room = "bobs@conference.jabber.test";
 		bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
 		bob.expect("from='" + room + "/bob'");
@@ -207,7 +238,6 @@ public class JabberTest {
 	 * 127.0.0.1 and port 5222) and logs in, as the user does.
 	 */
 	static void signIn(String service, String user, String password) throws Exception {
-		Thread.sleep(3000); System.out.println("SCREEN " + UiController.getCurrentScreen());
 		SelectionScreen s = (SelectionScreen) Jobs.screen(SelectionScreen.class);
 		Jobs.check(s, service, true);
 		Jobs.choose(Strings.SELECT);
@@ -219,7 +249,6 @@ public class JabberTest {
 			Jobs.textField(f, "portField").setText("5222");
 		}
 		Jobs.choose(Strings.loginCommand);
-		Thread.sleep(2000); System.out.println("SCREEN2 " + UiController.getCurrentScreen()+" "+Jobs.alert()+" "+f.menu.containsEntry(Strings.loginCommand));
 		Jobs.screen(SelectionScreen.class);
 		Jobs.choose(Strings.LOGIN);
 	}
@@ -227,6 +256,10 @@ public class JabberTest {
 	static JabberAccount account(String service) throws Exception {
 		return (JabberAccount) ((com.raltelin.ImServiceController) Emulator.field(UiController.instance,
 				"contactRegistry")).getService(service);
+	}
+
+	static com.raltelin.ConversationManager chats() throws Exception {
+		return (com.raltelin.ConversationManager) Emulator.field(UiController.instance, "chatManager");
 	}
 
 	static MenuItem contact(String service, String jid) throws Exception {
@@ -245,6 +278,7 @@ public class JabberTest {
 	static void waitForDialog(final String user) throws Exception {
 		waitFor("a dialog naming " + user, new Emulator.Condition() {
 			public boolean holds() throws Exception {
+				System.out.println("ALERT " + Jobs.alert());
 				return Jobs.alert() != null && Jobs.alert().indexOf(user) >= 0;
 			}
 		});
@@ -256,6 +290,8 @@ public class JabberTest {
 			public boolean holds() throws Exception {
 				Object chat = ((Hashtable<?, ?>) Emulator.field(Emulator.field(UiController.instance, "historyStore"),
 						"items")).get(contact + ":" + service);
+				for (java.util.Map.Entry<?, ?> e : ((Hashtable<?, ?>) Emulator.field(Emulator.field(UiController.instance, "historyStore"),
+						"items")).entrySet()) System.out.println("CHAT " + e.getKey() + " " + java.util.Arrays.toString((String[]) Emulator.field(e.getValue(), "history")));
 				return chat != null && java.util.Arrays.toString((String[]) Emulator.field(chat, "history"))
 						.contains(text);
 			}
@@ -265,8 +301,8 @@ public class JabberTest {
 	private static void waitForPanel(final Object room, final String text) throws Exception {
 		waitFor(text + " in the group chat", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				Object panel = ((Hashtable<?, ?>) Emulator.field(Emulator.field(UiController.instance,
-						"chatManager"), "panels")).get(room);
+				Object panel = chats().getPanel(room);
+				System.out.println("PANEL " + java.util.Arrays.toString((String[]) Emulator.field(panel, "history")));
 				return panel != null && java.util.Arrays.toString((String[]) Emulator.field(panel, "history"))
 						.contains(text);
 			}

@@ -21,10 +21,20 @@ final class Jobs {
 	/** Picks a menu entry of the current form, as the canvas does when the user selects it. */
 	static void choose(String label) throws Exception {
 		ItemContainer form = (ItemContainer) UiController.getCurrentScreen();
-		if (!form.menu.containsEntry(label) && !label.equals(form.menu.getTitle()) && !label.equals(form.menu.getSubtitle())) {
+		if (!offers(form.menu.getItems(), label) && !label.equals(form.menu.getTitle()) && !label.equals(form.menu.getSubtitle())) {
 			throw new AssertionError(label + " is not in the menu of " + form.getClass().getName());
 		}
 		((MessageHandler) Emulator.field(form, ItemContainer.class, "listener")).onMessage((byte) 1, label, (byte) 0, null);
+	}
+
+	private static boolean offers(Vector entries, String label) {
+		for (int i = 0; entries != null && i < entries.size(); i++) {
+			StanzaBuffer e = (StanzaBuffer) entries.elementAt(i);
+			if (e.getTagName().equals(label) || offers(StanzaBuffer.getElements(e), label)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The text of the alert shown on the canvas, or null. */
@@ -156,5 +166,33 @@ final class Jobs {
 				return (node(name, service) != null) == shown;
 			}
 		}, 20000);
+	}
+
+	/** What a chat window holds, oldest first. */
+	static String history(HistoryState window) throws Exception {
+		String[] h = (String[]) Emulator.field(window, HistoryState.class, "history");
+		int n = ((Integer) Emulator.field(window, HistoryState.class, "count")).intValue();
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < n; i++) {
+			b.append(h[i]).append('\n');
+		}
+		return b.toString();
+	}
+
+	/** Puts the text into the search field and presses FIRE on it (the list follows), then moves down into the results. */
+	static void search(BuddySearchUI screen, String text) throws Exception {
+		textField(screen, "searchField").setText(text);
+		Emulator.key(-5);
+		Emulator.key(-2);
+	}
+
+	static String dump() throws Exception {
+		StringBuffer b = new StringBuffer();
+		Vector v = (Vector) Emulator.field(tree(), ListView.class, "visibleItems");
+		for (int i = 0; i < v.size(); i++) {
+			ListNode n = (ListNode) v.elementAt(i);
+			b.append(n.name).append('|').append(n.label).append('|').append(n.userData).append('\n');
+		}
+		return b.toString();
 	}
 }

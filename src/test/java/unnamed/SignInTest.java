@@ -102,8 +102,8 @@ public class SignInTest {
 	@Test
 	public void h_exits() throws Exception {
 		Jobs.choose(Strings.LOGOUT);
+		Object midlet = Emulator.field(UiController.instance, UiController.class, "midlet");
 		Jobs.answer(Strings.exitAppPrompt, true);
-		System.out.println("AFTER EXIT");
-		Thread.sleep(1000);
+		assertTrue(org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null);
 	}
 }

@@ -3,7 +3,10 @@ package com.raltelin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
+import java.security.MessageDigest;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -29,7 +32,7 @@ import unnamed.TextField;
  * start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class OscarFlow {
+public class OscarTest {
 	static final Vector events = new Vector();
 	static final BooleanHolder F = BooleanHolder.FALSE;
 	static int mark;
@@ -127,12 +130,11 @@ public class OscarFlow {
 		return found[0];
 	}
 
-	/** Waits until the conversation with the contact (or the chat room, for a null contact) shows the text. */
-	static void shown(final String service, final Object contact, final String text) throws Exception {
+	/** Waits until the conversation with the contact shows the text. */
+	static void shown(final String service, final String contact, final String text) throws Exception {
 		Emulator.waitFor("a line with " + text, new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				HistoryState panel = contact instanceof String ? UiController.instance.addWindowAlias((String) contact, service)
-						: ((ConversationManager) Emulator.field(UiController.instance, "chatManager")).getPanel(contact);
+				HistoryState panel = UiController.instance.addWindowAlias(contact, service);
 				String[] lines = panel == null ? null : (String[]) Emulator.field(panel, "history");
 				for (int i = 0; lines != null && i < lines.length; i++) {
 					if (lines[i] != null && lines[i].indexOf(text) >= 0) {
@@ -144,23 +146,68 @@ public class OscarFlow {
 		}, 20000);
 	}
 
+	/** Signs the account on from a second client, as another device does: MD5 sign-on, then the BOS with the cookie. */
+	static Socket signOnElsewhere(String user, String password) throws Exception {
+		Socket auth = new Socket("127.0.0.1", 5190);
+		DataInputStream in = new DataInputStream(auth.getInputStream());
+		flap(in);
+		send(auth, 1, new byte[] { 0, 0, 0, 1 });
+		send(auth, 2, snac(0x17, 6, tlv(1, user.getBytes())));
+		byte[] key = flap(in);
+		MessageDigest md5 = MessageDigest.getInstance("MD5");
+		md5.update(key, 12, key.length - 12);
+		md5.update(MessageDigest.getInstance("MD5").digest(password.getBytes()));
+		md5.update("AOL Instant Messenger (SM)".getBytes());
+		send(auth, 2, snac(0x17, 2, concat(tlv(1, user.getBytes()), concat(tlv(0x25, md5.digest()), tlv(0x4C, new byte[0])))));
+		byte[] reply = flap(in);
+		int i = 10;
+		while (reply[i + 1] != 6) {
+			i += 4 + ((reply[i + 2] & 0xFF) << 8 | reply[i + 3] & 0xFF);
+		}
+		auth.close();
+		Socket bos = new Socket("127.0.0.1", 5190);
+		flap(new DataInputStream(bos.getInputStream()));
+		send(bos, 1, concat(new byte[] { 0, 0, 0, 1 }, java.util.Arrays.copyOfRange(reply, i, i + 4 + reply[i + 3])));
+		return bos;
+	}
+
+	static byte[] flap(DataInputStream in) throws Exception {
+		in.readInt();
+		byte[] data = new byte[in.readUnsignedShort()];
+		in.readFully(data);
+		return data;
+	}
+
+	static void send(Socket s, int channel, byte[] data) throws Exception {
+		s.getOutputStream().write(concat(new byte[] { 42, (byte) channel, 0, 0, (byte) (data.length >> 8), (byte) data.length }, data));
+	}
+
+	static byte[] snac(int family, int subtype, byte[] data) {
+		return concat(new byte[] { 0, (byte) family, 0, (byte) subtype, 0, 0, 0, 0, 0, 0 }, data);
+	}
+
+	static byte[] tlv(int type, byte[] value) {
+		return concat(new byte[] { 0, (byte) type, 0, (byte) value.length }, value);
+	}
+
+	static byte[] concat(byte[] a, byte[] b) {
+		byte[] c = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
+	}
+
 	static Vector vector(Object o) {
 		Vector v = new Vector();
 		v.addElement(o);
 		return v;
 	}
 
-	@org.junit.AfterClass
-	public static void dump() {
-		for (int i = 0; i < events.size(); i++) {
-			PendingRequest r = (PendingRequest) events.elementAt(i);
-			StringBuffer sb = new StringBuffer("EVENT " + r.type + ":");
-			for (int j = 0; r.arguments != null && j < r.arguments.length; j++) {
-				Object a = r.arguments[j];
-				sb.append(" [").append(a instanceof BooleanHolder ? "" + ((BooleanHolder) a).getValue() : a).append("]");
-			}
-			System.out.println(sb);
-		}
+	/** Picks 12345 for a group chat of the AIM account, as the buddy picker does. */
+	static void invite() throws Exception {
+		post(50, new Object[] { "A" });
+		BuddySearchUI picker = (BuddySearchUI) screen(BuddySearchUI.class);
+		((Hashtable) Emulator.field(picker, "selections")).put("A", vector("12345"));
+		picker.onMessage((byte) 1, Strings.DONE, (byte) 0, null);
 	}
 
 	@Test
@@ -176,7 +223,6 @@ public class OscarFlow {
 	@Test
 	public void b_icqSignsInToAnOfflineMessageAndIsSeenOnline() throws Exception {
 		post(45, new Object[] { "A", "12345", "while you were out", F, F, F, "000000" });
-		Thread.sleep(1000);
 		Emulator.post(3, new Object[] { null });
 		signIn("I", "12345", "icqpw");
 		assertTrue(((Hashtable) await(24, new Object[] { "I" })[1]).containsKey("general"));
@@ -202,7 +248,7 @@ public class OscarFlow {
 	}
 
 	@Test
-	public void e_awayWithAMessageAndBusyAreSeenAndTheAwayMessageAnswers() throws Exception {
+	public void e_awayWithAMessageBusyAndInvisibleAreSeenAndTheAwayMessageAnswers() throws Exception {
 		post(29, new Object[] { "A", "gone fishing" });
 		post(28, new Object[] { "A", "2" });
 		await(30, new Object[] { "I", "bob", "2", "gone fishing" });
@@ -210,19 +256,25 @@ public class OscarFlow {
 		await(30, new Object[] { "A", "12345", "1" });
 		post(45, new Object[] { "I", "bob", "are you there", F, F, F, "000000" });
 		shown("I", "bob", "gone fishing");
+		post(28, new Object[] { "A", "4" });
+		await(30, new Object[] { "I", "bob", "3" });
+		post(28, new Object[] { "A", "0" });
+		await(30, new Object[] { "I", "bob", "0" });
+		post(28, new Object[] { "I", "4" });
+		await(30, new Object[] { "A", "12345", "3" });
+		post(28, new Object[] { "I", "0" });
+		await(30, new Object[] { "A", "12345", "0" });
 	}
 
 	@Test
 	public void f_aimOpensAChatRoomThatIcqJoinsWritesToAndLeaves() throws Exception {
-		post(50, new Object[] { "A" });
-		BuddySearchUI picker = (BuddySearchUI) screen(BuddySearchUI.class);
-		((Hashtable) Emulator.field(picker, "selections")).put("A", vector("12345"));
-		picker.onMessage((byte) 1, Strings.DONE, (byte) 0, null);
+		invite();
 		Hashtable invite = chatEvent("I", "I");
 		assertEquals("bob", invite.get("BN"));
 		post(37, new Object[] { "IA", invite });
 		Object room = await(32, new Object[] { "I", "IA" })[3];
 		Object aimRoom = chatEvent("A", "J").get("MCID");
+		chatEvent("I", "J");
 		post(47, new Object[] { "I", room, "hello room", F, F, F, "000000" });
 		await(33, new Object[] { "A", aimRoom, "12345", "hello room" });
 		post(38, new Object[] { room, vector("I") });
@@ -230,21 +282,41 @@ public class OscarFlow {
 	}
 
 	@Test
-	public void g_icqRemovesTheContact() throws Exception {
+	public void g_icqDeclinesAChatInvitation() throws Exception {
+		invite();
+		post(37, new Object[] { "ID", chatEvent("I", "I") });
+		assertEquals("12345", chatEvent("A", "D").get("BN"));
+	}
+
+	@Test
+	public void h_icqRemovesTheContact() throws Exception {
 		post(23, new Object[] { "I", "bob" });
 		await(22, new Object[] { "I", "bob" });
 	}
 
 	@Test
-	public void h_bothSignOut() throws Exception {
+	public void i_icqSignsOut() throws Exception {
 		post(15, new Object[] { vector("I") });
 		await(30, new Object[] { "A", "12345", "3" });
-		post(15, new Object[] { vector("A") });
+	}
+
+	@Test
+	public void j_aimIsSignedOutWhenItsAccountSignsInElsewhere() throws Exception {
+		mark = events.size();
+		Socket elsewhere = signOnElsewhere("bob", "bobpw");
+		assertTrue(await(12, new Object[] { "A" })[1].toString().indexOf(Strings.disconnected) >= 0);
 		final LoginManager logins = (LoginManager) Emulator.field(UiController.instance, "contactList");
 		Emulator.waitFor("no signed-in service", new Emulator.Condition() {
 			public boolean holds() {
 				return logins.getLoggedInServices().isEmpty();
 			}
 		}, 20000);
+		elsewhere.close();
+	}
+
+	@Test
+	public void k_icqRefusesANumberOfTheWrongLength() throws Exception {
+		signIn("I", "1234", "icqpw");
+		assertTrue(await(6, new Object[] { "I" })[1].toString().indexOf(Strings.invalidUinLength) >= 0);
 	}
 }
