@@ -60,8 +60,8 @@ def licence(script, query):
 def upload(handler, query, body):
     """POST /upload?DSTK=<device key>&name=<file name>, the raw bytes as body: stores them, answers the link."""
     name = os.path.basename(query.get('name', ''))
-    if not name or not body:
-        return 400, b'nothing to store'
+    if not name:
+        return 400, b'no file name'
     os.makedirs(FILES, exist_ok=True)
     with open(os.path.join(FILES, name), 'wb') as f:
         f.write(body)

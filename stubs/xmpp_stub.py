@@ -203,6 +203,7 @@ class Conn(threading.Thread):
         self.send(head + '<stream:features>%s</stream:features>' % features)
 
     def stanza(self, el):
+        print('IN', self.jid, xml(el)[:300], flush=True)  # TRACE
         name = local(el.tag)
         if ns(el) == SASL:
             self.sasl(name, el)

@@ -54,9 +54,9 @@ public class ContactTreeTest {
 		Emulator.key(-1);
 		Emulator.key(-5);
 		Emulator.key(-3);
-		assertEquals("bob", UiController.instance.getActiveWindow().getBaseTitle());
+		waitForChat("bob");
 		Emulator.key(-4);
-		assertEquals("carol", UiController.instance.getActiveWindow().getBaseTitle());
+		waitForChat("carol");
 	}
 
 	@Test
@@ -141,6 +141,14 @@ public class ContactTreeTest {
 		Jobs.select(contact);
 		Emulator.key(-5);
 		Jobs.screen(MessageComposer.class);
-		assertEquals(contact, UiController.instance.getActiveWindow().getBaseTitle());
+		waitForChat(contact);
+	}
+
+	private static void waitForChat(final String contact) throws Exception {
+		Emulator.waitFor("the chat with " + contact, new Emulator.Condition() {
+			public boolean holds() {
+				return contact.equals(UiController.instance.getActiveWindow().getBaseTitle());
+			}
+		}, 5000);
 	}
 }

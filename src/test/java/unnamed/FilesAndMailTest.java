@@ -13,8 +13,6 @@ import java.security.Permission;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -26,7 +24,8 @@ import com.raltelin.UiController;
  * The jobs behind the licence that reach the HTTP stand-ins, the camera and the file system, from the program's start
  * as Yahoo account "erin" (stubs/yahoo_stub.py), whose buddy "frank" is played by a scripted YMSG client: the upgrade
  * check from the contact tree, a photo and a file sent in a chat through the file host (a file over the size limit is
- * refused), a received file saved into a chosen folder, a folder the program may not read, and an e-mail through the mail relay. One sign-in, name order.
+ * refused), a received file saved into a chosen folder, a folder the program may not read, and an e-mail through the
+ * mail relay. One sign-in, name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FilesAndMailTest {
@@ -57,7 +56,7 @@ public class FilesAndMailTest {
 
 	@Test
 	public void a_theTreeChecksForAnUpgrade() throws Exception {
-		tree().onMessage((byte) 1, Strings.CMD_FIRST_EXTRA, (byte) 0, null);
+		choose(BrowserTreeScreen.class, Strings.CMD_FIRST_EXTRA);
 		final MenuScreen licence = (MenuScreen) Jobs.screen(MenuScreen.class);
 		Emulator.waitFor("the upgrade record's message", new Emulator.Condition() {
 			public boolean holds() throws Exception {
@@ -71,14 +70,14 @@ public class FilesAndMailTest {
 	@Test
 	public void b_aPhotoTakenInAChatReachesTheOtherUser() throws Exception {
 		chooseInChat(0);
-		final Display display = (Display) Emulator.field(UiController.instance, "display");
+		final Object photos = Emulator.field(UiController.instance, "infoHandler");
 		Emulator.waitFor("the camera's viewfinder", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return display.getCurrent() instanceof CameraCanvas
-						&& Emulator.field(display.getCurrent(), "videoControl") != null;
+				Object camera = Emulator.field(photos, "downloader");
+				return camera != null && Emulator.field(camera, "videoControl") != null;
 			}
 		}, 15000);
-		final CameraCanvas camera = (CameraCanvas) display.getCurrent();
+		final CameraCanvas camera = (CameraCanvas) Emulator.field(photos, "downloader");
 		camera.keyPressed(-5);
 		Emulator.waitFor("the snapshot", new Emulator.Condition() {
 			public boolean holds() throws Exception {
@@ -148,9 +147,9 @@ public class FilesAndMailTest {
 
 	@Test
 	public void g_anEmailIsSentFromTheEmailScreen() throws Exception {
-		UiController.instance.refreshSessions();
-		Jobs.screen(BrowserTreeScreen.class);
-		tree().onMessage((byte) 1, Strings.CMD_CHOOSE, (byte) 0, null);
+		choose(CustomListUI.class, Strings.back);
+		choose(MessageComposer.class, Strings.mainScreenCommand);
+		choose(BrowserTreeScreen.class, Strings.CMD_CHOOSE);
 		choose(IMAccountScreen.class, Strings.CONNECT);
 		LoginForm account = (LoginForm) Jobs.screen(LoginForm.class);
 		Jobs.textField(account, "userField").setText("SMTP");
@@ -163,20 +162,18 @@ public class FilesAndMailTest {
 		choose(IMAccountScreen.class, Strings.SAVE);
 		Jobs.answer(Strings.INVALID_ADDRESS, true);
 		Jobs.textField(mail, "username").setText("frank@mail.test");
-		Jobs.textField(mail, "password").setText("Lunch");
+		String subject = "Lunch " + System.currentTimeMillis();
+		Jobs.textField(mail, "password").setText(subject);
 		mail.setText("See you at noon.");
 		choose(IMAccountScreen.class, Strings.SAVE);
 		Jobs.answer(Strings.mailSent, true);
 		boolean found = false;
 		for (File f : new File("stubs/outbox").listFiles()) {
 			String text = new String(Files.readAllBytes(f.toPath()), "UTF-8");
-			found |= text.startsWith("To: frank@mail.test\nFrom: erin@mail.test\nSubject: Lunch\n\nSee you at noon.");
+			found |= text.startsWith("To: frank@mail.test\nFrom: erin@mail.test\nSubject: " + subject
+					+ "\n\nSee you at noon.");
 		}
 		assertTrue(found);
-	}
-
-	private static BrowserTreeScreen tree() throws Exception {
-		return (BrowserTreeScreen) Emulator.field(Emulator.field(UiController.instance, "sessionManager"), "session");
 	}
 
 	/** In the chat with frank: Invite, then the chooser's entry (0 photo, 1 file). */
@@ -216,19 +213,10 @@ public class FilesAndMailTest {
 		}
 	}
 
-	/** Waits for the screen and its menu entry (a soft key's, or one in its list), then picks the entry. */
-	private static void choose(Class<?> screen, final String label) throws Exception {
-		final ItemContainer form = Jobs.screen(screen);
-		Emulator.waitFor(label, new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				ScrollMenu m = form.menu;
-				return m != null && (m.containsEntry(label) || label.equals(Emulator.field(m, "title"))
-						|| label.equals(Emulator.field(m, "subtitle")))
-						&& Emulator.field(form, ItemContainer.class, "listener") != null;
-			}
-		}, 15000);
-		((MessageHandler) Emulator.field(form, ItemContainer.class, "listener")).onMessage((byte) 1, label, (byte) 0,
-				null);
+	/** Waits for the screen, then picks the entry of its menu. */
+	private static void choose(Class<?> screen, String label) throws Exception {
+		Jobs.screen(screen);
+		Jobs.choose(label);
 	}
 
 	/** The link frank receives. */

@@ -26,11 +26,13 @@ import com.raltelin.UiController;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JabberTest {
 	static final String ALICE = "alice@jabber.test", BOB = "bob@jabber.test", CAROL = "carol@jabber.test",
-			DAVE = "dave@jabber.test", ERIN = "erin@jabber.test", FRANK = "frank@jabber.test";
+			GINA = "gina@gmail.com", DAVE = "dave@jabber.test", ERIN = "erin@jabber.test", FRANK = "frank@jabber.test";
 	private static Peer bob, dave;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		System.setProperty("javax.net.ssl.trustStore", "stubs/.servers.xmpp_trust.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		Emulator.start();
 		Emulator.post(4, null);
 		bob = new Peer(BOB, "builder");
@@ -83,6 +85,7 @@ public class JabberTest {
 		bob.expect("<body>Hello bob</body>");
 		bob.send("<message to='" + ALICE + "' type='chat'><body>Hi alice</body></message>");
 		waitForChat("M", BOB, "Hi alice");
+		Jobs.answer(Strings.closeWindowPrompt, false);
 	}
 
 	@Test
@@ -120,15 +123,14 @@ public class JabberTest {
 	public void g_answersRequestsWithAcceptAndDeny() throws Exception {
 		Peer erin = new Peer(ERIN, "eraser"), frank = new Peer(FRANK, "fisher");
 		erin.send("<presence to='" + ALICE + "' type='subscribe'/>");
-		waitForDialog(ERIN);
-		Emulator.post(18, new Object[] { "M", ERIN, Byte.valueOf((byte) 5) });
+		answerWith(ERIN, Strings.optionOneLabel);
+
 		erin.expect("type='subscribed'");
 		erin.expect("type='subscribe'");
 		erin.send("<presence to='" + ALICE + "' type='subscribed'/>");
 		waitForState("M", ERIN, 0);
 		frank.send("<presence to='" + ALICE + "' type='subscribe'/>");
-		waitForDialog(FRANK);
-		Emulator.post(18, new Object[] { "M", FRANK, Byte.valueOf((byte) 6) });
+		answerWith(FRANK, Strings.optionTwoLabel);
 		frank.expect("type='unsubscribed'");
 		Emulator.post(23, new Object[] { "M", ERIN });
 		erin.expect("type='unsubscribe'");
@@ -195,40 +197,74 @@ public class JabberTest {
 	}
 
 	@Test
-	public void k_groupChatJoinOnInvitation() throws Exception {
+	public void k_groupChatInvitationDeclinedThenJoined() throws Exception {
 		String room = "bobs@conference.jabber.test";
 		bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
 		bob.expect("from='" + room + "/bob'");
 		bob.send("<iq type='set' id='unlock' to='" + room + "'><query xmlns='http://jabber.org/protocol/muc#owner'>"
 				+ "<x xmlns='jabber:x:data' type='submit'/></query></iq>");
 		bob.expect("id='unlock'");
-		bob.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + ALICE
-				+ "'/></x></message>");
-		waitForDialog(BOB);
-		Hashtable<String, String> invitation = new Hashtable<String, String>();
-		invitation.put("SID", "M");
-		invitation.put("SCID", "bobs");
-		invitation.put("BN", BOB);
-		Emulator.post(37, new Object[] { "IA", invitation });
+		String invite = "<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='"
+				+ ALICE + "'/></x></message>";
+		bob.send(invite);
+		Jobs.answer(BOB, false);
+		bob.expect("<decline from='" + ALICE + "'/>");
+		bob.send(invite);
+		Jobs.answer(BOB, true);
 		bob.expect("from='" + room + "/alice'");
 		bob.send("<presence to='" + room + "/bob' type='unavailable'/>");
 	}
 
 	@Test
+	public void l_googleTalkSignInRefusesAWrongPasswordThenSignsIn() throws Exception {
+		signIn("G", GINA, "wrong");
+		Jobs.answer("GTalk : " + Strings.authenticationFailed, true);
+		assertTrue(!Jobs.loginManager().getLoggedInServices().contains("G"));
+		signIn("G", GINA, "gardener");
+		Jobs.waitSignedIn(new String[] { "M", "G" });
+	}
+
+	@Test
+	public void m_googleTalkRosterHoldsTheGroupsAndShowsPresence() throws Exception {
+		bob.expect("<presence from='" + GINA + "/Mobile'>");
+		waitFor("the roster", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return ("{Friends=[" + BOB + "], Work=[hank@gmail.com]}").equals(
+						new java.util.TreeMap<Object, Object>(account("G").getRoster()).toString());
+			}
+		});
+		waitForState("G", BOB, 0);
+		assertEquals(3, contact("G", "hank@gmail.com").type2);
+	}
+
+	@Test
+	public void n_googleTalkSignsInAgainAfterTheConnectionIsLost() throws Exception {
+		loseConnection("G");
+		bob.expect("from='" + GINA + "/Mobile' type='unavailable'");
+		bob.expect("<presence from='" + GINA + "/Mobile'>", 60000);
+		Jobs.waitSignedIn(new String[] { "M", "G" });
+	}
+
+	@Test
 	public void y_signsInAgainAfterTheConnectionIsLost() throws Exception {
-		Object transport = Emulator.field(Emulator.field(account("M"), "connector"), PollingConnection.class,
-				"transport");
-		((javax.microedition.io.SocketConnection) Emulator.field(transport, SocketTransport.class, "socket")).close();
+		loseConnection("M");
 		bob.expect("from='" + ALICE + "/Mobile' type='unavailable'");
 		bob.expect("<presence from='" + ALICE + "/Mobile'>", 60000);
-		Jobs.waitSignedIn(new String[] { "M" });
+		Jobs.waitSignedIn(new String[] { "M", "G" });
 	}
 
 	@Test
 	public void z_signOut() throws Exception {
 		Emulator.post(15, new Object[] { Jobs.vector("M") });
 		bob.expect("from='" + ALICE + "/Mobile' type='unavailable'");
-		Jobs.waitSignedIn(new String[0]);
+		Jobs.waitSignedIn(new String[] { "G" });
+	}
+
+	/** Closes the account's socket under it, as a dropped network does. */
+	static void loseConnection(String service) throws Exception {
+		Object transport = Emulator.field(Emulator.field(account(service), "connector"), PollingConnection.class,
+				"transport");
+		((javax.microedition.io.SocketConnection) Emulator.field(transport, SocketTransport.class, "socket")).close();
 	}
 
 	// ---- the program's screens and state ----
@@ -278,10 +314,21 @@ public class JabberTest {
 	static void waitForDialog(final String user) throws Exception {
 		waitFor("a dialog naming " + user, new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				System.out.println("ALERT " + Jobs.alert());
 				return Jobs.alert() != null && Jobs.alert().indexOf(user) >= 0;
 			}
 		});
+	}
+
+	/** Answers the dialog that names the user with an entry of its option menu, as the user does. */
+	static void answerWith(String user, String option) throws Exception {
+		waitForDialog(user);
+		FormCanvas c = UiController.mainCanvas;
+		c.commandAction((javax.microedition.lcdui.Command) Emulator.field(c, FormCanvas.class, "secondaryAltCommand"), c);
+		ScrollMenu menu = (ScrollMenu) Emulator.field(c, FormCanvas.class, "optionMenu");
+		for (int i = 0; i < 5 && !option.equals(menu.getSelectedText()); i++) {
+			Emulator.key(-2);
+		}
+		c.commandAction((javax.microedition.lcdui.Command) Emulator.field(c, FormCanvas.class, "selectCommand"), c);
 	}
 
 	/** Waits for the text in the chat window with the contact. */
@@ -290,8 +337,6 @@ public class JabberTest {
 			public boolean holds() throws Exception {
 				Object chat = ((Hashtable<?, ?>) Emulator.field(Emulator.field(UiController.instance, "historyStore"),
 						"items")).get(contact + ":" + service);
-				for (java.util.Map.Entry<?, ?> e : ((Hashtable<?, ?>) Emulator.field(Emulator.field(UiController.instance, "historyStore"),
-						"items")).entrySet()) System.out.println("CHAT " + e.getKey() + " " + java.util.Arrays.toString((String[]) Emulator.field(e.getValue(), "history")));
 				return chat != null && java.util.Arrays.toString((String[]) Emulator.field(chat, "history"))
 						.contains(text);
 			}
@@ -302,7 +347,6 @@ public class JabberTest {
 		waitFor(text + " in the group chat", new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				Object panel = chats().getPanel(room);
-				System.out.println("PANEL " + java.util.Arrays.toString((String[]) Emulator.field(panel, "history")));
 				return panel != null && java.util.Arrays.toString((String[]) Emulator.field(panel, "history"))
 						.contains(text);
 			}

@@ -19,11 +19,14 @@ final class Jobs {
 	}
 
 	/** Picks a menu entry of the current form, as the canvas does when the user selects it. */
-	static void choose(String label) throws Exception {
+	static void choose(final String label) throws Exception {
+		Emulator.waitFor(label + " in the menu of " + UiController.getCurrentScreen(), new Emulator.Condition() {
+			public boolean holds() {
+				ScrollMenu m = ((ItemContainer) UiController.getCurrentScreen()).menu;
+				return m != null && (offers(m.getItems(), label) || label.equals(m.getTitle()) || label.equals(m.getSubtitle()));
+			}
+		}, 5000);
 		ItemContainer form = (ItemContainer) UiController.getCurrentScreen();
-		if (!offers(form.menu.getItems(), label) && !label.equals(form.menu.getTitle()) && !label.equals(form.menu.getSubtitle())) {
-			throw new AssertionError(label + " is not in the menu of " + form.getClass().getName());
-		}
 		((MessageHandler) Emulator.field(form, ItemContainer.class, "listener")).onMessage((byte) 1, label, (byte) 0, null);
 	}
 
@@ -184,15 +187,5 @@ final class Jobs {
 		textField(screen, "searchField").setText(text);
 		Emulator.key(-5);
 		Emulator.key(-2);
-	}
-
-	static String dump() throws Exception {
-		StringBuffer b = new StringBuffer();
-		Vector v = (Vector) Emulator.field(tree(), ListView.class, "visibleItems");
-		for (int i = 0; i < v.size(); i++) {
-			ListNode n = (ListNode) v.elementAt(i);
-			b.append(n.name).append('|').append(n.label).append('|').append(n.userData).append('\n');
-		}
-		return b.toString();
 	}
 }

@@ -46,7 +46,7 @@ public class SettingsTest {
 		((CheckItem) item(p, "vibrateToggle")).setPressed(true);
 		((CheckItem) item(p, "soundToggle")).setPressed(false);
 		((CheckItem) item(p, "fullScreenToggle")).setPressed(true);
-		((CheckItem) item(p, "shadowToggle")).setPressed(true);
+		((CheckItem) item(p, "shadowToggle")).setPressed(false);
 		UiController.mainCanvas.activateTab(1);
 		UiController.mainCanvas.focusItemIndex(1);
 		Emulator.key(-5);
@@ -65,6 +65,7 @@ public class SettingsTest {
 		bob.expect(0xC6, "19=At lunch");
 		Jobs.waitNode("carol", "Y", false);
 		assertTrue(Jobs.node(ROOT, null) != null);
+		assertEquals(Boolean.FALSE, Emulator.field(UiController.getCurrentScreen(), BrowserTreeScreen.class, "groupFolders"));
 	}
 
 	@Test
@@ -84,8 +85,6 @@ public class SettingsTest {
 		textBox("On my way!");
 		Jobs.screen(CustomListUI.class);
 		Emulator.key(-2);
-		ItemContainer l = (ItemContainer) UiController.getCurrentScreen();
-		System.out.println("DEL " + ((ListView) Emulator.field(l, CustomListUI.class, "menu3")).getSelectedIndex() + " " + ((ListView) Emulator.field(l, CustomListUI.class, "menu3")).getCount() + " " + l.menu.getTitle() + "/" + l.menu.getSubtitle() + "/" + l.menu.toString());
 		Jobs.choose(Strings.delete);
 		assertEquals("[On my way!]", Arrays.asList(UiController.instance.getNotifications().getMessages()).toString());
 		Jobs.choose(Strings.back);
@@ -120,7 +119,7 @@ public class SettingsTest {
 		assertTrue(((CheckItem) item(p, "vibrateToggle")).isPressed());
 		assertTrue(!((CheckItem) item(p, "soundToggle")).isPressed());
 		assertTrue(((CheckItem) item(p, "fullScreenToggle")).isPressed());
-		assertTrue(((CheckItem) item(p, "shadowToggle")).isPressed());
+		assertTrue(!((CheckItem) item(p, "shadowToggle")).isPressed());
 		assertEquals("At lunch", ((LabelItem) item(p, "inputField")).getText());
 	}
 

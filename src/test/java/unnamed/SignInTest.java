@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -8,7 +7,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.raltelin.LoginManager;
 import com.raltelin.UiController;
 
 /**
@@ -25,10 +23,19 @@ public class SignInTest {
 	}
 
 	@Test
-	public void a_theLoginFormRefusesAnEmptyPasswordAndMsnOrJabberNamesWithoutDomain() throws Exception {
+	public void a_theLoginFormRefusesEmptyPasswordsMissingOrBadDomainsAndBadCharacters() throws Exception {
 		refused("Y", "alice", "", Strings.emptyUserOrHost);
 		refused("H", "bob", "pw", Strings.domainRequiredForH);
 		refused("M", "bob", "pw", Strings.domainRequiredForM);
+		refused("H", "bob@example", "pw", Strings.invalidUserDomain);
+		refused("Y", "bob smith", "pw", Strings.invalidUserIdChars);
+	}
+
+	@Test
+	public void a1_theSelectionScreenRefusesToSignInWithNoServiceTicked() throws Exception {
+		Jobs.screen(SelectionScreen.class);
+		Jobs.choose(Strings.LOGIN);
+		Jobs.answer(Strings.NO_ACCOUNT, true);
 	}
 
 	private static void refused(String service, String user, String password, String why) throws Exception {
@@ -61,10 +68,10 @@ public class SignInTest {
 	}
 
 	@Test
-	public void d_addsAnAccountFromTheTree() throws Exception {
+	public void d_addsTwoAccountsFromTheTree() throws Exception {
 		Jobs.choose(Strings.CMD_ADD);
-		Jobs.signIn(new String[] { "Y", "alice", "wonderland" });
-		Jobs.waitSignedIn(new String[] { "Y", "A" });
+		Jobs.signIn(new String[] { "Y", "alice", "wonderland", "I", "12345", "icqpw" });
+		Jobs.waitSignedIn(new String[] { "Y", "A", "I" });
 	}
 
 	@Test
@@ -76,7 +83,20 @@ public class SignInTest {
 	}
 
 	@Test
-	public void f_signsOutOfAllFromTheSignOutList() throws Exception {
+	public void f_signsOutOfSeveralFromTheSignOutList() throws Exception {
+		Jobs.choose(Strings.CMD_EXIT);
+		SelectionScreen s = (SelectionScreen) Jobs.screen(SelectionScreen.class);
+		Jobs.check(s, "A", true);
+		Jobs.check(s, "I", true);
+		Jobs.choose(Strings.DONE);
+		Jobs.waitSignedIn(new String[] { "Y" });
+		Jobs.screen(BrowserTreeScreen.class);
+	}
+
+	@Test
+	public void g_signsOutOfAllFromTheSignOutList() throws Exception {
+		Jobs.choose(Strings.CMD_ADD);
+		Jobs.signIn(new String[] { "A", "alice", "alicepw" });
 		Jobs.choose(Strings.CMD_EXIT);
 		Jobs.screen(SelectionScreen.class);
 		Jobs.choose(Strings.ALL);
@@ -91,7 +111,7 @@ public class SignInTest {
 	}
 
 	@Test
-	public void g_showsTheAboutScreenAndReturns() throws Exception {
+	public void h_showsTheAboutScreenAndReturns() throws Exception {
 		SelectionScreen s = (SelectionScreen) Jobs.screen(SelectionScreen.class);
 		Jobs.choose(Strings.APP_NAME + " " + Strings.getVersion());
 		assertTrue(UiController.getCurrentScreen() == UiController.instance.getAboutScreen());
@@ -100,7 +120,7 @@ public class SignInTest {
 	}
 
 	@Test
-	public void h_exits() throws Exception {
+	public void i_exits() throws Exception {
 		Jobs.choose(Strings.LOGOUT);
 		Object midlet = Emulator.field(UiController.instance, UiController.class, "midlet");
 		Jobs.answer(Strings.exitAppPrompt, true);
