@@ -10,7 +10,8 @@ python3 stubs/servers.py --detach
 home="$PWD/target/home"        # MicroEmulator's settings and the JSR-75 file system: target/home/.microemulator/filesystem
 mkdir -p "$home/.microemulator/filesystem/root1"
 main=org.microemu.app.Main; [ "${1:-}" = --headless ] && main=org.microemu.app.Headless
-exec java -Duser.home="$home" -Dvideo.snapshot.encodings=encoding=jpeg -Djava.awt.headless=$([ $main = org.microemu.app.Headless ] && echo true || echo false) \
+exec java -Duser.home="$home" -Dvideo.snapshot.encodings=encoding=jpeg \
+  -Djavax.net.ssl.trustStore=stubs/.servers.xmpp_trust.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djava.awt.headless=$([ $main = org.microemu.app.Headless ] && echo true || echo false) \
   -cp "target/Messenger-camera-stub.jar:$(cat target/classpath.txt)" $main \
   --rms file --impl org.microemu.cldc.file.FileSystem \
   com.raltelin.Messenger --propertiesjad target/Messenger.jad --appclasspath target/Messenger.jar

@@ -9,7 +9,7 @@ neither SASL mechanism the client uses), on 127.0.0.1:
   8083: the connectivity probe (plain http: any GET answers 200)
 Rosters live in memory from the data file on; they are not written back.
 """
-import base64, hashlib, os, queue, socket, ssl, subprocess, threading, time, urllib.parse
+import base64, codecs, hashlib, os, queue, socket, ssl, subprocess, threading, time, urllib.parse
 import xml.etree.ElementTree as ET
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -103,8 +103,9 @@ def push(owner, contact):
                % (int(time.time() * 1000) % 100000, c.jid, text))
 
 
-def subscription(owner, contact, to=None, frm=None, ask=False):
-    """Sets the 'to' / 'from' halves of the owner's subscription to contact, then pushes the item."""
+def subscription(owner, contact, to=None, frm=None, ask=None):
+    """Sets the 'to' / 'from' halves of the owner's subscription to contact (an answer on 'to' ends the owner's
+    request), then pushes the item."""
     roster = ROSTERS.setdefault(owner, {})
     entry = roster.get(contact)
     if entry is None:
@@ -114,7 +115,8 @@ def subscription(owner, contact, to=None, frm=None, ask=False):
     has_to = entry['sub'] in ('to', 'both') if to is None else to
     has_from = entry['sub'] in ('from', 'both') if frm is None else frm
     entry['sub'] = {(True, True): 'both', (True, False): 'to', (False, True): 'from'}.get((has_to, has_from), 'none')
-    entry['ask'] = 'subscribe' if ask else None
+    if ask is not None or to is not None:
+        entry['ask'] = 'subscribe' if ask else None
     push(owner, contact)
 
 
@@ -152,13 +154,13 @@ class Conn(threading.Thread):
 
     def run(self):
         threading.Thread(target=self.writer, daemon=True).start()
-        parser, depth = None, 0
+        parser, depth, decoder = None, 0, codecs.getincrementaldecoder('utf-8')('replace')
         try:
             while True:
                 data = self.sock.recv(65536)
                 if not data:
                     break
-                text = data.decode('utf-8', 'replace')
+                text = decoder.decode(data)
                 if text.lstrip().startswith(('<?xml', '<stream:stream')):
                     parser, depth = ET.XMLPullParser(['start', 'end']), 0
                 if parser is None:
@@ -203,7 +205,6 @@ class Conn(threading.Thread):
         self.send(head + '<stream:features>%s</stream:features>' % features)
 
     def stanza(self, el):
-        print('IN', self.jid, xml(el)[:300], flush=True)  # TRACE
         name = local(el.tag)
         if ns(el) == SASL:
             self.sasl(name, el)
@@ -439,7 +440,7 @@ class Conn(threading.Thread):
 
 class SignIn(BaseHTTPRequestHandler):
     """The Google sign-in steps: ClientLogin checks the password and hands out SID/LSID, IssueAuthToken turns
-    them into the token the XMPP server accepts. All values derive from the data file."""
+    them into the token the XMPP server accepts (all derived from the data file); on the probe's port, 200."""
     protocol_version = 'HTTP/1.0'
 
     def log_message(self, *args):
@@ -473,7 +474,9 @@ class SignIn(BaseHTTPRequestHandler):
 
 def certificate():
     """A self-signed certificate for 127.0.0.1 and a PKCS12 trust store holding it (for the MIDlet's JVM)."""
-    if not os.path.exists(TRUST):
+    if not all(os.path.exists(f) for f in (CERT, KEY, TRUST)):
+        if os.path.exists(TRUST):
+            os.remove(TRUST)
         subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '3650', '-subj',
                         '/CN=127.0.0.1', '-addext', 'subjectAltName=IP:127.0.0.1', '-keyout', KEY, '-out', CERT],
                        check=True, capture_output=True)

@@ -169,7 +169,7 @@ public final class Strings
 		CMD_BACK = "Back";
 		CMD_BE = "Chat";
 		CMD_CANCEL = "Cancel";
-		CMD_CHOOSE = "Choose";
+		CMD_CHOOSE = "Send e-mail";
 		CMD_CLEAR_ALL = "Close all";
 		CMD_CONFIRM_REMOVE = "Remove";
 		CMD_CONNECT = "Send photo/file";
@@ -280,7 +280,7 @@ public final class Strings
 		invalidUserDomain = "Invalid domain";
 		invalidUserIdChars = "The ID contains invalid characters";
 		INVITE_MESSAGE = "Join my conference";
-		inviteCommand = "Invite";
+		inviteCommand = "Send photo/file";
 		inviteTitle = "Invite";
 		itemPromptTitle = "Enter text";
 		joinSuffix = "has joined";

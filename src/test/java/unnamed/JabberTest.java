@@ -19,7 +19,8 @@ import org.junit.runners.MethodSorters;
 import com.raltelin.UiController;
 
 /**
- * The Jabber jobs of the "M" account, run from the program's start behind the licence as alice@jabber.test against
+ * The Jabber jobs of the "M" account (alice@jabber.test) and the Google Talk jobs whose code differs (the token
+ * sign-in, the roster, the re-login; gina@gmail.com), run from the program's start behind the licence against
  * stubs/xmpp_stub.py; the other users are played by scripted XMPP clients (Peer). The tests run in name order on
  * one sign-in.
  */
@@ -39,17 +40,13 @@ public class JabberTest {
 	}
 
 	@Test
-	public void a_signInRefusesAWrongPasswordThenSignsIn() throws Exception {
-		signIn("M", ALICE, "wrong");
-		waitFor("the refusal", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return Jobs.alert() != null && Jobs.alert().indexOf(Strings.authenticationFailed) >= 0;
-			}
-		});
-		assertTrue(!Jobs.loginManager().getLoggedInServices().contains("M"));
-		Jobs.answer(Strings.authenticationFailed, true);
-		signIn("M", ALICE, "wonderland");
-		Jobs.waitSignedIn(new String[] { "M" });
+	public void a_signInRefusesWrongPasswordsThenSignsIn() throws Exception {
+		signIn("M", ALICE, "wrong", "G", GINA, "wrong");
+		Jobs.answer("Jabber : " + Strings.authenticationFailed, true);
+		Jobs.answer("GTalk : " + Strings.authenticationFailed, true);
+		Jobs.waitSignedIn(new String[0]);
+		signIn("M", ALICE, "wonderland", "G", GINA, "gardener");
+		Jobs.waitSignedIn(new String[] { "M", "G" });
 	}
 
 	@Test
@@ -75,7 +72,7 @@ public class JabberTest {
 		Emulator.post(29, new Object[] { "M", "Gone fishing" });
 		bob.expect("<status>Gone fishing</status>");
 		Emulator.post(28, new Object[] { "M", "0" });
-		bob.expect("<show>chat</show>");
+		bob.expect("<show>chat</show> <status>Gone fishing</status>");
 	}
 
 	@Test
@@ -117,6 +114,7 @@ public class JabberTest {
 			}
 		});
 		assertEquals("[Divers]", contact("M", DAVE).extras.toString());
+		assertEquals("", contact("M", DAVE).getIconName());
 	}
 
 	@Test
@@ -216,16 +214,7 @@ public class JabberTest {
 	}
 
 	@Test
-	public void l_googleTalkSignInRefusesAWrongPasswordThenSignsIn() throws Exception {
-		signIn("G", GINA, "wrong");
-		Jobs.answer("GTalk : " + Strings.authenticationFailed, true);
-		assertTrue(!Jobs.loginManager().getLoggedInServices().contains("G"));
-		signIn("G", GINA, "gardener");
-		Jobs.waitSignedIn(new String[] { "M", "G" });
-	}
-
-	@Test
-	public void m_googleTalkRosterHoldsTheGroupsAndShowsPresence() throws Exception {
+	public void b_rosterOfGoogleTalkHoldsItsGroupsAndShowsPresence() throws Exception {
 		bob.expect("<presence from='" + GINA + "/Mobile'>");
 		waitFor("the roster", new Emulator.Condition() {
 			public boolean holds() throws Exception {
@@ -238,7 +227,7 @@ public class JabberTest {
 	}
 
 	@Test
-	public void n_googleTalkSignsInAgainAfterTheConnectionIsLost() throws Exception {
+	public void x_googleTalkSignsInAgainAfterTheConnectionIsLost() throws Exception {
 		loseConnection("G");
 		bob.expect("from='" + GINA + "/Mobile' type='unavailable'");
 		bob.expect("<presence from='" + GINA + "/Mobile'>", 60000);
@@ -270,21 +259,26 @@ public class JabberTest {
 	// ---- the program's screens and state ----
 
 	/**
-	 * On the service screen: ticks the service, fills its login form (user, password and, for "M", the server
-	 * 127.0.0.1 and port 5222) and logs in, as the user does.
+	 * On the service screen: ticks the services, fills the login form of each (service, user, password; for "M"
+	 * also the server 127.0.0.1 and port 5222) and logs in, as the user does.
 	 */
-	static void signIn(String service, String user, String password) throws Exception {
+	static void signIn(String... accounts) throws Exception {
 		SelectionScreen s = (SelectionScreen) Jobs.screen(SelectionScreen.class);
-		Jobs.check(s, service, true);
-		Jobs.choose(Strings.SELECT);
-		LoginForm2 f = (LoginForm2) Jobs.screen(LoginForm2.class);
-		Jobs.textField(f, "userField").setText(user);
-		Jobs.textField(f, "hostField").setText(password);
-		if (service.equals("M")) {
-			Jobs.textField(f, "serverField").setText("127.0.0.1");
-			Jobs.textField(f, "portField").setText("5222");
+		for (int i = 0; i < accounts.length; i += 3) {
+			Jobs.check(s, accounts[i], true);
 		}
-		Jobs.choose(Strings.loginCommand);
+		Jobs.choose(Strings.SELECT);
+		for (int n = 0; n < accounts.length / 3; n++) {
+			LoginForm2 f = (LoginForm2) Jobs.screen(LoginForm2.class);
+			int i = java.util.Arrays.asList(accounts).indexOf(f.getProtocol());
+			Jobs.textField(f, "userField").setText(accounts[i + 1]);
+			Jobs.textField(f, "hostField").setText(accounts[i + 2]);
+			if (accounts[i].equals("M")) {
+				Jobs.textField(f, "serverField").setText("127.0.0.1");
+				Jobs.textField(f, "portField").setText("5222");
+			}
+			Jobs.choose(n == accounts.length / 3 - 1 ? Strings.loginCommand : Strings.nextCommand);
+		}
 		Jobs.screen(SelectionScreen.class);
 		Jobs.choose(Strings.LOGIN);
 	}

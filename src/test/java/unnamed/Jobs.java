@@ -89,6 +89,10 @@ final class Jobs {
 	 */
 	static void signIn(final String[] accounts) throws Exception {
 		SelectionScreen s = (SelectionScreen) screen(SelectionScreen.class);
+		String[] keys = (String[]) Emulator.field(s, SelectionScreen.class, "keys");
+		for (int k = 0; k < keys.length; k++) {
+			check(s, keys[k], false);
+		}
 		for (int i = 0; i < accounts.length; i += 3) {
 			check(s, accounts[i], true);
 		}
@@ -107,27 +111,37 @@ final class Jobs {
 		choose(Strings.LOGIN);
 		Emulator.waitFor("the sign-in", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				for (int i = 0; i < accounts.length; i += 3) {
-					if (!loginManager().getLoggedInServices().contains(accounts[i])) {
+				Vector in = signedIn();
+				for (int i = 0; in != null && i < accounts.length; i += 3) {
+					if (!in.contains(accounts[i])) {
 						return false;
 					}
 				}
-				return UiController.getCurrentScreen() instanceof BrowserTreeScreen;
+				return in != null && UiController.getCurrentScreen() instanceof BrowserTreeScreen;
 			}
 		}, 20000);
+	}
+
+	/** The services signed in, or null when the program changed its list while it was read. */
+	private static Vector signedIn() throws Exception {
+		try {
+			return loginManager().getLoggedInServices();
+		} catch (ArrayIndexOutOfBoundsException changedMeanwhile) {
+			return null;
+		}
 	}
 
 	/** Waits until exactly these services are signed in. */
 	static void waitSignedIn(final String[] services) throws Exception {
 		Emulator.waitFor("signed in to exactly " + java.util.Arrays.asList(services), new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				Vector in = loginManager().getLoggedInServices();
-				for (int i = 0; i < services.length; i++) {
+				Vector in = signedIn();
+				for (int i = 0; in != null && i < services.length; i++) {
 					if (!in.contains(services[i])) {
 						return false;
 					}
 				}
-				return in.size() == services.length;
+				return in != null && in.size() == services.length;
 			}
 		}, 20000);
 	}

@@ -42,6 +42,8 @@ public class SettingsTest {
 	@Test
 	public void a_savesPresenceStatusTextNotificationsTreeModeAndTreeOptions() throws Exception {
 		PreferenceUI p = openSettings();
+		// tab 0: tree mode (icon set), hide offline contacts, group folders; tab 2: notifications on, and the
+		// vibrate flag of the first alert kind; tab 1: Yahoo's presence (Busy) and status text, from its list
 		((ChoiceItem) item(p, "modeChoice")).setSelectedIndex((byte) 1);
 		((CheckItem) item(p, "vibrateToggle")).setPressed(true);
 		((CheckItem) item(p, "soundToggle")).setPressed(false);
@@ -112,7 +114,11 @@ public class SettingsTest {
 		Jobs.signIn(new String[] { "Y", "alice", "wonderland" });
 		assertTrue(Jobs.node(ROOT, null) != null);
 		assertTrue(Jobs.node("carol", "Y") == null);
-		assertEquals("[bob]", favourites());
+		Emulator.waitFor("bob among the favourites", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return "[bob]".equals(favourites());
+			}
+		}, 5000);
 		assertEquals("[On my way!]", Arrays.asList(UiController.instance.getNotifications().getMessages()).toString());
 		PreferenceUI p = openSettings();
 		assertEquals(1, ((ChoiceItem) item(p, "modeChoice")).getSelectedIndex());
