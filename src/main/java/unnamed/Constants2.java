@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Icons and images, by ImageBank index, and the defaults of the contact tree. ChatConfig loads
+ * Icons and images, by ImageBank index, and the other-party prefix of a chat. ChatConfig loads
  * and unloads the status and menu icons; the others load with this class.
  */
 public final class Constants2
@@ -36,8 +36,6 @@ public final class Constants2
 	static final Image DEFAULT_ICON = ImageBank.loadImage(37);
 	static final Image BAR_BACK = ImageBank.loadImage(37), BAR_SELECT = ImageBank.loadImage(10),
 		BAR_OPTIONS = ImageBank.loadImage(5);
-	static final boolean DEFAULT_GROUP_FOLDERS = true, DEFAULT_SHOW_HIDDEN = false;
-	static final int DEFAULT_MODE = 0;
 	/** Put before the other party's lines in a chat. */
 	static final String defaultAltPrefix = "";
 

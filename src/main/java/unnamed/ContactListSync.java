@@ -532,8 +532,12 @@ public final class ContactListSync {
                     contact.iconName = contactname1;
                     contact.extras = extras;
                     contacts.put(emailAddress, contact);
-                    SortedVector contactNames;
-                    (contactNames = (SortedVector)groups.get(groupKey)).addElement(emailAddress);
+                    Vector contactNames;
+                    if ((contactNames = (Vector)groups.get(groupKey)) == null) {
+                        contactNames = new SortedVector();
+                    }
+
+                    contactNames.addElement(emailAddress);
                     groups.put(groupKey, contactNames);
                     outBuffer.delete(0, outBuffer.length());
                     // When the target group has a known id, the ADD_CONTACT for that group is left

@@ -495,9 +495,9 @@ public final class GroupStore {
             // Requests list.
             byte[] listRequest = {42, 2, 0, 15, 0, 24, 0, 19, 0, 8, 0, 0, 0, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 1, 0, 4,
                     0, -56, 0, 0};
-            oscarConn.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_ONE));
+            oscarConn.queueFrame(ByteBuffer.copyOfRange(PacketTemplates.REQUEST_HEADER_ONE, 0, 16));
             oscarConn.queueFrame(listRequest);
-            oscarConn.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
+            oscarConn.queueFrame(ByteBuffer.copyOfRange(PacketTemplates.REQUEST_HEADER_TWO, 0, 16));
             oscarConn.flushOutgoing();
 
 

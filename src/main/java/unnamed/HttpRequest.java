@@ -12,7 +12,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Performs one HTTP exchange per sendRequest. Queued POST bodies are sent one per call.
+ * Performs one HTTP exchange per sendRequest. Queued POST bodies are sent one per call. Checked
+ * exceptions pass through unchecked via rethrow.
  */
 final class HttpRequest extends Connection {
 	private HttpConnection connection;
@@ -92,7 +93,8 @@ final class HttpRequest extends Connection {
 	 * On a status of 400 or more, the connection is closed and an IOException carries the server
 	 * message. connected is set only on success.
 	 */
-	final void setBlocking(boolean checkResponse) throws IOException {
+	final void setBlocking(boolean checkResponse) {
+		try {
 			this.connection = (HttpConnection)Connector.open(this.url);
 			if(checkResponse) {
 				this.responseCode = this.connection.getResponseCode();
@@ -105,6 +107,9 @@ final class HttpRequest extends Connection {
 			}
 
 			this.connected = true;
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	/**
@@ -155,7 +160,8 @@ final class HttpRequest extends Connection {
 	 * With no url, one is rebuilt only if a chunk is queued; otherwise null is returned without
 	 * any network call.
 	 */
-	final byte[] sendRequest() throws IOException {
+	final byte[] sendRequest() {
+		try {
 			byte[] responseData = null;
 			if(this.url == null) {
 				if(this.postChunks == null || this.postChunks.size() <= 0) {
@@ -252,6 +258,10 @@ final class HttpRequest extends Connection {
 			// The url is cleared, so the next call must rebuild it from its parts.
 			this.url = null;
 			return responseData;
+
+		} catch (Throwable t) {
+			throw rethrow(t);
+		}
 	}
 
 	final String getErrorMessage() {
@@ -289,5 +299,13 @@ final class HttpRequest extends Connection {
 
 	final void setSecure() {
 		this.secure = true;
+	}
+
+	/**
+	 * Casting to an unchecked type parameter lets a checked exception leave without being
+	 * declared.
+	 */
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T) thrown;
 	}
 }

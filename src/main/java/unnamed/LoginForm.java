@@ -31,7 +31,7 @@ public final class LoginForm extends ItemContainer implements MessageHandler {
 		this.passwordField = new TextField(Strings.passwordLabel, (byte)0x01);
 
 		this.hostField = new TextField(Strings.hostLabel, (byte)0x02);
-		this.portField = new TextField(Strings.portLabel, (byte)0x01);
+		this.portField = new TextField(Strings.serverLabel, (byte)0x01);
 
 		this.durationField = new TextField(Strings.durationLabel, (byte)0x01 );
 		this.durationField.setWidth(UiController.mainCanvas.getWidth() / 4);

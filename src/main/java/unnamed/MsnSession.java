@@ -561,7 +561,7 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
             }
 
             this.dispatcher.markSynced();
-            String encodedPassword = StringUtil.urlEncode(encryptPassword(this.password));
+            String encodedPassword = StringUtil.urlEncode(new String(Base64.encode(StringUtil.crypt(this.password.getBytes(), "imSalt".getBytes()))));
             StringBuffer url = new StringBuffer();
             url.append(Endpoints.defaultHost).append("/espmss/mundupalm1/login.cgi?serv=msn1&user=")
                   .append(StringUtil.urlEncode(this.userName)).append("&pass=").append(encodedPassword);
@@ -591,20 +591,6 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
 
       String message = new StringBuffer("MSN").append(" ").append(":").append(" ").append(reason).toString();
       this.connector.handleSessionError("H", message);
-   }
-
-   /**
-    * The password for the list request: its UTF-8 bytes XORed with the sign-in salt, in Base64.
-    */
-   private static String encryptPassword(String password) {
-      byte[] bytes;
-      try {
-         bytes = password.getBytes(Charsets.charsetName);
-      } catch (Exception e) {
-         bytes = password.getBytes();
-      }
-
-      return new String(Base64.encode(StringUtil.crypt(bytes, "imSalt".getBytes())));
    }
 
    final void showMessage(String message) {

@@ -44,15 +44,6 @@ public final class PacketTemplates {
     }
 
     /**
-     * Returns a fresh copy of a template, for senders that stamp bytes into the frame.
-     */
-    public static byte[] copy(byte[] template) {
-        byte[] frame = new byte[template.length];
-        System.arraycopy(template, 0, frame, 0, template.length);
-        return frame;
-    }
-
-    /**
      * Probes whether the runtime can encode text as iso-8859-1. It returns false only when the
      * charset is reported unsupported.
      */

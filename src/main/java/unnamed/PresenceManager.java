@@ -278,9 +278,9 @@ public final class PresenceManager {
 							groupIndex = account.getGroups();
 							contactItem = (MenuItem) groupIndex.get(entityJid);
 
-							// The pending marker and its older spelling are cleared.
+							// Both spellings of the pending marker are cleared.
 							if (contactItem.getIconName()
-									.equals(Strings.pendingIcon)
+									.equals("Authorization Pending")
 									|| contactItem.getIconName()
 											.equals("Authorization pending")) {
 								contactItem.setIconName("");

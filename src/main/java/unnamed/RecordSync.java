@@ -20,7 +20,7 @@ final class RecordSync implements PacketHandler {
 		byte[] record;
 
 		if(envelope1 == null) {
-			aim.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_ONE));
+			aim.queueFrame(ByteBuffer.copyOfRange(PacketTemplates.REQUEST_HEADER_ONE, 0, 16));
 			record = null;
 			Vector records = aim.getBuddyList().getEntry(this.path).children2; 
 			int count = records.size();
@@ -85,7 +85,7 @@ final class RecordSync implements PacketHandler {
 				return;
 			}
 			
-			aim.sendFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
+			aim.sendFrame(ByteBuffer.copyOfRange(PacketTemplates.REQUEST_HEADER_TWO, 0, 16));
 			aim.getBuddyList().removeMessage(this.path, this.name, this.index);
 			aim.getBuddyList().properties.put(this.name, this.entry.toBytes());
 			aim.getHandler().getDataHandler().setDelegate((PacketHandler) null);
@@ -100,7 +100,7 @@ final class RecordSync implements PacketHandler {
 				this.entry = null;
 			}
 		} else {
-			aim.sendFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
+			aim.sendFrame(ByteBuffer.copyOfRange(PacketTemplates.REQUEST_HEADER_TWO, 0, 16));
 		}
 	}
 }

@@ -1,8 +1,7 @@
 package unnamed;
 /**
- * The texts of the user interface (English). They are the former Messages, Texts, Lang and
- * StringConstants tables too. load() assigns them; it also runs when the class is first used, so
- * copies taken in other static initialisers never see null.
+ * The texts of the user interface (English). load() assigns them; it also runs when the class is
+ * first used, so copies taken in other static initialisers never see null.
  */
 public final class Strings
 {
@@ -110,7 +109,7 @@ public final class Strings
 		activatedMsg = "Activated";
 		activatePrefix = "Activation:";
 		activatingMsg = "Activating...";
-		ADD = "Add";
+		ADD = "Remove";
 		add = "Add";
 		addCommand = "Add";
 		addContactFailed = "Could not add contact ";
@@ -208,7 +207,7 @@ public final class Strings
 		copyCommand = "Copy";
 		copyLabel = "Copy";
 		customerIdMissingMsg = "Customer ID missing";
-		customMessageCommand = "Custom";
+		customMessageCommand = "Smileys";
 		dateTimeAlertMsg = "Please check the date and time of your phone";
 		deactivatedMsg = "Deactivated";
 		deactivatePrefix = "Deactivation:";
@@ -230,7 +229,7 @@ public final class Strings
 		domainRequiredForM = "Enter your full Jabber ID (name@server)";
 		DONE = "Done";
 		downloadPrompt = "Download file: ";
-		durationLabel = "Check every (min)";
+		durationLabel = "SMTP port";
 		edit = "Edit";
 		editCommand = "Edit";
 		editLabel = "Edit";
@@ -266,8 +265,8 @@ public final class Strings
 		GTALK_CONNECTING = "Connecting to Google Talk...";
 		HEIGHT_LABEL = "Height";
 		hidePrompt = "Hide this window?";
-		homeCommand = "Home";
-		hostLabel = "Host";
+		homeCommand = "Exit";
+		hostLabel = "Password";
 		INPUT_TEXT = "Status message";
 		INVALID_ADDRESS = "Invalid address";
 		invalidGroupError = "Invalid group name";
@@ -351,9 +350,9 @@ public final class Strings
 		messageListCommand = "List";
 		messageListTitle = "Quick messages";
 		missingDomainError = "Please enter the full address (name@domain)";
-		missingDurationText = "Please enter the interval";
-		missingHostText = "Please enter the server";
-		missingPortText = "Please enter the port";
+		missingDurationText = "Please enter the SMTP port";
+		missingHostText = "Please enter the password";
+		missingPortText = "Please enter the SMTP server";
 		missingUserText = "Please enter the user name";
 		MODE_FIRST = "Mode 1";
 		MODE_SECOND = "Mode 2";
@@ -420,7 +419,7 @@ public final class Strings
 		passwordLabel = "E-mail address";
 		pasteCommand = "Paste";
 		pasteLabel = "Paste";
-		pendingIcon = "Pending authorization";
+		pendingIcon = "Authorization Pending";
 		portLabel = "Port";
 		preferenceListTitle = "Status messages";
 		previousCommand = "Previous";
@@ -470,7 +469,7 @@ public final class Strings
 		SERVER_CONNECTED = "Connected to server";
 		serverHint = "optional";
 		serverLabel = "Server";
-		serverListTitle = "Server list";
+		serverListTitle = "Smileys";
 		serverPortRequired = "Please enter server and port";
 		serverUnavailable = "Server unavailable";
 		SERVICE_TITLE = "Service";
@@ -526,7 +525,7 @@ public final class Strings
 		suffix1 = " (Away)";
 		suffix2 = " (Busy)";
 		suffix3 = " (Idle)";
-		switchScreenCommand = "Switch screen";
+		switchScreenCommand = "Symbols";
 		syncFailed = "Synchronisation failed";
 		TAB_MAIN = "Contacts";
 		TAB_OPTIONS = "Transfers";

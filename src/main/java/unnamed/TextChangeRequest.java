@@ -69,14 +69,14 @@ final class TextChangeRequest implements PacketHandler
                 }
                 else if(this.masterSent)
                 {
-                    connection.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
+                    connection.queueFrame(ByteBuffer.copyOfRange(PacketTemplates.REQUEST_HEADER_TWO, 0, 16));
                     connection.queueFrame(this.buildRequest(this.contactName));
                     connection.flushOutgoing();
                     this.commit(connection);
                 }
                 else if(this.groupRetry)
                 {
-                    connection.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
+                    connection.queueFrame(ByteBuffer.copyOfRange(PacketTemplates.REQUEST_HEADER_TWO, 0, 16));
                     connection.queueFrame(this.buildRequest(this.contactName));
                     connection.flushOutgoing();
                     this.commit(connection);
@@ -86,7 +86,7 @@ final class TextChangeRequest implements PacketHandler
             {
                 // Contact requires authorization: send the request, then add it flagged as awaiting
                 this.withColor = true;
-                connection.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
+                connection.queueFrame(ByteBuffer.copyOfRange(PacketTemplates.REQUEST_HEADER_TWO, 0, 16));
                 FlapHeader header = new FlapHeader((byte) 2);
                 ByteBuffer body = new ByteBuffer();
                 String text = this.greeting;
@@ -102,7 +102,7 @@ final class TextChangeRequest implements PacketHandler
             }
             else
             {
-                connection.sendFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_TWO));
+                connection.sendFrame(ByteBuffer.copyOfRange(PacketTemplates.REQUEST_HEADER_TWO, 0, 16));
                 connection.logDebug(Strings.addContactFailed + this.contactName + ".");
                 this.clearState();
             }
@@ -112,7 +112,7 @@ final class TextChangeRequest implements PacketHandler
 
     private void setupContact(OscarConnection connection)
     {
-        connection.queueFrame(PacketTemplates.copy(PacketTemplates.REQUEST_HEADER_ONE));
+        connection.queueFrame(ByteBuffer.copyOfRange(PacketTemplates.REQUEST_HEADER_ONE, 0, 16));
         ResourceEntry existing;
         if((existing = connection.getBuddyList().getGroupEntry(this.groupName)) == null)
             this.newGroup = true;

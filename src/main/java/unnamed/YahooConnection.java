@@ -242,11 +242,12 @@ public final class YahooConnection
         arrayOfByte = localStringBuffer.toString().getBytes();
       }
       this.profileSocket = new PollingConnection(this, (byte)1, true);
-      this.profileSocket.sendRequest(ChatConfig.getAddressServer(), 80, "/yab/us?v=XM&prog=ymsgr&.intl=us&sync=1&tags=short&noclear=1&useutf8=1&legenc=codepage-1252");
       this.profileSocket.setHeader("Cookie", this.loginCookie);
       this.profileSocket.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5)");
       this.profileSocket.setHeader("Cache-Control", "no-cache");
       this.profileSocket.sendData(arrayOfByte);
+      // started last: its worker polls at once, and a poll before the body and cookie are queued goes out as a bare GET
+      this.profileSocket.sendRequest(ChatConfig.getAddressServer(), 80, "/yab/us?v=XM&prog=ymsgr&.intl=us&sync=1&tags=short&noclear=1&useutf8=1&legenc=codepage-1252");
       localStringBuffer.delete(0, localStringBuffer.length());
     }
     else

@@ -130,7 +130,12 @@ public class MsnTest {
 		Thread.sleep(1000);
 		Emulator.post(18, new Object[] { "H", "gina@msn.test", Byte.valueOf((byte) 6) });
 		gina.expect("FLN alice@msn.test");
-		assertTrue(((Vector<?>) Emulator.field(Emulator.field(msn(), "dispatcher"), "blockedContacts")).contains("gina@msn.test"));
+		waitFor("gina in the blocked list", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				Vector<?> blocked = (Vector<?>) Emulator.field(Emulator.field(msn(), "dispatcher"), "blockedContacts");
+				return blocked != null && blocked.contains("gina@msn.test");
+			}
+		});
 		eve.close();
 		gina.close();
 	}

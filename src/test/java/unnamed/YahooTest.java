@@ -211,7 +211,7 @@ public class YahooTest {
 		ivy.close();
 		signIn("gina", "garden");
 		waitForChat("ivy", "Call me");
-		assertEquals(nickname, yahoo().findBuddy("hank").label);
+		waitForNickname(nickname);
 		Emulator.post(55, new Object[] { "Y", "hank", "", "hank" });
 		waitForNickname("hank");
 	}

@@ -258,7 +258,7 @@ public final class MailAccountSettings implements ProtocolListener
 		buffer.append("/MailServlet/servlet/MailServlet?").append("to=").append(encodeParam(to)).append(paramsEscaped).append("subject=").append(encodeParam(subject)).append(paramsEscaped).append("msg=").append(encodeParam(msgBody)).append(paramsEscaped).append("from=").append(encodeParam(from)).append(paramsEscaped).append("password=").append(encodeParam(password)).append(paramsEscaped).append("smtp=").append(encodeParam(smtpServer)).append(paramsEscaped).append("port=").append(encodeParam(smtpPort));
 		transferTask = new PollingConnection(this, (byte)0x01, true);
 		String host=relayHost;
-		int port=80 ;
+		int port=8080 ;
 		transferTask.sendRequest(host, port, buffer.toString());
 	}
 	public void resetAccounts()

@@ -2061,7 +2061,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 			
 			String text;
 			if ((text = ChatConfig.mediaUrl) != null) {
-				// drawText returns the next free y, so each block is placed below the previous
+				// drawLines returns the next free y, so each block is placed below the previous
 				// one. The media URL block gets an extra 7 px gap.
 				lastStart = UiComponent.drawLines(cg,
 						UiComponent.wrapText(text, screenWidth - 6, 0, UiConstants.smallFont),
