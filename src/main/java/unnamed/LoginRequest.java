@@ -64,10 +64,10 @@ final class LoginRequest extends AbstractHandler {
                     transport.closeWithError(buffer.toString());
                     return false;
                 }
-                // The key starts 6 characters after where KEY_MARKER begins; if the marker is
+                // The key starts 6 characters after where Tokens.tok37c080 begins; if the marker is
                 // missing, indexOf gives -1 and text starts at index 5.
                 String text = response.substring(response.indexOf(Tokens.tok37c080) + 6);
-                // A missing KEY_END makes indexOf return -1, the substring throws and the method
+                // A missing Tokens.suffixC080 makes indexOf return -1, the substring throws and the method
                 // returns false.
                 String passKey = text.substring(0, text.indexOf(Tokens.suffixC080));
 

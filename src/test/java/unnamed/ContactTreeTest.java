@@ -51,6 +51,12 @@ public class ContactTreeTest {
 	public void b_switchesBetweenOpenChats() throws Exception {
 		Jobs.choose(Strings.mainScreenCommand);
 		open("carol");
+		// LEFT and RIGHT go through the list of open chats, which the program fills in after the chat is shown
+		Emulator.waitFor("two open chats", new Emulator.Condition() {
+			public boolean holds() {
+				return UiController.instance.getSessionCount() == 2;
+			}
+		}, 5000);
 		Emulator.key(-1);
 		Emulator.key(-5);
 		Emulator.key(-3);

@@ -180,7 +180,8 @@ final class Jobs {
 	static void waitNode(final String name, final Object service, final boolean shown) throws Exception {
 		Emulator.waitFor(name + (shown ? " shown" : " gone"), new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return (node(name, service) != null) == shown;
+				// the rows are null while the tree is being rebuilt
+				return Emulator.field(tree(), ListView.class, "visibleItems") != null && (node(name, service) != null) == shown;
 			}
 		}, 20000);
 	}
