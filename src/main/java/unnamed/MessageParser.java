@@ -53,28 +53,7 @@ final class MessageParser extends AbstractHandler
 		writeField(Tokens.suffixC080, true);
 		writeField(to, false);
 		writeField(Tokens.suffixC080, true);
-		writeByte((byte)49);
-		writeByte((byte)52);
-		writeField(Tokens.suffixC080, true);
-		if (boldOut)
-			writeField(Tokens.escapeBold, true);
-		if (italicOut)
-			writeField(Tokens.escapeReset, true);
-		if (underlineOut)
-			writeField(Tokens.escapeUnderline, true);
-		if (!fontColor.equals("000000"))
-		{
-			writeField(Tokens.escapeHide, true);
-			writeField(fontColor, false);
-			writeField(Tokens.escapeEnd, true);
-		}
-		writeField(text.equals(Strings.buzzText) ? Tokens.dingTag : text, false);
-		writeField(Tokens.suffixC080, true);
-		writeByte((byte)57);
-		writeByte((byte)55);
-		writeField(Tokens.suffixC080, true);
-		writeByte((byte)49);
-		writeField(Tokens.suffixC080, true);
+		writeStyledText(text, boldOut, italicOut, underlineOut, fontColor);
 		return buildRequest(Tokens.svc0006, "5a55aa56", owner);
 	}
 

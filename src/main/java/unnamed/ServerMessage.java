@@ -620,31 +620,7 @@ final class ServerMessage extends AbstractHandler
 					writeField(label.substring(0, loc), false);
 					writeField(Tokens.suffixC080, true);
 				}
-				writeByte((byte)49);
-				writeByte((byte)52);
-				writeField(Tokens.suffixC080, true);
-				if (boldOut)
-					writeField(Tokens.escapeBold, true);
-				if (italicOut)
-					writeField(Tokens.escapeReset, true);
-				if (underlineOut)
-					writeField(Tokens.escapeUnderline, true);
-				// The colour is written only when it is not the default "000000".
-				if (!fontColor.equals("000000"))
-				{
-					writeField(Tokens.escapeHide, true);
-					writeField(fontColor, false);
-					writeField(Tokens.escapeEnd, true);
-				}
-				if (statusText.equals(Strings.buzzText))
-					statusText = Tokens.dingTag;
-				writeField(statusText, false);
-				writeField(Tokens.suffixC080, true);
-				writeByte((byte)57);
-				writeByte((byte)55);
-				writeField(Tokens.suffixC080, true);
-				writeByte((byte)49);
-				writeField(Tokens.suffixC080, true);
+				writeStyledText(statusText, boldOut, italicOut, underlineOut, fontColor);
 				return true;
 			}
 			else if (type.equals(Tokens.svc0019))
