@@ -304,19 +304,9 @@ public class JabberTest {
 		});
 	}
 
-	/** Waits for the program's dialog that names the user. */
-	static void waitForDialog(final String user) throws Exception {
-		waitFor("a dialog naming " + user, new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return Jobs.alert() != null && Jobs.alert().indexOf(user) >= 0;
-			}
-		});
-	}
-
 	/** Answers the dialog that names the user with an entry of its option menu, as the user does. */
 	static void answerWith(String user, String option) throws Exception {
-		waitForDialog(user);
-		FormCanvas c = UiController.mainCanvas;
+		FormCanvas c = Jobs.alertReady(user, false);
 		c.commandAction((javax.microedition.lcdui.Command) Emulator.field(c, FormCanvas.class, "secondaryAltCommand"), c);
 		ScrollMenu menu = (ScrollMenu) Emulator.field(c, FormCanvas.class, "optionMenu");
 		for (int i = 0; i < 5 && !option.equals(menu.getSelectedText()); i++) {

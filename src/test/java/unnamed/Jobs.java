@@ -48,15 +48,30 @@ final class Jobs {
 	}
 
 	/** Waits for an alert that contains the text, then answers it with its left (or right) soft key. */
-	static void answer(final String text, boolean left) throws Exception {
+	static void answer(String text, boolean left) throws Exception {
+		FormCanvas c = alertReady(text, left);
+		c.commandAction((Command) Emulator.field(c, FormCanvas.class, left ? "primaryAltCommand" : "secondaryAltCommand"), c);
+	}
+
+	/** Waits for an alert that contains the text and whose soft key is in place (the canvas sets it after the text). */
+	static FormCanvas alertReady(final String text, boolean left) throws Exception {
+		final FormCanvas c = UiController.mainCanvas;
+		final String key = left ? "primaryAltCommand" : "secondaryAltCommand";
+		final java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
 		Emulator.waitFor("an alert with " + text, new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				String a = alert();
-				return a != null && a.indexOf(text) >= 0;
+				Object command = Emulator.field(c, FormCanvas.class, key);
+				try {
+					return a != null && a.indexOf(text) >= 0 && command != null
+							&& ((Vector) commands.invoke(c)).contains(command);
+				} catch (java.lang.reflect.InvocationTargetException changing) {
+					return false;
+				}
 			}
 		}, 20000);
-		FormCanvas c = UiController.mainCanvas;
-		c.commandAction((Command) Emulator.field(c, FormCanvas.class, left ? "primaryAltCommand" : "secondaryAltCommand"), c);
+		return c;
 	}
 
 	static TextField textField(Object form, String name) throws Exception {
