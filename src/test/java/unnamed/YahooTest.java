@@ -179,7 +179,11 @@ public class YahooTest {
 	public void k_addingAnUnknownUserFails() throws Exception {
 		Emulator.post(19, new Object[] { "Y", "nobody", "Friends", "Hi" });
 		waitForAlert(Strings.errorNotice);
-		assertEquals(null, yahoo().findBuddy("nobody"));
+		waitFor("nobody's removal after the alert", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return yahoo().findBuddy("nobody") == null;
+			}
+		});
 	}
 
 	@Test
