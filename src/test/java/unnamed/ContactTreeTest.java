@@ -36,7 +36,7 @@ public class ContactTreeTest {
 		alice.expect(0x83, null);
 		YahooTest.Peer carol = new YahooTest.Peer("carol", "singer");
 		carol.send(0xD6, 0, "1", "carol", "5", "alice", "13", "1");
-		Thread.sleep(300);
+		alice.expect(0xD6, "13=1");
 		carol.close();
 		alice.close();
 		bob.close();

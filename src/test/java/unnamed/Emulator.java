@@ -72,7 +72,8 @@ public final class Emulator {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + (UiController.mainCanvas == null ? ""
+						: " (screen " + UiController.getCurrentScreen() + ", alert " + Jobs.alert() + ")"));
 			}
 			Thread.sleep(50);
 		}
