@@ -8,11 +8,12 @@ import com.raltelin.UiController;
 
 /** Drives the program's own screens for the job tests: menu choices, alert answers, sign-in. */
 final class Jobs {
-	/** The current form, once it is of the given class. */
+	/** The current form, once it is of the given class and the canvas has finished attaching it. */
 	static ItemContainer screen(final Class type) throws Exception {
 		Emulator.waitFor(type.getName(), new Emulator.Condition() {
 			public boolean holds() {
-				return type.isInstance(UiController.getCurrentScreen());
+				Object form = UiController.getCurrentScreen();
+				return type.isInstance(form) && ((ItemContainer) form).attached;
 			}
 		}, 20000);
 		return (ItemContainer) UiController.getCurrentScreen();
