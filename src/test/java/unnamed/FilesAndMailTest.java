@@ -49,7 +49,8 @@ public class FilesAndMailTest {
 		Jobs.screen(BrowserTreeScreen.class);
 		Emulator.waitFor("frank online", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return YahooTest.yahoo().findBuddy("frank") != null && YahooTest.yahoo().findBuddy("frank").type2 == 0;
+				YahooConnection yahoo = YahooTest.yahoo();
+				return yahoo != null && yahoo.findBuddy("frank") != null && yahoo.findBuddy("frank").type2 == 0;
 			}
 		}, 15000);
 	}
