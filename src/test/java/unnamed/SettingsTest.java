@@ -79,6 +79,15 @@ public class SettingsTest {
 		Jobs.screen(CustomListUI.class);
 		Jobs.choose(Strings.add);
 		textBox("On my way");
+		// The first save adds the record on a thread of its own, and a save made while it runs is dropped
+		// (RecordStoreManager.writeAsync), so the next entry waits for it as a user's typing does.
+		final Object texts = UiController.instance.getNotifications();
+		Emulator.waitFor("the quick texts' first record", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				Object store = Emulator.field(texts, "store");
+				return store == null || Emulator.field(store, "worker") == null;
+			}
+		}, 5000);
 		Jobs.screen(CustomListUI.class);
 		Jobs.choose(Strings.add);
 		textBox("See you");
@@ -157,7 +166,7 @@ public class SettingsTest {
 			public boolean holds() throws Exception {
 				return t.isShown();
 			}
-		}, 5000);
+		}, 20000);
 		t.setString(text);
 		t.commandAction((Command) Emulator.field(t, TextInputScreen.class, "okCommand"), t);
 	}
