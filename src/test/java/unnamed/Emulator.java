@@ -68,6 +68,11 @@ public final class Emulator {
 		boolean holds() throws Exception;
 	}
 
+	/** Waits up to 15 s, as the network job tests do. */
+	public static void waitFor(String what, Condition condition) throws Exception {
+		waitFor(what, condition, 15000);
+	}
+
 	public static void waitFor(String what, Condition condition, long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.waitFor;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,7 +82,7 @@ public class JabberTest {
 				BooleanHolder.FALSE, "000000" });
 		bob.expect("<body>Hello bob</body>");
 		bob.send("<message to='" + ALICE + "' type='chat'><body>Hi alice</body></message>");
-		waitForChat("M", BOB, "Hi alice");
+		Jobs.waitForChat("M", BOB, "Hi alice");
 		Jobs.answer(Strings.closeWindowPrompt, false);
 	}
 
@@ -165,7 +166,7 @@ public class JabberTest {
 		Emulator.post(50, new Object[] { "M" });
 		waitFor("the group chat screen", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return chats() != null;
+				return Jobs.chats() != null;
 			}
 		});
 		Vector<Object> both = new Vector<Object>();
@@ -173,8 +174,8 @@ public class JabberTest {
 		both.addElement(CAROL);
 		Hashtable<Object, Object> members = new Hashtable<Object, Object>();
 		members.put("M", both);
-		chats().sendEntries(null, members, "Talk");
-		Object id = Emulator.field(((Vector<?>) Emulator.field(chats(), "sessions")).lastElement(),
+		Jobs.chats().sendEntries(null, members, "Talk");
+		Object id = Emulator.field(((Vector<?>) Emulator.field(Jobs.chats(), "sessions")).lastElement(),
 				"placeholder");
 		String invite = bob.expect("<invite from='" + ALICE);
 		String room = invite.substring(invite.lastIndexOf("<message from='") + 15).split("'")[0];
@@ -182,12 +183,12 @@ public class JabberTest {
 		bob.send("<presence to='" + room + "/bob'><x xmlns='http://jabber.org/protocol/muc'/></presence>");
 		carol.send("<message to='" + room + "'><x xmlns='http://jabber.org/protocol/muc#user'><decline to='" + ALICE
 				+ "'/></x></message>");
-		waitForPanel(id, "Carol " + Strings.disconnectSuffix);
+		Jobs.waitForPanel(id, "Carol " + Strings.disconnectSuffix);
 		Emulator.post(47, new Object[] { "M", id, "Hello all", BooleanHolder.FALSE, BooleanHolder.FALSE,
 				BooleanHolder.FALSE, "000000" });
 		bob.expect("<body>Hello all</body>");
 		bob.send("<message to='" + room + "' type='groupchat'><body>Hello alice</body></message>");
-		waitForPanel(id, "Hello alice");
+		Jobs.waitForPanel(id, "Hello alice");
 		Emulator.post(38, new Object[] { id, Jobs.vector("M") });
 		bob.expect("from='" + room + "/alice' type='unavailable'");
 		bob.send("<presence to='" + room + "/bob' type='unavailable'/>");
@@ -288,10 +289,6 @@ public class JabberTest {
 				"contactRegistry")).getService(service);
 	}
 
-	static com.raltelin.ConversationManager chats() throws Exception {
-		return (com.raltelin.ConversationManager) Emulator.field(UiController.instance, "chatManager");
-	}
-
 	static MenuItem contact(String service, String jid) throws Exception {
 		return (MenuItem) account(service).getGroups().get(jid);
 	}
@@ -313,32 +310,6 @@ public class JabberTest {
 			Emulator.key(-2);
 		}
 		c.commandAction((javax.microedition.lcdui.Command) Emulator.field(c, FormCanvas.class, "selectCommand"), c);
-	}
-
-	/** Waits for the text in the chat window with the contact. */
-	static void waitForChat(final String service, final String contact, final String text) throws Exception {
-		waitFor(text + " from " + contact, new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				Object chat = ((Hashtable<?, ?>) Emulator.field(Emulator.field(UiController.instance, "historyStore"),
-						"items")).get(contact + ":" + service);
-				return chat != null && java.util.Arrays.toString((String[]) Emulator.field(chat, "history"))
-						.contains(text);
-			}
-		});
-	}
-
-	private static void waitForPanel(final Object room, final String text) throws Exception {
-		waitFor(text + " in the group chat", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				Object panel = chats().getPanel(room);
-				return panel != null && java.util.Arrays.toString((String[]) Emulator.field(panel, "history"))
-						.contains(text);
-			}
-		});
-	}
-
-	static void waitFor(String what, Emulator.Condition condition) throws Exception {
-		Emulator.waitFor(what, condition, 15000);
 	}
 
 	// ---- a scripted XMPP client playing another user (TALKLY_V2 sign-in, resource "peer") ----

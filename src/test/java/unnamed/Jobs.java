@@ -75,6 +75,35 @@ final class Jobs {
 		return c;
 	}
 
+	static com.raltelin.ConversationManager chats() throws Exception {
+		return (com.raltelin.ConversationManager) Emulator.field(UiController.instance, "chatManager");
+	}
+
+	/** Waits for the text in the chat window with the contact of the service. */
+	static void waitForChat(final String service, final String contact, final String text) throws Exception {
+		Emulator.waitFor(text + " from " + contact, new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				Object chats = Emulator.field(UiController.instance, "historyStore");
+				Object chat = chats == null ? null : ((java.util.Hashtable<?, ?>) Emulator.field(chats, "items"))
+						.get(contact + ":" + service);
+				return chat != null && java.util.Arrays.toString((String[]) Emulator.field(chat, "history"))
+						.contains(text);
+			}
+		});
+	}
+
+	/** Waits for the text in the panel of the group chat (read without creating the panel, as getPanel would). */
+	static void waitForPanel(final Object room, final String text) throws Exception {
+		Emulator.waitFor(text + " in the group chat", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				java.util.Hashtable<?, ?> panels = (java.util.Hashtable<?, ?>) Emulator.field(chats(), "panels");
+				Object panel = panels == null ? null : panels.get(room);
+				return panel != null && java.util.Arrays.toString((String[]) Emulator.field(panel, "history"))
+						.contains(text);
+			}
+		});
+	}
+
 	static TextField textField(Object form, String name) throws Exception {
 		return (TextField) Emulator.field(form, form.getClass(), name);
 	}

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.waitFor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -21,7 +22,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.raltelin.ConversationManager;
 import com.raltelin.UiController;
 
 /**
@@ -84,7 +84,7 @@ public class MsnTest {
 		send(BOB, "Hello b\u00f6b");
 		bob.expect("\r\n\r\nHello b\u00f6b");
 		bob.say("text/plain; charset=UTF-8\r\nX-MMS-IM-Format: FN=arial; EF=; CO=0; CS=0; PF=22", "Hi \u00e4lice");
-		waitForChat(BOB, "Hi \u00e4lice");
+		Jobs.waitForChat("H", BOB, "Hi \u00e4lice");
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class MsnTest {
 		send(BOB, Strings.buzzText);
 		bob.expect("text/x-msnmsgr-datacast\r\n\r\nID: 1");
 		bob.say("text/x-msnmsgr-datacast", "ID: 1\r\n\r\n");
-		waitForChat(BOB, Strings.buzzText);
+		Jobs.waitForChat("H", BOB, Strings.buzzText);
 	}
 
 	@Test
@@ -169,7 +169,7 @@ public class MsnTest {
 		Emulator.post(50, new Object[] { "H" });
 		waitFor("the conference screen", new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return chats() != null;
+				return Jobs.chats() != null;
 			}
 		});
 		Hashtable<Object, Object> members = new Hashtable<Object, Object>();
@@ -177,8 +177,8 @@ public class MsnTest {
 		both.addElement(BOB);
 		both.addElement(CAROL);
 		members.put("H", both);
-		chats().sendEntries(null, members, "Talk");
-		final Object id = Emulator.field(((Vector<?>) Emulator.field(chats(), "sessions")).lastElement(), "placeholder");
+		Jobs.chats().sendEntries(null, members, "Talk");
+		final Object id = Emulator.field(((Vector<?>) Emulator.field(Jobs.chats(), "sessions")).lastElement(), "placeholder");
 		waitFor("both in the conference", new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				Vector<?> members = msn().getGroupContacts(id.toString());
@@ -190,12 +190,7 @@ public class MsnTest {
 		bob.expect("\r\n\r\nHello both");
 		carol.expect("\r\n\r\nHello both");
 		carol.say("text/plain; charset=UTF-8\r\nX-MMS-IM-Format: FN=arial; EF=; CO=0; CS=0; PF=22", "Hi all");
-		waitFor("carol's line", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return java.util.Arrays.toString((String[]) Emulator.field(chats().getPanel(id), "history"))
-						.contains("Hi all");
-			}
-		});
+		Jobs.waitForPanel(id, "Hi all");
 		carol.close();
 	}
 
@@ -213,10 +208,6 @@ public class MsnTest {
 				"contactRegistry")).getService("H");
 	}
 
-	static ConversationManager chats() throws Exception {
-		return (ConversationManager) Emulator.field(UiController.instance, "chatManager");
-	}
-
 	private static void send(String to, String text) {
 		Emulator.post(45, new Object[] { "H", to, text, BooleanHolder.FALSE, BooleanHolder.FALSE, BooleanHolder.FALSE,
 				"000000" });
@@ -228,21 +219,6 @@ public class MsnTest {
 				return msn().findContact(contact) != null && msn().findContact(contact).type2 == state;
 			}
 		});
-	}
-
-	private static void waitForChat(final String contact, final String text) throws Exception {
-		waitFor(text + " from " + contact, new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				Object chat = ((Hashtable<?, ?>) Emulator.field(Emulator.field(UiController.instance, "historyStore"),
-						"items")).get(contact + ":H");
-				return chat != null && java.util.Arrays.toString((String[]) Emulator.field(chat, "history"))
-						.contains(text);
-			}
-		});
-	}
-
-	static void waitFor(String what, Emulator.Condition condition) throws Exception {
-		Emulator.waitFor(what, condition, 15000);
 	}
 
 	// ---- a scripted MSNP client playing another user ----

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static unnamed.Emulator.waitFor;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -82,7 +83,7 @@ public class YahooTest {
 				BooleanHolder.FALSE, "000000" });
 		hank.expect(0x06, "14=Hello hank");
 		hank.send(0x06, 0, "1", "hank", "5", "gina", "14", "Hi gina");
-		waitForChat("hank", "Hi gina");
+		Jobs.waitForChat("Y", "hank", "Hi gina");
 	}
 
 	@Test
@@ -91,7 +92,7 @@ public class YahooTest {
 				BooleanHolder.FALSE, "000000" });
 		hank.expect(0x06, "14=<ding>");
 		hank.send(0x06, 0, "1", "hank", "5", "gina", "14", "<ding>");
-		waitForChat("hank", Strings.buzzText);
+		Jobs.waitForChat("Y", "hank", Strings.buzzText);
 	}
 
 	@Test
@@ -156,12 +157,12 @@ public class YahooTest {
 		Emulator.post(49, new Object[] { "Y", room, invitees });
 		ivy.expect(0x1C, "50=gina");
 		ivy.send(0x1A, 0, "1", "ivy", "57", "hank-7", "3", "gina", "3", "hank", "14", "Not now");
-		waitForPanel(room, "ivy " + Strings.disconnectSuffix);
+		Jobs.waitForPanel(room, "ivy " + Strings.disconnectSuffix);
 		Emulator.post(47, new Object[] { "Y", room, "Hello all", BooleanHolder.FALSE, BooleanHolder.FALSE,
 				BooleanHolder.FALSE, "000000" });
 		hank.expect(0x1D, "14=Hello all");
 		hank.send(0x1D, 0, "1", "hank", "57", "hank-7", "53", "gina", "14", "Hello gina", "97", "1");
-		waitForPanel(room, "Hello gina");
+		Jobs.waitForPanel(room, "Hello gina");
 		Vector<Object> services = new Vector<Object>();
 		services.addElement("Y");
 		Emulator.post(38, new Object[] { room, services });
@@ -214,7 +215,7 @@ public class YahooTest {
 		Thread.sleep(300);
 		ivy.close();
 		signIn("gina", "garden");
-		waitForChat("ivy", "Call me");
+		Jobs.waitForChat("Y", "ivy", "Call me");
 		waitForNickname(nickname);
 		Emulator.post(55, new Object[] { "Y", "hank", "", "hank" });
 		waitForNickname("hank");
@@ -299,38 +300,10 @@ public class YahooTest {
 		});
 	}
 
-	/** Waits for the text in the chat window with the buddy. */
-	private static void waitForChat(final String buddy, final String text) throws Exception {
-		waitFor(text + " from " + buddy, new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				Object chats = Emulator.field(UiController.instance, "historyStore");
-				Object chat = chats == null ? null : ((java.util.Hashtable<?, ?>) Emulator.field(chats, "items"))
-						.get(buddy + ":Y");
-				return chat != null && java.util.Arrays.toString((String[]) Emulator.field(chat, "history"))
-						.contains(text);
-			}
-		});
-	}
-
 	/** The program's id of the conference the program joined as room hank-7. */
 	private static Object conferenceId() throws Exception {
 		return ((java.util.Hashtable<?, ?>) Emulator.field(Emulator.field(yahoo(), "groupRequest"), "attributes"))
 				.get("hank-7");
-	}
-
-	private static void waitForPanel(final Object room, final String text) throws Exception {
-		waitFor(text + " in the conference", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				Object panel = ((java.util.Hashtable<?, ?>) Emulator.field(Emulator.field(UiController.instance,
-						"chatManager"), "panels")).get(room);
-				return panel != null && java.util.Arrays.toString((String[]) Emulator.field(panel, "history"))
-						.contains(text);
-			}
-		});
-	}
-
-	static void waitFor(String what, Emulator.Condition condition) throws Exception {
-		Emulator.waitFor(what, condition, 15000);
 	}
 
 	// ---- a scripted YMSG client playing another user ----
