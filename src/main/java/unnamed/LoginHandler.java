@@ -83,9 +83,8 @@ final class LoginHandler implements PacketHandler {
                 port = Integer.parseInt(host.substring(colon + 1));
                 host = host.substring(0, colon);
             }
-            // the authorizer is closed first, so its end is not reported as a failure
+            // closing the authorizer turns off its error report, so its end raises no re-login
             conn.flush();
-            conn.setPendingAck(true);
             conn.setServer(host, port);
             conn.initialize();
         } else if (snac.typeId == 1 && snac.subId == 3) {

@@ -62,21 +62,30 @@ public class OscarTest {
 		Emulator.post(4, null);
 	}
 
-	/** Ticks only this service on the account chooser, logs in, and fills and submits the login form. */
-	static void signIn(String service, String user, String password) throws Exception {
+	/** Ticks only these services on the account chooser, logs in, and fills and submits each one's login form. */
+	static void signIn(String... accounts) throws Exception {
 		mark = events.size();
 		SelectionScreen chooser = (SelectionScreen) screen(SelectionScreen.class);
 		String[] keys = (String[]) Emulator.field(chooser, "keys");
 		CheckItem[] items = (CheckItem[]) Emulator.field(chooser, "items");
 		for (int i = 0; i < keys.length; i++) {
-			items[i].setPressed(keys[i].equals(service));
+			items[i].setPressed(false);
+			for (int j = 0; j < accounts.length; j += 3) {
+				items[i].setPressed(items[i].isPressed() || keys[i].equals(accounts[j]));
+			}
 		}
 		chooser.onMessage((byte) 1, Strings.LOGIN, (byte) 0, null);
-		LoginForm2 form = (LoginForm2) screen(LoginForm2.class);
-		((TextField) Emulator.field(form, "userField")).setText(user);
-		((TextField) Emulator.field(form, "hostField")).setText(password);
-		((CheckItem) Emulator.field(form, "rememberBox")).setPressed(false);
-		form.onMessage((byte) 1, Strings.loginCommand, (byte) 0, null);
+		for (int n = 3; n <= accounts.length; n += 3) {
+			LoginForm2 form = (LoginForm2) screen(LoginForm2.class);
+			int i = 0;
+			while (!accounts[i].equals(form.getProtocol())) {
+				i += 3;
+			}
+			((TextField) Emulator.field(form, "userField")).setText(accounts[i + 1]);
+			((TextField) Emulator.field(form, "hostField")).setText(accounts[i + 2]);
+			((CheckItem) Emulator.field(form, "rememberBox")).setPressed(false);
+			form.onMessage((byte) 1, n < accounts.length ? Strings.nextCommand : Strings.loginCommand, (byte) 0, null);
+		}
 	}
 
 	static Object screen(final Class type) throws Exception {
@@ -245,6 +254,36 @@ public class OscarTest {
 		shown("A", "12345", "hi bob");
 		post(54, new Object[] { "A", "12345", BooleanHolder.TRUE });
 		assertTrue(((BooleanHolder) await(53, new Object[] { "I", "bob" })[2]).getValue());
+	}
+
+	@Test
+	public void d1_aimAndIcqSignInAgainAfterTheirConnectionIsLost() throws Exception {
+		// signed in together: a later sign-in reloads the chooser's entries, and an unremembered password is lost
+		post(15, new Object[] { vector("A") });
+		post(15, new Object[] { vector("I") });
+		final LoginManager logins = (LoginManager) Emulator.field(UiController.instance, "contactList");
+		Emulator.waitFor("no signed-in service", new Emulator.Condition() {
+			public boolean holds() {
+				return logins.getLoggedInServices().isEmpty();
+			}
+		}, 20000);
+		signIn("A", "bob", "bobpw", "I", "12345", "icqpw");
+		await(30, new Object[] { "I", "bob", "0" });
+		loseConnection("A");
+		await(30, new Object[] { "I", "bob", "3" });
+		await(30, new Object[] { "I", "bob", "0" });
+		loseConnection("I");
+		await(30, new Object[] { "A", "12345", "3" });
+		await(30, new Object[] { "A", "12345", "0" });
+		assertEquals(2, logins.getLoggedInServices().size());
+	}
+
+	/** Closes the account's socket under it, as a dropped network does. */
+	static void loseConnection(String service) throws Exception {
+		mark = events.size();
+		Object account = ((ImServiceController) Emulator.field(UiController.instance, "contactRegistry")).getService(service);
+		Object transport = Emulator.field(Emulator.field(account, "connectionThread"), "transport");
+		((javax.microedition.io.SocketConnection) Emulator.field(transport, "socket")).close();
 	}
 
 	@Test
