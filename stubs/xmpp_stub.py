@@ -3,7 +3,8 @@ neither SASL mechanism the client uses), on 127.0.0.1:
   5222: XMPP for both accounts, several users at once (accounts and their stored rosters in stubs/xmpp_accounts.txt):
         SASL TALKLY_V2 (the client's own: challenge X, answer lowerhex(MD5(X + password))) and X-GOOGLE-TOKEN (the
         token the sign-in stand-in issues), bind and session, rosters with subscriptions, presence, message and
-        chat-state relay, multi-user chat rooms (disco, create and unlock, invite, decline, join, groupchat, leave)
+        chat-state relay, messages with a body to a signed-out account kept and delivered at its next sign-in after
+        its first presence, multi-user chat rooms (disco, create and unlock, invite, decline, join, groupchat, leave)
   8443: the Google sign-in service (https, self-signed certificate made at the first start):
         /accounts/ClientLogin and /accounts/IssueAuthToken
   8083: the connectivity probe (plain http: any GET answers 200)
@@ -23,7 +24,7 @@ STREAM = 'http://etherx.jabber.org/streams'
 PASSWORDS, ROSTERS, MUC_SERVICES = {}, {}, {}
 SESSIONS = {}      # bare jid -> [Conn] bound
 ROOMS = {}         # room jid -> Room
-PENDING = {}       # bare jid -> [subscription presence kept while offline]
+PENDING = {}       # bare jid -> [subscription presence and messages kept while offline]
 ASKED = set()      # (user, contact): contact's subscription request to user awaits an answer
 LOCK = threading.RLock()
 
@@ -372,7 +373,12 @@ class Conn(threading.Thread):
         if bare(to).split('@')[-1] in MUC_SERVICES.values():
             return self.room_message(el, bare(to))
         el.set('from', self.jid)
-        if not deliver(to, xml(el)) and el.get('type') != 'error':
+        if deliver(to, xml(el)) or el.get('type') == 'error':
+            return
+        if bare(to) in PASSWORDS and not SESSIONS.get(bare(to)):
+            if el.find('{jabber:client}body') is not None:
+                PENDING.setdefault(bare(to), []).append(xml(el))
+        else:
             self.send("<message from='%s' type='error'><error type='cancel'><service-unavailable xmlns='%s'/>"
                       "</error></message>" % (to, STANZAS))
 

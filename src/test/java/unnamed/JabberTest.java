@@ -215,6 +215,24 @@ public class JabberTest {
 	}
 
 	@Test
+	public void l_messagesToASignedOutContactArriveAtItsNextSignIn() throws Exception {
+		String[][] contacts = { { "M", CAROL, "singer" }, { "G", "hank@gmail.com", "hammer" } };
+		for (String[] c : contacts) {
+			// two to the signed-out contact, then one to bob: once bob has his, the server has the two
+			for (String[] m : new String[][] { { c[1], "Are you there" }, { c[1], "Call me" }, { BOB, c[0] + " sent" } }) {
+				Emulator.post(45, new Object[] { c[0], m[0], m[1], BooleanHolder.FALSE, BooleanHolder.FALSE,
+						BooleanHolder.FALSE, "000000" });
+			}
+			bob.expect("<body>" + c[0] + " sent</body>");
+		}
+		for (String[] c : contacts) {
+			Peer contact = new Peer(c[1], c[2]);
+			assertTrue(contact.expect("<body>Call me</body>").indexOf("<body>Are you there</body>") >= 0);
+			contact.close();
+		}
+	}
+
+	@Test
 	public void b_rosterOfGoogleTalkHoldsItsGroupsAndShowsPresence() throws Exception {
 		bob.expect("<presence from='" + GINA + "/Mobile'>");
 		waitFor("the roster", new Emulator.Condition() {
