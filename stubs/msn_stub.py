@@ -1,6 +1,7 @@
 """Stand-in for the MSN Messenger servers (MSNP11), which can't be had here, on 127.0.0.1:
   1863: the dispatch server, which sends each client on to the notification server
-  1864: the notification server: checks sign-in tickets (accounts in msn_accounts.txt), keeps each user's lists
+  1864: the notification server: checks sign-in tickets (accounts in msn_accounts.txt) and the answer to its
+        challenge (CHL/QRY, from the product id and its key in PRODUCTS), keeps each user's lists
         (forward, allow, block, reverse, pending) and groups, presence and personal message, and rings the invited
         users of a switchboard
   1865: the switchboard: relays messages, typing and nudges between the users of a chat, conferences included
@@ -8,7 +9,7 @@ and the MSN steps of the HTTP stand-ins (run in http_stub's process): the ticket
 (SUPPORT_ROUTES) and the list-recovery page of the file host (LICENCE_ROUTES), which fetches the list from 1864.
 Tickets are derived from the account file, so both processes can check them.
 """
-import base64, hashlib, os, random, socket, threading, time, traceback, urllib.parse
+import base64, hashlib, os, random, socket, struct, threading, time, traceback, urllib.parse
 
 PORTS = [1863, 1864, 1865]
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -20,6 +21,7 @@ LISTS = {'FL': FL, 'AL': AL, 'BL': BL, 'RL': RL, 'PL': PL}
 EMPTY_PSM = b'<Data><PSM></PSM><CurrentMedia></CurrentMedia></Data>'
 CLIENT_ID = '1985855532'
 PAYLOAD_COMMANDS = ('UUX', 'QRY', 'MSG')
+PRODUCTS = {'YOUR_PRODUCT_ID': 'YOUR_PRODUCT_KEY'}   # product id -> key: the client build the server knows
 
 
 def load_accounts():
@@ -180,7 +182,7 @@ def tell_presence(user, watcher, with_psm=False):
 
 class Conn(object):
     def __init__(self, sock):
-        self.sock, self.user, self.sid = sock, None, None
+        self.sock, self.user, self.sid, self.challenge = sock, None, None, None
         self.send_lock = threading.Lock()
 
     def send(self, data):
@@ -322,7 +324,8 @@ def ns_chg(conn, parts, payload):
             if c['mask'] & FL and other is not None and visible(other, user):
                 conn.send('ILN %s %s %s %s %s\r\n' % (parts[1], other.status, email, other.nick, CLIENT_ID))
                 conn.send(ubx(other))
-        conn.send('CHL 0 %d\r\n' % random.randrange(10 ** 19, 10 ** 20))
+        conn.challenge = str(random.randrange(10 ** 19, 10 ** 20))
+        conn.send('CHL 0 %s\r\n' % conn.challenge)
     for w in watchers(user):
         if w is not user:
             tell_presence(user, w, shown)
@@ -426,11 +429,38 @@ def ns_xfr(conn, parts, payload):
     conn.send('XFR %s SB %s:1865 CKI %s\r\n' % (parts[1], HOST, key))
 
 
+def challenge_answer(challenge, product_id):
+    """MSNP11's answer to CHL: the MD5 of challenge + product key, XORed with a 64-bit key hashed from the challenge
+    and product id (padded with '0' to 8-byte blocks, read as little-endian words), as 32 hex digits."""
+    digest = hashlib.md5((challenge + PRODUCTS[product_id]).encode()).digest()
+    parts = [x & 0x7FFFFFFF for x in struct.unpack('<4I', digest)]
+    data = (challenge + product_id).encode()
+    data += b'0' * (-len(data) % 8)
+    words = struct.unpack('<%dI' % (len(data) // 4), data)
+    high = low = 0
+    for i in range(0, len(words), 2):
+        t = words[i] * 0x0E79A9C1 % 0x7FFFFFFF
+        t = (parts[0] * (t + low) + parts[1]) % 0x7FFFFFFF
+        high += t
+        low = (parts[2] * ((words[i + 1] + t) % 0x7FFFFFFF) + parts[3]) % 0x7FFFFFFF
+        high += low
+    key = struct.pack('<4I', (low + parts[1]) % 0x7FFFFFFF, (high + parts[3]) % 0x7FFFFFFF,
+                      (low + parts[1]) % 0x7FFFFFFF, (high + parts[3]) % 0x7FFFFFFF)
+    return bytes(a ^ b for a, b in zip(digest, key)).hex()
+
+
+def ns_qry(conn, parts, payload):
+    """The client's answer to the last CHL; a wrong one, or one for an unknown product, ends the connection."""
+    if conn.challenge is None or parts[2] not in PRODUCTS or payload != challenge_answer(conn.challenge, parts[2]).encode():
+        return conn.close()
+    conn.send('QRY %s\r\n' % parts[1])
+
+
 NS_COMMANDS = {
     'USR': ns_usr, 'SYN': ns_syn, 'CHG': ns_chg, 'UUX': ns_uux, 'ADG': ns_adg, 'ADC': ns_adc, 'REM': ns_rem,
     'SBP': ns_sbp, 'XFR': ns_xfr,
     'PNG': lambda c, p, d: c.send('QNG 50\r\n'),
-    'QRY': lambda c, p, d: c.send('QRY %s\r\n' % p[1]),
+    'QRY': ns_qry,
 }
 
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.waitFor;
 
@@ -32,6 +33,8 @@ import com.raltelin.UiController;
 public class MsnTest {
 	private static final String BOB = "bob@msn.test", CAROL = "carol@msn.test";
 	private static Peer bob, dave;
+	/** The program's notification connection at sign-in; a wrong challenge answer would end it. */
+	private static Object signedIn;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -54,6 +57,7 @@ public class MsnTest {
 		Jobs.answer("MSN : " + Strings.msgDisconnected, true);
 		assertTrue(!Jobs.loginManager().getLoggedInServices().contains("H"));
 		Jobs.signIn(new String[] { "H", "alice@msn.test", "wonderland" });
+		signedIn = Emulator.field(msn(), "notificationConnection");
 	}
 
 	@Test
@@ -195,6 +199,16 @@ public class MsnTest {
 	}
 
 	@Test
+	public void y_aWrongChallengeAnswerIsDisconnectedWhileTheProgramStaysSignedIn() throws Exception {
+		Peer frank = new Peer("frank@msn.test", "fisher");
+		frank.expect("CHL 0 ");
+		Peer.write(frank.ns, "QRY 9 YOUR_PRODUCT_ID 32\r\n00000000000000000000000000000000");
+		frank.expect(Peer.CLOSED);
+		assertTrue(Jobs.loginManager().getLoggedInServices().contains("H"));
+		assertSame(signedIn, Emulator.field(msn(), "notificationConnection"));
+	}
+
+	@Test
 	public void z_signOut() throws Exception {
 		Emulator.post(15, new Object[] { Jobs.vector("H") });
 		bob.expect("FLN alice@msn.test");
@@ -224,6 +238,7 @@ public class MsnTest {
 	// ---- a scripted MSNP client playing another user ----
 
 	static final class Peer {
+		static final String CLOSED = "(closed by the server)";
 		final String user;
 		private final Socket ns;
 		private Socket sb;
@@ -278,6 +293,8 @@ public class MsnTest {
 						}
 					} catch (Exception e) {
 						// closed
+					} finally {
+						in.add(CLOSED);
 					}
 				}
 			};
