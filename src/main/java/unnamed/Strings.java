@@ -138,8 +138,8 @@ public final class Strings
 		buddyStatusPrompt = "Allow ";
 		buddyStatusPromptEnd = " to add you to the contact list?";
 		buildNoticeText = "Test build - not for distribution";
-		busyOffCommand = "Busy off";
-		busyOnCommand = "Busy on";
+		busyOffCommand = "Full screen input off";
+		busyOnCommand = "Full screen input on";
 		buzzCommand = "Buzz";
 		buzzText = "BUZZ!!!";
 		cancel = "Cancel";
@@ -148,8 +148,8 @@ public final class Strings
 		cancelLabel = "Cancel";
 		cannotRemove = "You cannot start a chat while invisible on MSN";
 		charsCommand = "Symbols";
-		chatCodeThreeNotice = "Chat room not found";
-		chatCodeTwoNotice = "Chat room is full";
+		chatCodeThreeNotice = "Too many messages, please wait";
+		chatCodeTwoNotice = "Sending too fast, please slow down";
 		checkingMsg = "Checking...";
 		checkPrefix = "License check:";
 		CHOOSE_SERVER = "Choose server";
@@ -160,7 +160,7 @@ public final class Strings
 		closeChatCommand = "Close chat";
 		closeGroupCommand = "Close group";
 		closeLabel = "Close";
-		closeWindowPrompt = "Close the chat with ";
+		closeWindowPrompt = "Open the chat with ";
 		closingMsg = "Closing...";
 		closingText = "Closing...";
 		CMD_ADD = "Add account";
@@ -222,7 +222,7 @@ public final class Strings
 		delete = "Delete";
 		deny = "Deny";
 		denyLabel = "Deny";
-		disableDebugCommand = "Disable debug";
+		disableDebugCommand = "Message alerts on";
 		disconnected = "Disconnected";
 		disconnectSuffix = "has disconnected";
 		domainRequiredForH = "Enter your full MSN address (name@domain)";
@@ -238,7 +238,7 @@ public final class Strings
 		emptyMessage = "Empty";
 		emptyNameError = "Please enter a name";
 		emptyUserOrHost = "Please enter user name and server";
-		enableDebugCommand = "Enable debug";
+		enableDebugCommand = "Message alerts off";
 		endSessionPrompt = "End this session?";
 		ERROR_PREFIX = "Error: ";
 		errorInvalidCode = "Invalid code";
@@ -259,11 +259,11 @@ public final class Strings
 		formTitle = "Mail account";
 		FULL_SCREEN_LABEL = "Full screen";
 		GLOW_LABEL = "Glow";
-		goAwayPrompt = "Set your status to Away?";
+		goAwayPrompt = "You have offline messages. Open the Chats tab?";
 		groupLabel = "Group";
 		groupMenu = "Group";
 		GTALK_CONNECTING = "Connecting to Google Talk...";
-		HEIGHT_LABEL = "Height";
+		HEIGHT_LABEL = "Underline";
 		hidePrompt = "Hide this window?";
 		homeCommand = "Exit";
 		hostLabel = "Password";
@@ -297,7 +297,7 @@ public final class Strings
 		labelEnterId = "E-mail address";
 		labelEnterKey = "Enter key";
 		labelExit = "Exit";
-		labelExpired = "Your license has expired";
+		labelExpired = "Your license is activated";
 		labelExpiryDate = "Expires: ";
 		labelLater = "Later";
 		labelLevel = "Level: ";
@@ -311,7 +311,7 @@ public final class Strings
 		labelUpgrade = "Upgrade";
 		labelVersion = "Version: ";
 		labelWarnDate = "Renew by: ";
-		labelWarning = "Your license will expire soon";
+		labelWarning = "This upgrade is required";
 		LAYOUT_FIFTH = "Layout 5";
 		LAYOUT_FIRST = "Layout 1";
 		LAYOUT_FOURTH = "Layout 4";
@@ -457,7 +457,7 @@ public final class Strings
 		SCROLL_LABEL = "Scroll";
 		SEARCH_LABEL = "Search";
 		SEARCH_TITLE = "Search";
-		secureLabel = "Secure";
+		secureLabel = "Plain-text login";
 		SELECT = "Select";
 		select = "Select";
 		SELECT_TITLE = "Select";
@@ -477,15 +477,15 @@ public final class Strings
 		SETTINGS_TITLE = "Settings";
 		SHADOW_LABEL = "Shadow";
 		shortNameError = "The name is too short";
-		SHOW_ADDED = "Show added";
-		SHOW_DENIED = "Show denied";
-		SHOW_PUBLIC = "Show public";
+		SHOW_ADDED = "Italic";
+		SHOW_DENIED = "Underline";
+		SHOW_PUBLIC = "Bold";
 		SIGNED_OFF = "Signed off";
 		signOutPrompt = "Sign out?";
 		snap = "Snap";
 		snapshotNotSupported = "Camera snapshots are not supported on this phone";
-		SOUND_LABEL = "Sound";
-		SPACING_LABEL = "Spacing";
+		SOUND_LABEL = "Hide empty groups";
+		SPACING_LABEL = "Bold";
 		specialKey = "Mobile";
 		sslLabel = "SSL";
 		stateAuthenticating = "Authenticating...";
@@ -520,7 +520,7 @@ public final class Strings
 		STREAM_CLOSED = "Connection closed by server";
 		submitLabel = "Submit";
 		subscriptionDeniedText = " denied your request";
-		subscriptionRequestPrompt = "Authorization request from ";
+		subscriptionRequestPrompt = "Conference invitation from ";
 		suffix0 = " (Online)";
 		suffix1 = " (Away)";
 		suffix2 = " (Busy)";
@@ -550,9 +550,9 @@ public final class Strings
 		USERNAME_LABEL = "Address";
 		VALUE_TITLE = "Status";
 		VERIFY = "Verify";
-		VIBRATE_LABEL = "Vibrate";
+		VIBRATE_LABEL = "Hide offline contacts";
 		VIEW_TITLE = "View";
-		WIDTH_LABEL = "Width";
+		WIDTH_LABEL = "Italic";
 		WRAP_LABEL = "Wrap";
 		// The status entries and fallbacks must equal the names ChatConfig.getStatusCode compares.
 		menuEntryMain = statusOnline;
