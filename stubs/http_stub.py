@@ -1,6 +1,7 @@
 """Stand-in for the program's HTTP servers, which can't be had here, on 127.0.0.1:
   8080 (LICENSE_IPADDRESS): the licence server, which refuses every activation, check, deactivation and trial
-                            request, and its upgrade-info page; the file host for photos and files sent in chats
+                            request, and its upgrade-info page (an upgrade to build 2, on the file host, for
+                            older builds); the file host for photos and files sent in chats
                             (stored in stubs/files/, or $STUB_FILES); MSN's list-recovery page (msn_stub's route)
   8081 (SUPPORT_URL):       the support servlet: DNS resolution naming 127.0.0.1 for every network, and the
                             sign-in steps of the network stand-ins (registered by those modules in SUPPORT_ROUTES)
@@ -14,8 +15,11 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 OUTBOX = os.environ.get('STUB_OUTBOX', os.path.join(HERE, 'outbox'))
 FILES = os.environ.get('STUB_FILES', os.path.join(HERE, 'files'))
 LICENCE_PATH = '/LKM/Webapp/public_html/'
-# The upgrade record this server holds: code|upgradeURL|latestVersion|level|minVersion(yyyymmdd)|message
-UPGRADE_RECORD = '0||0|0|20000101|No upgrade is available.'
+# The upgrade this server holds, for builds before UPGRADE_BUILD (the JAD's Build_Id is 1), and the answer to the
+# others. A record: code(0 none, 3 offered)|upgradeURL|latestVersion|size|minVersion(yyyymmdd)|message
+UPGRADE_BUILD = 2
+UPGRADE_RECORD = '3|http://127.0.0.1:8080/files/Messenger-2.jad|2|120000|20000101|Build 2 is available.'
+NO_UPGRADE = '0||0|0|20000101|No upgrade is available.'
 REFUSAL = 'The licence server refused this request.'
 MAIL_KEY = b'IM_SALT_PLACEHOLDER'
 # path prefix -> function(handler, query dict, body bytes) -> (status, body bytes); the network stand-ins add
@@ -44,7 +48,10 @@ def licence_request(query):
 
 def licence(script, query):
     if script == 'getupgradeinfo.php':
-        return 200, UPGRADE_RECORD.encode()
+        build = query.get('BLID', '')
+        if not build.isdigit():
+            return 400, b'bad request'
+        return 200, (UPGRADE_RECORD if int(build) < UPGRADE_BUILD else NO_UPGRADE).encode()
     request = dict(urllib.parse.parse_qsl(licence_request(query), keep_blank_values=True))
     if 'BLID' not in request:
         return 400, b'bad request'

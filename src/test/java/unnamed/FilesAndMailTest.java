@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -18,14 +19,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.raltelin.LicenseController;
 import com.raltelin.UiController;
 
 /**
  * The jobs behind the licence that reach the HTTP stand-ins, the camera and the file system, from the program's start
  * as Yahoo account "erin" (stubs/yahoo_stub.py), whose buddy "frank" is played by a scripted YMSG client: the upgrade
- * check from the contact tree, a photo and a file sent in a chat through the file host (a file over the size limit is
- * refused), a received file saved into a chosen folder, a folder the program may not read, and an e-mail through the
- * mail relay. One sign-in, name order.
+ * check from the contact tree (none for a newer build; this build's offer, taken last), a photo and a file sent in a
+ * chat through the file host (a file over the size limit is refused), a received file saved into a chosen folder, a
+ * folder the program may not read, and an e-mail through the mail relay. One sign-in, name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FilesAndMailTest {
@@ -56,14 +58,20 @@ public class FilesAndMailTest {
 	}
 
 	@Test
-	public void a_theTreeChecksForAnUpgrade() throws Exception {
-		choose(BrowserTreeScreen.class, Strings.CMD_FIRST_EXTRA);
-		final MenuScreen licence = (MenuScreen) Jobs.screen(MenuScreen.class);
-		Emulator.waitFor("the upgrade record's message", new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return "No upgrade is available.".equals(Emulator.field(licence, "message"));
-			}
-		}, 15000);
+	public void a_theTreeFindsNoUpgradeForTheNewestBuild() throws Exception {
+		String build = ChatConfig.portSetting;
+		ChatConfig.portSetting = "2"; // as the JAD of build 2 sets it
+		try {
+			choose(BrowserTreeScreen.class, Strings.CMD_FIRST_EXTRA);
+			final MenuScreen licence = (MenuScreen) Jobs.screen(MenuScreen.class);
+			Emulator.waitFor("the upgrade record's message", new Emulator.Condition() {
+				public boolean holds() throws Exception {
+					return "No upgrade is available.".equals(Emulator.field(licence, "message"));
+				}
+			}, 15000);
+		} finally {
+			ChatConfig.portSetting = build;
+		}
 		choose(MenuScreen.class, Strings.labelBack);
 		Jobs.screen(BrowserTreeScreen.class);
 	}
@@ -175,6 +183,34 @@ public class FilesAndMailTest {
 					+ "\n\nSee you at noon.");
 		}
 		assertTrue(found);
+	}
+
+	/** Last: taking the upgrade ends the program. */
+	@Test
+	public void z_theTreeOffersTheUpgradeOfThisBuildAndTakingItOpensItsLink() throws Exception {
+		final Vector<String> device = new Vector<String>();
+		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable thrown) {
+				device.add(text);
+			}
+		});
+		choose(BrowserTreeScreen.class, Strings.CMD_FIRST_EXTRA);
+		final MenuScreen licence = (MenuScreen) Jobs.screen(MenuScreen.class);
+		Emulator.waitFor("the upgrade screen", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return Integer.valueOf(LicenseController.UPGRADE).equals(Emulator.field(licence, "screen"));
+			}
+		}, 15000);
+		final LicenseController controller = (LicenseController) Emulator.field(licence, "controller");
+		assertEquals("Build 2 is available.", Emulator.field(controller, "upgradeMessage"));
+		Jobs.choose(Strings.labelContinue);
+		Emulator.waitFor("the link handed to the device, and the end", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return device.toString().indexOf("http://127.0.0.1:8080/files/Messenger-2.jad") >= 0
+						&& org.microemu.MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) Emulator.field(
+								UiController.instance, UiController.class, "midlet")) == null;
+			}
+		}, 15000);
 	}
 
 	/** In the chat with frank: Invite, then the chooser's entry (0 photo, 1 file). */
