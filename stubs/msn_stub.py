@@ -444,8 +444,8 @@ def challenge_answer(challenge, product_id):
         high += t
         low = (parts[2] * ((words[i + 1] + t) % 0x7FFFFFFF) + parts[3]) % 0x7FFFFFFF
         high += low
-    key = struct.pack('<4I', (low + parts[1]) % 0x7FFFFFFF, (high + parts[3]) % 0x7FFFFFFF,
-                      (low + parts[1]) % 0x7FFFFFFF, (high + parts[3]) % 0x7FFFFFFF)
+    low, high = (low + parts[1]) % 0x7FFFFFFF, (high + parts[3]) % 0x7FFFFFFF
+    key = struct.pack('<4I', low, high, low, high)
     return bytes(a ^ b for a, b in zip(digest, key)).hex()
 
 

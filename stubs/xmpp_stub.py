@@ -373,11 +373,12 @@ class Conn(threading.Thread):
         if bare(to).split('@')[-1] in MUC_SERVICES.values():
             return self.room_message(el, bare(to))
         el.set('from', self.jid)
-        if deliver(to, xml(el)) or el.get('type') == 'error':
+        text = xml(el)
+        if deliver(to, text) or el.get('type') == 'error':
             return
         if bare(to) in PASSWORDS and not SESSIONS.get(bare(to)):
             if el.find('{jabber:client}body') is not None:
-                PENDING.setdefault(bare(to), []).append(xml(el))
+                PENDING.setdefault(bare(to), []).append(text)
         else:
             self.send("<message from='%s' type='error'><error type='cancel'><service-unavailable xmlns='%s'/>"
                       "</error></message>" % (to, STANZAS))

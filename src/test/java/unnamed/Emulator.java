@@ -59,6 +59,11 @@ public final class Emulator {
 		return f.get(owner);
 	}
 
+	/** Closes the socket under a PollingConnection, as a dropped network does. */
+	public static void loseConnection(Object polling) throws Exception {
+		((javax.microedition.io.SocketConnection) field(field(polling, "transport"), SocketTransport.class, "socket")).close();
+	}
+
 	public static void key(int keyCode) {
 		UiController.mainCanvas.keyPressed(keyCode);
 		UiController.mainCanvas.keyReleased(keyCode);

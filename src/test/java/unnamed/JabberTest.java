@@ -268,11 +268,8 @@ public class JabberTest {
 		Jobs.waitSignedIn(new String[] { "G" });
 	}
 
-	/** Closes the account's socket under it, as a dropped network does. */
 	static void loseConnection(String service) throws Exception {
-		Object transport = Emulator.field(Emulator.field(account(service), "connector"), PollingConnection.class,
-				"transport");
-		((javax.microedition.io.SocketConnection) Emulator.field(transport, SocketTransport.class, "socket")).close();
+		Emulator.loseConnection(Emulator.field(account(service), "connector"));
 	}
 
 	// ---- the program's screens and state ----

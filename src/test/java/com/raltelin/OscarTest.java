@@ -69,10 +69,11 @@ public class OscarTest {
 		String[] keys = (String[]) Emulator.field(chooser, "keys");
 		CheckItem[] items = (CheckItem[]) Emulator.field(chooser, "items");
 		for (int i = 0; i < keys.length; i++) {
-			items[i].setPressed(false);
+			boolean ticked = false;
 			for (int j = 0; j < accounts.length; j += 3) {
-				items[i].setPressed(items[i].isPressed() || keys[i].equals(accounts[j]));
+				ticked |= keys[i].equals(accounts[j]);
 			}
+			items[i].setPressed(ticked);
 		}
 		chooser.onMessage((byte) 1, Strings.LOGIN, (byte) 0, null);
 		for (int n = 3; n <= accounts.length; n += 3) {
@@ -261,12 +262,7 @@ public class OscarTest {
 		// signed in together: a later sign-in reloads the chooser's entries, and an unremembered password is lost
 		post(15, new Object[] { vector("A") });
 		post(15, new Object[] { vector("I") });
-		final LoginManager logins = (LoginManager) Emulator.field(UiController.instance, "contactList");
-		Emulator.waitFor("no signed-in service", new Emulator.Condition() {
-			public boolean holds() {
-				return logins.getLoggedInServices().isEmpty();
-			}
-		}, 20000);
+		waitForNoSignedInService();
 		signIn("A", "bob", "bobpw", "I", "12345", "icqpw");
 		await(30, new Object[] { "I", "bob", "0" });
 		loseConnection("A");
@@ -275,15 +271,26 @@ public class OscarTest {
 		loseConnection("I");
 		await(30, new Object[] { "A", "12345", "3" });
 		await(30, new Object[] { "A", "12345", "0" });
-		assertEquals(2, logins.getLoggedInServices().size());
+		assertEquals(2, logins().getLoggedInServices().size());
 	}
 
-	/** Closes the account's socket under it, as a dropped network does. */
 	static void loseConnection(String service) throws Exception {
 		mark = events.size();
 		Object account = ((ImServiceController) Emulator.field(UiController.instance, "contactRegistry")).getService(service);
-		Object transport = Emulator.field(Emulator.field(account, "connectionThread"), "transport");
-		((javax.microedition.io.SocketConnection) Emulator.field(transport, "socket")).close();
+		Emulator.loseConnection(Emulator.field(account, "connectionThread"));
+	}
+
+	static LoginManager logins() throws Exception {
+		return (LoginManager) Emulator.field(UiController.instance, "contactList");
+	}
+
+	static void waitForNoSignedInService() throws Exception {
+		final LoginManager logins = logins();
+		Emulator.waitFor("no signed-in service", new Emulator.Condition() {
+			public boolean holds() {
+				return logins.getLoggedInServices().isEmpty();
+			}
+		}, 20000);
 	}
 
 	@Test
@@ -344,12 +351,7 @@ public class OscarTest {
 		mark = events.size();
 		Socket elsewhere = signOnElsewhere("bob", "bobpw");
 		assertTrue(await(12, new Object[] { "A" })[1].toString().indexOf(Strings.disconnected) >= 0);
-		final LoginManager logins = (LoginManager) Emulator.field(UiController.instance, "contactList");
-		Emulator.waitFor("no signed-in service", new Emulator.Condition() {
-			public boolean holds() {
-				return logins.getLoggedInServices().isEmpty();
-			}
-		}, 20000);
+		waitForNoSignedInService();
 		elsewhere.close();
 	}
 
