@@ -329,7 +329,7 @@ public final class BuzzRegistry {
 			if (data.indexOf ("http://" + ChatConfig.username) >= 0) {
 				String itemg = null;
 				Vector _tmp = new Vector ();
-				itemg = item.label;
+				itemg = (item != null) ? item.label : itemName;
 				_tmp.addElement (itemName);
 				_tmp.addElement (itemg);
 				_tmp.addElement (data.trim ());
