@@ -144,19 +144,21 @@ public final class ConversationManager {
         messageId = msg.get("MCID");
         String err = msg.get("ERRORMSG").toString();
         HistoryState target;
-        if ((target = that.getPanel(messageId)) == null) {
+        if (messageId == null || that.findSession(messageId) == null) {
           UiController.instance.showInfo(err);
           return;
         }
 
+        target = that.getPanel(messageId);
         target.runQuery(err, false, false, false, "FF0000", false);
       } else if (code.equals("DISCONNECTED")) {
         messageId = msg.get("MCID");
         sessionId = msg.get("SID");
-        (session = that.findSession(messageId)).entries.removeElement(sessionId);
         String err = msg.get("ERRORMSG").toString();
         HistoryState target;
-        if ((target = that.getPanel(messageId)) != null) {
+        if (messageId != null && (session = that.findSession(messageId)) != null) {
+          session.entries.removeElement(sessionId);
+          target = that.getPanel(messageId);
           target.runQuery(err, false, false, false, "FF0000", false);
           return;
         }
