@@ -73,6 +73,8 @@ public final class CustomMessageList implements ValueSink
         catch (Exception e)
             {
                 e.printStackTrace ();
+                store.closeStore ();
+                store = null;
             }
     }
     
