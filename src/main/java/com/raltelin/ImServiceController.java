@@ -114,7 +114,8 @@ public final class ImServiceController implements ProtocolListener,ValueSink {
 			connection.openStore(id);
 	}
 	private void closeConnection(){
-		connection.closeStore();
+		if(connection!=null)
+			connection.closeStore();
 		connection=null;
 	}
 	public final void deleteRecords(String recordStoreName){
