@@ -272,14 +272,14 @@ public final class ImageDownloader
 
 	public final void updateState(String id, int progress)
 	{
-		// Progress below 100 maps to state 1, and 100 or more to state 2. Ids no longer pending
-		// are ignored.
+		// Progress of -1 maps to state 3, other progress below 100 to state 1, and 100 or more to
+		// state 2. Ids no longer pending are ignored.
 		int state = 1;
-		if (progress < 100) state = 1;
-		else if (progress == -1) state = 3;
+		if (progress == -1) state = 3;
+		else if (progress < 100) state = 1;
 		else state = 2;
 
-		Vector v = (Vector) pending.get(id);
+		Vector v = pending == null ? null : (Vector) pending.get(id);
 		if (v != null) notifyListener(id, (Image) v.elementAt(1), (String) v.elementAt(2), (String) v.elementAt(0),
 				(short) state, progress);
 	}
@@ -292,6 +292,7 @@ public final class ImageDownloader
 	 */
 	public final void onResult(String id, boolean success)
 	{
+		if (pending == null) return;
 		try
 		{
 			final Vector v = (Vector) pending.get(id);
@@ -300,7 +301,7 @@ public final class ImageDownloader
 				if (v != null)
 					notifyListener(id, (Image) v.elementAt(1), (String) v.elementAt(2), (String) v.elementAt(0), 2, 100);
 				else
-					notifyListener(id, (Image) v.elementAt(1), (String) v.elementAt(2), (String) v.elementAt(0), 3, -1);
+					notifyListener(id, null, null, null, 3, -1);
 			}
 			else if (v != null)
 			{
@@ -323,7 +324,7 @@ public final class ImageDownloader
 	 */
 	public final void onImageReceived(byte[] image, String name, String id)
 	{
-		Vector v = (Vector) pending.get(id);
+		Vector v = pending == null ? null : (Vector) pending.get(id);
 		if (v != null)
 		{
 			boolean success = false;
@@ -436,14 +437,27 @@ public final class ImageDownloader
 			}
 			final String path = buffer.toString();
 			FileConnection fc = (FileConnection) Connector.open(path);
-			// An existing file is reused rather than recreated.
-			if (!fc.exists()) fc.create();
-			fc.setWritable(true);
-			DataOutputStream dos = fc.openDataOutputStream();
-			dos.write(result);
-			dos.flush();
-			dos.close();
-			fc.close();
+			try
+			{
+				// An existing file is reused rather than recreated, and emptied before writing.
+				if (!fc.exists()) fc.create();
+				fc.setWritable(true);
+				fc.truncate(0);
+				DataOutputStream dos = fc.openDataOutputStream();
+				try
+				{
+					dos.write(result);
+					dos.flush();
+				}
+				finally
+				{
+					dos.close();
+				}
+			}
+			finally
+			{
+				fc.close();
+			}
 			buffer = new StringBuffer();
 			buffer.append(Strings.savedTo).append(path).append(".");
 			if (screen != null) UiController.instance.showInfo(buffer.toString());
@@ -480,7 +494,14 @@ public final class ImageDownloader
 		{
 			// Any failure to open the path, including an unsupported URL, yields false.
 			FileConnection fc = (FileConnection) Connector.open(path);
-			return fc.canWrite();
+			try
+			{
+				return fc.canWrite();
+			}
+			finally
+			{
+				fc.close();
+			}
 		}
 		catch (Exception e)
 		{
