@@ -431,7 +431,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 
 			for (int i = loginInfos.size() -1; i >= 0; i--)
 			{
-				if (otherServices.contains(((LoginInfo)loginInfos.elementAt(i)).value))
+				if (otherServices.contains(((LoginInfo)loginInfos.elementAt(i)).value) || recordList.contains(loginInfos.elementAt(i)))
 					loginInfos.removeElementAt(i);
 				
 			}
@@ -690,7 +690,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 			}
 			UiController.instance.showScreen(loginForm);
 		}
-		else
+		else if (key != null)
 		{
 			addLogin(key, loginInfo.name, loginInfo.label, loginInfo.locked, loginInfo.hidden);
 		}
@@ -1009,6 +1009,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 			                    ChatConfig.setServer(serverName2, portName, flag);
 			                }
 			            }
+			            closeJabberStore();
 
 					
 			        }
