@@ -234,6 +234,15 @@ public final class MailAccountSettings implements ProtocolListener
 				if(loginValues != null)
 					persistEntries(loginValues);
 			}
+			else
+			{
+				aliasNames = new String[0];
+				accountSaver=new IMAccountScreen(this);
+				accountSaver.start(aliasNames);
+				accountSaver.setServers(aliasNames);
+				if(loginValues != null)
+					persistEntries(loginValues);
+			}
 		}
 		UiController.instance.showScreen(accountSaver);
 	}
@@ -256,6 +265,8 @@ public final class MailAccountSettings implements ProtocolListener
 		buffer.append("/MailServlet/servlet/MailServlet?").append("to=").append(encodeParam(to)).append(paramsEscaped).append("subject=").append(encodeParam(subject)).append(paramsEscaped).append("msg=").append(encodeParam(msgBody)).append(paramsEscaped).append("from=").append(encodeParam(from)).append(paramsEscaped).append("password=").append(encodeParam(password)).append(paramsEscaped).append("serviceId=").append(encodeParam(serviceId));
 		else
 		buffer.append("/MailServlet/servlet/MailServlet?").append("to=").append(encodeParam(to)).append(paramsEscaped).append("subject=").append(encodeParam(subject)).append(paramsEscaped).append("msg=").append(encodeParam(msgBody)).append(paramsEscaped).append("from=").append(encodeParam(from)).append(paramsEscaped).append("password=").append(encodeParam(password)).append(paramsEscaped).append("smtp=").append(encodeParam(smtpServer)).append(paramsEscaped).append("port=").append(encodeParam(smtpPort));
+		if(transferTask != null)
+			transferTask.close();
 		transferTask = new PollingConnection(this, (byte)0x01, true);
 		String host=relayHost;
 		int port=8080 ;
