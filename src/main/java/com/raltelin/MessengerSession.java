@@ -494,7 +494,7 @@ public final class MessengerSession
             // contains "@". An entry must also belong to the same provider.
             String accountName = ChatConfig.formatAccountName (provider, alias);
             
-            for (int i = 0; i < length; i++)
+            for (int i = length - 1; i >= 0; i--)
                 {
                     ListNode newBuddy = (ListNode) items.elementAt (i);
                     
