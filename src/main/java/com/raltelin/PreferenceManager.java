@@ -403,6 +403,9 @@ public final class PreferenceManager implements ValueSink {
                     catch (IOException e2) {
                         e2.printStackTrace();
                     }
+                    finally {
+                        this.closeFavoriteStore();
+                    }
                 }
             }
         }
@@ -545,6 +548,9 @@ public final class PreferenceManager implements ValueSink {
         }
         catch (Exception ex) {
         }
+        finally {
+            this.closeFavoriteStore();
+        }
         return vector;
     }
 
@@ -668,10 +674,14 @@ public final class PreferenceManager implements ValueSink {
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                this.closeFavoriteStore();
             }
         }
         else if (recordKey != null) {
             this.favoriteStore.deleteRecord(Integer.parseInt(recordKey));
+            this.closeFavoriteStore();
+        }
+        else {
             this.closeFavoriteStore();
         }
     }
