@@ -1189,7 +1189,9 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 					} else {
 						try {
 							synchronized(eventQueue) {
-								eventQueue.wait();
+								if (eventQueue.size() == 0) {
+									eventQueue.wait();
+								}
 							}
 						} catch (Exception e) {
 							System.out.println("Exception In Wait.........." + e);
@@ -1202,7 +1204,9 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 				if (eventQueue!= null && eventQueue.size()== 0) {
 					try {
 						synchronized(eventQueue) {
-							eventQueue.wait();
+							if (eventQueue.size() == 0) {
+								eventQueue.wait();
+							}
 						}
 					} catch (Exception e1) {
 						System.out.println("Exception In Wait.........." + e1);
