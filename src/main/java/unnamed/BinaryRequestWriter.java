@@ -73,7 +73,7 @@ abstract class BinaryRequestWriter {
 	 * hex data as bytes
 	 */
 	final boolean writeField(String data, boolean hex) {
-		// Any exception is swallowed. Bytes already written stay, and true is still returned.
+		// Any exception is caught. Bytes already written stay, and false is returned.
 		try {
 			// convert to hex
 			if (!hex)
@@ -83,6 +83,7 @@ abstract class BinaryRequestWriter {
 			for (int i = 0; i < gb.length; i++)
 				buffer[length++] = gb[i];
 		} catch (Exception ue) {
+			return false;
 		}
 		return true;
 	}
