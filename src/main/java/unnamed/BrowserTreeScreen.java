@@ -1123,7 +1123,11 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			setIcon(UiController.instance.getPresenceCode(protocol), protocol);
 	
 			try {
-				int v_size = savedItems.size();
+				Vector pendingItems = savedItems;
+				savedItems = new Vector();
+				Vector pendingFolders = savedFolders;
+				savedFolders = new Vector();
+				int v_size = pendingItems.size();
 		
 				for(int i = 0; i < v_size; i++) {
 					
@@ -1131,23 +1135,23 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					// and one pass takes a whole 4-element record (protocol, key, Byte type,
 					// name). The loop's own i++ then moves to the next record: i = 0, 1, 2, 3,
 					// then 4.
-					updateItem(savedItems.elementAt(i),
-								savedItems.elementAt(++i).toString(),
-									Byte.parseByte(savedItems.elementAt(++i).toString()),
-										savedItems.elementAt(++i).toString(),
+					updateItem(pendingItems.elementAt(i),
+								pendingItems.elementAt(++i).toString(),
+									Byte.parseByte(pendingItems.elementAt(++i).toString()),
+										(String)pendingItems.elementAt(++i),
 											false);
 				}
 				
-				v_size = savedFolders.size();
+				v_size = pendingFolders.size();
 				
 				// Folder records have 3 elements (protocol, key, name). The type is not stored
 				// because it is always replayed as 3, so each pass reads slots i to i+2.
 				for(int i = 0; i < v_size; i++) {
 					
-					updateItem(savedFolders.elementAt(i),
-									savedFolders.elementAt(++i).toString(),
+					updateItem(pendingFolders.elementAt(i),
+									pendingFolders.elementAt(++i).toString(),
 										(byte)3,
-											savedFolders.elementAt(++i).toString(),
+											(String)pendingFolders.elementAt(++i),
 												false);
 				}
 			}
@@ -1543,9 +1547,8 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	}
 
 	/**
-	 * A favorite matches when it has the same target and its key ends with name. This is looser
-	 * than hasFavorite, which needs the keys to be equal. The first such favorite in list order is
-	 * returned.
+	 * A favorite matches when it has the same target and its key equals name, as in hasFavorite.
+	 * The first such favorite in list order is returned.
 	 */
 	public final MenuItem findFavorite(Object protocol, String name) {
 		MenuItem n = null;
@@ -1553,7 +1556,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		for(int i = 0; i < children.size(); i++) {
 			MenuItem node = (MenuItem)children.elementAt(i);
 			if(node.getTarget().equals(protocol) == true) {
-				if((node.init()).endsWith(name) == true) {
+				if((node.init()).equals(name) == true) {
 					n = node;
 					break;
 				}
@@ -2353,7 +2356,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 						byte presence = UiController.instance.findEntry(target, name).type2;
 						// Posts the connect event unless the nickname equals the name and the
 						// target is "H". Presence 3 shows the info message but still posts.
-						if(!UiController.instance.getNickname(target).equals(name) || !target.equals("H")) {
+						if(!name.equals(UiController.instance.getNickname(target)) || !target.equals("H")) {
 							if(presence == 3 && !ChatConfig.isNotMsn(target)) {
 								UiController.instance.showInfo(Strings.MSG_UNAVAILABLE);
 							}
