@@ -129,6 +129,7 @@ public final class ByteBuffer {
 		System.arraycopy(buf, 0, sRet, 0, nBytesLen);
 		// Storage shrinks to the remainder, so later offsets are relative to the new start.
 		buf = copyFrom(nBytesLen);
+		count = Math.max(0, count - nBytesLen);
 		return sRet;
 	}
 	
@@ -213,13 +214,13 @@ public final class ByteBuffer {
 	}
 	
 	/**
-	 * Reads the int at offset 6; n is not used
+	 * Reads the int at the given index
 	 * 
-	 * @param n - not used
-	 * @return int - int starting at offset 6
+	 * @param n - index to use for int
+	 * @return int - int starting at the given index
 	 */
 	public final int readIntAt(int n) {
-		return readInt(buf, 6);
+		return readInt(buf, n);
 	}
 	
 	/**
@@ -373,13 +374,13 @@ public final class ByteBuffer {
 	}
 	
 	/**
-	 * Writes the integer at offset 6; nIndex is not used
+	 * Writes the integer at the given index
 	 * 
-	 * @param nIndex - not used
+	 * @param nIndex - place to put the integer
 	 * @param nValue - value of integer
 	 */
 	public final void putInt(int nIndex, int nValue) {
-		writeInt(buf, 6, nValue);
+		writeInt(buf, nIndex, nValue);
 	}
 	
 	/**
@@ -478,7 +479,7 @@ public final class ByteBuffer {
 	}
 	
 	/**
-	 * Tests if the first 16 bytes of pattern appear in buffer at a
+	 * Tests if patternLen bytes of pattern from patternOffset appear in buffer at a
 	 * defined index
 	 * 
 	 * @param buffer - the target array to own
@@ -487,8 +488,8 @@ public final class ByteBuffer {
 	 */
 	public static boolean matchesAt(final byte[] buffer, int startIndex, final byte[] pattern, final int patternOffset, final int patternLen) {		
 		try {
-			for (int n = 0; n < 16; ++n) {
-				if (buffer[startIndex + n] != pattern[n + 0]) {
+			for (int n = 0; n < patternLen; ++n) {
+				if (buffer[startIndex + n] != pattern[n + patternOffset]) {
 					return false;
 				}
 			}
