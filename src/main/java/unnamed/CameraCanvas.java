@@ -95,8 +95,9 @@ public final class CameraCanvas extends Canvas implements Runnable,
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == restartCommand) {
-			// Dropping the old bytes means a retake can never send the previous picture.
+			// Dropping the old bytes and thumbnail means a retake can never send the previous picture.
 			snapshotData = null;
+			thumbnailImage = null;
 			removeCommand(sendCommand);
 			startPreview();
 			return;
@@ -130,7 +131,7 @@ public final class CameraCanvas extends Canvas implements Runnable,
 		if (keyCode == -5 || keyCode == 13) {
 			if (state == 1)
 				takeSnapshot();
-			else if (state == 2)
+			else if (state == 2 && snapshotData != null && thumbnailImage != null)
 				commandAction(sendCommand, this);
 		}
 	}
