@@ -55,9 +55,9 @@ public final class ChatBox extends UiComponent {
     public ChatBox(String text, String firstPrefix, String secondPrefix, Image icon, byte mode) {
         try {
             state = 5;
-            label = null;
-            altPrefix = null;
-            prefix = null;
+            label = text;
+            altPrefix = secondPrefix;
+            prefix = firstPrefix;
             this.icon = icon;
             this.mode = mode;
             if (mode == 0) {
@@ -437,7 +437,7 @@ public final class ChatBox extends UiComponent {
     }
 
     public final void paint(Graphics g) {
-        // updateLayout sets enabled after releasing lines, smileys and the strings, so paint stops
+        // updateLayout sets enabled after releasing lines and the strings, so paint stops
         // here instead of touching them.
         if (enabled) {
             return;
@@ -521,7 +521,7 @@ public final class ChatBox extends UiComponent {
         }
 
         if (this.badge != null && hasBadge) {
-            if (selected3) {
+            if (selected3 && mode == 0) {
                 g.drawImage(badge, maxWidth - (arrowRight.getWidth() + 1), paddingY
                         + rowHeight4 / 2, Graphics.RIGHT | Graphics.VCENTER);
             } else
@@ -559,6 +559,7 @@ public final class ChatBox extends UiComponent {
             // so the next paint sees no difference and does not shift again.
             if (lineCount > printLines && printLines < visibleLines) {
                 topLine++;
+                canScrollUp = true;
                 extraLine = true;
             }
 
@@ -587,6 +588,8 @@ public final class ChatBox extends UiComponent {
             // not leave the first line hidden.
             if (extraLine) {
                 topLine--;
+                if (topLine == 0)
+                    canScrollUp = false;
                 extraLine = false;
             }
         }
@@ -1120,8 +1123,8 @@ public final class ChatBox extends UiComponent {
     }
 
     /**
-     * Releases the content, after which the box no longer paints. smileys is static, so it is null
-     * for every ChatBox until another is constructed.
+     * Releases the content, after which the box no longer paints. smileys is static and shared, so
+     * it is kept for the other ChatBox instances.
      */
     public final void updateLayout() {
         enabled = true;
@@ -1131,7 +1134,6 @@ public final class ChatBox extends UiComponent {
         prefix = null;
         altPrefix = null;
         icon = null;
-        smileys = null;
         smileyCodes = null;
         header = null;
     }
