@@ -393,7 +393,7 @@ public final class ChoiceItem extends UiComponent {
 
 	/**
 	 * Fewer than two options makes the item read-only. visibleRows drops to the option count when
-	 * there are fewer options than rows now shown, and otherwise goes back to 3. Focus and
+	 * there are fewer than 3 options, and otherwise goes back to 3. Focus and
 	 * selection reset to 0.
 	 */
 	public final void setOptions(String[] options) {
@@ -404,7 +404,7 @@ public final class ChoiceItem extends UiComponent {
 			this.readOnly = false;
 		}
 
-		if(this.options.length < this.visibleRows) {
+		if(this.options.length < 3) {
 			this.visibleRows = (byte)this.options.length;
 		} else {
 			this.visibleRows = 3;
