@@ -36,7 +36,7 @@ final class ChunkSplitter {
                     this.lengthDigits.append(tail.charAt(16)).append(tail.charAt(17)).append(tail.charAt(18)).append(tail.charAt(19));
                     int payloadLength = HexHtmlCodec.hexToInt(this.lengthDigits.toString());
                     this.lengthDigits.delete(0, this.lengthDigits.length());
-                    if (payloadLength > 0) {
+                    if (payloadLength >= 0) {
                         if (tail.length() < 40) {
                             this.pending.append(tail);
                             break;
