@@ -19,6 +19,7 @@ public final class ConferenceManager
   private String conferenceDomain;
   private Hashtable occupantsByRoom = new Hashtable();
   private Hashtable roomNicknames = new Hashtable();
+  private Random random = new Random();
   private String bodyOpenTag = "<body>";
   private String bodyCloseTag = "</body>";
   private JabberAccount connection;
@@ -96,8 +97,8 @@ public final class ConferenceManager
 
         case 4: // send groupchat message
         {
-          Tokenizer st = new Tokenizer( stanzaAttr, "û");
-          String message = st.nextElement().toString();
+          int sepIndex = stanzaAttr.lastIndexOf( 'û' );
+          String message = stanzaAttr.substring( 0, sepIndex );
           String htmlBegin
               , bodyBegin
               , fontEnd
@@ -226,7 +227,7 @@ public final class ConferenceManager
                .append( bodyCloseTag )
                .append( htmlBegin )
                .append( bodyBegin )
-               .append( "<span style='font-weight: bold; font-size: 12pt color: #" )
+               .append( "<span style='font-weight: bold; font-size: 12pt; color: #" )
                .append( color )
                .append( "; font-style: italic; font-family: bodoni mt'>" )
                .append( msg )
@@ -254,7 +255,7 @@ public final class ConferenceManager
           }
 
           msg = mSB.toString();
-          String recipient = st.nextElement().toString();
+          String recipient = stanzaAttr.substring( sepIndex + 1 );
           try
           {
             res.append( "<message ")
@@ -401,7 +402,7 @@ public final class ConferenceManager
 
   public final String reserveOccupantJid( String buddy )
   {
-    Random rand = new Random( (new Date()).getTime() );
+    Random rand = random;
     StringBuffer res = new StringBuffer();
     res.append( connection.getAccountName() )
        .append( '_' )
@@ -540,7 +541,11 @@ public final class ConferenceManager
 
           if( fontProps.containsKey("color") )
           {
-            fontColor = ((String)fontProps.get("color")).substring(1);
+            fontColor = (String)fontProps.get("color");
+            if( fontColor.startsWith("#") )
+            {
+              fontColor = fontColor.substring(1);
+            }
           }
 
           if( fontProps.containsKey("font-weight") && fontProps.get("font-weight").toString().toLowerCase().equals("bold") )
@@ -561,7 +566,7 @@ public final class ConferenceManager
         else if( itemTag.equals("font") )
         {
           itemAttr = reader.getAttribute( "color" );
-          fontColor = itemAttr.substring( 1 );
+          fontColor = itemAttr.startsWith( "#" ) ? itemAttr.substring( 1 ) : itemAttr;
           bold = ( rawMessage.toLowerCase().indexOf( "<b>" ) != -1 );
           italic = ( rawMessage.toLowerCase().indexOf( "<i>" ) != -1 );
           underline = ( rawMessage.toLowerCase().indexOf( "<u>" ) != -1 );
@@ -619,10 +624,10 @@ public final class ConferenceManager
           localPart = getLocalPart( fromAttr );
           if( localPart != null )
           {
-            if(rawMessage.indexOf("decline") != -1)
+            if(rawMessage.indexOf("<decline") != -1)
             {
               rawxml = rawMessage.substring( rawMessage.indexOf( "<decline" ) );
-              InputStreamReader inStr2 = new InputStreamReader(new ByteArrayInputStream(rawxml.getBytes("UTF-8")));
+              InputStreamReader inStr2 = new InputStreamReader(new ByteArrayInputStream(rawxml.getBytes("UTF-8")),"UTF-8");
               this.parser.setReader( inStr2 );
 
               int declineEvent = this.parser.nextTag();
@@ -639,7 +644,7 @@ public final class ConferenceManager
               }
               connection.sendRoomDecline( lookupNickname( localPart ), getResource( fromAttr ) );
             }
-            if(rawMessage.indexOf("invite") != -1)
+            if(rawMessage.indexOf("<invite") != -1)
             {
               while(!parser.getTagName().equals("invite"))
               {
@@ -701,15 +706,15 @@ public final class ConferenceManager
 
             if( type.equals("unavailable") )
             {
-              parser.nextTag();
-              while(!parser.getTagName().equals("item"))
+              eventType = parser.nextTag();
+              while(eventType != 0 && !parser.getTagName().equals("item"))
               {
-                parser.nextTag();
+                eventType = parser.nextTag();
               }
 
               itemTag = "";
 
-              if(parser.getTagName().equals("item"))
+              if(eventType != 0 && parser.getTagName().equals("item"))
               {
                 itemTag = parser.getAttribute("jid");
               }
@@ -740,15 +745,15 @@ public final class ConferenceManager
           else if( itemTag.equals( "x" ) )
           {
 
-            parser.nextTag();
-            while(!parser.getTagName().equals("item"))
+            eventType = parser.nextTag();
+            while(eventType != 0 && !parser.getTagName().equals("item"))
             {
-              parser.nextTag();
+              eventType = parser.nextTag();
             }
             try
             {
               String occupantJid = resource+"@"+connection.getServerDomain();
-              if( parser.getTagName().equals("item") )
+              if( eventType != 0 && parser.getTagName().equals("item") )
               {
                 itemTag = parser.getAttribute("affiliation");
 
@@ -769,15 +774,6 @@ public final class ConferenceManager
                   if( !roomJid.equals("") )
                   {
                     connection.sendRoomJoin( lookupNickname(localPart), roomJid );
-                  }
-                  else if( occupantsByRoom.get(localPart) != null )
-                  {
-                    ListNode item = (ListNode)connection.getGroups().get( occupantJid );
-
-                    if( !((Vector)occupantsByRoom.get(localPart)).contains(occupantJid+":"+item.label) )
-                    {
-                      connection.sendRoomJoin( lookupNickname(localPart), occupantJid );
-                    }
                   }
                   else
                   {
@@ -889,10 +885,11 @@ public final class ConferenceManager
       nick = occupantJid;
     }
 
+    occupantsKnown = false;
     Vector occupants;
     if( (occupants = ((Vector)occupantsByRoom.get(localPart))) != null )
     {
-      occupantsKnown = true;
+      occupantsKnown = occupants.contains(occupantJid+":"+nick);
       if( occupants.contains(occupantJid+":"+nick) )
       {
         occupants.removeElement(occupantJid+":"+nick);
@@ -1003,7 +1000,7 @@ public final class ConferenceManager
         {
           innerText = parser.readElementBody();
 
-          InputStreamReader inStr2 = new InputStreamReader(new ByteArrayInputStream(innerText.getBytes("UTF-8")));
+          InputStreamReader inStr2 = new InputStreamReader(new ByteArrayInputStream(innerText.getBytes("UTF-8")),"UTF-8");
           iqParser = this.parser;
           iqParser.setReader( inStr2 );
 
