@@ -298,6 +298,7 @@ public final class ConferenceManager2 implements ProtocolListener {
      * checks for this.
      */
     public final void close() {
+        clearAll();
         if (transport != null) {
             transport.close();
             transport = null;
@@ -320,7 +321,13 @@ public final class ConferenceManager2 implements ProtocolListener {
         if (chats != null)
             enumeration = chats.elements();
         if (enumeration != null) {
-            for (; enumeration.hasMoreElements(); ((OscarSession) enumeration.nextElement()).close());
+            // A room still being created has no connection yet, and closing it throws.
+            while (enumeration.hasMoreElements()) {
+                try {
+                    ((OscarSession) enumeration.nextElement()).close();
+                } catch (Exception e) {
+                }
+            }
             if (chatIdsByName != null)
                 chatIdsByName.clear();
             if (chats != null)
