@@ -255,6 +255,10 @@ public final class ContactListSync {
                 for (int cc = 0; cc < contactCount; ++cc) {
                     this.parseContactLine(contactLines.elementAt(cc).toString());
                 }
+
+                if (contactCount == 0) {
+                    this.finishListSync();
+                }
             } else {
                 // With no stored record, groupLines stays empty and the list finishes with no
                 // contacts.
@@ -292,6 +296,10 @@ public final class ContactListSync {
 
                     for (int cc = 0; cc < contactCount; ++cc) {
                         this.parseContactLine(contactLines.elementAt(cc).toString());
+                    }
+
+                    if (contactCount == 0) {
+                        this.finishListSync();
                     }
                 }
             }
@@ -693,7 +701,7 @@ public final class ContactListSync {
             }
 
             int flag;
-            if (end != -1 && data.substring(start + 1, start + 3).equals("C=")) {
+            if (end != -1 && data.startsWith("C=", start + 1)) {
                 int idEnd = data.indexOf(sep, start + 1);
                 contactId = data.substring(start + 3, idEnd);
                 int groupStart;
@@ -925,7 +933,7 @@ public final class ContactListSync {
         String requestBuffer;
         // An empty or blank name falls back to the decoded personal text, URL-encoded again, or
         // else to the address before "@".
-        if ((len = newName.trim().length()) == 0) {
+        if ((len = (newName = newName.trim()).length()) == 0) {
             if (contact.subtitle2.trim().length() != 0) {
                 requestBuffer = contact.subtitle2;
                 requestBuffer = StringUtil.urlEncode(requestBuffer);
@@ -950,6 +958,7 @@ public final class ContactListSync {
         }
 
         outBuffer.append(Charsets.sbpCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(contact.iconName).append(" ").append("MFN").append(" ").append(requestBuffer).append(Charsets.crlf);
+        ++MsnSession.pendingCount;
         // Remembered so the MFN reply in applyFriendlyName knows which contact was renamed.
         currentContact = contact.name;
     }
@@ -1008,13 +1017,15 @@ public final class ContactListSync {
     }
 
     private void blockContact(String data) {
-        // The removal commands are built and then discarded; only their transaction ids are used up
+        // A denied request is on the pending list, not the allow list: the allow-list removal is
+        // built and discarded, using up its transaction id, and the pending-list removal is sent
         outBuffer.delete(0, outBuffer.length());
         outBuffer.append(Charsets.remCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(Charsets.alList).append(" ").append(data).append(Charsets.crlf);
         ++MsnSession.pendingCount;
         outBuffer.delete(0, outBuffer.length());
         outBuffer.append(Charsets.remCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(Charsets.plList).append(" ").append(data).append(Charsets.crlf);
         ++MsnSession.pendingCount;
+        connection.sendPacket(outBuffer.toString());
         // Only this block-list command is left in outBuffer to be sent.
         buildCommandText(data, 4);
         connection.sendPacket(outBuffer.toString());
@@ -1085,7 +1096,7 @@ public final class ContactListSync {
                 // An unknown group is created first, so the forward-list reply can find its id.
                 if (StringUtil.keyForValue(displayNames, groupName) == null) {
                     outBuffer.delete(0, outBuffer.length());
-                    outBuffer.append(Charsets.adgCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(groupName).append(Charsets.crlf);
+                    outBuffer.append(Charsets.adgCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(XmlTagReader.replaceAll(groupName, " ", "%20")).append(Charsets.crlf);
                     ++MsnSession.pendingCount;
                     connection.sendPacket(outBuffer.toString());
                 }
