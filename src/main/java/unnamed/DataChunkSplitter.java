@@ -57,6 +57,7 @@ final class DataChunkSplitter {
                 }
                 int k = s.indexOf(Charsets.crlf);
                 if (k != -1) {
+                    chunks.addElement(s6);
                     s1 = Charsets.crlf;
                     continue;
                 }
