@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -38,7 +40,15 @@ final class FileLoader extends Thread
 			else
 			{
 				final byte[] data = new byte[(int)connection.fileSize()];
-				connection.openInputStream().read(data);
+				final DataInputStream in = connection.openDataInputStream();
+				try
+				{
+					in.readFully(data);
+				}
+				finally
+				{
+					in.close();
+				}
 			
 				BrowserController.getHost(owner).startDownload(BrowserController.getLinked(owner), data, BrowserController.getLabel(owner), name, null, BrowserController.getMode(owner));
 			}
@@ -47,5 +57,12 @@ final class FileLoader extends Thread
 			connection.close();
 		}
 		catch (final Exception e) {ImageDownloader.showMessage(Strings.fileReadError);}
+		finally
+		{
+			if (connection != null)
+			{
+				try {connection.close();} catch (final Exception e) {}
+			}
+		}
 	}
 }
