@@ -576,7 +576,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     if (form == null) {
       return false;
     }
-    screenHeight = getHeight();
+    screenHeight = getHeight() - menuBarHeight;
     // Only 0 (tabs) and 1 (plain items) are accepted. Larger values return false after
     // screenHeight has been reset.
     if (tabMode > 1) {
@@ -1078,7 +1078,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
           } else if (form.focusedItem.state == 11) {
                 TextInputField tf = (TextInputField) form.focusedItem;
                 TextField tf2 = null;
-                String label = tf2.getLabel();
+                String label = tf.getLabel();
                 if (label.length() == 0) {
                     commandAction(cancelCommand, this);
                     return;
@@ -1361,7 +1361,8 @@ public final class FormCanvas extends Canvas implements CommandListener {
       final TabPage newTab = (TabPage) form.tabPages.elementAt(selectedTab);
       newTab.setSelected(true);
       final TabPage oldTab = (TabPage) form.tabPages.elementAt(form.selectedTab);
-      oldTab.setSelected(false);
+      if (oldTab != newTab)
+        oldTab.setSelected(false);
       scrollOffset = 0;
       visibleBottom = screenHeight;
         
@@ -2398,7 +2399,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
       // The pressed label is compared with each label in turn. If two labels hold the same text,
       // the first matching branch wins.
       if ((softKey.equals(selectLabel) 
-          || softKey.equals(doneLabel)) && (editingText || commandMenuOpen) && !alertShown) {
+          || softKey.equals(doneLabel)) && (editingText || commandMenuOpen)) {
           
         if (commandMenuOpen) {
           selectMenuItem();
@@ -2473,8 +2474,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
           }
           repaint();
         } 
-      } else if (softKey.equals(cancelLabel) && (editingText || commandMenuOpen) 
-              && !alertShown) {
+      } else if (softKey.equals(cancelLabel) && (editingText || commandMenuOpen)) {
           if (commandMenuOpen) {
             if (!alertShown) { 
                 if (!form.menu.isSubMenuOpen()) {
@@ -2968,7 +2968,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
    */
   public final String getAlertText(final byte type) {
     // The shown alert is checked first, then the queue. The first queued alert of the type wins.
-    if (alertType == type) {
+    if (alertShown && alertType == type) {
       return alertMessage;
     }
     if (pendingAlerts != null && !pendingAlerts.isEmpty()) {
@@ -2991,7 +2991,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
   public final void setAlertText(final byte type, final String text) {
     // When the shown alert has the type, only it is updated. Otherwise every queued alert of that
     // type gets the text.
-    if (alertType == type) {
+    if (alertShown && alertType == type) {
       alertMessage = text;
     } else if (pendingAlerts != null && !pendingAlerts.isEmpty()) {
       for (int i = 0; i < pendingAlerts.size(); i++) {
@@ -3005,7 +3005,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
   }
   
   public final boolean hasAlertType(final byte type) {
-    if (alertType == type) {
+    if (alertShown && alertType == type) {
       return true;
     }
     if (pendingAlerts != null && !pendingAlerts.isEmpty()) {
