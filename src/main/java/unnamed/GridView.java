@@ -131,8 +131,9 @@ public final class GridView extends UiComponent {
 
             // One loop draws both kinds of divider. Row lines are drawn only while lineIndex is
             // below visibleRows.
-            for (int lineIndex = 1; lineIndex < columns; lineIndex++) {
-                gc.drawLine(gridX + lineIndex * cellSize, viewY,
+            for (int lineIndex = 1; lineIndex < columns || lineIndex < visibleRows; lineIndex++) {
+                if (lineIndex < columns)
+                    gc.drawLine(gridX + lineIndex * cellSize, viewY,
                         gridX + lineIndex * cellSize, viewY + viewHeight);
 
                 if (lineIndex < visibleRows)
@@ -145,7 +146,7 @@ public final class GridView extends UiComponent {
                 int spaceY = viewY;
                 int spaceX = viewX;
                 boolean firstSpace = false;
-                for (int row = 1, charIndex = 0; row <= visibleRows; row++, spaceY += cellSize) {
+                for (int row = 1, charIndex = firstVisible; row <= visibleRows; row++, spaceY += cellSize) {
                     if (cursorIndex <= totalChars) {
                         spaceX = viewX + 1;
                         for (int column2 = 0; column2 < columns; column2++) {
@@ -486,7 +487,7 @@ public final class GridView extends UiComponent {
 
     /**
      * Moves the grid top to the pointer's y and recomputes rows as onShow does, then resets the
-     * window and the grid coordinates. cursorX and cursorIndex keep their values.
+     * window and the grid coordinates. The cursor returns to the first cell.
      */
     protected final void onPress(int pointerX, int pointerY) {
         gridY = pointerY;
@@ -515,6 +516,8 @@ public final class GridView extends UiComponent {
         lastVisible = visibleCells - 1;
         cursorCol = 1;
         cursorLine = 1;
+        cursorIndex = 0;
+        cursorX = gridX + 1;
     }
 
     public final int getViewHeight() {
