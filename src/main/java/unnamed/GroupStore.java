@@ -67,16 +67,18 @@ public final class GroupStore {
      * @param ext3       Item data.
      */
     public final void storeMessage(String target, String _groupname, byte[] ext3) {
+        // Contacts are keyed by their normalized name, as restore keys them.
+        String key = Codec.normalize(target);
 
 
         Vector x;
 
 
         if ((x = (Vector) this.groups.get(_groupname)) != null) {
-            x.addElement(target);
+            x.addElement(key);
         } else {
             Vector fmembers = new Vector(1, 1);
-            fmembers.addElement(target);
+            fmembers.addElement(key);
             this.groups.put(_groupname, fmembers);
         }
 
@@ -86,7 +88,7 @@ public final class GroupStore {
         if (TextChangeRequest.localUser == null) {
             TextChangeRequest.localUser = target;
         }
-        if ((_item = (MenuItem) this.entriesByName.get(target)) != null) {
+        if ((_item = (MenuItem) this.entriesByName.get(key)) != null) {
             Vector groupnames = _item.extras;
             groupnames.addElement(_groupname);
             _item.children2.addElement(ext3);
@@ -95,7 +97,7 @@ public final class GroupStore {
         }
 
 
-        (_item = new MenuItem(target, this.session
+        (_item = new MenuItem(key, this.session
                 .getSession(), MenuItem.nextId)).setTarget(this.session
                 .getSession());
 
@@ -113,7 +115,7 @@ public final class GroupStore {
         _item.children2 = fixedOptions;
 
 
-        this.entriesByName.put(target, _item);
+        this.entriesByName.put(key, _item);
 
 
         this.session.sendChatLeave(target, mfo, 2);
@@ -576,7 +578,7 @@ public final class GroupStore {
             if (entry.getSize() == 0) {
                 // Gets _item.
                 MenuItem _item = session.getBuddyList().getEntry(
-                        entry.getName());
+                        Codec.normalize(entry.getName()));
                 GroupStore buddyList = session.getBuddyList();
                 short itemId = entry.getFlags();
                 // Looks up the stored item data with the same item id.
@@ -669,7 +671,7 @@ public final class GroupStore {
 
                 String name;
                 if ((name = definition.getName()) != null) {
-                    connection.getBuddyList().properties.put(name, definition
+                    connection.getBuddyList().properties.put(Codec.normalize(name), definition
                             .toBytes());
                 }
 
@@ -680,6 +682,9 @@ public final class GroupStore {
                     this.applyChanges(pending, connection);
                     pending.dispose();
                     this.pendingPacket = null;
+                    if (pending == envelope) {
+                        return;
+                    }
                 }
             }
 
@@ -746,7 +751,7 @@ public final class GroupStore {
 
             // Contact.
             if (entry.getSize() == 0) {
-                String _name = entry.getName();
+                String _name = Codec.normalize(entry.getName());
 
 
                 MenuItem _item = session.getBuddyList().getEntry(_name);
