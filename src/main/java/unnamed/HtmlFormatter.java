@@ -170,7 +170,8 @@ public final class HtmlFormatter {
                         break;
                     case '&': {
                         TypedValue entity = findEntity(text);
-                        result = new StringBuffer().append(result).append(TypedValue.getType(entity)).toString();
+                        if (!inTag)
+                            result = new StringBuffer().append(result).append(TypedValue.getType(entity)).toString();
                         text = TypedValue.getName(entity);
                         break;
                     }
