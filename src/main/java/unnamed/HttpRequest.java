@@ -203,11 +203,12 @@ final class HttpRequest extends Connection {
 			}
 
 			DataOutputStream dos;
+			byte[] chunk = null;
 			// Each request posts only the oldest queued chunk
 			if(this.postChunks != null && this.postChunks.size() != 0) {
 				this.connection.setRequestMethod("POST");
 				dos = this.connection.openDataOutputStream();
-				byte[] chunk = (byte[]) this.postChunks.firstElement();
+				chunk = (byte[]) this.postChunks.firstElement();
 				dos.write(chunk);
 				this.postChunks.removeElementAt(0);
 				// totalBytesSent is static, so it counts across all instances.
@@ -242,6 +243,9 @@ final class HttpRequest extends Connection {
 				// Service unavailable: retry up to three times
 				++this.retries;
 				if(this.retries <= 3) {
+					if(chunk != null) {
+						this.postChunks.insertElementAt(chunk, 0);
+					}
 					this.connection.close();
 					this.connection = null;
 					return this.sendRequest();
@@ -253,6 +257,7 @@ final class HttpRequest extends Connection {
 				this.errorMessage = this.connection.getResponseMessage();
 			}
 
+			this.retries = 0;
 			this.connection.close();
 			this.connection = null;
 			// The url is cleared, so the next call must rebuild it from its parts.
@@ -260,6 +265,12 @@ final class HttpRequest extends Connection {
 			return responseData;
 
 		} catch (Throwable t) {
+			if(this.connection != null) {
+				try {
+					this.connection.close();
+				} catch (Exception e) {}
+				this.connection = null;
+			}
 			throw rethrow(t);
 		}
 	}
