@@ -149,12 +149,13 @@ public final class IMAccountScreen extends ItemContainer implements MessageHandl
 					username.clear();
 			if(email.isFocused() && (action == 8 || code == softKeyTwoCode))
 			{
+					menu.clearEntries();
 					menu.addEntry(Strings.CHOOSE_SERVER);
 					menu.addEntry(Strings.BACK);
 					attach(menu, this);
 			}
 			// a printable character opens the text editor for the form
-			if(form.isFocused() && action != 42 && action != 35)
+			if(form.isFocused() && code != 42 && code != 35)
 				if(32 <= code && code <= 127)
 				{
 					// The editor is fetched and opened once. Later keys only refresh its text.
