@@ -63,8 +63,8 @@ implements ProtocolListener, ChatService {
   }
       
   /**
-   * Resets the session to a fresh, empty state. An exception, such as a handler that is already
-   * null, skips all later steps and is swallowed.
+   * Resets the session to a fresh, empty state. Handlers that are already null are skipped. Any
+   * other exception skips all later steps and is swallowed.
    */
   public void sync() { // make sure all stuff nullified and disconnected ..
     try {
@@ -72,13 +72,13 @@ implements ProtocolListener, ChatService {
           connector.close();
           connector = null;
         }
-        roomHandler.dispose();
+        if( roomHandler != null ) roomHandler.dispose();
         roomHandler = null;
-        iqHandler.release();
+        if( iqHandler != null ) iqHandler.release();
         iqHandler = null;
-        messageHandler.release();
+        if( messageHandler != null ) messageHandler.release();
         messageHandler = null;
-        statusHandler.clear();
+        if( statusHandler != null ) statusHandler.clear();
         statusHandler = null;
         partialBuffer = null;
         // The buffer, room, group and contact tables are recreated rather than left null, so the
@@ -1209,6 +1209,7 @@ implements ProtocolListener, ChatService {
     // Credentials are stored and the flags reset before reconnect() starts the login.
     authHandler.setCredentials( this.userName,this.password );
     online = false;
+    disconnecting = false;
     ready =false;
     reconnect();
         
