@@ -70,7 +70,7 @@ public final class LabelItem extends UiComponent {
 			this.rowHeight = this.rowHeight + this.icon.getHeight() + 5;
 		} else {
 			// Single-line mode: truncate instead of wrapping
-			if(this.font.stringWidth(this.text) > this.maxWidth) {
+			if(this.text != null && this.font.stringWidth(this.text) > this.maxWidth) {
 				// Leaves 10 pixels of slack after the cut text.
 				this.wrappedText.addElement(truncate(this.text, this.maxWidth - 10, this.font));
 			} else {
