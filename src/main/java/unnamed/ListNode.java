@@ -91,7 +91,7 @@ public class ListNode {
 
 	final public void setPopulated( boolean popped )
 	{
-		populated = true;
+		populated = popped;
 		updateIcon();
 	}
 
@@ -183,7 +183,7 @@ private static int compareNames(ListNode a, ListNode b)
 
 	final public void removeChild(ListNode _child)
 	{
-		if( populated ) children.removeElement(_child);
+		if( populated && children != null ) children.removeElement(_child);
 	}
 
 	public final void setUserData(Object data)
