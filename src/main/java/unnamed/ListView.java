@@ -71,7 +71,7 @@ public class ListView extends UiComponent {
 
     public final void setWrapMode(final int count) {
         wrapMode = true;
-        wrapCount = 2;
+        wrapCount = count;
     }
 
     /**
@@ -85,7 +85,7 @@ public class ListView extends UiComponent {
     }
 
     public final void setShowHidden(final boolean showHidden) {
-        this.showHidden = true;
+        this.showHidden = showHidden;
     }
 
     /**
@@ -157,9 +157,9 @@ public class ListView extends UiComponent {
         try {
             int rows;
             if (this.wrapMode) {
-                rows = this.rowHeight / this.rowHeight2;
-            } else {
                 rows = this.rowHeight / (this.rowHeight2 * this.wrapCount);
+            } else {
+                rows = this.rowHeight / this.rowHeight2;
             }
             if (this.visibleItems.size() > rows) {
                 this.bottomIndex = this.visibleItems.size() - 1;
@@ -718,7 +718,11 @@ public class ListView extends UiComponent {
                         // subtitle is cut to the rows the label left.
                         if ((lineCount += subtitleLines.size()) > this.maxRows) {
                             lineCount = this.maxRows;
-                            truncateVector(subtitleLines, remainingRows);
+                            if (remainingRows > 0) {
+                                truncateVector(subtitleLines, remainingRows);
+                            } else {
+                                hasSubtitle = 0;
+                            }
                         }
                     } else {
                         ++lineCount;
