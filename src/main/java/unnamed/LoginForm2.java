@@ -207,7 +207,7 @@ public final class LoginForm2 extends ItemContainer implements MessageHandler {
      */
     private void updateFlags() {
         loggedIn = rememberBox.isPressed();
-        sslEnabled = sslBox != null && sslBox.isPressed();
+        sslEnabled = sslAvailable && sslBox.isPressed();
     }
 
     public final boolean isLoggedIn() {
@@ -286,7 +286,9 @@ public final class LoginForm2 extends ItemContainer implements MessageHandler {
                     menu.addEntry(Strings.resetCommand);
                     menu.addEntry(Strings.nextCommand);
                 } else {
-                    menu.addEntry(Strings.previousCommand);
+                    if (session.hasPreviousRecord()) {
+                        menu.addEntry(Strings.previousCommand);
+                    }
                     menu.addEntry(Strings.backCommand);
                     menu.addEntry(Strings.resetCommand);
                     menu.addEntry(Strings.loginCommand);
@@ -299,7 +301,9 @@ public final class LoginForm2 extends ItemContainer implements MessageHandler {
         } else {
             if (isSimpleLogin) {
                 if (session.isLastRecord()) {
-                    menu.addEntry(Strings.previousCommand);
+                    if (session.hasPreviousRecord()) {
+                        menu.addEntry(Strings.previousCommand);
+                    }
                     menu.addEntry(Strings.backCommand);
                     menu.addEntry(Strings.resetCommand);
                     menu.addEntry(Strings.charsCommand);
