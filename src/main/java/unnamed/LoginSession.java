@@ -159,10 +159,11 @@ final class LoginSession extends AbstractHandler {
     /* Builder */
 
     public final byte[] encode() {
-        // The buffer is reset first so bytes from an earlier encode are not sent again. The
-        // boolean from writePayload is not used.
+        // The buffer is reset first so bytes from an earlier encode are not sent again. A payload
+        // that fails part-way gives null, which callers do not send.
         allocate();
-        writePayload();
+        if (!writePayload())
+            return null;
         return buildRequest(statusCode, Tokens.zeroId, token);
     }
 
@@ -234,7 +235,7 @@ final class LoginSession extends AbstractHandler {
                 writeField(this.email, false);
 
                 // Only addresses containing "@hotmail.com" get the extra 241 / "2" pair. A null
-                // email throws at indexOf, and the empty catch keeps whatever was appended so far.
+                // email throws at indexOf, and encode then gives null.
                 if (this.email.indexOf("@hotmail.com") != -1) {
                     writeField(Tokens.suffixC080, true);
                     writeAscii("241");
@@ -253,6 +254,7 @@ final class LoginSession extends AbstractHandler {
                 writeField(Tokens.suffixC080, true);
 
             } catch (Exception e) {
+                return false;
             }
         } else if (statusCode.equals(Tokens.svc00d6) & online) {
             try {
@@ -281,6 +283,7 @@ final class LoginSession extends AbstractHandler {
                 writeField(Tokens.suffixC080, true);
 
             } catch (Exception e) {
+                return false;
             }
         } else if (statusCode.equals(Tokens.svc00d6) & !online) {
             try {
@@ -319,6 +322,7 @@ final class LoginSession extends AbstractHandler {
                 writeField(Tokens.suffixC080, true);
 
             } catch (Exception e) {
+                return false;
             }
         } else if (statusCode.equals(Tokens.svc0084)) {
             try {
@@ -346,6 +350,7 @@ final class LoginSession extends AbstractHandler {
                 writeField(Tokens.suffixC080, true);
 
             } catch (Exception e) {
+                return false;
             }
         } else if (statusCode.equals(Tokens.svc0085)) {
             try {
@@ -382,6 +387,7 @@ final class LoginSession extends AbstractHandler {
                 return true;
 
             } catch (Exception e) {
+                return false;
             }
         } else if (statusCode.equals(Tokens.svc0089)) {
             try {
@@ -492,11 +498,12 @@ final class LoginSession extends AbstractHandler {
                 return true;
 
             } catch (Exception e) {
+                return false;
             }
         }
 
         // After an add, authorize or remove encode, userName, email and password are emptied. A
-        // second encode of the same session sends empty values. writePayload always returns true.
+        // second encode of the same session sends empty values. A failed write returns false first.
         this.userName = "";
         this.email = "";
         this.password = "";
