@@ -54,10 +54,10 @@ public final class Md5Digest extends BlockDigest {
 
 	public final int digest(byte[] out, int offset) {
 		this.padAndFinish();
-		writeIntLe(this.stateA, out, 0);
-		writeIntLe(this.stateB, out, 4);
-		writeIntLe(this.stateC, out, 8);
-		writeIntLe(this.stateD, out, 12);
+		writeIntLe(this.stateA, out, offset);
+		writeIntLe(this.stateB, out, offset + 4);
+		writeIntLe(this.stateC, out, offset + 8);
+		writeIntLe(this.stateD, out, offset + 12);
 		this.reset();
 		return 16;
 	}
