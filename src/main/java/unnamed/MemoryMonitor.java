@@ -2,7 +2,7 @@ package unnamed;
 
 public final class MemoryMonitor extends Thread
 {
-    private boolean running;
+    private volatile boolean running;
     private int tick;
     
     public MemoryMonitor() {
