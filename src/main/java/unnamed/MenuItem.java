@@ -109,7 +109,7 @@ public final class MenuItem extends ListNode {
     }
 
     public final void markDone(boolean val) {
-        done = true;
+        done = val;
     }// markDone
 
     public final boolean isDone() {
