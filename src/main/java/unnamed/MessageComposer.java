@@ -408,21 +408,21 @@ public final class MessageComposer extends ItemContainer
 
   /**
    * Clearing sendPending lets the next keystroke start a new send timer and report "started"
-   * again. Group mode only clears the flag.
+   * again. Group mode only clears the flag and stops the send timer.
    */
   private void stopTimers()
   {
     this.sendPending = false;
+    if (this.sendTimer != null)
+    {
+      this.sendTimer.requestStop();
+      this.sendTimer = null;
+    }
     if (this.mode5 == 0)
     {
       // "H" recipients are never sent a "stopped" event from here.
       if (!this.recipientType.toString().equals("H"))
         notifyChange(false);
-      if (this.sendTimer != null)
-      {
-        this.sendTimer.requestStop();
-        this.sendTimer = null;
-      }
       if (this.retryTimer != null)
       {
         this.retryTimer.requestStop();
@@ -709,7 +709,8 @@ public final class MessageComposer extends ItemContainer
         int length = this.inputField.getLabel().length();
         if (this.mode5 == 0)
         {
-          if ((keyCode == -8) && (length != 0))
+          // The field has already deleted the character, so length is the length after it
+          if ((keyCode == -8) && (length == 0))
           {
             int newLength;
             if ((newLength = this.inputField.getLabel().length()) == 0)
@@ -887,7 +888,7 @@ public final class MessageComposer extends ItemContainer
           String target = self.targetId;
           try
           {
-            if ((com.raltelin.UiController.instance.getNickname(recipient).equals(target)) && (recipient.equals("H")))
+            if ((target.equals(com.raltelin.UiController.instance.getNickname(recipient))) && (recipient.equals("H")))
             {
               com.raltelin.UiController.instance.showInfo(Strings.unavailableMessage);
               return;
