@@ -116,7 +116,7 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
    }
 
    final Vector loadStoredMessagesByCount(String name, int count) {
-      return this.connector.loadRecordsLimited(name, 3);
+      return this.connector.loadRecordsLimited(name, count);
    }
 
    final void deleteStoredData(String name) {
@@ -148,6 +148,7 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
          }
 
       } catch (Exception e) {
+         this.showMessage(Strings.msgConnectFailed);
       }
    }
 
@@ -309,6 +310,7 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
       if(packet.indexOf(Charsets.notificationEnd) != -1) {
          packet = packet.substring(packet.indexOf(Charsets.notificationEnd) + Charsets.notificationEnd.length());
          this.processPacket(packet.trim());
+         return;
       }
 
       String command = packet.substring(0, 3);
@@ -433,6 +435,10 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
 
             if(this.sessionsById == null) {
                this.sessionsById = new Hashtable();
+            }
+
+            if(this.sessionsByContact == null) {
+               this.sessionsByContact = new Hashtable();
             }
 
             this.currentSession.handleNumberedCommand(25, packet);
@@ -575,8 +581,10 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
             return;
          }
 
-         this.loginConnection.close();
-         this.loginConnection = null;
+         if(this.loginConnection != null) {
+            this.loginConnection.close();
+            this.loginConnection = null;
+         }
       }
 
       if(this.notificationConnection != null) {
@@ -679,6 +687,10 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
    public final void connect(String contact, String text, boolean bold, boolean italic, boolean underline, String color) {
       try {
          System.out.println("inside sendMsg session ::: " + this.contactToSessionId);
+         if(this.sessionsByContact == null) {
+            this.sessionsByContact = new Hashtable();
+         }
+
          if(this.contactToSessionId == null) {
             this.contactToSessionId = new Hashtable();
             this.sessionsById = new Hashtable();
@@ -983,7 +995,11 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
             int count = (packets = this.packetParser.extractChunks(text)).size();
 
             for(int index = 0; index < count; ++index) {
-               this.processPacket(packets.elementAt(index).toString().trim());
+               try {
+                  this.processPacket(packets.elementAt(index).toString().trim());
+               } catch (Exception e) {
+                  e.printStackTrace();
+               }
             }
 
             packets.removeAllElements();
