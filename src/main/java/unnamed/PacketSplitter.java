@@ -153,6 +153,7 @@ final class PacketSplitter {
 							position = word.length()+1;
 						  splitFound = true;
 						  packetPart = packetPart.substring(position, packetPart.length());
+						  break;
 					   }
 					  }
 					}
@@ -337,7 +338,7 @@ final class PacketSplitter {
 									splitFound = true;
 								}
 
-								if(!splitFound) {
+								if(!splitFound && o == this.stanzaNames.length - 1) {
 									if(word.indexOf("/iq") != -1) {
 										int endPos = word.indexOf("/iq");
 										packets.addElement(word.substring(0, endPos));
@@ -377,7 +378,11 @@ final class PacketSplitter {
 					} else {
 						// Rebuilds the split tag name. pendingText "pres" and a chunk "ence
 						// type=..." give "presence".
-						this.currentTag = this.pendingText + packetPart.substring(0, packetPart.indexOf(' '));
+						int nameEnd = packetPart.indexOf(' ');
+						int bracketPos = packetPart.indexOf('>');
+						if (nameEnd == -1 || (bracketPos != -1 && bracketPos < nameEnd))
+							nameEnd = bracketPos;
+						this.currentTag = this.pendingText + packetPart.substring(0, nameEnd);
 						this.pendingText = "";
 						tagIndex = 0;
 					}
