@@ -244,13 +244,13 @@ public final class PollingConnection implements Runnable {
             final boolean secure)
     {
         // use secure connection if applicable
-        if (ctMode)
+        if (ctMode && secure)
         {
             ((HttpRequest) transport).setSecure();
         }
 
         // establish connection
-        connect(host, 80, queryString, null); // pass default http port
+        connect(host, port, queryString, null); // pass given port
         // to transport
     }
 
@@ -382,8 +382,8 @@ public final class PollingConnection implements Runnable {
                     .append(cookie)
                     .append("\r\n");
         }
-        // The blank line that ends the header block is only written when headers were set; with
-        // none the result is the request line alone.
+        // The blank line that ends the header block is always written; with no headers set the
+        // result is the request line followed by it.
         if (transport.headers != null)
         {
             // Hashtable enumeration order is unspecified, so headers may not come out in the order
@@ -395,10 +395,10 @@ public final class PollingConnection implements Runnable {
                 buffer.append(header).append(": ").append(headerValue)
                         .append("\r\n");
             }
-            buffer.append("\r\n");
             transport.headers.clear(); // clear header list
             transport.headers = null;
         }
+        buffer.append("\r\n");
         return buffer.toString(); // prepare request
     }
 
