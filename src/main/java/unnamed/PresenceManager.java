@@ -51,7 +51,8 @@ public final class PresenceManager {
 				cleanStatus = Byte.parseByte(parts.nextElement().toString());
 			} else {
 				cleanStatus = Byte.parseByte(parts.nextElement().toString());
-				cleanText = parts.nextElement().toString();
+				// The text is all that follows the code, and may itself hold the separator.
+				cleanText = message.substring(message.indexOf('\u00fb') + 1);
 				// Only the free text is XML-escaped; the code must parse as a byte.
 				cleanText = HexHtmlCodec.escapeXml(cleanText);
 			}
@@ -318,10 +319,9 @@ public final class PresenceManager {
 							groupItem.type2 = parseShow(clientInfo);
 							groupItem.setIconName(statusText);
 
-							// The bare JID is cut at '/'; without one, indexOf gives -1, substring
-							// throws, and the catch below means nothing is delivered.
+							// The bare JID is cut at '/'; a JID without one is used as it is.
 							account.deliverMessage(
-									entityJid.substring(0, entityJid.indexOf('/')),
+									entityJid.indexOf('/') != -1 ? entityJid.substring(0, entityJid.indexOf('/')) : entityJid,
 									groupItem.type2,
 									groupItem.getIconName(), false, null);
 							return;
@@ -330,7 +330,7 @@ public final class PresenceManager {
 						groupItem.type2 = parseShow(clientInfo);
 						groupItem.setIconName(statusText);
 						account.deliverMessage(
-								entityJid.substring(0, entityJid.indexOf('/')),
+								entityJid.indexOf('/') != -1 ? entityJid.substring(0, entityJid.indexOf('/')) : entityJid,
 								groupItem.type2, groupItem.getIconName(), true,
 								groupItem.name);
 					} catch (Throwable th) {
