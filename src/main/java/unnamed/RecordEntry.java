@@ -57,7 +57,7 @@ public final class RecordEntry {
 			ByteBuffer payload) {
 		this.typeId = (short) typeId;
 		this.subId = (short) subId;
-		this.flags = (byte) 0;
+		this.flags = (byte) flags;
 		this.level = (byte) level;
 		this.count = count;
 		this.payload = payload;
