@@ -151,7 +151,7 @@ final class RosterProtocol {
         }
         outPutStanza = "<iq from='" + escapeXml(connection.getResourceJid()) +
                     "' type='set' id='update_roster'><query xmlns='jabber:iq:roster'><item jid='" +
-                    escapeXml(_jid) + "'>groupTag</item></query></iq>";
+                    escapeXml(_jid) + "'>" + checkGroup + "</item></query></iq>";
       }catch(Exception ex){
 
       }finally{
