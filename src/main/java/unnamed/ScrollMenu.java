@@ -1267,11 +1267,17 @@ public final class ScrollMenu extends UiComponent
 		subtitle = null;
 		
 		// items stays non-null, so later addEntry calls append straight to it instead of setting a
-		// new title and subtitle. No layout is recalculated here.
+		// new title and subtitle. The window is emptied here and laid out again once three entries exist.
 		if (items != null)
 		{
 			items.removeAllElements();
 		}
+		
+		itemCount = 0;
+		visibleCount = 0;
+		pageOffset = 0;
+		pageEnd = 0;
+		cursor = 0;
 	}
 
 	public final boolean containsEntry(String label)
