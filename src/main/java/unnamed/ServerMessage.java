@@ -72,6 +72,7 @@ final class ServerMessage extends AbstractHandler
 				if (!attributes.containsKey(from))
 				{
 					Vector onlineUsers = new Vector();
+					Vector inviteEntries = new Vector();
 					startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok3530c080).toString()) + 12;
 					String roomName = new String(HexHtmlCodec.hexToString(readUntilMarker(message, startIndex)));
 					startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok3533c080).toString());
@@ -88,11 +89,10 @@ final class ServerMessage extends AbstractHandler
 							label = user.concat(":").concat(buddy.label);
 						else
 							label = user.concat(":").concat(user);
-						// entries can be null after setup, and labels pile up here across calls
-						// because nothing clears them.
+						// Labels go into a list made fresh for this invite.
 						if (entries == null)
 							entries = new Vector();
-						entries.addElement(label);
+						inviteEntries.addElement(label);
 						message = message.substring(startIndex);
 						startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok3533c080).toString());
 					}
@@ -119,7 +119,7 @@ final class ServerMessage extends AbstractHandler
 					{
 						if (entries == null)
 							entries = new Vector();
-						session.addConference(from, roomName, onlineUsers, entries);
+						session.addConference(from, roomName, onlineUsers, inviteEntries);
 						return true;
 					}
 				}
@@ -176,12 +176,13 @@ final class ServerMessage extends AbstractHandler
 				startIndex = message.indexOf(new StringBuffer().append(Tokens.suffixC080).append(Tokens.tok3134c080).toString()) + 12;
 				String messageSource = readUntilMarker(message, startIndex);
 				text = messageSource;
-				// If the font end tag is missing, substring throws and the whole message is
-				// dropped with false.
+				// If the font end tag is missing, the text runs to the end of the value.
 				if (messageSource.indexOf(Tokens.fontOpenHex) != -1)
 				{
-					messageSource = messageSource.substring(messageSource.indexOf(Tokens.gtHex) + 2);
-					messageSource = messageSource.substring(0, messageSource.indexOf(Tokens.fontCloseHex));
+					messageSource = messageSource.substring(messageSource.indexOf(Tokens.gtHex, messageSource.indexOf(Tokens.fontOpenHex)) + 2);
+					int fontEnd = messageSource.indexOf(Tokens.fontCloseHex);
+					if (fontEnd != -1)
+						messageSource = messageSource.substring(0, fontEnd);
 				}
 				text = messageSource;
 				// Tags are stripped before the format codes are read.
@@ -242,7 +243,8 @@ final class ServerMessage extends AbstractHandler
 		return false;
 	}
 	/**
-	 * Removes every span from TAG_OPEN up to two characters past the first TAG_CLOSE.
+	 * Removes every span from TAG_OPEN up to two characters past the next TAG_CLOSE after it. An
+	 * unclosed TAG_OPEN is left in place.
 	 */
 	private static String stripTags(String s)
 	{
@@ -250,8 +252,12 @@ final class ServerMessage extends AbstractHandler
 		String before;
 		while (parsedString.indexOf(Tokens.fadeOpenHex) != -1)
 		{
-			before = parsedString.substring(0, parsedString.indexOf(Tokens.fadeOpenHex));
-			parsedString = (new StringBuffer().append(before).append(parsedString.substring(parsedString.indexOf(Tokens.gtHex) + 2))).toString();
+			int open = parsedString.indexOf(Tokens.fadeOpenHex);
+			int close = parsedString.indexOf(Tokens.gtHex, open);
+			if (close == -1)
+				break;
+			before = parsedString.substring(0, open);
+			parsedString = (new StringBuffer().append(before).append(parsedString.substring(close + 2))).toString();
 		}
 		return parsedString;
 	}
@@ -266,8 +272,10 @@ final class ServerMessage extends AbstractHandler
 				int endIndex = text.indexOf(Tokens.escapeEnd);
 				// Only an end marker after the start marker counts, so earlier ones are skipped
 				// two characters at a time.
-				while (endIndex < startIndex)
+				while (endIndex != -1 && endIndex < startIndex)
 					endIndex = text.indexOf(Tokens.escapeEnd, endIndex + 2);
+				if (endIndex == -1)
+					break;
 				// The code sits between the start marker plus 4 characters and the end marker.
 				String format = new String(HexHtmlCodec.hexToString(text.substring(startIndex + 4, endIndex)));
 				if (format.startsWith(Tokens.hashMark))
