@@ -60,11 +60,11 @@ public final class Sha1Digest extends BlockDigest {
 	public final int finish(byte[] output, int outOff) {
 		padAndFinish();
 
-		writeInt(H0, output, 0);
-                writeInt(H1, output, 4);
-                writeInt(H2, output, 8);
-                writeInt(H3, output, 12);
-                writeInt(H4, output, 16);
+		writeInt(H0, output, outOff);
+                writeInt(H1, output, outOff + 4);
+                writeInt(H2, output, outOff + 8);
+                writeInt(H3, output, outOff + 12);
+                writeInt(H4, output, outOff + 16);
 
 		reset();
 
