@@ -118,7 +118,13 @@ class SocketTransport extends Connection
                 
                 int offset = 1;
 
-                input.read(bytes, offset, numBytes);                
+                int read = input.read(bytes, offset, numBytes);
+                if (read < numBytes)
+                {
+                	final byte[] shorter = new byte[offset + Math.max(read, 0)];
+                	System.arraycopy(bytes, 0, shorter, 0, shorter.length);
+                	bytes = shorter;
+                }
             }
             else if (firstByte == -1) 
             	return null;
@@ -133,7 +139,7 @@ class SocketTransport extends Connection
 			bytes = new byte[numBytes];            
             int offset = 0;
 
-            input.read(bytes, offset, numBytes);
+            input.readFully(bytes, offset, numBytes);
 		}
 		
 		bytesIn += bytes.length;
