@@ -330,6 +330,10 @@ public final class SwitchboardSession implements ProtocolListener {
         if (pendingMessages != null && pendingMessages.size() > 0 && !multiUser && (noInviteOrJoin || !doWait)) {
             // Without this mapping, sendOrQueue takes the branch that requests a new switchboard.
             connection.contactToSessionId.remove(remoteUser);
+            if (transport != null) {
+                transport.close();
+                transport = null;
+            }
             Vector queue = pendingMessages;
             // With the queue nulled, the first resent message creates a fresh queue and starts a
             // new request and ConnectThread. The others are only queued behind it.
@@ -773,12 +777,18 @@ public final class SwitchboardSession implements ProtocolListener {
                         if ((dest = connection.findContact(callee)) != null) {
                             fullName = dest.label;
                         } else {
-                            fullName = keyOrName;
+                            fullName = callee;
                         }
                         participants.addElement(callee.concat(":").concat(fullName));
                         conferenceProperties.put("EBN", callee);
                         connection.contactToSessionId.remove(callee);
                     } else {
+                        if ((dest = connection.findContact(remoteUser)) != null) {
+                            fullName = dest.label;
+                        } else {
+                            fullName = remoteUser;
+                        }
+                        participants.addElement(remoteUser.concat(":").concat(fullName));
                         conferenceProperties.put("EBN", remoteUser);
                         connection.contactToSessionId.remove(remoteUser);
                         connection.sessionsByContact.remove(remoteUser);
