@@ -788,7 +788,7 @@ public final class TextField extends UiComponent {
         this.text = new StringBuffer(s);
         if (this.font.stringWidth(this.text.toString()) > this.maxWidth - (this.spacing << 1) - 8) {
             short count = 0;
-            while (this.font.stringWidth(String.valueOf(this.text.toString().substring(this.viewStart, this.viewStart + count)) + "||") < this.maxWidth - (this.spacing << 1) - 8 && count < this.text.length()) {
+            while (this.font.stringWidth(String.valueOf(this.text.toString().substring(this.viewStart, this.viewStart + count)) + "||") < this.maxWidth - (this.spacing << 1) - 8 && this.viewStart + count < this.text.length()) {
                 ++count;
             }
             this.selectionEnd = (short)(this.viewStart + count);
@@ -826,11 +826,11 @@ public final class TextField extends UiComponent {
     
     public final void scrollToStart(final int position) {
         this.cursor = (this.viewStart = 0);
-        if (this.text.equals(FormCanvas.emptyString)) {
+        if (this.text.length() == 0) {
             return;
         }
         while (this.font.stringWidth(String.valueOf(this.text.toString().substring(this.viewStart, this.selectionEnd - 1)) + "||") > this.maxWidth - (this.spacing << 1) && this.selectionEnd > 0) {
-            --this.viewStart;
+            --this.selectionEnd;
         }
         this.updateScroll(false);
     }
