@@ -68,8 +68,8 @@ public final class TextInputScreen extends TextBox implements CommandListener
 			// Drops the previous prompt's commands first, so only this prompt's set is shown.
 			clearCommands();
 			setTitle(Strings.itemPromptTitle);
-			setString(target);
 			setMaxSize(100);
+			setString(target);
 			
 			this.mode = mode;
 			this.targetName = target;
@@ -96,8 +96,8 @@ public final class TextInputScreen extends TextBox implements CommandListener
 	{
 		clearCommands();
 		setTitle(Strings.editorTitle);	
-		setString(hint);
 		setMaxSize(250);
+		setString(hint);
 		
 		mode = 4;
 		
@@ -155,6 +155,8 @@ public final class TextInputScreen extends TextBox implements CommandListener
 		setTitle(Strings.inviteTitle);
 		// The recipient text is shown as the editable text. On OK the trimmed result becomes the
 		// id.
+		if ((hints != null) && (hints.length() > getMaxSize()))
+			setMaxSize(hints.length());
 		setString(hints);
 		
 		requestTarget = session;
@@ -177,8 +179,8 @@ public final class TextInputScreen extends TextBox implements CommandListener
 	{
 		clearCommands();
 		setTitle(Strings.editorTitle);	
-		setString(hint);
 		setMaxSize(500);
+		setString(hint);
 		
 		mode = 17;
 		textEditor = host;
@@ -199,8 +201,8 @@ public final class TextInputScreen extends TextBox implements CommandListener
 		// Fetched before dispatch because the mode 4 paths check whether this window is locked.
 		final HistoryState window = UiController.instance.getActiveWindow();
 		
-		// In chat input mode every command is ignored while the active window is locked
-		if (((command != okCommand) || (command != cancelCommand) || (command != clearCommand)) && (mode == 4) && (window.isLocked()))
+		// In chat input mode every command except OK, cancel and clear is ignored while the active window is locked
+		if (((command != okCommand) && (command != cancelCommand) && (command != clearCommand)) && (mode == 4) && (window.isLocked()))
 			return;
 		
 		if (command == okCommand)
