@@ -5,7 +5,7 @@ public final class TickThread extends Thread {
 	private MessageComposer target;
 	private boolean repeat;
 	private int delay;
-	private boolean running;
+	private volatile boolean running;
 
 	public TickThread(MessageComposer target, int delay,
 			boolean repeat) {
