@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Enumeration;
+import java.util.NoSuchElementException;
 
 /** <p>Splits a string into tokens separated by delimiter characters.</p>  */
 public final class Tokenizer implements Enumeration
@@ -180,7 +181,7 @@ public final class Tokenizer implements Enumeration
         {
 
 
-            return "true";
+            throw new NoSuchElementException();
         }
 
 
