@@ -116,7 +116,7 @@ public final class XmlTagReader
 			tagText = tagBuffer.toString();
 		}
 		// A tag ending in "/>" has no body, so readElementBody() then reads nothing.
-		if (tagText.charAt (tagText.length() - 2) == slashChar && tagText.charAt (tagText.length() - 1) == closeAngleChar)
+		if (tagText.length() >= 2 && tagText.charAt (tagText.length() - 2) == slashChar && tagText.charAt (tagText.length() - 1) == closeAngleChar)
 		{
 			hasBody = false;
 		}
@@ -153,9 +153,10 @@ public final class XmlTagReader
 			boolean gotClosingTag = false;
 			StringBuffer tagBodyBuffer = new StringBuffer();
 			char[] recent = new char[] {' ', ' ', ' '};
-			// Needs a tag name of at least three characters. For "title" the window waits for
-			// "tle", then checks that the buffer ends with "</title".
-			char[] nameEnd = new char[] {tagName.charAt (tagName.length() - 3), tagName.charAt (tagName.length() - 2), tagName.charAt (tagName.length() - 1)};
+			// The window holds the last three characters of "</" plus the name. For "title" the
+			// window waits for "tle", then checks that the buffer ends with "</title".
+			String closing = "</" + tagName;
+			char[] nameEnd = new char[] {closing.charAt (closing.length() - 3), closing.charAt (closing.length() - 2), closing.charAt (closing.length() - 1)};
 			int i;
 			// The read runs before the flag test, so one more character is consumed and dropped
 			// after the match; normally this is the closing '>'.
@@ -205,8 +206,8 @@ public final class XmlTagReader
 			body = replaceAll (body, "&amp;", "&");
 			body = replaceAll (body, "&nbsp;", " ");
 			body = replaceAll (body, "&quot;", "\"");
-			body = replaceAll (body, "&auml;", "\ufffd");
-			body = replaceAll (body, "&ouml;", "\ufffd");
+			body = replaceAll (body, "&auml;", "\u00e4");
+			body = replaceAll (body, "&ouml;", "\u00f6");
 
 			body = replaceAll (body, "&#8217;", "'");
 			body = replaceAll (body, "&#8216;", "'");
