@@ -20,9 +20,13 @@ final class XmppInstantMessage {
         StringBuffer closeXML = new StringBuffer();
 
         // The input holds six fields separated by "û", in this order: text, bold flag, italic
-        // flag, underline flag, colour code and recipient JID.
-        Tokenizer tokenizer = new Tokenizer(message, "û");
-        String text = tokenizer.nextElement().toString();
+        // flag, underline flag, colour code and recipient JID. The text may itself hold "û", so it
+        // is all that comes before the fifth separator from the end.
+        int textEnd = message.length();
+        for (int i = 0; i < 5; i++)
+            textEnd = message.lastIndexOf('û', textEnd - 1);
+        String text = message.substring(0, textEnd);
+        Tokenizer tokenizer = new Tokenizer(message.substring(textEnd + 1), "û");
         String isBold = tokenizer.nextElement().toString();
         String isItalic = tokenizer.nextElement().toString();
         String isUnderline = tokenizer.nextElement().toString();
@@ -185,9 +189,10 @@ final class XmppInstantMessage {
 
                     if (styles.containsKey("color")) {
                         color = (String) styles.get("color");
-                        // This drops the first character unconditionally and expects a leading
-                        // "#", e.g. "#ff0000" becomes "ff0000".
-                        color = color.substring(1);
+                        // A leading "#" is dropped when present, e.g. "#ff0000" becomes "ff0000".
+                        if (color.startsWith("#")) {
+                            color = color.substring(1);
+                        }
                     }
 
                     if (styles.containsKey("font-weight")) {
