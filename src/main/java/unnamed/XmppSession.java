@@ -119,7 +119,7 @@ public final class XmppSession implements ProtocolListener {
                 break;
             case 17:
                 try {
-                    request.append("<iq type='get' to='").append(this.jid).append("@gmail.com").append("' id='mail-request-1'><query xmlns='google:mail:notify'/></iq>");
+                    request.append("<iq type='get' to='").append(this.jid).append("' id='mail-request-1'><query xmlns='google:mail:notify'/></iq>");
                 } catch (Throwable e) {
                     Throwable cause = e;
                     e.printStackTrace();
@@ -383,6 +383,9 @@ public final class XmppSession implements ProtocolListener {
                 return;
             }
         } catch (Throwable e) {
+            if (this.controller != null) {
+                this.controller.disconnectAndNotify((new StringBuffer()).append(this.controller.getProtocolName()).append(" ").append(":").append(" ").append(Strings.connectionFailed).toString());
+            }
         }
 
     }
@@ -505,8 +508,8 @@ public final class XmppSession implements ProtocolListener {
             // ClientLogin answers "SID=...\nLSID=...\nAuth=..."
             body = body.substring(0, authIndex);
             int lsidIndex = body.indexOf("LSID");
-            String sid = body.substring(4, lsidIndex);
-            String lsid = body.substring(lsidIndex + 5);
+            String sid = body.substring(4, lsidIndex).trim();
+            String lsid = body.substring(lsidIndex + 5).trim();
             XmppSession session = this;
             System.out.println("inside issueAuthToken()");
             session.authStep = 2;
@@ -525,7 +528,7 @@ public final class XmppSession implements ProtocolListener {
                 return;
             }
 
-            String body = new String(data);
+            String body = new String(data).trim();
             System.out.println("GTALK ISSUE AUTH response received");
             body = "\u0000" + this.jid + "\u0000" + body;
             this.googleToken = new String(Base64.encode(body.getBytes()));
