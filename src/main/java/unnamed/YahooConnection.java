@@ -521,6 +521,8 @@ public final class YahooConnection
     }
     catch (Exception localException)
     {
+      localException.printStackTrace();
+      UiController.instance.showInfo(Strings.errorPrefix);
     }
   }
 
@@ -531,7 +533,9 @@ public final class YahooConnection
       String str1 = new String(HexHtmlCodec.hexToString(Tokens.suffixC080));
       String str2 = new String(HexHtmlCodec.hexToString(paramString));
       int i = 0;
-      int j = str2.indexOf("243".concat(str1)) + 5;
+      int j = str2.indexOf("243".concat(str1));
+      if (j != -1)
+        j += 5;
       if (paramString.indexOf(Tokens.tok323433c080) != -1)
       {
         i = str2.indexOf(str1, j);
@@ -1124,7 +1128,7 @@ public final class YahooConnection
     if ((arrayOfByte = this.groupRequest.toBytes()) != null) {
       this.mainSocket.sendData(arrayOfByte);
     }
-    if (localVector3.contains(paramString3))
+    if ((localVector3 != null) && (localVector3.contains(paramString3)))
     {
       localVector3.removeElement(paramString3);
       localVector2 = (Vector)this.groupRequest.getContacts().get(paramString2);
@@ -1785,7 +1789,7 @@ public final class YahooConnection
     String str = Strings.errorPrefix;
     if (paramString != null)
       str = str.concat(paramString);
-    if (this.profileLoaded)
+    if ((this.profileLoaded) && (this.profileSocket != null))
     {
       UiController.instance.showInfo(str);
       this.profileSocket.close();
