@@ -78,7 +78,7 @@ final class RawTransport extends SocketTransport
         {
             // SOCKS4 reply is always eight bytes
             byte[] reply = new byte[8];
-            this.input.read(reply, 0, 8);
+            this.input.readFully(reply, 0, 8);
             return reply;
         }
     }
