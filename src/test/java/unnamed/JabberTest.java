@@ -81,6 +81,9 @@ public class JabberTest {
 		Emulator.post(45, new Object[] { "M", BOB, "Hello bob", BooleanHolder.FALSE, BooleanHolder.FALSE,
 				BooleanHolder.FALSE, "000000" });
 		bob.expect("<body>Hello bob</body>");
+		Emulator.post(45, new Object[] { "M", BOB, "Bien s\u00fbr", BooleanHolder.FALSE, BooleanHolder.FALSE,
+				BooleanHolder.FALSE, "000000" });
+		bob.expect("<body>Bien s\u00fbr</body>");
 		bob.send("<message to='" + ALICE + "' type='chat'><body>Hi alice</body></message>");
 		Jobs.waitForChat("M", BOB, "Hi alice");
 		Jobs.answer(Strings.closeWindowPrompt, false);
@@ -187,6 +190,9 @@ public class JabberTest {
 		Emulator.post(47, new Object[] { "M", id, "Hello all", BooleanHolder.FALSE, BooleanHolder.FALSE,
 				BooleanHolder.FALSE, "000000" });
 		bob.expect("<body>Hello all</body>");
+		Emulator.post(47, new Object[] { "M", id, "Bien s\u00fbr", BooleanHolder.FALSE, BooleanHolder.FALSE,
+				BooleanHolder.FALSE, "000000" });
+		bob.expect("<body>Bien s\u00fbr</body>");
 		bob.send("<message to='" + room + "' type='groupchat'><body>Hello alice</body></message>");
 		Jobs.waitForPanel(id, "Hello alice");
 		Emulator.post(38, new Object[] { id, Jobs.vector("M") });

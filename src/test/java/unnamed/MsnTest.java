@@ -168,6 +168,23 @@ public class MsnTest {
 	}
 
 	@Test
+	public void ja_addContactToANewGroupWhoseNameHoldsASpace() throws Exception {
+		dave = new Peer("dave@msn.test", "diver");
+		Emulator.post(19, new Object[] { "H", "dave@msn.test", "Deep Divers", "Dave" });
+		dave.expect("ADC 0 RL N=alice@msn.test");
+		waitForState("dave@msn.test", 0);
+		waitFor("the group Deep Divers", new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return ((Hashtable<?, ?>) Emulator.field(Emulator.field(msn(), "dispatcher"), "displayNames"))
+						.contains("Deep Divers");
+			}
+		});
+		Emulator.post(23, new Object[] { "H", "dave@msn.test" });
+		dave.expect("REM 0 RL N=alice@msn.test");
+		dave.close();
+	}
+
+	@Test
 	public void k_conferenceWithThreeUsers() throws Exception {
 		Peer carol = new Peer(CAROL, "singer");
 		Emulator.post(50, new Object[] { "H" });

@@ -163,6 +163,8 @@ public class YahooTest {
 		hank.expect(0x1D, "14=Hello all");
 		hank.send(0x1D, 0, "1", "hank", "57", "hank-7", "53", "gina", "14", "Hello gina", "97", "1");
 		Jobs.waitForPanel(room, "Hello gina");
+		hank.send(0x1D, 0, "1", "hank", "57", "hank-7", "53", "gina", "14", "<font face=\"Arial\">Hi again", "97", "1");
+		Jobs.waitForPanel(room, "Hi again");
 		Vector<Object> services = new Vector<Object>();
 		services.addElement("Y");
 		Emulator.post(38, new Object[] { room, services });
