@@ -144,66 +144,66 @@ public final class YahooConnection
   {
   }
 
-  public final void sendMessage2(String paramString1, String paramString2, boolean paramBoolean)
+  public final void sendMessage2(String loginName, String loginPassword, boolean invisible)
   {
-    if (paramString1.indexOf("@") != -1)
+    if (loginName.indexOf("@") != -1)
     {
-      String str = paramString1.substring(paramString1.indexOf("@") + 1, paramString1.length());
-      if (str.startsWith("yahoo."))
-        this.userName = paramString1.substring(0, paramString1.indexOf("@"));
+      String domain = loginName.substring(loginName.indexOf("@") + 1, loginName.length());
+      if (domain.startsWith("yahoo."))
+        this.userName = loginName.substring(0, loginName.indexOf("@"));
       else
-        this.userName = paramString1;
+        this.userName = loginName;
     }
     else
     {
-      this.userName = paramString1;
+      this.userName = loginName;
     }
-    this.password = paramString2;
-    if ((ChatConfig.imageSize == 4) && (!paramBoolean))
+    this.password = loginPassword;
+    if ((ChatConfig.imageSize == 4) && (!invisible))
       ChatConfig.imageSize = 0;
-    if (paramBoolean)
+    if (invisible)
       ChatConfig.imageSize = 4;
     this.presenceStatus = ChatConfig.imageSize;
     this.mainSocket = new PollingConnection(this, (byte)2);
     this.mainSocket.sendRequest(ChatConfig.getYahooServer(), 5050, null);
   }
 
-  private void parseProfileEntry(String paramString)
+  private void parseProfileEntry(String packet)
   {
     try
     {
-      int i = paramString.indexOf(Tokens.tok3539c080) + 8;
-      int j = paramString.indexOf(Tokens.suffixC080, i);
-      StringBuffer localStringBuffer = new StringBuffer(100);
-      String str1;
+      int valueStart = packet.indexOf(Tokens.tok3539c080) + 8;
+      int valueEnd = packet.indexOf(Tokens.suffixC080, valueStart);
+      StringBuffer buffer = new StringBuffer(100);
+      String cookieLine;
       if (this.loginCookie == null)
       {
-        str1 = new String(HexHtmlCodec.hexToString(paramString.substring(i, j)));
-        this.loginCookie = localStringBuffer.append(str1.substring(0, str1.indexOf(";") + 1)).insert(1, "=").toString();
-        localStringBuffer.delete(0, localStringBuffer.length());
-        if ((i = paramString.indexOf(Tokens.tok3539c080, j)) == -1)
+        cookieLine = new String(HexHtmlCodec.hexToString(packet.substring(valueStart, valueEnd)));
+        this.loginCookie = buffer.append(cookieLine.substring(0, cookieLine.indexOf(";") + 1)).insert(1, "=").toString();
+        buffer.delete(0, buffer.length());
+        if ((valueStart = packet.indexOf(Tokens.tok3539c080, valueEnd)) == -1)
           return;
-        i += 8;
-        j = paramString.indexOf(Tokens.suffixC080, i);
+        valueStart += 8;
+        valueEnd = packet.indexOf(Tokens.suffixC080, valueStart);
       }
       this.hasTypingInfo = true;
-      str1 = new String(HexHtmlCodec.hexToString(paramString.substring(i, j)));
-      String str2 = localStringBuffer.append(str1.substring(0, str1.indexOf(";") + 1)).insert(1, "=").toString();
-      localStringBuffer.delete(0, localStringBuffer.length());
-      localStringBuffer.append(this.loginCookie).append(str2);
-      this.loginCookie = localStringBuffer.toString();
-      localStringBuffer.delete(0, localStringBuffer.length());
-      KeyValueList localKeyValueList = new KeyValueList(paramString);
-      int k = localKeyValueList.size();
-      for (int n = 0; n < k; n++)
+      cookieLine = new String(HexHtmlCodec.hexToString(packet.substring(valueStart, valueEnd)));
+      String cookie = buffer.append(cookieLine.substring(0, cookieLine.indexOf(";") + 1)).insert(1, "=").toString();
+      buffer.delete(0, buffer.length());
+      buffer.append(this.loginCookie).append(cookie);
+      this.loginCookie = buffer.toString();
+      buffer.delete(0, buffer.length());
+      KeyValueList fields = new KeyValueList(packet);
+      int count = fields.size();
+      for (int n = 0; n < count; n++)
       {
-        if (localKeyValueList.getName(n).equals("323136"))
+        if (fields.getName(n).equals("323136"))
         {
-          this.cookieY = HexHtmlCodec.hexToUtf8String(localKeyValueList.getValue(n));
+          this.cookieY = HexHtmlCodec.hexToUtf8String(fields.getValue(n));
         }
-        else if (localKeyValueList.getName(n).equals("323534"))
+        else if (fields.getName(n).equals("323534"))
         {
-          this.cookieT = HexHtmlCodec.hexToUtf8String(localKeyValueList.getValue(n));
+          this.cookieT = HexHtmlCodec.hexToUtf8String(fields.getValue(n));
           return;
         }
       }
@@ -214,41 +214,41 @@ public final class YahooConnection
     }
   }
 
-  public final void setStatus(String paramString1, String paramString2)
+  public final void setStatus(String buddyName, String nickname)
   {
-    if (this.buddyTable.containsKey(paramString1))
+    if (this.buddyTable.containsKey(buddyName))
     {
-      MenuItem localMenuItem = (MenuItem)this.buddyTable.get(paramString1);
-      if (paramString2.trim().length() == 0)
-        paramString2 = paramString1;
+      MenuItem buddy = (MenuItem)this.buddyTable.get(buddyName);
+      if (nickname.trim().length() == 0)
+        nickname = buddyName;
       if (!this.profileLoaded)
       {
         UiController.instance.showInfo(Strings.errorPrefix);
         return;
       }
-      StringBuffer localStringBuffer = new StringBuffer();
-      localStringBuffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
-      localStringBuffer.append(new StringBuffer().append("<ab k=\"").append(escapeXml(this.userName)).append("\"").append(">\r\n").toString());
-      if (localMenuItem.position != -1)
-        localStringBuffer.append(new StringBuffer().append("<ct e=\"1\" id=\"").append(localMenuItem.position).append("\" yi=\"").append(escapeXml(paramString1)).append("\" nn=\"").append(escapeXml(paramString2)).append("\" pr=\"0\"/>").append("\r\n").toString());
+      StringBuffer xml = new StringBuffer();
+      xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+      xml.append(new StringBuffer().append("<ab k=\"").append(escapeXml(this.userName)).append("\"").append(">\r\n").toString());
+      if (buddy.position != -1)
+        xml.append(new StringBuffer().append("<ct e=\"1\" id=\"").append(buddy.position).append("\" yi=\"").append(escapeXml(buddyName)).append("\" nn=\"").append(escapeXml(nickname)).append("\" pr=\"0\"/>").append("\r\n").toString());
       else
-        localStringBuffer.append(new StringBuffer().append("<ct a=\"1\" yi=\"").append(escapeXml(paramString1)).append("\" nn=\"").append(escapeXml(paramString2)).append("\" />").append("\r\n").toString());
-      localStringBuffer.append("</ab>");
-      byte[] arrayOfByte;
+        xml.append(new StringBuffer().append("<ct a=\"1\" yi=\"").append(escapeXml(buddyName)).append("\" nn=\"").append(escapeXml(nickname)).append("\" />").append("\r\n").toString());
+      xml.append("</ab>");
+      byte[] body;
       try {
-        arrayOfByte = localStringBuffer.toString().getBytes("UTF-8");
+        body = xml.toString().getBytes("UTF-8");
       }
       catch (Exception localException) {
-        arrayOfByte = localStringBuffer.toString().getBytes();
+        body = xml.toString().getBytes();
       }
       this.profileSocket = new PollingConnection(this, (byte)1, true);
       this.profileSocket.setHeader("Cookie", this.loginCookie);
       this.profileSocket.setHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.5)");
       this.profileSocket.setHeader("Cache-Control", "no-cache");
-      this.profileSocket.sendData(arrayOfByte);
+      this.profileSocket.sendData(body);
       // started last: its worker polls at once, and a poll before the body and cookie are queued goes out as a bare GET
       this.profileSocket.sendRequest(ChatConfig.getAddressServer(), 80, "/yab/us?v=XM&prog=ymsgr&.intl=us&sync=1&tags=short&noclear=1&useutf8=1&legenc=codepage-1252");
-      localStringBuffer.delete(0, localStringBuffer.length());
+      xml.delete(0, xml.length());
     }
     else
     {
@@ -256,268 +256,268 @@ public final class YahooConnection
     }
   }
 
-  private static String escapeXml(String paramString)
+  private static String escapeXml(String text)
   {
-    if (paramString == null)
+    if (text == null)
       return null;
-    StringBuffer localStringBuffer = new StringBuffer(paramString.length());
-    for (int i = 0; i < paramString.length(); i++)
+    StringBuffer escaped = new StringBuffer(text.length());
+    for (int i = 0; i < text.length(); i++)
     {
-      char c = paramString.charAt(i);
+      char c = text.charAt(i);
       switch (c)
       {
       case '&':
-        localStringBuffer.append("&amp;");
+        escaped.append("&amp;");
         break;
       case '<':
-        localStringBuffer.append("&lt;");
+        escaped.append("&lt;");
         break;
       case '>':
-        localStringBuffer.append("&gt;");
+        escaped.append("&gt;");
         break;
       case '"':
-        localStringBuffer.append("&quot;");
+        escaped.append("&quot;");
         break;
       case '\'':
-        localStringBuffer.append("&apos;");
+        escaped.append("&apos;");
         break;
       default:
-        localStringBuffer.append(c);
+        escaped.append(c);
       }
     }
-    return localStringBuffer.toString();
+    return escaped.toString();
   }
 
-  private void parseBuddyList(String paramString)
+  private void parseBuddyList(String packet)
   {
-    KeyValueList localKeyValueList = new KeyValueList(paramString);
-    int i = localKeyValueList.size();
-    String str3 = null;
-    String str2 = null;
-    Vector localVector = null;
-    boolean bool = false;
-    for (int j = 0; j < i; j++)
+    KeyValueList fields = new KeyValueList(packet);
+    int count = fields.size();
+    String groupName = null;
+    String buddyName = null;
+    Vector groupMembers = null;
+    boolean ignored = false;
+    for (int j = 0; j < count; j++)
     {
-      String str4 = localKeyValueList.getName(j);
-      if (str4.equals("3635"))
+      String key = fields.getName(j);
+      if (key.equals("3635"))
       {
-        addBuddyGroupEntry(str2, str3, bool, localVector);
-        str2 = null;
-        bool = false;
-        str3 = HexHtmlCodec.hexToUtf8String(localKeyValueList.getValue(j));
-        localVector = new Vector(10);
-        this.groupBuddies.put(str3, localVector);
+        addBuddyGroupEntry(buddyName, groupName, ignored, groupMembers);
+        buddyName = null;
+        ignored = false;
+        groupName = HexHtmlCodec.hexToUtf8String(fields.getValue(j));
+        groupMembers = new Vector(10);
+        this.groupBuddies.put(groupName, groupMembers);
       }
-      else if (str4.equals("37"))
+      else if (key.equals("37"))
       {
-        addBuddyGroupEntry(str2, str3, bool, localVector);
-        bool = false;
-        str2 = HexHtmlCodec.hexToUtf8String(localKeyValueList.getValue(j));
+        addBuddyGroupEntry(buddyName, groupName, ignored, groupMembers);
+        ignored = false;
+        buddyName = HexHtmlCodec.hexToUtf8String(fields.getValue(j));
       }
-      else if (str4.equals("333031"))
+      else if (key.equals("333031"))
       {
-        if (localKeyValueList.getValue(j).equals("333230"))
-          bool = true;
+        if (fields.getValue(j).equals("333230"))
+          ignored = true;
       }
-      else if (str4.equals("323431"))
+      else if (key.equals("323431"))
       {
-        localKeyValueList.getValue(j).equals("32");
+        fields.getValue(j).equals("32");
       }
-      else if (str4.equals("323233"))
+      else if (key.equals("323233"))
       {
-        localKeyValueList.getValue(j).equals("31");
+        fields.getValue(j).equals("31");
       }
     }
-    addBuddyGroupEntry(str2, str3, bool, localVector);
-    if (localKeyValueList.token.equals("00000000"))
+    addBuddyGroupEntry(buddyName, groupName, ignored, groupMembers);
+    if (fields.token.equals("00000000"))
     {
-      Hashtable localHashtable = this.groupBuddies;
-      this.client.requestStatusRefresh(localHashtable, this);
+      Hashtable groups = this.groupBuddies;
+      this.client.requestStatusRefresh(groups, this);
     }
   }
 
-  private void addBuddyGroupEntry(String paramString1, String paramString2, boolean paramBoolean, Vector paramVector)
+  private void addBuddyGroupEntry(String buddyName, String groupName, boolean ignored, Vector groupMembers)
   {
-    if (paramString1 == null)
+    if (buddyName == null)
       return;
-    paramVector.addElement(paramString1);
-    MenuItem localMenuItem = (MenuItem)this.buddyTable.get(paramString1);
-    if (localMenuItem != null)
+    groupMembers.addElement(buddyName);
+    MenuItem buddy = (MenuItem)this.buddyTable.get(buddyName);
+    if (buddy != null)
     {
-      localMenuItem.extras.addElement(paramString2);
+      buddy.extras.addElement(groupName);
     }
     else
     {
-      localMenuItem = new MenuItem(paramString1, (Object)"Y", MenuItem.nextId);
-      localMenuItem.handled = paramBoolean;
-      Vector localVector = new Vector(1, 1);
-      localVector.addElement(paramString2);
-      String str = "";
+      buddy = new MenuItem(buddyName, (Object)"Y", MenuItem.nextId);
+      buddy.handled = ignored;
+      Vector groups = new Vector(1, 1);
+      groups.addElement(groupName);
+      String nickname = "";
       if (!"".equals(""))
-        localMenuItem.label = str;
+        buddy.label = nickname;
       else
-        localMenuItem.label = paramString1;
-      localMenuItem.label = paramString1;
-      localMenuItem.extras = localVector;
-      localMenuItem.setTarget((Object)"Y");
-      this.buddyTable.put(paramString1, localMenuItem);
+        buddy.label = buddyName;
+      buddy.label = buddyName;
+      buddy.extras = groups;
+      buddy.setTarget((Object)"Y");
+      this.buddyTable.put(buddyName, buddy);
     }
   }
 
-  private void parseContactList(String paramString)
+  private void parseContactList(String packet)
   {
-    int i;
-    String str1 = null;
-    KeyValueList localKeyValueList = new KeyValueList(paramString);
-    int j = localKeyValueList.size();
-    if (localKeyValueList.code.equals(Tokens.svc0002))
+    int state;
+    String buddyName = null;
+    KeyValueList fields = new KeyValueList(packet);
+    int count = fields.size();
+    if (fields.code.equals(Tokens.svc0002))
     {
-      i = 3;
-      LoginRequest localLoginRequest = new LoginRequest(this);
-      localLoginRequest.parseResponse(paramString);
+      state = 3;
+      LoginRequest request = new LoginRequest(this);
+      request.parseResponse(packet);
     }
     else
     {
-      i = 0;
+      state = 0;
     }
-    String str2 = null;
-    for (int k = 0; k < j; k++)
+    String statusText = null;
+    for (int k = 0; k < count; k++)
     {
-      String str3 = localKeyValueList.getName(k);
-      String str4;
-      if (str3.equals("37"))
+      String key = fields.getName(k);
+      String value;
+      if (key.equals("37"))
       {
-        if (str1 != null)
+        if (buddyName != null)
         {
-          updateBuddyStatus(str1, (byte)i, str2);
-          if (localKeyValueList.code.equals(Tokens.svc0002))
-            i = 3;
+          updateBuddyStatus(buddyName, (byte)state, statusText);
+          if (fields.code.equals(Tokens.svc0002))
+            state = 3;
           else
-            i = 0;
-          str2 = null;
+            state = 0;
+          statusText = null;
         }
-        str1 = HexHtmlCodec.hexToString(localKeyValueList.getValue(k));
+        buddyName = HexHtmlCodec.hexToString(fields.getValue(k));
       }
-      else if (str3.equals("3130"))
+      else if (key.equals("3130"))
       {
-        str4 = localKeyValueList.getValue(k);
-        if (str4.equals(Tokens.char2d31))
+        value = fields.getValue(k);
+        if (value.equals(Tokens.char2d31))
         {
-          i = 3;
+          state = 3;
         }
-        else if (str4.equals(Tokens.char39))
+        else if (value.equals(Tokens.char39))
         {
-          i = 1;
-          str2 = Strings.statusAwayText;
+          state = 1;
+          statusText = Strings.statusAwayText;
         }
-        else if (str4.equals(Tokens.char32))
+        else if (value.equals(Tokens.char32))
         {
-          i = 1;
-          str2 = Strings.statusBusyText;
+          state = 1;
+          statusText = Strings.statusBusyText;
         }
-        else if (str4.equals(Tokens.char34))
+        else if (value.equals(Tokens.char34))
         {
-          str2 = Strings.statusIdleText;
+          statusText = Strings.statusIdleText;
         }
-        else if (str4.equals(Tokens.char36))
+        else if (value.equals(Tokens.char36))
         {
-          i = 1;
-          str2 = Strings.statusOfflineText;
+          state = 1;
+          statusText = Strings.statusOfflineText;
         }
-        else if (str4.equals(Tokens.char31))
+        else if (value.equals(Tokens.char31))
         {
-          i = 1;
-          str2 = Strings.statusInvisibleText;
+          state = 1;
+          statusText = Strings.statusInvisibleText;
         }
       }
-      else if (str3.equals("3139"))
+      else if (key.equals("3139"))
       {
-        str2 = HexHtmlCodec.hexToUtf8String(localKeyValueList.getValue(k));
+        statusText = HexHtmlCodec.hexToUtf8String(fields.getValue(k));
       }
-      else if (str3.equals("3437"))
+      else if (key.equals("3437"))
       {
         System.out.println("Key 47 .....");
-        if (localKeyValueList.getValue(k).equals("31"))
-          i = 1;
-        else if (localKeyValueList.getValue(k).equals("32"))
-          i = 2;
-        else if (localKeyValueList.getValue(k).equals("30"))
-          i = 0;
+        if (fields.getValue(k).equals("31"))
+          state = 1;
+        else if (fields.getValue(k).equals("32"))
+          state = 2;
+        else if (fields.getValue(k).equals("30"))
+          state = 0;
       }
     }
-    if (str1 != null)
+    if (buddyName != null)
     {
-      updateBuddyStatus(str1, (byte)i, str2);
-      localKeyValueList.code.equals(Tokens.svc0002);
+      updateBuddyStatus(buddyName, (byte)state, statusText);
+      fields.code.equals(Tokens.svc0002);
     }
 
     // ask the nickname servlet for the address book once per session
     if (!this.hasContactsLoaded)
     {
       this.hasContactsLoaded = true;
-      String str5 = "address.yahoo.com";
-      String str6 = StringUtil.urlEncode("/yab/us?v=XM&prog=ymsgr&useutf8=1");
-      String str7 = StringUtil.urlEncode(this.loginCookie);
-      StringBuffer localStringBuffer = new StringBuffer(100);
-      localStringBuffer.append(Endpoints.baseUrl);
-      localStringBuffer.append("/YahooServlet/servlet/YahooNicknameServlet?method=GET");
-      localStringBuffer.append("&host=").append(str5);
-      localStringBuffer.append("&url=").append(str6);
-      localStringBuffer.append("&cookie=").append(str7);
-      localStringBuffer.append("&host=").append(str5);
-      localStringBuffer.append("&servletversion=2");
+      String host = "address.yahoo.com";
+      String path = StringUtil.urlEncode("/yab/us?v=XM&prog=ymsgr&useutf8=1");
+      String cookie = StringUtil.urlEncode(this.loginCookie);
+      StringBuffer url = new StringBuffer(100);
+      url.append(Endpoints.baseUrl);
+      url.append("/YahooServlet/servlet/YahooNicknameServlet?method=GET");
+      url.append("&host=").append(host);
+      url.append("&url=").append(path);
+      url.append("&cookie=").append(cookie);
+      url.append("&host=").append(host);
+      url.append("&servletversion=2");
       this.profileSocket = new PollingConnection(this, (byte)1, true);
       this.profileSocket.setHeader("Cookie", this.loginCookie);
-      this.profileSocket.sendRequest(localStringBuffer.toString(), 80, null);
-      localStringBuffer.delete(0, localStringBuffer.length());
+      this.profileSocket.sendRequest(url.toString(), 80, null);
+      url.delete(0, url.length());
     }
   }
 
-  private void notifyGroupChange(String paramString, Vector paramVector, int paramInt)
+  private void notifyGroupChange(String buddyName, Vector groups, int action)
   {
-    this.client.requestListAction(paramString, paramVector, paramInt, this);
+    this.client.requestListAction(buddyName, groups, action, this);
   }
 
-  private static String extractStatusCode(String paramString)
+  private static String extractStatusCode(String packet)
   {
-    StringBuffer localStringBuffer = new StringBuffer(9);
-    localStringBuffer.append(paramString.charAt(24));
-    localStringBuffer.append(paramString.charAt(25));
-    localStringBuffer.append(paramString.charAt(26));
-    localStringBuffer.append(paramString.charAt(27));
-    localStringBuffer.append(paramString.charAt(28));
-    localStringBuffer.append(paramString.charAt(29));
-    localStringBuffer.append(paramString.charAt(30));
-    localStringBuffer.append(paramString.charAt(31));
-    return localStringBuffer.toString();
+    StringBuffer code = new StringBuffer(9);
+    code.append(packet.charAt(24));
+    code.append(packet.charAt(25));
+    code.append(packet.charAt(26));
+    code.append(packet.charAt(27));
+    code.append(packet.charAt(28));
+    code.append(packet.charAt(29));
+    code.append(packet.charAt(30));
+    code.append(packet.charAt(31));
+    return code.toString();
   }
 
-  public final void connect(String paramString1, String paramString2, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, String paramString3)
+  public final void connect(String recipient, String text, boolean bold, boolean italic, boolean underline, String fontColor)
   {
     try
     {
-      paramString2 = new String(paramString2.getBytes("UTF-8"));
-      int j = 1;
+      text = new String(text.getBytes("UTF-8"));
+      int moreChunks = 1;
       do
       {
-        String str;
-        if (paramString2.length() > 750)
+        String chunk;
+        if (text.length() > 750)
         {
-          str = paramString2.substring(0, 750);
-          paramString2 = paramString2.substring(750);
+          chunk = text.substring(0, 750);
+          text = text.substring(750);
         }
         else
         {
-          str = paramString2;
-          j = 0;
+          chunk = text;
+          moreChunks = 0;
         }
-        str = HexHtmlCodec.markersToHtml(str);
-        this.friendListRequest.setMessageData(this.userName, paramString1, str, paramBoolean1, paramBoolean2, paramBoolean3, paramString3, this.salt);
-        byte[] arrayOfByte;
-        if ((arrayOfByte = this.friendListRequest.buildPacket()) != null)
-          this.mainSocket.sendData(arrayOfByte);
+        chunk = HexHtmlCodec.markersToHtml(chunk);
+        this.friendListRequest.setMessageData(this.userName, recipient, chunk, bold, italic, underline, fontColor, this.salt);
+        byte[] packet;
+        if ((packet = this.friendListRequest.buildPacket()) != null)
+          this.mainSocket.sendData(packet);
       }
-      while (j != 0);
+      while (moreChunks != 0);
     }
     catch (Exception localException)
     {
@@ -526,36 +526,36 @@ public final class YahooConnection
     }
   }
 
-  private void parseContactProfile(String paramString)
+  private void parseContactProfile(String packet)
   {
     try
     {
-      String str1 = new String(HexHtmlCodec.hexToString(Tokens.suffixC080));
-      String str2 = new String(HexHtmlCodec.hexToString(paramString));
-      int i = 0;
-      int j = str2.indexOf("243".concat(str1));
-      if (j != -1)
-        j += 5;
-      if (paramString.indexOf(Tokens.tok323433c080) != -1)
+      String separator = new String(HexHtmlCodec.hexToString(Tokens.suffixC080));
+      String text = new String(HexHtmlCodec.hexToString(packet));
+      int countEnd = 0;
+      int countStart = text.indexOf("243".concat(separator));
+      if (countStart != -1)
+        countStart += 5;
+      if (packet.indexOf(Tokens.tok323433c080) != -1)
       {
-        i = str2.indexOf(str1, j);
-        this.serverBuddyCount = Integer.parseInt(str2.substring(j, i));
+        countEnd = text.indexOf(separator, countStart);
+        this.serverBuddyCount = Integer.parseInt(text.substring(countStart, countEnd));
       }
-      String str3 = "7".concat(str1);
-      String str4 = "223".concat(str1);
-      int k;
-      if (j != -1)
-        k = str2.indexOf(str3, i + 2);
+      String buddyMarker = "7".concat(separator);
+      String pendingMarker = "223".concat(separator);
+      int buddyStart;
+      if (countStart != -1)
+        buddyStart = text.indexOf(buddyMarker, countEnd + 2);
       else
-        k = str2.indexOf(str3, str2.indexOf(str4));
-      while ((this.onlineBuddyNames.size() < this.serverBuddyCount) && (k != -1))
+        buddyStart = text.indexOf(buddyMarker, text.indexOf(pendingMarker));
+      while ((this.onlineBuddyNames.size() < this.serverBuddyCount) && (buddyStart != -1))
       {
-        int m = str2.indexOf(str1, k + 3);
-        String str5 = str2.substring(k + 3, m);
-        k = str2.indexOf(str3, m + 2);
-        this.onlineBuddyNames.addElement(str5);
-        ((MenuItem)this.buddyTable.get(str5)).setIconName(Strings.defaultGroupName);
-        if (str2.indexOf(str4, m) == -1)
+        int nameEnd = text.indexOf(separator, buddyStart + 3);
+        String buddyName = text.substring(buddyStart + 3, nameEnd);
+        buddyStart = text.indexOf(buddyMarker, nameEnd + 2);
+        this.onlineBuddyNames.addElement(buddyName);
+        ((MenuItem)this.buddyTable.get(buddyName)).setIconName(Strings.defaultGroupName);
+        if (text.indexOf(pendingMarker, nameEnd) == -1)
           return;
       }
     }
@@ -575,147 +575,147 @@ public final class YahooConnection
     return ChatConfig.getProtocolLabel("Y");
   }
 
-  public final void removeGroup(String paramString)
+  public final void removeGroup(String statusMessage)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((statusMessage != null) && (statusMessage.length() > 0))
       try
       {
-        paramString = new String(paramString.getBytes("UTF-8"));
+        statusMessage = new String(statusMessage.getBytes("UTF-8"));
       }
       catch (Exception localException)
       {
       }
-    LoginRequest localLoginRequest = new LoginRequest(this);
-    localLoginRequest.setRequest(this.presenceStatus != 4, paramString, this.isAvailable, false);
-    byte[] arrayOfByte;
-    if ((arrayOfByte = localLoginRequest.buildRequest()) != null)
-      this.mainSocket.sendData(arrayOfByte);
+    LoginRequest request = new LoginRequest(this);
+    request.setRequest(this.presenceStatus != 4, statusMessage, this.isAvailable, false);
+    byte[] packet;
+    if ((packet = request.buildRequest()) != null)
+      this.mainSocket.sendData(packet);
   }
 
-  private void sendTypingNotice(String paramString)
+  private void sendTypingNotice(String buddyName)
   {
-    LoginSession localLoginSession = new LoginSession(this.cookieY, this.cookieT);
-    localLoginSession.configure(this.userName, paramString, null, null, null, this.salt, Tokens.svc00d6, true);
-    byte[] arrayOfByte;
-    if ((arrayOfByte = localLoginSession.encode()) != null)
-      this.mainSocket.sendData(arrayOfByte);
+    LoginSession session = new LoginSession(this.cookieY, this.cookieT);
+    session.configure(this.userName, buddyName, null, null, null, this.salt, Tokens.svc00d6, true);
+    byte[] packet;
+    if ((packet = session.encode()) != null)
+      this.mainSocket.sendData(packet);
   }
 
-  private void handleBuddyRemoval(String paramString)
+  private void handleBuddyRemoval(String packet)
   {
     try
     {
-      LoginSession localLoginSession = new LoginSession(this.cookieY, this.cookieT);
-      localLoginSession.parse(paramString);
-      String str1 = localLoginSession.getUserName();
-      if (localLoginSession.getSessionId().equals(Tokens.idOne))
+      LoginSession session = new LoginSession(this.cookieY, this.cookieT);
+      session.parse(packet);
+      String buddyName = session.getUserName();
+      if (session.getSessionId().equals(Tokens.idOne))
       {
-        String str5 = paramString.substring(paramString.indexOf(Tokens.tok3133c080) + 8);
-        String str2;
-        if ((str2 = new String(HexHtmlCodec.hexToString(str5.substring(0, str5.indexOf(Tokens.suffixC080))))).equals("1"))
+        String rest = packet.substring(packet.indexOf(Tokens.tok3133c080) + 8);
+        String response;
+        if ((response = new String(HexHtmlCodec.hexToString(rest.substring(0, rest.indexOf(Tokens.suffixC080))))).equals("1"))
         {
-          this.onlineBuddyNames.removeElement(str1);
+          this.onlineBuddyNames.removeElement(buddyName);
         }
-        else if (str2.equals("2"))
+        else if (response.equals("2"))
         {
-          this.onlineBuddyNames.removeElement(str1);
-          MenuItem localMenuItem = (MenuItem)this.buddyTable.get(str1);
-          Vector localVector = localMenuItem.extras;
-          String str4 = localMenuItem.label;
-          this.buddyTable.remove(str1);
-          Enumeration localEnumeration = localVector.elements();
-          while (localEnumeration.hasMoreElements())
+          this.onlineBuddyNames.removeElement(buddyName);
+          MenuItem buddy = (MenuItem)this.buddyTable.get(buddyName);
+          Vector groups = buddy.extras;
+          String nickname = buddy.label;
+          this.buddyTable.remove(buddyName);
+          Enumeration groupNames = groups.elements();
+          while (groupNames.hasMoreElements())
           {
-            String str3 = (String)localEnumeration.nextElement();
-            if (this.groupBuddies.containsKey(str3))
+            String groupName = (String)groupNames.nextElement();
+            if (this.groupBuddies.containsKey(groupName))
             {
-              Vector localVector2 = (Vector)this.groupBuddies.get(str3);
-              localVector2.removeElement(str1);
-              if (localVector2.isEmpty())
-                this.groupBuddies.remove(str3);
+              Vector members = (Vector)this.groupBuddies.get(groupName);
+              members.removeElement(buddyName);
+              if (members.isEmpty())
+                this.groupBuddies.remove(groupName);
             }
           }
-          this.client.requestGmailAction(str4, this);
-          notifyGroupChange(str1, localVector, 0);
+          this.client.requestGmailAction(nickname, this);
+          notifyGroupChange(buddyName, groups, 0);
         }
       }
-      else if (localLoginSession.getSessionId().equals("00000003"))
+      else if (session.getSessionId().equals("00000003"))
       {
-        this.client.requestLogin(str1, this);
+        this.client.requestLogin(buddyName, this);
       }
-      localLoginSession.clear();
+      session.clear();
     }
     catch (Exception localException)
     {
     }
   }
 
-  public final void removeContact(String paramString)
+  public final void removeContact(String buddyName)
   {
-    Vector localVector;
-    if ((localVector = ((MenuItem)this.buddyTable.get(paramString)).extras).size() >= 1)
+    Vector groups;
+    if ((groups = ((MenuItem)this.buddyTable.get(buddyName)).extras).size() >= 1)
     {
-      for (int i = 0; i < localVector.size(); i++)
+      for (int i = 0; i < groups.size(); i++)
       {
-        String str = localVector.elementAt(i).toString();
-        LoginSession localLoginSession = new LoginSession(this.cookieY, this.cookieT);
-        localLoginSession.configure(this.userName, paramString, null, str, null, this.salt, Tokens.svc0084, true);
-        byte[] arrayOfByte;
-        if ((arrayOfByte = localLoginSession.encode()) != null)
+        String groupName = groups.elementAt(i).toString();
+        LoginSession session = new LoginSession(this.cookieY, this.cookieT);
+        session.configure(this.userName, buddyName, null, groupName, null, this.salt, Tokens.svc0084, true);
+        byte[] packet;
+        if ((packet = session.encode()) != null)
         {
-          this.mainSocket.sendData(arrayOfByte);
+          this.mainSocket.sendData(packet);
         }
       }
     }
   }
 
-  public final void addContact(String paramString1, String paramString2, String paramString3)
+  public final void addContact(String buddyName, String groupName, String paramString3)
   {
-    MenuItem localMenuItem;
-    if (paramString1.indexOf("@") != -1)
+    MenuItem buddy;
+    if (buddyName.indexOf("@") != -1)
     {
-      String str = paramString1.substring(paramString1.indexOf("@") + 1, paramString1.length());
-      if (str.startsWith("yahoo."))
+      String domain = buddyName.substring(buddyName.indexOf("@") + 1, buddyName.length());
+      if (domain.startsWith("yahoo."))
       {
-        paramString1 = paramString1.substring(0, paramString1.indexOf("@"));
+        buddyName = buddyName.substring(0, buddyName.indexOf("@"));
       }
     }
 
-    if (!this.buddyTable.containsKey(paramString1))
+    if (!this.buddyTable.containsKey(buddyName))
     {
-      this.onlineBuddyNames.addElement(paramString1);
-      localMenuItem = new MenuItem(paramString1, (Object)"Y", MenuItem.nextId);
-      localMenuItem.setTarget((Object)"Y");
-      localMenuItem.label = paramString1;
-      localMenuItem.extras.addElement(paramString2);
-      localMenuItem.setIconName(Strings.defaultGroupName);
-      this.buddyTable.put(paramString1, localMenuItem);
-      LoginSession localLoginSession = new LoginSession(this.cookieY, this.cookieT);
-      StringBuffer localStringBuffer = new StringBuffer();
-      localStringBuffer.append(Strings.addPrefixText).append(this.userName).append(Strings.addSuffixText);
-      localLoginSession.configure(this.userName, paramString1, null, paramString2, localStringBuffer.toString(), this.salt, Tokens.svc0083, true);
-      byte[] arrayOfByte;
-      if ((arrayOfByte = localLoginSession.encode()) != null)
-        this.mainSocket.sendData(arrayOfByte);
+      this.onlineBuddyNames.addElement(buddyName);
+      buddy = new MenuItem(buddyName, (Object)"Y", MenuItem.nextId);
+      buddy.setTarget((Object)"Y");
+      buddy.label = buddyName;
+      buddy.extras.addElement(groupName);
+      buddy.setIconName(Strings.defaultGroupName);
+      this.buddyTable.put(buddyName, buddy);
+      LoginSession session = new LoginSession(this.cookieY, this.cookieT);
+      StringBuffer message = new StringBuffer();
+      message.append(Strings.addPrefixText).append(this.userName).append(Strings.addSuffixText);
+      session.configure(this.userName, buddyName, null, groupName, message.toString(), this.salt, Tokens.svc0083, true);
+      byte[] packet;
+      if ((packet = session.encode()) != null)
+        this.mainSocket.sendData(packet);
     }
     else
     {
-      localMenuItem = (MenuItem)this.buddyTable.get(paramString1);
-      localMenuItem.setTarget((Object)"Y");
-      localMenuItem.extras.addElement(paramString2);
+      buddy = (MenuItem)this.buddyTable.get(buddyName);
+      buddy.setTarget((Object)"Y");
+      buddy.extras.addElement(groupName);
     }
 
-    if (this.groupBuddies.containsKey(paramString2))
+    if (this.groupBuddies.containsKey(groupName))
     {
-      ((Vector)this.groupBuddies.get(paramString2)).addElement(paramString1);
+      ((Vector)this.groupBuddies.get(groupName)).addElement(buddyName);
     }
-    else if (!this.groupBuddies.containsKey(paramString2))
+    else if (!this.groupBuddies.containsKey(groupName))
     {
-      Vector localVector = new Vector();
-      localVector.addElement(paramString1);
-      this.groupBuddies.put(paramString2, localVector);
+      Vector members = new Vector();
+      members.addElement(buddyName);
+      this.groupBuddies.put(groupName, members);
     }
-    notifyGroupChange(paramString1, localMenuItem.extras, 2);
+    notifyGroupChange(buddyName, buddy.extras, 2);
   }
 
   public final Hashtable getGroups()
@@ -939,82 +939,82 @@ public final class YahooConnection
     return this.userName;
   }
 
-  public final void renameContact(String paramString1, String paramString2, String paramString3)
+  public final void renameContact(String buddyName, String response, String groupName)
   {
-    if (paramString2.equals(ResponseAction.accept))
+    if (response.equals(ResponseAction.accept))
     {
-      sendTypingNotice(paramString1);
+      sendTypingNotice(buddyName);
       return;
     }
-    if (paramString2.equals(ResponseAction.acceptAndAdd))
+    if (response.equals(ResponseAction.acceptAndAdd))
     {
-      sendTypingNotice(paramString1);
-      addContact(paramString1, paramString3, paramString1);
+      sendTypingNotice(buddyName);
+      addContact(buddyName, groupName, buddyName);
       return;
     }
-    if (paramString2.equals(ResponseAction.deny))
+    if (response.equals(ResponseAction.deny))
     {
-      LoginSession localLoginSession = new LoginSession(this.cookieY, this.cookieT);
-      localLoginSession.configure(this.userName, paramString1, null, null, Strings.noticeText, this.salt, Tokens.svc00d6, false);
-      byte[] arrayOfByte;
-      if ((arrayOfByte = localLoginSession.encode()) != null)
-        this.mainSocket.sendData(arrayOfByte);
+      LoginSession session = new LoginSession(this.cookieY, this.cookieT);
+      session.configure(this.userName, buddyName, null, null, Strings.noticeText, this.salt, Tokens.svc00d6, false);
+      byte[] packet;
+      if ((packet = session.encode()) != null)
+        this.mainSocket.sendData(packet);
     }
   }
 
-  public final void sendConnected(String paramString1, String paramString2, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, String paramString3)
+  public final void sendConnected(String sender, String text, boolean bold, boolean italic, boolean underline, String textColor)
   {
-    this.client.requestAccountLogin(paramString1, paramString2, this, paramBoolean1, paramBoolean2, paramBoolean3, paramString3);
+    this.client.requestAccountLogin(sender, text, this, bold, italic, underline, textColor);
   }
 
-  public final void reconnect(String paramString1, String paramString2, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, String paramString3)
+  public final void reconnect(String chatId, String text, boolean bold, boolean italic, boolean underline, String fontColor)
   {
     try
     {
-      paramString2 = new String(paramString2.getBytes("UTF-8"));
+      text = new String(text.getBytes("UTF-8"));
     }
     catch (UnsupportedEncodingException localUnsupportedEncodingException) {
       localUnsupportedEncodingException.printStackTrace();
     }
 
-    String str1 = findGroupName(paramString1);
-    Vector localVector = (Vector)this.groupRequest.getContacts().get(str1);
-    this.groupRequest.setupFull(null, localVector, str1, this.userName, Tokens.svc001d, this.salt, paramString2, paramBoolean1, paramBoolean2, paramBoolean3, paramString3);
-    byte[] arrayOfByte;
-    if ((arrayOfByte = this.groupRequest.toBytes()) != null)
-      this.mainSocket.sendData(arrayOfByte);
+    String conferenceId = findGroupName(chatId);
+    Vector joined = (Vector)this.groupRequest.getContacts().get(conferenceId);
+    this.groupRequest.setupFull(null, joined, conferenceId, this.userName, Tokens.svc001d, this.salt, text, bold, italic, underline, fontColor);
+    byte[] packet;
+    if ((packet = this.groupRequest.toBytes()) != null)
+      this.mainSocket.sendData(packet);
   }
 
-  public final void sendImMessage(String paramString1, String paramString2, String paramString3, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, String paramString4)
+  public final void sendImMessage(String chatId, String text, String sender, boolean bold, boolean italic, boolean underline, String textColor)
   {
-    this.client.requestMessageSend(paramString1, paramString3, paramString2, paramBoolean1, paramBoolean2, paramBoolean3, paramString4, this);
+    this.client.requestMessageSend(chatId, sender, text, bold, italic, underline, textColor, this);
   }
 
-  public final void addContactsToGroup(String paramString, Vector paramVector)
+  public final void addContactsToGroup(String chatId, Vector invitees)
   {
     try
     {
-      String str1;
-      if ((str1 = findGroupName(paramString)) == null)
+      String conferenceId;
+      if ((conferenceId = findGroupName(chatId)) == null)
       {
-        String str2 = this.userName.concat("-").concat(ServerMessage.generateId());
-        this.groupRequest.getGroups().put(str2, paramVector);
-        this.groupRequest.getContacts().put(str2, new Vector());
-        this.groupRequest.getAttributes().put(str2, paramString);
-        this.groupRequest.setup(paramVector, null, str2, this.userName, Tokens.svc0018, this.salt, null);
-        byte[] arrayOfByte;
-        if ((arrayOfByte = this.groupRequest.toBytes()) != null)
-          this.mainSocket.sendData(arrayOfByte);
+        String newConferenceId = this.userName.concat("-").concat(ServerMessage.generateId());
+        this.groupRequest.getGroups().put(newConferenceId, invitees);
+        this.groupRequest.getContacts().put(newConferenceId, new Vector());
+        this.groupRequest.getAttributes().put(newConferenceId, chatId);
+        this.groupRequest.setup(invitees, null, newConferenceId, this.userName, Tokens.svc0018, this.salt, null);
+        byte[] packet;
+        if ((packet = this.groupRequest.toBytes()) != null)
+          this.mainSocket.sendData(packet);
       }
       else
       {
-        this.groupRequest.addGroupMembers(str1, paramVector);
-        Vector localVector1 = (Vector)this.groupRequest.getGroups().get(str1);
-        Vector localVector2 = (Vector)this.groupRequest.getContacts().get(str1);
-        this.groupRequest.setup(localVector1, localVector2, str1, this.userName, Tokens.svc001c, this.salt, null);
-        byte[] arrayOfByte1;
-        if ((arrayOfByte1 = this.groupRequest.toBytes()) != null)
-          this.mainSocket.sendData(arrayOfByte1);
+        this.groupRequest.addGroupMembers(conferenceId, invitees);
+        Vector invited = (Vector)this.groupRequest.getGroups().get(conferenceId);
+        Vector joined = (Vector)this.groupRequest.getContacts().get(conferenceId);
+        this.groupRequest.setup(invited, joined, conferenceId, this.userName, Tokens.svc001c, this.salt, null);
+        byte[] packet;
+        if ((packet = this.groupRequest.toBytes()) != null)
+          this.mainSocket.sendData(packet);
       }
     }
     catch (Exception localException) {
@@ -1022,146 +1022,146 @@ public final class YahooConnection
     }
   }
 
-  public final void createGroup(String paramString1, String paramString2)
+  public final void createGroup(String chatId, String buddyName)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("CE", "J");
-    localHashtable.put("MCID", paramString1);
-    localHashtable.put("BN", paramString2);
-    this.client.requestWithSessionId(localHashtable, this);
+    Hashtable event = new Hashtable();
+    event.put("CE", "J");
+    event.put("MCID", chatId);
+    event.put("BN", buddyName);
+    this.client.requestWithSessionId(event, this);
   }
 
-  public final void logOff(String paramString1, String paramString2)
+  public final void logOff(String chatId, String buddyName)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("CE", "D");
-    localHashtable.put("MCID", paramString1);
-    localHashtable.put("BN", paramString2);
-    this.client.requestWithSessionId(localHashtable, this);
+    Hashtable event = new Hashtable();
+    event.put("CE", "D");
+    event.put("MCID", chatId);
+    event.put("BN", buddyName);
+    this.client.requestWithSessionId(event, this);
   }
 
-  public final void sendConferenceInvite(String paramString1, String paramString2)
+  public final void sendConferenceInvite(String chatId, String buddyName)
   {
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("CE", "L");
-    localHashtable.put("MCID", paramString1);
-    localHashtable.put("BN", paramString2);
-    this.client.requestWithSessionId(localHashtable, this);
+    Hashtable event = new Hashtable();
+    event.put("CE", "L");
+    event.put("MCID", chatId);
+    event.put("BN", buddyName);
+    this.client.requestWithSessionId(event, this);
   }
 
-  public final void createGroup(String paramString)
+  public final void createGroup(String chatId)
   {
     try
     {
-      String str = findGroupName(paramString);
-      this.groupRequest.setup(null, (Vector)this.groupRequest.getContacts().get(str), str, this.userName, Tokens.svc001b, this.salt, null);
-      byte[] arrayOfByte;
-      if ((arrayOfByte = this.groupRequest.toBytes()) != null)
-        this.mainSocket.sendData(arrayOfByte);
-      this.groupRequest.getAttributes().remove(str);
-      this.groupRequest.getContacts().remove(str);
-      this.groupRequest.getGroups().remove(str);
+      String conferenceId = findGroupName(chatId);
+      this.groupRequest.setup(null, (Vector)this.groupRequest.getContacts().get(conferenceId), conferenceId, this.userName, Tokens.svc001b, this.salt, null);
+      byte[] packet;
+      if ((packet = this.groupRequest.toBytes()) != null)
+        this.mainSocket.sendData(packet);
+      this.groupRequest.getAttributes().remove(conferenceId);
+      this.groupRequest.getContacts().remove(conferenceId);
+      this.groupRequest.getGroups().remove(conferenceId);
     }
     catch (Exception localException) {
       localException.printStackTrace();
     }
   }
 
-  public final void addConference(String paramString1, String paramString2, Vector paramVector1, Vector paramVector2)
+  public final void addConference(String conferenceId, String host, Vector members, Vector joinedLabels)
   {
-    paramVector1.addElement(paramString2);
-    this.groupRequest.getContacts().put(paramString1, paramVector2);
-    this.groupRequest.getGroups().put(paramString1, paramVector1);
-    Hashtable localHashtable = new Hashtable();
-    localHashtable.put("CE", "I");
-    localHashtable.put("SCID", paramString1);
-    localHashtable.put("BN", paramString2);
-    this.client.requestWithSessionId(localHashtable, this);
+    members.addElement(host);
+    this.groupRequest.getContacts().put(conferenceId, joinedLabels);
+    this.groupRequest.getGroups().put(conferenceId, members);
+    Hashtable event = new Hashtable();
+    event.put("CE", "I");
+    event.put("SCID", conferenceId);
+    event.put("BN", host);
+    this.client.requestWithSessionId(event, this);
   }
 
-  public final void moveContact(String paramString1, String paramString2, String paramString3)
+  public final void moveContact(String chatId, String conferenceId, String host)
   {
-    Vector localVector1 = new Vector();
-    this.groupRequest.getAttributes().put(paramString2, paramString1);
-    Vector localVector2 = (Vector)this.groupRequest.getContacts().get(paramString2);
-    Vector localVector3 = (Vector)this.groupRequest.getGroups().get(paramString2);
+    Vector members = new Vector();
+    this.groupRequest.getAttributes().put(conferenceId, chatId);
+    Vector joined = (Vector)this.groupRequest.getContacts().get(conferenceId);
+    Vector invited = (Vector)this.groupRequest.getGroups().get(conferenceId);
     int i = 0;
-    int j;
-    String str;
+    int count;
+    String member;
     // members are sent as "id:nickname"
-    if (localVector2 != null)
+    if (joined != null)
     {
-      j = localVector2.size();
-      for (i = 0; i < j; i++)
+      count = joined.size();
+      for (i = 0; i < count; i++)
       {
-        str = localVector2.elementAt(i).toString();
-        if (str.indexOf(":") == -1)
+        member = joined.elementAt(i).toString();
+        if (member.indexOf(":") == -1)
         {
-          MenuItem localMenuItem1;
-          if ((localMenuItem1 = findBuddy(str)) != null)
-            str = str.concat(":").concat(localMenuItem1.label);
+          MenuItem buddy;
+          if ((buddy = findBuddy(member)) != null)
+            member = member.concat(":").concat(buddy.label);
           else
-            str = str.concat(":").concat(str);
+            member = member.concat(":").concat(member);
         }
-        localVector1.addElement(str);
+        members.addElement(member);
       }
     }
-    if (localVector3 != null)
+    if (invited != null)
     {
-      j = localVector3.size();
-      for (i = 0; i < j; i++)
+      count = invited.size();
+      for (i = 0; i < count; i++)
       {
-        str = localVector3.elementAt(i).toString();
-        if (str.indexOf(":") == -1)
+        member = invited.elementAt(i).toString();
+        if (member.indexOf(":") == -1)
         {
-          MenuItem localMenuItem2;
-          if ((localMenuItem2 = findBuddy(str)) != null)
-            str = str.concat(":").concat(localMenuItem2.label);
+          MenuItem buddy;
+          if ((buddy = findBuddy(member)) != null)
+            member = member.concat(":").concat(buddy.label);
           else
-            str = str.concat(":").concat(str);
+            member = member.concat(":").concat(member);
         }
-        localVector1.addElement(str);
+        members.addElement(member);
       }
     }
-    this.groupRequest.setup(localVector1, null, paramString2, this.userName, Tokens.svc0019, this.salt, null);
-    byte[] arrayOfByte;
-    if ((arrayOfByte = this.groupRequest.toBytes()) != null) {
-      this.mainSocket.sendData(arrayOfByte);
+    this.groupRequest.setup(members, null, conferenceId, this.userName, Tokens.svc0019, this.salt, null);
+    byte[] packet;
+    if ((packet = this.groupRequest.toBytes()) != null) {
+      this.mainSocket.sendData(packet);
     }
-    if ((localVector3 != null) && (localVector3.contains(paramString3)))
+    if ((invited != null) && (invited.contains(host)))
     {
-      localVector3.removeElement(paramString3);
-      localVector2 = (Vector)this.groupRequest.getContacts().get(paramString2);
-      MenuItem localMenuItem3;
-      if ((localMenuItem3 = findBuddy(paramString3)) != null)
-        str = paramString3.concat(":").concat(localMenuItem3.label);
+      invited.removeElement(host);
+      joined = (Vector)this.groupRequest.getContacts().get(conferenceId);
+      MenuItem buddy;
+      if ((buddy = findBuddy(host)) != null)
+        member = host.concat(":").concat(buddy.label);
       else
-        str = paramString3.concat(":").concat(paramString3);
-      localVector2.addElement(str);
+        member = host.concat(":").concat(host);
+      joined.addElement(member);
     }
   }
 
-  public final void renameGroup(String paramString1, String paramString2)
+  public final void renameGroup(String conferenceId, String paramString2)
   {
-    Vector localVector = (Vector)this.groupRequest.getGroups().get(paramString1);
-    this.groupRequest.setup(localVector, null, paramString1, this.userName, Tokens.svc001a, this.salt, null);
-    byte[] arrayOfByte;
-    if ((arrayOfByte = this.groupRequest.toBytes()) != null)
-      this.mainSocket.sendData(arrayOfByte);
-    this.groupRequest.getGroups().remove(paramString1);
-    this.groupRequest.getContacts().remove(paramString1);
+    Vector invited = (Vector)this.groupRequest.getGroups().get(conferenceId);
+    this.groupRequest.setup(invited, null, conferenceId, this.userName, Tokens.svc001a, this.salt, null);
+    byte[] packet;
+    if ((packet = this.groupRequest.toBytes()) != null)
+      this.mainSocket.sendData(packet);
+    this.groupRequest.getGroups().remove(conferenceId);
+    this.groupRequest.getContacts().remove(conferenceId);
   }
 
-  private String findGroupName(String paramString)
+  private String findGroupName(String chatId)
   {
     try
     {
-      Enumeration localEnumeration = this.groupRequest.getAttributes().keys();
-      while (localEnumeration.hasMoreElements())
+      Enumeration conferenceIds = this.groupRequest.getAttributes().keys();
+      while (conferenceIds.hasMoreElements())
       {
-        String str = localEnumeration.nextElement().toString();
-        if ((str != null) && (this.groupRequest.getAttributes().get(str).equals(paramString)))
-          return str;
+        String conferenceId = conferenceIds.nextElement().toString();
+        if ((conferenceId != null) && (this.groupRequest.getAttributes().get(conferenceId).equals(chatId)))
+          return conferenceId;
       }
       return null;
     }
@@ -1171,14 +1171,14 @@ public final class YahooConnection
     return null;
   }
 
-  public final Vector getGroupContacts(String paramString)
+  public final Vector getGroupContacts(String chatId)
   {
-    String str;
-    if ((str = findGroupName(paramString)) == null)
+    String conferenceId;
+    if ((conferenceId = findGroupName(chatId)) == null)
       return null;
-    Hashtable localHashtable;
-    if ((localHashtable = this.groupRequest.getContacts()) != null)
-      return (Vector)localHashtable.get(str);
+    Hashtable joined;
+    if ((joined = this.groupRequest.getContacts()) != null)
+      return (Vector)joined.get(conferenceId);
     return null;
   }
 
@@ -1187,87 +1187,87 @@ public final class YahooConnection
     try
     {
       this.logoffRequest.setPath(this.salt);
-      byte[] arrayOfByte2;
-      if ((arrayOfByte2 = this.logoffRequest.toBytes()) != null)
-        this.mainSocket.sendData(arrayOfByte2);
+      byte[] packet;
+      if ((packet = this.logoffRequest.toBytes()) != null)
+        this.mainSocket.sendData(packet);
     }
     catch (Exception localException)
     {
     }
   }
 
-  private void setBlockedRequest(String paramString, boolean paramBoolean)
+  private void setBlockedRequest(String buddyName, boolean typing)
   {
-    this.client.requestPresenceChange(paramString, paramBoolean, this);
+    this.client.requestPresenceChange(buddyName, typing, this);
   }
 
-  public final void setContactBlocked(String paramString, boolean paramBoolean)
+  public final void setContactBlocked(String buddyName, boolean typing)
   {
     try
     {
-      this.statusRequest.setCredentials(this.salt, paramString, this.userName, paramBoolean);
-      byte[] arrayOfByte2;
-      if ((arrayOfByte2 = this.statusRequest.toBytes()) != null)
-        this.mainSocket.sendData(arrayOfByte2);
+      this.statusRequest.setCredentials(this.salt, buddyName, this.userName, typing);
+      byte[] packet;
+      if ((packet = this.statusRequest.toBytes()) != null)
+        this.mainSocket.sendData(packet);
     }
     catch (Exception e) {
     }
   }
 
-  public final void setClientType(byte paramByte)
+  public final void setClientType(byte status)
   {
-    System.out.println(new StringBuffer().append("YAHoo setPresenceStatus called:").append(paramByte).toString());
-    String str = ChatConfig.getProtocolLabel("Y");
-    LoginRequest localLoginRequest = new LoginRequest(this);
-    System.out.println(new StringBuffer().append("YAHoo setPresenceStatus called:").append(paramByte).append(" t_statusMsg: ").append(str).toString());
-    if ((paramByte == 1) || (paramByte == 2))
+    System.out.println(new StringBuffer().append("YAHoo setPresenceStatus called:").append(status).toString());
+    String statusMessage = ChatConfig.getProtocolLabel("Y");
+    LoginRequest request = new LoginRequest(this);
+    System.out.println(new StringBuffer().append("YAHoo setPresenceStatus called:").append(status).append(" t_statusMsg: ").append(statusMessage).toString());
+    if ((status == 1) || (status == 2))
       this.isAvailable = true;
     else
       this.isAvailable = false;
-    if (paramByte == 4)
+    if (status == 4)
     {
       System.out.println("Invisible called");
-      localLoginRequest.setRequest(false, null, false, false);
-      this.mainSocket.sendData(localLoginRequest.buildRequest());
+      request.setRequest(false, null, false, false);
+      this.mainSocket.sendData(request.buildRequest());
     }
     else
     {
       if (this.presenceStatus == 4)
       {
         System.out.println("sending visible packet");
-        this.mainSocket.sendData(localLoginRequest.buildPingRequest());
+        this.mainSocket.sendData(request.buildPingRequest());
       }
-      if (paramByte == 0)
+      if (status == 0)
       {
         System.out.println("available called");
-        localLoginRequest.setRequest(true, str, false, false);
-        this.mainSocket.sendData(localLoginRequest.buildRequest());
+        request.setRequest(true, statusMessage, false, false);
+        this.mainSocket.sendData(request.buildRequest());
       }
-      else if (paramByte == 1)
+      else if (status == 1)
       {
         System.out.println("busy called");
-        localLoginRequest.setRequest(true, str, true, false);
-        this.mainSocket.sendData(localLoginRequest.buildRequest());
+        request.setRequest(true, statusMessage, true, false);
+        this.mainSocket.sendData(request.buildRequest());
       }
-      else if (paramByte == 5)
+      else if (status == 5)
       {
         System.out.println("idle called");
-        localLoginRequest.setRequest(true, str, false, true);
-        this.mainSocket.sendData(localLoginRequest.buildRequest());
+        request.setRequest(true, statusMessage, false, true);
+        this.mainSocket.sendData(request.buildRequest());
       }
     }
-    this.presenceStatus = paramByte;
+    this.presenceStatus = status;
   }
 
-  private void updateBuddyStatus(String paramString1, byte paramByte, String paramString2)
+  private void updateBuddyStatus(String buddyName, byte state, String statusText)
   {
-    MenuItem localMenuItem = findBuddy(paramString1);
-    boolean bool1 = false;
-    if (paramByte != 3)
-      bool1 = true;
-    boolean bool2 = bool1 ^ localMenuItem.hasType();
-    localMenuItem.type2 = paramByte;
-    this.client.requestContactAction(paramString1, paramByte, paramString2, this, bool2, localMenuItem.label);
+    MenuItem buddy = findBuddy(buddyName);
+    boolean online = false;
+    if (state != 3)
+      online = true;
+    boolean changed = online ^ buddy.hasType();
+    buddy.type2 = state;
+    this.client.requestContactAction(buddyName, state, statusText, this, changed, buddy.label);
   }
 
   public final Object getSession()
@@ -1322,21 +1322,21 @@ public final class YahooConnection
     }
   }
 
-  public final void closeWithError(String paramString)
+  public final void closeWithError(String reason)
   {
     this.mainSocket.close();
     this.mainSocket = null;
-    this.client.reportServiceFailure("Y", paramString);
+    this.client.reportServiceFailure("Y", reason);
   }
 
   private void sendLoginFailure() {
     this.client.endSession("Y", Strings.loginFailedText);
   }
 
-  final MenuItem findBuddy(String paramString)
+  final MenuItem findBuddy(String buddyName)
   {
-    if (this.buddyTable.containsKey(paramString))
-      return (MenuItem)this.buddyTable.get(paramString);
+    if (this.buddyTable.containsKey(buddyName))
+      return (MenuItem)this.buddyTable.get(buddyName);
     return null;
   }
 
@@ -1349,9 +1349,9 @@ public final class YahooConnection
   {
   }
 
-  public final void onStatus(int paramInt)
+  public final void onStatus(int sessionId)
   {
-    if (this.mainSocket.getSessionId() == paramInt)
+    if (this.mainSocket.getSessionId() == sessionId)
     {
       if (!this.isClosed)
       {
@@ -1363,133 +1363,133 @@ public final class YahooConnection
         this.statusRequest = new SignOnPacket();
         this.client.notifyStatus("Y", Strings.loginText);
         this.loginRequest.setPayload(this.userName, true);
-        byte[] arrayOfByte;
-        if ((arrayOfByte = this.loginRequest.serialize()) != null)
-          this.mainSocket.sendData(arrayOfByte);
+        byte[] packet;
+        if ((packet = this.loginRequest.serialize()) != null)
+          this.mainSocket.sendData(packet);
       }
     }
-    else if ((this.profileSocket != null) && (this.profileSocket.getSessionId() == paramInt))
+    else if ((this.profileSocket != null) && (this.profileSocket.getSessionId() == sessionId))
     {
       this.profileSocket.markPending();
     }
-    else if ((this.pwTokenSocket != null) && (this.pwTokenSocket.getSessionId() == paramInt))
+    else if ((this.pwTokenSocket != null) && (this.pwTokenSocket.getSessionId() == sessionId))
     {
       this.pwTokenSocket.markPending();
     }
-    else if ((this.cookieSocket != null) && (this.cookieSocket.getSessionId() == paramInt))
+    else if ((this.cookieSocket != null) && (this.cookieSocket.getSessionId() == sessionId))
     {
       this.cookieSocket.markPending();
     }
   }
 
-  public final void onData(byte[] paramArrayOfByte, int paramInt)
+  public final void onData(byte[] data, int sessionId)
   {
-    if (this.mainSocket.getSessionId() == paramInt)
+    if (this.mainSocket.getSessionId() == sessionId)
     {
       try
       {
-        Vector localVector = this.packetParser.split(paramArrayOfByte);
-        for (int j = 0; j < localVector.size(); j++)
+        Vector packets = this.packetParser.split(data);
+        for (int j = 0; j < packets.size(); j++)
         {
-          String str1 = localVector.elementAt(j).toString();
+          String packet = packets.elementAt(j).toString();
           try
           {
             // service code sits at characters 20..23 of the hex packet
-            String str2 = null;
-            if (str1.length() >= 23)
+            String service = null;
+            if (packet.length() >= 23)
             {
-              StringBuffer localStringBuffer = new StringBuffer();
-              localStringBuffer.append(str1.charAt(20));
-              localStringBuffer.append(str1.charAt(21));
-              localStringBuffer.append(str1.charAt(22));
-              localStringBuffer.append(str1.charAt(23));
-              str2 = localStringBuffer.toString();
+              StringBuffer buffer = new StringBuffer();
+              buffer.append(packet.charAt(20));
+              buffer.append(packet.charAt(21));
+              buffer.append(packet.charAt(22));
+              buffer.append(packet.charAt(23));
+              service = buffer.toString();
             }
-            if (str2 != null)
+            if (service != null)
             {
-              if (str2.equals(Tokens.svc0057))
+              if (service.equals(Tokens.svc0057))
               {
-                Hashtable localHashtable = parseLoginResponse(str1);
-                this.crumb = HexHtmlCodec.hexToString((String)localHashtable.get("3934"));
-                String str4 = new StringBuffer().append("https://login.yahoo.com/config/pwtoken_get?src=ymsgr&ts=&login=").append(StringUtil.urlEncode(this.userName)).append("&passwd=").append(StringUtil.urlEncode(this.password)).append("&chal=").append(StringUtil.urlEncode(this.crumb)).toString();
-                String str5 = StringUtil.urlEncode(new String(Base64.encode(StringUtil.crypt(StringUtil.normalize(str4).getBytes(), "SALT_PLACEHOLDER".getBytes()))));
-                str5 = new StringBuffer().append("/YahooServlet/servlet/YahooServlet?serveletversion=2&data=").append(str5).toString();
-                String str6 = new StringBuffer().append(Endpoints.baseUrl).append(str5).toString();
+                Hashtable fields = parseLoginResponse(packet);
+                this.crumb = HexHtmlCodec.hexToString((String)fields.get("3934"));
+                String tokenUrl = new StringBuffer().append("https://login.yahoo.com/config/pwtoken_get?src=ymsgr&ts=&login=").append(StringUtil.urlEncode(this.userName)).append("&passwd=").append(StringUtil.urlEncode(this.password)).append("&chal=").append(StringUtil.urlEncode(this.crumb)).toString();
+                String path = StringUtil.urlEncode(new String(Base64.encode(StringUtil.crypt(StringUtil.normalize(tokenUrl).getBytes(), "SALT_PLACEHOLDER".getBytes()))));
+                path = new StringBuffer().append("/YahooServlet/servlet/YahooServlet?serveletversion=2&data=").append(path).toString();
+                String url = new StringBuffer().append(Endpoints.baseUrl).append(path).toString();
                 System.out.println(new StringBuffer().append("SUPPORT URL ::: ").append(Endpoints.baseUrl).toString());
                 this.pwTokenSocket = new PollingConnection(this, (byte)1, true);
-                this.pwTokenSocket.sendRequest(str6, 80, null);
+                this.pwTokenSocket.sendRequest(url, 80, null);
               }
-              else if (str2.equals(Tokens.svc0054))
+              else if (service.equals(Tokens.svc0054))
               {
-                String str3;
-                StringBuffer localStringBuffer = new StringBuffer();
-                localStringBuffer.append("Yahoo").append(" ").append(":").append(" ");
-                if (str1.indexOf(Tokens.tok3636c080) != -1)
+                String reason;
+                StringBuffer message = new StringBuffer();
+                message.append("Yahoo").append(" ").append(":").append(" ");
+                if (packet.indexOf(Tokens.tok3636c080) != -1)
                 {
-                  String str8 = str1.substring(str1.indexOf(Tokens.tok3636c080) + 8);
-                  if ((str8 = new String(HexHtmlCodec.hexToBytes(str8.substring(0, str8.indexOf(Tokens.suffixC080))))).equals("3") || str8.equals("13"))
-                    str3 = Strings.statusOnlineText;
+                  String errorCode = packet.substring(packet.indexOf(Tokens.tok3636c080) + 8);
+                  if ((errorCode = new String(HexHtmlCodec.hexToBytes(errorCode.substring(0, errorCode.indexOf(Tokens.suffixC080))))).equals("3") || errorCode.equals("13"))
+                    reason = Strings.statusOnlineText;
                   else
-                    str3 = Strings.statusUnknownText;
+                    reason = Strings.statusUnknownText;
                 }
                 else
                 {
-                  str3 = Strings.statusUnknownText;
+                  reason = Strings.statusUnknownText;
                 }
-                localStringBuffer.append(str3);
-                this.client.endSession("Y", localStringBuffer.toString());
+                message.append(reason);
+                this.client.endSession("Y", message.toString());
               }
-              else if (str2.equals(Tokens.svc0055))
+              else if (service.equals(Tokens.svc0055))
               {
                 this.client.notifyStatus("Y", Strings.connectedText);
-                if ((str1.indexOf(Tokens.tok3539c080) != -1) && (!this.hasTypingInfo))
-                  parseProfileEntry(str1);
-                str1.indexOf(Tokens.tok3838c080);
-                if ((str1.indexOf(Tokens.tok323433c080) != -1) || (str1.indexOf(Tokens.tok323233c080) != -1))
-                  parseContactProfile(str1);
+                if ((packet.indexOf(Tokens.tok3539c080) != -1) && (!this.hasTypingInfo))
+                  parseProfileEntry(packet);
+                packet.indexOf(Tokens.tok3838c080);
+                if ((packet.indexOf(Tokens.tok323433c080) != -1) || (packet.indexOf(Tokens.tok323233c080) != -1))
+                  parseContactProfile(packet);
               }
-              else if (str2.equals(Tokens.svc00f1))
+              else if (service.equals(Tokens.svc00f1))
               {
                 this.client.notifyStatus("Y", Strings.connectedText);
-                parseBuddyList(str1);
+                parseBuddyList(packet);
               }
-              else if (str2.equals(Tokens.svc00f0))
+              else if (service.equals(Tokens.svc00f0))
               {
-                parseContactList(str1);
+                parseContactList(packet);
               }
-              else if (str2.equals(Tokens.svc000b))
+              else if (service.equals(Tokens.svc000b))
               {
                 // ignored
               }
-              else if (str2.equals(Tokens.svc004b))
+              else if (service.equals(Tokens.svc004b))
               {
-                String str7 = str1;
+                String notice = packet;
                 try
                 {
-                  String localObject1 = null;
-                  String localObject2 = null;
-                  if (str7.indexOf(Tokens.tok34c080) != -1)
+                  String sender = null;
+                  String noticeType = null;
+                  if (notice.indexOf(Tokens.tok34c080) != -1)
                   {
-                    String str9 = str7.substring(str7.indexOf(Tokens.tok34c080) + 6);
-                    String str10 = str9.substring(0, str9.indexOf(Tokens.suffixC080));
-                    localObject1 = new String(HexHtmlCodec.hexToBytes(str10));
+                    String rest = notice.substring(notice.indexOf(Tokens.tok34c080) + 6);
+                    String hex = rest.substring(0, rest.indexOf(Tokens.suffixC080));
+                    sender = new String(HexHtmlCodec.hexToBytes(hex));
                   }
-                  if (str7.indexOf(Tokens.tok3439c080) != -1)
+                  if (notice.indexOf(Tokens.tok3439c080) != -1)
                   {
-                    String str11 = str7.substring(str7.indexOf(Tokens.tok3439c080) + 8);
-                    String str9 = str11.substring(0, str11.indexOf(Tokens.suffixC080));
-                    localObject2 = new String(HexHtmlCodec.hexToBytes(str9));
+                    String rest = notice.substring(notice.indexOf(Tokens.tok3439c080) + 8);
+                    String hex = rest.substring(0, rest.indexOf(Tokens.suffixC080));
+                    noticeType = new String(HexHtmlCodec.hexToBytes(hex));
                   }
-                  if ((localObject2 != null) && (str7.indexOf(Tokens.tok3133c080) != -1))
+                  if ((noticeType != null) && (notice.indexOf(Tokens.tok3133c080) != -1))
                   {
-                    String str12 = str7.substring(str7.indexOf(Tokens.tok3133c080) + 8);
-                    String str9 = str12.substring(0, str12.indexOf(Tokens.suffixC080));
-                    String str13 = new String(HexHtmlCodec.hexToBytes(str9));
-                    int n = Integer.parseInt(str13);
-                    if ((n == 1) && (localObject1 != null) && (localObject2.regionMatches(true, 0, "TYPING", 0, 6)))
-                      setBlockedRequest(localObject1, true);
-                    else if ((n == 0) && (localObject1 != null) && (localObject2.regionMatches(true, 0, "TYPING", 0, 6)))
-                      setBlockedRequest(localObject1, false);
+                    String rest = notice.substring(notice.indexOf(Tokens.tok3133c080) + 8);
+                    String hex = rest.substring(0, rest.indexOf(Tokens.suffixC080));
+                    String flagText = new String(HexHtmlCodec.hexToBytes(hex));
+                    int flag = Integer.parseInt(flagText);
+                    if ((flag == 1) && (sender != null) && (noticeType.regionMatches(true, 0, "TYPING", 0, 6)))
+                      setBlockedRequest(sender, true);
+                    else if ((flag == 0) && (sender != null) && (noticeType.regionMatches(true, 0, "TYPING", 0, 6)))
+                      setBlockedRequest(sender, false);
                   }
                 }
                 catch (Exception localException3)
@@ -1497,109 +1497,109 @@ public final class YahooConnection
                   localException3.printStackTrace();
                 }
               }
-              else if (str2.equals(Tokens.svc0006))
+              else if (service.equals(Tokens.svc0006))
               {
-                String str8 = extractStatusCode(str1);
-                this.friendListRequest.parse(str1);
-                if (str8.equals(Tokens.idOne))
+                String statusCode = extractStatusCode(packet);
+                this.friendListRequest.parse(packet);
+                if (statusCode.equals(Tokens.idOne))
                 {
-                  String str15 = this.friendListRequest.getSender();
-                  String str16 = this.friendListRequest.getBody();
-                  this.client.requestAccountUpdate(str15, str16, this, this.friendListRequest.isBoldSet(), this.friendListRequest.isItalicSet(), this.friendListRequest.isUnderlineSet(), this.friendListRequest.getTextColor());
+                  String sender = this.friendListRequest.getSender();
+                  String body = this.friendListRequest.getBody();
+                  this.client.requestAccountUpdate(sender, body, this, this.friendListRequest.isBoldSet(), this.friendListRequest.isItalicSet(), this.friendListRequest.isUnderlineSet(), this.friendListRequest.getTextColor());
                 }
               }
-              else if (str2.equals(Tokens.svc00d6))
+              else if (service.equals(Tokens.svc00d6))
               {
-                handleBuddyRemoval(str1);
+                handleBuddyRemoval(packet);
               }
-              else if ((str2.equals(Tokens.svc0083)) || (str2.equals(Tokens.svc0084)))
+              else if ((service.equals(Tokens.svc0083)) || (service.equals(Tokens.svc0084)))
               {
-                String str8 = "Add Buddy Response Recvd..............";
-                String str15 = str1.substring(str1.indexOf(Tokens.tok8037c080) + 8);
-                String str17 = new String(HexHtmlCodec.hexToString(str15.substring(0, str15.indexOf(Tokens.suffixC080))));
-                String str18 = str15.substring(str15.indexOf(Tokens.tok3635c080) + 8);
-                String str19 = new String(HexHtmlCodec.hexToString(str18.substring(0, str18.indexOf(Tokens.suffixC080))));
-                if (str2.equals(Tokens.svc0083))
+                String note = "Add Buddy Response Recvd..............";
+                String rest = packet.substring(packet.indexOf(Tokens.tok8037c080) + 8);
+                String buddyName = new String(HexHtmlCodec.hexToString(rest.substring(0, rest.indexOf(Tokens.suffixC080))));
+                String groupRest = rest.substring(rest.indexOf(Tokens.tok3635c080) + 8);
+                String groupName = new String(HexHtmlCodec.hexToString(groupRest.substring(0, groupRest.indexOf(Tokens.suffixC080))));
+                if (service.equals(Tokens.svc0083))
                 {
-                  if (str18.indexOf(Tokens.tok3636c080) != -1)
+                  if (groupRest.indexOf(Tokens.tok3636c080) != -1)
                   {
-                    String str20 = str18.substring(str18.indexOf(Tokens.tok3636c080) + 8);
-                    if (new String(HexHtmlCodec.hexToString(str20.substring(0, str20.indexOf(Tokens.suffixC080)))).equals("0"))
+                    String resultRest = groupRest.substring(groupRest.indexOf(Tokens.tok3636c080) + 8);
+                    if (new String(HexHtmlCodec.hexToString(resultRest.substring(0, resultRest.indexOf(Tokens.suffixC080)))).equals("0"))
                     {
-                      MenuItem localMenuItem = (MenuItem)this.buddyTable.get(str17);
-                      if (localMenuItem.getIconName() == Strings.defaultGroupName)
+                      MenuItem buddy = (MenuItem)this.buddyTable.get(buddyName);
+                      if (buddy.getIconName() == Strings.defaultGroupName)
                       {
-                        localMenuItem.setIconName("");
+                        buddy.setIconName("");
                       }
                     }
                     else
                     {
                       UiController.instance.showInfo(Strings.errorNotice);
-                      removeBuddyFromGroup(str17, str19);
+                      removeBuddyFromGroup(buddyName, groupName);
                     }
                   }
                   else
                   {
                     UiController.instance.showInfo(Strings.errorNotice);
-                    removeBuddyFromGroup(str17, str19);
+                    removeBuddyFromGroup(buddyName, groupName);
                   }
                 }
-                else if (str2.equals(Tokens.svc0084))
+                else if (service.equals(Tokens.svc0084))
                 {
-                  removeBuddyFromGroup(str17, str19);
+                  removeBuddyFromGroup(buddyName, groupName);
                 }
               }
-              else if (str2.equals(Tokens.svc000f))
+              else if (service.equals(Tokens.svc000f))
               {
-                String str8 = extractStatusCode(str1);
-                handleBuddyRemoval(str1);
-                if (str8.equals("00000007"))
+                String statusCode = extractStatusCode(packet);
+                handleBuddyRemoval(packet);
+                if (statusCode.equals("00000007"))
                 {
-                  String str15 = str1.substring(str1.indexOf(Tokens.tok33c080) + 6);
-                  String str16 = str15.substring(0, str15.indexOf(Tokens.suffixC080));
-                  removeContact(new String(HexHtmlCodec.hexToString(str16)));
+                  String rest = packet.substring(packet.indexOf(Tokens.tok33c080) + 6);
+                  String hex = rest.substring(0, rest.indexOf(Tokens.suffixC080));
+                  removeContact(new String(HexHtmlCodec.hexToString(hex)));
                 }
               }
-              else if ((str2.equals(Tokens.svc0002)) || (str2.equals(Tokens.svc00c6)))
+              else if ((service.equals(Tokens.svc0002)) || (service.equals(Tokens.svc00c6)))
               {
-                parseContactList(str1);
+                parseContactList(packet);
               }
-              else if (str2.equals(Tokens.svc0085))
+              else if (service.equals(Tokens.svc0085))
               {
-                LoginSession localLoginSession = new LoginSession(this.cookieY, this.cookieT);
-                localLoginSession.parse(str1);
-                boolean bool = localLoginSession.isOnline();
-                String str5 = localLoginSession.getEmail();
-                if (bool)
+                LoginSession session = new LoginSession(this.cookieY, this.cookieT);
+                session.parse(packet);
+                boolean ignored = session.isOnline();
+                String buddyName = session.getEmail();
+                if (ignored)
                 {
-                  this.ignoreList.addElement(str5);
+                  this.ignoreList.addElement(buddyName);
                   if (this.groupBuddies.containsKey("Ignored list"))
                   {
-                    ((Vector)this.groupBuddies.get("Ignored list")).addElement(str5);
+                    ((Vector)this.groupBuddies.get("Ignored list")).addElement(buddyName);
                   }
                   else if (!this.groupBuddies.containsKey("Ignored list"))
                   {
-                    Vector localVector2 = new Vector();
-                    localVector2.addElement(str5);
-                    this.groupBuddies.put("Ignored list", localVector2);
+                    Vector ignoredNames = new Vector();
+                    ignoredNames.addElement(buddyName);
+                    this.groupBuddies.put("Ignored list", ignoredNames);
                   }
-                  MenuItem localMenuItem2 = new MenuItem(str5, (Object)"Y", MenuItem.nextId);
-                  localMenuItem2.handled = true;
-                  this.buddyTable.put(str5, localMenuItem2);
+                  MenuItem buddy = new MenuItem(buddyName, (Object)"Y", MenuItem.nextId);
+                  buddy.handled = true;
+                  this.buddyTable.put(buddyName, buddy);
                 }
-                else if (!bool)
+                else if (!ignored)
                 {
-                  this.ignoreList.removeElement(str5);
-                  Vector localVector3 = (Vector)this.groupBuddies.get("Ignored list");
-                  localVector3.removeElement(str5);
-                  if (localVector3.isEmpty())
+                  this.ignoreList.removeElement(buddyName);
+                  Vector ignoredNames = (Vector)this.groupBuddies.get("Ignored list");
+                  ignoredNames.removeElement(buddyName);
+                  if (ignoredNames.isEmpty())
                     this.groupBuddies.remove("Ignored list");
-                  this.buddyTable.remove(str5);
+                  this.buddyTable.remove(buddyName);
                 }
               }
-              else if ((str2.equals(Tokens.svc0018)) || (str2.equals(Tokens.svc001c)) || (str2.equals(Tokens.svc0019)) || (str2.equals(Tokens.svc001a)) || (str2.equals(Tokens.svc001d)) || (str2.equals(Tokens.svc001b)))
+              else if ((service.equals(Tokens.svc0018)) || (service.equals(Tokens.svc001c)) || (service.equals(Tokens.svc0019)) || (service.equals(Tokens.svc001a)) || (service.equals(Tokens.svc001d)) || (service.equals(Tokens.svc001b)))
               {
-                this.groupRequest.parseMessage(str1);
+                this.groupRequest.parseMessage(packet);
               }
             }
           }
@@ -1608,7 +1608,7 @@ public final class YahooConnection
             localException1.printStackTrace();
           }
         }
-        localVector.removeAllElements();
+        packets.removeAllElements();
       }
       catch (Throwable localThrowable)
       {
@@ -1616,41 +1616,41 @@ public final class YahooConnection
       }
       return;
     }
-    if ((this.profileSocket != null) && (this.profileSocket.getSessionId() == paramInt))
+    if ((this.profileSocket != null) && (this.profileSocket.getSessionId() == sessionId))
     {
       if (this.profileLoaded)
       {
-        String str2;
+        String response;
         try
         {
-          str2 = new String(paramArrayOfByte, "UTF-8");
+          response = new String(data, "UTF-8");
         }
         catch (Exception localException2)
         {
           localException2.printStackTrace();
-          str2 = new String(paramArrayOfByte);
+          response = new String(data);
         }
 
-        int i2 = str2.indexOf("<?xml ") + 6;
-        int k = str2.indexOf("yi=\"", i2);
-        int m = str2.indexOf("nn=\"", i2);
-        int i1 = str2.indexOf("id=\"", i2);
-        if ((k != -1) && (m != -1))
+        int start = response.indexOf("<?xml ") + 6;
+        int buddyStart = response.indexOf("yi=\"", start);
+        int nickStart = response.indexOf("nn=\"", start);
+        int idStart = response.indexOf("id=\"", start);
+        if ((buddyStart != -1) && (nickStart != -1))
         {
-          k += 4;
-          m += 4;
-          String str5 = str2.substring(k, str2.indexOf("\"", k));
-          String str6 = str2.substring(m, str2.indexOf("\"", m));
-          MenuItem localMenuItem1;
-          if ((localMenuItem1 = findBuddy(str5)).position == -1)
+          buddyStart += 4;
+          nickStart += 4;
+          String buddyName = response.substring(buddyStart, response.indexOf("\"", buddyStart));
+          String nickname = response.substring(nickStart, response.indexOf("\"", nickStart));
+          MenuItem buddy;
+          if ((buddy = findBuddy(buddyName)).position == -1)
           {
-            i1 += 4;
-            int n;
-            if ((n = Integer.parseInt(str2.substring(i1, str2.indexOf("\"", i1 + 1)))) != 0)
-              localMenuItem1.position = n;
+            idStart += 4;
+            int position;
+            if ((position = Integer.parseInt(response.substring(idStart, response.indexOf("\"", idStart + 1)))) != 0)
+              buddy.position = position;
           }
-          localMenuItem1.label = str6;
-          notifyGroupChange(str5, localMenuItem1.extras, 3);
+          buddy.label = nickname;
+          notifyGroupChange(buddyName, buddy.extras, 3);
         }
         else
         {
@@ -1661,68 +1661,68 @@ public final class YahooConnection
         return;
       }
       this.profileLoaded = true;
-      String str2;
+      String response;
       try
       {
-        str2 = new String(paramArrayOfByte, "UTF-8");
+        response = new String(data, "UTF-8");
       }
       catch (Exception localException5)
       {
         localException5.printStackTrace();
-        str2 = new String(paramArrayOfByte);
+        response = new String(data);
       }
 
       this.profileLoaded = true;
       // each entry is "id<sep>position<sep>nickname<end>"
-      String str3 = "\u00e8\u00f1";
-      String str5 = "\u00fa\u00e4";
-      int k = 0;
-      for (int m = str2.indexOf(str5); m != -1; m = str2.indexOf(str5, m))
+      String separator = "\u00e8\u00f1";
+      String terminator = "\u00fa\u00e4";
+      int entryStart = 0;
+      for (int entryEnd = response.indexOf(terminator); entryEnd != -1; entryEnd = response.indexOf(terminator, entryEnd))
       {
-        int n = str2.indexOf(str3, k);
-        String str8 = str2.substring(k, n);
-        MenuItem localMenuItem3;
-        if ((localMenuItem3 = findBuddy(str8)) != null)
+        int idEnd = response.indexOf(separator, entryStart);
+        String buddyName = response.substring(entryStart, idEnd);
+        MenuItem buddy;
+        if ((buddy = findBuddy(buddyName)) != null)
         {
-          n += 2;
-          int i2 = n;
-          int i1 = str2.indexOf(str3, i2);
-          localMenuItem3.position = Integer.parseInt(str2.substring(i2, i1));
-          i1 += 2;
-          String str6 = str2.substring(i1, m);
-          localMenuItem3.label = str6;
-          if (!str8.equals(str6))
-            notifyGroupChange(str8, localMenuItem3.extras, 3);
+          idEnd += 2;
+          int positionStart = idEnd;
+          int positionEnd = response.indexOf(separator, positionStart);
+          buddy.position = Integer.parseInt(response.substring(positionStart, positionEnd));
+          positionEnd += 2;
+          String nickname = response.substring(positionEnd, entryEnd);
+          buddy.label = nickname;
+          if (!buddyName.equals(nickname))
+            notifyGroupChange(buddyName, buddy.extras, 3);
         }
-        m += 2;
-        k = m;
+        entryEnd += 2;
+        entryStart = entryEnd;
       }
       this.profileSocket.close();
       this.profileSocket = null;
     }
-    else if ((this.pwTokenSocket != null) && (this.pwTokenSocket.getSessionId() == paramInt))
+    else if ((this.pwTokenSocket != null) && (this.pwTokenSocket.getSessionId() == sessionId))
     {
-      String str2;
+      String response;
       try
       {
-        str2 = new String(paramArrayOfByte, "UTF-8");
+        response = new String(data, "UTF-8");
       }
       catch (Exception localException4)
       {
         localException4.printStackTrace();
-        str2 = new String(paramArrayOfByte);
+        response = new String(data);
       }
 
-      if (str2.startsWith("0"))
+      if (response.startsWith("0"))
       {
-        Hashtable localHashtable = parseKeyValueLines(str2);
-        String str5 = (String)localHashtable.get("ymsgr");
-        String str3 = new StringBuffer().append("https://login.yahoo.com/config/pwtoken_login?src=ymsgr&ts=&token=").append(StringUtil.urlEncode(str5)).toString();
-        String str4 = StringUtil.urlEncode(new String(Base64.encode(StringUtil.crypt(StringUtil.normalize(str3).getBytes(), "SALT_PLACEHOLDER".getBytes()))));
-        str4 = new StringBuffer().append("/YahooServlet/servlet/YahooServlet?serveletversion=2&cookieRequested=true&data=").append(str4).toString();
-        str3 = new StringBuffer().append(Endpoints.baseUrl).append(str4).toString();
+        Hashtable values = parseKeyValueLines(response);
+        String token = (String)values.get("ymsgr");
+        String url = new StringBuffer().append("https://login.yahoo.com/config/pwtoken_login?src=ymsgr&ts=&token=").append(StringUtil.urlEncode(token)).toString();
+        String path = StringUtil.urlEncode(new String(Base64.encode(StringUtil.crypt(StringUtil.normalize(url).getBytes(), "SALT_PLACEHOLDER".getBytes()))));
+        path = new StringBuffer().append("/YahooServlet/servlet/YahooServlet?serveletversion=2&cookieRequested=true&data=").append(path).toString();
+        url = new StringBuffer().append(Endpoints.baseUrl).append(path).toString();
         this.cookieSocket = new PollingConnection(this, (byte)1, true);
-        this.cookieSocket.sendRequest(str3, 80, null);
+        this.cookieSocket.sendRequest(url, 80, null);
       }
       else
       {
@@ -1731,47 +1731,47 @@ public final class YahooConnection
       this.pwTokenSocket.close();
       this.pwTokenSocket = null;
     }
-    else if ((this.cookieSocket != null) && (this.cookieSocket.getSessionId() == paramInt))
+    else if ((this.cookieSocket != null) && (this.cookieSocket.getSessionId() == sessionId))
     {
-      String str2;
-      if ((str2 = new String(paramArrayOfByte)).startsWith("0"))
+      String response;
+      if ((response = new String(data)).startsWith("0"))
       {
         try
         {
-          Hashtable localHashtable = parseKeyValueLines(str2);
-          String str7 = (String)localHashtable.get("crumb");
-          String str8 = (String)localHashtable.get("Y");
-          String str9 = (String)localHashtable.get("T");
-          String cookieB = (String)localHashtable.get("cookieB");
-          String str12 = new StringBuffer().append(str7).append(this.crumb).toString();
-          String str14 = cookieB.substring(2).trim();
-          Md5Digest localMd5Digest = new Md5Digest();
-          localMd5Digest.update(str12.getBytes(), 0, str12.length());
-          byte[] bytes = new byte[16];
-          localMd5Digest.digest(bytes, 0);
-          String str19 = base64Encode(bytes);
-          str19 = str19.replace('+', '.');
-          str19 = str19.replace('/', '_');
-          str19 = str19.replace('=', '-');
-          ByteWriter localByteWriter = new ByteWriter();
-          String str22 = "9.0.0.797";
-          localByteWriter.writePair("1", this.userName);
-          localByteWriter.writePair("0", this.userName);
-          localByteWriter.writePair("277", str8);
-          localByteWriter.writePair("278", str9);
-          localByteWriter.writePair("307", str19);
-          localByteWriter.writePair("244", "2088895");
-          localByteWriter.writePair("2", this.userName);
-          localByteWriter.writePair("59", new StringBuffer().append("B\t").append(str14).toString());
-          localByteWriter.writePair("98", "us");
-          localByteWriter.writePair("135", new StringBuffer().append("").append(str22).toString());
-          long l2;
+          Hashtable values = parseKeyValueLines(response);
+          String cookieCrumb = (String)values.get("crumb");
+          String yCookie = (String)values.get("Y");
+          String tCookie = (String)values.get("T");
+          String cookieB = (String)values.get("cookieB");
+          String crumbAndChallenge = new StringBuffer().append(cookieCrumb).append(this.crumb).toString();
+          String bCookie = cookieB.substring(2).trim();
+          Md5Digest md5 = new Md5Digest();
+          md5.update(crumbAndChallenge.getBytes(), 0, crumbAndChallenge.length());
+          byte[] digest = new byte[16];
+          md5.digest(digest, 0);
+          String hash = base64Encode(digest);
+          hash = hash.replace('+', '.');
+          hash = hash.replace('/', '_');
+          hash = hash.replace('=', '-');
+          ByteWriter writer = new ByteWriter();
+          String version = "9.0.0.797";
+          writer.writePair("1", this.userName);
+          writer.writePair("0", this.userName);
+          writer.writePair("277", yCookie);
+          writer.writePair("278", tCookie);
+          writer.writePair("307", hash);
+          writer.writePair("244", "2088895");
+          writer.writePair("2", this.userName);
+          writer.writePair("59", new StringBuffer().append("B\t").append(bCookie).toString());
+          writer.writePair("98", "us");
+          writer.writePair("135", new StringBuffer().append("").append(version).toString());
+          long status;
           if (ChatConfig.imageSize == 4)
-            l2 = 12L;
+            status = 12L;
           else
-            l2 = 1515563605L;
-          byte[] arrayOfByte = buildPacket(localByteWriter, 84, l2, HexHtmlCodec.hexToBytes(this.salt));
-          this.mainSocket.sendData(arrayOfByte);
+            status = 1515563605L;
+          byte[] packet = buildPacket(writer, 84, status, HexHtmlCodec.hexToBytes(this.salt));
+          this.mainSocket.sendData(packet);
         } catch (Exception localException6) {
           localException6.printStackTrace(); }
       }
@@ -1784,45 +1784,45 @@ public final class YahooConnection
     }
   }
 
-  public final void onError(int paramInt, String paramString)
+  public final void onError(int sessionId, String message)
   {
-    String str = Strings.errorPrefix;
-    if (paramString != null)
-      str = str.concat(paramString);
+    String text = Strings.errorPrefix;
+    if (message != null)
+      text = text.concat(message);
     if ((this.profileLoaded) && (this.profileSocket != null))
     {
-      UiController.instance.showInfo(str);
+      UiController.instance.showInfo(text);
       this.profileSocket.close();
       this.profileSocket = null;
     }
   }
 
-  public final void onEvent(byte paramByte, int paramInt)
+  public final void onEvent(byte code, int sessionId)
   {
-    String str = ChatConfig.getStatusLabel(paramByte);
-    if (this.mainSocket.getSessionId() == paramInt)
+    String label = ChatConfig.getStatusLabel(code);
+    if (this.mainSocket.getSessionId() == sessionId)
     {
-      StringBuffer localStringBuffer;
-      (localStringBuffer = new StringBuffer()).append("Yahoo").append(" ").append(":").append(" ").append(str);
-      this.client.handleSessionError("Y", localStringBuffer.toString());
+      StringBuffer message;
+      (message = new StringBuffer()).append("Yahoo").append(" ").append(":").append(" ").append(label);
+      this.client.handleSessionError("Y", message.toString());
     }
-    else if ((this.profileSocket != null) && (this.profileSocket.getSessionId() == paramInt))
+    else if ((this.profileSocket != null) && (this.profileSocket.getSessionId() == sessionId))
     {
       if (this.profileLoaded)
       {
-        str = Strings.errorPrefix.concat(str);
-        UiController.instance.showInfo(str);
+        label = Strings.errorPrefix.concat(label);
+        UiController.instance.showInfo(label);
         this.profileSocket.close();
         this.profileSocket = null;
       }
     }
-    else if ((this.pwTokenSocket != null) && (this.pwTokenSocket.getSessionId() == paramInt))
+    else if ((this.pwTokenSocket != null) && (this.pwTokenSocket.getSessionId() == sessionId))
     {
       sendLoginFailure();
       this.pwTokenSocket.close();
       this.pwTokenSocket = null;
     }
-    else if ((this.cookieSocket != null) && (this.cookieSocket.getSessionId() == paramInt))
+    else if ((this.cookieSocket != null) && (this.cookieSocket.getSessionId() == sessionId))
     {
       sendLoginFailure();
       this.cookieSocket.close();
@@ -1840,124 +1840,124 @@ public final class YahooConnection
 
   public final void onFinish()
   {
-    StringBuffer localStringBuffer;
-    (localStringBuffer = new StringBuffer()).append("Yahoo").append(" ").append(":").append(" ").append(Strings.finishText);
-    this.client.handleSessionError("Y", localStringBuffer.toString());
+    StringBuffer message;
+    (message = new StringBuffer()).append("Yahoo").append(" ").append(":").append(" ").append(Strings.finishText);
+    this.client.handleSessionError("Y", message.toString());
   }
 
-  private Hashtable parseLoginResponse(String paramString)
+  private Hashtable parseLoginResponse(String packet)
   {
     try
     {
-      this.salt = paramString.substring(32, 40);
+      this.salt = packet.substring(32, 40);
       this.sessionKey = HexHtmlCodec.hexToBytes(this.salt);
-      paramString = paramString.substring(40);
-      String[] arrayOfString = StringUtil.split(paramString, "c080", true);
-      Hashtable localHashtable = new Hashtable();
-      int i = arrayOfString.length / 2;
-      for (int j = 0; j < i; j++)
+      packet = packet.substring(40);
+      String[] parts = StringUtil.split(packet, "c080", true);
+      Hashtable fields = new Hashtable();
+      int count = parts.length / 2;
+      for (int j = 0; j < count; j++)
       {
-        localHashtable.put(arrayOfString[(j << 1)], arrayOfString[((j << 1) + 1)]);
+        fields.put(parts[(j << 1)], parts[((j << 1) + 1)]);
       }
-      return localHashtable;
+      return fields;
     }
     catch (Exception localException) {
       localException.printStackTrace(); }
     return null;
   }
 
-  private static Hashtable parseKeyValueLines(String paramString)
+  private static Hashtable parseKeyValueLines(String text)
   {
     try
     {
-      Hashtable localHashtable = new Hashtable();
-      String[] arrayOfString = StringUtil.split(paramString, "\r\n", false);
-      for (int i = 1; i < arrayOfString.length; i++)
+      Hashtable values = new Hashtable();
+      String[] lines = StringUtil.split(text, "\r\n", false);
+      for (int i = 1; i < lines.length; i++)
       {
-        int j = arrayOfString[i].indexOf("=");
-        localHashtable.put(arrayOfString[i].substring(0, j), arrayOfString[i].substring(j + 1));
+        int splitAt = lines[i].indexOf("=");
+        values.put(lines[i].substring(0, splitAt), lines[i].substring(splitAt + 1));
       }
-      return localHashtable;
+      return values;
     }
     catch (Exception localException) {
       localException.printStackTrace(); }
     return null;
   }
 
-  final byte[] encodePacket(ByteWriter paramByteWriter, int paramInt, long paramLong)
+  final byte[] encodePacket(ByteWriter writer, int service, long status)
   {
-    return buildPacket(paramByteWriter, paramInt, 0L, this.sessionKey);
+    return buildPacket(writer, service, 0L, this.sessionKey);
   }
 
-  private static byte[] buildPacket(ByteWriter byteWriter, int code, long status, byte[] bytes)
+  private static byte[] buildPacket(ByteWriter byteWriter, int service, long status, byte[] sessionBytes)
   {
     try
     {
-      byte[] arrayOfByte = byteWriter.toByteArray();
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-      localDataOutputStream.write(new byte[] { 89, 77, 83, 71, 0, 16, 0, 0 }, 0, 8);
-      localDataOutputStream.writeShort(arrayOfByte.length & 0xFFFF);
-      localDataOutputStream.writeShort(code & 0xFFFF);
-      localDataOutputStream.writeInt((int)status);
-      localDataOutputStream.write(bytes);
-      localDataOutputStream.write(arrayOfByte, 0, arrayOfByte.length);
-      return localByteArrayOutputStream.toByteArray();
+      byte[] body = byteWriter.toByteArray();
+      ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytesOut);
+      out.write(new byte[] { 89, 77, 83, 71, 0, 16, 0, 0 }, 0, 8);
+      out.writeShort(body.length & 0xFFFF);
+      out.writeShort(service & 0xFFFF);
+      out.writeInt((int)status);
+      out.write(sessionBytes);
+      out.write(body, 0, body.length);
+      return bytesOut.toByteArray();
     }
     catch (Exception localException) {
     }
     return null;
   }
 
-  private static String base64Encode(byte[] paramArrayOfByte)
+  private static String base64Encode(byte[] data)
   {
-    String str1 = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._";
-    int i = paramArrayOfByte.length - paramArrayOfByte.length % 3;
-    String str2 = "";
-    int[] arrayOfInt = new int[paramArrayOfByte.length];
-    for (int j = 0; j < paramArrayOfByte.length; j++)
-      arrayOfInt[j] = (paramArrayOfByte[j] & 0xFF);
-    for (int j = 0; j < i; j += 3)
+    String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789._";
+    int fullLength = data.length - data.length % 3;
+    String result = "";
+    int[] values = new int[data.length];
+    for (int j = 0; j < data.length; j++)
+      values[j] = (data[j] & 0xFF);
+    for (int j = 0; j < fullLength; j += 3)
     {
-      str2 = str2 + str1.charAt(arrayOfInt[j] >> 2);
-      str2 = str2 + str1.charAt((arrayOfInt[j] << 4 & 0x30) + (arrayOfInt[(j + 1)] >> 4));
-      str2 = str2 + str1.charAt((arrayOfInt[(j + 1)] << 2 & 0x3C) + (arrayOfInt[(j + 2)] >> 6));
-      str2 = str2 + str1.charAt((arrayOfInt[(j + 2)] & 0x3F));
+      result = result + alphabet.charAt(values[j] >> 2);
+      result = result + alphabet.charAt((values[j] << 4 & 0x30) + (values[(j + 1)] >> 4));
+      result = result + alphabet.charAt((values[(j + 1)] << 2 & 0x3C) + (values[(j + 2)] >> 6));
+      result = result + alphabet.charAt((values[(j + 2)] & 0x3F));
     }
-    switch (arrayOfInt.length - i)
+    switch (values.length - fullLength)
     {
     case 1:
-      str2 = str2 + str1.charAt(arrayOfInt[i] >> 2);
-      str2 = str2 + str1.charAt(arrayOfInt[i] << 4 & 0x30);
-      str2 = str2 + "--";
+      result = result + alphabet.charAt(values[fullLength] >> 2);
+      result = result + alphabet.charAt(values[fullLength] << 4 & 0x30);
+      result = result + "--";
       break;
     case 2:
-      str2 = str2 + str1.charAt(arrayOfInt[i] >> 2);
-      str2 = str2 + str1.charAt((arrayOfInt[i] << 4 & 0x30) + (arrayOfInt[(i + 1)] >> 4));
-      str2 = str2 + str1.charAt(arrayOfInt[(i + 1)] << 2 & 0x3C);
-      str2 = str2 + "-";
+      result = result + alphabet.charAt(values[fullLength] >> 2);
+      result = result + alphabet.charAt((values[fullLength] << 4 & 0x30) + (values[(fullLength + 1)] >> 4));
+      result = result + alphabet.charAt(values[(fullLength + 1)] << 2 & 0x3C);
+      result = result + "-";
     }
-    return str2;
+    return result;
   }
 
-  private void removeBuddyFromGroup(String paramString1, String paramString2)
+  private void removeBuddyFromGroup(String buddyName, String groupName)
   {
-    if (this.groupBuddies.containsKey(paramString2))
+    if (this.groupBuddies.containsKey(groupName))
     {
-      ((Vector)this.groupBuddies.get(paramString2)).removeElement(paramString1);
-      if (((Vector)this.groupBuddies.get(paramString2)).isEmpty())
-        this.groupBuddies.remove(paramString2);
+      ((Vector)this.groupBuddies.get(groupName)).removeElement(buddyName);
+      if (((Vector)this.groupBuddies.get(groupName)).isEmpty())
+        this.groupBuddies.remove(groupName);
     }
-    if (this.buddyTable.containsKey(paramString1))
+    if (this.buddyTable.containsKey(buddyName))
     {
-      Vector localVector1 = ((MenuItem)this.buddyTable.get(paramString1)).extras;
-      localVector1.removeElement(paramString2);
-      if (localVector1.isEmpty())
+      Vector groups = ((MenuItem)this.buddyTable.get(buddyName)).extras;
+      groups.removeElement(groupName);
+      if (groups.isEmpty())
       {
-        this.buddyTable.remove(paramString1);
-        Vector localVector2 = new Vector();
-        localVector2.addElement(paramString2);
-        notifyGroupChange(paramString1, localVector2, 0);
+        this.buddyTable.remove(buddyName);
+        Vector removedGroups = new Vector();
+        removedGroups.addElement(groupName);
+        notifyGroupChange(buddyName, removedGroups, 0);
       }
     }
   }
