@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class CheckItem extends UiComponent {
 
 	/** Whether the item is checked or not */
-	private	boolean			pressed2;
+	private	boolean			checked;
 
 	/** The label of the item */
 	private	String			label;
@@ -55,21 +55,21 @@ public final class CheckItem extends UiComponent {
 
 		int textX;
 		// height of the row: the tallest of the text, the box and the icon
-		int x_;
+		int contentHeight;
 		if(this.hasCheckIcon) {
 			if(this.checkIcon.getHeight() > this.lineHeight || ItemContainer.iconSecond.getHeight() > this.lineHeight) {
 				if(this.checkIcon.getHeight() > ItemContainer.iconSecond.getHeight()) {
-					x_ = this.checkIcon.getHeight();
+					contentHeight = this.checkIcon.getHeight();
 				} else {
-					x_ = ItemContainer.iconSecond.getHeight();
+					contentHeight = ItemContainer.iconSecond.getHeight();
 				}
 			} else {
-				x_ = this.lineHeight;
+				contentHeight = this.lineHeight;
 			}
 		} else if(ItemContainer.iconSecond.getHeight() > this.lineHeight) {
-			x_ = ItemContainer.iconSecond.getHeight();
+			contentHeight = ItemContainer.iconSecond.getHeight();
 		} else {
-			x_ = this.lineHeight;      
+			contentHeight = this.lineHeight;      
 		}
 
 		// fill the box area with the current color before drawing the box
@@ -77,12 +77,12 @@ public final class CheckItem extends UiComponent {
 		Graphics boxGraphics = box.getGraphics();
 		boxGraphics.setColor( g.getColor() );
 		boxGraphics.fillRect(0, 0, box.getWidth(), box.getHeight());
-		g.drawImage ( box, this.paddingX + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT );
+		g.drawImage ( box, this.paddingX + this.spacing, this.paddingY + contentHeight / 2, Graphics.VCENTER|Graphics.LEFT );
 		
-		if(this.pressed2) {
-			g.drawImage(ItemContainer.iconFirst, this.paddingX + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
+		if(this.checked) {
+			g.drawImage(ItemContainer.iconFirst, this.paddingX + this.spacing, this.paddingY + contentHeight / 2, Graphics.VCENTER|Graphics.LEFT);
 		} else {
-			g.drawImage(ItemContainer.iconSecond, this.paddingX + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
+			g.drawImage(ItemContainer.iconSecond, this.paddingX + this.spacing, this.paddingY + contentHeight / 2, Graphics.VCENTER|Graphics.LEFT);
 		}
 
 		if(this.hasCheckIcon) {
@@ -92,14 +92,14 @@ public final class CheckItem extends UiComponent {
 		}
 
 		if(this.wrappedLines != null) {
-			this.drawLines(g, this.wrappedLines, 0, textX, this.paddingY, this.font, g.getColor(), x_ - 3);
+			this.drawLines(g, this.wrappedLines, 0, textX, this.paddingY, this.font, g.getColor(), contentHeight - 3);
 		} else if(this.label != null) {
 			g.setFont ( this.font );
-			g.drawString(this.label, textX, this.paddingY + x_ - 1, Graphics.BOTTOM|Graphics.LEFT);
+			g.drawString(this.label, textX, this.paddingY + contentHeight - 1, Graphics.BOTTOM|Graphics.LEFT);
 		}
 
 		if(this.hasCheckIcon) {
-			g.drawImage(this.checkIcon, this.paddingX + this.spacing + ItemContainer.iconSecond.getWidth() + this.spacing, this.paddingY + x_ / 2, Graphics.VCENTER|Graphics.LEFT);
+			g.drawImage(this.checkIcon, this.paddingX + this.spacing + ItemContainer.iconSecond.getWidth() + this.spacing, this.paddingY + contentHeight / 2, Graphics.VCENTER|Graphics.LEFT);
 		}
 	}
 	protected void onKeyReleased(int id){}
@@ -107,8 +107,8 @@ public final class CheckItem extends UiComponent {
 	protected void onKeyRepeated(int id) {
 		if ( this.dirty ) return;
 		if( FormCanvas.currentCanvas.getGameAction(id) == 8 || id == ItemContainer.softKeyTwoCode ){
-			if ( this.pressed2 ){ this.pressed2 = false; }
-			else this.pressed2 = true;
+			if ( this.checked ){ this.checked = false; }
+			else this.checked = true;
 		}
 		FormCanvas.currentCanvas.forwardKey(id);
 	}
@@ -131,7 +131,7 @@ public final class CheckItem extends UiComponent {
 
 	public void setPressed(boolean checked) {
 		if ( !this.dirty )
-			this.pressed2 = checked;
+			this.checked = checked;
 	}
 
 	public void setCheckIcon(final Image icon) {
@@ -144,7 +144,7 @@ public final class CheckItem extends UiComponent {
 	}
 
 	public boolean isPressed() {
-		return this.pressed2;
+		return this.checked;
 	}
 
 	public void setEnabled(boolean enable) {
