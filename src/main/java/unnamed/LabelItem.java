@@ -17,7 +17,7 @@ public final class LabelItem extends UiComponent {
 	private byte mode = 0;
 	private String title;
 	private Vector wrappedTitle;
-	private boolean selected2 = false;
+	private boolean boxed = false;
 	private boolean useTextColor = true;
 	private boolean locked2 = false;
 
@@ -138,11 +138,11 @@ public final class LabelItem extends UiComponent {
 
 			int inset = this.paddingX;
 			// In the boxed style, text is indented 5 pixels inside the frame.
-			if(this.selected2) {
+			if(this.boxed) {
 				inset = this.paddingX + 5;
 			}
 
-			if(this.selected2) {
+			if(this.boxed) {
 				g.setColor(colorBackground);
 				// Each wrapped line takes lineHeight + 2 inside the box.
 				g.fillRect(this.paddingX, y + 1, this.maxWidth, (this.lineHeight + 2) * this.wrappedText.size());
@@ -198,7 +198,7 @@ public final class LabelItem extends UiComponent {
 	 * Turns on the boxed style drawn in paint.
 	 */
 	public final void select(boolean value) {
-		this.selected2 = true;
+		this.boxed = true;
 	}
 
 	/**
