@@ -69,10 +69,10 @@ public final class TextInputField extends ListView {
 		}
 		// digit keys 0-9
 		if ((keyCode >= 48) && (keyCode <= 57)) {
-			String value1 = ((TextField) null).getLabel();
+			String oldLabel = ((TextField) null).getLabel();
 			((TextField) null).onKeyPressed(keyCode);
 			((TextField) null).getLabel().trim();
-			if (value1.equals(((TextField) null).getLabel())) {
+			if (oldLabel.equals(((TextField) null).getLabel())) {
 				return;
 			}
 			return;
@@ -134,12 +134,12 @@ public final class TextInputField extends ListView {
 		g.drawString(hint.toString().substring(cursor, viewEnd), cursorX,
 				lineSpacing - 2, 36);
 
-		short face3 = ((TextField) null).getInputMode();
+		short inputMode = ((TextField) null).getInputMode();
 
 		Image toggleImg = FormCanvas.submenuIconImage;
-		if (face3 == 3) {
+		if (inputMode == 3) {
 			toggleImg = FormCanvas.toggleOnImage;
-		} else if (face3 == 2) {
+		} else if (inputMode == 2) {
 			toggleImg = FormCanvas.toggleOffImage;
 		}
 
