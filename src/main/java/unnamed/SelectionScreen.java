@@ -180,22 +180,22 @@ public final class SelectionScreen extends ItemContainer implements MessageHandl
 				return;
 			if(mode != 0)
 			{
-				int count1 = items.length;
+				int itemCount = items.length;
 				if(text.equals(Strings.DONE))
 				{
 					Vector sessionIDs = new Vector();
-					for(int i = 0; i < count1; i++)
+					for(int i = 0; i < itemCount; i++)
 					{
 						selected[i] = items[i].isPressed();
 						if(selected[i])
 							sessionIDs.addElement(keys[i]);
 					}
-					int count2 = sessionIDs.size();
-					if(count2 > 0)
+					int checkedCount = sessionIDs.size();
+					if(checkedCount > 0)
 					{
 						// Selecting every item sends one notification, but only when there are at
 						// least two items. A single or partial selection opens the service list.
-						if(count2 == count1 && count2 != 1)
+						if(checkedCount == itemCount && checkedCount != 1)
 							LoginManager.sendNotification(sessionIDs);
 						else
 							loginManager.showServiceList(sessionIDs);
@@ -208,8 +208,8 @@ public final class SelectionScreen extends ItemContainer implements MessageHandl
 				else if(text.equals(Strings.ALL))
 				{
 					Vector sessionIDs = new Vector();
-					int count2 = items.length;
-					for(int i = 0; i < count2; i++)
+					int total = items.length;
+					for(int i = 0; i < total; i++)
 						sessionIDs.addElement(keys[i]);
 					LoginManager.sendNotification(sessionIDs);
 				}
@@ -223,9 +223,9 @@ public final class SelectionScreen extends ItemContainer implements MessageHandl
 					// Accounts not listed here still count toward the limit. For example, 6
 					// accounts and 4 listed types with 3 checked gives 3 + 2 = 5, which is
 					// refused.
-					int count1 = ChatConfig.accounts.size();
-					int count2 = count1 - count;
-					int count3 = 0;
+					int accountCount = ChatConfig.accounts.size();
+					int unlistedCount = accountCount - count;
+					int checkedCount = 0;
 
 					for(int i = 0; i < count; i++)
 					{
@@ -235,17 +235,17 @@ public final class SelectionScreen extends ItemContainer implements MessageHandl
 						if(items[i].isPressed())
 						{
 							sessionIDs.addElement(keys[i]);
-							count3++;
+							checkedCount++;
 						}
 						else
 							loginManager.clearStoredLogin(keys[i]);
 					}
 					// at most four accounts may be used at once
-					if(count3 + count2 > 4)
+					if(checkedCount + unlistedCount > 4)
 						showMessage(title);
 					else
 					{
-						if(count3 == 0)
+						if(checkedCount == 0)
 							showMessage(Strings.NO_ACCOUNT);
 						else
 						{
@@ -261,18 +261,18 @@ public final class SelectionScreen extends ItemContainer implements MessageHandl
 				}
 				else if(text.equals(Strings.SELECT))
 				{
-					int count2 = 0;
+					int checkedCount = 0;
 					for(int i = 0; i < count; i++)
 					{
 						if(items[i].isPressed())
 						{
 							sessionIDs.addElement(keys[i]);
-							count2++;
+							checkedCount++;
 						}
 						else
 							loginManager.clearStoredLogin(keys[i]);
 					}
-					if(count2 != 0)
+					if(checkedCount != 0)
 						loginManager.startBatchLogin(sessionIDs);
 					else
 						showMessage(Strings.NO_SELECTION);
@@ -288,8 +288,8 @@ public final class SelectionScreen extends ItemContainer implements MessageHandl
 
 	public final void selectAll()
 	{
-		int count1 = items.length;
-		for(int i = 0; i < count1; i++)
+		int itemCount = items.length;
+		for(int i = 0; i < itemCount; i++)
 			items[i].setPressed(true);
 	}
 
