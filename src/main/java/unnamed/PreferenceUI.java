@@ -636,21 +636,21 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 		} catch (InterruptedException ie) {
 		}
 
-		Hashtable t1 = new Hashtable(1);
+		Hashtable statusTexts = new Hashtable(1);
 
 		for (int i = 0; i < serviceIds.size(); i++) {
 			Object serviceId = serviceIds.elementAt(i);
 			byte presence;
 			// Services with presence code 4 get an empty status text. All others get their label.
 			if ((presence = Byte.parseByte(serviceValues.get(serviceId).toString())) == 4) {
-				t1.put(serviceId, "");
+				statusTexts.put(serviceId, "");
 			} else {
 				String status = (String) serviceLabels.get(serviceId);
-				t1.put(serviceId, status);
+				statusTexts.put(serviceId, status);
 			}
 		}
 
-		UiController.instance.getSessionManager().applyNicknames(t1);
+		UiController.instance.getSessionManager().applyNicknames(statusTexts);
 		ChatConfig.setLabels(serviceLabels);
 
 		// currentChoice must already be set by loadCurrentService(). With "All services", the
@@ -681,9 +681,9 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 		}
 	}
 
-	private void setStatusText(String t1) {
+	private void setStatusText(String text) {
 
-		inputField.setText(t1);
+		inputField.setText(text);
 	}
 
 	public final void showTextEditor(String title) {
@@ -724,11 +724,11 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 	 */
 	private Vector splitItems() {
 
-		String t1;
+		String allItems;
 		if (!host.getAccountName().trim().equals("")) {
-			t1 = host.getAccountName() + Strings.DEFAULT_ITEMS;
+			allItems = host.getAccountName() + Strings.DEFAULT_ITEMS;
 		} else {
-			t1 = Strings.DEFAULT_ITEMS;
+			allItems = Strings.DEFAULT_ITEMS;
 		}
 
 		int start = 0, length = 0, end = 0;
@@ -736,23 +736,23 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 		// Each pass counts one separator. The loop stops once no separator follows, so length
 		// equals the separator count, but is 1 when there is none.
 		while (end != -1) {
-			end = t1.indexOf(separator, start);
+			end = allItems.indexOf(separator, start);
 			start = end + 1;
-			end = t1.indexOf(separator, start);
+			end = allItems.indexOf(separator, start);
 			length += 1;
 		}
 		start = 0;
-		int t5;
+		int nextSeparator;
 
 		String[] data = new String[length];
 
 		for (int i = 0; i < length; i++) {
-			start = t1.indexOf(separator, start);
+			start = allItems.indexOf(separator, start);
 			start = start + 1;
-			if ((t5 = t1.indexOf(separator, start)) != -1) {
-				data[i] = t1.substring(start, t5);
+			if ((nextSeparator = allItems.indexOf(separator, start)) != -1) {
+				data[i] = allItems.substring(start, nextSeparator);
 			} else {
-				data[i] = t1.substring(start);
+				data[i] = allItems.substring(start);
 			}
 		}
 
