@@ -10,42 +10,42 @@ import com.raltelin.CustomMessageList;
 import com.raltelin.UiController;
 
 /**
- * List screen whose title, soft-key menu and actions are chosen by mode7 (21, 23, 24, 25 or 28);
+ * List screen whose title, soft-key menu and actions are chosen by listType (21, 23, 24, 25 or 28);
  * target is cast to a different type per mode, so it must match the mode given.
  */
 public final class CustomListUI extends ItemContainer implements MessageHandler
 {
     private Object owner;
     private Object target;
-    private byte mode7;
+    private byte listType;
     private boolean emptyList = true;
-    private Vector items3;
-    private ListView menu3;
+    private Vector loadedItems;
+    private ListView listView;
     private Vector entries;
 
     private boolean busy = false ;
     private String address ;
     private int index ;
     private Object context ;
-    private String title5;
+    private String listTitle;
 
-    public CustomListUI(Object target, byte mode7) {
+    public CustomListUI(Object target, byte listType) {
     	try {
-            this.mode7 = mode7;
+            this.listType = listType;
             this.target = target;
-            // Any other mode leaves title5 null.
-            if (this.mode7 == 21)
-                title5 = Strings.serverListTitle ;
-            else if (this.mode7 == 23)
-                title5 = Strings.messageListTitle ;
-            else if (this.mode7 == 24)
-                title5 = Strings.modeListTitle ;
-            else if (this.mode7 == 25)
-                title5 = Strings.requestListTitle;
+            // Any other mode leaves listTitle null.
+            if (this.listType == 21)
+                listTitle = Strings.serverListTitle ;
+            else if (this.listType == 23)
+                listTitle = Strings.messageListTitle ;
+            else if (this.listType == 24)
+                listTitle = Strings.modeListTitle ;
+            else if (this.listType == 25)
+                listTitle = Strings.requestListTitle;
             else
-                if (this.mode7 == 28) 
-                title5 = Strings.preferenceListTitle;
-            menu3 = new ListView(UiController.mainCanvas);
+                if (this.listType == 28) 
+                listTitle = Strings.preferenceListTitle;
+            listView = new ListView(UiController.mainCanvas);
             menu = new ScrollMenu(null);
     	} catch (Exception ex) { ex.printStackTrace(); }
     }
@@ -53,12 +53,12 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 
     private void buildScreen() {
     	try {
-            setTitle(title5) ;
+            setTitle(listTitle) ;
             this.clearItems() ;
-            this.addItem(menu3) ;
+            this.addItem(listView) ;
             // The same call is repeated in onSizeChanged so the list is placed the same way after
             // a resize.
-            menu3.onPress(0, FormCanvas.defaultFontHeight+2);
+            listView.onPress(0, FormCanvas.defaultFontHeight+2);
     	} catch (Exception ex) { ex.printStackTrace(); }
 /* end method:buildScreen() */
     }
@@ -70,20 +70,20 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
     public final void layoutMenu() {
         if (menu != null)
         menu.clearEntries();
-        if (this.mode7 == 21) {
+        if (this.listType == 21) {
         	menu.addEntry(Strings.select);
         	menu.addEntry(Strings.back);
         	attach(menu, this) ;
         }
-        else if (this.mode7 == 23) {
+        else if (this.listType == 23) {
 			String groups[] = ((CustomMessageList)target).getMessages() ;
 			if (groups != null) {
 				int messages = groups.length ;
-				int index = menu3.getSelectedIndex() ;
+				int index = listView.getSelectedIndex() ;
 	            // Add is offered while fewer than 6 messages exist; with exactly 6, only edit and
 	            // delete. With 0 messages, or a selection past count-14 (for example index 7 or
 	            // more when count is 20), only add (or ok/back when full) is shown.
-	            if (messages == 0 || ((menu3.getCount() != 0) && (index > (menu3.getCount()-14)))) {
+	            if (messages == 0 || ((listView.getCount() != 0) && (index > (listView.getCount()-14)))) {
 	            	if (messages == 6)
                         showOptions(3) ;
                     else
@@ -97,24 +97,24 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 			else
                 showOptions(0) ;
         }
-        else if (this.mode7 == 24) {
+        else if (this.listType == 24) {
         	menu.clearEntries();
         	menu.addEntry(Strings.select);
         	menu.addEntry(Strings.back);
         	attach(menu, this);
-        } else if (this.mode7 == 25) {
+        } else if (this.listType == 25) {
         	menu.addEntry(Strings.accept);
         	menu.addEntry(Strings.deny);
         	menu.addEntry(Strings.back);
         	attach(menu, this);
-        } else if (this.mode7 == 28) {
+        } else if (this.listType == 28) {
         	if (entries != null) {
-                int index = menu3.getSelectedIndex() ;
+                int index = listView.getSelectedIndex() ;
 	            // The first 6 entries are not counted, so 15 entries give size 9, the most allowed
 	            // before add disappears.
 	            int size = entries.size() - 6 ;
 	            // Same rule as mode 23 but with a threshold of count-7 and a limit of 9.
-	            if (size == 0 || ((menu3.getCount() != 0) && (index > (menu3.getCount()-7)))) {
+	            if (size == 0 || ((listView.getCount() != 0) && (index > (listView.getCount()-7)))) {
                 	if (size == 9)
                         showOptions(3) ;
                     else
@@ -170,7 +170,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
             entries.addElement(group);
 		}//for
 
-		menu3.setItems(entries) ;
+		listView.setItems(entries) ;
 		buildScreen() ;
 		layoutMenu();
 /* end method:loadEntries(Object,Vector) */
@@ -196,7 +196,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 			nodes.addElement(items[i]) ;
 		}//for
 
-		menu3.setItems(nodes) ;
+		listView.setItems(nodes) ;
 		buildScreen() ;
 		layoutMenu() ;
 	}
@@ -231,7 +231,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 			servers.addElement(extra[i]) ;
 			i++ ;
 		}
-		menu3.setItems(servers) ;
+		listView.setItems(servers) ;
 		buildScreen() ;
 		layoutMenu() ;
 	}catch (Exception ex) { ex.printStackTrace(); }
@@ -262,24 +262,24 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 		// Clears the guard that stops a second command in mode 24.
 		busy = false ;
 		ListNode mode[] = new ListNode[Strings.labels.length] ;
-		Vector tmp = new Vector(1, 1) ;
+		Vector modeNodes = new Vector(1, 1) ;
 		for (int i = 0; i < mode.length; i++) {
 			mode[i] = new ListNode(Strings.labels[i]);
 			(mode[i]).icon = icons[i];
 			mode[i].setTextColor(16777215);
-			tmp.addElement(mode[i]);
+			modeNodes.addElement(mode[i]);
 		}
-		menu3.setItems(tmp);
+		listView.setItems(modeNodes);
 		buildScreen();
 		layoutMenu();
 	}
 
 	/**
-	 * Must run before addItem, removeItem, removeItemNamed or containsItem, which all use items3.
+	 * Must run before addItem, removeItem, removeItemNamed or containsItem, which all use loadedItems.
 	 */
 	public final void startLoading() {
     	try {
-            items3 = new Vector(1,1);
+            loadedItems = new Vector(1,1);
             buildScreen() ;
             layoutMenu() ;
     	}catch (Exception ex) { }
@@ -288,18 +288,18 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 
 	public final void addItem(Object data, String groupName) {
         context = data ;
-        // The first item added after the list was empty clears whatever items3 still held.
+        // The first item added after the list was empty clears whatever loadedItems still held.
         if (emptyList) {
-            items3.removeAllElements();
+            loadedItems.removeAllElements();
             emptyList = false;
         }
         ListNode group = new ListNode(groupName);
         group.setTextColor(16777215);
         group.setUserData(data);
         group.icon = ChatConfig.getProtocolIcon(data);
-        items3.addElement(group);
+        loadedItems.addElement(group);
         // Reassigned after every add so the view shows the new item.
-        menu3.setItems(items3);
+        listView.setItems(loadedItems);
 	}
 /* end method:addItem(Object,String) */
 
@@ -307,29 +307,29 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 	try {
 		// Removes every item whose userData equals data. An exception ends the loop without a
 		// message.
-		for(int i = 0; i < items3.size(); i++) {
-            ListNode item = (ListNode)items3.elementAt(i) ;
+		for(int i = 0; i < loadedItems.size(); i++) {
+            ListNode item = (ListNode)loadedItems.elementAt(i) ;
             if (item.userData.equals(data)) {
-                items3.removeElement(item) ;
+                loadedItems.removeElement(item) ;
                 // the next element moved into this slot
                 i-- ;
             }
 		}//for
 
-	if (items3.size() == 0)
+	if (loadedItems.size() == 0)
             emptyList = true ;
 	}catch (Exception ex) { }
 /* end method:removeItem(Object) */
 	}
 
 	public final void removeItemNamed(Object user, String url) {
-		int limit = items3.size() ;
+		int limit = loadedItems.size() ;
 		for (int i = 0; i < limit; i ++) {
-        ListNode item = (ListNode)items3.elementAt(i) ;
+        ListNode item = (ListNode)loadedItems.elementAt(i) ;
         // Matches on both name and userData; only the first match is removed.
         if (item.name.equals(url) && item.userData.equals(user))
             {
-                items3.removeElementAt(i) ;
+                loadedItems.removeElementAt(i) ;
                 break ; 
             }
 		}//for
@@ -343,14 +343,14 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
         busy = state;
 	}
 
-	public final Vector getItems() { return items3; }
+	public final Vector getItems() { return loadedItems; }
 
 	/**
 	 * True only if one item matches both groupName and data.
 	 */
 	public final boolean containsItem(Object data, String groupName) {
-		for (int i = 0; i< items3.size(); i++) {
-            ListNode item = (ListNode)items3.elementAt(i) ;
+		for (int i = 0; i< loadedItems.size(); i++) {
+            ListNode item = (ListNode)loadedItems.elementAt(i) ;
             if (item.name.equals(groupName) && item.userData.equals(data))
                 return true ;
 		}//for
@@ -374,23 +374,23 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 	// These key values, or the second soft key, run the mode's default action as if it had been
 	// chosen from the menu.
 	if (keyValue == -5 || keyValue == 13 || keyValue == softKeyTwoCode) {
-		if (this.mode7 == 21) {
+		if (this.listType == 21) {
             onMessage((byte)1, Strings.select, (byte)0, null) ;
             return ;
 		}
-		else if (this.mode7 == 23) {
+		else if (this.listType == 23) {
             onMessage((byte)1, Strings.ok, (byte)0, null) ;
             return ;
 		}
-        else if (this.mode7 == 24) {
+        else if (this.listType == 24) {
         	onMessage((byte)1, Strings.select, (byte)0, null) ;
             return ;
 		}
-        else if (this.mode7 == 25) {
+        else if (this.listType == 25) {
         	onMessage((byte)1, Strings.accept, (byte)0, null) ;
             return ;
 		}
-        else if (this.mode7 == 28) {
+        else if (this.listType == 28) {
         	onMessage((byte)1, Strings.ok, (byte)0, null) ;
             return ;
 		}
@@ -402,7 +402,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
         }
         int keyEvent ;
         // game actions UP (1) and DOWN (6) change the selection, so the menu is rebuilt
-        if ((this.mode7 == 23 || this.mode7 == 28)
+        if ((this.listType == 23 || this.listType == 28)
                 && ((keyEvent = UiController.mainCanvas.getGameAction(keyValue)) == 1 || keyEvent == 6))
             layoutMenu();
     }
@@ -419,52 +419,52 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 			return ;
 		else if (type == 1) {
         if (label.equals(Strings.back)) {
-            if (this.mode7 == 21) {
+            if (this.listType == 21) {
                 ((CustomMessageList)target).persist(owner) ;
                 reset() ;
                 return ;
             }
-            else if(this.mode7 == 23) {
+            else if(this.listType == 23) {
                 ((CustomMessageList)target).saveAndNotify(owner) ;
                 reset() ;
                 return ;
             }
-            else if (this.mode7 == 24) {
+            else if (this.listType == 24) {
             	// Back in mode 24 also clears busy, so a later command can run.
             	ImageDownloader.handleResult(owner);
             	busy =  false ;
                 reset();
                 return ;
             }
-            else if (this.mode7 == 28) {
+            else if (this.listType == 28) {
             	// Mode 28 returns through an event rather than reset(), so target stays set.
             	UiController.instance.postEvent((byte)31,new Object[] {"2"});
             	return ;
             }
-            else if (this.mode7 == 25) {
+            else if (this.listType == 25) {
             	((MessengerSession)target).resetSession();
             	return ;
             }
         }
         else if (label.equals(Strings.select) || label.equals(Strings.ok)) {
-            if (this.mode7 == 21) {
-                item = menu3.getSelectedItem();
+            if (this.listType == 21) {
+                item = listView.getSelectedItem();
                 ((CustomMessageList)target).sendTo(owner, item.name) ;
                 reset() ;
                 return ;
-            }else if(this.mode7 == 23) {
-                item = menu3.getSelectedItem() ;
+            }else if(this.listType == 23) {
+                item = listView.getSelectedItem() ;
                 String groupName = item.name ;
                 ((CustomMessageList)target).sendMessage(groupName, owner) ;
                 reset() ;
                 return ;
             }
-        else if(this.mode7 == 24) {
+        else if(this.listType == 24) {
         	// busy stops a repeated command until setBusy(false) or back. An index other than 0 or
         	// 1 passes a null tag.
         	if (!busy) {
                 busy = true ;
-                int index = menu3.getSelectedIndex() ;
+                int index = listView.getSelectedIndex() ;
                 Object tag = null ;
                 switch(index) {
                     case 0 : tag = Markers.markerI; break ;
@@ -474,47 +474,47 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
             	return ;
             }
            }
-           else if (this.mode7 == 28) {
-        	item = menu3.getSelectedItem();
+           else if (this.listType == 28) {
+        	item = listView.getSelectedItem();
 			((PreferenceUI)target).setSelectedValue(item.name) ;
            	UiController.instance.postEvent((byte)31,new Object[] {"2"});
 			return ;
 		   }
         }
         else if (label.equals(Strings.add)) {
-            if (this.mode7 == 23) {
+            if (this.listType == 23) {
                 CustomMessageList parent = (CustomMessageList)target;
-                TextInputScreen sc = UiController.instance.getTicker();
-                sc.showMessageInput(parent, (byte)20, true) ;
-                UiController.instance.showScreen(sc) ;
+                TextInputScreen inputScreen = UiController.instance.getTicker();
+                inputScreen.showMessageInput(parent, (byte)20, true) ;
+                UiController.instance.showScreen(inputScreen) ;
             }
-            else if (this.mode7 == 28) {
+            else if (this.listType == 28) {
                 ((PreferenceUI)target).showTextEditor("") ;
 				return ;
             }
             return ;
         }
         else if (label.equals(Strings.edit)) {
-            if (this.mode7 == 23) {
-                ((CustomMessageList)target).editMessage(menu3.getSelectedIndex()) ;
+            if (this.listType == 23) {
+                ((CustomMessageList)target).editMessage(listView.getSelectedIndex()) ;
                 return ;
             }
-			else if (this.mode7 == 28) {
-            int index = menu3.getSelectedIndex() ;
-            item = menu3.getSelectedItem();
+			else if (this.listType == 28) {
+            int index = listView.getSelectedIndex() ;
+            item = listView.getSelectedItem();
             ((PreferenceUI)target).showTextEditor(item.name) ;
             return ;
 		}
         }
         else if (label.equals(Strings.delete)) {
-            if (this.mode7 == 23) {
-                ((CustomMessageList)target).removeMessage(menu3.getSelectedIndex()) ;
+            if (this.listType == 23) {
+                ((CustomMessageList)target).removeMessage(listView.getSelectedIndex()) ;
                 return ;
             }
-            else if (this.mode7 == 28) {
+            else if (this.listType == 28) {
             // Index and text are read before removal, so the comparison uses the removed entry.
-            int savedSelection = menu3.getSelectedIndex() ;
-            item = menu3.getSelectedItem();
+            int savedSelection = listView.getSelectedIndex() ;
+            item = listView.getSelectedItem();
             String itemText = item.label ;
             ((PreferenceUI)target).removeItemAt(savedSelection) ;
             if (itemText.equals(((PreferenceUI)target).getSelectedValue())) 
@@ -523,31 +523,31 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 			}
         }
         else if (label.equals(Strings.accept)) {
-            item = menu3.getSelectedItem();
-            Object c_data = item.userData;
+            item = listView.getSelectedItem();
+            Object sender = item.userData;
             // Accept and deny are refused for a sender who is already a contact.
-            if (UiController.instance.isContact(c_data)){
+            if (UiController.instance.isContact(sender)){
             UiController.instance.showInfo(Strings.alreadyContactInfo);
             return;
             }
-            item = menu3.getSelectedItem();
-            String NameToPrint = item.name ;
-            item = menu3.getSelectedItem();
-            ((MessengerSession)target).unfriend(item.userData,NameToPrint,ResponseAction.acceptAndAdd) ;
+            item = listView.getSelectedItem();
+            String senderName = item.name ;
+            item = listView.getSelectedItem();
+            ((MessengerSession)target).unfriend(item.userData,senderName,ResponseAction.acceptAndAdd) ;
             ((MessengerSession)target).resetSession();
             return ;
         }
         else if (label.equals(Strings.deny)) {
-            item = menu3.getSelectedItem();
-            Object c_data = item.userData;
-            if (UiController.instance.isContact(c_data)){
+            item = listView.getSelectedItem();
+            Object sender = item.userData;
+            if (UiController.instance.isContact(sender)){
             UiController.instance.showInfo(Strings.alreadyContactInfo);
             return;
             }
-            item = menu3.getSelectedItem();
-            String NameToPrint = item.name ;
-            item = menu3.getSelectedItem();
-            ((MessengerSession)target).unfriend(item.userData,NameToPrint,ResponseAction.deny) ;
+            item = listView.getSelectedItem();
+            String senderName = item.name ;
+            item = listView.getSelectedItem();
+            ((MessengerSession)target).unfriend(item.userData,senderName,ResponseAction.deny) ;
             ((MessengerSession)target).resetSession();
             return ;
         }   
@@ -560,7 +560,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 
     public final void onSizeChanged(int width, int height) {
         super.onSizeChanged(width, height);
-        if (menu3 != null)
-            menu3.onPress(0, FormCanvas.defaultFontHeight+2);
+        if (listView != null)
+            listView.onPress(0, FormCanvas.defaultFontHeight+2);
     }
 }

@@ -219,7 +219,7 @@ public class FilesAndMailTest {
 		choose(MessageComposer.class, Strings.inviteCommand);
 		CustomListUI chooser = (CustomListUI) Jobs.screen(CustomListUI.class);
 		for (int i = 0; i < entry; i++) {
-			((ListView) Emulator.field(chooser, "menu3")).moveDown();
+			((ListView) Emulator.field(chooser, "listView")).moveDown();
 		}
 		choose(CustomListUI.class, Strings.select);
 	}
