@@ -14,7 +14,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	
 	private boolean showHidden = ChatConfig.enabled; 
 	private boolean groupFolders = ChatConfig.soundEnabled; 
-	private int mode4 ; 
+	private int viewMode ; 
 	
 	// the leading characters keep this node at the top of the sorted list
 	private String rootLabel = " 000LoginNode";
@@ -65,7 +65,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		treeList = new ListView(UiController.mainCanvas);
 		treeList.setEmptyMessage(Strings.MSG_EMPTY_RESULTS);
 		
-		mode4 = Constants2.iconSet;
+		viewMode = Constants2.iconSet;
 		this.host = chatSession;
 		nodes = new Vector();
 		firstLoad = true;
@@ -226,11 +226,11 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 						c.addElement(node);
 					}
 					else {
-						ListNode node2 = new ListNode(pendingItems.elementAt(i).toString());
-						node2.type = 2 + Constants2.SPACER_ICON.getWidth();
-						node2.icon = Constants2.ICON_FOLDER;
-						node2.setTextColor(0xFFFFFF);
-						c.addElement(node2);
+						ListNode pendingNode = new ListNode(pendingItems.elementAt(i).toString());
+						pendingNode.type = 2 + Constants2.SPACER_ICON.getWidth();
+						pendingNode.icon = Constants2.ICON_FOLDER;
+						pendingNode.setTextColor(0xFFFFFF);
+						c.addElement(pendingNode);
 					}
 					
 					nodeNames.put(pendingItems.elementAt(i).toString(), ownerNames.elementAt(i));
@@ -379,7 +379,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		
 			Vector c =  (UiController.instance.getContacts());
 			if(c.size() <= 0) {
-				if(mode4 == 1) {
+				if(viewMode == 1) {
 					if(rootNode.children != null && rootNode.children.contains(item)) {
 						showMainMenu();
 						return;
@@ -399,8 +399,8 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			
 			if(item != null) {
 				
-				if(((mode4 == 0) && nodes.contains(item)) ||
-						((mode4 == 1) && rootNode.children != null && rootNode.children.contains(item))) {
+				if(((viewMode == 0) && nodes.contains(item)) ||
+						((viewMode == 1) && rootNode.children != null && rootNode.children.contains(item))) {
 					if(!c.contains(item.userData)) {
 						
 					
@@ -648,7 +648,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		iconName = iconName.trim();
 		updateNodeLabel(iconName, protocol, nickname);
 		
-		if(mode4 == 0) 
+		if(viewMode == 0) 
 			updateNodeText(iconName, protocol, nickname);
 
 		requestRepaint();
@@ -662,14 +662,14 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	 */
 	public final void markOpened(MenuItem item) {
 		if(item.icon != null) {
-			if((mode4 == 0) && (item.equals(rootNode) == false)) {
+			if((viewMode == 0) && (item.equals(rootNode) == false)) {
 				if(item.type == MenuItem.ITEM_WIDTH) {
 					item.hidden = true;
 					item.selectedIcon = iconFifth;
 					return;
 				}
 			}
-			else if((mode4 == 1) && (item.equals(favoritesNode) == true)) {
+			else if((viewMode == 1) && (item.equals(favoritesNode) == true)) {
 				if(item.type == MenuItem.ITEM_HEIGHT) {
 					item.hidden = true;
 					item.selectedIcon = iconFifth;
@@ -681,14 +681,14 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	private void markClosed(MenuItem thisItem) {
 	
 		if(thisItem.icon != null) {
-			if((mode4 == 0) && (thisItem.equals(rootNode) == false)) {
+			if((viewMode == 0) && (thisItem.equals(rootNode) == false)) {
 				if(thisItem.type == MenuItem.ITEM_WIDTH) {
 					thisItem.hidden = true;
 					thisItem.selectedIcon = iconThird;
 					return;
 				}
 			}
-			else if((mode4 == 1) && (thisItem.equals(favoritesNode) == true)) {
+			else if((viewMode == 1) && (thisItem.equals(favoritesNode) == true)) {
 				if(thisItem.type == MenuItem.ITEM_HEIGHT) {
 					thisItem.hidden = true;
 					thisItem.selectedIcon = iconThird;
@@ -718,7 +718,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		item.setPopulated(true);
 		item.collapse();
 			
-		if((mode4 == 0) && (item.equals(rootNode) == false)) {
+		if((viewMode == 0) && (item.equals(rootNode) == false)) {
 			item.hidden = true;
 			item.selectedIcon = iconFifth;
 		}
@@ -783,7 +783,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		for(int i = childKeys.size() - 1; i >= 0; i--) {
 				
 			MenuItem n;
-			if(mode4 == 0)
+			if(viewMode == 0)
 				n = (MenuItem)treeList.findItemRecursive(getChildren(protocol), protocol, (String)childKeys.elementAt(i));
 			else
 				n = (MenuItem)treeList.findItem(nodes, protocol, (String)childKeys.elementAt(i));
@@ -831,7 +831,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			
 			for(int i = childKeys.size() - 1; i >= 0; i--) {
 				
-				if(mode4 == 0)
+				if(viewMode == 0)
 					parent = (MenuItem)treeList.findItemRecursive(getChildren(protocol), protocol, (String)childKeys.elementAt(i));
 				else
 					parent = (MenuItem)treeList.findItem(nodes, protocol, (String)childKeys.elementAt(i));
@@ -884,7 +884,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	 */
 	private MenuItem createNode(String s, Object protocol) {
 		MenuItem node;
-		if(mode4 == 0) {
+		if(viewMode == 0) {
 			node = new MenuItem(s, null, MenuItem.counter);
 			node.setUserData(protocol);
 		}
@@ -892,7 +892,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			node = new MenuItem(s, null, MenuItem.ITEM_WIDTH);
 			
 		initNode(node, node.userData, false);
-		if(mode4 == 0)
+		if(viewMode == 0)
 			node.setUserData(protocol);
 
 		if(groupFolders == true) 
@@ -920,8 +920,8 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				nodes.insertElementAt(node, startIndex);
 				return;
 			}
-			MenuItem node2 = (MenuItem)nodes.elementAt(startIndex);
-			if(compareNodes(node, node2) < 0) {
+			MenuItem existing = (MenuItem)nodes.elementAt(startIndex);
+			if(compareNodes(node, existing) < 0) {
 				nodes.insertElementAt(node, startIndex);
 				return;
 			}
@@ -930,8 +930,8 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				return;
 			}
 			int midIndex = (startIndex + size) / 2;
-			node2 = (MenuItem)nodes.elementAt(midIndex);
-			if(compareNodes(node, node2) < 0) {
+			existing = (MenuItem)nodes.elementAt(midIndex);
+			if(compareNodes(node, existing) < 0) {
 				insertSorted(node, startIndex + 1, nodes);
 				return;
 			}
@@ -940,9 +940,9 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		while(true);
 	}
 
-	private static int compareNodes(MenuItem listNode, MenuItem listNode1) 
+	private static int compareNodes(MenuItem first, MenuItem second) 
 	{
-		return listNode.name.toLowerCase().compareTo(listNode1.name.toLowerCase());
+		return first.name.toLowerCase().compareTo(second.name.toLowerCase());
 	}
 
 	/**
@@ -951,7 +951,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	 */
 	public final Vector getChildren(Object protocol) {
 		Vector items;
-		if(mode4 == 0) { 
+		if(viewMode == 0) { 
 			MenuItem protocolNode;
 			if(((protocolNode = (MenuItem)treeList.findItemRecursive(nodes, protocol, ChatConfig.getProtocolName(protocol))) != null)) {
 				items = protocolNode.children;
@@ -978,7 +978,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			}
 			ChatConfig.loadStatusIcons(protocol);
 		
-			switch (mode4) {           
+			switch (viewMode) {           
 			case 0: {
 				// The root is taken out here and is only re-added by refreshRoot, which does so
 				// only in mode 1.
@@ -999,30 +999,30 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			  	Enumeration enumeration = groups.keys();
 			  	while(enumeration.hasMoreElements())
 				{
-					String s = ((enumeration.nextElement()).toString());	
-					MenuItem item1 = new MenuItem(s, null, MenuItem.counter);
-					item.addChild(item1);
-					initNode(item1, protocol, false);
+					String groupName = ((enumeration.nextElement()).toString());	
+					MenuItem groupNode = new MenuItem(groupName, null, MenuItem.counter);
+					item.addChild(groupNode);
+					initNode(groupNode, protocol, false);
 					
 					if(groupFolders == true) 
-						item1.dragging = true;
+						groupNode.dragging = true;
 					
-					Vector v2 = (Vector)groups.get(s);
+					Vector members = (Vector)groups.get(groupName);
 					
-					int cv = v2.size();
-					for(int i = 0; i < cv; i++)
+					int memberCount = members.size();
+					for(int i = 0; i < memberCount; i++)
 					{
-						String s1 = v2.elementAt(i).toString();
-						MenuItem node = UiController.instance.findEntry(protocol, s1);
+						String memberKey = members.elementAt(i).toString();
+						MenuItem node = UiController.instance.findEntry(protocol, memberKey);
 						configureNode(node, node.getTarget(), node.type2, node.getIconName());
-						item1.addChild(node);
-						if(item1.dragging == true) {
+						groupNode.addChild(node);
+						if(groupNode.dragging == true) {
 							boolean hasAll = false;
 							if(groupFolders == true) {
-								if(isAllChildrenChecked(item1.children) == true) 
+								if(isAllChildrenChecked(groupNode.children) == true) 
 									hasAll = true;
 							}
-							item1.dragging = hasAll;
+							groupNode.dragging = hasAll;
 						}
 					}
 				}
@@ -1031,44 +1031,44 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			   
 			case 1: {
 				Enumeration enumeration = groups.keys();
-				Vector cv;
+				Vector members;
 				
 			while(enumeration.hasMoreElements())
 				{
-					String s = ((enumeration.nextElement()).toString());
-					cv = (Vector)(groups.get(s));
-					MenuItem item0;
-					if((item0 = (MenuItem)treeList.findItemByName(s, nodes)) == null) {
-						item0 = new MenuItem(s, null, MenuItem.ITEM_WIDTH);
-						initNode(item0, protocol, false);
-						insertSorted(item0, 0, nodes);
+					String groupName = ((enumeration.nextElement()).toString());
+					members = (Vector)(groups.get(groupName));
+					MenuItem groupNode;
+					if((groupNode = (MenuItem)treeList.findItemByName(groupName, nodes)) == null) {
+						groupNode = new MenuItem(groupName, null, MenuItem.ITEM_WIDTH);
+						initNode(groupNode, protocol, false);
+						insertSorted(groupNode, 0, nodes);
 						if(groupFolders == true) 
-							item0.dragging = true;
+							groupNode.dragging = true;
 							
 					}
-					item0.type = MenuItem.ITEM_WIDTH;
+					groupNode.type = MenuItem.ITEM_WIDTH;
 				
-					int h = cv.size();
+					int memberCount = members.size();
 				
 				
-				   	if(groupFolders == true && h < 1) 
-				   		item0.dragging = true;
+				   	if(groupFolders == true && memberCount < 1) 
+				   		groupNode.dragging = true;
 				
 					
-					for(int i = 0; i < h; i++)
+					for(int i = 0; i < memberCount; i++)
 					{
-						MenuItem item = UiController.instance.findEntry(protocol, cv.elementAt(i).toString());
+						MenuItem item = UiController.instance.findEntry(protocol, members.elementAt(i).toString());
 						configureNode(item, item.getTarget(), item.type2, item.getIconName());
-						item0.addChild(item);
+						groupNode.addChild(item);
 					}
 					
-					if(item0.dragging == true) {
+					if(groupNode.dragging == true) {
 						boolean hasAll = false;
 						if(groupFolders == true) {
-							if(isAllChildrenChecked(item0.children) == true) 
+							if(isAllChildrenChecked(groupNode.children) == true) 
 								hasAll = true;
 						}
-						item0.dragging = hasAll;
+						groupNode.dragging = hasAll;
 					}
 				}
 				break;
@@ -1079,7 +1079,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			}
 		
 			
-			if(mode4 == 0) { 
+			if(viewMode == 0) { 
 				setupNode(favoritesNode, null, false);
 				favoritesNode.setTextColor(Integer.parseInt("FFFFFF", 16));
 				
@@ -1088,7 +1088,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				favoritesNode.hidden = true;
 				favoritesNode.selectedIcon = iconFifth;
 			} 
-			else if(mode4 == 1) { 
+			else if(viewMode == 1) { 
 				initNode(favoritesNode, Strings.FAVORITES_LABEL, false);
 				favoritesNode.color = 0x8B3E2F;
 				favoritesNode.type = MenuItem.ITEM_HEIGHT;
@@ -1186,7 +1186,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	 */
 	private void refreshRoot() {
 		if(treeList.findItemByName(rootLabel, nodes) == null) {
-			if(mode4 == 1
+			if(viewMode == 1
 					&& (rootNode.children != null)
 					&& (rootNode).children.size() > 0) {
 				
@@ -1467,7 +1467,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 							}
 							
 							
-			        				if(mode4 == 0) {
+			        				if(viewMode == 0) {
 								MenuItem fav;
 						
 								if((fav = findFavorite(protocol, key)) != null) {
@@ -1511,10 +1511,10 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			else {
 				storeItem(protocol, key, type, name);
 			}
-			ListNode node2;
+			ListNode shownNode;
 			
-			if((node2 = itemList.findItem(displayItems, protocol, key)) != null) {
-				node2.icon = ChatConfig.getStatusIcon(protocol, UiController.instance.findEntry(protocol, key).type2);
+			if((shownNode = itemList.findItem(displayItems, protocol, key)) != null) {
+				shownNode.icon = ChatConfig.getStatusIcon(protocol, UiController.instance.findEntry(protocol, key).type2);
 				requestRepaint();
 		
 			}
@@ -1609,7 +1609,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	 */
 	public final void setIcon(byte icon, Object protocol) {
 		
-		if(mode4 == 0) {
+		if(viewMode == 0) {
 			ListNode node = (MenuItem)treeList.findItem(nodes, protocol, ChatConfig.getProtocolName(protocol));
 			node.icon = ChatConfig.getStatusIcon(protocol, icon);
 		}
@@ -1770,7 +1770,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			ListNode node;
 			ListNode n;
 			nodes.removeElement((Object)rootNode);
-			if(mode4 == 0) { 
+			if(viewMode == 0) { 
 				for(int i = nodes.size() - 1; i >= 0; i--) {
 					node = (MenuItem)nodes.elementAt(i);
 					if(node.userData.equals(protocol)) {
@@ -1834,7 +1834,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	}
 
 	public final void setMode(int mode) {
-		this.mode4 = mode;
+		this.viewMode = mode;
 		applyMode();
 		
 	}
@@ -1845,7 +1845,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	 * 10-pixel marker gives 13). Any other mode gives 14, 15 and 17.
 	 */
 	private void applyMode() {
-		if(mode4 == 1) {
+		if(viewMode == 1) {
 			MenuItem.ITEM_WIDTH = 2;
 			MenuItem.counter = 2 + 1;
 			MenuItem.nextId = MenuItem.counter + Constants2.ICON_MARKER.getWidth();
@@ -1875,7 +1875,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		Vector v;
 		if((v = nodes) != null) {
 			int size = v.size();
-			if(mode4 == 1) {
+			if(viewMode == 1) {
 				updateCheckState(v);
 			}
 			else {
@@ -1908,15 +1908,15 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		}
 	
 		
-		if(mode4 == 0) {
+		if(viewMode == 0) {
 			Vector children;
 			if((children = rootNode.children) == null || (children.size() == 0)) {
 				
 				return;
 			}
 			for(int i = 0; i < children.size(); i++) {
-				MenuItem node1 = (MenuItem)children.elementAt(i);
-				updateStatus(node1.subtitle, node1.userData, null);
+				MenuItem child = (MenuItem)children.elementAt(i);
+				updateStatus(child.subtitle, child.userData, null);
 			}
 		}
 	}
@@ -2029,7 +2029,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	public final void deleteNode(Object protocol) {
 		ListNode node;
 		nodes.removeElement((MenuItem)rootNode);
-		if(mode4 == 0) {
+		if(viewMode == 0) {
 			for(int i = nodes.size() - 1; i >= 0; i--) {
 				node = (MenuItem)nodes.elementAt(i);
 				if(node.userData.equals(protocol)) {
@@ -2181,14 +2181,14 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					}
 					else {
 						boolean update = false;
-						if(mode4 == 0) {
+						if(viewMode == 0) {
 							String protocol;
 							if(!(protocol = ChatConfig.getProtocolName(item.userData)).equals("")) {
 								if(item.name.equals(protocol)) 
 									update = true;
 							}
 						}
-						else if(mode4 == 1) {
+						else if(viewMode == 1) {
 							if(item.name.equals(item.userData)) {
 								update = true;
 							}
@@ -2374,7 +2374,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				else if(code.equals(Strings.ACTION_SORT)) {
 			
 					Vector a = nodes;
-					int itemType = mode4;
+					int itemType = viewMode;
 					
 					UiController.instance.postEvent((byte)50, new Object[]{this, a, new Integer(itemType)});
 					return;
