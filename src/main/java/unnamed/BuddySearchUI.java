@@ -12,7 +12,7 @@ import com.raltelin.UiController;
 import com.raltelin.MessengerSession;
 
 /**
- * Search screen with a search field over a result list. The value of mode2 (15, 26 or 27) sets the
+ * Search screen with a search field over a result list. The value of screenMode (15, 26 or 27) sets the
  * title, the soft keys and how keys are handled. Every public entry point sets the mode first and
  * then rebuilds the items and soft keys.
  */
@@ -22,8 +22,8 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
     private String searchText = "";
     private TextField searchField;
     private ListView resultList;// stores the matching entries from search
-    private String title2;
-    private byte mode2; // 15: manage, 26: selection, 27: view
+    private String selectionTitle;
+    private byte screenMode; // 15: manage, 26: selection, 27: view
     private Hashtable selections; // used only in selections mode
     private Object target;
     private Object context;
@@ -35,7 +35,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
     public BuddySearchUI(MessengerSession navigator, byte mode) {
 		try {
 			this.navigator = navigator;
-			mode2 = 15;
+			screenMode = 15;
 			resultList = new ListView(UiController.mainCanvas);
 	        resultList.setEmptyMessage(Strings.NO_MATCHES);
 	        resultList.setShowHidden(true);
@@ -47,7 +47,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
 	}
 
     /**
-     * Leaves mode2 at 0 and navigator null, and builds neither the form nor the soft keys.
+     * Leaves screenMode at 0 and navigator null, and builds neither the form nor the soft keys.
      * beginSelection or beginView has to run before the screen is usable. searchGroup calls
      * buddyFilter without a null check, so this is the constructor that selection needs.
      */
@@ -63,8 +63,8 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
     public final void beginSelection(Object con, Object grpName, String surveyTitle, byte mode) {
     	context = con;
     	target = grpName;
-        title2 = surveyTitle;
-    	mode2 = 26;
+        selectionTitle = surveyTitle;
+    	screenMode = 26;
         resultList.setShowHidden(true);
         // The table is reused between selections, and clearing it drops the picks from an earlier
         // session.
@@ -73,7 +73,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
         } else {
             selections.clear();
         }
-        // An empty prefix lists every entry the filter allows. This must come after mode2 is set
+        // An empty prefix lists every entry the filter allows. This must come after screenMode is set
         // to 26, because populateList only acts in modes 15 and 26. It also needs selections to
         // exist, since populateList reads it.
         searchAll("");
@@ -90,7 +90,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
      */
     public final void beginView(Object con, Hashtable tempEntries, byte mode) {
         context = con;
-        mode2 = 27;
+        screenMode = 27;
 
         String buddyName,entry;
         SortedVector tempList = new SortedVector();
@@ -135,20 +135,20 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
     public final void buildCommands() {
     	try {
 		    clearItems();
-		    if(mode2 == 15) {
+		    if(screenMode == 15) {
                 setTitle(Strings.SEARCH_TITLE);
-            } else if(mode2 == 26) {
+            } else if(screenMode == 26) {
                setTitle(Strings.SELECT_TITLE);
-            } else if(mode2 == 27) {
+            } else if(screenMode == 27) {
                setTitle(Strings.VIEW_TITLE);
             }
             if(searchField==null) {
 	            searchField = new TextField(Strings.SEARCH_LABEL, (byte) 1);
 	    	}
 	    	
-	    	if(mode2 != 27) addItem(searchField);
+	    	if(screenMode != 27) addItem(searchField);
 	        addItem(resultList);
-	        if(mode2 != 27) {
+	        if(screenMode != 27) {
 		        searchField.setWidth(FormCanvas.screenWidth - 2);
 		        searchField.onPress(1, FormCanvas.defaultFontHeight + 2);
 		        resultList.onPress(0, searchField.lineSpacing + 2);
@@ -165,7 +165,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
      */
     private void populateList(Hashtable tempTable) {
         // Mode 27 keeps the list that beginView set, so search results never overwrite it.
-        if (mode2 == 15 || mode2 == 26) {
+        if (screenMode == 15 || screenMode == 26) {
 	        try {
 		    	Object acctId;
 		    	String buddyName;
@@ -190,7 +190,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
 		    	            // Marks are restored so that re-running a search keeps visible picks.
 		    	            // Every account's vector is checked, so a name picked under another
 		    	            // account also marks this entry.
-		    	            if (mode2 == 26) {
+		    	            if (screenMode == 26) {
 		    	                Enumeration selectionEnum = selections.keys();
 		    	                Vector selectedEntries;
 		    	                while (selectionEnum.hasMoreElements()) {
@@ -233,11 +233,11 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
     public final void refreshSearch() {
     	try {
     	    if (searchText==null) return;
-    	    if (mode2 == 15) {
+    	    if (screenMode == 15) {
     	        if (searchText.equals("")) return;
     	        searchByPrefix(searchText);
     	        resultList.reset2();
-    	    } else if (mode2 == 26) {
+    	    } else if (screenMode == 26) {
                 searchAll(searchText);
     	        resultList.reset2();
     	    }
@@ -250,11 +250,11 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
      */
     private void updateSoftKeys() {
         if (menu != null) { menu.clearEntries();}
-        if (mode2 == 26) {
+        if (screenMode == 26) {
             menu.addEntry(Strings.DONE);
             menu.addEntry(Strings.BACK);
             attach(menu, this);
-        } else if (mode2 == 15) {
+        } else if (screenMode == 15) {
             try {
                 // If the list is non-empty but nothing is selected, the menu is left with no
                 // entries. SELECT is offered only when isNotMsn is true or type2 is not 3. Entries
@@ -289,7 +289,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
                 }
             } catch(Exception e) {
             }
-        } else if (mode2 == 27) {
+        } else if (screenMode == 27) {
             menu.clearEntries();
             menu.addEntry(Strings.BACK);
             attach(menu, this);
@@ -306,20 +306,20 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
         try{
             int totalEntries = list.size();
             String name;
-            SortedVector sv = new SortedVector();
+            SortedVector distinctLabels = new SortedVector();
             for(int i=0;i < totalEntries;i++){
                 MenuItem item = (MenuItem)list.elementAt(i);
                 name = item.label;
-                if(!sv.contains(name))
-                    sv.addElement(name);
+                if(!distinctLabels.contains(name))
+                    distinctLabels.addElement(name);
             }
-            int svSize = sv.size();
-            for(int i=0;i < svSize;i++){
-                name = (String)sv.elementAt(i);
+            int labelCount = distinctLabels.size();
+            for(int i=0;i < labelCount;i++){
+                name = (String)distinctLabels.elementAt(i);
                 for(int j=0;j < totalEntries;j++){
                     MenuItem item = (MenuItem)list.elementAt(j);
-                    String nm = item.label;
-                    if(nm.equals(name)){
+                    String label = item.label;
+                    if(label.equals(name)){
                         returnVector.addElement(item);//group by entry
                     }
                 }
@@ -475,13 +475,13 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
      * buddyFilter are kept. After this, most methods would hit the nulled fields.
      */
     public final void release() {
-    	if (mode2 == 15) {
+    	if (screenMode == 15) {
     	    navigator = null;
-    	} else if (mode2 == 26) {
+    	} else if (screenMode == 26) {
     	    buddyFilter = null;
     	}
     	searchText = null;
-        title2 = null;
+        selectionTitle = null;
     	if(selections != null) {
     	    selections.clear();
     	}
@@ -498,7 +498,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
         try {
             String key;
             int action= UiController.mainCanvas.getGameAction(keyCode);
-            if (mode2 == 15) {
+            if (screenMode == 15) {
                 if ( resultList.isFocused()
                 	   && (keyCode == -5 || keyCode == 13 || action == Canvas.FIRE
                 	           || keyCode == softKeyTwoCode)) {
@@ -527,7 +527,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
                         resultList.setItems(eVector);
                     }
                 }
-            } else if (mode2 == 26) {
+            } else if (screenMode == 26) {
                 if (searchField.isFocused()) {
                     key=searchField.getLabel().trim();
                     searchText = key;
@@ -583,7 +583,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
     public final void onMessage(byte type, String action, byte param, Vector values) {
     	// Only type 1 messages are handled. In mode 27 any action stops the task.
     	if (type != 1) return;
-        if (mode2 == 15) {
+        if (screenMode == 15) {
             if(action.equals(Strings.BACK)) {
                 navigator.stop();
             } else if(action.equals(Strings.SELECT)) {
@@ -595,9 +595,9 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
                 }
                 updateSoftKeys();
             }
-        } else if (mode2 == 26) {
+        } else if (screenMode == 26) {
         	if(action.equals(Strings.DONE)) {
-                buddyFilter.sendEntries(target, selections, title2);
+                buddyFilter.sendEntries(target, selections, selectionTitle);
                 // Only the highlight flags are cleared here; the selections table still holds its
                 // entries.
                 clearMarks();
@@ -605,7 +605,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
                 ConversationManager.stopTask(context);
                 clearMarks();
             }
-        } else if(mode2 == 27) {
+        } else if(screenMode == 27) {
             ConversationManager.stopTask(context);
         }
 	}
@@ -629,10 +629,10 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
         super.onSizeChanged(w, h);
         // In mode 27 the field is not part of the form, so it is not resized. The layout must
         // match buildCommands.
-        if(mode2 != 27)
+        if(screenMode != 27)
             searchField.setWidth(FormCanvas.screenWidth - 2);
         if(resultList != null) {
-            if(mode2 != 27) {
+            if(screenMode != 27) {
                 searchField.onPress(1, FormCanvas.defaultFontHeight + 2);
                 resultList.onPress(0, searchField.lineSpacing + 2);
             } else {
@@ -642,6 +642,6 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
     }
 
     public final byte getMode() {
-        return mode2;
+        return screenMode;
     }
 }
