@@ -38,12 +38,12 @@ public final class BrowserController extends ItemContainer implements MessageHan
 	private byte[] data;
 	private String fileName;
 	private Image unusedImage = null;
-	private int mode6;
-	private LabelItem menu2;
+	private int rowId;
+	private LabelItem headerItem;
 
-	public BrowserController(ImageDownloader host, Object linked, String label, Object target, int mode6) {
+	public BrowserController(ImageDownloader host, Object linked, String label, Object target, int rowId) {
 		try {
-			this.mode6 = mode6;
+			this.rowId = rowId;
 			this.target = target;
 			this.linked = linked;
 			this.label = label;
@@ -270,8 +270,8 @@ public final class BrowserController extends ItemContainer implements MessageHan
 			// Searching from length-2 skips the trailing slash. For example "/a/b/" finds the
 			// slash at 2 and gives "/a/", "/a/" gives "/", and "/" finds nothing and stays "/".
 			if ((i = currentDir.lastIndexOf('/', currentDir.length() - 2)) != -1) {
-				String s1 = currentDir.substring(0, i + 1);
-				navigate(s1);
+				String parentDir = currentDir.substring(0, i + 1);
+				navigate(parentDir);
 			} else {
 				navigate("/");
 			}
@@ -332,7 +332,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 		fileName = null;
 		unusedImage = null;
 		menu = null;
-		menu2 = null;
+		headerItem = null;
 		graphics = null;
 
 	}
@@ -427,26 +427,26 @@ public final class BrowserController extends ItemContainer implements MessageHan
 		}
 		if (s.equals(Strings.loadFile)) {
 			if (listModel.getSelectedItem() != null) {
-				String s1 = fullPath();
-				String s2 = (String) names.elementAt(selected);
-				(new FileLoader(this, s1, s2)).start();
+				String path = fullPath();
+				String selectedName = (String) names.elementAt(selected);
+				(new FileLoader(this, path, selectedName)).start();
 			}
 			return;
 		}
 		if (s.equals(Strings.saveHere)) {
 			if (listModel.getSelectedItem() != null) {
-				String s3 = fullPath().substring(0, fullPath().lastIndexOf('/') + 1);
+				String targetDir = fullPath().substring(0, fullPath().lastIndexOf('/') + 1);
 				// An unwritable folder shows a message and keeps the browser open.
-				if (!ImageDownloader.isWritable(s3)) {
+				if (!ImageDownloader.isWritable(targetDir)) {
 					ImageDownloader.showMessage(Strings.folderNotWritable);
 					return;
 				}
 				// With data in hand the file is written here. Otherwise the host finishes its
 				// download into the chosen folder.
 				if (data != null) {
-					ImageDownloader.writeFile(this, data, fileName, s3);
+					ImageDownloader.writeFile(this, data, fileName, targetDir);
 				} else {
-					host.finishDownload(s3, fileName);
+					host.finishDownload(targetDir, fileName);
 					release();
 				}
 				UiController.mainCanvas.setQueueAlerts(false);
@@ -485,12 +485,12 @@ public final class BrowserController extends ItemContainer implements MessageHan
 				setTitle(Strings.openTitle);
 			}
 
-			// menu2 must be set through setMenu before this; the list range is set from its
+			// headerItem must be set through setMenu before this; the list range is set from its
 			// height.
-			this.addItem(menu2);
+			this.addItem(headerItem);
 
 			this.addItem(listModel);
-			this.listModel.onPress(0, this.menu2.lineSpacing);
+			this.listModel.onPress(0, this.headerItem.lineSpacing);
 			this.menu = new ScrollMenu(null);
 
 		} catch (Exception exception) {
@@ -501,8 +501,8 @@ public final class BrowserController extends ItemContainer implements MessageHan
 	public final void onSizeChanged(int i, int j) {
 		super.onSizeChanged(i, j);
 		if (listModel != null) {
-			// Recompute the list range from menu2 after a resize.
-			listModel.onPress(0, menu2.lineSpacing);
+			// Recompute the list range from headerItem after a resize.
+			listModel.onPress(0, headerItem.lineSpacing);
 		}
 
 	}
@@ -520,7 +520,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 	}
 
 	static int getMode(BrowserController browser) {
-		return browser.mode6;
+		return browser.rowId;
 	}
 
 	static boolean isFirstRun(BrowserController browser) {
@@ -536,12 +536,12 @@ public final class BrowserController extends ItemContainer implements MessageHan
 	}
 
 	static LabelItem setMenu(BrowserController browser, LabelItem labelItem) {
-		browser.menu2 = labelItem;
+		browser.headerItem = labelItem;
 		return labelItem;
 	}
 
 	static LabelItem getMenu(BrowserController browser) {
-		return browser.menu2;
+		return browser.headerItem;
 	}
 
 	static ListView getListModel(BrowserController browser) {
