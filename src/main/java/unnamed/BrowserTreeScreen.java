@@ -135,14 +135,14 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			
 			Vector c = new Vector();
 			
-			Hashtable h =  (UiController.instance.getHistory());
-			Enumeration keys = h.keys();
+			Hashtable history =  (UiController.instance.getHistory());
+			Enumeration keys = history.keys();
 			
 			while(keys.hasMoreElements()) {
 			
 				String protocol =  keys.nextElement().toString();
 				
-				Vector items = (Vector)h.get(protocol);
+				Vector items = (Vector)history.get(protocol);
 				
 				for(int i = 0, l = items.size(); i < l; i++) {
 					String key = items.elementAt(i).toString();
@@ -166,14 +166,14 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					}
 					favoriteKeys.put(searchId, protocol);
 					
-					HistoryState w =  (UiController.instance.addWindowAlias(key, protocol));
-					if(w.isReady()) {
+					HistoryState windowState =  (UiController.instance.addWindowAlias(key, protocol));
+					if(windowState.isReady()) {
 						ListNode node = new ListNode(key);
 						node.hidden = true;
 						node.selectedIcon = Constants2.SPACER_ICON;
 						
 						
-						node.icon = ChatConfig.getStatusIcon(protocol, w.getMode());
+						node.icon = ChatConfig.getStatusIcon(protocol, windowState.getMode());
 						node.type = 2 + Constants2.SPACER_ICON.getWidth();
 						node.setTextColor(0xFFFFFF);
 						if(label != null) 
@@ -187,7 +187,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					else {
 					
 						ListNode node = new ListNode(key);
-						node.icon = ChatConfig.getStatusIcon(protocol, w.getMode());
+						node.icon = ChatConfig.getStatusIcon(protocol, windowState.getMode());
 						node.type = 2 + Constants2.SPACER_ICON.getWidth();
 						node.setTextColor(0xFFFFFF);
 						if(label != null) 
