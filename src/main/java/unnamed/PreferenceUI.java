@@ -850,7 +850,7 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 	public final void removeService(Object serviceId) {
 
 		serviceValues.remove(serviceId);
-		Enumeration et = serviceValues.keys();
+		Enumeration serviceKeys = serviceValues.keys();
 
 		Vector contacts = UiController.instance.getContacts();
 
@@ -861,8 +861,8 @@ public final class PreferenceUI extends ItemContainer implements MessageHandler 
 		}
 
 		int iTemp = 0;
-		while (et.hasMoreElements()) {
-			serviceOptions[iTemp] = ChatConfig.getProtocolName(et.nextElement());
+		while (serviceKeys.hasMoreElements()) {
+			serviceOptions[iTemp] = ChatConfig.getProtocolName(serviceKeys.nextElement());
 			iTemp++;
 		}
 
