@@ -173,219 +173,219 @@ public abstract class UiComponent {
         needsRepaint = false;
     }
 
-    protected abstract void onKeyPressed(int i);
+    protected abstract void onKeyPressed(int keyCode);
 
-    protected abstract void onKeyReleased(int i);
+    protected abstract void onKeyReleased(int keyCode);
 
-    protected abstract void onKeyRepeated(int i);
+    protected abstract void onKeyRepeated(int keyCode);
 
     public boolean isFocusable() {
         return false;
     }
 
-    protected abstract void onPress(int i, int j);
+    protected abstract void onPress(int x, int y);
 
     /**
      * Both values are static and shared by all components.
      */
-    public static void setCursor(int i, int j) {
-        colorX = i;
-        cursorY = j;
+    public static void setCursor(int x, int y) {
+        colorX = x;
+        cursorY = y;
     }
 
     /**
-     * Splits text into lines no wider than i; the first line is shorter by the indent j.
+     * Splits text into lines no wider than width; the first line is shorter by indent.
      */
-    public static Vector wrapText(String s, int i, int j, Font font1) {
+    public static Vector wrapText(String text, int width, int indent, Font textFont) {
         // Null text gives an empty list.
-        Vector vector = new Vector(1);
-        if (s == null)
-            return vector;
+        Vector lines = new Vector(1);
+        if (text == null)
+            return lines;
         try {
-            String as[] = new String[0];
+            String paragraphs[] = new String[0];
             // Each newline-separated paragraph is wrapped on its own, and its first line is again
-            // narrowed by j.
-            if (s.indexOf("\n") != -1)
-                as = split(s, "\n");
-            if (as != null && as.length > 0) {
-                for (int j1 = 0; j1 < as.length; j1++) {
-                    String as1[] = split(as[j1], FormCanvas.spaceString);
-                    String s2 = FormCanvas.emptyString;
-                    int i1 = i - j;
-                    for (int j2 = 0; j2 < as1.length; j2++) {
-                        String s1;
+            // narrowed by indent.
+            if (text.indexOf("\n") != -1)
+                paragraphs = split(text, "\n");
+            if (paragraphs != null && paragraphs.length > 0) {
+                for (int i = 0; i < paragraphs.length; i++) {
+                    String words[] = split(paragraphs[i], FormCanvas.spaceString);
+                    String line = FormCanvas.emptyString;
+                    int limit = width - indent;
+                    for (int j = 0; j < words.length; j++) {
+                        String word;
                         // Every word but the last keeps its trailing space, and widths are
                         // measured with it.
-                        if (j2 < as1.length - 1)
-                            s1 = as1[j2] + FormCanvas.spaceString;
+                        if (j < words.length - 1)
+                            word = words[j] + FormCanvas.spaceString;
                         else
-                            s1 = as1[j2];
-                        if (font1.stringWidth(s2) + font1.stringWidth(s1) <= i1) {
-                            s2 = s2 + s1;
+                            word = words[j];
+                        if (textFont.stringWidth(line) + textFont.stringWidth(word) <= limit) {
+                            line = line + word;
                         } else {
-                            if (s2.length() > 0) {
-                                vector.addElement(s2);
-                                // Lines after the first may use the full width i.
-                                i1 = i;
-                                s2 = s1;
+                            if (line.length() > 0) {
+                                lines.addElement(line);
+                                // Lines after the first may use the full width.
+                                limit = width;
+                                line = word;
                             }
                             // A word wider than a whole line is cut by breakWord. Its last piece
                             // is taken back off the list to start the current line.
-                            if (font1.stringWidth(s1) > i1) {
-                                if (i1 == i) {
-                                    breakWord(s1, i, 0, font1, vector);
+                            if (textFont.stringWidth(word) > limit) {
+                                if (limit == width) {
+                                    breakWord(word, width, 0, textFont, lines);
                                 } else {
-                                    breakWord(s1, i, j, font1, vector);
-                                    i1 = i;
+                                    breakWord(word, width, indent, textFont, lines);
+                                    limit = width;
                                 }
-                                s2 = vector.lastElement().toString();
-                                vector.removeElementAt(vector.size() - 1);
+                                line = lines.lastElement().toString();
+                                lines.removeElementAt(lines.size() - 1);
                             }
                         }
                     }
 
-                    if (s2.length() > 0)
-                        vector.addElement(s2);
+                    if (line.length() > 0)
+                        lines.addElement(line);
                 }
 
             } else {
                 // Same steps as above, for text without newlines.
-                String as2[] = split(s, FormCanvas.spaceString);
-                String s3 = FormCanvas.emptyString;
-                int i1 = i - j;
-                for (int k1 = 0; k1 < as2.length; k1++) {
-                    String s4;
-                    if (k1 < as2.length - 1)
-                        s4 = as2[k1] + FormCanvas.spaceString;
+                String words[] = split(text, FormCanvas.spaceString);
+                String line = FormCanvas.emptyString;
+                int limit = width - indent;
+                for (int i = 0; i < words.length; i++) {
+                    String word;
+                    if (i < words.length - 1)
+                        word = words[i] + FormCanvas.spaceString;
                     else
-                        s4 = as2[k1];
-                    if (font1.stringWidth(s3) + font1.stringWidth(s4) <= i1) {
-                        s3 = s3 + s4;
+                        word = words[i];
+                    if (textFont.stringWidth(line) + textFont.stringWidth(word) <= limit) {
+                        line = line + word;
                     } else {
-                        if (s3.length() > 0) {
-                            vector.addElement(s3);
-                            i1 = i;
-                            s3 = s4;
+                        if (line.length() > 0) {
+                            lines.addElement(line);
+                            limit = width;
+                            line = word;
                         }
-                        if (font1.stringWidth(s4) > i1) {
-                            if (i1 == i) {
-                                breakWord(s4, i, 0, font1, vector);
+                        if (textFont.stringWidth(word) > limit) {
+                            if (limit == width) {
+                                breakWord(word, width, 0, textFont, lines);
                             } else {
-                                breakWord(s4, i, j, font1, vector);
-                                i1 = i;
+                                breakWord(word, width, indent, textFont, lines);
+                                limit = width;
                             }
-                            s3 = vector.lastElement().toString();
-                            vector.removeElementAt(vector.size() - 1);
+                            line = lines.lastElement().toString();
+                            lines.removeElementAt(lines.size() - 1);
                         }
                     }
                 }
 
-                if (s3.length() > 0)
-                    vector.addElement(s3);
+                if (line.length() > 0)
+                    lines.addElement(line);
             }
         } catch (Exception _ex) {
             // Lines built before the exception are still returned.
             _ex.printStackTrace();
         }
-        return vector;
+        return lines;
     }
 
     /**
-     * Cuts a word into pieces, appending them to vector. The first piece may be i - j - 6 px wide
-     * and later ones i - 2. The scan starts from a guess based on the width of "WM". For example,
-     * i = 100, j = 0 and "WM" at 20 px give a limit of 94 and a first guess of 4 characters.
+     * Cuts word into pieces, appending them to pieces. The first may be width - indent - 6 px wide
+     * and later ones width - 2. The scan starts from a guess based on the width of "WM". For example,
+     * width = 100, indent = 0 and "WM" at 20 px give a limit of 94 and a first guess of 4 characters.
      */
-    private static Vector breakWord(String s, int i, int j, Font font1, Vector vector) {
-        i -= 2;
-        int k = (i - j) - 4;
-        int l = k / font1.stringWidth("WM");
-        int i1 = 0;
-        String s1 = FormCanvas.emptyString;
-        for (int j1 = 0; j1 < s.length(); j1 = l) {
-            int k1;
-            for (k1 = l; i1 + 4 < k; k1++) {
-                if (k1 > s.length())
+    private static Vector breakWord(String word, int width, int indent, Font textFont, Vector pieces) {
+        width -= 2;
+        int limit = (width - indent) - 4;
+        int guess = limit / textFont.stringWidth("WM");
+        int pieceWidth = 0;
+        String piece = FormCanvas.emptyString;
+        for (int i = 0; i < word.length(); i = guess) {
+            int end;
+            for (end = guess; pieceWidth + 4 < limit; end++) {
+                if (end > word.length())
                     break;
-                i1 = font1.substringWidth(s, 0, k1);
-                if (i1 > k)
+                pieceWidth = textFont.substringWidth(word, 0, end);
+                if (pieceWidth > limit)
                     break;
-                s1 = s.substring(0, k1);
+                piece = word.substring(0, end);
             }
 
-            i1 = 0;
+            pieceWidth = 0;
             // Running past the end means the rest fits; it is added after the loop.
-            if (k1 > s.length())
+            if (end > word.length())
                 break;
-            s = s.substring(k1 - 1);
-            vector.addElement(s1);
-            k = i;
+            word = word.substring(end - 1);
+            pieces.addElement(piece);
+            limit = width;
         }
 
-        if (s.length() > 0)
-            vector.addElement(s);
-        return vector;
+        if (word.length() > 0)
+            pieces.addElement(word);
+        return pieces;
     }
 
     /**
-     * With BOTTOM|LEFT anchors, each line's bottom edge sits at k + i1 + 2, and only the first
-     * line is shifted right by i. Lines are font height + 1 apart, so a height of 12 gives 13.
+     * With BOTTOM|LEFT anchors, each line's bottom edge sits at y + i1 + 2, and only the first
+     * line is shifted right by indent. Lines are font height + 1 apart, so a height of 12 gives 13.
      * Returns y below the last line.
      */
-    public static int drawLines(Graphics g, Vector vector, int i, int j, int k, Font font1, int l, int i1) {
-        int j1 = i1 + 2;
-        int k1 = font1.getHeight() + 1;
-        g.setFont(font1);
-        g.setColor(l);
-        for (i1 = 0; i1 < vector.size(); i1++) {
-            String s = (String) vector.elementAt(i1);
+    public static int drawLines(Graphics g, Vector lines, int indent, int x, int y, Font textFont, int color, int i1) {
+        int baseline = i1 + 2;
+        int lineStep = textFont.getHeight() + 1;
+        g.setFont(textFont);
+        g.setColor(color);
+        for (i1 = 0; i1 < lines.size(); i1++) {
+            String s = (String) lines.elementAt(i1);
             if (i1 == 0)
-                g.drawString(s, j + i, k + j1, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawString(s, x + indent, y + baseline, Graphics.BOTTOM | Graphics.LEFT);
             else
-                g.drawString(s, j, k + j1, Graphics.BOTTOM | Graphics.LEFT);
-            k += k1;
+                g.drawString(s, x, y + baseline, Graphics.BOTTOM | Graphics.LEFT);
+            y += lineStep;
         }
 
-        return k;
+        return y;
     }
 
     /**
-     * Same as drawLines, but with offset i1 and a fixed line step j1.
+     * Same as drawLines, but with offset and a fixed line step lineStep.
      */
-    public static int drawLinesSpaced(Graphics g, Vector vector, int i, int j, int k, Font font1, int l, int i1, int j1) {
-        g.setFont(font1);
-        g.setColor(l);
-        for (int k1 = 0; k1 < vector.size(); k1++) {
-            String s = (String) vector.elementAt(k1);
-            if (k1 == 0)
-                g.drawString(s, j + i, k + i1, Graphics.BOTTOM | Graphics.LEFT);
+    public static int drawLinesSpaced(Graphics g, Vector lines, int indent, int x, int y, Font textFont, int color, int offset, int lineStep) {
+        g.setFont(textFont);
+        g.setColor(color);
+        for (int i = 0; i < lines.size(); i++) {
+            String s = (String) lines.elementAt(i);
+            if (i == 0)
+                g.drawString(s, x + indent, y + offset, Graphics.BOTTOM | Graphics.LEFT);
             else
-                g.drawString(s, j, k + i1, Graphics.BOTTOM | Graphics.LEFT);
-            k += j1;
+                g.drawString(s, x, y + offset, Graphics.BOTTOM | Graphics.LEFT);
+            y += lineStep;
         }
 
-        return k;
+        return y;
     }
 
     /**
-     * Returns s unchanged if it fits in i px. Otherwise a prefix grows from a guess based on the
+     * Returns text unchanged if it fits in width px. Otherwise a prefix grows from a guess based on the
      * width of "Wi" until it comes within 4 px of the room left after the ellipsis and 2 px. For
-     * example, i = 80 and a 10 px ellipsis leave 68 px.
+     * example, width = 80 and a 10 px ellipsis leave 68 px.
      */
-    public static String truncate(String s, int i, Font font1) {
-        if (s == null)
+    public static String truncate(String text, int width, Font textFont) {
+        if (text == null)
             return null;
-        if (font1.stringWidth(s) <= i)
-            return s;
-        int j = (i - font1.stringWidth(FormCanvas.ellipsisString)) - 2;
-        int k = j / font1.stringWidth("Wi");
-        int l = 0;
-        String s1 = FormCanvas.emptyString;
-        for (int i1 = 0; i1 < s.length(); k++) {
-            if (l + 4 < j) {
-                l = font1.substringWidth(s, 0, k);
-                s1 = s.substring(0, k);
+        if (textFont.stringWidth(text) <= width)
+            return text;
+        int room = (width - textFont.stringWidth(FormCanvas.ellipsisString)) - 2;
+        int length = room / textFont.stringWidth("Wi");
+        int prefixWidth = 0;
+        String prefix = FormCanvas.emptyString;
+        for (int i = 0; i < text.length(); length++) {
+            if (prefixWidth + 4 < room) {
+                prefixWidth = textFont.substringWidth(text, 0, length);
+                prefix = text.substring(0, length);
             } else
-                return s1 + FormCanvas.ellipsisString;
+                return prefix + FormCanvas.ellipsisString;
         }
 
         return null;
@@ -404,22 +404,22 @@ public abstract class UiComponent {
      * give empty strings: "a,,b" split on "," gives "a", "", "b". The separator must be non-empty,
      * since an empty one is found at index 0 every time.
      */
-    public static String[] split(String s, String s1) {
-        if (s == null || s1 == null)
+    public static String[] split(String text, String separator) {
+        if (text == null || separator == null)
             return null;
-        Vector vector = new Vector(1, 1);
-        for (int i = s.indexOf(s1); i >= 0; i = s.indexOf(s1)) {
-            vector.addElement(s.substring(0, i));
-            s = s.substring(i + s1.length());
+        Vector parts = new Vector(1, 1);
+        for (int i = text.indexOf(separator); i >= 0; i = text.indexOf(separator)) {
+            parts.addElement(text.substring(0, i));
+            text = text.substring(i + separator.length());
         }
 
-        vector.addElement(s);
-        String as[] = new String[vector.size()];
-        if (vector.size() > 0) {
-            for (int j = 0; j < vector.size(); j++)
-                as[j] = (String) vector.elementAt(j);
+        parts.addElement(text);
+        String result[] = new String[parts.size()];
+        if (parts.size() > 0) {
+            for (int j = 0; j < parts.size(); j++)
+                result[j] = (String) parts.elementAt(j);
 
         }
-        return as;
+        return result;
     }
 }
