@@ -58,7 +58,7 @@ public final class MessageComposer extends ItemContainer
       this.menu = new ScrollMenu(null);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -80,7 +80,7 @@ public final class MessageComposer extends ItemContainer
       buildMenu();
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -130,9 +130,9 @@ public final class MessageComposer extends ItemContainer
         setSelectedIndex(1);
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -168,9 +168,9 @@ public final class MessageComposer extends ItemContainer
       requestRepaint();
       return;
     }
-    catch (Throwable localThrowable)
+    catch (Throwable t)
     {
-      localThrowable.printStackTrace();
+      t.printStackTrace();
     }
   }
 
@@ -208,7 +208,7 @@ public final class MessageComposer extends ItemContainer
       }
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -680,7 +680,7 @@ public final class MessageComposer extends ItemContainer
     {
     	gameAction = com.raltelin.UiController.mainCanvas.getGameAction(keyCode);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
 
@@ -912,7 +912,7 @@ public final class MessageComposer extends ItemContainer
             // place of a target id.
             com.raltelin.UiController.instance.postEvent((byte)51, new Object[] { self, recipient, target, new Integer(0) });
           }
-          catch (Exception localException1)
+          catch (Exception e)
           {
           }
         }
@@ -924,7 +924,7 @@ public final class MessageComposer extends ItemContainer
           {
             com.raltelin.UiController.instance.postEvent((byte)51, new Object[] { self, recipient, groupContext, new Integer(1) });
           }
-          catch (Exception localException2)
+          catch (Exception e)
           {
           }
         }
@@ -1061,9 +1061,9 @@ public final class MessageComposer extends ItemContainer
       setStatusText(this.inputField.getLabel());
       return;
     }
-    catch (Exception localException3)
+    catch (Exception e)
     {
-      localException3.printStackTrace();
+      e.printStackTrace();
     }
   }
 
