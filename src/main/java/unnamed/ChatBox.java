@@ -27,7 +27,7 @@ public final class ChatBox extends UiComponent {
 
     private boolean extraLine = false;
 
-    private boolean selected3 = false;
+    private boolean boxSelected = false;
     private static Image arrowRight, arrowLeft, arrowRightDim, arrowLeftDim;
     private boolean leftSelected = false;
     private Image badge;
@@ -460,7 +460,7 @@ public final class ChatBox extends UiComponent {
             g.setColor(colorDisabled);
         }
         g.drawRect(paddingX, paddingY, maxWidth, innerHeight);
-        if (selected3) {
+        if (boxSelected) {
             g.drawRect(paddingX - 1, paddingY - 1, maxWidth + 2, innerHeight + 2);
         }
         // draw the inner bar rect
@@ -474,12 +474,12 @@ public final class ChatBox extends UiComponent {
         String label = this.label;
 
         if (this.isFocused() && mode == 0) {
-            if (leftSelected && selected3) {
+            if (leftSelected && boxSelected) {
                 g.drawImage(arrowLeft, dX, paddingY + rowHeight4 / 2,
                         Graphics.LEFT | Graphics.VCENTER);
                 g.drawImage(arrowRight, maxWidth, paddingY + rowHeight4 / 2,
                         Graphics.RIGHT | Graphics.VCENTER);
-            } else if (!leftSelected && selected3) {
+            } else if (!leftSelected && boxSelected) {
                 g.drawImage(arrowLeftDim, dX, paddingY + rowHeight4 / 2,
                         Graphics.LEFT | Graphics.VCENTER);
                 g.drawImage(arrowRightDim, maxWidth, paddingY + rowHeight4 / 2,
@@ -489,13 +489,13 @@ public final class ChatBox extends UiComponent {
         }
         if (this.icon != null && label != null) {
             int wMax = maxWidth - 10;
-            if (mode == 0 && selected3 && hasBadge) {
+            if (mode == 0 && boxSelected && hasBadge) {
                 // The label width is reduced by the icon, by both arrows with 2 pixels each, and
                 // by the badge with 2 pixels, so centred text does not run under them.
                 label = truncate(label,
                         wMax - (icon.getWidth() + (2 * (arrowLeft.getWidth() + 2))
                                 + badge.getWidth() + 2), font);
-            } else if (mode == 0 && selected3)
+            } else if (mode == 0 && boxSelected)
                 label = truncate(label,
                         wMax - (icon.getWidth() + (2 * (arrowLeft.getWidth() + 2))), font);
             else if (mode == 0 && hasBadge)
@@ -521,7 +521,7 @@ public final class ChatBox extends UiComponent {
         }
 
         if (this.badge != null && hasBadge) {
-            if (selected3 && mode == 0) {
+            if (boxSelected && mode == 0) {
                 g.drawImage(badge, maxWidth - (arrowRight.getWidth() + 1), paddingY
                         + rowHeight4 / 2, Graphics.RIGHT | Graphics.VCENTER);
             } else
@@ -742,18 +742,18 @@ public final class ChatBox extends UiComponent {
                         // Picks the earliest smiley in the remaining text, matched
                         // case-insensitively. On equal positions the lower index wins, because
                         // only a strictly smaller position replaces it.
-                        for (int i2 = 0; i2 <= 7; i2++) {
-                            startPositions[i2] = s.toLowerCase().indexOf(
-                                    smileyCodes[i2]);
-                            if (startPositions[i2] != -1) {
+                        for (int j = 0; j <= 7; j++) {
+                            startPositions[j] = s.toLowerCase().indexOf(
+                                    smileyCodes[j]);
+                            if (startPositions[j] != -1) {
                                 if (highestSet) {
-                                    start = startPositions[i2];
-                                    startCode = i2;
+                                    start = startPositions[j];
+                                    startCode = j;
                                     highestSet = false;
                                 } else {
-                                    if (startPositions[i2] < start) {
-                                        start = startPositions[i2];
-                                        startCode = i2;
+                                    if (startPositions[j] < start) {
+                                        start = startPositions[j];
+                                        startCode = j;
                                     }
                                 }
                             }
@@ -808,7 +808,7 @@ public final class ChatBox extends UiComponent {
 
     /**
      * Only negative key codes scroll or forward left and right. keyCode 10, fire with a negative
-     * code or the second soft key toggle selected3, which shows the arrows and narrows the label.
+     * code or the second soft key toggle boxSelected, which shows the arrows and narrows the label.
      * Every other key goes to the canvas.
      */
     protected final void onKeyRepeated(int keyCode) {
@@ -827,10 +827,10 @@ public final class ChatBox extends UiComponent {
                 || (action == Canvas.FIRE
                 && keyCode < 0)
                 || keyCode == ItemContainer.softKeyTwoCode) {
-            if (this.selected3) {
-                this.selected3 = false;
+            if (this.boxSelected) {
+                this.boxSelected = false;
             } else {
-                this.selected3 = true;
+                this.boxSelected = true;
             }
         } else {
             FormCanvas.currentCanvas.forwardKey(keyCode);
@@ -1089,21 +1089,21 @@ public final class ChatBox extends UiComponent {
         if (s.indexOf(separator) != -1)
             if (current.indexOf(";") != -1)
                 return width;
-        int width2 = 0;
+        int totalWidth = 0;
         StringBuffer buffer = new StringBuffer(current);
-        for (int i = 0, i2 = smileys.length; i < i2; i++) {
+        for (int i = 0, count = smileys.length; i < count; i++) {
             while (current.toLowerCase().indexOf(smileyCodes[i]) != -1) {
                 int ix = buffer.toString().toLowerCase().indexOf(smileyCodes[i]);
                 buffer.delete(ix, ix + smileyCodes[i].length());
-                width2 += smileys[i].getWidth();
+                totalWidth += smileys[i].getWidth();
                 current = current.substring(current.toLowerCase().indexOf(
                         smileyCodes[i]) + 1);
             }
         }
         if (buffer.length() > 0) {
-            width2 += f.stringWidth(buffer.toString());
+            totalWidth += f.stringWidth(buffer.toString());
         }
-        return width2;
+        return totalWidth;
     }
 
     /**
@@ -1139,7 +1139,7 @@ public final class ChatBox extends UiComponent {
     }
 
     public final void deselect(boolean reset) {
-        this.selected3 = false;
+        this.boxSelected = false;
 
     }
 
@@ -1148,7 +1148,7 @@ public final class ChatBox extends UiComponent {
     }
 
     public final boolean isSelected() {
-        return selected3;
+        return boxSelected;
     }
 
     public final void setAltPrefix(String altPrefix) {
