@@ -28,7 +28,7 @@ public class ListView extends UiComponent {
     boolean scrollable;
     protected boolean showChildren;
     private String separator;
-    private Font font2;
+    private Font emptyMessageFont;
     private int iconX;
     private String emptyMessage;
     private int scrollUnit;
@@ -45,7 +45,7 @@ public class ListView extends UiComponent {
         totalCount = 1000;
         showChildren = true;
         separator = "-";
-        font2 = font;
+        emptyMessageFont = font;
         iconX = 1;
         emptyMessage = " List is Empty ";
         scrollUnit = 1000;
@@ -208,7 +208,7 @@ public class ListView extends UiComponent {
             return;
         }
         if (this.isEmpty()) {
-            graphics.setFont(this.font2);
+            graphics.setFont(this.emptyMessageFont);
             graphics.setColor(UiComponent.cursorY);
             this.drawLines(graphics, this.wrapText(this.emptyMessage, this.maxWidth - 10, 0, graphics.getFont()), 0, this.paddingX + 2, this.paddingY + 2, graphics.getFont(), graphics.getColor(), graphics.getFont().getHeight());
             return;
@@ -1237,7 +1237,7 @@ public class ListView extends UiComponent {
         this.updateSizes();
         this.reset2();
         this.updateScrollMetrics();
-        this.font2 = this.font;
+        this.emptyMessageFont = this.font;
     }
 
     public final boolean isAtBottom() {
