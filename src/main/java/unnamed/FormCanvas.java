@@ -931,23 +931,23 @@ public final class FormCanvas extends Canvas implements CommandListener {
           String label = emptyString;
           
           for (int i = 0; i < length; i++) {
-              final TabPage tabPage1 = (TabPage) form.tabPages.elementAt(i);
+              final TabPage page = (TabPage) form.tabPages.elementAt(i);
               final int itemX = 0 + (i * menuItemWidth);
               
               if (mode == 0) {
-                  label = tabPage1.getCaption();
+                  label = page.getCaption();
               }
               
               gfx.setColor(menuBorderColor);     
               gfx.drawRect(itemX, y1, menuItemWidth, labelHeight + menuHeight);
-              Image image = tabPage1.getImage();
+              Image image = page.getImage();
               if (i == form.selectedTab) {
                   gfx.setColor(menuHighlightColor);     
                   gfx.fillRect(itemX + 1, y1 + 1, menuItemWidth - 1, labelHeight + menuHeight);
                   if (mode == 1 || mode == 2) {
                       gfx.drawImage(image, itemX + (menuItemWidth - image.getWidth()) / 2, y1 + menuHeight / 2 + 1, 
                           Graphics.VCENTER | Graphics.LEFT);
-                      label = tabPage1.getCaption();
+                      label = page.getCaption();
                       if (menuFocused) {
                         gfx.setColor(0xFFFFFF);
                         gfx.setStrokeStyle(Graphics.DOTTED);
@@ -2705,9 +2705,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
     setAltLabels(text, FormCanvas.emptyString);
   }
 
-  private void setAltLabels(final String text1, final String text2) {
-    altPrimaryLabel = text1;
-    altSecondaryLabel = text2;
+  private void setAltLabels(final String primary, final String secondary) {
+    altPrimaryLabel = primary;
+    altSecondaryLabel = secondary;
   }
   
   /**
@@ -2876,7 +2876,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
       final int background = UiComponent.colorBackground;
       Vector wrappedLines = UiComponent.wrapText(alertMessage, screenWidth - 10, 0, FormCanvas.defaultFont);
       int alertHeight = wrappedLines.size() * fontHeight + 15;
-      int y0 = 0, maxItems = 0;
+      int alertTop = 0, maxItems = 0;
       int size = wrappedLines.size();
       // The alert box is at least a quarter and at most four fifths of the screen height. At
       // screenHeight 200 that is 50 to 160 pixels. With fontHeight 13, a 160 pixel box shows (160
@@ -2897,7 +2897,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
       if (!paused) {
         g.setColor(background);
         g.fillRect(1, screenHeight - alertHeight - 2, screenWidth - 3, alertHeight);
-        y0 = screenHeight - alertHeight;
+        alertTop = screenHeight - alertHeight;
         g.setColor(0x000000);
         g.setStrokeStyle(Graphics.SOLID);
         g.drawRect(1, screenHeight - alertHeight - 2, screenWidth - 3, alertHeight);
@@ -2916,11 +2916,11 @@ public final class FormCanvas extends Canvas implements CommandListener {
         g.fillRect(1, 1, screenWidth - 2, screenHeight - 2);
         g.setColor(0x000000);
         g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
-        y0 = 5;
+        alertTop = 5;
       }
       if (alertMessage != null && !alertMessage.equals(FormCanvas.emptyString)) {
         g.setColor(0x000000);
-        int y = y0 + 2;
+        int y = alertTop + 2;
         final int lineHeight = defaultFont.getHeight() + 2;
         g.setFont(defaultFont);
         for (int i = 0; i < wrappedLines.size(); i++) {
