@@ -48,7 +48,7 @@ public final class ChatBox extends UiComponent {
     private int innerHeight;
     private boolean canScrollUp, canScrollDown;
 
-    private int rowHeight4;
+    private int singleRowHeight;
 
     private static boolean smileysLoaded;
 
@@ -375,12 +375,12 @@ public final class ChatBox extends UiComponent {
         textWidth = maxWidth - FormCanvas.moreImage.getWidth();
         innerHeight = (FormCanvas.screenHeight - (2 * lineHeight));
         // The row is the taller of the font line and the icon, plus 2 pixels. It is made even so
-        // rowHeight4 / 2 centres the icon and arrows exactly.
-        rowHeight4 = (icon != null && (lineHeight + 2) <= (icon.getHeight() + 2) ? icon
+        // singleRowHeight / 2 centres the icon and arrows exactly.
+        singleRowHeight = (icon != null && (lineHeight + 2) <= (icon.getHeight() + 2) ? icon
                 .getHeight() + 2
                 : lineHeight + 2);
-        if (rowHeight4 % 2 != 0)
-            rowHeight4++;
+        if (singleRowHeight % 2 != 0)
+            singleRowHeight++;
         rowHeight = (innerHeight + 2);
         lineSpacing = paddingY + rowHeight;
         final ChatBox b = this;
@@ -416,10 +416,10 @@ public final class ChatBox extends UiComponent {
             e.printStackTrace();
         }
 
-        // Subtracts 4 pixels of border and the title row. With innerHeight 200 and rowHeight4 20
+        // Subtracts 4 pixels of border and the title row. With innerHeight 200 and singleRowHeight 20
         // this gives (200 - 4 - 20) / 20 = 8 lines.
-        visibleLines = (innerHeight - (2 + 2) - rowHeight4)
-                / rowHeight4;
+        visibleLines = (innerHeight - (2 + 2) - singleRowHeight)
+                / singleRowHeight;
 
     }
 
@@ -447,7 +447,7 @@ public final class ChatBox extends UiComponent {
 
         g.setColor(colorError);
         g.fillRect(paddingX, paddingY, maxWidth,
-                rowHeight4);
+                singleRowHeight);
         final ChatBox b = this;
         if (!b.dirty) {
             if (isFocused()) {
@@ -465,7 +465,7 @@ public final class ChatBox extends UiComponent {
         }
         // draw the inner bar rect
         g.drawRect(paddingX, paddingY, maxWidth,
-                rowHeight4);
+                singleRowHeight);
 
         g.setFont(font);
         // draw label
@@ -475,14 +475,14 @@ public final class ChatBox extends UiComponent {
 
         if (this.isFocused() && mode == 0) {
             if (leftSelected && boxSelected) {
-                g.drawImage(arrowLeft, dX, paddingY + rowHeight4 / 2,
+                g.drawImage(arrowLeft, dX, paddingY + singleRowHeight / 2,
                         Graphics.LEFT | Graphics.VCENTER);
-                g.drawImage(arrowRight, maxWidth, paddingY + rowHeight4 / 2,
+                g.drawImage(arrowRight, maxWidth, paddingY + singleRowHeight / 2,
                         Graphics.RIGHT | Graphics.VCENTER);
             } else if (!leftSelected && boxSelected) {
-                g.drawImage(arrowLeftDim, dX, paddingY + rowHeight4 / 2,
+                g.drawImage(arrowLeftDim, dX, paddingY + singleRowHeight / 2,
                         Graphics.LEFT | Graphics.VCENTER);
-                g.drawImage(arrowRightDim, maxWidth, paddingY + rowHeight4 / 2,
+                g.drawImage(arrowRightDim, maxWidth, paddingY + singleRowHeight / 2,
                         Graphics.RIGHT | Graphics.VCENTER);
             }
 
@@ -507,7 +507,7 @@ public final class ChatBox extends UiComponent {
             // Icon and label are centred as one block. With maxWidth 176, a 16-pixel icon and a
             // 60-pixel label, fw is 76 and the icon starts at x = 50.
             dX = (maxWidth - fw) / 2;
-            g.drawImage(icon, dX, paddingY + rowHeight4 / 2,
+            g.drawImage(icon, dX, paddingY + singleRowHeight / 2,
                     Graphics.LEFT | Graphics.VCENTER);
             dX += icon.getWidth() + 2;
         } else if (label != null) {
@@ -516,16 +516,16 @@ public final class ChatBox extends UiComponent {
             dX = ((maxWidth - fw) / 2);
         } else if (icon != null) {
             dX = ((maxWidth - icon.getWidth()) / 2);
-            g.drawImage(icon, dX, paddingY + rowHeight4 / 2,
+            g.drawImage(icon, dX, paddingY + singleRowHeight / 2,
                     Graphics.LEFT | Graphics.VCENTER);
         }
 
         if (this.badge != null && hasBadge) {
             if (boxSelected && mode == 0) {
                 g.drawImage(badge, maxWidth - (arrowRight.getWidth() + 1), paddingY
-                        + rowHeight4 / 2, Graphics.RIGHT | Graphics.VCENTER);
+                        + singleRowHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
             } else
-                g.drawImage(badge, maxWidth, paddingY + rowHeight4 / 2, Graphics.RIGHT
+                g.drawImage(badge, maxWidth, paddingY + singleRowHeight / 2, Graphics.RIGHT
                         | Graphics.VCENTER);
         }
 
@@ -536,7 +536,7 @@ public final class ChatBox extends UiComponent {
             g.setColor(UiComponent.colorIcon);
             g.setFont(font);
             g.drawString(label, dX,
-                    (paddingY + (((rowHeight4 - lineHeight) / 2)) + 2),
+                    (paddingY + (((singleRowHeight - lineHeight) / 2)) + 2),
                     Graphics.TOP | Graphics.LEFT);
             g.setColor(currentColor);
         }
@@ -545,16 +545,16 @@ public final class ChatBox extends UiComponent {
 
             g.setColor(colorTrack);
             if (isFocused()) {
-                g.fillRect(paddingX + 2, rowHeight4 + paddingY, maxWidth - 3,
-                        rowHeight4);
+                g.fillRect(paddingX + 2, singleRowHeight + paddingY, maxWidth - 3,
+                        singleRowHeight);
 
             } else
-                g.fillRect(paddingX + 1, rowHeight4 + paddingY, maxWidth - 1,
-                        rowHeight4);
+                g.fillRect(paddingX + 1, singleRowHeight + paddingY, maxWidth - 1,
+                        singleRowHeight);
 
-            int printLines = (innerHeight - (2 + 2) - (rowHeight4 * 2))
-                    / rowHeight4;
-            // The header row takes one more rowHeight4, so one line fewer fits, and topLine moves
+            int printLines = (innerHeight - (2 + 2) - (singleRowHeight * 2))
+                    / singleRowHeight;
+            // The header row takes one more singleRowHeight, so one line fewer fits, and topLine moves
             // down once to keep the newest line visible. visibleLines is set to printLines below,
             // so the next paint sees no difference and does not shift again.
             if (lineCount > printLines && printLines < visibleLines) {
@@ -571,19 +571,19 @@ public final class ChatBox extends UiComponent {
             } else
                 g.setColor(colorLight);
             if (isFocused()) {
-                g.drawRect(paddingX + 2, rowHeight4 + paddingY, maxWidth - 4,
-                        rowHeight4);
+                g.drawRect(paddingX + 2, singleRowHeight + paddingY, maxWidth - 4,
+                        singleRowHeight);
 
             } else
-                g.drawRect(paddingX, rowHeight4 + paddingY, maxWidth, rowHeight4);
+                g.drawRect(paddingX, singleRowHeight + paddingY, maxWidth, singleRowHeight);
             g.setColor(0xffffff);
-            g.drawString(header, dX, paddingY + (rowHeight4 * 2), Graphics.LEFT
+            g.drawString(header, dX, paddingY + (singleRowHeight * 2), Graphics.LEFT
                     | Graphics.BOTTOM);
             visibleLines = printLines;
-            y = paddingY + (rowHeight4 * 2) + 3;
+            y = paddingY + (singleRowHeight * 2) + 3;
         } else {
-            visibleLines = ((innerHeight - (2 + 2) - rowHeight4) / rowHeight4);
-            y = paddingY + rowHeight4 + 3;
+            visibleLines = ((innerHeight - (2 + 2) - singleRowHeight) / singleRowHeight);
+            y = paddingY + singleRowHeight + 3;
             // Undoes the shift made while the header was shown, so switching the header off does
             // not leave the first line hidden.
             if (extraLine) {
@@ -606,17 +606,17 @@ public final class ChatBox extends UiComponent {
                 if (canScrollUp) {
                     if (hasHeader && header != null) {
                         // With a header, the up indicator sits below both the title row and the
-                        // header row, since rowHeight4 << 1 is two rows.
+                        // header row, since singleRowHeight << 1 is two rows.
                         g.drawImage(FormCanvas.selectorImage,
                                 paddingX + maxWidth
                                         - FormCanvas.selectorImage.getWidth(),
-                                paddingY + (rowHeight4 << 1),
+                                paddingY + (singleRowHeight << 1),
                                 Graphics.TOP | Graphics.LEFT);
                     } else
                         g.drawImage(FormCanvas.selectorImage,
                                 paddingX + maxWidth
                                         - FormCanvas.selectorImage.getWidth(),
-                                paddingY + rowHeight4, Graphics.TOP
+                                paddingY + singleRowHeight, Graphics.TOP
                                 | Graphics.LEFT);
                 }
                 if (canScrollDown) {
@@ -779,9 +779,9 @@ public final class ChatBox extends UiComponent {
                             s = FormCanvas.emptyString;
                         }
                     }
-                    // Each stored line takes one rowHeight4, the same step used to compute
+                    // Each stored line takes one singleRowHeight, the same step used to compute
                     // visibleLines.
-                    y = y + rowHeight4;
+                    y = y + singleRowHeight;
                 }
             }
         }
@@ -926,11 +926,11 @@ public final class ChatBox extends UiComponent {
 
         if (mode == 0 && hasHeader && header != null) {
             // A shown header takes one more row, matching the count paint uses.
-            visibleLines = (innerHeight - (2 + 2) - rowHeight4 * 2)
-                    / rowHeight4;
+            visibleLines = (innerHeight - (2 + 2) - singleRowHeight * 2)
+                    / singleRowHeight;
         } else
-            visibleLines = (innerHeight - (2 + 2) - rowHeight4)
-                    / rowHeight4;
+            visibleLines = (innerHeight - (2 + 2) - singleRowHeight)
+                    / singleRowHeight;
 
         textWidth = this.maxWidth - 10;
     }
