@@ -13,7 +13,7 @@ public class ListView extends UiComponent {
     private int maxRows;
     private int visibleRows;
     private int lineGap = 1;
-    private int rowHeight2;
+    private int singleRowHeight;
     private int cursorOffset;
     private boolean showHidden;
     private boolean atBottom;
@@ -37,7 +37,7 @@ public class ListView extends UiComponent {
     public boolean keyHandled;
 
     /**
-     * rowHeight2 starts at lineGap + lineHeight and only grows later. updateSizes must run before
+     * singleRowHeight starts at lineGap + lineHeight and only grows later. updateSizes must run before
      * scrollBarWidth, which depends on maxWidth. For example, 240 / 35 gives 6.
      */
     public ListView(FormCanvas formCanvas) {
@@ -55,7 +55,7 @@ public class ListView extends UiComponent {
         showHidden = false;
         centerContent = true;
         lineGap = 1;
-        rowHeight2 = lineGap + lineHeight;
+        singleRowHeight = lineGap + lineHeight;
         updateSizes();
         maxRows = 4;
         // prefix is space + separator + space and is drawn between a label and its subtitle.
@@ -75,7 +75,7 @@ public class ListView extends UiComponent {
     }
 
     /**
-     * rowHeight is the height of the whole list area, not of one row. Single rows use rowHeight2.
+     * rowHeight is the height of the whole list area, not of one row. Single rows use singleRowHeight.
      * lineSpacing adds paddingY back, so it equals the screen height.
      */
     void updateSizes() {
@@ -90,7 +90,7 @@ public class ListView extends UiComponent {
 
     /**
      * Two pixels, and the bar width when scrollable, are reserved right of the text. visibleRows
-     * is the number of whole rows that fit. For example, rowHeight 200 and rowHeight2 15 give 13.
+     * is the number of whole rows that fit. For example, rowHeight 200 and singleRowHeight 15 give 13.
      */
     final void updateScrollMetrics() {
         if (scrollable) {
@@ -98,7 +98,7 @@ public class ListView extends UiComponent {
         } else {
             textWidth = maxWidth - 2;
         }
-        visibleRows = rowHeight / rowHeight2;
+        visibleRows = rowHeight / singleRowHeight;
     }
 
     /**
@@ -157,9 +157,9 @@ public class ListView extends UiComponent {
         try {
             int rows;
             if (this.wrapMode) {
-                rows = this.rowHeight / (this.rowHeight2 * this.wrapCount);
+                rows = this.rowHeight / (this.singleRowHeight * this.wrapCount);
             } else {
-                rows = this.rowHeight / this.rowHeight2;
+                rows = this.rowHeight / this.singleRowHeight;
             }
             if (this.visibleItems.size() > rows) {
                 this.bottomIndex = this.visibleItems.size() - 1;
@@ -267,9 +267,9 @@ public class ListView extends UiComponent {
                             // edge (2 pixels of slack are allowed), the window is scrolled and the
                             // canvas is repainted. Either way the loop stops, so nothing below it
                             // is drawn in this pass.
-                            if (y + selectedItem.depth * this.rowHeight2 > this.rowHeight + this.paddingY + 2) {
+                            if (y + selectedItem.depth * this.singleRowHeight > this.rowHeight + this.paddingY + 2) {
                                 // The selected item does not fit: scroll it into view and repaint
-                                final int newOffset = this.rowHeight / (this.rowHeight2 * this.wrapCount - selectedItem.depth) / this.wrapCount - 1;
+                                final int newOffset = this.rowHeight / (this.singleRowHeight * this.wrapCount - selectedItem.depth) / this.wrapCount - 1;
                                 final int shift;
                                 if ((shift = this.cursorOffset - newOffset) > 0) {
                                     this.topIndex += shift;
@@ -282,17 +282,17 @@ public class ListView extends UiComponent {
                                         if (this.wrapCount > other.depth && other.depth >= 2) {
                                             otherRows = other.depth;
                                         }
-                                        if (nextY + otherRows * this.rowHeight2 > this.rowHeight + this.paddingY + 2) {
+                                        if (nextY + otherRows * this.singleRowHeight > this.rowHeight + this.paddingY + 2) {
                                             break;
                                         }
                                         this.bottomIndex = j;
                                         if (other.equals(selectedItem) && j == selectedIndex) {
-                                            if (nextY + selectedItem.depth * this.rowHeight2 > this.rowHeight + this.paddingY + 2) {
+                                            if (nextY + selectedItem.depth * this.singleRowHeight > this.rowHeight + this.paddingY + 2) {
                                                 break;
                                             }
-                                            nextY += selectedItem.depth * this.rowHeight2;
+                                            nextY += selectedItem.depth * this.singleRowHeight;
                                         } else {
-                                            nextY += otherRows * this.rowHeight2 + 1;
+                                            nextY += otherRows * this.singleRowHeight + 1;
                                         }
                                     }
                                     this.cursorOffset = newOffset;
@@ -301,14 +301,14 @@ public class ListView extends UiComponent {
                                 break;
                             }
                             this.paintSelectedItem(graphics, y);
-                            y += selectedItem.depth * this.rowHeight2;
+                            y += selectedItem.depth * this.singleRowHeight;
                         } else {
                             this.paintWrappedItem(graphics, item, y);
-                            y += rows * this.rowHeight2 + 1;
+                            y += rows * this.singleRowHeight + 1;
                         }
                     } else {
                         this.paintWrappedItem(graphics, item, y);
-                        y += rows * this.rowHeight2 + 1;
+                        y += rows * this.singleRowHeight + 1;
                     }
                 }
                 this.atTop = false;
@@ -334,15 +334,15 @@ public class ListView extends UiComponent {
                     final ListNode item = (ListNode) this.visibleItems.elementAt(i);
                     // Stops before a row would cross the bottom of the list area. bottomIndex ends
                     // as the last row that was actually drawn.
-                    if (y + this.rowHeight2 > this.rowHeight + this.paddingY) {
+                    if (y + this.singleRowHeight > this.rowHeight + this.paddingY) {
                         break;
                     }
                     this.bottomIndex = i;
                     if (selectedItem != null) {
                         if (item.equals(selectedItem) && i == selectedIndex) {
-                            if (y + selectedItem.depth * this.rowHeight2 > this.rowHeight + this.paddingY + 2) {
+                            if (y + selectedItem.depth * this.singleRowHeight > this.rowHeight + this.paddingY + 2) {
                                 // The selected item does not fit: scroll it into view and repaint
-                                final int newOffset = this.rowHeight / this.rowHeight2 - selectedItem.depth;
+                                final int newOffset = this.rowHeight / this.singleRowHeight - selectedItem.depth;
                                 final int shift;
                                 if ((shift = this.cursorOffset - newOffset) > 0) {
                                     this.topIndex += shift;
@@ -351,17 +351,17 @@ public class ListView extends UiComponent {
                                     // index (bottomIndex) before the repaint.
                                     for (int j = this.topIndex; j < this.visibleItems.size(); ++j) {
                                         final ListNode other = (ListNode) this.visibleItems.elementAt(j);
-                                        if (nextY + this.rowHeight2 > this.rowHeight + this.paddingY + 2) {
+                                        if (nextY + this.singleRowHeight > this.rowHeight + this.paddingY + 2) {
                                             break;
                                         }
                                         this.bottomIndex = j;
                                         if (other.equals(selectedItem) && j == selectedIndex) {
-                                            if (nextY + selectedItem.depth * this.rowHeight2 > this.rowHeight + this.paddingY + 2) {
+                                            if (nextY + selectedItem.depth * this.singleRowHeight > this.rowHeight + this.paddingY + 2) {
                                                 break;
                                             }
-                                            nextY += selectedItem.depth * this.rowHeight2;
+                                            nextY += selectedItem.depth * this.singleRowHeight;
                                         } else {
-                                            nextY += this.rowHeight2;
+                                            nextY += this.singleRowHeight;
                                         }
                                     }
                                     this.cursorOffset = newOffset;
@@ -370,14 +370,14 @@ public class ListView extends UiComponent {
                                 break;
                             }
                             this.paintSelectedItem(graphics, y);
-                            y += selectedItem.depth * this.rowHeight2;
+                            y += selectedItem.depth * this.singleRowHeight;
                         } else {
                             this.paintItem(graphics, item, y);
-                            y += this.rowHeight2;
+                            y += this.singleRowHeight;
                         }
                     } else {
                         this.paintItem(graphics, item, y);
-                        y += this.rowHeight2;
+                        y += this.singleRowHeight;
                     }
                 }
                 // In this mode atTop and atBottom are only refreshed while focused. Otherwise they
@@ -404,17 +404,17 @@ public class ListView extends UiComponent {
     private void updateRowHeight(final ListNode listNode) {
         if (!this.wrapMode) {
             int height;
-            if ((height = listNode.font.getHeight() + this.lineGap) > this.rowHeight2) {
-                this.rowHeight2 = height;
+            if ((height = listNode.font.getHeight() + this.lineGap) > this.singleRowHeight) {
+                this.singleRowHeight = height;
             }
-            if ((height = listNode.secondaryFont.getHeight() + this.lineGap) > this.rowHeight2) {
-                this.rowHeight2 = height;
+            if ((height = listNode.secondaryFont.getHeight() + this.lineGap) > this.singleRowHeight) {
+                this.singleRowHeight = height;
             }
-            if (listNode.icon != null && (height = listNode.icon.getHeight() + this.lineGap) > this.rowHeight2) {
-                this.rowHeight2 = height;
+            if (listNode.icon != null && (height = listNode.icon.getHeight() + this.lineGap) > this.singleRowHeight) {
+                this.singleRowHeight = height;
             }
-            if (listNode.selectedIcon != null && (height = listNode.selectedIcon.getHeight() + this.lineGap) > this.rowHeight2) {
-                this.rowHeight2 = height;
+            if (listNode.selectedIcon != null && (height = listNode.selectedIcon.getHeight() + this.lineGap) > this.singleRowHeight) {
+                this.singleRowHeight = height;
             }
         }
     }
@@ -429,9 +429,9 @@ public class ListView extends UiComponent {
             if (listNode.hidden && listNode.selectedIcon != null && !listNode.highlighted) {
                 int offset = 0;
                 if (this.centerContent) {
-                    // Centers the icon in the row. For example, rowHeight2 20 and a 12 pixel icon
+                    // Centers the icon in the row. For example, singleRowHeight 20 and a 12 pixel icon
                     // give an offset of 4. An icon taller than the row gets 0.
-                    if ((offset = this.rowHeight2 - listNode.selectedIcon.getHeight()) > 0) {
+                    if ((offset = this.singleRowHeight - listNode.selectedIcon.getHeight()) > 0) {
                         offset /= 2;
                     } else {
                         offset = 0;
@@ -449,7 +449,7 @@ public class ListView extends UiComponent {
             }
             if ((listNode.populated || !listNode.populated) && listNode.icon != null) {
                 int offset;
-                if ((offset = this.rowHeight2 - listNode.icon.getHeight()) > 0) {
+                if ((offset = this.singleRowHeight - listNode.icon.getHeight()) > 0) {
                     offset /= 2;
                 } else {
                     offset = 0;
@@ -459,7 +459,7 @@ public class ListView extends UiComponent {
             if (listNode.highlighted) {
                 int offset;
                 if (this.centerContent) {
-                    if ((offset = this.rowHeight2 - ItemContainer.iconFourth.getHeight()) > 0) {
+                    if ((offset = this.singleRowHeight - ItemContainer.iconFourth.getHeight()) > 0) {
                         offset /= 2;
                     } else {
                         offset = 0;
@@ -595,10 +595,10 @@ public class ListView extends UiComponent {
         }
         graphics.setColor(UiComponent.colorHeader);
         graphics.setColor(Integer.parseInt("8B3E2F", 16));
-        graphics.drawRect(x, y, this.textWidth, lineCount * this.rowHeight2 + 1);
+        graphics.drawRect(x, y, this.textWidth, lineCount * this.singleRowHeight + 1);
         if ((listNode.populated || !listNode.populated) && listNode.icon != null) {
             int offset;
-            if ((offset = this.rowHeight2 - listNode.icon.getHeight()) > 0) {
+            if ((offset = this.singleRowHeight - listNode.icon.getHeight()) > 0) {
                 offset /= 2;
             } else {
                 offset = 0;
@@ -608,7 +608,7 @@ public class ListView extends UiComponent {
         if (listNode.highlighted) {
             int offset;
             if (this.centerContent) {
-                if ((offset = this.rowHeight2 - ItemContainer.iconFourth.getHeight()) > 0) {
+                if ((offset = this.singleRowHeight - ItemContainer.iconFourth.getHeight()) > 0) {
                     offset /= 2;
                 } else {
                     offset = 0;
@@ -621,7 +621,7 @@ public class ListView extends UiComponent {
         if (listNode.hidden && listNode.selectedIcon != null) {
             int offset;
             if (this.centerContent) {
-                if ((offset = this.rowHeight2 - listNode.selectedIcon.getHeight()) > 0) {
+                if ((offset = this.singleRowHeight - listNode.selectedIcon.getHeight()) > 0) {
                     offset /= 2;
                 } else {
                     offset = 0;
@@ -636,7 +636,7 @@ public class ListView extends UiComponent {
             // A subtitle continuing on the label's last line is moved up one row to sit on that
             // line.
             if (subtitleIndent > 2) {
-                subtitleY -= this.rowHeight2;
+                subtitleY -= this.singleRowHeight;
             }
             this.drawLines(graphics, subtitleLines, subtitleIndent, textX, subtitleY, listNode.font, listNode.textColor, listNode.font.getHeight());
         }
@@ -750,14 +750,14 @@ public class ListView extends UiComponent {
             } else {
                 graphics.setColor(selectedItem.color);
             }
-            graphics.fillRect(x, y, this.textWidth, selectedItem.depth * this.rowHeight2 + 1);
+            graphics.fillRect(x, y, this.textWidth, selectedItem.depth * this.singleRowHeight + 1);
             if (this.isFocused()) {
                 graphics.setColor(0);
-                graphics.drawRect(x, y, this.textWidth, selectedItem.depth * this.rowHeight2 + 1);
+                graphics.drawRect(x, y, this.textWidth, selectedItem.depth * this.singleRowHeight + 1);
             }
             if ((selectedItem.populated || !selectedItem.populated || (selectedItem.populated && selectedItem.collapsed)) && selectedItem.icon != null) {
                 int offset;
-                if ((offset = this.rowHeight2 - selectedItem.icon.getHeight()) > 0) {
+                if ((offset = this.singleRowHeight - selectedItem.icon.getHeight()) > 0) {
                     offset /= 2;
                 } else {
                     offset = 0;
@@ -767,7 +767,7 @@ public class ListView extends UiComponent {
             if (selectedItem.highlighted) {
                 int offset;
                 if (this.centerContent) {
-                    if ((offset = this.rowHeight2 - ItemContainer.iconFourth.getHeight()) > 0) {
+                    if ((offset = this.singleRowHeight - ItemContainer.iconFourth.getHeight()) > 0) {
                         offset /= 2;
                     } else {
                         offset = 0;
@@ -780,7 +780,7 @@ public class ListView extends UiComponent {
             if (selectedItem.hidden && selectedItem.selectedIcon != null && !selectedItem.highlighted) {
                 int offset;
                 if (this.centerContent) {
-                    if ((offset = this.rowHeight2 - selectedItem.selectedIcon.getHeight()) > 0) {
+                    if ((offset = this.singleRowHeight - selectedItem.selectedIcon.getHeight()) > 0) {
                         offset /= 2;
                     } else {
                         offset = 0;
@@ -797,20 +797,20 @@ public class ListView extends UiComponent {
             }
             final int textY = y + this.lineGap;
             if (this.isFocused()) {
-                this.drawLinesSpaced(graphics, labelLines, 0, textX, textY, selectedItem.secondaryFont, 0, selectedItem.secondaryFont.getHeight(), this.rowHeight2);
+                this.drawLinesSpaced(graphics, labelLines, 0, textX, textY, selectedItem.secondaryFont, 0, selectedItem.secondaryFont.getHeight(), this.singleRowHeight);
             } else {
-                this.drawLinesSpaced(graphics, labelLines, 0, textX, textY, selectedItem.secondaryFont, selectedItem.textColor, selectedItem.secondaryFont.getHeight(), this.rowHeight2);
+                this.drawLinesSpaced(graphics, labelLines, 0, textX, textY, selectedItem.secondaryFont, selectedItem.textColor, selectedItem.secondaryFont.getHeight(), this.singleRowHeight);
             }
-            int subtitleY = textY + this.rowHeight2 * labelLines.size();
+            int subtitleY = textY + this.singleRowHeight * labelLines.size();
             if (selectedItem.subtitle != null && hasSubtitle != 0) {
                 if (subtitleIndent > 2) {
-                    subtitleY -= this.rowHeight2;
+                    subtitleY -= this.singleRowHeight;
                 }
                 if (this.isFocused()) {
-                    this.drawLinesSpaced(graphics, subtitleLines, subtitleIndent, textX, subtitleY, selectedItem.font, 0, selectedItem.font.getHeight(), this.rowHeight2);
+                    this.drawLinesSpaced(graphics, subtitleLines, subtitleIndent, textX, subtitleY, selectedItem.font, 0, selectedItem.font.getHeight(), this.singleRowHeight);
                     return;
                 }
-                this.drawLinesSpaced(graphics, subtitleLines, subtitleIndent, textX, subtitleY, selectedItem.font, selectedItem.textColor, selectedItem.font.getHeight(), this.rowHeight2);
+                this.drawLinesSpaced(graphics, subtitleLines, subtitleIndent, textX, subtitleY, selectedItem.font, selectedItem.textColor, selectedItem.font.getHeight(), this.singleRowHeight);
             }
         }
     }
