@@ -9,7 +9,7 @@ public final class MessageComposer extends ItemContainer
 {
   private com.raltelin.BuzzRegistry chatListener;
   private com.raltelin.ConversationManager groupListener;
-  private int mode5;
+  private int targetMode;
   private TickThread sendTimer;
   private boolean toggled;
   private boolean pendingToggle;
@@ -71,12 +71,12 @@ public final class MessageComposer extends ItemContainer
   {
     try
     {
-      this.mode5 = mode;
-      if (this.mode5 == 0)
+      this.targetMode = mode;
+      if (this.targetMode == 0)
         this.chatListener = ((com.raltelin.BuzzRegistry)target);
-      else if (this.mode5 == 1)
+      else if (this.targetMode == 1)
         this.groupListener = ((com.raltelin.ConversationManager)target);
-      // Must follow setting mode5, since the menu content depends on it.
+      // Must follow setting targetMode, since the menu content depends on it.
       buildMenu();
       return;
     }
@@ -99,12 +99,12 @@ public final class MessageComposer extends ItemContainer
       updateSendButton();
 
       String str = "";
-      if (this.mode5 == 0)
+      if (this.targetMode == 0)
       {
         str = this.header;
         this.contentPanel.setDisplayMode((byte)0);
       }
-      else if (this.mode5 == 1)
+      else if (this.targetMode == 1)
       {
         str = this.subtitle;
         this.contentPanel.setDisplayMode((byte)1);
@@ -233,7 +233,7 @@ public final class MessageComposer extends ItemContainer
     this.inputField.clear();
     if ((text == null) || (text.trim().length() <= 0))
       return;
-    int mode = this.mode5;
+    int mode = this.targetMode;
     String content = text;
     int m = mode;
     MessageComposer self = this;
@@ -273,7 +273,7 @@ public final class MessageComposer extends ItemContainer
    */
   public final void setSendEnabled(boolean enabled)
   {
-    if (this.mode5 == 0)
+    if (this.targetMode == 0)
     {
       this.toggled = enabled;
       this.contentPanel.setHasBadge(this.toggled);
@@ -300,7 +300,7 @@ public final class MessageComposer extends ItemContainer
    */
   public final void toggleSend()
   {
-    if (this.mode5 == 0)
+    if (this.targetMode == 0)
     {
       if (this.pendingToggle)
       {
@@ -418,7 +418,7 @@ public final class MessageComposer extends ItemContainer
       this.sendTimer.requestStop();
       this.sendTimer = null;
     }
-    if (this.mode5 == 0)
+    if (this.targetMode == 0)
     {
       // "H" recipients are never sent a "stopped" event from here.
       if (!this.recipientType.toString().equals("H"))
@@ -443,7 +443,7 @@ public final class MessageComposer extends ItemContainer
     this.menu.addChild(Strings.navigationMenu, Strings.mainScreenCommand);
     this.menu.addChild(Strings.navigationMenu, Strings.backCommand);
 
-    if (this.mode5 == 0)
+    if (this.targetMode == 0)
     {
       this.menu.addEntry(Strings.actionsMenu);
       this.menu.addChild(Strings.actionsMenu, Strings.customMessageCommand);
@@ -463,7 +463,7 @@ public final class MessageComposer extends ItemContainer
       buildButtons();
       this.menu.addEntry(Strings.closeChatCommand);
     }
-    else if (this.mode5 == 1)
+    else if (this.targetMode == 1)
     {
       this.menu.addEntry(Strings.actionsMenu);
       this.menu.addChild(Strings.actionsMenu, Strings.customMessageCommand);
@@ -498,63 +498,63 @@ public final class MessageComposer extends ItemContainer
     // Only with sound enabled is a busy entry added. It offers the opposite of ChatConfig.logging.
     if (ChatConfig.soundEnabled)
     {
-      if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug) && (!ChatConfig.logging))
+      if (((this.targetMode == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug) && (!ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.disableDebugCommand, Strings.busyOnCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
-      else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug) && (ChatConfig.logging))
+      else if (((this.targetMode == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug) && (ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.disableDebugCommand, Strings.busyOffCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
-      else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug) && (!ChatConfig.logging))
+      else if (((this.targetMode == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug) && (!ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.enableDebugCommand, Strings.busyOnCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
-      else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug) && (ChatConfig.logging))
+      else if (((this.targetMode == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug) && (ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.enableDebugCommand, Strings.busyOffCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
-      else if (((this.mode5 == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.logging))
+      else if (((this.targetMode == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.busyOnCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
-      else if (((this.mode5 == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected()) && (ChatConfig.logging))
+      else if (((this.targetMode == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected()) && (ChatConfig.logging))
       {
         String[] ss = { Strings.colorCommand, Strings.busyOffCommand };
         this.menu.addChildren(Strings.optionsMenu, ss);
       }
     }
-    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug))
+    else if (((this.targetMode == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug))
     {
       String[] ss = { Strings.colorCommand, Strings.disableDebugCommand };
       this.menu.addChildren(Strings.optionsMenu, ss);
     }
-    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug))
+    else if (((this.targetMode == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (ChatConfig.debug))
     {
       String[] ss = { Strings.colorCommand, Strings.disableDebugCommand };
       this.menu.addChildren(Strings.optionsMenu, ss);
     }
-    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug))
+    else if (((this.targetMode == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug))
     {
       String[] ss = { Strings.colorCommand, Strings.enableDebugCommand };
       this.menu.addChildren(Strings.optionsMenu, ss);
     }
-    else if (((this.mode5 == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug))
+    else if (((this.targetMode == 0) ? com.raltelin.UiController.instance.isConnected() : com.raltelin.UiController.instance.isConnected()) && (!ChatConfig.debug))
     {
       String[] ss = { Strings.colorCommand, Strings.enableDebugCommand };
       this.menu.addChildren(Strings.optionsMenu, ss);
     }
-    else if ((this.mode5 == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected())
+    else if ((this.targetMode == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected())
     {
       String[] ss = { Strings.colorCommand };
       this.menu.addChildren(Strings.optionsMenu, ss);
     }
-    else if ((this.mode5 == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected())
+    else if ((this.targetMode == 0) ? !com.raltelin.UiController.instance.isConnected() : !com.raltelin.UiController.instance.isConnected())
     {
       String[] ss = { Strings.colorCommand };
       this.menu.addChildren(Strings.optionsMenu, ss);
@@ -574,7 +574,7 @@ public final class MessageComposer extends ItemContainer
     this.hint = hint;
     // In mode 0 the label shows at once. refresh sets it again from header or subtitle, depending
     // on mode.
-    if (this.mode5 == 0)
+    if (this.targetMode == 0)
       this.contentPanel.setLabel(header);
   }
 
@@ -707,7 +707,7 @@ public final class MessageComposer extends ItemContainer
         if (this.locked)
           return;
         int length = this.inputField.getLabel().length();
-        if (this.mode5 == 0)
+        if (this.targetMode == 0)
         {
           // The field has already deleted the character, so length is the length after it
           if ((keyCode == -8) && (length == 0))
@@ -752,7 +752,7 @@ public final class MessageComposer extends ItemContainer
       if (((gameAction == 2) || (gameAction == 5)) && (keyCode < 0))
       {
         setStatusText(this.inputField.getLabel());
-        int mode = this.mode5;
+        int mode = this.targetMode;
         int code = keyCode;
         int m = mode;
         MessageComposer self = this;
@@ -822,16 +822,16 @@ public final class MessageComposer extends ItemContainer
       {
         this.contentPanel.deselect(false);
         stopTimers();
-        if (this.mode5 == 0)
+        if (this.targetMode == 0)
           com.raltelin.UiController.instance.refreshSessions();
-        else if (this.mode5 == 1)
+        else if (this.targetMode == 1)
           com.raltelin.UiController.instance.refreshSessions();
       }
       else if (command.equals(Strings.closeChatCommand))
       {
         this.contentPanel.deselect(false);
         stopTimers();
-        int mode = this.mode5;
+        int mode = this.targetMode;
         MessageComposer self = this;
         if (mode == 0)
           self.chatListener.disposeEntry(self.recipientId, self.recipientType.toString());
@@ -842,7 +842,7 @@ public final class MessageComposer extends ItemContainer
       {
         this.contentPanel.deselect(false);
         stopTimers();
-        int mode = this.mode5;
+        int mode = this.targetMode;
         MessageComposer self = this;
         if (mode == 0)
           self.chatListener.disposeEntry(self.recipientId, self.recipientType.toString());
@@ -853,9 +853,9 @@ public final class MessageComposer extends ItemContainer
       {
         this.contentPanel.deselect(false);
         stopTimers();
-        if (this.mode5 == 0)
+        if (this.targetMode == 0)
           com.raltelin.UiController.instance.flushPending();
-        else if (this.mode5 == 1)
+        else if (this.targetMode == 1)
           com.raltelin.UiController.instance.flushPending();
       }
       else if (command.equals(Strings.buzzCommand))
@@ -864,11 +864,11 @@ public final class MessageComposer extends ItemContainer
           return;
         setSelectedIndex(1);
         MessageComposer self = this;
-        if (this.mode5 == 0)
+        if (this.targetMode == 0)
         {
           self.chatListener.processBuzz(self.recipientId, self.recipientType);
         }
-        else if (self.mode5 == 1)
+        else if (self.targetMode == 1)
         {
           self.groupListener.showMessage(self.context, Strings.buzzText, true, false, false, "FF0000");
         }
@@ -882,7 +882,7 @@ public final class MessageComposer extends ItemContainer
           return;
         com.raltelin.UiController.mainCanvas.setBusy(true);
         MessageComposer self = this;
-        if (this.mode5 == 0)
+        if (this.targetMode == 0)
         {
           Object recipient = self.recipientType;
           String target = self.targetId;
@@ -916,7 +916,7 @@ public final class MessageComposer extends ItemContainer
           {
           }
         }
-        else if (self.mode5 == 1)
+        else if (self.targetMode == 1)
         {
           Object recipient = self.recipientType;
           Object groupContext = self.context;
@@ -976,9 +976,9 @@ public final class MessageComposer extends ItemContainer
       {
         if (this.locked)
           return;
-        if (this.mode5 == 0)
+        if (this.targetMode == 0)
           com.raltelin.UiController.instance.setBusy(true);
-        else if (this.mode5 == 1)
+        else if (this.targetMode == 1)
           com.raltelin.UiController.instance.setBusy(true);
         buildMenu();
         requestRepaint();
@@ -987,9 +987,9 @@ public final class MessageComposer extends ItemContainer
       {
         if (this.locked)
           return;
-        if (this.mode5 == 0)
+        if (this.targetMode == 0)
           com.raltelin.UiController.instance.setBusy(false);
-        else if (this.mode5 == 1)
+        else if (this.targetMode == 1)
           com.raltelin.UiController.instance.setBusy(false);
         buildMenu();
         requestRepaint();
@@ -1007,9 +1007,9 @@ public final class MessageComposer extends ItemContainer
       else if (command.equals(Strings.homeCommand))
       {
         stopTimers();
-        if (this.mode5 == 0)
+        if (this.targetMode == 0)
           com.raltelin.UiController.instance.showEvent((byte)12, (Object)null, (Vector)null);
-        else if (this.mode5 == 1)
+        else if (this.targetMode == 1)
           com.raltelin.UiController.instance.showEvent((byte)12, (Object)null, (Vector)null);
       }
       else if (command.equals(Strings.customMessageCommand))
