@@ -149,7 +149,7 @@ public final class GridView extends UiComponent {
                 for (int row = 1, charIndex = firstVisible; row <= visibleRows; row++, spaceY += cellSize) {
                     if (cursorIndex <= totalChars) {
                         spaceX = viewX + 1;
-                        for (int column2 = 0; column2 < columns; column2++) {
+                        for (int column = 0; column < columns; column++) {
 
                             if ((charIndex < totalChars) && (chars[charIndex] == ' ')) {
                                 if (cursorVisible) {
