@@ -98,23 +98,23 @@ public final class MessageComposer extends ItemContainer
       
       updateSendButton();
 
-      String str = "";
+      String panelLabel = "";
       if (this.targetMode == 0)
       {
-        str = this.header;
+        panelLabel = this.header;
         this.contentPanel.setDisplayMode((byte)0);
       }
       else if (this.targetMode == 1)
       {
-        str = this.subtitle;
+        panelLabel = this.subtitle;
         this.contentPanel.setDisplayMode((byte)1);
       }
       addItem(this.contentPanel);
       addItem(this.inputField);
       
-      this.contentPanel.setAltPrefix(str);
+      this.contentPanel.setAltPrefix(panelLabel);
       this.contentPanel.setPrefix(this.footer);
-      this.contentPanel.setLabel(str);
+      this.contentPanel.setLabel(panelLabel);
       this.contentPanel.onPress(1, 1);
       
       // The panel must be resized before the input is placed, because the input's y is
