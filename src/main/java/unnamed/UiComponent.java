@@ -283,9 +283,9 @@ public abstract class UiComponent {
                 if (line.length() > 0)
                     lines.addElement(line);
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             // Lines built before the exception are still returned.
-            _ex.printStackTrace();
+            e.printStackTrace();
         }
         return lines;
     }
