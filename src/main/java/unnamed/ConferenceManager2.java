@@ -41,7 +41,7 @@ public final class ConferenceManager2 implements ProtocolListener {
         dispatcher = new OscarHandler();
     }
 
-    public ConferenceManager2(OscarConnection obj) {
+    public ConferenceManager2(OscarConnection connection) {
         sequence = 0;
         chatIdsByName = new Hashtable();
         chats = new Hashtable();
@@ -50,71 +50,71 @@ public final class ConferenceManager2 implements ProtocolListener {
         inMessage = false;
         header = new FlapHeader();
         dispatcher = new OscarHandler();
-        session = obj;
+        session = connection;
     }
 
     /**
      * Writes the current sequence into bytes 2 and 3 of the caller's array in place, so the array
      * must hold at least 4 bytes. The counter advances only after sendData returns.
      */
-    public final void sendPacket(byte abyte0[]) {
-        ByteBuffer bytebuffer = new ByteBuffer();
-        bytebuffer.appendShortBE(sequence);
-        abyte0[2] = bytebuffer.byteAt(0);
-        abyte0[3] = bytebuffer.byteAt(1);
-        transport.sendData(abyte0);
+    public final void sendPacket(byte frame[]) {
+        ByteBuffer sequenceBytes = new ByteBuffer();
+        sequenceBytes.appendShortBE(sequence);
+        frame[2] = sequenceBytes.byteAt(0);
+        frame[3] = sequenceBytes.byteAt(1);
+        transport.sendData(frame);
         sequence++;
     }
 
-    final void connect(String s, int i) {
+    final void connect(String host, int port) {
         transport = new PollingConnection(this, (byte) 2);
-        transport.sendRequest(s, i, null);
+        transport.sendRequest(host, port, null);
     }
 
     /**
      * Only buddies that session.getBuddy finds with focused set are invited. The others are named
-     * in one error for room s, joined by ", ". Unknown names are dropped. If anything in the try
+     * in one error for roomName, joined by ", ". Unknown names are dropped. If anything in the try
      * throws, the caller's list is used unchanged.
      */
-    public final void openChat(String s, Vector vector) {
-        Vector vector1 = new Vector(1, 1);
-        String s1 = "";
-        int size = vector.size();
+    public final void openChat(String roomName, Vector buddies) {
+        Vector invited = new Vector(1, 1);
+        String unsupported = "";
+        int size = buddies.size();
         try {
             for (int i = 0; i < size; i++) {
-                String s2 = (String) vector.elementAt(i);
-                MenuItem menuitem = session.getBuddy(s2);
-                if (menuitem != null) {
-                    if (menuitem.focused) {
-                        vector1.addElement(s2);
-                    } else if (s1.equals(""))
-                        s1 = s2;
+                String buddyName = (String) buddies.elementAt(i);
+                MenuItem buddy = session.getBuddy(buddyName);
+                if (buddy != null) {
+                    if (buddy.focused) {
+                        invited.addElement(buddyName);
+                    } else if (unsupported.equals(""))
+                        unsupported = buddyName;
                     else
-                        s1 = new String(s1 + ", " + s2);
+                        unsupported = new String(unsupported + ", " + buddyName);
                 }
             }
-            if (!s1.equals("")) {
-                String s3 = new String(Strings.msgPrefix + s1 + " " + Strings.msgSuffix);
-                session.sendChatError(s, s3);
+            if (!unsupported.equals("")) {
+                String errorText = new String(Strings.msgPrefix + unsupported + " " + Strings.msgSuffix);
+                session.sendChatError(roomName, errorText);
             }
-            vector = vector1;
+            buddies = invited;
         } catch (Exception _ex) {
         }
         // An existing room only gets the new buddies; no new handshake state is stored.
-        if (chatIdsByName.containsKey(s)) {
-            OscarSession oscarsession = findChat(s);
-            oscarsession.addBuddies(vector);
+        if (chatIdsByName.containsKey(roomName)) {
+            OscarSession chat = findChat(roomName);
+            chat.addBuddies(buddies);
             return;
         }
         // The room's internal key is "Chat " plus a random number; a second room put under the
         // same key would replace the first in chats.
-        String s4 = new String("Chat " + Math.abs(session.getRandom().nextLong()));
+        String chatId = new String("Chat " + Math.abs(session.getRandom().nextLong()));
         // authPending true makes startHandshake take its first branch, using chatName as the room
         // text.
-        storeAuthData(s4, null, true);
-        OscarSession oscarsession1 = new OscarSession(session, s, vector, true);
-        chats.put(s4, oscarsession1);
-        chatIdsByName.put(s, s4);
+        storeAuthData(chatId, null, true);
+        OscarSession chat = new OscarSession(session, roomName, buddies, true);
+        chats.put(chatId, chat);
+        chatIdsByName.put(roomName, chatId);
         dispatcher.handle(null, session);
     }
 
@@ -122,34 +122,34 @@ public final class ConferenceManager2 implements ProtocolListener {
      * Hashtable.remove(null) throws NullPointerException, which is caught here, so an unknown name
      * is ignored.
      */
-    final void removeChat(String s) {
+    final void removeChat(String roomName) {
         try {
-            String s1 = (String) chatIdsByName.remove(s);
-            chats.remove(s1);
+            String chatId = (String) chatIdsByName.remove(roomName);
+            chats.remove(chatId);
         } catch (Exception _ex) {
             return;
         }
     }
 
-    public final void addPendingRequest(String s, DataPacket datapacket) {
-        pendingRequests.put(s, datapacket);
+    public final void addPendingRequest(String key, DataPacket request) {
+        pendingRequests.put(key, request);
     }
 
     /**
      * Removes the entry, so each request can be taken only once; an unknown key throws
      * NullPointerException to the caller.
      */
-    public final byte[] takePendingData(String s) {
-        DataPacket datapacket = (DataPacket) pendingRequests.remove(s);
-        return datapacket.getBody();
+    public final byte[] takePendingData(String key) {
+        DataPacket request = (DataPacket) pendingRequests.remove(key);
+        return request.getBody();
     }
 
-    public final void acceptChat(String s, String s1, byte[] abyte0, OscarConnection oscarconnection) {
+    public final void acceptChat(String roomName, String chatId, byte[] cookie, OscarConnection connection) {
         // authPending false makes startHandshake send authData through its second branch.
-        storeAuthData(s1, abyte0, false);
-        OscarSession oscarsession = new OscarSession(oscarconnection, s, null, false);
-        chats.put(s1, oscarsession);
-        chatIdsByName.put(s, s1);
+        storeAuthData(chatId, cookie, false);
+        OscarSession chat = new OscarSession(connection, roomName, null, false);
+        chats.put(chatId, chat);
+        chatIdsByName.put(roomName, chatId);
         try {
             dispatcher.handle(null, session);
         } catch (Exception _ex) {
@@ -165,49 +165,49 @@ public final class ConferenceManager2 implements ProtocolListener {
      * Only one handshake is held at a time; a second call before startHandshake replaces the
      * first.
      */
-    private void storeAuthData(String s, byte[] abyte0, boolean flag) {
-        chatName = s;
-        authPending = flag;
-        authData = abyte0;
+    private void storeAuthData(String chatId, byte[] cookie, boolean create) {
+        chatName = chatId;
+        authPending = create;
+        authData = cookie;
     }
 
     public final void startHandshake() {
-        ByteBuffer bytebuffer;
+        ByteBuffer data;
         if (authPending) {
-            String s = chatName;
-            Packet packet = new Packet(214, new ByteBuffer("us-ascii".getBytes()));
-            Packet packet1 = new Packet(211, new ByteBuffer(s.getBytes()));
-            Packet packet2 = new Packet(215, new ByteBuffer("en".getBytes()));
-            bytebuffer = new ByteBuffer();
+            String roomName = chatName;
+            Packet charsetTlv = new Packet(214, new ByteBuffer("us-ascii".getBytes()));
+            Packet roomTlv = new Packet(211, new ByteBuffer(roomName.getBytes()));
+            Packet languageTlv = new Packet(215, new ByteBuffer("en".getBytes()));
+            data = new ByteBuffer();
             // The 6 is the length of "create". The count 3 below must match the three packets
             // appended after it.
-            bytebuffer.appendShortBE((short) 4);
-            bytebuffer.appendByte((byte) 6);
-            bytebuffer.appendString("create");
-            bytebuffer.appendShortBE((short) 65535);
-            bytebuffer.appendByte((byte) 1);
-            bytebuffer.appendShortBE((short) 3);
-            bytebuffer.append(packet.toBytes());
-            bytebuffer.append(packet1.toBytes());
-            bytebuffer.append(packet2.toBytes());
-            FlapHeader flapheader = new FlapHeader((byte) 2);
-            RecordEntry recordentry = new RecordEntry(13, 8, 0, 0, 216, bytebuffer);
-            PacketBuffer packetbuffer = new PacketBuffer(recordentry.toBytes());
+            data.appendShortBE((short) 4);
+            data.appendByte((byte) 6);
+            data.appendString("create");
+            data.appendShortBE((short) 65535);
+            data.appendByte((byte) 1);
+            data.appendShortBE((short) 3);
+            data.append(charsetTlv.toBytes());
+            data.append(roomTlv.toBytes());
+            data.append(languageTlv.toBytes());
+            FlapHeader flap = new FlapHeader((byte) 2);
+            RecordEntry snac = new RecordEntry(13, 8, 0, 0, 216, data);
+            PacketBuffer payload = new PacketBuffer(snac.toBytes());
 
-            MessageEnvelope messageenvelope = new MessageEnvelope(flapheader, packetbuffer);
-            sendPacket(messageenvelope.toBytes());
+            MessageEnvelope envelope = new MessageEnvelope(flap, payload);
+            sendPacket(envelope.toBytes());
         }
         else {
             // authData is whatever acceptChat last stored; the byte 2 follows it.
-            byte[] abyte0 = authData;
-            bytebuffer = new ByteBuffer();
-            bytebuffer.append(abyte0);
-            bytebuffer.appendByte((byte) 2);
-            FlapHeader flapheader1 = new FlapHeader((byte) 2);
-            RecordEntry recordentry1 = new RecordEntry(13, 4, 0, 0, 212, bytebuffer);
-            PacketBuffer packetbuffer1 = new PacketBuffer(recordentry1.toBytes());
-            MessageEnvelope messageenvelope1 = new MessageEnvelope(flapheader1, packetbuffer1);
-            sendPacket(messageenvelope1.toBytes());
+            byte[] cookie = authData;
+            data = new ByteBuffer();
+            data.append(cookie);
+            data.appendByte((byte) 2);
+            FlapHeader flap = new FlapHeader((byte) 2);
+            RecordEntry snac = new RecordEntry(13, 4, 0, 0, 212, data);
+            PacketBuffer payload = new PacketBuffer(snac.toBytes());
+            MessageEnvelope envelope = new MessageEnvelope(flap, payload);
+            sendPacket(envelope.toBytes());
         }
     }
 
@@ -216,17 +216,17 @@ public final class ConferenceManager2 implements ProtocolListener {
      * connects the room keyed by chatName, the one from the last storeAuthData. Other values are
      * ignored.
      */
-    final void handleResponse(MessageEnvelope messageenvelope) {
-        ByteBuffer bytebuffer = messageenvelope.body.toBuffer().getPayload();
-        Hashtable hashtable = Packet.parseTable(bytebuffer);
-        byte abyte0[] = Packet.getEntry(hashtable, 13);
-        short word0 = ByteBuffer.readShort(abyte0, 0);
-        if (word0 == 13) {
-            dispatcher.handle(messageenvelope, session);
+    final void handleResponse(MessageEnvelope envelope) {
+        ByteBuffer payload = envelope.body.toBuffer().getPayload();
+        Hashtable table = Packet.parseTable(payload);
+        byte actionBytes[] = Packet.getEntry(table, 13);
+        short action = ByteBuffer.readShort(actionBytes, 0);
+        if (action == 13) {
+            dispatcher.handle(envelope, session);
         }
-        else if (word0 == 14) {
-            OscarSession oscarsession = (OscarSession) chats.get(chatName);
-            oscarsession.connect(bytebuffer);
+        else if (action == 14) {
+            OscarSession chat = (OscarSession) chats.get(chatName);
+            chat.connect(payload);
         }
     }
 
@@ -234,56 +234,56 @@ public final class ConferenceManager2 implements ProtocolListener {
         return chatName;
     }
 
-    public final OscarSession getChat(String s) {
-        return (OscarSession) chats.get(s);
+    public final OscarSession getChat(String chatId) {
+        return (OscarSession) chats.get(chatId);
     }
 
     /**
      * Hashtable.get(null) throws NullPointerException for an unknown name; the catch turns that
      * into null.
      */
-    final OscarSession findChat(String s) {
+    final OscarSession findChat(String roomName) {
         try {
-            String s1 = (String) chatIdsByName.get(s);
-            return (OscarSession) chats.get(s1);
+            String chatId = (String) chatIdsByName.get(roomName);
+            return (OscarSession) chats.get(chatId);
         } catch (Exception _ex) {
             return null;
         }
     }
 
     /**
-     * Consumes the pending request under s. The reply goes out on session, not on this manager's
+     * Consumes the pending request under key. The reply goes out on session, not on this manager's
      * transport.
      */
-    public final void sendMessage(String s, String s1) {
-        DataPacket datapacket = (DataPacket) pendingRequests.remove(s);
-        ByteBuffer bytebuffer = datapacket.getHeader();
-        OscarConnection oscarconnection = session;
-        String s2 = s1;
-        ByteBuffer bytebuffer1 = new ByteBuffer();
-        bytebuffer1.append(bytebuffer.getBytes());
-        bytebuffer1.appendShortBE((short) 2);
+    public final void sendMessage(String key, String text) {
+        DataPacket request = (DataPacket) pendingRequests.remove(key);
+        ByteBuffer requestHeader = request.getHeader();
+        OscarConnection connection = session;
+        String message = text;
+        ByteBuffer body = new ByteBuffer();
+        body.append(requestHeader.getBytes());
+        body.appendShortBE((short) 2);
         // The text length is stored in a single byte, so the text must stay under 256 characters.
-        bytebuffer1.appendByte((byte)s2.length());
-        bytebuffer1.appendString(s2);
-        bytebuffer1.appendShortBE((short) 3);
-        bytebuffer1.appendShortBE((short) 2);
-        bytebuffer1.appendShortBE((short) 1);
-        FlapHeader flapheader = new FlapHeader((byte) 2);
-        RecordEntry recordentry = new RecordEntry(4, 11, 0, 0, 75, bytebuffer1);
-        PacketBuffer packetbuffer = new PacketBuffer(recordentry.toBytes());
+        body.appendByte((byte)message.length());
+        body.appendString(message);
+        body.appendShortBE((short) 3);
+        body.appendShortBE((short) 2);
+        body.appendShortBE((short) 1);
+        FlapHeader flap = new FlapHeader((byte) 2);
+        RecordEntry snac = new RecordEntry(4, 11, 0, 0, 75, body);
+        PacketBuffer payload = new PacketBuffer(snac.toBytes());
 
-        MessageEnvelope messageenvelope = new MessageEnvelope(flapheader, packetbuffer);
-        oscarconnection.sendPacket(messageenvelope);
+        MessageEnvelope envelope = new MessageEnvelope(flap, payload);
+        connection.sendPacket(envelope);
     }
 
     /**
      * Gives null for an unknown room, because findChat returns null and the resulting exception is
      * caught.
      */
-    public final Vector getMembers(String s) {
+    public final Vector getMembers(String roomName) {
         try {
-            return findChat(s).getUsers();
+            return findChat(roomName).getUsers();
         } catch (Exception _ex) {
             return null;
         }
@@ -346,17 +346,17 @@ public final class ConferenceManager2 implements ProtocolListener {
     public final void onFinish() {
     }
 
-    public final void onStatus(int i) {
+    public final void onStatus(int sessionId) {
         transport.markPending();
     }
 
-    public final void onError(int i, String s) {
+    public final void onError(int code, String message) {
     }
 
     /**
      * Any event shuts the whole manager down.
      */
-    public final void onEvent(byte abyte0, int i) {
+    public final void onEvent(byte code, int sessionId) {
         close();
     }
 
@@ -365,18 +365,18 @@ public final class ConferenceManager2 implements ProtocolListener {
      * inMessage and header carry a parsed header over to the next call. A frame that fails to
      * dispatch is dropped, and the loop goes on.
      */
-    public final void onData(byte abyte0[], int i) {
-        MessageEnvelope messageenvelope;
-        receiveBuffer.append(abyte0);
-        System.out.println("inside ConferenceMgr onReceive() ::: " + new String(abyte0));
+    public final void onData(byte data[], int length) {
+        MessageEnvelope envelope;
+        receiveBuffer.append(data);
+        System.out.println("inside ConferenceMgr onReceive() ::: " + new String(data));
         try {
             // Reads a 6-byte header, then waits until its whole payload has arrived.
             do {
                 if (!inMessage) {
                     if (receiveBuffer.length() < 6)
                         break;
-                    byte abyte1[] = receiveBuffer.takeFirst(6);
-                    header.parseHeader(abyte1);
+                    byte headerBytes[] = receiveBuffer.takeFirst(6);
+                    header.parseHeader(headerBytes);
                     inMessage = true;
                 }
                 if (!inMessage)
@@ -385,12 +385,12 @@ public final class ConferenceManager2 implements ProtocolListener {
                 // more data.
                 if (receiveBuffer.length() < header.dataLength)
                     break;
-                byte abyte2[] = receiveBuffer.takeFirst((int)header.dataLength);
-                PacketBuffer packetbuffer = new PacketBuffer(abyte2);
+                byte body[] = receiveBuffer.takeFirst((int)header.dataLength);
+                PacketBuffer payload = new PacketBuffer(body);
                 inMessage = false;
                 try {
-                    messageenvelope = new MessageEnvelope(header, packetbuffer);
-                    dispatcher.handle(messageenvelope, session);
+                    envelope = new MessageEnvelope(header, payload);
+                    dispatcher.handle(envelope, session);
                 } catch (Exception _ex) {
                 }
             } while (true);
