@@ -16,64 +16,64 @@ final class DataChunkSplitter {
 
     /**
      * Returns the same Vector on every call, emptied first, so callers must copy it before calling
-     * again. Leftover text from the last call is put in front of s.
+     * again. Leftover text from the last call is put in front of text.
      */
-    final Vector extractChunks(String s) {
-        String s2 = "</Data>";
-        String s1 = Charsets.crlf;
-        String s4 = Charsets.ubxCmd;
-        String s3 = "<Data>";
+    final Vector extractChunks(String text) {
+        String dataEnd = "</Data>";
+        String endMarker = Charsets.crlf;
+        String ubxCommand = Charsets.ubxCmd;
+        String dataStart = "<Data>";
         chunks.removeAllElements();
-        String s5 = buffer.toString();
-        if (s5 != null) {
-            s5 = new StringBuffer(s5).append(s).toString();
-            s = s5;
+        String leftover = buffer.toString();
+        if (leftover != null) {
+            leftover = new StringBuffer(leftover).append(text).toString();
+            text = leftover;
             buffer.delete(0, buffer.length());
         }
-        // s1 is the current end marker: Charsets.crlf normally, and "</Data>" while inside a
+        // endMarker is Charsets.crlf normally, and "</Data>" while inside a
         // data block.
-        for (int j = s.indexOf(s1); j != -1; j = s.indexOf(s1)) {
-            String s6 = s.substring(0, j+ s1.length());
+        for (int j = text.indexOf(endMarker); j != -1; j = text.indexOf(endMarker)) {
+            String line = text.substring(0, j+ endMarker.length());
 
-            s = s.substring(j + s1.length(), s.length());
+            text = text.substring(j + endMarker.length(), text.length());
 
-            if (s6.startsWith(s4)) {
-                if (s6.endsWith(s2)) {
-                    chunks.addElement(s6);
-                    s1 = Charsets.crlf;
+            if (line.startsWith(ubxCommand)) {
+                if (line.endsWith(dataEnd)) {
+                    chunks.addElement(line);
+                    endMarker = Charsets.crlf;
                     continue;
                 }
                 // A data block follows: read on up to its closing tag.
-                if (s.startsWith(s3)) {
-                    s1 = s2;
-                    s = new StringBuffer(s6).append(s).toString();
+                if (text.startsWith(dataStart)) {
+                    endMarker = dataEnd;
+                    text = new StringBuffer(line).append(text).toString();
 
                     continue;
                 }
-                if (s.startsWith(s4)) {
-                    chunks.addElement(s6);
-                    s1 = Charsets.crlf;
+                if (text.startsWith(ubxCommand)) {
+                    chunks.addElement(line);
+                    endMarker = Charsets.crlf;
                     continue;
                 }
-                int k = s.indexOf(Charsets.crlf);
+                int k = text.indexOf(Charsets.crlf);
                 if (k != -1) {
-                    chunks.addElement(s6);
-                    s1 = Charsets.crlf;
+                    chunks.addElement(line);
+                    endMarker = Charsets.crlf;
                     continue;
                 }
                 // No line end follows, so the opening line is put back and everything waits for
                 // the next call.
-                s = new StringBuffer(s6).append(s).toString();
+                text = new StringBuffer(line).append(text).toString();
                 break;
             }
             // Lines of 3 characters or fewer, counting the line end, are dropped.
-            if (s6.length() > 3) {
-                chunks.addElement(s6);
-                s1 = Charsets.crlf;
+            if (line.length() > 3) {
+                chunks.addElement(line);
+                endMarker = Charsets.crlf;
             }
         }
 
-        buffer.append(s);
+        buffer.append(text);
 
         return chunks;
     }
