@@ -386,10 +386,10 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		}
 	}
 	
-	public final void renameContact(String contact, String string, String contactType) {
+	public final void renameContact(String contact, String action, String contactType) {
 		try {
 			GroupStore buddyList = this.contactList;
-			buddyList.dispatchAction(contact, string, contactType);
+			buddyList.dispatchAction(contact, action, contactType);
 		} catch (Exception e) {
 		}
 	}
@@ -419,9 +419,9 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 				} else {
 					this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 0, 0});
 					if (oldClientType == 4) {
-						byte[] packet = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 4};
-						ByteBuffer.writeShort(packet, (short)(0 + 20 ), awayCode);
-						this.queueFrame(packet);
+						byte[] privacyFrame = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 4};
+						ByteBuffer.writeShort(privacyFrame, (short)(0 + 20 ), awayCode);
+						this.queueFrame(privacyFrame);
 					}
 				}
 			} else if (clientType == 2) {
@@ -433,27 +433,27 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 				} else {
 					this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 0, 1});
 					if (oldClientType == 4) {
-						byte[] packet2 = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 4};
-						ByteBuffer.writeShort(packet2, (short)(0 + 20), awayCode);
-						this.queueFrame(packet2);
+						byte[] privacyFrame = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 4};
+						ByteBuffer.writeShort(privacyFrame, (short)(0 + 20), awayCode);
+						this.queueFrame(privacyFrame);
 					}
 				}
 			} else if (clientType == 4) {
 				if (emailLogin) {
 					this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 1, 0});
 				} else {
-					byte[] packet3 = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 3};					
-					ByteBuffer.writeShort(packet3, (short)(0 + 20), awayCode);
-					this.queueFrame(packet3);
+					byte[] privacyFrame = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 3};					
+					ByteBuffer.writeShort(privacyFrame, (short)(0 + 20), awayCode);
+					this.queueFrame(privacyFrame);
 					this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 1, 0});
 				}
 			} else if (clientType == 1) {
 				if (!emailLogin) {
 					this.queueFrame(new byte[] {42, 2, 0, 0, 0, 18, 0, 1, 0, 30, 0, 0, 0, 0, 0, 30, 0, 6, 0, 4, 0, 0, 0, 17});
 					if (oldClientType == 4) {
-						byte[] packet4 = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 4};
-						ByteBuffer.writeShort(packet4, (short)(0 + 20 ), awayCode);
-						this.queueFrame(packet4);
+						byte[] privacyFrame = new byte[] {42, 2, 0, 0, 0, 25, 0, 19, 0, 9, 0, 0, 0, 0, 0, 9, 0, 0, 0, 0, 0, 0, 0, 4, 0, 5, 0, -54, 0, 1, 4};
+						ByteBuffer.writeShort(privacyFrame, (short)(0 + 20 ), awayCode);
+						this.queueFrame(privacyFrame);
 					}
 				}
 			}
@@ -623,7 +623,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		this.invisible = invisible;
 	}
 
-	private void reportFailure(String s) {
+	private void reportFailure(String reason) {
 		try {
 			displayName = displayName.trim();
 		} catch (Exception e) {
@@ -631,17 +631,17 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		if (displayName != null && !displayName.equals("")) {
 			this.notifyUser(displayName);
 		}
-		else if (s != null && !s.equals("")) {
-			this.notifyUser(s);
+		else if (reason != null && !reason.equals("")) {
+			this.notifyUser(reason);
 		}
 		else {
 			this.notifyUser(Strings.loginFailed);
 		}
 	}
 	
-	public static boolean isNumeric(String s) {
+	public static boolean isNumeric(String text) {
 		try {
-			Integer.parseInt(s);
+			Integer.parseInt(text);
 		} catch (Exception e) {
 			return false;
 		}
@@ -668,10 +668,10 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	}
 		
 	public final void reconnect(String groupName, String ircId, boolean sendBuddyAlert, boolean recipientName, boolean ignore, String capabilityGuid) {
-		ConferenceManager2 tChats = this.chatRooms;
+		ConferenceManager2 chats = this.chatRooms;
 		try {
-			OscarSession g = tChats.findChat(groupName);
-			g.sendMessage(ircId, sendBuddyAlert, recipientName, ignore, capabilityGuid);
+			OscarSession chat = chats.findChat(groupName);
+			chat.sendMessage(ircId, sendBuddyAlert, recipientName, ignore, capabilityGuid);
 		} catch (Exception e) {
 		}
 	}
@@ -687,11 +687,11 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	}
 
 	public final void createGroup(String groupName) {
-			ConferenceManager2 tChats = this.chatRooms;					
+			ConferenceManager2 chats = this.chatRooms;					
 			try {
-				OscarSession g = tChats.findChat(groupName);
-				g.close();
-				tChats.removeChat(groupName);
+				OscarSession chat = chats.findChat(groupName);
+				chat.close();
+				chats.removeChat(groupName);
 			} catch (Exception e) {
 			}		
 	}
@@ -726,9 +726,9 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		this.chatRooms.sendMessage(group, message);
 	}
 
-	public final Vector getGroupContacts(String string) {
+	public final Vector getGroupContacts(String group) {
 		if (this.chatRooms != null) {
-			return this.chatRooms.getMembers(string);	
+			return this.chatRooms.getMembers(group);	
 		}
 		return null;
 	}
@@ -740,14 +740,14 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		return this.settings;
 	}	
 
-	public final void setContactBlocked(String awayText, boolean string) {
+	public final void setContactBlocked(String awayText, boolean typing) {
 		ByteBuffer buffer = new ByteBuffer(6 + new byte[]{42, 2, 0, 0, 0, 0, 0, 4, 0, 20, 0, 0, 0, 0, 0, 20}.length + 7 + awayText.length());	
 		
 		buffer.append(new byte[]{42, 2, 0, 0, 0, 0, 0, 4, 0, 20, 0, 0, 0, 0, 0, 20}); 
 		buffer.append(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 });
 		buffer.appendByte((byte) awayText.length());
 		buffer.appendString(awayText); // length not checked
-		if (string) {
+		if (typing) {
 			buffer.appendShortBE((short) 2);
 		} else {
 			buffer.appendShortBE((short) 0);
@@ -818,13 +818,13 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		this.currentTime = 0;
 	}
 
-	public final void notifyUser(String string) {
-		String label = new StringBuffer().append(this.tag).append(" : ").append(string).toString();
+	public final void notifyUser(String message) {
+		String label = new StringBuffer().append(this.tag).append(" : ").append(message).toString();
 		this.callback.endSession(userId, label);
 	}
 
-	private void notifyUserNote(String e2) {
-		String label = new StringBuffer().append(this.tag).append(" : ").append(e2).toString();
+	private void notifyUserNote(String message) {
+		String label = new StringBuffer().append(this.tag).append(" : ").append(message).toString();
 		this.callback.handleSessionError(userId, label);
 	}
 
@@ -834,9 +834,9 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		}
 		
 		if (recipientType.equals("AOL System Msg")) {
-			String secondAddress1 = "Click";
-			int index1 = subject.indexOf(secondAddress1);
-			if ( index1 != -1 ) { subject = subject.substring(0, index1); }
+			String marker = "Click";
+			int markerIndex = subject.indexOf(marker);
+			if ( markerIndex != -1 ) { subject = subject.substring(0, markerIndex); }
 		}
 
 		callback.requestAccountUpdate(Codec.normalize(recipientType), subject, this, away, extension, iconIndex, recipient);
@@ -955,8 +955,8 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		this.callback.requestWithSessionId(cmd, this);
 	}
 
-	public final void setSetting(String name, boolean b) {
-		callback.requestPresenceChange(name, b, this);
+	public final void setSetting(String name, boolean typing) {
+		callback.requestPresenceChange(name, typing, this);
 	}
 
 	public final void closeSession(String disconnectReason) {
@@ -1011,8 +1011,8 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	public final void onError(int code, String url) {
 	}
 
-	public final void onEvent(byte id2, int state) {
-			String code = ChatConfig.getStatusLabel(id2);
+	public final void onEvent(byte eventCode, int sessionId) {
+			String code = ChatConfig.getStatusLabel(eventCode);
 			if (this.attempts == 1) {
 				if (!this.loggedIn) {
 					this.notifyUserNote(code);
