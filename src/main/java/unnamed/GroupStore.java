@@ -64,9 +64,9 @@ public final class GroupStore {
      *
      * @param target     Contact identifier.
      * @param _groupname Group name.
-     * @param ext3       Item data.
+     * @param itemData   Item data.
      */
-    public final void storeMessage(String target, String _groupname, byte[] ext3) {
+    public final void storeMessage(String target, String _groupname, byte[] itemData) {
         // Contacts are keyed by their normalized name, as restore keys them.
         String key = Codec.normalize(target);
 
@@ -91,7 +91,7 @@ public final class GroupStore {
         if ((_item = (MenuItem) this.entriesByName.get(key)) != null) {
             Vector groupnames = _item.extras;
             groupnames.addElement(_groupname);
-            _item.children2.addElement(ext3);
+            _item.children2.addElement(itemData);
             this.session.sendChatLeave(target, groupnames, 2);
             return;
         }
@@ -111,7 +111,7 @@ public final class GroupStore {
 
 
         Vector fixedOptions = new Vector(1, 1);
-        fixedOptions.addElement(ext3);
+        fixedOptions.addElement(itemData);
         _item.children2 = fixedOptions;
 
 
@@ -144,9 +144,9 @@ public final class GroupStore {
      */
     private void removeMember(String g, String name, int ndx) {
 
-        Vector users1;
+        Vector members;
 
-        (users1 = (Vector) this.groups.get(g)).removeElement(name);
+        (members = (Vector) this.groups.get(g)).removeElement(name);
 
 
         MenuItem _item = (MenuItem) this.entriesByName
@@ -292,7 +292,7 @@ public final class GroupStore {
             String gname = null;
             Vector entries = null;
             Hashtable m = new Hashtable();
-            int limit1 = data.length() - 1;
+            int lastIndex = data.length() - 1;
             int offset = 0;
 
 
@@ -309,7 +309,7 @@ public final class GroupStore {
             this.properties.put("@mastergroup", _mg);
 
 
-            while (offset <= limit1) {
+            while (offset <= lastIndex) {
                 short usr_idlen = 0;
                 short typeId = 0;
                 short len = 0;
@@ -534,12 +534,12 @@ public final class GroupStore {
     private static byte[] extractEntry(ByteBuffer data, int offset) {
 
 
-        int limit1 = data.readShortAt(offset);
-        int limit2 = data.readShortAt(offset + 8 + limit1);
+        int nameLength = data.readShortAt(offset);
+        int attributesLength = data.readShortAt(offset + 8 + nameLength);
 
 
         return data
-                .copyRange(offset, 10 + limit1 + limit2);
+                .copyRange(offset, 10 + nameLength + attributesLength);
     }
 
 
@@ -564,15 +564,15 @@ public final class GroupStore {
     /**
      * <p>Applies item updates.</p>
      *
-     * @param params  Packet with updated items.
+     * @param envelope Packet with updated items.
      * @param session OscarConnection reference.
      */
-    public final void applyUpdates(MessageEnvelope params, OscarConnection session) {
-        ByteBuffer data = params.body
+    public final void applyUpdates(MessageEnvelope envelope, OscarConnection session) {
+        ByteBuffer data = envelope.body
                 .toBuffer().getPayload();
-        int limit1 = data.length();
+        int end = data.length();
         int index = 0;
-        while (index < limit1) {
+        while (index < end) {
             ResourceEntry entry = new ResourceEntry(data.tailFrom(index));
             // Contact.
             if (entry.getSize() == 0) {
@@ -632,13 +632,13 @@ public final class GroupStore {
                 .toBuffer().getPayload();
 
 
-        int limit1 = data.length();
+        int end = data.length();
 
 
         int offset = 0;
 
 
-        while (offset < limit1) {
+        while (offset < end) {
             ResourceEntry definition = new ResourceEntry(data
                     .tailFrom(offset));
 
@@ -708,10 +708,10 @@ public final class GroupStore {
         short current = 0;
 
 
-        int limit1 = data.length >> 1;
+        int idCount = data.length >> 1;
 
 
-        for (int i = 0; i < limit1; i++) {
+        for (int i = 0; i < idCount; i++) {
 
             current = ByteBuffer.readShort(data, i << 1);
 
@@ -729,22 +729,22 @@ public final class GroupStore {
     /**
      * <p>Removes deleted items.</p>
      *
-     * @param p2      Packet with deleted items.
+     * @param envelope Packet with deleted items.
      * @param session OscarConnection reference.
      */
-    public final void removeChanges(MessageEnvelope p2, OscarConnection session) {
+    public final void removeChanges(MessageEnvelope envelope, OscarConnection session) {
 
 
-        ByteBuffer data = p2.body.toBuffer().getPayload();
+        ByteBuffer data = envelope.body.toBuffer().getPayload();
 
 
-        int limit1 = data.length();
+        int end = data.length();
 
 
         int index = 0;
 
 
-        while (index < limit1) {
+        while (index < end) {
 
             ResourceEntry entry = new ResourceEntry(data.tailFrom(index));
 
@@ -896,13 +896,13 @@ public final class GroupStore {
         short gid = 0;
 
 
-        Enumeration enum0 = this.properties.keys();
+        Enumeration keys = this.properties.keys();
 
 
-        while (enum0.hasMoreElements()) {
+        while (keys.hasMoreElements()) {
 
 
-            key = (String) enum0.nextElement();
+            key = (String) keys.nextElement();
             byte[] d = (byte[]) this.properties.get(key);
             gid = ByteBuffer.readShort(d, ((gid = ByteBuffer.readShort(d, 0)) +
                     2));
@@ -1012,7 +1012,7 @@ public final class GroupStore {
                     d);
 
 
-            byte[] ext3 = definition.toBytes();
+            byte[] itemData = definition.toBytes();
 
 
             Vector entries = this.session.getBuddyList().getEntry(gn).children2;
@@ -1031,7 +1031,7 @@ public final class GroupStore {
 
                     if (cid == id) {
                         entries.removeElementAt(j);
-                        entries.insertElementAt(ext3, j);
+                        entries.insertElementAt(itemData, j);
                         break;
                     }
                 }
