@@ -215,21 +215,21 @@ public final class RtfMessageHandler implements PacketHandler {
                 if (cursor + 2 > len) {
                     break;
                 }
-                final short ep1   = result.readShortAt(cursor);
-                if (ep1 < 0 || cursor + ep1 + 10 > len) {
+                final short nameLength = result.readShortAt(cursor);
+                if (nameLength < 0 || cursor + nameLength + 10 > len) {
                     break;
                 }
-                final short ph    = result.readShortAt(cursor + ep1 + 6);
-                final short ep2   = result.readShortAt(cursor + ep1 + 8);
-                if (ep2 < 0) {
+                final short itemType = result.readShortAt(cursor + nameLength + 6);
+                final short dataLength = result.readShortAt(cursor + nameLength + 8);
+                if (dataLength < 0) {
                     break;
                 }
-                if (ph == 4) {
-                    conn.awayCode = result.readShortAt(cursor + 4 + ep1);
+                if (itemType == 4) {
+                    conn.awayCode = result.readShortAt(cursor + 4 + nameLength);
                     finished      = true;
                     return;
                 }
-                cursor = cursor + 10 + ep1 + ep2;
+                cursor = cursor + 10 + nameLength + dataLength;
             }
         }
     }
@@ -371,16 +371,16 @@ public final class RtfMessageHandler implements PacketHandler {
                 addOnString, signonTime, isAdmin, isMobile);
     }
 
-    public final void sendMessage(String s, OscarConnection oc,
+    public final void sendMessage(String text, OscarConnection oc,
                                   String send_encoding) {
         if (oc.emailLogin
                 && oc.getClientType() == 2)
         {
-            oc.sendFrame(createRtfPacket(s).toBytes());
+            oc.sendFrame(createRtfPacket(text).toBytes());
         }
 
         final byte[] data =
-                Codec.encode(s, send_encoding);
+                Codec.encode(text, send_encoding);
         ByteBuffer pdata  = new ByteBuffer();
         byte[]     entry  = {0, 2, 4, 0, 0, 0};
 
@@ -392,10 +392,10 @@ public final class RtfMessageHandler implements PacketHandler {
         pdata.append((new Packet(29, edata)).toBytes());
         final FlapHeader fr =
                 new FlapHeader((byte) 2);
-        final RecordEntry entry2 =
+        final RecordEntry statusSnac =
                 new RecordEntry(1, 30, 0, 0, 4, pdata);
         final MessageEnvelope env =
-                new MessageEnvelope(fr, entry2);
+                new MessageEnvelope(fr, statusSnac);
         OscarConnection conn = oc;
         byte[] msg_info   = data;
         final ByteBuffer packet = new ByteBuffer();
@@ -422,12 +422,12 @@ public final class RtfMessageHandler implements PacketHandler {
                 new Packet(1, msgpkt);
         final FlapHeader fh =
                 new FlapHeader((byte) 2);
-        final RecordEntry entry3 =
+        final RecordEntry icqSnac =
                 new RecordEntry(21, 2, 0, 1, 18,
                         pk.toBuffer());
-        final MessageEnvelope packet2 =
-                new MessageEnvelope(fh, entry3);
-        conn.queueFrame(packet2.toBytes());
+        final MessageEnvelope icqEnvelope =
+                new MessageEnvelope(fh, icqSnac);
+        conn.queueFrame(icqEnvelope.toBytes());
         conn.sendPacket(env);
     }
 
@@ -447,12 +447,12 @@ public final class RtfMessageHandler implements PacketHandler {
             mimeVal.appendString("text/aolrtf; charset=\"iso8859-1\"");
         }
 
-        final Packet mb = new Packet(3, mimeVal);
-        final Packet b  = new Packet(4, bValue);
+        final Packet mimeTlv = new Packet(3, mimeVal);
+        final Packet bodyTlv = new Packet(4, bValue);
 
         final ByteBuffer payload = new ByteBuffer();
-        payload.append(mb.toBytes());
-        payload.append(b.toBytes());
+        payload.append(mimeTlv.toBytes());
+        payload.append(bodyTlv.toBytes());
 
         FlapHeader  flap = new FlapHeader((byte) 2);
         RecordEntry entry = new RecordEntry(2, 4, 0, 0, 4, payload);
