@@ -312,12 +312,12 @@ public final class ContactListSync {
     private void handleNotificationChallenge(String data) {
         int pos = data.lastIndexOf(Charsets.space) + 1;
         String code = data.substring(pos, data.length());
-        String code2 = "YOUR_PRODUCT_ID";
-        String response = challengeResponse(code, "YOUR_PRODUCT_KEY", code2);
+        String productId = "YOUR_PRODUCT_ID";
+        String response = challengeResponse(code, "YOUR_PRODUCT_KEY", productId);
         outBuffer.delete(0, outBuffer.length());
         // Every command takes the shared MsnSession.pendingCount as its transaction id and then
         // increments it, so ids stay unique across the session.
-        outBuffer.append(Charsets.qryCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(code2).append(" ").append(32).append(Charsets.crlf).append(response);
+        outBuffer.append(Charsets.qryCmd).append(" ").append(MsnSession.pendingCount).append(" ").append(productId).append(" ").append(32).append(Charsets.crlf).append(response);
         ++MsnSession.pendingCount;
         connection.sendPacket(outBuffer.toString());
     }
@@ -533,11 +533,11 @@ public final class ContactListSync {
 
                     Vector extras = new Vector();
                     extras.addElement(groupKey);
-                    String contactname1 = contactname;
+                    String contactId = contactname;
                     MenuItem contact;
                     (contact = new MenuItem(emailAddress, connection.getSession(), MenuItem.nextId)).label = pendingGroup;
                     contact.type2 = 3;
-                    contact.iconName = contactname1;
+                    contact.iconName = contactId;
                     contact.extras = extras;
                     contacts.put(emailAddress, contact);
                     Vector contactNames;
@@ -902,8 +902,8 @@ public final class ContactListSync {
     private void sendPersonalMessage(String data) {
         outBuffer.delete(0, outBuffer.length());
         // "&" is replaced first so the "&" inside "&lt;" and "&gt;" is not escaped again.
-        String data2 = XmlTagReader.replaceAll(XmlTagReader.replaceAll(data, "&", "&amp;"), "<", "&lt;");
-        String escaped = XmlTagReader.replaceAll(data2, ">", "&gt;");
+        String partlyEscaped = XmlTagReader.replaceAll(XmlTagReader.replaceAll(data, "&", "&amp;"), "<", "&lt;");
+        String escaped = XmlTagReader.replaceAll(partlyEscaped, ">", "&gt;");
 
         try {
             // sendSwitchboardPacket encodes with the default charset again, so the size below
@@ -1055,9 +1055,9 @@ public final class ContactListSync {
                 Vector members;
                 (members = (Vector)groups.get(groupName)).removeElement(currentContact);
                 groups.put(groupName, members);
-                Vector groupNames1 = contact.extras;
-                groupNames1.removeElement(groupName);
-                contact.extras = groupNames1;
+                Vector contactGroupNames = contact.extras;
+                contactGroupNames.removeElement(groupName);
+                contact.extras = contactGroupNames;
             }
         }
 
@@ -1068,22 +1068,22 @@ public final class ContactListSync {
     }
 
     private void addContactToGroup(String data) {
-        int pos1 = data.indexOf(":");
-        String emailAddress = data.substring(0, pos1);
-        int pos2 = pos1 + 1;
+        int colon = data.indexOf(":");
+        String emailAddress = data.substring(0, colon);
+        int fieldStart = colon + 1;
         String groupName;
 
         // data is "address:group" or "address:group:name:". The name is read only when another
         // colon follows it.
-        if (data.indexOf(":", pos2) != -1) {
-            groupName = data.substring(pos2, data.indexOf(":", pos2));
-            pos1 = data.indexOf(":", pos2);
-            pos2 = pos1 + 1;
-            if (data.indexOf(":", pos2) != -1) {
-                pendingGroup = data.substring(pos2, data.indexOf(":", pos2));
+        if (data.indexOf(":", fieldStart) != -1) {
+            groupName = data.substring(fieldStart, data.indexOf(":", fieldStart));
+            colon = data.indexOf(":", fieldStart);
+            fieldStart = colon + 1;
+            if (data.indexOf(":", fieldStart) != -1) {
+                pendingGroup = data.substring(fieldStart, data.indexOf(":", fieldStart));
             }
         } else {
-            groupName = data.substring(pos2);
+            groupName = data.substring(fieldStart);
             // An empty pendingGroup makes buildRenameRequest fall back to the personal text or the
             // address.
             pendingGroup = "";
