@@ -790,8 +790,8 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
 
    }
 
-   public final void sendRenameGroup(String contact, byte type, String name, boolean flag, String extra) {
-      this.connector.requestContactAction(contact, type, name, this, flag, extra);
+   public final void sendRenameGroup(String contact, byte type, String name, boolean pending, String extra) {
+      this.connector.requestContactAction(contact, type, name, this, pending, extra);
    }
 
    public final void sendLoginDetails(Hashtable details) {
