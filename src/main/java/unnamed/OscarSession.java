@@ -44,19 +44,19 @@ public final class OscarSession implements ProtocolListener {
 		this.sessionId = buffer;
 	}
 
-	private void sendRaw(byte[] b) {
-		int length = b.length;
+	private void sendRaw(byte[] frame) {
+		int length = frame.length;
 		int offset = 0;
 		// stamp a sequence number into the frame header
 		while (offset <= length - 1) {
 			short seq = this.sequence;
 			this.sequence = (short) (seq + 1);
-			b[offset + 2 + 1] = (byte) seq;
-			b[offset + 2] = (byte) (((int) seq) >>> 8);
-			offset = 6 + ((short) ((b[offset + 4 + 1] & 255)
-				+ ((b[offset + 4] & 255) << 8)));
+			frame[offset + 2 + 1] = (byte) seq;
+			frame[offset + 2] = (byte) (((int) seq) >>> 8);
+			offset = 6 + ((short) ((frame[offset + 4 + 1] & 255)
+				+ ((frame[offset + 4] & 255) << 8)));
 		}
-		this.connection.sendData(b);
+		this.connection.sendData(frame);
 	}
 
 	public final void connect(ByteBuffer tail) {
