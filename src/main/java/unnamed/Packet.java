@@ -43,10 +43,10 @@ public final class Packet {
      * 
      * @param value
      *            .
-     * @param type2
+     * @param memberId
      *            .
      */
-    public Packet(final int value, final short type2) {
+    public Packet(final int value, final short memberId) {
         // method var
         ByteBuffer buffer = new ByteBuffer();
 
@@ -54,8 +54,8 @@ public final class Packet {
         type = 0xC8;
 
         // payload
-        buffer.appendShortBE(type2);
-        // The type is fixed at 0xC8 and the payload is type2 alone, as two big-endian bytes.
+        buffer.appendShortBE(memberId);
+        // The type is fixed at 0xC8 and the payload is memberId alone, as two big-endian bytes.
         payload = new ByteBuffer(buffer);
     }
 
