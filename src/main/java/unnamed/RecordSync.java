@@ -16,10 +16,10 @@ final class RecordSync implements PacketHandler {
 		this.create = create;
 	}
 
-	public void handle(MessageEnvelope envelope1, OscarConnection aim){
+	public void handle(MessageEnvelope envelope, OscarConnection aim){
 		byte[] record;
 
-		if(envelope1 == null) {
+		if(envelope == null) {
 			aim.queueFrame(ByteBuffer.copyOfRange(PacketTemplates.REQUEST_HEADER_ONE, 0, 16));
 			record = null;
 			Vector records = aim.getBuddyList().getEntry(this.path).children2; 
@@ -69,7 +69,7 @@ final class RecordSync implements PacketHandler {
 			return;
 		}
 
-		RecordEntry header = envelope1.body.toBuffer();
+		RecordEntry header = envelope.body.toBuffer();
 		ByteBuffer misc = header.getPayload();
 		
 		if (misc.readShortAt(0) == 0) {
