@@ -213,8 +213,8 @@ public final class SwitchboardSession implements ProtocolListener {
      * 25 reads session id, host, key and the other user from an invitation. Other numbers are
      * ignored.
      */
-    final void handleNumberedCommand(int transactioNumber, String packet) {
-        switch (transactioNumber) {
+    final void handleNumberedCommand(int transactionNumber, String packet) {
+        switch (transactionNumber) {
             case 2: {
                 String response = packet;
                 SwitchboardSession session = this;
@@ -418,12 +418,12 @@ public final class SwitchboardSession implements ProtocolListener {
         } else {
 
             try {
-                String message2 = new String(message.getBytes("UTF-8"), "UTF-8");
+                String utf8Message = new String(message.getBytes("UTF-8"), "UTF-8");
                 // format header: font effects, colour, charset and pitch
                 bodyBuffer.append(Charsets.mimeHeader).append(fontStyle).append("; CO=").append(color).append("; CS=0;PF=22");
                 bodyBuffer.append(Charsets.crlf);
                 bodyBuffer.append(Charsets.crlf);
-                bodyBuffer.append(message2);
+                bodyBuffer.append(utf8Message);
 
                 // The finished body is kept in message so bodyBuffer can be reused for the command
                 // line.
