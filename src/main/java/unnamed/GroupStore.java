@@ -71,11 +71,11 @@ public final class GroupStore {
         String key = Codec.normalize(target);
 
 
-        Vector x;
+        Vector members;
 
 
-        if ((x = (Vector) this.groups.get(_groupname)) != null) {
-            x.addElement(key);
+        if ((members = (Vector) this.groups.get(_groupname)) != null) {
+            members.addElement(key);
         } else {
             Vector fmembers = new Vector(1, 1);
             fmembers.addElement(key);
@@ -105,9 +105,9 @@ public final class GroupStore {
         _item.label = target;
 
 
-        Vector mfo = new Vector(1, 1);
-        mfo.addElement(_groupname);
-        _item.extras = mfo;
+        Vector itemGroups = new Vector(1, 1);
+        itemGroups.addElement(_groupname);
+        _item.extras = itemGroups;
 
 
         Vector fixedOptions = new Vector(1, 1);
@@ -118,7 +118,7 @@ public final class GroupStore {
         this.entriesByName.put(key, _item);
 
 
-        this.session.sendChatLeave(target, mfo, 2);
+        this.session.sendChatLeave(target, itemGroups, 2);
     }
 
 
@@ -297,20 +297,20 @@ public final class GroupStore {
 
 
             // Retrieves master group.
-            byte[] _mg = extractEntry(
+            byte[] masterGroup = extractEntry(
                     data, offset);
 
 
             // Updates index.
-            offset += _mg.length;
+            offset += masterGroup.length;
 
 
             // Stores master group.
-            this.properties.put("@mastergroup", _mg);
+            this.properties.put("@mastergroup", masterGroup);
 
 
             while (offset <= lastIndex) {
-                short usr_idlen = 0;
+                short attributesLength = 0;
                 short typeId = 0;
                 short len = 0;
 
@@ -336,11 +336,11 @@ public final class GroupStore {
 
 
                 // Retrieves length of attribute block.
-                usr_idlen = data.readShortAt(offset + len + 8);
+                attributesLength = data.readShortAt(offset + len + 8);
 
 
                 // Stops at an attribute block outside the data.
-                if (usr_idlen < 0 || offset + 10 + len + usr_idlen > data.length()) {
+                if (attributesLength < 0 || offset + 10 + len + attributesLength > data.length()) {
                     break;
                 }
 
@@ -351,12 +351,12 @@ public final class GroupStore {
 
 
                     // Retrieves item data.
-                    byte[] _fchg = extractEntry(
+                    byte[] groupData = extractEntry(
                             data, offset);
 
 
                     // Puts into index.
-                    this.properties.put(_gname, _fchg);
+                    this.properties.put(_gname, groupData);
 
 
                     // Remembers current group.
@@ -417,21 +417,21 @@ public final class GroupStore {
 
 
                         // Adds item data.
-                        Vector _idata_ = new Vector(1, 1);
-                        _idata_.addElement(_idata);
-                        _item.children2 = _idata_;
+                        Vector itemDataList = new Vector(1, 1);
+                        itemDataList.addElement(_idata);
+                        _item.children2 = itemDataList;
 
 
                         Hashtable comData = new Hashtable();
 
 
-                        String crDisplay_name = "";
+                        String displayName = "";
 
 
                         // Checks attribute block availability.
-                        if (usr_idlen != 0) {
+                        if (attributesLength != 0) {
 
-                            byte[] dt = null;
+                            byte[] nameData = null;
 
 
                             // Parses attributes.
@@ -444,15 +444,15 @@ public final class GroupStore {
 
 
                                 // Retrieves value data.
-                                dt = (byte[]) comData.get(new Short((short) 305));
+                                nameData = (byte[]) comData.get(new Short((short) 305));
 
 
                                 // Translates.
-                                if (dt != null && dt.length != 0) {
+                                if (nameData != null && nameData.length != 0) {
                                     try {
-                                        crDisplay_name = new String(dt, "UTF-8");
+                                        displayName = new String(nameData, "UTF-8");
                                     } catch (Exception ex) {
-                                        crDisplay_name = new String(dt);
+                                        displayName = new String(nameData);
                                     }
                                 }
                             }
@@ -460,8 +460,8 @@ public final class GroupStore {
 
 
                         // Falls back to the contact name.
-                        if (!crDisplay_name.equals("")) {
-                            _item.label = crDisplay_name;
+                        if (!displayName.equals("")) {
+                            _item.label = displayName;
                         } else {
                             _item.label = _name;
                         }
@@ -488,7 +488,7 @@ public final class GroupStore {
 
 
                 // Updates index.
-                offset += 10 + len + usr_idlen;
+                offset += 10 + len + attributesLength;
 
 
             }
@@ -504,11 +504,11 @@ public final class GroupStore {
 
 
             // Default master group.
-            byte[] _mg = {0, 0, 0, 0, 0, 0, 0, 1, 0, 4, 0, -56, 0, 0};
+            byte[] masterGroup = {0, 0, 0, 0, 0, 0, 0, 1, 0, 4, 0, -56, 0, 0};
 
 
             // Stores master group.
-            this.properties.put("@mastergroup", _mg);
+            this.properties.put("@mastergroup", masterGroup);
         }
 
 
