@@ -740,13 +740,13 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		return this.settings;
 	}	
 
-	public final void setContactBlocked(String awayText, boolean typing) {
-		ByteBuffer buffer = new ByteBuffer(6 + new byte[]{42, 2, 0, 0, 0, 0, 0, 4, 0, 20, 0, 0, 0, 0, 0, 20}.length + 7 + awayText.length());	
+	public final void setContactBlocked(String buddyName, boolean typing) {
+		ByteBuffer buffer = new ByteBuffer(6 + new byte[]{42, 2, 0, 0, 0, 0, 0, 4, 0, 20, 0, 0, 0, 0, 0, 20}.length + 7 + buddyName.length());	
 		
 		buffer.append(new byte[]{42, 2, 0, 0, 0, 0, 0, 4, 0, 20, 0, 0, 0, 0, 0, 20}); 
 		buffer.append(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 });
-		buffer.appendByte((byte) awayText.length());
-		buffer.appendString(awayText); // length not checked
+		buffer.appendByte((byte) buddyName.length());
+		buffer.appendString(buddyName); // length not checked
 		if (typing) {
 			buffer.appendShortBE((short) 2);
 		} else {
