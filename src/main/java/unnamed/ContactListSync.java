@@ -946,11 +946,11 @@ public final class ContactListSync {
 
             // Only spaces are encoded as "%20". Every other character is sent as is.
             for(int pos = 0; pos < len; ++pos) {
-                char x;
-                if ((x = newName.charAt(pos)) == ' ') {
+                char ch;
+                if ((ch = newName.charAt(pos)) == ' ') {
                     buffer.append(space);
                 } else {
-                    buffer.append(x);
+                    buffer.append(ch);
                 }
             }
 
