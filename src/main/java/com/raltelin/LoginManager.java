@@ -60,7 +60,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
     final public void initialise()
     {
         Enumeration enumeration;
-        byte abyte0[];
+        byte storedData[];
 
         protocolNames.put("M", ChatConfig.getProtocolName("M"));
         protocolNames.put("G", ChatConfig.getProtocolName("G"));
@@ -79,10 +79,10 @@ public final class LoginManager  implements ProtocolListener, ValueSink
         
         try{
         	openLoginStore();
-        	abyte0 = loginStore.getFirstRecord();
-            (new StringBuffer()).append( "retreiveData() :: ").append(abyte0).toString();
-            if(abyte0 != null)
-                loadStoredLogins(abyte0);
+        	storedData = loginStore.getFirstRecord();
+            (new StringBuffer()).append( "retreiveData() :: ").append(storedData).toString();
+            if(storedData != null)
+                loadStoredLogins(storedData);
             closeLoginStore2();
         }catch(Exception ex)
         {
@@ -108,13 +108,13 @@ public final class LoginManager  implements ProtocolListener, ValueSink
         UiController.instance.disposeSplash();
     }
     
-    private String findStoredLogin(Object obj1)
+    private String findStoredLogin(Object serviceID)
 	{
 		if (storedLogins != null)
 		{
 			for (int i = storedLogins.size() -1; i >= 0; i--)
 			{
-				if (storedLogins.elementAt(i).toString().startsWith(obj1.toString()))
+				if (storedLogins.elementAt(i).toString().startsWith(serviceID.toString()))
 					return storedLogins.elementAt(i).toString();
 			}
 		}
@@ -125,10 +125,10 @@ public final class LoginManager  implements ProtocolListener, ValueSink
     // Stored entry: id¶locked¶label¶name¶hidden¶selected
     private void storeLoginAfter(Object obj)
 	{
-		String s1;
-		if ((s1 = findStoredLogin(obj)) != null) {
+		String storedInfo;
+		if ((storedInfo = findStoredLogin(obj)) != null) {
 			String s = "removed element from storedLoginInfo";
-			storedLogins.removeElement(s1);
+			storedLogins.removeElement(storedInfo);
 		}
 		LoginInfo loginInfo = lookupRecord(obj);
 		StringBuffer buffer = new StringBuffer(obj.toString());
@@ -355,9 +355,9 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		for(int i=0;i<len;i++){
 			obj=vector.elementAt(i);
 			boolean unattachService=true;
-			for(int i1 = 0; i1 < loginInfos.size();i1++)
+			for(int j = 0; j < loginInfos.size();j++)
             {
-                LoginInfo logininfo = (LoginInfo)loginInfos.elementAt(i1);
+                LoginInfo logininfo = (LoginInfo)loginInfos.elementAt(j);
                 if(logininfo.value.equals(obj))
                 {
                 	unattachService=false;
@@ -401,7 +401,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 
 			for (int i = 0; i < activeServiceIDs.size(); i++)
 			{
-				Object obj0 = activeServiceIDs.elementAt(i);
+				Object serviceID = activeServiceIDs.elementAt(i);
 				boolean newEntry = true;
 	
 				//reuse existing records, create new ones for unknown services
@@ -409,7 +409,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 				for (int j = 0; j < loginInfos.size(); j++)
 				{
 					LoginInfo loginInfo;
-					if ((loginInfo = (LoginInfo)loginInfos.elementAt(j)).value.equals(obj0))
+					if ((loginInfo = (LoginInfo)loginInfos.elementAt(j)).value.equals(serviceID))
 					{
 						recordList.addElement(loginInfo);
 						newEntry = false;
@@ -633,8 +633,8 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 			loginForm.load(ChatConfig.getProtocolName(obj), true, (LoginInfo)pendingInfos.elementAt(currentIndex));
 		} else
 		{
-			LoginInfo loginInfo1 = (LoginInfo)pendingInfos.elementAt(currentIndex);
-			loginForm.load(ChatConfig.getProtocolName(loginInfo1.value), true, loginInfo1);
+			LoginInfo nextInfo = (LoginInfo)pendingInfos.elementAt(currentIndex);
+			loginForm.load(ChatConfig.getProtocolName(nextInfo.value), true, nextInfo);
 		}
 		if(currentIndex == pendingInfos.size() - 1)
 			loginForm.showMenu();
@@ -663,9 +663,9 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		SortedVector tmp = new SortedVector();
 		namedInfos = new Vector();
 		LoginInfo loginInfo_;
-		SortedVector loginInfo_0=loginInfos;
-		for(int i = 0, len = loginInfo_0.size(); i < len; i++)
-			if(!(loginInfo_ = (LoginInfo)loginInfo_0.elementAt(i)).visible && !loginInfo_.enabled && loginInfo_.name != null)
+		SortedVector infos=loginInfos;
+		for(int i = 0, len = infos.size(); i < len; i++)
+			if(!(loginInfo_ = (LoginInfo)infos.elementAt(i)).visible && !loginInfo_.enabled && loginInfo_.name != null)
 			{
 				if(loginInfo_.name.length() == 0)
 					tmp.addElement(loginInfo_);
@@ -677,16 +677,16 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		
 		if (pendingInfos.size() != 0)
 		{
-			LoginInfo loginInfo0 = (LoginInfo)pendingInfos.elementAt(0);
+			LoginInfo firstInfo = (LoginInfo)pendingInfos.elementAt(0);
 			if (loginForm == null)
 				loginForm = new LoginForm2(this);
 			if (pendingInfos.size() > 1)
 			{
-				loginForm.load(ChatConfig.getProtocolName(loginInfo0.value), true, loginInfo0);
+				loginForm.load(ChatConfig.getProtocolName(firstInfo.value), true, firstInfo);
 			}
 			else if(pendingInfos.size() == 1)
 			{
-				loginForm.load(ChatConfig.getProtocolName(loginInfo0.value), false, loginInfo0);
+				loginForm.load(ChatConfig.getProtocolName(firstInfo.value), false, firstInfo);
 			}
 			UiController.instance.showScreen(loginForm);
 		}
@@ -838,20 +838,20 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		}
 		if (userID.length() > 0 && server.length() > 0)
 		{
-			String s4 = serviceID.toString();
-			String userID1 = userID;
+			String protocol = serviceID.toString();
+			String userName = userID;
 			int n = 1;
-			if (!s4.equals("I") && !s4.equals("A"))
+			if (!protocol.equals("I") && !protocol.equals("A"))
 			{
-				if (userID1.indexOf("@") != -1)
-					userID1 = userID1.substring(0, userID1.indexOf("@"));
+				if (userName.indexOf("@") != -1)
+					userName = userName.substring(0, userName.indexOf("@"));
 			}
 
 			// allowed characters in the user part depend on the service
-			for (int j = 0, len = userID1.length(); j < len; j++)
+			for (int j = 0, len = userName.length(); j < len; j++)
 			{
-				char ct = userID1.charAt(j);
-				if (s4.equals("Y"))
+				char ct = userName.charAt(j);
+				if (protocol.equals("Y"))
 				{
 					if (ct <= 47 || ct >= 58)
 					{
@@ -867,7 +867,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 							}
 						}
 					}
-				} else if (s4.equals("M") || s4.equals("H"))
+				} else if (protocol.equals("M") || protocol.equals("H"))
 				{
 					if (ct <= 47 || ct >= 58)
 					{
@@ -883,7 +883,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 							}
 						}
 					}
-				} else if (s4.equals("G"))
+				} else if (protocol.equals("G"))
 				{
 					if (ct <= 47 || ct >= 58)
 					{
@@ -899,7 +899,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 							}
 						}
 					}
-				} else if (s4.equals("I") || s4.equals("A"))
+				} else if (protocol.equals("I") || protocol.equals("A"))
 				{
 					if (ct <= 47 || ct >= 58)
 					{
@@ -961,14 +961,14 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		return true;
 	}
 	
-	private void loadStoredLogins(byte abyte0[])
+	private void loadStoredLogins(byte data[])
     {
         DataInputStream dataInputStream;
         try
         {
-            if(abyte0.length != 0)
+            if(data.length != 0)
             {
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
 
                  dataInputStream = new DataInputStream(bytearrayinputstream);
 
@@ -997,16 +997,16 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 			            	jabberStore.deleteAllRecords();
 			            } else
 			            {
-			                byte abyte1[];
-			                 if((abyte1 = jabberStore.getFirstRecord()) != null)
+			                byte jabberData[];
+			                 if((jabberData = jabberStore.getFirstRecord()) != null)
 			                {
-			                    ByteArrayInputStream bytearrayinputstream1 = new ByteArrayInputStream(abyte1);
-			                    DataInputStream datainputstream1 = new DataInputStream(bytearrayinputstream1);
-			                    String serverName2 = datainputstream1.readUTF();
-			                    String portName = datainputstream1.readUTF();
-			                    String  isServerTypeGateway1 = datainputstream1.readUTF();
-			                    boolean flag = isServerTypeGateway1.equals("false") ? false : true;
-			                    ChatConfig.setServer(serverName2, portName, flag);
+			                    ByteArrayInputStream jabberBytes = new ByteArrayInputStream(jabberData);
+			                    DataInputStream jabberInput = new DataInputStream(jabberBytes);
+			                    String serverName = jabberInput.readUTF();
+			                    String portName = jabberInput.readUTF();
+			                    String  gateway = jabberInput.readUTF();
+			                    boolean flag = gateway.equals("false") ? false : true;
+			                    ChatConfig.setServer(serverName, portName, flag);
 			                }
 			            }
 			            closeJabberStore();
@@ -1027,7 +1027,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 
     private byte[] serializeLogins()
     {
-        byte abyte0[];
+        byte data[];
             if(storedLogins != null)
             {
                 try
@@ -1043,8 +1043,8 @@ public final class LoginManager  implements ProtocolListener, ValueSink
                         String s = storedLogins.elementAt(i).toString();
                         Tokenizer tokenizer = new Tokenizer(s, "¶");
                         tokenizer.nextElement();
-                        String s1;
-                        if((s1 = tokenizer.nextElement().toString()).equals("false"))
+                        String locked;
+                        if((locked = tokenizer.nextElement().toString()).equals("false"))
                         {
                             if(!batchMode)
                             {
@@ -1074,20 +1074,20 @@ public final class LoginManager  implements ProtocolListener, ValueSink
                         dataoutputstream.writeInt(k);
                         for(int j = 0; j < k; j++)
                         {
-                            String s1 = storedLogins.elementAt(j).toString();
-                            Tokenizer tokenizer1 = new Tokenizer(s1, "¶");
-                            while(tokenizer1.hasMoreElements())
-                                dataoutputstream.writeUTF(tokenizer1.nextElement().toString());
+                            String entry = storedLogins.elementAt(j).toString();
+                            Tokenizer tokenizer = new Tokenizer(entry, "¶");
+                            while(tokenizer.hasMoreElements())
+                                dataoutputstream.writeUTF(tokenizer.nextElement().toString());
                         }
                     }
                     if(flag)
                         storedLogins = _unsentLogins;
                     
-                    abyte0 = bytearrayoutputstream.toByteArray();
+                    data = bytearrayoutputstream.toByteArray();
                     bytearrayoutputstream.close();
                     dataoutputstream.close();
                     
-                    return abyte0;
+                    return data;
                 }
                 catch(Exception _ex)
                 {
