@@ -153,10 +153,10 @@ public final class BuzzRegistry {
 			if (data.equals (Strings.buzzText)) {
 				state.runQuery (Strings.buzzText, true, false, false, "FF0000", false);
 			} else {
-				String nick2 = UiController.instance.getNickname (col);
+				String nick = UiController.instance.getNickname (col);
 				// Only the part before '@' is shown, so "name@host" becomes "name".
-				if (nick2.indexOf ("@") != -1) nick2 = nick2.substring (0, nick2.indexOf ('@'));
-				state.runQuery (nick2 + UiConstants.bulletText + data, context, resize, mute, color, false);
+				if (nick.indexOf ("@") != -1) nick = nick.substring (0, nick.indexOf ('@'));
+				state.runQuery (nick + UiConstants.bulletText + data, context, resize, mute, color, false);
 			}
 			// Event 45 carries the booleans as BooleanHolder constants, since the Object array
 			// cannot hold primitives. If no entry exists, the exception is swallowed and neither
@@ -180,9 +180,9 @@ public final class BuzzRegistry {
 				state.runQuery (Strings.buzzText, true, false, false, "FF0000", false);
 				
 			} else {
-				String nick2 = UiController.instance.getNickname (item.userData);
-				if (nick2.indexOf ("@") != -1) nick2 = nick2.substring (0, nick2.indexOf ('@'));
-				state.runQuery (nick2 + UiConstants.bulletText + data, context, resize, mute, color, false);
+				String nick = UiController.instance.getNickname (item.userData);
+				if (nick.indexOf ("@") != -1) nick = nick.substring (0, nick.indexOf ('@'));
+				state.runQuery (nick + UiConstants.bulletText + data, context, resize, mute, color, false);
 			}
 			
 			UiController.instance.postEvent ((byte) 45, new Object[] {item.userData, item.name, data, context ? BooleanHolder.TRUE : BooleanHolder.FALSE, resize ? BooleanHolder.TRUE : BooleanHolder.FALSE, mute ? BooleanHolder.TRUE : BooleanHolder.FALSE, color});
@@ -203,16 +203,16 @@ public final class BuzzRegistry {
 		String _key = itemName + ":" + owner.toString ();
 		MenuItem item = UiController.instance.findEntry (owner, itemName);
 		try {
-			String itemg = null;
-			if (item == null) itemg = itemName;
-			else itemg = item.label;
+			String displayName = null;
+			if (item == null) displayName = itemName;
+			else displayName = item.label;
 			// A blank display name ends the call before any entry is registered.
-			if (itemg == null || itemg.trim ().equals ("")) return;
+			if (displayName == null || displayName.trim ().equals ("")) return;
 			
 			if (data.indexOf (Endpoints.defaultHost) >= 0) {
 				Vector _tmp = new Vector ();
 				_tmp.addElement (itemName);
-				_tmp.addElement (itemg);
+				_tmp.addElement (displayName);
 				_tmp.addElement (data.trim ());
 				// The file name is the text after the last '/'. In "x/files/a.txt" that gives
 				// "a.txt"; with no '/', lastIndexOf gives -1, so the whole message is used.
@@ -232,8 +232,8 @@ public final class BuzzRegistry {
 					
 					if (edited.toString ().trim ().equals (Strings.buzzText)) state.runQuery (Strings.buzzText, true, false, false, "FF0000", true);
 					else {
-						String nick2 = itemName;
-						if (nick2.indexOf ("@") != -1) nick2 = nick2.substring (0, nick2.indexOf ('@'));
+						String nick = itemName;
+						if (nick.indexOf ("@") != -1) nick = nick.substring (0, nick.indexOf ('@'));
 						
 						state.runQuery (state.getFilter () + UiConstants.separatorText + edited.toString (), context, resize, mute, color, true);
 					} 
@@ -246,8 +246,8 @@ public final class BuzzRegistry {
 						if (UiController.getCurrentScreen () instanceof MessageComposer) {
 							// owner.toString() gives the same key as owner, because a String's
 							// toString returns the string itself.
-							HistoryState stateg = findEntry (itemName, owner.toString ());
-							if (!stateg.isCurrent ()) {
+							HistoryState ownerState = findEntry (itemName, owner.toString ());
+							if (!ownerState.isCurrent ()) {
 								if (state.getFilter () != null && container == null) {
 									if (!(UiController.getCurrentScreen () instanceof MenuScreen)) UiController.mainCanvas.appendText (new StringBuffer ().append (state.getFilter ()).toString ());
 								}
@@ -283,8 +283,8 @@ public final class BuzzRegistry {
 						UiController.instance.notifyEvent (null, null, (byte) 16);
 					} else {
 						if (item == null) {
-							String nick2 = itemName;
-							if (nick2.indexOf ("@") != -1) nick2 = nick2.substring (0, nick2.indexOf ('@'));
+							String nick = itemName;
+							if (nick.indexOf ("@") != -1) nick = nick.substring (0, nick.indexOf ('@'));
 							
 							state.runQuery (tmp + UiConstants.separatorText + edited.toString (), context, resize, mute, color, true);
 						} else state.runQuery (item.label + UiConstants.separatorText + edited.toString (), context, resize, mute, color, true);
@@ -327,11 +327,11 @@ public final class BuzzRegistry {
 			// Links to the user's own http host are passed on as file events, with the same four
 			// fields as in showMessage.
 			if (data.indexOf ("http://" + ChatConfig.username) >= 0) {
-				String itemg = null;
+				String displayName = null;
 				Vector _tmp = new Vector ();
-				itemg = (item != null) ? item.label : itemName;
+				displayName = (item != null) ? item.label : itemName;
 				_tmp.addElement (itemName);
-				_tmp.addElement (itemg);
+				_tmp.addElement (displayName);
 				_tmp.addElement (data.trim ());
 				_tmp.addElement (data.substring (data.lastIndexOf ('/') + 1));
 				UiController.instance.showEvent ((byte) 7, owner, _tmp);
@@ -401,9 +401,9 @@ public final class BuzzRegistry {
 		// The entry must already exist; a missing key throws NullPointerException here, outside
 		// the try.
 		if (state.isDirty () == false) {
-			String nick2 = UiController.instance.getNickname (owner);
-			if (nick2.indexOf ("@") != -1) nick2 = nick2.substring (0, nick2.indexOf ('@'));
-			state.runQuery (nick2 + UiConstants.bulletText + data, context, resize, mute, color, false);
+			String nick = UiController.instance.getNickname (owner);
+			if (nick.indexOf ("@") != -1) nick = nick.substring (0, nick.indexOf ('@'));
+			state.runQuery (nick + UiConstants.bulletText + data, context, resize, mute, color, false);
 			
 			// Only the first message of an entry posts the status-prefixed text. After markDirty,
 			// later messages go through renderDx or renderEntry.
