@@ -71,7 +71,7 @@ public final class Strings
 		statusBusyText, statusDnd, statusDone, statusFreeForChat, statusIdle, statusIdleText, statusInit,
 		statusInvisible, statusInvisibleText, statusNa, statusOccupied, statusOfflineText, statusOnline,
 		statusOnlineText, statusProcessing, statusUnknownText, storeErrorMsg, STREAM_CLOSED, submitLabel,
-		subscriptionDeniedText, subscriptionRequestPrompt, suffix0, suffix1, suffix2, suffix3, switchScreenCommand,
+		subscriptionDeniedText, subscriptionRequestPrompt, onlineSuffix, awaySuffix, busySuffix, idleSuffix, switchScreenCommand,
 		syncFailed, TAB_MAIN, TAB_OPTIONS, TAB_SELECT, testMailCommand, testMailText, timeLabel, TITLE_ALL,
 		TITLE_SELECT, tlsRequired, TOKEN_DELIMS, tooLongMessage, unavailableMessage, UNSUPPORTED_FOR,
 		upgradeCheckMsg, upgradeNoticePrefix, upgradeNoticeSuffix, upgradeStartMsg, uploadFailed, userLabel,
@@ -521,10 +521,10 @@ public final class Strings
 		submitLabel = "Submit";
 		subscriptionDeniedText = " denied your request";
 		subscriptionRequestPrompt = "Conference invitation from ";
-		suffix0 = " (Online)";
-		suffix1 = " (Away)";
-		suffix2 = " (Busy)";
-		suffix3 = " (Idle)";
+		onlineSuffix = " (Online)";
+		awaySuffix = " (Away)";
+		busySuffix = " (Busy)";
+		idleSuffix = " (Idle)";
 		switchScreenCommand = "Symbols";
 		syncFailed = "Synchronisation failed";
 		TAB_MAIN = "Contacts";

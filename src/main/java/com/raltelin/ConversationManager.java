@@ -625,13 +625,13 @@ public final class ConversationManager {
     StringBuffer newStringBuffer;
     (newStringBuffer = new StringBuffer()).append(text);
     if (statusType == 0) {
-      newStringBuffer.append(Strings.suffix0);
+      newStringBuffer.append(Strings.onlineSuffix);
     } else if (statusType == 1) {
-      newStringBuffer.append(Strings.suffix1);
+      newStringBuffer.append(Strings.awaySuffix);
     } else if (statusType == 2) {
-      newStringBuffer.append(Strings.suffix2);
+      newStringBuffer.append(Strings.busySuffix);
     } else if (statusType == 3) {
-      newStringBuffer.append(Strings.suffix3);
+      newStringBuffer.append(Strings.idleSuffix);
     }
 
     return newStringBuffer.toString();
