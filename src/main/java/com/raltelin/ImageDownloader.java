@@ -77,10 +77,10 @@ public final class ImageDownloader
 	 * @param source Object
 	 * @param cmd Object
 	 * @param file Name of the file
-	 * @param s Integer value
+	 * @param sizeCode Integer value
 	 * @see Markers
 	 */
-	public final void handleCommand(Object name, Object source, Object cmd, String file, int s)
+	public final void handleCommand(Object name, Object source, Object cmd, String file, int sizeCode)
 	{
 		try
 		{
@@ -91,7 +91,7 @@ public final class ImageDownloader
 			{
 				try
 				{
-					UiController.instance.showScreen(new BrowserController(this, cmd, file, source, s));
+					UiController.instance.showScreen(new BrowserController(this, cmd, file, source, sizeCode));
 				}
 				catch (Exception ce)
 				{
@@ -104,7 +104,7 @@ public final class ImageDownloader
 				{
 					if (ChatConfig.hasVideoSnapshot())
 					{
-						downloader = new CameraCanvas(this, (String) cmd, file, s);
+						downloader = new CameraCanvas(this, (String) cmd, file, sizeCode);
 						UiController.instance.showScreen(downloader);
 						downloader.restart();
 					}
@@ -349,7 +349,7 @@ public final class ImageDownloader
 	 * 
 	 * @param file the filename
 	 */
-	public final void startDownload(Object s, byte[] body, String file, String from, Image i, int flag)
+	public final void startDownload(Object source, byte[] body, String file, String from, Image image, int flag)
 	{
 		try
 		{
@@ -365,22 +365,22 @@ public final class ImageDownloader
 			// from 1, the name from 2 and the dir from 0.
 			Vector v = new Vector(5);
 			v.addElement(file);
-			v.addElement(i);
+			v.addElement(image);
 			v.addElement(from);
-			v.addElement(s);
+			v.addElement(source);
 			if (pending == null) pending = new Hashtable();
 			pending.put(String.valueOf(counter), v);
 
 			UiController.instance.onRetry();
-			notifyListener(String.valueOf(counter), i, from, file, 1, -1);
-			new ImageFetcher(this).fetch(UiController.getVersion(), s, file, body, from, String.valueOf(counter), flag);
+			notifyListener(String.valueOf(counter), image, from, file, 1, -1);
+			new ImageFetcher(this).fetch(UiController.getVersion(), source, file, body, from, String.valueOf(counter), flag);
 			file = null;
 		}
 		catch (Throwable t)
 		{
-			String s1 = Strings.uploadFailed;
-			UiController.instance.showInfo(s1);
-			notifyListener(String.valueOf(counter), i, from, file, 3, -1);
+			String message = Strings.uploadFailed;
+			UiController.instance.showInfo(message);
+			notifyListener(String.valueOf(counter), image, from, file, 3, -1);
 			t.printStackTrace();
 		}
 	}
