@@ -558,8 +558,8 @@ public final class MessengerSession
                     return false;
                 else
                     {
-                        String username2 = u.substring (0, u.indexOf ("@"));
-                        username = username2;
+                        String userPart = u.substring (0, u.indexOf ("@"));
+                        username = userPart;
                     }
             }
         else
@@ -569,8 +569,8 @@ public final class MessengerSession
                 if (u.indexOf ("@") != -1)
                     if (u.substring (u.indexOf ("@") + 1).equals ("gmail.com"))
                         {
-                            String username2 = u.substring (0, u.indexOf ("@"));
-                            username = username2;
+                            String userPart = u.substring (0, u.indexOf ("@"));
+                            username = userPart;
                         }
             }
         else
