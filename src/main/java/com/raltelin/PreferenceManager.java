@@ -69,13 +69,13 @@ public final class PreferenceManager implements ValueSink {
         catch (Exception e) {}
     }
 
-    public final void beginSession(final byte b) {
+    public final void beginSession(final byte tab) {
         // One listener is reused across calls until endSession clears it.
         if (this.listener == null) {
             this.listener = new PreferenceUI(this);
         }
         UiController.instance.showScreen(this.listener);
-        UiController.mainCanvas.activateTab((int)b);
+        UiController.mainCanvas.activateTab((int)tab);
         // A pending edit switches the canvas to sub mode 2 once. Clearing the flag keeps the next
         // call from repeating it.
         if (this.listener.isEditing()) {
@@ -91,20 +91,20 @@ public final class PreferenceManager implements ValueSink {
         UiController.instance.refreshSessions();
     }
 
-    public final void setPrimaryFlag(final boolean b) {
-        if (this.store.isLoggingEnabled() != b) {
+    public final void setPrimaryFlag(final boolean enabled) {
+        if (this.store.isLoggingEnabled() != enabled) {
             // Event 34 is posted only on a real change; the value is stored either way. Nothing is
             // persisted here.
-            UiController.instance.postEvent((byte)34, new Object[] { b ? BooleanHolder.TRUE : BooleanHolder.FALSE });
+            UiController.instance.postEvent((byte)34, new Object[] { enabled ? BooleanHolder.TRUE : BooleanHolder.FALSE });
         }
-        this.store.setLoggingEnabled(b);
+        this.store.setLoggingEnabled(enabled);
     }
 
-    public final void setSecondaryFlag(final boolean b) {
-        if (this.store.isSoundEnabled() != b) {
-            UiController.instance.postEvent((byte)35, new Object[] { b ? BooleanHolder.TRUE : BooleanHolder.FALSE });
+    public final void setSecondaryFlag(final boolean enabled) {
+        if (this.store.isSoundEnabled() != enabled) {
+            UiController.instance.postEvent((byte)35, new Object[] { enabled ? BooleanHolder.TRUE : BooleanHolder.FALSE });
         }
-        this.store.setSoundEnabled(b);
+        this.store.setSoundEnabled(enabled);
     }
 
     /**
@@ -400,8 +400,8 @@ public final class PreferenceManager implements ValueSink {
                         baos.close();
                         baos = null;
                     }
-                    catch (IOException e2) {
-                        e2.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                     }
                     finally {
                         this.closeFavoriteStore();
@@ -518,13 +518,13 @@ public final class PreferenceManager implements ValueSink {
                         dis.close();
                         dis = null;
                     }
-                    String recordKey2 = null;
-                    if ((recordKey2 = findRecordKey(allRecords, "Favorites")) == null) {
+                    String favoritesKey = null;
+                    if ((favoritesKey = findRecordKey(allRecords, "Favorites")) == null) {
                         // Leaving here skips Favorites parsing, yet still clears the records and
                         // closes the store below.
                         break readRecords;
                     }
-                    byte[] rawData = (byte[]) allRecords.get(recordKey2);
+                    byte[] rawData = (byte[]) allRecords.get(favoritesKey);
                     ByteArrayInputStream bais = new ByteArrayInputStream(rawData);
                     DataInputStream dis;
                     (dis = new DataInputStream(bais)).readUTF();
@@ -555,35 +555,35 @@ public final class PreferenceManager implements ValueSink {
     }
 
     // Returns the key of the first record whose leading UTF tag equals the given tag, or null.
-    private static String findRecordKey(final Hashtable hashtable, final String anotherString) {
+    private static String findRecordKey(final Hashtable hashtable, final String tag) {
         // Each record must start with a UTF tag. The loop stops at the first match, and an
         // IOException ends the search with null.
         final Enumeration keys = hashtable.keys();
         String nextElement = null;
-        boolean b = false;
+        boolean found = false;
         try {
-            while (keys.hasMoreElements() && !b) {
+            while (keys.hasMoreElements() && !found) {
                 nextElement = keys.nextElement().toString();
                 final byte[] array = (byte[]) hashtable.get(nextElement);
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(array);
                 final DataInputStream dataInputStream;
-                if (anotherString.equals((dataInputStream = new DataInputStream(byteArrayInputStream)).readUTF())) {
-                    b = true;
+                if (tag.equals((dataInputStream = new DataInputStream(byteArrayInputStream)).readUTF())) {
+                    found = true;
                 }
                 byteArrayInputStream.close();
                 dataInputStream.close();
             }
         }
         catch (IOException ex) {}
-        String s2;
+        String matchedKey;
         // nextElement holds the last key examined, so it is returned only when that key matched.
-        if (b) {
-            s2 = nextElement;
+        if (found) {
+            matchedKey = nextElement;
         }
         else {
-            s2 = null;
+            matchedKey = null;
         }
-        return s2;
+        return matchedKey;
     }
 
     public final void setAccount(final String accountName) {
@@ -687,18 +687,18 @@ public final class PreferenceManager implements ValueSink {
     }
 
     /**
-     * Closes whichever store issued request id1, checking the main store first. id2 is not used.
+     * Closes whichever store issued request requestId, checking the main store first. recordId is not used.
      */
-    public final void setRange(int id1, int id2) {
-        if (this.mainStore != null && this.mainStore.getRequestId() == id1) {
+    public final void setRange(int requestId, int recordId) {
+        if (this.mainStore != null && this.mainStore.getRequestId() == requestId) {
             this.closeMainStore();
         }
-        else if (this.favoriteStore != null && this.favoriteStore.getRequestId() == id1) {
+        else if (this.favoriteStore != null && this.favoriteStore.getRequestId() == requestId) {
             this.closeFavoriteStore();
         }
     }
 
-    public final void setEntry(int id1, String str) {
+    public final void setEntry(int requestId, String str) {
         System.out.println("onAddRecordError() called :: " + str);
     }
 }
