@@ -511,14 +511,14 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 									if (li.value.equals("M")) {
 										try {
 											jabberInfo = new RecordStoreManager(this, "JABBER_INFO");
-											ByteArrayOutputStream bos1 = new ByteArrayOutputStream();
-											DataOutputStream dos1 = new DataOutputStream(bos1);
-											dos1.writeUTF(ChatConfig.getJabberHost());
-											dos1.writeUTF(ChatConfig.getPort());
+											ByteArrayOutputStream jabberBytes = new ByteArrayOutputStream();
+											DataOutputStream jabberOut = new DataOutputStream(jabberBytes);
+											jabberOut.writeUTF(ChatConfig.getJabberHost());
+											jabberOut.writeUTF(ChatConfig.getPort());
 											String secure = ChatConfig.isSecure() ? "true" : "false";
-											dos1.writeUTF(secure);
+											jabberOut.writeUTF(secure);
 											jabberInfo.deleteAllRecords();
-											jabberInfo.writeAsync(bos1.toByteArray());
+											jabberInfo.writeAsync(jabberBytes.toByteArray());
 										} catch (Exception e) {}
 									}
 									contactRegistry.createService(li.value);
@@ -610,7 +610,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 							try {
 								contactList.showMainScreen();
 								
-							} catch (Exception e2) {}
+							} catch (Exception e) {}
 							break;
 							
 						case 10:
@@ -622,8 +622,8 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 								new StartupThread(controller).start();	
 								new ExitThread(controller).start();
 									
-							} catch (Exception e2) {
-								e2.printStackTrace();
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 							break;
 
