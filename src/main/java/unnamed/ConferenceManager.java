@@ -267,8 +267,8 @@ public final class ConferenceManager
                .append( ">" )
                .append(msg)
                .append( "</message>");
-            String res2 = res.toString();
-            return res2;
+            String result = res.toString();
+            return result;
           }
           catch(Throwable t) { }
 
@@ -627,8 +627,8 @@ public final class ConferenceManager
             if(rawMessage.indexOf("<decline") != -1)
             {
               rawxml = rawMessage.substring( rawMessage.indexOf( "<decline" ) );
-              InputStreamReader inStr2 = new InputStreamReader(new ByteArrayInputStream(rawxml.getBytes("UTF-8")),"UTF-8");
-              this.parser.setReader( inStr2 );
+              InputStreamReader declineReader = new InputStreamReader(new ByteArrayInputStream(rawxml.getBytes("UTF-8")),"UTF-8");
+              this.parser.setReader( declineReader );
 
               int declineEvent = this.parser.nextTag();
               fromAttr = "";
@@ -1000,9 +1000,9 @@ public final class ConferenceManager
         {
           innerText = parser.readElementBody();
 
-          InputStreamReader inStr2 = new InputStreamReader(new ByteArrayInputStream(innerText.getBytes("UTF-8")),"UTF-8");
+          InputStreamReader queryReader = new InputStreamReader(new ByteArrayInputStream(innerText.getBytes("UTF-8")),"UTF-8");
           iqParser = this.parser;
-          iqParser.setReader( inStr2 );
+          iqParser.setReader( queryReader );
 
           int iqEvent = iqParser.nextTag();
           Vector iqStanzas = new Vector();
