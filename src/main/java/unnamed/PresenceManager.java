@@ -98,7 +98,7 @@ public final class PresenceManager {
 	public final void handlePresence(String xml) {
 		try {
 			if (account.checkLoggedIn()) {
-				String x = xml;
+				String stanza = xml;
 				try {
 					String entityJid = "", presenceType = "", statusText = "",
 							clientInfo = "", subscriptionState = "";
@@ -148,11 +148,11 @@ public final class PresenceManager {
 					try {
 						// The show value is found by string search on the raw XML, not by the
 						// parser; an empty <show/> counts as chat.
-						if (x.indexOf("<show/>") != -1) {
+						if (stanza.indexOf("<show/>") != -1) {
 							clientInfo = "chat";
-						} else if (x.indexOf("<show>") != -1) {
-							clientInfo = x.substring(x.indexOf("<show>") + 6,
-									x.indexOf("</show>"));
+						} else if (stanza.indexOf("<show>") != -1) {
+							clientInfo = stanza.substring(stanza.indexOf("<show>") + 6,
+									stanza.indexOf("</show>"));
 						}
 
 						if (clientInfo != null && clientInfo.equals("error")) {
@@ -342,14 +342,14 @@ public final class PresenceManager {
 			}
 
 			// not logged in yet: queue the presence
-			String x = xml;
+			String stanza = xml;
 			try {
 				if (pendingPresences == null) {
 					pendingPresences = new Vector();
 				}
 
 				// Raw XML is queued as received; clear() discards the queue.
-				pendingPresences.addElement(x);
+				pendingPresences.addElement(stanza);
 			} catch (Exception ex) {
 			}
 		} catch (Exception ex) {
