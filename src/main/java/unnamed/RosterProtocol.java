@@ -341,11 +341,11 @@ final class RosterProtocol {
             }
             // Second pass from the start of the content: the type of the first tag that has one
             // decides whether this was a result.
-            java.io.ByteArrayInputStream input1 = new java.io.ByteArrayInputStream(content.getBytes(
+            java.io.ByteArrayInputStream secondInput = new java.io.ByteArrayInputStream(content.getBytes(
                     "UTF-8"));
-            java.io.InputStreamReader reader1 = new java.io.InputStreamReader(
-                    input1, "UTF-8");
-            parser.setReader(reader1);
+            java.io.InputStreamReader secondReader = new java.io.InputStreamReader(
+                    secondInput, "UTF-8");
+            parser.setReader(secondReader);
             String message = null;
             int event = parser.nextTag();
             while (event != 0) {
@@ -631,10 +631,10 @@ final class RosterProtocol {
                                 buddyNick = jid;
                         } else {
 
-                            String temp1 = HexHtmlCodec.unescapeXml(buddyName);
-                            temp1 = decodeApostrophes(temp1);
+                            String decodedName = HexHtmlCodec.unescapeXml(buddyName);
+                            decodedName = decodeApostrophes(decodedName);
 
-                            buddyNick = temp1;
+                            buddyNick = decodedName;
 
                         }
 
