@@ -267,13 +267,13 @@ public final class ChatConfig
 	public static Image createSplashImage() {
 		try {
 			Image loadImage = Image.createImage("/img/splash_mundu.png");
-			int n = UiController.mainCanvas.getWidth();
-			int n2 = UiController.mainCanvas.getHeight();
-			if (n == 176 && n2 == 144) {
-				n2 = 208;
+			int width = UiController.mainCanvas.getWidth();
+			int height = UiController.mainCanvas.getHeight();
+			if (width == 176 && height == 144) {
+				height = 208;
 			}
-			if (loadImage.getHeight() != n2 || loadImage.getWidth() != n) {
-				loadImage = FormCanvas.scaleImage(loadImage, n, n2);
+			if (loadImage.getHeight() != height || loadImage.getWidth() != width) {
+				loadImage = FormCanvas.scaleImage(loadImage, width, height);
 			}
 			return loadImage;
 		}
@@ -286,13 +286,13 @@ public final class ChatConfig
 	 * Widths up to 128 get image 2 and all wider screens get image 1. A load failure is ignored
 	 * and leaves splashImage unchanged.
 	 */
-	public static void loadSplashImage(final int n) {
+	public static void loadSplashImage(final int width) {
 		try {
-            if(n<=128){
+            if(width<=128){
 				splashImage = ImageBank.loadImage(2);
 				return;
             }
-			if (n <= 176) {
+			if (width <= 176) {
 				splashImage = ImageBank.loadImage(1);
 				return;
             }else{
