@@ -10,8 +10,8 @@ import com.raltelin.UiController;
 public final class LoginForm extends ItemContainer implements MessageHandler {
 
 	/** The title passed to the settings when the entry is saved */
-	private String title3;
-	private com.raltelin.MailAccountSettings	listener2;
+	private String saveTitle;
+	private com.raltelin.MailAccountSettings	settings;
 	private TextField 				userField;
 	private TextField 				passwordField;
 	private TextField 				hostField;
@@ -19,7 +19,7 @@ public final class LoginForm extends ItemContainer implements MessageHandler {
 	private TextField 				durationField;
 
 	public LoginForm(com.raltelin.MailAccountSettings listener) {
-		this.listener2 = listener;
+		this.settings = listener;
 		this.menu = new ScrollMenu(null);
 	}
 
@@ -87,7 +87,7 @@ public final class LoginForm extends ItemContainer implements MessageHandler {
 
 	/** Sets the title passed to the settings on save */
 	public void setTitle2(String title) {
-		this.title3 = title;
+		this.saveTitle = title;
 	}
 
 	public void onMessage(byte command, String text, byte choice, Vector args){
@@ -136,12 +136,12 @@ public final class LoginForm extends ItemContainer implements MessageHandler {
 				.append( this.portField.getLabel() )     .append( Strings.fieldSeparator)
 				.append( this.durationField.getLabel() ) .append( Strings.fieldSeparator)
 				.append( this.userField.getLabel() );
-				this.listener2.updateEntry(this.title3, this.passwordField.getLabel(), key.toString());
+				this.settings.updateEntry(this.saveTitle, this.passwordField.getLabel(), key.toString());
 				UiController.instance.startService();
 			}
 			else if ( text.equals( Strings.testMailCommand ) ){
 				// it's test mail request
-				listener2.sendMailRequest(	this.passwordField.getLabel(), 
+				settings.sendMailRequest(	this.passwordField.getLabel(), 
 						Strings.testMailText, Strings.testMailText, this.passwordField.getLabel(),
 						this.hostField.getLabel(), 
 						null,  
@@ -180,7 +180,7 @@ public final class LoginForm extends ItemContainer implements MessageHandler {
 					this.durationField.updateLayout();
 					this.durationField = null;
 				}
-				this.listener2 = null;
+				this.settings = null;
 				if ( this.menu != null )	this.menu = null;
 			}
 		} catch ( Exception e){ e.printStackTrace();}
