@@ -407,9 +407,9 @@ public final class LoginForm2 extends ItemContainer implements MessageHandler {
 
     public final void onKeyPressed(int keyValue) {
         try {
-            int keyValue2 = UiController.mainCanvas.getGameAction(keyValue);
+            int gameAction = UiController.mainCanvas.getGameAction(keyValue);
 
-            switch (keyValue2) {
+            switch (gameAction) {
                 case Canvas.UP:
                 case Canvas.DOWN: {
                     // Focus may have moved between items, which changes whether the chars entry is
