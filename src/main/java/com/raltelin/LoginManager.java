@@ -123,15 +123,15 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 	}
     
     // Stored entry: id¶locked¶label¶name¶hidden¶selected
-    private void storeLoginAfter(Object obj)
+    private void storeLoginAfter(Object serviceID)
 	{
 		String storedInfo;
-		if ((storedInfo = findStoredLogin(obj)) != null) {
+		if ((storedInfo = findStoredLogin(serviceID)) != null) {
 			String s = "removed element from storedLoginInfo";
 			storedLogins.removeElement(storedInfo);
 		}
-		LoginInfo loginInfo = lookupRecord(obj);
-		StringBuffer buffer = new StringBuffer(obj.toString());
+		LoginInfo loginInfo = lookupRecord(serviceID);
+		StringBuffer buffer = new StringBuffer(serviceID.toString());
 		buffer.append('\266').append(loginInfo.locked);
 		if(countFlagged(false) == 0 && countFlagged(true) == 0)
 		{
@@ -164,9 +164,9 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		storedLogins.addElement(buffer.toString());
 
 		if (batchMode || (loginInfo.locked && loginInfo.label.length() > 0 && loginInfo.name.length() > 0))
-			protocolNames.put(obj, loginInfo.name);
+			protocolNames.put(serviceID, loginInfo.name);
 		else
-			protocolNames.put(obj, ChatConfig.getProtocolName(obj));
+			protocolNames.put(serviceID, ChatConfig.getProtocolName(serviceID));
 			
 		
 	}
@@ -207,18 +207,18 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		Hashtable hashtable = new SortedHashtable();
 		for (Enumeration enumeration = protocolNames.keys(); enumeration.hasMoreElements(); )
 		{
-			Object obj = enumeration.nextElement();
-			if (!isActive(obj))
-				hashtable.put(obj, protocolNames.get(obj));
+			Object serviceID = enumeration.nextElement();
+			if (!isActive(serviceID))
+				hashtable.put(serviceID, protocolNames.get(serviceID));
 		}
 
 		return hashtable;
 	}
 
-	final public void markLoggedIn(Object obj)
+	final public void markLoggedIn(Object serviceID)
 	{
 		LoginInfo loginInfo;
-		if ((loginInfo = lookupRecord(obj)) != null)
+		if ((loginInfo = lookupRecord(serviceID)) != null)
 		{
 			loginInfo.visible = true;
 			loginInfo.enabled = false;
@@ -257,7 +257,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		UiController.instance.showEvent((byte) 8, obj, vector);
     }
 
-    final public boolean removeLoginDetails(Object obj)
+    final public boolean removeLoginDetails(Object serviceID)
     {
         boolean flag = false;
 
@@ -265,7 +265,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
         {
             int i = loginInfos.size();
             for(int j = 0; j < i; j++)
-                if(((LoginInfo)loginInfos.elementAt(j)).value.equals(obj))
+                if(((LoginInfo)loginInfos.elementAt(j)).value.equals(serviceID))
                 {
                     loginInfos.removeElementAt(j);
                     return true;
@@ -299,12 +299,12 @@ public final class LoginManager  implements ProtocolListener, ValueSink
         return i;
     }
 
-	final public LoginInfo findRecord(Object obj)
+	final public LoginInfo findRecord(Object serviceID)
 	{
 		for (int i = 0; i < loginInfos.size(); i++)
 		{
 			LoginInfo loginInfo;
-			if ((loginInfo = (LoginInfo)loginInfos.elementAt(i)).value.equals(obj))
+			if ((loginInfo = (LoginInfo)loginInfos.elementAt(i)).value.equals(serviceID))
 				return loginInfo;
 		}
 
@@ -337,7 +337,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
     
     private void finishLogin()
     {
-    	Object obj;
+    	Object serviceID;
 
 		UiController.instance.postEvent((byte) 1, new Object[] { pendingInfos });
 
@@ -353,18 +353,18 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		Vector vector=ChatConfig.accounts;
 		int len=vector.size();
 		for(int i=0;i<len;i++){
-			obj=vector.elementAt(i);
+			serviceID=vector.elementAt(i);
 			boolean unattachService=true;
 			for(int j = 0; j < loginInfos.size();j++)
             {
                 LoginInfo logininfo = (LoginInfo)loginInfos.elementAt(j);
-                if(logininfo.value.equals(obj))
+                if(logininfo.value.equals(serviceID))
                 {
                 	unattachService=false;
                 }
             }
 			if(unattachService && dnsPending)
-				clearStoredLogin(obj);
+				clearStoredLogin(serviceID);
 		}
 		String s = "startLogin() :: calling writeLoginData()";
 		saveLoginData(); // save logins
@@ -478,17 +478,17 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		}
 		restoreRecords(loginInfos);
 
-		Object obj = null;
+		Object serviceID = null;
 		for (int i = 0; i < loginInfos.size(); i++)
 		{
 			currentInfo = (LoginInfo) loginInfos.elementAt(i);
 			if (!currentInfo.visible && !currentInfo.enabled)
 			{
-				obj = ((LoginInfo)loginInfos.elementAt(i)).value;
+				serviceID = ((LoginInfo)loginInfos.elementAt(i)).value;
 				break;
 			}
 		}
-		LoginInfo loginInfo = findRecord(obj);
+		LoginInfo loginInfo = findRecord(serviceID);
 
 		if (pendingInfos.size() > 0)
 		{
@@ -605,7 +605,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		}
 	}
 	
-	final public void navigate(boolean flag)
+	final public void navigate(boolean forward)
 	{
 		LoginInfo loginInfo;
 		(loginInfo = (LoginInfo)pendingInfos.elementAt(currentIndex)).set(loginForm.getUser().toLowerCase(), loginForm.getHost(), loginForm.isLoggedIn(), loginForm.isSslEnabled());
@@ -616,7 +616,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 (new StringBuffer()).append("loginUI.getisPlainTextLogin() ").append(loginForm.isSecure()).toString();
 			ChatConfig.setServer(loginForm.getServer(), loginForm.getPort(), loginForm.isSecure());
 		}
-		if(flag)
+		if(forward)
 		{
 			if(currentIndex == pendingInfos.size() - 1)
 				currentIndex = 0;
@@ -629,8 +629,8 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 			currentIndex--;
 		if(batchMode)
 		{
-			Object obj = ((LoginInfo)pendingInfos.elementAt(currentIndex)).value;
-			loginForm.load(ChatConfig.getProtocolName(obj), true, (LoginInfo)pendingInfos.elementAt(currentIndex));
+			Object serviceID = ((LoginInfo)pendingInfos.elementAt(currentIndex)).value;
+			loginForm.load(ChatConfig.getProtocolName(serviceID), true, (LoginInfo)pendingInfos.elementAt(currentIndex));
 		} else
 		{
 			LoginInfo nextInfo = (LoginInfo)pendingInfos.elementAt(currentIndex);
@@ -728,14 +728,14 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		screen = null;
 	}
 	
-	final public void removeAndNotify(Object obj, String s)
+	final public void removeAndNotify(Object serviceID, String message)
 	{
 		try
 		{
-			boolean flag = removeLoginDetails(obj);
+			boolean removed = removeLoginDetails(serviceID);
 			if (loginInfos.size() == 0)
 				displayScreen(null);
-			if (flag)
+			if (removed)
 			{
 				if (screen != null)
 				{
@@ -745,7 +745,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 
 					UiController.instance.showScreen(screen);
 				}
-				UiController.instance.showInfo(s);
+				UiController.instance.showInfo(message);
 			}
 		}
 		catch (Exception _ex)
@@ -767,39 +767,39 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		return false;
 	}
 
-	final public boolean isAutoLogin(Object obj)
+	final public boolean isAutoLogin(Object serviceID)
 	{
 		String storedInfo;
-		if ((storedInfo = findStoredLogin(obj)) == null)
+		if ((storedInfo = findStoredLogin(serviceID)) == null)
 			return false;
 		return "true".equals(storedInfo.substring(storedInfo.lastIndexOf('\266') +1));
 	}
 	
-	final public boolean isPending(Object obj)
+	final public boolean isPending(Object serviceID)
 	{
 		LoginInfo loginInfo;
-		if ((loginInfo = lookupRecord(obj)) != null && !loginInfo.visible && loginInfo.enabled)
+		if ((loginInfo = lookupRecord(serviceID)) != null && !loginInfo.visible && loginInfo.enabled)
 			return true;
 
 		return false;
 	}
 
-	private boolean isActive(Object obj)
+	private boolean isActive(Object serviceID)
 	{
 		LoginInfo loginInfo;
-		if ((loginInfo = lookupRecord(obj)) != null && (loginInfo.enabled || loginInfo.visible))
+		if ((loginInfo = lookupRecord(serviceID)) != null && (loginInfo.enabled || loginInfo.visible))
 			return true;
 
 		return false;
 	}
 
 	
-	private LoginInfo lookupRecord(Object obj)
+	private LoginInfo lookupRecord(Object serviceID)
 	{
 		for (int i = 0; i < loginInfos.size(); i++)
 		{
 			LoginInfo loginInfo;
-			if ((loginInfo = (LoginInfo)loginInfos.elementAt(i)).value.equals(obj))
+			if ((loginInfo = (LoginInfo)loginInfos.elementAt(i)).value.equals(serviceID))
 				return loginInfo;
 		}
 
@@ -1206,12 +1206,12 @@ public final class LoginManager  implements ProtocolListener, ValueSink
         (new StringBuffer()).append( "error adding records ::: err msg :: ").append(errorMessage).toString();
     }
 
-    public final boolean isConnected(Object obj)
+    public final boolean isConnected(Object serviceID)
 	{
 		for (int i = 0; i < loginInfos.size(); i++)
 		{
 			LoginInfo loginInfo;
-			if ((loginInfo = (LoginInfo)loginInfos.elementAt(i)).value.equals(obj))
+			if ((loginInfo = (LoginInfo)loginInfos.elementAt(i)).value.equals(serviceID))
 				if (loginInfo.visible)
 					return true;
 		}
