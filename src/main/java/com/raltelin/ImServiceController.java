@@ -33,21 +33,21 @@ public final class ImServiceController implements ProtocolListener,ValueSink {
 	public final boolean saveRecords(String id,Vector records){
 		if(id==null || records==null)
 		return false;
-		ByteArrayOutputStream s=new ByteArrayOutputStream();
-		DataOutputStream t=new DataOutputStream(s);
+		ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+		DataOutputStream out=new DataOutputStream(bytes);
 		openConnection(id);
 		int size=records.size();
 		try{
-			t.writeInt(size);
+			out.writeInt(size);
 			for(int i=0;i<size;++i)
-				t.writeUTF(records.elementAt(i).toString());
-			if(connection.isEmpty()==true) connection.writeAsync(s.toByteArray());
+				out.writeUTF(records.elementAt(i).toString());
+			if(connection.isEmpty()==true) connection.writeAsync(bytes.toByteArray());
 			else {
-				connection.replaceFirstRecord(s.toByteArray());
+				connection.replaceFirstRecord(bytes.toByteArray());
 				closeConnection();
 			}
-			s.close();
-			t.close();
+			bytes.close();
+			out.close();
 			return true;
 		}catch(Throwable e){
 			e.printStackTrace();
@@ -56,56 +56,56 @@ public final class ImServiceController implements ProtocolListener,ValueSink {
 	}
 	public final Vector loadRecords(String id){
 		byte[] data;
-		ByteArrayInputStream s;
-		DataInputStream t;
-		Vector q=null;
+		ByteArrayInputStream bytes;
+		DataInputStream in;
+		Vector records=null;
 		if(id!=null){
 			openConnection(id);
 			if((data=connection.getFirstRecord())!=null) {
-				s=new ByteArrayInputStream(data);
-				t=new DataInputStream(s);
+				bytes=new ByteArrayInputStream(data);
+				in=new DataInputStream(bytes);
 				try {
-					int size=t.readInt();
-					q=new Vector(size);
+					int size=in.readInt();
+					records=new Vector(size);
 					for(int i=0;i<size;i++)
-					q.addElement(t.readUTF());
-					s.close();
-					t.close();
+					records.addElement(in.readUTF());
+					bytes.close();
+					in.close();
 				} catch (Throwable e) {
 					e.printStackTrace();
 				} 
 			}
 		}
 		closeConnection();
-		return q;
+		return records;
 	}
 	
 	public final Vector loadRecordsLimited(String storeName,int noOfNotifications){
 		byte[] data;
-		ByteArrayInputStream s;
-		DataInputStream t;
-		Vector q=null;
+		ByteArrayInputStream bytes;
+		DataInputStream in;
+		Vector records=null;
 		if(storeName!=null){
 			openConnection(storeName);
 			if((data=connection.getFirstRecord())!=null) {
-				s=new ByteArrayInputStream(data);
-				t=new DataInputStream(s);
+				bytes=new ByteArrayInputStream(data);
+				in=new DataInputStream(bytes);
 				try {
 					// the stored count is skipped; exactly noOfNotifications entries are read
-					t.readInt();
-					q=new Vector(noOfNotifications);
+					in.readInt();
+					records=new Vector(noOfNotifications);
 					for(int i=0;i<noOfNotifications;i++) {
-						q.addElement(t.readUTF());
+						records.addElement(in.readUTF());
 					}
-					s.close();
-					t.close();
+					bytes.close();
+					in.close();
 				} catch (Throwable e) {
 					e.printStackTrace();
 				} 
 			}
 		}
 		closeConnection();
-		return q;
+		return records;
 	}
 	private void openConnection(String id){
 		if(connection==null)
@@ -134,13 +134,13 @@ public final class ImServiceController implements ProtocolListener,ValueSink {
 			System.out.println("deRegisterService exception "+e);
 		}
 	}
-	public final void logout(Object s,boolean requestedByUser){
+	public final void logout(Object service,boolean requestedByUser){
 		try{
-			getService(s).setConnected(false);
+			getService(service).setConnected(false);
 		}catch(Exception e){
 			return;
 		}finally{
-			unregisterSession(s);
+			unregisterSession(service);
 		}
 	}
 	final void validateCredentials(Object serviceKey,String name,String password,boolean flag){
