@@ -73,12 +73,12 @@ public final class MailAccountSettings implements ProtocolListener
 			{
 				String[] newDuplicateIds=new String[maxAccounts];
 				String[] newDuplicateValues=new String[maxAccounts];
-				int in=1;
+				int newIndex=1;
 				for(int i=0;i<newDuplicateIds.length-1;i++)
 				{
-					newDuplicateValues[in]=loginValues[i];	
-					newDuplicateIds[in]=loginNames[i];	
-					in++;
+					newDuplicateValues[newIndex]=loginValues[i];	
+					newDuplicateIds[newIndex]=loginNames[i];	
+					newIndex++;
 				}
 				newDuplicateIds[0]=newServer;
 				newDuplicateValues[0]=newEmail;
@@ -284,9 +284,9 @@ public final class MailAccountSettings implements ProtocolListener
 	{
 		transferTask.markPending();
 	}
-	public void onData(byte[] dta, int offset) {
+	public void onData(byte[] data, int offset) {
 
-		if("DONE".equals(new String(dta)))
+		if("DONE".equals(new String(data)))
 		{
 			UiController.instance.showInfo(Strings.mailSent);
 		}
