@@ -14,24 +14,24 @@ public final class ChatConfig
 	 * Maps a protocol code to its display label, and returns an empty string for an unknown code.
 	 * The code must not be null, since equals is called on it.
 	 */
-	public final static String getProtocolLabel(final Object o) {
+	public final static String getProtocolLabel(final Object protocol) {
 		String label = "";
-		if (o.equals("M")) {
+		if (protocol.equals("M")) {
 			label = ChatConfig.jabberLabel;
 		}
-		else if (o.equals("Y")) {
+		else if (protocol.equals("Y")) {
 			label = ChatConfig.yahooLabel;
 		}
-		else if (o.equals("H")) {
+		else if (protocol.equals("H")) {
 			label = ChatConfig.msnLabel;
 		}
-		else if (o.equals("A")) {
+		else if (protocol.equals("A")) {
 			label = ChatConfig.aimLabel;
 		}
-		else if (o.equals("I")) {
+		else if (protocol.equals("I")) {
 			label = ChatConfig.icqLabel;
 		}
-		else if (o.equals("G")) {
+		else if (protocol.equals("G")) {
 			label = ChatConfig.gtalkLabel;
 		}
 		return label;
@@ -318,8 +318,8 @@ public final class ChatConfig
 	 * Loads a protocol's icons once, using its offline icon as the "already loaded" marker. Only
 	 * "G" also loads an online icon here. Returns false only for an unknown code.
 	 */
-	public static boolean loadStatusIcons(final Object o) {
-		if (o.equals("M")) {
+	public static boolean loadStatusIcons(final Object protocol) {
+		if (protocol.equals("M")) {
 			if (Constants2.jabberOfflineIcon == null) {
 				Constants2.jabberOfflineIcon = ImageBank.loadImage(29);
 				Constants2.jabberAwayIcon = ImageBank.loadImage(28);
@@ -327,7 +327,7 @@ public final class ChatConfig
 			}
 			return true;
 		}
-		if (o.equals("A")) {
+		if (protocol.equals("A")) {
 			if (Constants2.aimOfflineIcon == null) {
 				Constants2.aimOfflineIcon = ImageBank.loadImage(13);
 				Constants2.aimAwayIcon = ImageBank.loadImage(12);
@@ -335,7 +335,7 @@ public final class ChatConfig
 			}
 			return true;
 		}
-		if (o.equals("I")) {
+		if (protocol.equals("I")) {
 			if (Constants2.icqOfflineIcon == null) {
 				Constants2.icqOfflineIcon = ImageBank.loadImage(21);
 				Constants2.icqAwayIcon = ImageBank.loadImage(20);
@@ -343,7 +343,7 @@ public final class ChatConfig
 			}
 			return true;
 		}
-		if (o.equals("G")) {
+		if (protocol.equals("G")) {
 			if (Constants2.gtalkOfflineIcon == null) {
 				Constants2.gtalkOnlineIcon = ImageBank.loadImage(18);
 				Constants2.gtalkOfflineIcon = ImageBank.loadImage(17);
@@ -352,7 +352,7 @@ public final class ChatConfig
 			}
 			return true;
 		}
-		if (o.equals("Y")) {
+		if (protocol.equals("Y")) {
 			if (Constants2.yahooOfflineIcon == null) {
 				Constants2.yahooOfflineIcon = ImageBank.loadImage(33);
 				Constants2.yahooAwayIcon = ImageBank.loadImage(32);
@@ -360,7 +360,7 @@ public final class ChatConfig
 			}
 			return true;
 		}
-		if (o.equals("H")) {
+		if (protocol.equals("H")) {
 			if (Constants2.msnOfflineIcon == null) {
 				Constants2.msnOfflineIcon = ImageBank.loadImage(25);
 				Constants2.msnAwayIcon = ImageBank.loadImage(24);
@@ -413,29 +413,29 @@ public final class ChatConfig
 	 * Clears a protocol's icons only while its online icon is unset. Clearing the offline icon
 	 * lets loadStatusIcons reload the set next time.
 	 */
-	public static void unloadStatusIcons(final Object o) {
-		if (o.equals("M")) {
+	public static void unloadStatusIcons(final Object protocol) {
+		if (protocol.equals("M")) {
 			if (Constants2.jabberOnlineIcon == null) {
 				Constants2.jabberOfflineIcon = null;
 				Constants2.jabberAwayIcon = null;
 				Constants2.jabberBusyIcon = null;
 			}
 		}
-		else if (o.equals("A")) {
+		else if (protocol.equals("A")) {
 			if (Constants2.aimOnlineIcon == null) {
 				Constants2.aimOfflineIcon = null;
 				Constants2.aimAwayIcon = null;
 				Constants2.aimBusyIcon = null;
 			}
 		}
-		else if (o.equals("I")) {
+		else if (protocol.equals("I")) {
 			if (Constants2.icqOnlineIcon == null) {
 				Constants2.icqOfflineIcon = null;
 				Constants2.icqAwayIcon = null;
 				Constants2.icqBusyIcon = null;
 			}
 		}
-		else if (o.equals("G")) {
+		else if (protocol.equals("G")) {
 			if (Constants2.gtalkOnlineIcon == null) {
 				Constants2.gtalkOnlineIcon = null;
 				Constants2.gtalkOfflineIcon = null;
@@ -443,14 +443,14 @@ public final class ChatConfig
 				Constants2.gtalkBusyIcon = null;
 			}
 		}
-		else if (o.equals("Y")) {
+		else if (protocol.equals("Y")) {
 			if (Constants2.yahooOnlineIcon == null) {
 				Constants2.yahooOfflineIcon = null;
 				Constants2.yahooAwayIcon = null;
 				Constants2.yahooBusyIcon = null;
 			}
 		}
-		else if (o.equals("H") && Constants2.msnOnlineIcon == null) {
+		else if (protocol.equals("H") && Constants2.msnOnlineIcon == null) {
 			Constants2.msnOfflineIcon = null;
 			Constants2.msnAwayIcon = null;
 			Constants2.msnBusyIcon = null;
@@ -479,23 +479,23 @@ public final class ChatConfig
 	public static boolean isShowSplash() {
 		return ChatConfig.showSplash;
 	}
-	public static String formatAccountName(final Object o, final String s) {
+	public static String formatAccountName(final Object protocol, final String s) {
 		if (s.indexOf("@") != -1) {
 			return s;
 		}
-		if (o.equals("M")) {
+		if (protocol.equals("M")) {
 			return String.valueOf(String.valueOf(s)).concat(String.valueOf("@")).concat(String.valueOf(ChatConfig.userDomain));
 		}
-		if (o.equals("A")) {
+		if (protocol.equals("A")) {
 			return s;
 		}
-		if (o.equals("I")) {
+		if (protocol.equals("I")) {
 			return s;
 		}
-		if (o.equals("G")) {
+		if (protocol.equals("G")) {
 			return String.valueOf(String.valueOf(s)).concat(String.valueOf("@")).concat(String.valueOf("gmail.com"));
 		}
-		if (o.equals("Y")) {
+		if (protocol.equals("Y")) {
 			return s;
 		}
 		return s;
@@ -503,11 +503,11 @@ public final class ChatConfig
 	/**
 	 * True for every code except "H", including unknown codes.
 	 */
-	public static boolean isNotMsn(final Object o) {
-		return !o.equals("H");
+	public static boolean isNotMsn(final Object protocol) {
+		return !protocol.equals("H");
 	}
-	public static boolean isYahoo(final Object o) {
-		return o.equals("Y");
+	public static boolean isYahoo(final Object protocol) {
+		return protocol.equals("Y");
 	}
 	/**
 	 * Reads the IMEI only on platforms starting with "sony" and keeps the text after the first
@@ -564,8 +564,8 @@ public final class ChatConfig
 	 * offline icon. An unknown protocol gives null. An icon is also null until loadStatusIcons has
 	 * run for that protocol.
 	 */
-	public static Image getStatusIcon(final Object o, final byte b) {
-		if (o.equals("M")) {
+	public static Image getStatusIcon(final Object protocol, final byte b) {
+		if (protocol.equals("M")) {
 			if (b == -1) {
 				return Constants2.jabberOfflineIcon;
 			}
@@ -580,7 +580,7 @@ public final class ChatConfig
 			}
 			return Constants2.jabberOfflineIcon;
 		}
-		else if (o.equals("Y")) {
+		else if (protocol.equals("Y")) {
 			if (b == -1) {
 				return Constants2.yahooOfflineIcon;
 			}
@@ -598,7 +598,7 @@ public final class ChatConfig
 			}
 			return Constants2.yahooOfflineIcon;
 		}
-		else if (o.equals("H")) {
+		else if (protocol.equals("H")) {
 			if (b == -1) {
 				return Constants2.msnOfflineIcon;
 			}
@@ -613,7 +613,7 @@ public final class ChatConfig
 			}
 			return Constants2.msnOfflineIcon;
 		}
-		else if (o.equals("A")) {
+		else if (protocol.equals("A")) {
 			if (b == -1) {
 				return Constants2.aimOfflineIcon;
 			}
@@ -631,7 +631,7 @@ public final class ChatConfig
 			}
 			return Constants2.aimOfflineIcon;
 		}
-		else if (o.equals("I")) {
+		else if (protocol.equals("I")) {
 			if (b == -1) {
 				return Constants2.icqOfflineIcon;
 			}
@@ -650,7 +650,7 @@ public final class ChatConfig
 			return Constants2.icqOfflineIcon;
 		}
 		else {
-			if (o.equals("G")) {
+			if (protocol.equals("G")) {
 				if (b == -1) {
 					return Constants2.gtalkOfflineIcon;
 				}
@@ -689,23 +689,23 @@ public final class ChatConfig
 		}
 		return "";
 	}
-	public static String[] getProtocolItems(final Object o) {
-		if (o.equals("M")) {
+	public static String[] getProtocolItems(final Object protocol) {
+		if (protocol.equals("M")) {
 			return ProtocolLists.jabberItems;
 		}
-		if (o.equals("Y")) {
+		if (protocol.equals("Y")) {
 			return ProtocolLists.yahooItems;
 		}
-		if (o.equals("H")) {
+		if (protocol.equals("H")) {
 			return ProtocolLists.msnItems;
 		}
-		if (o.equals("A")) {
+		if (protocol.equals("A")) {
 			return ProtocolLists.aimItems;
 		}
-		if (o.equals("I")) {
+		if (protocol.equals("I")) {
 			return ProtocolLists.icqItems;
 		}
-		if (o.equals("G")) {
+		if (protocol.equals("G")) {
 			return ProtocolLists.gtalkItems;
 		}
 		return null;
@@ -713,23 +713,23 @@ public final class ChatConfig
 	/**
 	 * "G" uses a separate protocol icon, while the others reuse their online status icon.
 	 */
-	public static Image getProtocolIcon(final Object o) {
-		if (o.equals("M")) {
+	public static Image getProtocolIcon(final Object protocol) {
+		if (protocol.equals("M")) {
 			return Constants2.jabberOnlineIcon;
 		}
-		if (o.equals("Y")) {
+		if (protocol.equals("Y")) {
 			return Constants2.yahooOnlineIcon;
 		}
-		if (o.equals("H")) {
+		if (protocol.equals("H")) {
 			return Constants2.msnOnlineIcon;
 		}
-		if (o.equals("A")) {
+		if (protocol.equals("A")) {
 			return Constants2.aimOnlineIcon;
 		}
-		if (o.equals("I")) {
+		if (protocol.equals("I")) {
 			return Constants2.icqOnlineIcon;
 		}
-		if (o.equals("G")) {
+		if (protocol.equals("G")) {
 			return Constants2.gtalkProtocolIcon;
 		}
 		return null;
@@ -776,23 +776,23 @@ public final class ChatConfig
 		}
 		return "";
 	}
-	public static String getProtocolName(final Object o) {
-		if (o.equals("M")) {
+	public static String getProtocolName(final Object protocol) {
+		if (protocol.equals("M")) {
 			return "Jabber";
 		}
-		if (o.equals("G")) {
+		if (protocol.equals("G")) {
 			return "GTalk";
 		}
-		if (o.equals("Y")) {
+		if (protocol.equals("Y")) {
 			return "Yahoo";
 		}
-		if (o.equals("H")) {
+		if (protocol.equals("H")) {
 			return "MSN";
 		}
-		if (o.equals("A")) {
+		if (protocol.equals("A")) {
 			return "AIM";
 		}
-		if (o.equals("I")) {
+		if (protocol.equals("I")) {
 			return "ICQ";
 		}
 		return "";
@@ -825,11 +825,11 @@ public final class ChatConfig
 	 * For "M" and "G" the name must contain "@". Otherwise indexOf returns -1 and substring throws
 	 * StringIndexOutOfBoundsException.
 	 */
-	public static String stripDomain(final Object o, final String s) {
-		if (o.equals("M")) {
+	public static String stripDomain(final Object protocol, final String s) {
+		if (protocol.equals("M")) {
 			return s.substring(0, s.indexOf("@"));
 		}
-		if (o.equals("G")) {
+		if (protocol.equals("G")) {
 			return s.substring(0, s.indexOf("@"));
 		}
 		return s;
@@ -837,8 +837,8 @@ public final class ChatConfig
 	/**
 	 * True only for "G" and "A".
 	 */
-	public static boolean usesPasswordAuth(final Object o) {
-		return o.equals("G") || o.equals("A");
+	public static boolean usesPasswordAuth(final Object protocol) {
+		return protocol.equals("G") || protocol.equals("A");
 	}
 	/**
 	 * Built once as ten solid 10x10 images. Swatch index i must use the same colour that
@@ -973,24 +973,24 @@ public final class ChatConfig
 	/**
 	 * Returns null for an unknown protocol code.
 	 */
-	public static String getProtocolLetter(final Object o) {
+	public static String getProtocolLetter(final Object protocol) {
 		String s = null;
-		if (o.equals("M")) {
+		if (protocol.equals("M")) {
 			s = "D";
 		}
-		else if (o.equals("Y")) {
+		else if (protocol.equals("Y")) {
 			s = "F";
 		}
-		else if (o.equals("H")) {
+		else if (protocol.equals("H")) {
 			s = "E";
 		}
-		else if (o.equals("A")) {
+		else if (protocol.equals("A")) {
 			s = "A";
 		}
-		else if (o.equals("I")) {
+		else if (protocol.equals("I")) {
 			s = "C";
 		}
-		else if (o.equals("G")) {
+		else if (protocol.equals("G")) {
 			s = "B";
 		}
 		return s;
