@@ -631,15 +631,15 @@ public final class PreferenceManager implements ValueSink {
         this.saveToStore();
     }
 
-    public final void saveFavoriteBuddies(final Object o) {
+    public final void saveFavoriteBuddies(final Object serviceKey) {
         String recordKey = null;
         ListNode curItem = UiController.instance.getCurrentItem();
         MenuItem curParent;
         // The current item is cast to MenuItem; its children are the favorites to save.
         final Vector subNodes = (curParent = (MenuItem) curItem).children;
         int i = subNodes.size();
-        String nickname = UiController.instance.getNickname(o);
-        this.openStore(o + nickname);
+        String nickname = UiController.instance.getNickname(serviceKey);
+        this.openStore(serviceKey + nickname);
         Hashtable allRecords;
         if ((allRecords = this.favoriteStore.getAllRecords()) != null) {
             recordKey = findRecordKey(allRecords, "Favorites");
