@@ -479,26 +479,26 @@ public final class ChatConfig
 	public static boolean isShowSplash() {
 		return ChatConfig.showSplash;
 	}
-	public static String formatAccountName(final Object protocol, final String s) {
-		if (s.indexOf("@") != -1) {
-			return s;
+	public static String formatAccountName(final Object protocol, final String userName) {
+		if (userName.indexOf("@") != -1) {
+			return userName;
 		}
 		if (protocol.equals("M")) {
-			return String.valueOf(String.valueOf(s)).concat(String.valueOf("@")).concat(String.valueOf(ChatConfig.userDomain));
+			return String.valueOf(String.valueOf(userName)).concat(String.valueOf("@")).concat(String.valueOf(ChatConfig.userDomain));
 		}
 		if (protocol.equals("A")) {
-			return s;
+			return userName;
 		}
 		if (protocol.equals("I")) {
-			return s;
+			return userName;
 		}
 		if (protocol.equals("G")) {
-			return String.valueOf(String.valueOf(s)).concat(String.valueOf("@")).concat(String.valueOf("gmail.com"));
+			return String.valueOf(String.valueOf(userName)).concat(String.valueOf("@")).concat(String.valueOf("gmail.com"));
 		}
 		if (protocol.equals("Y")) {
-			return s;
+			return userName;
 		}
-		return s;
+		return userName;
 	}
 	/**
 	 * True for every code except "H", including unknown codes.
@@ -825,14 +825,14 @@ public final class ChatConfig
 	 * For "M" and "G" the name must contain "@". Otherwise indexOf returns -1 and substring throws
 	 * StringIndexOutOfBoundsException.
 	 */
-	public static String stripDomain(final Object protocol, final String s) {
+	public static String stripDomain(final Object protocol, final String userName) {
 		if (protocol.equals("M")) {
-			return s.substring(0, s.indexOf("@"));
+			return userName.substring(0, userName.indexOf("@"));
 		}
 		if (protocol.equals("G")) {
-			return s.substring(0, s.indexOf("@"));
+			return userName.substring(0, userName.indexOf("@"));
 		}
-		return s;
+		return userName;
 	}
 	/**
 	 * True only for "G" and "A".
