@@ -75,8 +75,8 @@ public final class BrowserController extends ItemContainer implements MessageHan
 
 		try {
 			ChatConfig.loadStatusIconsSmall();
-			folderIcon = Constants2.folderImage;
-			fileIcon = Constants2.fileImage;
+			folderIcon = Icons.folderImage;
+			fileIcon = Icons.fileImage;
 		} catch (Exception e) {
 		}
 

@@ -65,7 +65,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		treeList = new ListView(UiController.mainCanvas);
 		treeList.setEmptyMessage(Strings.MSG_EMPTY_RESULTS);
 		
-		viewMode = Constants2.iconSet;
+		viewMode = Icons.iconSet;
 		this.host = chatSession;
 		nodes = new Vector();
 		firstLoad = true;
@@ -86,10 +86,10 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		this.treeList.reset2(); 
 		this.treeList.setSelected(true);
 		
-		backCommand = new TabPage(null, Constants2.BAR_BACK, this, Strings.TAB_MAIN);
+		backCommand = new TabPage(null, Icons.BAR_BACK, this, Strings.TAB_MAIN);
 		backCommand.setList(this.treeList);
 		
-		selectCommand = new TabPage(null, Constants2.BAR_SELECT, this, Strings.TAB_SELECT);
+		selectCommand = new TabPage(null, Icons.BAR_SELECT, this, Strings.TAB_SELECT);
 		itemList = new ListView(UiController.mainCanvas);
 		itemList.setEmptyMessage(Strings.LABEL_ITEMS);
 		itemList.onPress(0, selectCommand.getKey());
@@ -104,7 +104,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			resultList.setWrapMode(2);
 		}
 		if(optionsCommand == null) {
-			optionsCommand = new TabPage(null, Constants2.BAR_OPTIONS, this, Strings.TAB_OPTIONS);
+			optionsCommand = new TabPage(null, Icons.BAR_OPTIONS, this, Strings.TAB_OPTIONS);
 			optionsCommand.setList(resultList);
 		}
 		
@@ -170,11 +170,11 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					if(windowState.isReady()) {
 						ListNode node = new ListNode(key);
 						node.hidden = true;
-						node.selectedIcon = Constants2.SPACER_ICON;
+						node.selectedIcon = Icons.SPACER_ICON;
 						
 						
 						node.icon = ChatConfig.getStatusIcon(protocol, windowState.getMode());
-						node.type = 2 + Constants2.SPACER_ICON.getWidth();
+						node.type = 2 + Icons.SPACER_ICON.getWidth();
 						node.setTextColor(0xFFFFFF);
 						if(label != null) 
 							node.setLabel(label);
@@ -188,7 +188,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					
 						ListNode node = new ListNode(key);
 						node.icon = ChatConfig.getStatusIcon(protocol, windowState.getMode());
-						node.type = 2 + Constants2.SPACER_ICON.getWidth();
+						node.type = 2 + Icons.SPACER_ICON.getWidth();
 						node.setTextColor(0xFFFFFF);
 						if(label != null) 
 							node.setLabel(label);
@@ -218,17 +218,17 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					if(UiController.instance.getTab(ownerNames.elementAt(i).toString()).isReady()) {
 						ListNode node = new ListNode(pendingItems.elementAt(i).toString());
 						node.hidden = true;
-						node.selectedIcon = Constants2.SPACER_ICON;
-						node.selectedIcon = Constants2.SPACER_ICON;
-						node.icon = Constants2.ICON_FOLDER;
+						node.selectedIcon = Icons.SPACER_ICON;
+						node.selectedIcon = Icons.SPACER_ICON;
+						node.icon = Icons.ICON_FOLDER;
 						node.setTextColor(0xFFFFFF);
-						node.type = 2 + Constants2.SPACER_ICON.getWidth();
+						node.type = 2 + Icons.SPACER_ICON.getWidth();
 						c.addElement(node);
 					}
 					else {
 						ListNode pendingNode = new ListNode(pendingItems.elementAt(i).toString());
-						pendingNode.type = 2 + Constants2.SPACER_ICON.getWidth();
-						pendingNode.icon = Constants2.ICON_FOLDER;
+						pendingNode.type = 2 + Icons.SPACER_ICON.getWidth();
+						pendingNode.icon = Icons.ICON_FOLDER;
 						pendingNode.setTextColor(0xFFFFFF);
 						c.addElement(pendingNode);
 					}
@@ -316,7 +316,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			if(icon != null) 
 				lastResult.icon = icon;
 			else 
-				lastResult.icon = Constants2.DEFAULT_ICON;
+				lastResult.icon = Icons.DEFAULT_ICON;
 				
 			// The label is the last message stored for msgKey, or msgKey itself when there is
 			// none.
@@ -1084,7 +1084,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				favoritesNode.setTextColor(Integer.parseInt("FFFFFF", 16));
 				
 				favoritesNode.type = MenuItem.ITEM_WIDTH;
-				favoritesNode.icon = Constants2.ICON_FAVORITES;
+				favoritesNode.icon = Icons.ICON_FAVORITES;
 				favoritesNode.hidden = true;
 				favoritesNode.selectedIcon = iconFifth;
 			} 
@@ -1092,7 +1092,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				initNode(favoritesNode, Strings.FAVORITES_LABEL, false);
 				favoritesNode.color = 0x8B3E2F;
 				favoritesNode.type = MenuItem.ITEM_HEIGHT;
-				favoritesNode.icon = Constants2.ICON_FAVORITES;
+				favoritesNode.icon = Icons.ICON_FAVORITES;
 				favoritesNode.hidden = true;
 				favoritesNode.selectedIcon = iconFifth;
 			}
@@ -1848,7 +1848,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		if(viewMode == 1) {
 			MenuItem.ITEM_WIDTH = 2;
 			MenuItem.counter = 2 + 1;
-			MenuItem.nextId = MenuItem.counter + Constants2.ICON_MARKER.getWidth();
+			MenuItem.nextId = MenuItem.counter + Icons.ICON_MARKER.getWidth();
 			if(rootNode != null) {
 				rootNode.type = MenuItem.ITEM_WIDTH;
 				Vector children = rootNode.children;
@@ -1946,13 +1946,13 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				settingNodes.removeAllElements();
 			}
 			favoriteNode.hidden = true;
-			favoriteNode.selectedIcon = Constants2.ICON_MARKER;
+			favoriteNode.selectedIcon = Icons.ICON_MARKER;
 			item.hidden = true;
-			item.selectedIcon = Constants2.ICON_MARKER;
+			item.selectedIcon = Icons.ICON_MARKER;
 		}
 		else if(item != null) {	
 			item.hidden = true;
-			item.selectedIcon = Constants2.ICON_MARKER;
+			item.selectedIcon = Icons.ICON_MARKER;
 		}
 	}
 	
@@ -1963,13 +1963,13 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		for(int i = 0; i < settingNodes.size(); i++) {
 			if((settingNode = (MenuItem)settingNodes.elementAt(i)) != null) {
 				settingNode.hidden = false;
-				settingNode.selectedIcon = Constants2.ICON_MARKER;
+				settingNode.selectedIcon = Icons.ICON_MARKER;
 			}
 		}
 		if(hasFavorite(protocol, label) == true) {
 			MenuItem favoriteNode = findFavorite(protocol, label);
 			favoriteNode.hidden = false;
-			favoriteNode.selectedIcon = Constants2.ICON_MARKER;
+			favoriteNode.selectedIcon = Icons.ICON_MARKER;
 		}
 	}
 

@@ -212,10 +212,10 @@ public final class ChatConfig
 	 */
 	public static void setIconSet(final byte iconSet) {
 		if (iconSet < 0 || iconSet > 2) {
-			Constants2.iconSet = 0;
+			Icons.iconSet = 0;
 			return;
 		}
-		Constants2.iconSet = iconSet;
+		Icons.iconSet = iconSet;
 	}
 	public static boolean isLoggedIn() {
 		return ChatConfig.loggedIn;
@@ -308,9 +308,9 @@ public final class ChatConfig
 	 * Loads both small icons only while the online one is unset, and always returns true.
 	 */
 	public static boolean loadStatusIconsSmall() {
-		if (Constants2.smallOnlineIcon == null) {
-			Constants2.smallOnlineIcon = ImageBank.loadImage(37);
-			Constants2.smallOfflineIcon = ImageBank.loadImage(36);
+		if (Icons.smallOnlineIcon == null) {
+			Icons.smallOnlineIcon = ImageBank.loadImage(37);
+			Icons.smallOfflineIcon = ImageBank.loadImage(36);
 		}
 		return true;
 	}
@@ -320,51 +320,51 @@ public final class ChatConfig
 	 */
 	public static boolean loadStatusIcons(final Object protocol) {
 		if (protocol.equals("M")) {
-			if (Constants2.jabberOfflineIcon == null) {
-				Constants2.jabberOfflineIcon = ImageBank.loadImage(29);
-				Constants2.jabberAwayIcon = ImageBank.loadImage(28);
-				Constants2.jabberBusyIcon = ImageBank.loadImage(27);
+			if (Icons.jabberOfflineIcon == null) {
+				Icons.jabberOfflineIcon = ImageBank.loadImage(29);
+				Icons.jabberAwayIcon = ImageBank.loadImage(28);
+				Icons.jabberBusyIcon = ImageBank.loadImage(27);
 			}
 			return true;
 		}
 		if (protocol.equals("A")) {
-			if (Constants2.aimOfflineIcon == null) {
-				Constants2.aimOfflineIcon = ImageBank.loadImage(13);
-				Constants2.aimAwayIcon = ImageBank.loadImage(12);
-				Constants2.aimBusyIcon = ImageBank.loadImage(11);
+			if (Icons.aimOfflineIcon == null) {
+				Icons.aimOfflineIcon = ImageBank.loadImage(13);
+				Icons.aimAwayIcon = ImageBank.loadImage(12);
+				Icons.aimBusyIcon = ImageBank.loadImage(11);
 			}
 			return true;
 		}
 		if (protocol.equals("I")) {
-			if (Constants2.icqOfflineIcon == null) {
-				Constants2.icqOfflineIcon = ImageBank.loadImage(21);
-				Constants2.icqAwayIcon = ImageBank.loadImage(20);
-				Constants2.icqBusyIcon = ImageBank.loadImage(19);
+			if (Icons.icqOfflineIcon == null) {
+				Icons.icqOfflineIcon = ImageBank.loadImage(21);
+				Icons.icqAwayIcon = ImageBank.loadImage(20);
+				Icons.icqBusyIcon = ImageBank.loadImage(19);
 			}
 			return true;
 		}
 		if (protocol.equals("G")) {
-			if (Constants2.gtalkOfflineIcon == null) {
-				Constants2.gtalkOnlineIcon = ImageBank.loadImage(18);
-				Constants2.gtalkOfflineIcon = ImageBank.loadImage(17);
-				Constants2.gtalkAwayIcon = ImageBank.loadImage(16);
-				Constants2.gtalkBusyIcon = ImageBank.loadImage(15);
+			if (Icons.gtalkOfflineIcon == null) {
+				Icons.gtalkOnlineIcon = ImageBank.loadImage(18);
+				Icons.gtalkOfflineIcon = ImageBank.loadImage(17);
+				Icons.gtalkAwayIcon = ImageBank.loadImage(16);
+				Icons.gtalkBusyIcon = ImageBank.loadImage(15);
 			}
 			return true;
 		}
 		if (protocol.equals("Y")) {
-			if (Constants2.yahooOfflineIcon == null) {
-				Constants2.yahooOfflineIcon = ImageBank.loadImage(33);
-				Constants2.yahooAwayIcon = ImageBank.loadImage(32);
-				Constants2.yahooBusyIcon = ImageBank.loadImage(31);
+			if (Icons.yahooOfflineIcon == null) {
+				Icons.yahooOfflineIcon = ImageBank.loadImage(33);
+				Icons.yahooAwayIcon = ImageBank.loadImage(32);
+				Icons.yahooBusyIcon = ImageBank.loadImage(31);
 			}
 			return true;
 		}
 		if (protocol.equals("H")) {
-			if (Constants2.msnOfflineIcon == null) {
-				Constants2.msnOfflineIcon = ImageBank.loadImage(25);
-				Constants2.msnAwayIcon = ImageBank.loadImage(24);
-				Constants2.msnBusyIcon = ImageBank.loadImage(23);
+			if (Icons.msnOfflineIcon == null) {
+				Icons.msnOfflineIcon = ImageBank.loadImage(25);
+				Icons.msnAwayIcon = ImageBank.loadImage(24);
+				Icons.msnBusyIcon = ImageBank.loadImage(23);
 			}
 			return true;
 		}
@@ -375,17 +375,17 @@ public final class ChatConfig
 	 * 1-pixel gap, so frame i starts at x = i*(h+1). With h=12, frame 3 starts at x=39.
 	 */
 	public static boolean loadImageStrip() {
-		if (Constants2.stripImages == null) {
+		if (Icons.stripImages == null) {
 			try {
 				// The array is assigned before loading, so an exception leaves null slots, and
 				// later calls skip the load because the array is no longer null.
-				Constants2.stripImages = new Image[6];
+				Icons.stripImages = new Image[6];
 				final Image loadImage = ImageBank.loadImage(35);
 				final int height = loadImage.getHeight();
 				for (int i = 0; i < 6; ++i) {
 					final Image image = Image.createImage(loadImage, i * (height + 1), 0, height, height, 0);
 					if (image != null) {
-						Constants2.stripImages[i] = image;
+						Icons.stripImages[i] = image;
 					}
 				}
 			}
@@ -396,17 +396,17 @@ public final class ChatConfig
 		return true;
 	}
 	public static boolean loadAllIcons() {
-		Constants2.menuIcon = ImageBank.loadImage(5);
-		Constants2.logoIcon = ImageBank.loadImage(3);
-		Constants2.messageIcon = ImageBank.loadImage(10);
-		Constants2.newMessageIcon = ImageBank.loadImage(38);
-		Constants2.fileIcon = ImageBank.loadImage(41);
-		Constants2.headerIcon = ImageBank.loadImage(4);
-		Constants2.cameraIcon = ImageBank.loadImage(43);
-		Constants2.arrowUpIcon = ImageBank.loadImage(6);
-		Constants2.arrowDownIcon = ImageBank.loadImage(7);
-		Constants2.arrowLeftIcon = ImageBank.loadImage(8);
-		Constants2.arrowRightIcon = ImageBank.loadImage(9);
+		Icons.menuIcon = ImageBank.loadImage(5);
+		Icons.logoIcon = ImageBank.loadImage(3);
+		Icons.messageIcon = ImageBank.loadImage(10);
+		Icons.newMessageIcon = ImageBank.loadImage(38);
+		Icons.fileIcon = ImageBank.loadImage(41);
+		Icons.headerIcon = ImageBank.loadImage(4);
+		Icons.cameraIcon = ImageBank.loadImage(43);
+		Icons.arrowUpIcon = ImageBank.loadImage(6);
+		Icons.arrowDownIcon = ImageBank.loadImage(7);
+		Icons.arrowLeftIcon = ImageBank.loadImage(8);
+		Icons.arrowRightIcon = ImageBank.loadImage(9);
 		return true;
 	}
 	/**
@@ -415,45 +415,45 @@ public final class ChatConfig
 	 */
 	public static void unloadStatusIcons(final Object protocol) {
 		if (protocol.equals("M")) {
-			if (Constants2.jabberOnlineIcon == null) {
-				Constants2.jabberOfflineIcon = null;
-				Constants2.jabberAwayIcon = null;
-				Constants2.jabberBusyIcon = null;
+			if (Icons.jabberOnlineIcon == null) {
+				Icons.jabberOfflineIcon = null;
+				Icons.jabberAwayIcon = null;
+				Icons.jabberBusyIcon = null;
 			}
 		}
 		else if (protocol.equals("A")) {
-			if (Constants2.aimOnlineIcon == null) {
-				Constants2.aimOfflineIcon = null;
-				Constants2.aimAwayIcon = null;
-				Constants2.aimBusyIcon = null;
+			if (Icons.aimOnlineIcon == null) {
+				Icons.aimOfflineIcon = null;
+				Icons.aimAwayIcon = null;
+				Icons.aimBusyIcon = null;
 			}
 		}
 		else if (protocol.equals("I")) {
-			if (Constants2.icqOnlineIcon == null) {
-				Constants2.icqOfflineIcon = null;
-				Constants2.icqAwayIcon = null;
-				Constants2.icqBusyIcon = null;
+			if (Icons.icqOnlineIcon == null) {
+				Icons.icqOfflineIcon = null;
+				Icons.icqAwayIcon = null;
+				Icons.icqBusyIcon = null;
 			}
 		}
 		else if (protocol.equals("G")) {
-			if (Constants2.gtalkOnlineIcon == null) {
-				Constants2.gtalkOnlineIcon = null;
-				Constants2.gtalkOfflineIcon = null;
-				Constants2.gtalkAwayIcon = null;
-				Constants2.gtalkBusyIcon = null;
+			if (Icons.gtalkOnlineIcon == null) {
+				Icons.gtalkOnlineIcon = null;
+				Icons.gtalkOfflineIcon = null;
+				Icons.gtalkAwayIcon = null;
+				Icons.gtalkBusyIcon = null;
 			}
 		}
 		else if (protocol.equals("Y")) {
-			if (Constants2.yahooOnlineIcon == null) {
-				Constants2.yahooOfflineIcon = null;
-				Constants2.yahooAwayIcon = null;
-				Constants2.yahooBusyIcon = null;
+			if (Icons.yahooOnlineIcon == null) {
+				Icons.yahooOfflineIcon = null;
+				Icons.yahooAwayIcon = null;
+				Icons.yahooBusyIcon = null;
 			}
 		}
-		else if (protocol.equals("H") && Constants2.msnOnlineIcon == null) {
-			Constants2.msnOfflineIcon = null;
-			Constants2.msnAwayIcon = null;
-			Constants2.msnBusyIcon = null;
+		else if (protocol.equals("H") && Icons.msnOnlineIcon == null) {
+			Icons.msnOfflineIcon = null;
+			Icons.msnAwayIcon = null;
+			Icons.msnBusyIcon = null;
 		}
 	}
 	/**
@@ -461,14 +461,14 @@ public final class ChatConfig
 	 */
 	public static void unloadAllIcons() {
 		try {
-			Constants2.menuIcon = null;
-			Constants2.messageIcon = null;
-			Constants2.fileIcon = null;
-			Constants2.cameraIcon = null;
-			Constants2.arrowUpIcon = null;
-			Constants2.arrowDownIcon = null;
-			Constants2.arrowLeftIcon = null;
-			Constants2.arrowRightIcon = null;
+			Icons.menuIcon = null;
+			Icons.messageIcon = null;
+			Icons.fileIcon = null;
+			Icons.cameraIcon = null;
+			Icons.arrowUpIcon = null;
+			Icons.arrowDownIcon = null;
+			Icons.arrowLeftIcon = null;
+			Icons.arrowRightIcon = null;
 		}
 		catch (Exception ex) {
 		}
@@ -567,103 +567,103 @@ public final class ChatConfig
 	public static Image getStatusIcon(final Object protocol, final byte b) {
 		if (protocol.equals("M")) {
 			if (b == -1) {
-				return Constants2.jabberOfflineIcon;
+				return Icons.jabberOfflineIcon;
 			}
 			if (b == 0) {
-				return Constants2.jabberOnlineIcon;
+				return Icons.jabberOnlineIcon;
 			}
 			if (b == 2) {
-				return Constants2.jabberBusyIcon;
+				return Icons.jabberBusyIcon;
 			}
 			if (b == 1) {
-				return Constants2.jabberAwayIcon;
+				return Icons.jabberAwayIcon;
 			}
-			return Constants2.jabberOfflineIcon;
+			return Icons.jabberOfflineIcon;
 		}
 		else if (protocol.equals("Y")) {
 			if (b == -1) {
-				return Constants2.yahooOfflineIcon;
+				return Icons.yahooOfflineIcon;
 			}
 			if (b == 0) {
-				return Constants2.yahooOnlineIcon;
+				return Icons.yahooOnlineIcon;
 			}
 			if (b == 2) {
-				return Constants2.yahooBusyIcon;
+				return Icons.yahooBusyIcon;
 			}
 			if (b == 1) {
-				return Constants2.yahooAwayIcon;
+				return Icons.yahooAwayIcon;
 			}
 			if (b == 4) {
-				return Constants2.yahooOfflineIcon;
+				return Icons.yahooOfflineIcon;
 			}
-			return Constants2.yahooOfflineIcon;
+			return Icons.yahooOfflineIcon;
 		}
 		else if (protocol.equals("H")) {
 			if (b == -1) {
-				return Constants2.msnOfflineIcon;
+				return Icons.msnOfflineIcon;
 			}
 			if (b == 0) {
-				return Constants2.msnOnlineIcon;
+				return Icons.msnOnlineIcon;
 			}
 			if (b == 2) {
-				return Constants2.msnBusyIcon;
+				return Icons.msnBusyIcon;
 			}
 			if (b == 1) {
-				return Constants2.msnAwayIcon;
+				return Icons.msnAwayIcon;
 			}
-			return Constants2.msnOfflineIcon;
+			return Icons.msnOfflineIcon;
 		}
 		else if (protocol.equals("A")) {
 			if (b == -1) {
-				return Constants2.aimOfflineIcon;
+				return Icons.aimOfflineIcon;
 			}
 			if (b == 0) {
-				return Constants2.aimOnlineIcon;
+				return Icons.aimOnlineIcon;
 			}
 			if (b == 2) {
-				return Constants2.aimBusyIcon;
+				return Icons.aimBusyIcon;
 			}
 			if (b == 1) {
-				return Constants2.aimAwayIcon;
+				return Icons.aimAwayIcon;
 			}
 			if (b == 4) {
-				return Constants2.aimOfflineIcon;
+				return Icons.aimOfflineIcon;
 			}
-			return Constants2.aimOfflineIcon;
+			return Icons.aimOfflineIcon;
 		}
 		else if (protocol.equals("I")) {
 			if (b == -1) {
-				return Constants2.icqOfflineIcon;
+				return Icons.icqOfflineIcon;
 			}
 			if (b == 0) {
-				return Constants2.icqOnlineIcon;
+				return Icons.icqOnlineIcon;
 			}
 			if (b == 2) {
-				return Constants2.icqBusyIcon;
+				return Icons.icqBusyIcon;
 			}
 			if (b == 1) {
-				return Constants2.icqAwayIcon;
+				return Icons.icqAwayIcon;
 			}
 			if (b == 4) {
-				return Constants2.icqOfflineIcon;
+				return Icons.icqOfflineIcon;
 			}
-			return Constants2.icqOfflineIcon;
+			return Icons.icqOfflineIcon;
 		}
 		else {
 			if (protocol.equals("G")) {
 				if (b == -1) {
-					return Constants2.gtalkOfflineIcon;
+					return Icons.gtalkOfflineIcon;
 				}
 				if (b == 0) {
-					return Constants2.gtalkOnlineIcon;
+					return Icons.gtalkOnlineIcon;
 				}
 				if (b == 2) {
-					return Constants2.gtalkBusyIcon;
+					return Icons.gtalkBusyIcon;
 				}
 				if (b == 1) {
-					return Constants2.gtalkAwayIcon;
+					return Icons.gtalkAwayIcon;
 				}
-				return Constants2.gtalkOfflineIcon;
+				return Icons.gtalkOfflineIcon;
 			}
 			return null;
 		}
@@ -715,22 +715,22 @@ public final class ChatConfig
 	 */
 	public static Image getProtocolIcon(final Object protocol) {
 		if (protocol.equals("M")) {
-			return Constants2.jabberOnlineIcon;
+			return Icons.jabberOnlineIcon;
 		}
 		if (protocol.equals("Y")) {
-			return Constants2.yahooOnlineIcon;
+			return Icons.yahooOnlineIcon;
 		}
 		if (protocol.equals("H")) {
-			return Constants2.msnOnlineIcon;
+			return Icons.msnOnlineIcon;
 		}
 		if (protocol.equals("A")) {
-			return Constants2.aimOnlineIcon;
+			return Icons.aimOnlineIcon;
 		}
 		if (protocol.equals("I")) {
-			return Constants2.icqOnlineIcon;
+			return Icons.icqOnlineIcon;
 		}
 		if (protocol.equals("G")) {
-			return Constants2.gtalkProtocolIcon;
+			return Icons.gtalkProtocolIcon;
 		}
 		return null;
 	}

@@ -177,7 +177,7 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 	}
 
 	/**
-	 * Constants2.stripImages must hold at least as many images as UiConstants.smileys has names.
+	 * Icons.stripImages must hold at least as many images as UiConstants.smileys has names.
 	 */
 	public final void loadDefaultEntries(Object host) {
 		int i, length ;
@@ -185,13 +185,13 @@ public final class CustomListUI extends ItemContainer implements MessageHandler
 		owner = host ;
 		length = UiConstants.smileys.length ;
 		// The image strip is loaded only on first use.
-		if (Constants2.stripImages == null)
+		if (Icons.stripImages == null)
             ChatConfig.loadImageStrip() ;
 		items = new ListNode[length] ;
 		Vector nodes = new Vector(1, 1) ;
         for (i = 0; i < length; i++) {
 			items[i] = new ListNode(UiConstants.smileys[i]) ;
-			(items[i]).icon = Constants2.stripImages[i] ;
+			(items[i]).icon = Icons.stripImages[i] ;
 			(items[i]).setTextColor(16777215);
 			nodes.addElement(items[i]) ;
 		}//for

@@ -126,7 +126,7 @@ public final class HistoryState {
 			filter = "";
 			this.description = description;
 			this.target = source;
-			icon = Constants2.defaultIcon;
+			icon = Icons.defaultIcon;
 			optionA = ChatConfig.historyEnabled;
 			optionB = ChatConfig.trackingEnabled;
 			optionC = ChatConfig.debugLog;

@@ -44,7 +44,7 @@ public final class IMAccountScreen extends ItemContainer implements MessageHandl
 			username = new TextField(Strings.USERNAME_LABEL, (byte)1);
 			username.setText(Strings.USERNAME_DEFAULT);
 			password = new TextField(Strings.PASSWORD_LABEL, (byte)1);
-			form = new ChatBox(null, null, null, Constants2.DEFAULT_STYLE, (byte)1);
+			form = new ChatBox(null, null, null, Icons.DEFAULT_STYLE, (byte)1);
 			form.setLabel(Strings.FORM_TITLE);
 			form.resize(username.maxWidth, form.getRowHeight());
 

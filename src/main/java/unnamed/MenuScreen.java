@@ -580,12 +580,12 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
 
       screen.setColor(0, 0, 0);
       screen.fillRect(0, 0, screenWidth, screenHeight);
-      screen.drawImage(Constants2.logoImage, screenWidth >> 1, drawY,
+      screen.drawImage(Icons.logoImage, screenWidth >> 1, drawY,
                        Graphics.TOP | Graphics.HCENTER);
 
       screen.setColor(0xffffff);
       screen.setFont(UiConstants.smallFont);
-      drawY += Constants2.logoImage.getHeight() + 2 + 2;
+      drawY += Icons.logoImage.getHeight() + 2 + 2;
 
       screen.drawString(ChatConfig.mediaUrl, screenWidth >> 1, drawY,
                         Graphics.TOP | Graphics.HCENTER);
@@ -656,7 +656,7 @@ public final class MenuScreen extends ItemContainer implements MessageHandler {
                       Graphics.BOTTOM | Graphics.HCENTER);
       }
 
-      screen.drawImage(Constants2.separatorImage, screenWidth >> 1,
+      screen.drawImage(Icons.separatorImage, screenWidth >> 1,
                        textBottom + 5, Graphics.TOP | Graphics.HCENTER);
       if (textBottom + ItemContainer.iconFifth.getHeight() +
           (UiConstants.defaultFont.getHeight() + 2) > screenHeight) {

@@ -45,8 +45,8 @@ public final class MessageComposer extends ItemContainer
     try
     {
       this.contentPanel = new ChatBox(null, null, null, this.icon, (byte)0);
-      this.contentPanel.setAltPrefix(Constants2.defaultAltPrefix);
-      this.contentPanel.setBadge(Constants2.messageIcon);
+      this.contentPanel.setAltPrefix(Icons.defaultAltPrefix);
+      this.contentPanel.setBadge(Icons.messageIcon);
 
       this.inputField = new TextField(null, (byte)1);
       this.inputField.setWidth(com.raltelin.UiController.mainCanvas.getWidth() - 3);

@@ -17,7 +17,7 @@ import unnamed.BooleanHolder;
 import unnamed.BrowserTreeScreen;
 import unnamed.MenuItem;
 import unnamed.BuddySearchUI;
-import unnamed.Constants2;
+import unnamed.Icons;
 import unnamed.ChatConfig;
 import unnamed.FormCanvas;
 import unnamed.HistoryState;
@@ -2043,7 +2043,7 @@ public final class UiController extends Thread implements ValueSink, MessageHand
 			cg.setColor(0x0);
 			cg.fillRect(0, 0, FormCanvas.screenWidth, FormCanvas.screenHeight);			
 			
-			cg.drawImage(Constants2.logoImage, screenWidth / 2,
+			cg.drawImage(Icons.logoImage, screenWidth / 2,
 					((int) (screenHeight / 6)) - 5, Graphics.HCENTER | Graphics.VCENTER);
 			
 			cg.drawImage(ChatConfig.splashImage, screenWidth / 2, FormCanvas.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);

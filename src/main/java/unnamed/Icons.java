@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Icons and images, by ImageBank index, and the other-party prefix of a chat. ChatConfig loads
  * and unloads the status and menu icons; the others load with this class.
  */
-public final class Constants2
+public final class Icons
 {
 	/** Status icons per protocol, loaded by ChatConfig.loadStatusIcons. */
 	static Image jabberOfflineIcon, jabberAwayIcon, jabberBusyIcon, yahooOfflineIcon, yahooAwayIcon,
@@ -42,7 +42,7 @@ public final class Constants2
 	/** Icon of the account form and of a chat window without a user. */
 	static final Image DEFAULT_STYLE = ImageBank.loadImage(4), defaultIcon = ImageBank.loadImage(10);
 
-	private Constants2()
+	private Icons()
 	{
 	}
 }
