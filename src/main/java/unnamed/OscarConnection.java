@@ -33,7 +33,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	private boolean invisible = false;
 	private final Object userId;
 	private final String tag;
-	private ConferenceManager2 chatRooms;
+	private OscarConferenceManager chatRooms;
 	private boolean joined = false;
 	private Vector recentRecipients;
 	private HtmlFormatter settings;
@@ -663,12 +663,12 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		return tag;
 	}
 	
-	public final ConferenceManager2 getChatRooms() {
+	public final OscarConferenceManager getChatRooms() {
 		return this.chatRooms;
 	}
 		
 	public final void reconnect(String groupName, String ircId, boolean sendBuddyAlert, boolean recipientName, boolean ignore, String capabilityGuid) {
-		ConferenceManager2 chats = this.chatRooms;
+		OscarConferenceManager chats = this.chatRooms;
 		try {
 			OscarSession chat = chats.findChat(groupName);
 			chat.sendMessage(ircId, sendBuddyAlert, recipientName, ignore, capabilityGuid);
@@ -679,7 +679,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	public final void addContactsToGroup(String screenName, Vector buddies) {
 		try {
 			if (this.chatRooms == null) {
-				this.chatRooms = new ConferenceManager2(this);
+				this.chatRooms = new OscarConferenceManager(this);
 			}
 			this.chatRooms.openChat(screenName, buddies);
 		} catch (Exception e) {
@@ -687,7 +687,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 	}
 
 	public final void createGroup(String groupName) {
-			ConferenceManager2 chats = this.chatRooms;					
+			OscarConferenceManager chats = this.chatRooms;					
 			try {
 				OscarSession chat = chats.findChat(groupName);
 				chat.close();
@@ -698,7 +698,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 
 	public final void deliverFile(String screenName, String proxyIp, byte[] ft, ByteBuffer messageData) {
 		if (this.chatRooms == null) {
-			this.chatRooms = new ConferenceManager2(this);
+			this.chatRooms = new OscarConferenceManager(this);
 		}
 		DataPacket loadState = new DataPacket(messageData, ft);
 		this.chatRooms.addPendingRequest(screenName, loadState);				

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * Chat navigation (family 0x0D) handler of ConferenceManager2: asks the BOS for the chat-nav
+ * Chat navigation (family 0x0D) handler of OscarConferenceManager: asks the BOS for the chat-nav
  * service, signs on to it with the cookie, creates or looks up the room, and asks the BOS for the
  * room's own connection.
  */
@@ -17,7 +17,7 @@ final class OscarHandler implements PacketHandler {
     private boolean ready;
 
     public final void handle(MessageEnvelope envelope, OscarConnection conn) {
-        ConferenceManager2 rooms = conn.getChatRooms();
+        OscarConferenceManager rooms = conn.getChatRooms();
         if (envelope == null) {
             if (ready) {
                 rooms.startHandshake();

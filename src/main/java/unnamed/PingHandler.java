@@ -119,7 +119,7 @@ public final class PingHandler implements PacketHandler
             {
                 ByteBuffer cookie = payload.slice(0, 8);
                 String sender = payload.toStringRange(11, payload.byteAt(10));
-                ConferenceManager2 rooms;
+                OscarConferenceManager rooms;
                 Hashtable chats;
                 for(Enumeration sessions = (chats = (rooms = connection.getChatRooms()).getChats()).elements(); sessions.hasMoreElements();)
                 {

@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Keeps the group chat rooms and the separate connection used to create and join them.
  */
-public final class ConferenceManager2 implements ProtocolListener {
+public final class OscarConferenceManager implements ProtocolListener {
 
     /**
      * Created by connect; sendPacket and isConnected need it, and close sets it back to null.
@@ -30,7 +30,7 @@ public final class ConferenceManager2 implements ProtocolListener {
     private boolean inMessage;
     private FlapHeader header;
 
-    public ConferenceManager2() {
+    public OscarConferenceManager() {
         sequence = 0;
         chatIdsByName = new Hashtable();
         chats = new Hashtable();
@@ -41,7 +41,7 @@ public final class ConferenceManager2 implements ProtocolListener {
         dispatcher = new OscarHandler();
     }
 
-    public ConferenceManager2(OscarConnection connection) {
+    public OscarConferenceManager(OscarConnection connection) {
         sequence = 0;
         chatIdsByName = new Hashtable();
         chats = new Hashtable();
