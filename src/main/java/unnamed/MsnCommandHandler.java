@@ -2,7 +2,7 @@ package unnamed;
 
 final class MsnCommandHandler {
 	private MsnSession connection;
-    private LoginRequest2 session;
+    private MsnLoginRequest session;
     private StringBuffer buffer;
     private String account;
     private String payload;
@@ -75,7 +75,7 @@ final class MsnCommandHandler {
     	        String token = null;
     	        while(tokenizer.hasMoreTokens()) token = tokenizer.nextToken(); // last token is the one we want
     	        token = token.substring(0, token.length() - 2).trim();
-    	        session = new LoginRequest2(account, connection.getStatusText(), token, this);
+    	        session = new MsnLoginRequest(account, connection.getStatusText(), token, this);
     	        session.sendLogin();
                 break;
     	    case 4: // do not parse just send as is

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class LoginRequest2 implements ProtocolListener {
+public final class MsnLoginRequest implements ProtocolListener {
 
 	private String account;
 	private String password;
@@ -9,7 +9,7 @@ public final class LoginRequest2 implements ProtocolListener {
 	private PollingConnection connection;
 
 
-	LoginRequest2(String account, String password, String challenge, MsnCommandHandler callback) {
+	MsnLoginRequest(String account, String password, String challenge, MsnCommandHandler callback) {
 
 		this.account = account;
 		this.password = password;
