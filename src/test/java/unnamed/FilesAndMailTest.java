@@ -43,7 +43,7 @@ public class FilesAndMailTest {
 		com.raltelin.LoginManager logins = (com.raltelin.LoginManager) Emulator.field(UiController.instance,
 				"contactList");
 		logins.startBatchLogin(yahoo);
-		LoginForm2 form = (LoginForm2) UiController.getCurrentScreen();
+		LoginForm form = (LoginForm) UiController.getCurrentScreen();
 		Jobs.textField(form, "userField").setText("erin");
 		Jobs.textField(form, "hostField").setText("eagle");
 		Jobs.choose(Strings.loginCommand);
@@ -160,12 +160,12 @@ public class FilesAndMailTest {
 		choose(MessageComposer.class, Strings.mainScreenCommand);
 		choose(BrowserTreeScreen.class, Strings.CMD_CHOOSE);
 		choose(IMAccountScreen.class, Strings.CONNECT);
-		LoginForm account = (LoginForm) Jobs.screen(LoginForm.class);
+		MailAccountForm account = (MailAccountForm) Jobs.screen(MailAccountForm.class);
 		Jobs.textField(account, "userField").setText("SMTP");
 		Jobs.textField(account, "passwordField").setText("erin@mail.test");
 		Jobs.textField(account, "hostField").setText("secret");
 		Jobs.textField(account, "portField").setText("smtp.mail.test");
-		choose(LoginForm.class, Strings.saveCommand);
+		choose(MailAccountForm.class, Strings.saveCommand);
 		IMAccountScreen mail = (IMAccountScreen) Jobs.screen(IMAccountScreen.class);
 		Jobs.textField(mail, "username").setText("");
 		choose(IMAccountScreen.class, Strings.SAVE);

@@ -291,7 +291,7 @@ public class JabberTest {
 		}
 		Jobs.choose(Strings.SELECT);
 		for (int n = 0; n < accounts.length / 3; n++) {
-			LoginForm2 f = (LoginForm2) Jobs.screen(LoginForm2.class);
+			LoginForm f = (LoginForm) Jobs.screen(LoginForm.class);
 			int i = java.util.Arrays.asList(accounts).indexOf(f.getProtocol());
 			Jobs.textField(f, "userField").setText(accounts[i + 1]);
 			Jobs.textField(f, "hostField").setText(accounts[i + 2]);

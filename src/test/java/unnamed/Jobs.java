@@ -143,7 +143,7 @@ final class Jobs {
 		}
 		choose(Strings.SELECT);
 		for (int n = 0; n < accounts.length / 3; n++) {
-			LoginForm2 f = (LoginForm2) screen(LoginForm2.class);
+			LoginForm f = (LoginForm) screen(LoginForm.class);
 			int i = 0;
 			while (!accounts[i].equals(f.getProtocol())) {
 				i += 3;

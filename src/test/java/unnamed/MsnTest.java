@@ -48,7 +48,7 @@ public class MsnTest {
 		SelectionScreen s = (SelectionScreen) Jobs.screen(SelectionScreen.class);
 		Jobs.check(s, "H", true);
 		Jobs.choose(Strings.SELECT);
-		LoginForm2 f = (LoginForm2) Jobs.screen(LoginForm2.class);
+		LoginForm f = (LoginForm) Jobs.screen(LoginForm.class);
 		Jobs.textField(f, "userField").setText("alice@msn.test");
 		Jobs.textField(f, "hostField").setText("wrong");
 		Jobs.choose(Strings.loginCommand);

@@ -42,7 +42,7 @@ public class SignInTest {
 		SelectionScreen s = (SelectionScreen) Jobs.screen(SelectionScreen.class);
 		Jobs.check(s, service, true);
 		Jobs.choose(Strings.SELECT);
-		LoginForm2 f = (LoginForm2) Jobs.screen(LoginForm2.class);
+		LoginForm f = (LoginForm) Jobs.screen(LoginForm.class);
 		Jobs.textField(f, "userField").setText(user);
 		Jobs.textField(f, "hostField").setText(password);
 		Jobs.choose(Strings.loginCommand);

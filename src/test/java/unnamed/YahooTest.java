@@ -255,7 +255,7 @@ public class YahooTest {
 		Vector<Object> yahoo = new Vector<Object>();
 		yahoo.addElement("Y");
 		loginManager().startBatchLogin(yahoo);
-		LoginForm2 form = (LoginForm2) UiController.getCurrentScreen();
+		LoginForm form = (LoginForm) UiController.getCurrentScreen();
 		((TextField) Emulator.field(form, "userField")).setText(user);
 		((TextField) Emulator.field(form, "hostField")).setText(password);
 		form.onMessage((byte) 1, Strings.loginCommand, (byte) 0, null);

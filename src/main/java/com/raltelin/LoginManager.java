@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import unnamed.ChatConfig;
 import unnamed.Endpoints;
-import unnamed.LoginForm2;
+import unnamed.LoginForm;
 import unnamed.LoginInfo;
 import unnamed.PollingConnection;
 import unnamed.ProtocolListener;
@@ -39,7 +39,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 
 	private Hashtable protocolNames;
 
-	private LoginForm2 loginForm;
+	private LoginForm loginForm;
 	private SelectionScreen screen;
 
     private RecordStoreManager loginStore;  //RecordStore element for LOGIN_INFO_STORE id
@@ -493,7 +493,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		if (pendingInfos.size() > 0)
 		{
 			if (loginForm == null)
-				loginForm = new LoginForm2(this);
+				loginForm = new LoginForm(this);
 
 			loginForm.load(ChatConfig.getProtocolName(loginInfo.value), pendingInfos.size() > 1, loginInfo);
 			UiController.instance.showScreen(loginForm);
@@ -679,7 +679,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		{
 			LoginInfo firstInfo = (LoginInfo)pendingInfos.elementAt(0);
 			if (loginForm == null)
-				loginForm = new LoginForm2(this);
+				loginForm = new LoginForm(this);
 			if (pendingInfos.size() > 1)
 			{
 				loginForm.load(ChatConfig.getProtocolName(firstInfo.value), true, firstInfo);

@@ -5,7 +5,7 @@ import java.util.Vector;
 import unnamed.Base64;
 import unnamed.ChatConfig;
 import unnamed.IMAccountScreen;
-import unnamed.LoginForm;
+import unnamed.MailAccountForm;
 import unnamed.PollingConnection;
 import unnamed.ProtocolListener;
 import unnamed.StringUtil;
@@ -16,7 +16,7 @@ public final class MailAccountSettings implements ProtocolListener
 {
 	/** host[:port] of the mail relay, the descriptor property MAIL_RELAY. */
 	static String relayHost;
-	private LoginForm loginHandle;
+	private MailAccountForm loginHandle;
 	private IMAccountScreen accountSaver;
 	private String[] aliasNames = new String[0];
 	private String[] loginValues;
@@ -249,7 +249,7 @@ public final class MailAccountSettings implements ProtocolListener
 	public final void startMailSession()
 	{
 		if(loginHandle == null)
-			loginHandle = new LoginForm(this);
+			loginHandle = new MailAccountForm(this);
 		loginHandle.buildForm();
 		UiController.instance.showScreen(loginHandle);
 	}

@@ -20,7 +20,7 @@ import unnamed.BuddySearchUI;
 import unnamed.CheckItem;
 import unnamed.Emulator;
 import unnamed.HistoryState;
-import unnamed.LoginForm2;
+import unnamed.LoginForm;
 import unnamed.SelectionScreen;
 import unnamed.Strings;
 import unnamed.TextField;
@@ -77,7 +77,7 @@ public class OscarTest {
 		}
 		chooser.onMessage((byte) 1, Strings.LOGIN, (byte) 0, null);
 		for (int n = 3; n <= accounts.length; n += 3) {
-			LoginForm2 form = (LoginForm2) screen(LoginForm2.class);
+			LoginForm form = (LoginForm) screen(LoginForm.class);
 			int i = 0;
 			while (!accounts[i].equals(form.getProtocol())) {
 				i += 3;
