@@ -466,7 +466,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					return;
 				}
 				
-				if(item.type2 == 3) {
+				if(item.status == 3) {
 				
 					if(ChatConfig.isNotMsn(item.getTarget())) {
 					
@@ -845,7 +845,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					if(treeList.findItem(parent.children, protocol, key) == null) {
 						try {
 							if((key != null) && parent != null && thisItem != null) {
-								configureNode(thisItem, thisItem.getTarget(), thisItem.type2, thisItem.getIconName());
+								configureNode(thisItem, thisItem.getTarget(), thisItem.status, thisItem.getIconName());
 								
 								parent.addChild(thisItem);
 								
@@ -1014,7 +1014,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					{
 						String memberKey = members.elementAt(i).toString();
 						MenuItem node = UiController.instance.findEntry(protocol, memberKey);
-						configureNode(node, node.getTarget(), node.type2, node.getIconName());
+						configureNode(node, node.getTarget(), node.status, node.getIconName());
 						groupNode.addChild(node);
 						if(groupNode.dragging == true) {
 							boolean hasAll = false;
@@ -1058,7 +1058,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					for(int i = 0; i < memberCount; i++)
 					{
 						MenuItem item = UiController.instance.findEntry(protocol, members.elementAt(i).toString());
-						configureNode(item, item.getTarget(), item.type2, item.getIconName());
+						configureNode(item, item.getTarget(), item.status, item.getIconName());
 						groupNode.addChild(item);
 					}
 					
@@ -1321,7 +1321,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			String target = v.elementAt(i).toString(); 
 		
 			if(((parent = UiController.instance.findEntry(protocol, target)) != null) && ((copy = MenuItem.copy(parent)) != null)) {
-				configureNode(copy, copy.getTarget(), copy.type2, copy.getIconName());
+				configureNode(copy, copy.getTarget(), copy.status, copy.getIconName());
 				copy.markDone(true);
 				copy.dragging = false;
 				favoritesNode.addChild(copy);
@@ -1351,7 +1351,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			return;
 		}
 		MenuItem clonedNode = MenuItem.copy(selectedItem);
-		configureNode(clonedNode, clonedNode.getTarget(), clonedNode.type2, clonedNode.getIconName());
+		configureNode(clonedNode, clonedNode.getTarget(), clonedNode.status, clonedNode.getIconName());
 		clonedNode.markDone(true);
 		clonedNode.dragging = false;
 		favoritesNode.addChild(clonedNode);
@@ -1472,7 +1472,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 						
 								if((fav = findFavorite(protocol, key)) != null) {
 				
-									fav.type2 = type;
+									fav.status = type;
 									if(type == 3) {
 								
 										clearNodeIcon(fav);
@@ -1514,7 +1514,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			ListNode shownNode;
 			
 			if((shownNode = itemList.findItem(displayItems, protocol, key)) != null) {
-				shownNode.icon = ChatConfig.getStatusIcon(protocol, UiController.instance.findEntry(protocol, key).type2);
+				shownNode.icon = ChatConfig.getStatusIcon(protocol, UiController.instance.findEntry(protocol, key).status);
 				requestRepaint();
 		
 			}
@@ -1676,7 +1676,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				if(node.populated == true) {
 					expandChildren(node.children);
 				}
-				else if((node.type2 != -1) && (node.type2 != 3)) {
+				else if((node.status != -1) && (node.status != 3)) {
 					node.setTextColor(0xFFFFFF);
 				}
 				else {
@@ -2353,7 +2353,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 						UiController.mainCanvas.setBusy(true);
 						Object target = item.userData;
 						String name = item.name;
-						byte presence = UiController.instance.findEntry(target, name).type2;
+						byte presence = UiController.instance.findEntry(target, name).status;
 						// Posts the connect event unless the nickname equals the name and the
 						// target is "H". Presence 3 shows the info message but still posts.
 						if(!name.equals(UiController.instance.getNickname(target)) || !target.equals("H")) {

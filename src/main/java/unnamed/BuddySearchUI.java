@@ -257,14 +257,14 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
         } else if (screenMode == 15) {
             try {
                 // If the list is non-empty but nothing is selected, the menu is left with no
-                // entries. SELECT is offered only when isNotMsn is true or type2 is not 3. Entries
+                // entries. SELECT is offered only when isNotMsn is true or status is not 3. Entries
                 // of "H" while its presence code is 4 get only ADD and BACK.
                 if ((resultList.isEmpty()!=true) && !searchField.isFocused()) {
                     MenuItem selectedItem = (MenuItem) resultList.getSelectedItem();
                     if (selectedItem != null) {
                         boolean isMsn = ChatConfig.isNotMsn(selectedItem.userData);
                         UiController mainUI = UiController.instance;
-                        byte buddyStatus = mainUI.findEntry(selectedItem.userData,selectedItem.name).type2;
+                        byte buddyStatus = mainUI.findEntry(selectedItem.userData,selectedItem.name).status;
                         if (!(selectedItem.userData.equals("H") && (UiController.instance.getPresenceCode(selectedItem.userData)==4) )) {
                             if (isMsn || (buddyStatus != 3)) {
                                 menu.addEntry(Strings.ADD);
@@ -506,7 +506,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
 
                     if (selectedItem != null) {
                         boolean isMsn = ChatConfig.isNotMsn((((MenuItem)selectedItem).userData));
-                        byte buddyStatus = UiController.instance.findEntry(((MenuItem)selectedItem).userData,((MenuItem)selectedItem).name).type2;
+                        byte buddyStatus = UiController.instance.findEntry(((MenuItem)selectedItem).userData,((MenuItem)selectedItem).name).status;
                         // entries of account "H" are skipped while it is offline
                         if (!(((MenuItem)selectedItem).userData.equals("H") && (UiController.instance.getPresenceCode((((MenuItem)selectedItem).userData))==4) )) {
                             if (isMsn || (buddyStatus != 3)) {

@@ -380,9 +380,9 @@ public final class ContactListSync {
         }
 
         MenuItem contact = getContact(emailAddress);
-        // parseStatusCode never returns 3. So notifyAFM is true only when the previous type2 was
+        // parseStatusCode never returns 3. So notifyAFM is true only when the previous status was
         // 3, which is the value given to new contacts and set by handlePendingContact.
-        if (contact.type2 == 3) {
+        if (contact.status == 3) {
             if (statusCode != 3) {
                 notifyAFM = true;
             }
@@ -392,15 +392,15 @@ public final class ContactListSync {
 
         // No rename notice goes out when the status is unchanged, but the personal text below is
         // still refreshed.
-        if (contact.type2 != statusCode) {
-            contact.type2 = statusCode;
+        if (contact.status != statusCode) {
+            contact.status = statusCode;
             connection.sendRenameGroup(emailAddress, statusCode, contact.getIconName(), notifyAFM, contact.label);
         }
 
-        contact.subtitle2 = st.nextToken();
-        contact.subtitle2 = StringUtil.urlDecode(contact.subtitle2);
-        if (contact.label.equals(emailAddress) && !contact.subtitle2.equals(emailAddress)) {
-            contact.setLabel(contact.subtitle2);
+        contact.personalMessage = st.nextToken();
+        contact.personalMessage = StringUtil.urlDecode(contact.personalMessage);
+        if (contact.label.equals(emailAddress) && !contact.personalMessage.equals(emailAddress)) {
+            contact.setLabel(contact.personalMessage);
         }
 
     }
@@ -416,13 +416,13 @@ public final class ContactListSync {
         }
 
         MenuItem contact = getContact(emailAddress);
-        contact.subtitle2 = st.nextToken();
-        contact.subtitle2 = StringUtil.urlDecode(contact.subtitle2);
-        if (contact.label.equals(emailAddress) && !contact.subtitle2.equals(emailAddress)) {
-            contact.setLabel(contact.subtitle2);
+        contact.personalMessage = st.nextToken();
+        contact.personalMessage = StringUtil.urlDecode(contact.personalMessage);
+        if (contact.label.equals(emailAddress) && !contact.personalMessage.equals(emailAddress)) {
+            contact.setLabel(contact.personalMessage);
         }
 
-        contact.type2 = statusCode;
+        contact.status = statusCode;
         connection.sendRenameGroup(emailAddress, statusCode, contact.getIconName(), false, null);
     }
 
@@ -482,11 +482,11 @@ public final class ContactListSync {
         }
 
         MenuItem contact = (MenuItem)contacts.get(emailAddress);
-        // The contact must already be in the table. Its type2 is reset to 3 and its icon name is
+        // The contact must already be in the table. Its status is reset to 3 and its icon name is
         // cleared.
-        contact.type2 = 3;
+        contact.status = 3;
         contact.setIconName("");
-        connection.sendRenameGroup(emailAddress, contact.type2, contact.getIconName(), true, contact.label);
+        connection.sendRenameGroup(emailAddress, contact.status, contact.getIconName(), true, contact.label);
     }
 
     private void processServerNotification(String data) {
@@ -536,7 +536,7 @@ public final class ContactListSync {
                     String contactId = contactname;
                     MenuItem contact;
                     (contact = new MenuItem(emailAddress, connection.getSession(), MenuItem.nextId)).label = pendingGroup;
-                    contact.type2 = 3;
+                    contact.status = 3;
                     contact.iconName = contactId;
                     contact.extras = extras;
                     contacts.put(emailAddress, contact);
@@ -768,7 +768,7 @@ public final class ContactListSync {
                     contact.label = emailAddress.substring(0, emailAddress.indexOf("@"));
                 }
 
-                contact.type2 = 3;
+                contact.status = 3;
                 contact.iconName = contactId;
                 contact.extras = extras;
                 contactKeys.addElement(emailAddress);
@@ -934,8 +934,8 @@ public final class ContactListSync {
         // An empty or blank name falls back to the decoded personal text, URL-encoded again, or
         // else to the address before "@".
         if ((len = (newName = newName.trim()).length()) == 0) {
-            if (contact.subtitle2.trim().length() != 0) {
-                requestBuffer = contact.subtitle2;
+            if (contact.personalMessage.trim().length() != 0) {
+                requestBuffer = contact.personalMessage;
                 requestBuffer = StringUtil.urlEncode(requestBuffer);
             } else {
                 requestBuffer = contact.name.substring(0, contact.name.indexOf("@"));

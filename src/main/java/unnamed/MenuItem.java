@@ -11,7 +11,7 @@ public final class MenuItem extends ListNode {
     public static int counter = ITEM_WIDTH + 1;
     public static int nextId = counter + 2;
 
-    public java.lang.String subtitle2 = "";
+    public java.lang.String personalMessage = "";
     public java.lang.String iconName;
     public int position = -1;
     public boolean focused;
@@ -19,7 +19,7 @@ public final class MenuItem extends ListNode {
     public Vector extras;
     public String hint = "";
 
-    public byte type2 = 3;
+    public byte status = 3;
     public Vector children2 ;
 
     public boolean handled;
@@ -91,15 +91,15 @@ public final class MenuItem extends ListNode {
     }// getTarget
 
     /**
-     * Returns type2, not the id passed to the constructor.
+     * Returns status, not the id passed to the constructor.
      */
     public final byte getType() {
-        return type2;
+        return status;
     }
 
     public final boolean hasType() {
         // -1 and the default 3 both count as having no type.
-        if (type2 == -1 || type2 == 3)
+        if (status == -1 || status == 3)
             return false;
         return true;
     }
@@ -117,7 +117,7 @@ public final class MenuItem extends ListNode {
     }
 
     /**
-     * Copies name, userData, type, label, subtitle, type2, icons and hidden. extras, children2,
+     * Copies name, userData, type, label, subtitle, status, icons and hidden. extras, children2,
      * hint, position and the flags start fresh, and children is a new empty SortedVector.
      */
     static MenuItem copy(MenuItem src) {
@@ -125,7 +125,7 @@ public final class MenuItem extends ListNode {
                 src.type);
         target.setLabel(src.label);
         target.subtitle = src.subtitle;
-        target.type2 = src.type2;
+        target.status = src.status;
         target.icon = src.icon;
         target.hidden = src.hidden;
         target.selectedIcon = src.selectedIcon;

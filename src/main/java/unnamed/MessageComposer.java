@@ -899,7 +899,7 @@ public final class MessageComposer extends ItemContainer
             {
               byte status = 3;
               if (com.raltelin.UiController.instance.findEntry(recipient, target) != null)
-                status = com.raltelin.UiController.instance.findEntry(recipient, target).type2;
+                status = com.raltelin.UiController.instance.findEntry(recipient, target).status;
               else if (com.raltelin.UiController.instance.isOnline(recipient, target))
                 status = 3;
               if (status == 3)

@@ -782,10 +782,10 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
       if((item = this.dispatcher.getContact(contact)) != null) {
          item.setIconName(name);
          if(!item.hasType()) {
-            item.type2 = 0;
+            item.status = 0;
          }
 
-         this.sendRenameGroup(contact, item.type2, name, false, (String)null);
+         this.sendRenameGroup(contact, item.status, name, false, (String)null);
       }
 
    }

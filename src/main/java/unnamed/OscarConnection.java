@@ -884,7 +884,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 			throughProxy = false;
 		}
 
-		entry.type2 = buddyType;
+		entry.status = buddyType;
 		entry.setIconName(capabilityGuid);
 		entry.focused = popupMessage;
 		entry.visible2 = addHint;

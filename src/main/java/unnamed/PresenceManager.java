@@ -189,12 +189,12 @@ public final class PresenceManager {
 									Vector children = groupItem.children2;
 									// last resource gone: contact is offline
 									if (children.isEmpty()) {
-										groupItem.type2 = 3;
+										groupItem.status = 3;
 										groupItem.setIconName("");
 										account.deliverMessage(
 												entityJid.substring(0,
 														entityJid.indexOf('/')),
-												groupItem.type2,
+												groupItem.status,
 												groupItem.getIconName(), true,
 												groupItem.name);
 										return;
@@ -203,7 +203,7 @@ public final class PresenceManager {
 								return;
 							} else if (subGroups.isEmpty()) {
 								if (groupItem != null) {
-									groupItem.type2 = 3;
+									groupItem.status = 3;
 									groupItem.setIconName("");
 
 									int idx = entityJid.indexOf('/');
@@ -212,7 +212,7 @@ public final class PresenceManager {
 									}
 
 									account.deliverMessage(entityJid,
-											groupItem.type2,
+											groupItem.status,
 											groupItem.getIconName(), true,
 											groupItem.name);
 								}
@@ -314,24 +314,24 @@ public final class PresenceManager {
 						}
 
 						if (groupItem.hasType()) {
-							// type2 follows show: dnd 1, away 2, otherwise 0; 3 is used only for
+							// status follows show: dnd 1, away 2, otherwise 0; 3 is used only for
 							// offline.
-							groupItem.type2 = parseShow(clientInfo);
+							groupItem.status = parseShow(clientInfo);
 							groupItem.setIconName(statusText);
 
 							// The bare JID is cut at '/'; a JID without one is used as it is.
 							account.deliverMessage(
 									entityJid.indexOf('/') != -1 ? entityJid.substring(0, entityJid.indexOf('/')) : entityJid,
-									groupItem.type2,
+									groupItem.status,
 									groupItem.getIconName(), false, null);
 							return;
 						}
 
-						groupItem.type2 = parseShow(clientInfo);
+						groupItem.status = parseShow(clientInfo);
 						groupItem.setIconName(statusText);
 						account.deliverMessage(
 								entityJid.indexOf('/') != -1 ? entityJid.substring(0, entityJid.indexOf('/')) : entityJid,
-								groupItem.type2, groupItem.getIconName(), true,
+								groupItem.status, groupItem.getIconName(), true,
 								groupItem.name);
 					} catch (Throwable th) {
 					}

@@ -458,7 +458,7 @@ final class RosterProtocol {
                             menuItem.setIconName(Strings.pendingIcon);
                     }
                 }
-                menuItem.type2 = 3;
+                menuItem.status = 3;
                 groups = new Vector();
                 groups.addElement(groupName);
                 connection.getGroups().put(jid, menuItem);

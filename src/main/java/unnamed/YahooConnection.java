@@ -1266,7 +1266,7 @@ public final class YahooConnection
     if (state != 3)
       online = true;
     boolean changed = online ^ buddy.hasType();
-    buddy.type2 = state;
+    buddy.status = state;
     this.client.requestContactAction(buddyName, state, statusText, this, changed, buddy.label);
   }
 

@@ -52,7 +52,7 @@ public class FilesAndMailTest {
 		Emulator.waitFor("frank online", new Emulator.Condition() {
 			public boolean holds() throws Exception {
 				YahooConnection yahoo = YahooTest.yahoo();
-				return yahoo != null && yahoo.findBuddy("frank") != null && yahoo.findBuddy("frank").type2 == 0;
+				return yahoo != null && yahoo.findBuddy("frank") != null && yahoo.findBuddy("frank").status == 0;
 			}
 		}, 15000);
 	}

@@ -59,7 +59,7 @@ public class JabberTest {
 			}
 		});
 		waitForState("M", BOB, 0);
-		assertEquals(3, contact("M", CAROL).type2);
+		assertEquals(3, contact("M", CAROL).status);
 		bob.send("<presence><show>away</show><status>At lunch</status></presence>");
 		waitForState("M", BOB, 2);
 		bob.send("<presence/>");
@@ -248,7 +248,7 @@ public class JabberTest {
 			}
 		});
 		waitForState("G", BOB, 0);
-		assertEquals(3, contact("G", "hank@gmail.com").type2);
+		assertEquals(3, contact("G", "hank@gmail.com").status);
 	}
 
 	@Test
@@ -317,7 +317,7 @@ public class JabberTest {
 	static void waitForState(final String service, final String jid, final int state) throws Exception {
 		waitFor(jid + " in state " + state, new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return contact(service, jid) != null && contact(service, jid).type2 == state;
+				return contact(service, jid) != null && contact(service, jid).status == state;
 			}
 		});
 	}

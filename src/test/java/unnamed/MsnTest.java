@@ -66,7 +66,7 @@ public class MsnTest {
 		assertTrue(((Vector<?>) groups.get("Friends")).contains(BOB) && ((Vector<?>) groups.get("Friends")).contains(CAROL));
 		assertEquals("[frank@msn.test]", groups.get("Work").toString());
 		waitForState(BOB, 0);
-		assertEquals(3, msn().findContact(CAROL).type2);
+		assertEquals(3, msn().findContact(CAROL).status);
 		bob.send("CHG 9 AWY 0");
 		waitForState(BOB, 2);
 		bob.send("CHG 10 NLN 0");
@@ -247,7 +247,7 @@ public class MsnTest {
 	private static void waitForState(final String contact, final int state) throws Exception {
 		waitFor(contact + " in state " + state, new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return msn().findContact(contact) != null && msn().findContact(contact).type2 == state;
+				return msn().findContact(contact) != null && msn().findContact(contact).status == state;
 			}
 		});
 	}

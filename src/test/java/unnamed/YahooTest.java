@@ -58,7 +58,7 @@ public class YahooTest {
 		assertEquals("{Friends=[hank], Work=[ivy]}", new java.util.TreeMap<Object, Object>(yahoo().getContacts())
 				.toString());
 		waitForState("hank", 0);
-		assertEquals(3, yahoo().findBuddy("ivy").type2);
+		assertEquals(3, yahoo().findBuddy("ivy").status);
 		hank.send(0xC6, 0, "10", "99", "19", "At lunch", "47", "1");
 		waitForState("hank", 1);
 		hank.send(0xC6, 0, "10", "0", "19", "");
@@ -121,7 +121,7 @@ public class YahooTest {
 		Emulator.post(18, new Object[] { "Y", "jack", Byte.valueOf((byte) 5) });
 		jack.expect(0xD6, "13=1");
 		jack.expect(0xD6, "14=" + Strings.addPrefixText + "gina" + Strings.addSuffixText);
-		assertEquals(3, yahoo().findBuddy("jack").type2);
+		assertEquals(3, yahoo().findBuddy("jack").status);
 		jack.send(0xD6, 0, "1", "jack", "5", "gina", "13", "1");
 		waitForState("jack", 0);
 	}
@@ -297,7 +297,7 @@ public class YahooTest {
 	private static void waitForState(final String buddy, final int state) throws Exception {
 		waitFor(buddy + " in state " + state, new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return yahoo().findBuddy(buddy) != null && yahoo().findBuddy(buddy).type2 == state;
+				return yahoo().findBuddy(buddy) != null && yahoo().findBuddy(buddy).status == state;
 			}
 		});
 	}

@@ -75,7 +75,7 @@ public final class BuzzRegistry {
 				state = new HistoryState ();
 				items.put (key, state);
 				state.setSource (UiController.instance.getNickname (item.userData), item.name, item.userData, item.label);
-				state.setMode (item.type2);
+				state.setMode (item.status);
 			}
 			state.clearReady (false);
 			state.load (this, 0);
@@ -277,7 +277,7 @@ public final class BuzzRegistry {
 						UiController.instance.showEvent ((byte) 3, owner, _tmp);
 					}
 					
-					if (item != null) state.setMode (item.type2);
+					if (item != null) state.setMode (item.status);
 					if (edited.toString ().trim ().equals (Strings.buzzText)) {
 						state.runQuery (Strings.buzzText, true, false, false, "FF0000", true);
 						UiController.instance.notifyEvent (null, null, (byte) 16);
@@ -345,7 +345,7 @@ public final class BuzzRegistry {
 					items.put (_key, state);
 					if (item != null) {
 						state.setSource (UiController.instance.getNickname (owner), itemName, owner, item.label);
-						state.setMode (item.type2);
+						state.setMode (item.status);
 					} else state.setSource (UiController.instance.getNickname (owner), itemName, owner, itemName);
 					addOwner (itemName, owner);
 				}
@@ -388,7 +388,7 @@ public final class BuzzRegistry {
 			if (ChatConfig.isNotMsn (owner) == false) {
 				byte mode = 3;
 				if (item != null) {
-					mode = item.type2;
+					mode = item.status;
 				} else if (UiController.instance.isOnline (owner, itemName)) {
 					mode = 3;
 				}

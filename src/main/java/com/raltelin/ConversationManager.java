@@ -226,7 +226,7 @@ public final class ConversationManager {
       if (!UiController.instance.isEnabled(sessionId)) {
         return false;
       } else {
-        byte tabIndex = UiController.instance.findEntry(sessionId, label).type2;
+        byte tabIndex = UiController.instance.findEntry(sessionId, label).status;
         if (label.equals(UiController.instance.getStatusText(sessionId))) {
           return false;
         } else {
