@@ -149,7 +149,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 				}
 			} while (true);
 			listModel.setItems(entries);
-			listModel.reset2();
+			listModel.scrollToTop();
 		} catch (Exception exception) {
 			exception.printStackTrace();
 		}
@@ -477,7 +477,7 @@ public final class BrowserController extends ItemContainer implements MessageHan
 
 	}
 
-	public final void start2() {
+	public final void buildScreen() {
 		try {
 			if (saveMode) {
 				setTitle(Strings.saveTitle);

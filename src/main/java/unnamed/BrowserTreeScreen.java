@@ -83,7 +83,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		
 		this.applyMode();
 		
-		this.treeList.reset2(); 
+		this.treeList.scrollToTop(); 
 		this.treeList.setSelected(true);
 		
 		backCommand = new TabPage(null, Icons.BAR_BACK, this, Strings.TAB_MAIN);
@@ -360,7 +360,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			if(!UiController.mainCanvas.isMenuFocused()) 
 				resultList.setSelected(true);
 				
-			this.refreshAll2();
+			this.refreshView();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -870,7 +870,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				}
 			}
 			
-			refreshAll2();
+			refreshView();
 		}
 		catch(Exception e) {
 			
@@ -1158,7 +1158,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			catch(Exception ex) {
 			}
 			
-			refreshAll2();
+			refreshView();
 			UiController.mainCanvas.relayoutItems();
 		}
 		
@@ -1625,7 +1625,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	 * back.
 	 */
 	public final void clearCacheAndRefresh() {
-		treeList.reset2(); 
+		treeList.scrollToTop(); 
 		nodes.removeElement((Object)rootNode);
 		MenuItem node;
 		Vector n;
@@ -1638,7 +1638,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			}
 			refreshRoot();
 			showHidden = true;
-			refreshAll2(); 
+			refreshView(); 
 		}
 	}
 	
@@ -1712,7 +1712,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 	}
 	
 	public final void showAllAndRefresh() {
-		treeList.reset2(); 
+		treeList.scrollToTop(); 
 		nodes.removeElement((Object)rootNode);
 		MenuItem node;
 		Vector n;
@@ -1729,7 +1729,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		refreshRoot();
 		
 		showHidden = false;
-		refreshAll2(); 
+		refreshView(); 
 	}
 	/**
 	 * Leaves are cleared. A group is flagged only when it has no children and groupFolders is on.
@@ -1786,7 +1786,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			}
 			refreshRoot();
 			treeList.setItems(nodes);
-			treeList.reset2(); 
+			treeList.scrollToTop(); 
 			openNodes.remove(protocol);
 		}
 		catch(Exception e) {
@@ -1884,7 +1884,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 						updateCheckState(((MenuItem)v.elementAt(i)).children);
 				}
 			}
-			refreshAll2();
+			refreshView();
 		}
 	}
 
@@ -2046,9 +2046,9 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		((MenuItem)treeList.findItem(rootNode.children, protocol, protocol.toString())).setIconName(Strings.STATUS_OFFLINE);
 		
 		refreshRoot();
-		treeList.reset2(); 
+		treeList.scrollToTop(); 
 		openNodes.remove(protocol);
- 		refreshAll2();
+ 		refreshView();
 	}
 	
 	public final byte getState() {
@@ -2225,7 +2225,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					markOpened(item);
 	  			}
 
-				refreshAll2();
+				refreshView();
 			}
 		}
 		
@@ -2242,7 +2242,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 			if(code.equals(Strings.TAB_SELECT)) {
 				refreshDisplay();
 		
-				itemList.reset2();
+				itemList.scrollToTop();
 				this.state = STATE_SELECT;
 			}
 			else if(code.equals(Strings.TAB_MAIN)) {
@@ -2382,7 +2382,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 				
 				else if(code.equals(Strings.OPTION_REFRESH)) {
 					host.refreshContacts();
-					this.treeList.reset2();
+					this.treeList.scrollToTop();
 					requestRepaint();
 					return;
 				}
@@ -2425,7 +2425,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 					if((treeList == null) || (((treeList.isAtTop()) || (treeList.isEmpty())))) { 
 						return;
 					}
-					treeList.reset2(); 
+					treeList.scrollToTop(); 
 					requestRepaint();
 					return;
 				}
@@ -2510,7 +2510,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 						UiController.instance.refreshSessions();
 					}
 					if(displayItems.size() != 0) {
-						itemList.reset2();
+						itemList.scrollToTop();
 					}
 					
 					refreshDisplay();
@@ -2635,7 +2635,7 @@ public final class BrowserTreeScreen extends ItemContainer implements MessageHan
 		this.state = newState;
 	}
 
-	public final void refreshAll2() {
+	public final void refreshView() {
 		requestRepaint();
 		updateCommands();
 	}

@@ -77,7 +77,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
         // to 26, because populateList only acts in modes 15 and 26. It also needs selections to
         // exist, since populateList reads it.
         searchAll("");
-        resultList.reset2();
+        resultList.scrollToTop();
         if(searchField != null) searchField.clear();
         buildCommands();
         updateSoftKeys();
@@ -123,7 +123,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
 
         resultList.setShowHidden(true);
         resultList.setItems(tempList);
-        resultList.reset2();
+        resultList.scrollToTop();
         buildCommands();
         updateSoftKeys();
     }
@@ -236,10 +236,10 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
     	    if (screenMode == 15) {
     	        if (searchText.equals("")) return;
     	        searchByPrefix(searchText);
-    	        resultList.reset2();
+    	        resultList.scrollToTop();
     	    } else if (screenMode == 26) {
                 searchAll(searchText);
-    	        resultList.reset2();
+    	        resultList.scrollToTop();
     	    }
     	} catch(Exception e) {
     	}
@@ -521,7 +521,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
                     searchText = key;
                     if (!searchText.equals("")) {
                         searchByPrefix(searchText.toLowerCase());
-                        resultList.reset2();
+                        resultList.scrollToTop();
                     } else {
                         Vector eVector=new Vector();
                         resultList.setItems(eVector);
@@ -532,7 +532,7 @@ public final class  BuddySearchUI extends ItemContainer implements MessageHandle
                     key=searchField.getLabel().trim();
                     searchText = key;
                     searchAll(searchText);
-                    resultList.reset2();
+                    resultList.scrollToTop();
                 } else if (resultList.isFocused() && (keyCode == -5 || keyCode == 13 || action==Canvas.FIRE
                             || keyCode == softKeyTwoCode)) {
                         ListNode item = resultList.getSelectedItem();

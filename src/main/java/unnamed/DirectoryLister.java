@@ -58,7 +58,7 @@ final class DirectoryLister extends Thread
 				BrowserController.getListModel(browser).onPress(0, BrowserController.getMenu(browser).lineSpacing);
 				
 				browser.menu = new ScrollMenu(null);
-				browser.start2();
+				browser.buildScreen();
 				browser.updateCommands();
 			}
 			

@@ -1496,7 +1496,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
       return;
     }
     if (form.selectedIndex < form.items.size() - 1) {
-      // Moving down from the tab row goes to the first item. reset2 puts a list back at its start.
+      // Moving down from the tab row goes to the first item. scrollToTop puts a list back at its start.
       if (form.tabMode == 0 && menuFocused) {
         menuFocused = false;
         form.selectedIndex = 0;
@@ -1505,7 +1505,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
           focusItem(form.focusedItem, false);
           focusItem((UiComponent) form.items.elementAt(form.selectedIndex), true);
         } else {
-          ((ListView) form.focusedItem).reset2();
+          ((ListView) form.focusedItem).scrollToTop();
         }
         repaint();
         return;
@@ -1513,9 +1513,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
       form.selectedIndex++;
       if (form.tabMode == 1) {
         if (((UiComponent) form.items.elementAt(form.selectedIndex)).state == 10) {
-          ((ListView) form.items.elementAt(form.selectedIndex)).reset2();
+          ((ListView) form.items.elementAt(form.selectedIndex)).scrollToTop();
         } else if (((UiComponent) form.items.elementAt(form.selectedIndex)).state == 11) {
-          ((ListView) form.items.elementAt(form.selectedIndex)).reset2();
+          ((ListView) form.items.elementAt(form.selectedIndex)).scrollToTop();
         }  
       }  
       do {
@@ -1552,7 +1552,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
         }
         menuFocused = false;   
         if (form.focusedItem.state == 10 || form.focusedItem.state == 11) {
-          ((ListView) form.focusedItem).reset2();   
+          ((ListView) form.focusedItem).scrollToTop();   
         }
       }
 
@@ -1560,9 +1560,9 @@ public final class FormCanvas extends Canvas implements CommandListener {
       form.selectedIndex = 0;
       if (form.tabMode == 1) {
         if (((UiComponent) form.items.elementAt(form.selectedIndex)).state == 10) {
-          ((ListView) form.items.elementAt(form.selectedIndex)).reset2();
+          ((ListView) form.items.elementAt(form.selectedIndex)).scrollToTop();
         } else if (((UiComponent) form.items.elementAt(form.selectedIndex)).state == 11) {
-          ((ListView) form.items.elementAt(form.selectedIndex)).reset2();
+          ((ListView) form.items.elementAt(form.selectedIndex)).scrollToTop();
         }  
       }  
       do {
@@ -1584,7 +1584,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
     focusItem(form.focusedItem, false);
     focusItem((UiComponent) form.items.elementAt(form.selectedIndex), true);
     if (((UiComponent) form.items.elementAt(form.selectedIndex)).state == 10) {
-      ((ListView) form.items.elementAt(form.selectedIndex)).reset2();   
+      ((ListView) form.items.elementAt(form.selectedIndex)).scrollToTop();   
     }
     repaint();
   }

@@ -1181,7 +1181,7 @@ implements ProtocolListener, ChatService {
     }
   }
 
-  public void sendMessage2(String userName, String password, boolean isNewAccount) {
+  public void signIn(String userName, String password, boolean isNewAccount) {
     
     if( authHandler == null ) {
       authHandler = new XmppSession( this );

@@ -897,7 +897,7 @@ public class ListView extends UiComponent {
     /**
      * Cursor on the first row with the window at the top.
      */
-    public final void reset2() {
+    public final void scrollToTop() {
         this.topIndex = 0;
         this.cursorOffset = 0;
         this.atBottom = false;
@@ -1023,10 +1023,10 @@ public class ListView extends UiComponent {
             }
         } catch (ArrayIndexOutOfBoundsException ex) {
             ex.printStackTrace();
-            this.reset2();
+            this.scrollToTop();
             this.listener.requestRepaint();
         } catch (NullPointerException ex) {
-            this.reset2();
+            this.scrollToTop();
             this.listener.requestRepaint();
         } catch (Exception ex) {
         }
@@ -1235,7 +1235,7 @@ public class ListView extends UiComponent {
      */
     public final void onShow() {
         this.updateSizes();
-        this.reset2();
+        this.scrollToTop();
         this.updateScrollMetrics();
         this.emptyMessageFont = this.font;
     }

@@ -86,7 +86,7 @@ public final class MailAccountForm extends ItemContainer implements MessageHandl
 	}
 
 	/** Sets the title passed to the settings on save */
-	public void setTitle2(String title) {
+	public void setSaveTitle(String title) {
 		this.saveTitle = title;
 	}
 

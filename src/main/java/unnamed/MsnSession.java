@@ -605,7 +605,7 @@ public final class MsnSession implements ProtocolListener, com.raltelin.ChatServ
       com.raltelin.UiController.instance.showInfo(message);
    }
 
-   public final void sendMessage2(String userName, String password, boolean hidden) {
+   public final void signIn(String userName, String password, boolean hidden) {
       this.userName = userName;
       this.password = password.trim();
       if(ChatConfig.listStyle == 4 && !hidden) {

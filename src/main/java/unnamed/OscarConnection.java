@@ -158,7 +158,7 @@ public final class OscarConnection implements ProtocolListener, ChatService {
 		this.awaitingHeader = false;
 	}
 	
-	public final void sendMessage2(String acctName, String pass, boolean forceText) {
+	public final void signIn(String acctName, String pass, boolean forceText) {
 		clearState();
 
         displayName  = "";

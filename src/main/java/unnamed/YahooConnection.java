@@ -144,7 +144,7 @@ public final class YahooConnection
   {
   }
 
-  public final void sendMessage2(String loginName, String loginPassword, boolean invisible)
+  public final void signIn(String loginName, String loginPassword, boolean invisible)
   {
     if (loginName.indexOf("@") != -1)
     {

@@ -8,7 +8,7 @@ import java.util.Vector;
  * values of the Hashtables and Vectors they return.
  */
 public interface ChatService {
-	public abstract void sendMessage2(String to, String message, boolean flag);
+	public abstract void signIn(String userName, String password, boolean flag);
 
 	public void setConnected(boolean connected);
 	public Object getSession();

@@ -378,7 +378,7 @@ public final class ImServiceController implements ProtocolListener,ValueSink {
 			if((service=(ChatService)registeredSessions.elementAt(i))!=null){
 				try{
 					LoginInfo entry=UiController.instance.getContactEntry(service.getSession());
-					service.sendMessage2(entry.name,entry.label,entry.hidden);
+					service.signIn(entry.name,entry.label,entry.hidden);
 				}catch(Exception e){
 					UiController.instance.postEvent((byte)12, new Object[]{service.getSession(),Strings.connectionLost});
 					cleanupService(service.getSession());

@@ -83,7 +83,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
             (new StringBuffer()).append( "retreiveData() :: ").append(storedData).toString();
             if(storedData != null)
                 loadStoredLogins(storedData);
-            closeLoginStore2();
+            closeLoginStore();
         }catch(Exception ex)
         {
             ex.printStackTrace();
@@ -1114,7 +1114,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 				}else{
 					String key="Updating record....";
 					loginStore.replaceFirstRecord(persistLoginInfo);
-					closeLoginStore2();
+					closeLoginStore();
 				}
 			}
 	 			
@@ -1138,7 +1138,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
         
     }
     
-    private void closeLoginStore2()
+    private void closeLoginStore()
     {
 		String s = "inside closeLoginStore()";
 		if (loginStore != null)
@@ -1190,7 +1190,7 @@ public final class LoginManager  implements ProtocolListener, ValueSink
             if(loginStore != null && loginStore.getRequestId() == requestCode)
             {
 
-            	closeLoginStore2();
+            	closeLoginStore();
             
             }else if(jabberStore != null && jabberStore.getRequestId()== requestCode)
             {

@@ -107,8 +107,8 @@ public final class MailAccountSettings implements ProtocolListener
 		persistEntries(loginValues);
 		UiController.instance.setAttribute(joinNames(),joinValues());
 	}
-	public final void setLoginName(String loginName) { loginHandle.setTitle2(loginName); }
-	public final void clearCredentials() { loginHandle.setTitle2((String)null); }
+	public final void setLoginName(String loginName) { loginHandle.setSaveTitle(loginName); }
+	public final void clearCredentials() { loginHandle.setSaveTitle((String)null); }
 	public final String[] getAliasesFor(String emailId)
 	{
 		for(int i=0;i<loginValues.length;i++)

@@ -623,7 +623,7 @@ public final class MessengerSession
                         session.setState ((byte) 0);
                         session.selectTab (0);
                         UiController.instance.showScreen (session);
-        session.refreshAll2 ();
+        session.refreshView ();
                     }
             }
         catch (Exception e)

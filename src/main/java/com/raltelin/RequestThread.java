@@ -26,7 +26,7 @@ final class RequestThread extends Thread
 	{
 		try
 		{
-			controller.getService(serviceKey).sendMessage2(target, message, flag);
+			controller.getService(serviceKey).signIn(target, message, flag);
 		}
 		catch (Exception e)
 		{
