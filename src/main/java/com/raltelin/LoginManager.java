@@ -80,7 +80,6 @@ public final class LoginManager  implements ProtocolListener, ValueSink
         try{
         	openLoginStore();
         	storedData = loginStore.getFirstRecord();
-            (new StringBuffer()).append( "retreiveData() :: ").append(storedData).toString();
             if(storedData != null)
                 loadStoredLogins(storedData);
             closeLoginStore();
@@ -127,7 +126,6 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 	{
 		String storedInfo;
 		if ((storedInfo = findStoredLogin(serviceID)) != null) {
-			String s = "removed element from storedLoginInfo";
 			storedLogins.removeElement(storedInfo);
 		}
 		LoginInfo loginInfo = lookupRecord(serviceID);
@@ -273,7 +271,6 @@ public final class LoginManager  implements ProtocolListener, ValueSink
         }
         catch(Exception _ex)
         {
-            (new StringBuffer()).append("Caught exception in removeLoginDetailsForService   ").append(_ex).toString();
             return flag;
         }
         return false;
@@ -366,7 +363,6 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 			if(unattachService && dnsPending)
 				clearStoredLogin(serviceID);
 		}
-		String s = "startLogin() :: calling writeLoginData()";
 		saveLoginData(); // save logins
 
 		dnsPending=false;
@@ -613,7 +609,6 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 		{
 			loginForm.getServer();
 			loginForm.getPort();
-(new StringBuffer()).append("loginUI.getisPlainTextLogin() ").append(loginForm.isSecure()).toString();
 			ChatConfig.setServer(loginForm.getServer(), loginForm.getPort(), loginForm.isSecure());
 		}
 		if(forward)
@@ -1014,7 +1009,6 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 					
 			        }
                	}
-               	(new StringBuffer()).append("storedLoginInfo :: ").append(storedLogins).toString();
             }
             return;
         
@@ -1032,7 +1026,6 @@ public final class LoginManager  implements ProtocolListener, ValueSink
             {
                 try
                 {
-                    (new StringBuffer()).append( "inside persistLoginInfo() storedLoginInfo = ").append(storedLogins).toString();
                     ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                     DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
                     Vector _unsentLogins = null;
@@ -1140,7 +1133,6 @@ public final class LoginManager  implements ProtocolListener, ValueSink
     
     private void closeLoginStore()
     {
-		String s = "inside closeLoginStore()";
 		if (loginStore != null)
 		{
 			loginStore.closeStore();
@@ -1185,7 +1177,6 @@ public final class LoginManager  implements ProtocolListener, ValueSink
     
     public final void setRange(int firstIndex, int requestCode)
     {
-        String key = "record added successfully";
         
             if(loginStore != null && loginStore.getRequestId() == requestCode)
             {
@@ -1203,7 +1194,6 @@ public final class LoginManager  implements ProtocolListener, ValueSink
 
     public final void setEntry(int requestCode, String errorMessage)
     {
-        (new StringBuffer()).append( "error adding records ::: err msg :: ").append(errorMessage).toString();
     }
 
     public final boolean isConnected(Object serviceID)
