@@ -118,13 +118,7 @@ class SocketTransport extends Connection
                 
                 int offset = 1;
 
-                int read = input.read(bytes, offset, numBytes);
-                if (read < numBytes)
-                {
-                	final byte[] shorter = new byte[offset + Math.max(read, 0)];
-                	System.arraycopy(bytes, 0, shorter, 0, shorter.length);
-                	bytes = shorter;
-                }
+                input.readFully(bytes, offset, numBytes);
             }
             else if (firstByte == -1) 
             	return null;
