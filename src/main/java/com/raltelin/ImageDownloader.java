@@ -301,7 +301,7 @@ public final class ImageDownloader
 				if (v != null)
 					notifyListener(id, (Image) v.elementAt(1), (String) v.elementAt(2), (String) v.elementAt(0), 2, 100);
 				else
-					notifyListener(id, null, null, null, 3, -1);
+					notifyListener(id, null, "", "", 3, -1);
 			}
 			else if (v != null)
 			{
