@@ -211,7 +211,10 @@ final class Jobs {
 
 	/** The tree row with this name (and service, unless null), or null. */
 	static ListNode node(String name, Object service) throws Exception {
-		Vector v = (Vector) Emulator.field(tree(), ListView.class, "visibleItems");
+		return node((Vector) Emulator.field(tree(), ListView.class, "visibleItems"), name, service);
+	}
+
+	private static ListNode node(Vector v, String name, Object service) {
 		for (int i = 0; i < v.size(); i++) {
 			ListNode n = (ListNode) v.elementAt(i);
 			if (name.equals(n.name) && (service == null || service.equals(n.userData))) {
@@ -225,8 +228,9 @@ final class Jobs {
 	static void waitNode(final String name, final Object service, final boolean shown) throws Exception {
 		Emulator.waitFor(name + (shown ? " shown" : " gone"), new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				// the rows are null while the tree is being rebuilt
-				return Emulator.field(tree(), ListView.class, "visibleItems") != null && (node(name, service) != null) == shown;
+				// the rows are null while the tree is being rebuilt, so they are read once
+				Vector v = (Vector) Emulator.field(tree(), ListView.class, "visibleItems");
+				return v != null && (node(v, name, service) != null) == shown;
 			}
 		}, 20000);
 	}
