@@ -95,10 +95,12 @@ public final class BrowserController extends ItemContainer implements MessageHan
 		if (names.size() > 0) {
 			// Shows the current directory without its leading slash; at the root the selected
 			// item's name is shown instead.
+			// The selection is read once: the lister thread may empty the list between two reads.
+			ListNode selectedItem = listModel.getSelectedItem();
 			if (currentDir.length() > 1) {
 				s = currentDir.substring(1, currentDir.length());
-			} else if (listModel.getSelectedItem() != null) {
-				s = listModel.getSelectedItem().name;
+			} else if (selectedItem != null) {
+				s = selectedItem.name;
 			}
 
 			graphics.drawString(s, 5, 0, 20);
