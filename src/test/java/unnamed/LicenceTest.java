@@ -2,10 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.EventDispatcher;
 
 import com.raltelin.LicenseController;
 import com.raltelin.UiController;
@@ -33,29 +37,29 @@ public class LicenceTest {
 
 	@Test
 	public void b_anActivationCodeIsCheckedThenRefused() throws Exception {
-		Jobs.choose(Strings.labelActivate);
+		choose(Strings.labelActivate);
 		TextField code = (TextField) Emulator.field(screen, "codeInput");
 		code.setText("ABCD123");
-		Jobs.choose(Strings.labelSubmit);
+		choose(Strings.labelSubmit);
 		assertEquals(Strings.errorInvalidCode, Jobs.alert());
 		code.setText("ABCD1234");
-		Jobs.choose(Strings.labelSubmit);
+		choose(Strings.labelSubmit);
 		refused("codeText", 20000);
 		assertEquals("ABCD1234", LicenseController.getDeviceKey());
 	}
 
 	@Test
 	public void c_theCheckIsRefused() throws Exception {
-		Jobs.choose(Strings.labelBack);
-		Jobs.choose(Strings.labelUpgrade);
+		choose(Strings.labelBack);
+		choose(Strings.labelUpgrade);
 		assertEquals(2, Emulator.field(controller(), "requestType"));
 		refused("message", 20000);
 	}
 
 	@Test
 	public void d_theDeactivationIsRefused() throws Exception {
-		Jobs.choose(Strings.labelEnterKey);
-		Jobs.choose(Strings.labelLater);
+		choose(Strings.labelEnterKey);
+		choose(Strings.labelLater);
 		refused("listText", 20000);
 		assertEquals(LicenseController.ERROR, Emulator.field(screen, "screen"));
 	}
@@ -66,6 +70,18 @@ public class LicenceTest {
 		controller().requestTrial("C1234");
 		refused("bodyText", 20000);
 		assertEquals(LicenseController.REGISTRATION, Emulator.field(screen, "screen"));
+	}
+
+	/**
+	 * Picks a menu entry while holding MicroEmulator's paint lock. Its event thread clears the scheduled paint under
+	 * that lock, while repaint() checks and then reads it under another lock, so the many command updates of this
+	 * menu now and then threw a NullPointerException inside MicroEmulator.
+	 */
+	private static void choose(String label) throws Exception {
+		Object dispatcher = Emulator.field(Display.getDisplay(MIDletBridge.getCurrentMIDlet()), "eventDispatcher");
+		synchronized (Emulator.field(dispatcher, EventDispatcher.class, "serviceRepaintsLock")) {
+			Jobs.choose(label);
+		}
 	}
 
 	private static LicenseController controller() throws Exception {
