@@ -1806,7 +1806,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
       if (!inputMode) {
         if (form.focusedItem.state == 11) {
           TextInputField tf2 = (TextInputField) form.focusedItem;
-          tf = null;
+          tf = tf2.textField;
         } else {
           // When the focus is not on a text field, it moves to the first text field (state 8) that
           // is not active. The form scrolls in the direction of that field.
@@ -2227,7 +2227,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
             }
           } else if (form.focusedItem.state == 11) {
             TextInputField ti = (TextInputField) form.focusedItem;
-            TextField tf = null;
+            TextField tf = ti.textField;
             if (textEditor != null) {
               if (!textEditor.hasSelection()) {
                 if (textEditor.getCursorIndex() < GridView.textLength()) {
@@ -2449,7 +2449,7 @@ public final class FormCanvas extends Canvas implements CommandListener {
             }
           } else if (form.focusedItem.state == 11) {
             TextInputField ti = (TextInputField) form.focusedItem;
-            TextField tf = null;
+            TextField tf = ti.textField;
             if (textEditor != null) {
               if (!textEditor.hasSelection()) {
                 if (textEditor.getCursorIndex() < GridView.textLength()) {

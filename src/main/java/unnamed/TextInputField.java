@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Image;
  * arrow keys scroll the list.
  */
 public final class TextInputField extends ListView {
+	// The field that holds the entered text, caret and input mode.
+	final TextField textField = new TextField(null, (byte) 1);
 
 	public TextInputField(FormCanvas canvas) {
 		super(canvas);
@@ -40,15 +42,15 @@ public final class TextInputField extends ListView {
 			super.onKeyRepeated(keyCode);
 			return;
 		}
-		String value = ((TextField) null).getLabel();
-		((TextField) null).onKeyRepeated(keyCode);
-		((TextField) null).getLabel().trim();
+		String value = textField.getLabel();
+		textField.onKeyRepeated(keyCode);
+		textField.getLabel().trim();
 		// RIGHT (5) and LEFT (2) only move the caret, so nothing more is done for them.
 		if ((action == 5 && (keyCode < 0))
 				|| (action == 2 && (keyCode < 0))) {
 			return;
 		}
-		if (value.equals(((TextField) null).getLabel())) {
+		if (value.equals(textField.getLabel())) {
 			return;
 		}
 	}
@@ -69,10 +71,10 @@ public final class TextInputField extends ListView {
 		}
 		// digit keys 0-9
 		if ((keyCode >= 48) && (keyCode <= 57)) {
-			String oldLabel = ((TextField) null).getLabel();
-			((TextField) null).onKeyPressed(keyCode);
-			((TextField) null).getLabel().trim();
-			if (oldLabel.equals(((TextField) null).getLabel())) {
+			String oldLabel = textField.getLabel();
+			textField.onKeyPressed(keyCode);
+			textField.getLabel().trim();
+			if (oldLabel.equals(textField.getLabel())) {
 				return;
 			}
 			return;
@@ -98,14 +100,14 @@ public final class TextInputField extends ListView {
 		g.drawRect(paddingX,
 				lineSpacing - (FormCanvas.defaultFontHeight + 4),
 				maxWidth, FormCanvas.defaultFontHeight + 3);
-		int cursor = ((TextField) null).getCursor();
-		int viewStart = ((TextField) null).getViewStartInt();
-		int viewEnd = ((TextField) null).getSelectionEnd();
+		int cursor = textField.getCursor();
+		int viewStart = textField.getViewStartInt();
+		int viewEnd = textField.getSelectionEnd();
 
 		g.setColor(0);
 
 		// text before the cursor
-		StringBuffer hint = new StringBuffer(((TextField) null)
+		StringBuffer hint = new StringBuffer(textField
 				.getLabel());
 		// Anchor 36 is BOTTOM|LEFT, so the text bottom sits 2 pixels above lineSpacing.
 		g.drawString(hint.toString().substring(viewStart, cursor), paddingX
@@ -134,7 +136,7 @@ public final class TextInputField extends ListView {
 		g.drawString(hint.toString().substring(cursor, viewEnd), cursorX,
 				lineSpacing - 2, 36);
 
-		short inputMode = ((TextField) null).getInputMode();
+		short inputMode = textField.getInputMode();
 
 		Image toggleImg = FormCanvas.submenuIconImage;
 		if (inputMode == 3) {
@@ -155,7 +157,7 @@ public final class TextInputField extends ListView {
 	}
 
 	public final String getLabel() {
-		return ((TextField) null).getLabel();
+		return textField.getLabel();
 	}
 
 	final void updateSizes() {
