@@ -213,7 +213,7 @@ public final class Strings
 		deactivatePrefix = "Deactivation:";
 		deactivatingMsg = "Deactivating...";
 		DEFAULT_ITEMS = "\u00b3Available\u00b3Busy\u00b3Be right back";
-		DEFAULT_TITLE = "Select";
+		DEFAULT_TITLE = "You can sign in to at most 4 accounts at once";
 		defaultGroupName = "Pending authorization";
 		defaultIdentity = "";
 		defaultName = "";

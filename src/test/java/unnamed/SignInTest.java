@@ -32,8 +32,15 @@ public class SignInTest {
 	}
 
 	@Test
-	public void a1_theSelectionScreenRefusesToSignInWithNoServiceTicked() throws Exception {
-		Jobs.screen(SelectionScreen.class);
+	public void a1_theSelectionScreenRefusesToSignInWithNoServiceOrMoreThanFourTicked() throws Exception {
+		SelectionScreen s = (SelectionScreen) Jobs.screen(SelectionScreen.class);
+		String[] five = { "Y", "M", "A", "I", "H" };
+		for (int i = 0; i < five.length; i++)
+			Jobs.check(s, five[i], true);
+		Jobs.choose(Strings.LOGIN);
+		Jobs.answer("at most 4 accounts", true);
+		for (int i = 0; i < five.length; i++)
+			Jobs.check(s, five[i], false);
 		Jobs.choose(Strings.LOGIN);
 		Jobs.answer(Strings.NO_ACCOUNT, true);
 	}
