@@ -82,8 +82,8 @@ final class MsnCommandHandler {
     	        connection.sendPacket(s);
     	        break;
     	    case 5:
-    	        // The third space-separated field is the status, and only "OK" builds a new SYN
-    	        // command. sendPacket runs in both cases, using whatever the buffer holds.
+    	        // The third space-separated field is the status, and only "OK" builds and sends a new
+    	        // SYN command.
     	        tokenizer = new Tokenizer(s, " ");
     	        tokenizer.nextToken();
     	        tokenizer.nextToken();
@@ -95,8 +95,8 @@ final class MsnCommandHandler {
     		        buffer.append(MsnSession.pendingCount).append(" ").append(buddies[0]).append(" ");
     		        buffer.append(buddies[1]).append(Charsets.crlf);
     		        MsnSession.pendingCount++;
+                    connection.sendPacket(buffer.toString());
     	        }
-                connection.sendPacket(buffer.toString());
                 break;
     	    default:
     	        break;
