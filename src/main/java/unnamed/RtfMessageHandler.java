@@ -473,7 +473,8 @@ public final class RtfMessageHandler implements PacketHandler {
         final Hashtable  table =
                 Packet.parseTable(tlv);
         byte[] message  = Packet.getEntry(table, 4);
-        String txt = new String(Packet.getEntry(table, 3));
+        // A buddy with no away message has no MIME type entry.
+        String txt = Packet.getEntry(table, 3) == null ? "" : new String(Packet.getEntry(table, 3));
         int index;
         int quoteStart;
         int quoteEnd;
@@ -488,11 +489,12 @@ public final class RtfMessageHandler implements PacketHandler {
 
         if (txt.startsWith("unicode")) {
             final ByteBuffer in  = new ByteBuffer(message);
-            final ByteBuffer out = new ByteBuffer();
+            final StringBuffer out = new StringBuffer();
             for (int i = 0; i < message.length; i += 2 ) {
-                out.appendByte((byte) in.readShortAt(i));
+                out.append((char) in.readShortAt(i));
             }
-            message = out.getBytes();
+            // Kept as UTF-8, which the unicode branches below decode.
+            message = Codec.encode(out.toString(), "UTF-8");
         }
 
         String new_text = null ;
@@ -505,7 +507,7 @@ public final class RtfMessageHandler implements PacketHandler {
                         else
                             new_text = new String(message);
                     } else
-                        new_text = new String(message);
+                        new_text = txt.startsWith("unicode") ? new String(message, "UTF-8") : new String(message);
                 } else if (conn.getSession().equals("I")) {
                     if (txt.startsWith("iso")) {
                         if (OscarConnection.isNumeric(name))
@@ -513,7 +515,7 @@ public final class RtfMessageHandler implements PacketHandler {
                         else
                             new_text = new String(message);
                     } else
-                        new_text = new String(message);
+                        new_text = txt.startsWith("unicode") ? new String(message, "UTF-8") : new String(message);
                 }
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
