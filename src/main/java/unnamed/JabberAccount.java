@@ -530,6 +530,8 @@ implements ProtocolListener, ChatService {
   
   public void updateRoster(Hashtable roster) {
     sink.requestStatusRefresh( roster, this );
+    // Presences that came before the roster are applied after it, as later ones are.
+    if( statusHandler != null ) statusHandler.replayPending();
     // Conference discovery (request 57) starts only after the roster has been passed to the
     // controller.
     dispatchRequest( 57, "" );

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Holds the user's own status and applies incoming presence stanzas to the contact list; stanzas
- * that arrive before login are queued.
+ * that arrive before login are queued and applied once the roster is in.
  */
 public final class PresenceManager {
 
@@ -389,6 +389,17 @@ public final class PresenceManager {
 
 	public final byte getStatus() {
 		return this.status;
+	}
+
+	/**
+	 * Applies the presences queued before login, in the order they came.
+	 */
+	public final void replayPending() {
+		Vector queued = this.pendingPresences;
+		this.pendingPresences = null;
+		for (int i = 0; queued != null && i < queued.size(); i++) {
+			handlePresence((String) queued.elementAt(i));
+		}
 	}
 
 	public final void clear() {
