@@ -1058,11 +1058,11 @@ public final class ScrollMenu extends UiComponent
 			return;
 		}
 		
-		// insert the item at the top
+		// insert the item at the given index
 		StanzaBuffer newLabel = new StanzaBuffer();
 		StanzaBuffer.setTagName(newLabel, label);
 		
-		items.insertElementAt(newLabel, 0);
+		items.insertElementAt(newLabel, index);
 		
 		recalcPageLayout();
 	}
