@@ -50,12 +50,12 @@ public final class Codec
 	}
 
 	/** UCS-2 big-endian bytes converted to UTF-8 bytes. */
-	public static byte[] decodeUnicode(byte[] data) throws java.io.UnsupportedEncodingException
+	public static byte[] decodeUnicode(byte[] data)
 	{
 		char[] chars = new char[data.length / 2];
 		for (int i = 0; i < chars.length; i++) {
 			chars[i] = (char) (((data[2 * i] & 0xff) << 8) | (data[2 * i + 1] & 0xff));
 		}
-		return new String(chars).getBytes("UTF-8");
+		return encode(new String(chars), "UTF-8");
 	}
 }

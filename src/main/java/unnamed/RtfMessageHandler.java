@@ -474,7 +474,8 @@ public final class RtfMessageHandler implements PacketHandler {
                 Packet.parseTable(tlv);
         byte[] message  = Packet.getEntry(table, 4);
         // A buddy with no away message has no MIME type entry.
-        String txt = Packet.getEntry(table, 3) == null ? "" : new String(Packet.getEntry(table, 3));
+        byte[] mimeType = Packet.getEntry(table, 3);
+        String txt = mimeType == null ? "" : new String(mimeType);
         int index;
         int quoteStart;
         int quoteEnd;
@@ -488,13 +489,8 @@ public final class RtfMessageHandler implements PacketHandler {
         }
 
         if (txt.startsWith("unicode")) {
-            final ByteBuffer in  = new ByteBuffer(message);
-            final StringBuffer out = new StringBuffer();
-            for (int i = 0; i < message.length; i += 2 ) {
-                out.append((char) in.readShortAt(i));
-            }
             // Kept as UTF-8, which the unicode branches below decode.
-            message = Codec.encode(out.toString(), "UTF-8");
+            message = Codec.decodeUnicode(message);
         }
 
         String new_text = null ;
